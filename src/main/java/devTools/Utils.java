@@ -375,6 +375,13 @@ public class Utils {
 		builder.show();
 	}
 
+	/** The screen class could not be loaded: the communication error is shown, and the screen closes if asked. */
+	public static void showLoadError(Activity activity, boolean close) {
+		Toast.makeText(activity, activity.getString(com.paptap.R.string.comunication_error), Toast.LENGTH_LONG).show();
+		if (close)
+			activity.finish();
+	}
+
 	public static void shareContent(Activity activity, String subject, String text, String title, String link) {
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
