@@ -37,6 +37,11 @@ public class MarketApi extends Api {
 			return bizInfo(bizId, r).toString();
 		case "setRating":
 			return setRating(bizId, r).toString();
+		case "getReviews": {
+			JsonObject reply = new JsonObject();
+			reply.add("reviews", array(reviews(bizId).stream().map(MarketApi::review).collect(Collectors.toList())));
+			return reply.toString();
+		}
 		case "getRating":
 			return average(bizId);
 		case "getCategories":
@@ -61,7 +66,7 @@ public class MarketApi extends Api {
 		case "submitOrder":
 			return claim(bizId, r);
 		case "getFeed":
-			return orEnd(feed(r.get("last_id")), "recordID").toString();
+			return orEnd(feed(bizId, r.get("last_id")), "recordID").toString();
 		case "installApp":
 			if (store.find("businesses", "biz_id", bizId) == null)
 				return "App not found";
@@ -170,8 +175,7 @@ public class MarketApi extends Api {
 
 	/** reviews (the newest three), my_reviews, avarage (sic), rates (count per star) and review_count of an app. */
 	private JsonObject ratings(String bizId, Request r) {
-		List<JsonObject> reviews = store.where("reviews", "biz_id", bizId);
-		reviews.sort(Comparator.comparing((JsonObject review) -> number(str(review, "date"))).reversed());
+		List<JsonObject> reviews = reviews(bizId);
 		JsonObject reply = new JsonObject();
 		reply.add("reviews", array(reviews.stream().limit(3).map(MarketApi::review).collect(Collectors.toList())));
 		reply.add("my_reviews", array(mine("reviews", bizId, r).stream().map(MarketApi::review).collect(Collectors.toList())));
@@ -187,6 +191,13 @@ public class MarketApi extends Api {
 		reply.add("rates", rates);
 		reply.addProperty("review_count", String.valueOf(reviews.size()));
 		return reply;
+	}
+
+	/** The app's reviews, newest first. */
+	private List<JsonObject> reviews(String bizId) {
+		List<JsonObject> reviews = store.where("reviews", "biz_id", bizId);
+		reviews.sort(Comparator.comparing((JsonObject review) -> number(str(review, "date"))).reversed());
+		return reviews;
 	}
 
 	private static JsonObject review(JsonObject row) {
@@ -233,7 +244,7 @@ public class MarketApi extends Api {
 	private JsonArray coupons(String bizId, Request r) {
 		String lastId = r.get("last_id"), parentId = r.get("parent_id");
 		return array(page(store.table("coupons").stream()
-				.filter(c -> bizId.isEmpty() || bizId.equals("0") || bizId.equals(str(c, "bizId")))
+				.filter(c -> ofBiz(bizId, c, "bizId"))
 				.filter(c -> parentId.isEmpty() || parentId.equals(str(c, "id"))), "id", lastId)
 				.map(c -> {
 					JsonObject coupon = c.deepCopy();
@@ -276,9 +287,10 @@ public class MarketApi extends Api {
 		return "ok";
 	}
 
-	/** A page of feed items (as coupons), with their business's icon and name. */
-	private JsonArray feed(String lastId) {
-		return array(page(store.table("feed").stream(), "recordID", lastId)
+	/** A page of feed items (as coupons), of one business or all, with their business's icon and name. */
+	private JsonArray feed(String bizId, String lastId) {
+		return array(page(store.table("feed").stream()
+				.filter(item -> ofBiz(bizId, item, "bizID")), "recordID", lastId)
 				.map(f -> {
 					JsonObject item = f.deepCopy();
 					JsonObject biz = store.find("businesses", "biz_id", str(f, "bizID"));
@@ -294,6 +306,11 @@ public class MarketApi extends Api {
 		return rows.filter(row -> lastId.isEmpty() || lastId.equals("0") || number(str(row, idKey)) < number(lastId))
 				.sorted(Comparator.comparing((JsonObject row) -> number(str(row, idKey))).reversed())
 				.limit(PAGE);
+	}
+
+	/** Whether the row's business (field key) is bizId; bizId "" or "0" is any business. */
+	private static boolean ofBiz(String bizId, JsonObject row, String key) {
+		return bizId.isEmpty() || bizId.equals("0") || bizId.equals(str(row, key));
 	}
 
 	/** The caller's rows of a table for one business. */
