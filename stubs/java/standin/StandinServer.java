@@ -17,7 +17,8 @@ import java.util.Map;
 
 /**
  * A small HTTP server on 127.0.0.1: /api/<file>.php?action=... goes to the handler registered for that
- * file, which answers from the {@link Store}; any other path is an image and gets the placeholder PNG.
+ * file, which answers from the {@link Store}; any other path is an image and gets the placeholder PNG
+ * (a placeholder SVG for .svg paths).
  */
 public class StandinServer {
 	private final HttpServer http;
@@ -78,6 +79,9 @@ public class StandinServer {
 			}
 			type = reply.startsWith("{") || reply.startsWith("[") ? "application/json; charset=utf-8" : "text/plain; charset=utf-8";
 			body = reply.getBytes(StandardCharsets.UTF_8);
+		} else if (path.endsWith(".svg")) {
+			type = "image/svg+xml";
+			body = "<svg xmlns=\"http://www.w3.org/2000/svg\" viewBox=\"0 0 24 24\"><circle cx=\"12\" cy=\"12\" r=\"10\"/></svg>".getBytes(StandardCharsets.UTF_8);
 		} else {
 			body = placeholder;
 		}
