@@ -24,8 +24,8 @@ import com.sleepbot.datetimepicker.time.RadialPickerLayout;
 import com.sleepbot.datetimepicker.time.TimePickerDialog;
 import com.squareup.picasso.Picasso;
 
-import com.app.model.AppData;
-import com.app.model.Employee;
+import com.data.model.AppData;
+import com.data.model.Employee;
 import com.selmedor.BookingApi;
 import com.selmedor.EmptyViewFactory;
 import config.AnimationConfig;
@@ -52,14 +52,14 @@ public class AddAppointmentFragment extends BizBaseFragment implements com.selme
 	private LinearLayout scheduleWithLayout, serviceTypeLayout, withLayout;
 	private LinearLayout serviceTypeContainer;
 	private RelativeLayout mainLayout;
-	private ArrayList<com.app.model.Employee> employees = new ArrayList<>();
-	private ArrayList<com.app.model.Employee> savedEmployees;
-	private ArrayList<com.app.model.MeetingType> meetingTypes = new ArrayList<>();
-	private ArrayList<com.app.model.MeetingType> savedMeetingTypes;
+	private ArrayList<com.data.model.Employee> employees = new ArrayList<>();
+	private ArrayList<com.data.model.Employee> savedEmployees;
+	private ArrayList<com.data.model.MeetingType> meetingTypes = new ArrayList<>();
+	private ArrayList<com.data.model.MeetingType> savedMeetingTypes;
     private RelativeLayout employeeContainer;
     private RelativeLayout serviceContainer;
 	private Employee selectedEmployee;
-	private com.app.model.MeetingType selectedMeetingType;
+	private com.data.model.MeetingType selectedMeetingType;
 	private String preSelectedEmployeeId, preSelectedMeetingTypeId;
 	private View.OnClickListener employeeClickListener, meetingTypeClickListener;
 	private Button searchButton;
@@ -322,7 +322,7 @@ public class AddAppointmentFragment extends BizBaseFragment implements com.selme
 		int carouselWidth = 0;
 
 		for (int i = 0, n = meetingTypes.size(); i < n; ++i) {
-			final com.app.model.MeetingType meetingType = meetingTypes.get(i);
+			final com.data.model.MeetingType meetingType = meetingTypes.get(i);
 			final View view = inflater.inflate(R.layout.booking_appointment_cell, tempLayout, false);
 
 			view.findViewById(R.id.personRoundImageView).setVisibility(View.GONE);
@@ -401,7 +401,7 @@ public class AddAppointmentFragment extends BizBaseFragment implements com.selme
 		int carouselWidth = 0;
 
 		for (int i = 0, n = employees.size(); i < n; ++i) {
-			final com.app.model.Employee employee = employees.get(i);
+			final com.data.model.Employee employee = employees.get(i);
 
 			final View view = inflater.inflate(R.layout.booking_appointment_cell, tempLayout, false);
 
@@ -654,7 +654,7 @@ public class AddAppointmentFragment extends BizBaseFragment implements com.selme
 		param.setMargins(0, 34, 0, 20);
 
 		// The tapped cell's tag is the MeetingType set in populateCategories.
-		selectedMeetingType = (com.app.model.MeetingType) view.getTag();
+		selectedMeetingType = (com.data.model.MeetingType) view.getTag();
 
 		final View cellView = inflater.inflate(R.layout.booking_appointment_cell, mainLayout, false);
 		cellView.findViewById(R.id.personRoundImageView).setVisibility(View.GONE);

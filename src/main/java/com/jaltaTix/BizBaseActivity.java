@@ -68,10 +68,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.agimind.widget.SlideHolder;
-import com.biz.model.AppData;
-import com.biz.model.Coupon;
-import com.biz.model.Order;
-import com.biz.model.ScratchCard;
+import com.data.model.AppData;
+import com.data.model.Coupon;
+import com.data.model.Order;
+import com.data.model.ScratchCard;
 import com.selmedor.AppSettings;
 import com.selmedor.CartHelper;
 import com.selmedor.ChatRequests;

@@ -58,12 +58,12 @@ import org.json.JSONObject;
 import pl.droidsonroids.gif.GifImageView;
 
 import com.jaltaTix.Globals.AnimationConfig;
-import com.core.model.AppData;
-import com.core.model.BookingDetails;
-import com.core.model.BookingItem;
-import com.core.model.Element;
-import com.core.model.Module;
-import com.core.model.ModuleInfo;
+import com.data.model.AppData;
+import com.data.model.BookingDetails;
+import com.data.model.BookingItem;
+import com.data.model.Element;
+import com.data.model.Module;
+import com.data.model.ModuleInfo;
 import com.global.FragmentFactory;
 import com.selmedor.AppSettings;
 import com.selmedor.BookingApi;

@@ -30,8 +30,8 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import com.biz.data.AppData;
-import com.biz.data.Element;
+import com.data.model.AppData;
+import com.data.model.Element;
 import com.paptap.R;
 import devTools.ApiClient;
 import devTools.ToolbarStyler;

@@ -24,10 +24,10 @@ import android.widget.Toast;
 import com.selmedor.BookingApi;
 import com.selmedor.CartHelper;
 import com.selmedor.EmptyViewFactory;
-import com.app.model.AppData;
-import com.app.model.BookingDetails;
-import com.app.model.BookingItem;
-import com.app.model.CardData;
+import com.data.model.AppData;
+import com.data.model.BookingDetails;
+import com.data.model.BookingItem;
+import com.data.model.CardData;
 import com.paptap.R;
 import com.squareup.picasso.Picasso;
 

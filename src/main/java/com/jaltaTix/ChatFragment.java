@@ -16,8 +16,8 @@ import android.widget.ListView;
 import com.adapters.ChatAdapter;
 import com.selmedor.ChatRequests;
 import com.api.UserRequests;
-import com.app.model.AppData;
-import com.app.model.ChatMessage;
+import com.data.model.AppData;
+import com.data.model.ChatMessage;
 import com.paptap.R;
 
 import devTools.DatabaseHelper;

@@ -13,8 +13,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.biz.data.AppData.Session;
-import com.biz.data.Product;
+import com.data.model.AppData.Session;
+import com.data.model.Product;
 import com.paptap.R;
 
 import devTools.ImageLoader;
@@ -28,7 +28,7 @@ import java.util.Locale;
  */
 public class OrderDetailFragment extends BizBaseFragment {
 
-	public com.biz.data.Order order;
+	public com.data.model.Order order;
 	private String paymentStatus;
 	private boolean hasPaymentRequest;
 	private RelativeLayout couponLayout;
@@ -50,7 +50,7 @@ public class OrderDetailFragment extends BizBaseFragment {
 		Bundle bundle2 = getArguments();
 		// The order must be present. populateCategories dereferences it and its string fields with
 		// no null check.
-		order = (com.biz.data.Order) bundle2.getSerializable("order_data");// get
+		order = (com.data.model.Order) bundle2.getSerializable("order_data");// get
 																		// order
 																		// info
 		paymentStatus = bundle2.getString("payment_status");

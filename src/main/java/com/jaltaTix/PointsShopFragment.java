@@ -12,9 +12,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.adapters.ItemAdapter;
-import com.biz.data.AppData;
-import com.biz.data.AppData.Session;
-import com.biz.data.ReservationRequest;
+import com.data.model.AppData;
+import com.data.model.AppData.Session;
+import com.data.model.ReservationRequest;
 import com.selmedor.ConnectionHelper;
 import com.selmedor.OrderLauncher;
 import com.paptap.R;

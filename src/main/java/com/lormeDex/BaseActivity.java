@@ -36,8 +36,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.business.model.BusinessInfo;
-import com.business.model.Session;
+import com.data.model.BusinessInfo;
+import com.data.model.Session;
 import com.global.GlobalData;
 import com.global.PaptapApplication;
 import com.selmedor.ConnectionHelper;

@@ -37,8 +37,8 @@ import android.widget.Scroller;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.appdata.model.AppData;
-import com.appdata.model.MarketData;
+import com.data.model.AppData;
+import com.data.model.MarketData;
 import com.e.a.a.a.a_2;
 import com.paptap.R;
 

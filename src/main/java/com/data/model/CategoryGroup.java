@@ -1,0 +1,13 @@
+package com.data.model;
+
+import java.io.Serializable;
+
+public class CategoryGroup implements Serializable {
+	private String id = "";
+	private String name = "";
+	private String description = "";
+
+	public String getId() { return id; }
+	public String getName() { return name; }
+	public String getDescription() { return description; }
+}

@@ -1,0 +1,6 @@
+package com.data.model;
+
+import java.io.Serializable;
+
+public class Group implements Serializable {
+}

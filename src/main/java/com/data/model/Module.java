@@ -1,0 +1,30 @@
+package com.data.model;
+
+import org.json.JSONObject;
+
+import java.io.Serializable;
+
+/** A module (a page) of a business's app. Its id is the module id ("6", "18", ...). */
+public class Module extends MenuModule implements Serializable {
+	private String name = "";
+	private String mobileName = "";
+	private String icon = "";
+	private String defaultImage = "0";
+	private int rowId;
+	private int instanceId;
+	private Integer externalId;
+	private boolean reviewEnabled;
+	private transient JSONObject settings;
+
+	public String getId() { return getModuleId(); }
+	public String getName() { return name; }
+	public String getMobileName() { return mobileName; }
+	public String getIcon() { return icon; }
+	public String getDefaultImage() { return defaultImage; }
+	public int getRowId() { return rowId; }
+	public int getInstanceId() { return instanceId; }
+	/** The external item (an employee, ...) this instance of the module belongs to, or null. */
+	public Integer getExternalId() { return externalId; }
+	public boolean isReviewEnabled() { return reviewEnabled; }
+	public JSONObject getSettings() { return settings; }
+}
