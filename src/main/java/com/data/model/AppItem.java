@@ -18,6 +18,7 @@ public class AppItem implements Serializable {
 	private String previewInfo = "";
 	private String previewExtra = "";
 	private String average = "0";
+	private int reviewCount;
 	private ArrayList<ModuleItem> modules = new ArrayList<>();
 	private ArrayList<Review> reviews = new ArrayList<>();
 	private Review myReview = new Review();
@@ -28,10 +29,13 @@ public class AppItem implements Serializable {
 	public String getName() { return name; }
 	public void setName(String name) { this.name = name; }
 	public String getSubtitle() { return subtitle; }
+	public void setSubtitle(String subtitle) { this.subtitle = subtitle; }
 	public String getIcon() { return icon; }
 	public void setIcon(String icon) { this.icon = icon; }
 	public String getBackdrop() { return backdrop; }
+	public void setBackdrop(String backdrop) { this.backdrop = backdrop; }
 	public String getDescription() { return description; }
+	public void setDescription(String description) { this.description = description; }
 	public String getPreviewInfo() { return previewInfo; }
 	public void setPreviewInfo(String previewInfo) { this.previewInfo = previewInfo; }
 	public String getPreviewExtra() { return previewExtra; }
@@ -39,8 +43,11 @@ public class AppItem implements Serializable {
 	public String getAverage() { return average; }
 	public void setAverage(String average) { this.average = average; }
 	public ArrayList<ModuleItem> getModules() { return modules; }
+	public void setModules(ArrayList<ModuleItem> modules) { this.modules = modules; }
 	public ArrayList<Review> getReviews() { return reviews; }
-	public int getReviewCount() { return reviews.size(); }
+	/** How many reviews the app has (more than the reviews sent with it). */
+	public int getReviewCount() { return reviewCount; }
+	public void setReviewCount(int reviewCount) { this.reviewCount = reviewCount; }
 
 	/** The user's own review; an empty one (rating "0", text "") when there is none. */
 	public Review getMyReview() { return myReview; }
@@ -62,12 +69,12 @@ public class AppItem implements Serializable {
 		myReview = mine.isEmpty() ? new Review() : mine.get(0);
 	}
 
-	/** Rating counts as [{rating: "1".."5", count}]. */
+	/** Rating counts as [{rate: "1".."5", count}]. */
 	public void setRates(JSONArray json) {
 		rates = new HashMap<>();
 		for (int i = 0; i < json.length(); i++) {
 			JSONObject rate = json.optJSONObject(i);
-			if (rate != null) rates.put(rate.optString("rating"), rate.optInt("count"));
+			if (rate != null) rates.put(rate.optString("rate"), rate.optInt("count"));
 		}
 	}
 

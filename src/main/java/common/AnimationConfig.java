@@ -1,0 +1,5 @@
+package common;
+
+/** The settings of config.AnimationConfig, under this package. */
+public class AnimationConfig extends config.AnimationConfig {
+}
