@@ -50,7 +50,8 @@ public class AnimationConfig {
 	public static double latitude, longitude;
 
 	public static void setDateFormat(String format) {
-		dateFormat = DATE_FORMAT = dateFormatCode = dateFormatMode = monthFirst = americanDateFormat = dateOrder = timeFormat = format;
+		dateFormat = DATE_FORMAT = dateFormatCode = dateFormatMode = format;
+		monthFirst = americanDateFormat = dateOrder = timeFormat = format;
 	}
 
 	public static void setCustomerId(String id) {

@@ -69,12 +69,19 @@ public class AppItem implements Serializable {
 		myReview = mine.isEmpty() ? new Review() : mine.get(0);
 	}
 
-	/** Rating counts as [{rate: "1".."5", count}]. */
+	/**
+	 * Rating counts as [{rate: "1".."5", count}]. Every rating comes with a review, so the counts sum
+	 * to the review count.
+	 */
 	public void setRates(JSONArray json) {
 		rates = new HashMap<>();
+		reviewCount = 0;
 		for (int i = 0; i < json.length(); i++) {
 			JSONObject rate = json.optJSONObject(i);
-			if (rate != null) rates.put(rate.optString("rate"), rate.optInt("count"));
+			if (rate != null) {
+				rates.put(rate.optString("rate"), rate.optInt("count"));
+				reviewCount += rate.optInt("count");
+			}
 		}
 	}
 

@@ -216,5 +216,5 @@ public class BusinessInfo implements Serializable {
 	public void setStatsInstalls(JSONArray statsInstalls) { this.statsInstalls = statsInstalls; }
 	public void setStatsEntries(JSONArray statsEntries) { this.statsEntries = statsEntries; }
 	public void setStatsTopPages(JSONArray statsTopPages) { this.statsTopPages = statsTopPages; }
-	public void setStatsInstallLocation(JSONArray statsInstallLocation) { this.statsInstallLocation = statsInstallLocation; }
+	public void setStatsInstallLocation(JSONArray locations) { this.statsInstallLocation = locations; }
 }
