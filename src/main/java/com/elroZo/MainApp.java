@@ -470,8 +470,8 @@ public class MainApp extends BaseActivity2 implements View.OnClickListener, Json
         HorizontalBarChart chart = (HorizontalBarChart) findViewById(R.id.ratingChart);
 
         BarDataSet set1 = new BarDataSet(buildRatingEntries(), "");
-        set1.a(Utils.colorWithAlpha(marketData.getMainColor(), "33"),Utils.colorWithAlpha(marketData.getMainColor(), "66"),Utils.colorWithAlpha(marketData.getMainColor(), "99"),Utils.colorWithAlpha(marketData.getMainColor(), "CC"),Color.parseColor(marketData.getMainColor()));
-        set1.a(false);
+        set1.setColors(Utils.colorWithAlpha(marketData.getMainColor(), "33"),Utils.colorWithAlpha(marketData.getMainColor(), "66"),Utils.colorWithAlpha(marketData.getMainColor(), "99"),Utils.colorWithAlpha(marketData.getMainColor(), "CC"),Color.parseColor(marketData.getMainColor()));
+        set1.setDrawValues(false);
 
         ArrayList<IBarDataSet> dataSets = new ArrayList<>();
         dataSets.add(set1);
@@ -479,33 +479,33 @@ public class MainApp extends BaseActivity2 implements View.OnClickListener, Json
         BarData data = new BarData(dataSets);
 
         YAxis leftAxis = chart.getAxisLeft();
-        leftAxis.c(false);
-        leftAxis.a(false);
-        leftAxis.b(false);
-        leftAxis.d(false);
-        leftAxis.e(false);
+        leftAxis.setDrawLabels(false);
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setDrawAxisLine(false);
+        leftAxis.setDrawGridLinesBehindData(false);
+        leftAxis.setEnabled(false);
 
         YAxis rightAxis = chart.getAxisRight();
-        rightAxis.c(false);
-        rightAxis.a(false);
-        rightAxis.b(false);
-        rightAxis.d(false);
-        rightAxis.e(false);
+        rightAxis.setDrawLabels(false);
+        rightAxis.setDrawGridLines(false);
+        rightAxis.setDrawAxisLine(false);
+        rightAxis.setDrawGridLinesBehindData(false);
+        rightAxis.setEnabled(false);
 
         XAxis xAxis = chart.getXAxis();
-        xAxis.c(false);
-        xAxis.a(false);
-        xAxis.b(false);
-        xAxis.d(false);
+        xAxis.setDrawLabels(false);
+        xAxis.setDrawGridLines(false);
+        xAxis.setDrawAxisLine(false);
+        xAxis.setDrawGridLinesBehindData(false);
 
         chart.setData(data);
-        chart.getDescription().e(false);
+        chart.getDescription().setEnabled(false);
         chart.setDrawBorders(false);
         chart.setDrawGridBackground(false);
-        chart.getLegend().e(false);
+        chart.getLegend().setEnabled(false);
         chart.setTouchEnabled(false);
-        chart.b(0, 0, 0, 0);
-        chart.a(1000);
+        chart.setViewPortOffsets(0, 0, 0, 0);
+        chart.animateY(1000);
         chart.invalidate();
     }
 

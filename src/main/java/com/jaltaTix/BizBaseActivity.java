@@ -317,7 +317,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
             popupLayout.setVisibility(View.INVISIBLE);
             ImageView imgBtn = (ImageView) popupLayout.findViewById(R.id.btnClosePopUp);
             imgBtn.setOnClickListener(this);
-            devTools.Utils.tintImage(imgBtn, ContextCompat.c(this, R.color.adminFormBorder));
+            devTools.Utils.tintImage(imgBtn, ContextCompat.getColor(this, R.color.adminFormBorder));
 
             mainContainer.addView(popupLayout);
         }
@@ -334,7 +334,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
 
         if (findViewById(R.id.mainLayout) != null) {
             AppBarLayout.ScrollingViewBehavior b = (AppBarLayout.ScrollingViewBehavior) ((CoordinatorLayout.LayoutParams) findViewById(R.id.mainLayout).getLayoutParams()).getBehavior();
-            appBarOverlap = b.d();
+            appBarOverlap = b.getOverlayTop();
         }
 
         if (fromCreator) {
@@ -560,7 +560,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
         fragmentManager = getSupportFragmentManager();
         fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.add(containerId, fragment);
-        fragmentTransaction.d();
+        fragmentTransaction.commit();
 
         try {
 
@@ -593,7 +593,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
             }
 
             fragmentTransaction.add(R.id.mainLayout, loadedFragment, backStackName);
-            fragmentTransaction.d();
+            fragmentTransaction.commit();
 
             //Launch based on pushtype
             if (!(pushType == null || pushType.equals(""))) {
@@ -1408,7 +1408,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
                 }
 
                 fragmentTransaction.replace(R.id.mainLayout, loadedFragment, viewType);
-                fragmentTransaction.d();
+                fragmentTransaction.commit();
             }
 
         } catch (ClassNotFoundException ex) {
@@ -1631,7 +1631,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
                     err.printStackTrace();
                 }
                 try {
-                    fm.c();
+                    fm.popBackStack();
                 } catch (Exception e) {
                     dismissProgress();
                     e.printStackTrace();
@@ -2052,7 +2052,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
         if (mainContainer != null) {
 
             ImageView blurImage = (ImageView) popupLayout.findViewById(R.id.blurImage);
-            a.a.a.a_2.a(this).a(25).a().b(2).a(mainContainer).a(blurImage);
+            jp.wasabeef.blurry.Blurry.with(this).radius(25).async().sampling(2).capture(mainContainer).into(blurImage);
         }
 
         popupLayout.findViewById(R.id.roundedLayout).setBackgroundColor(Color.TRANSPARENT);
@@ -2153,7 +2153,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
 
                     //Restore the white background
                     devTools.Utils.setViewBackground(popupLayout.findViewById(R.id.roundedLayout),
-                            ContextCompat.a(BizBaseActivity.this, R.drawable.rounded_white_card));
+                            ContextCompat.getDrawable(BizBaseActivity.this, R.drawable.rounded_white_card));
 
                     LinearLayout.LayoutParams mLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     ViewGroup.MarginLayoutParams buttonParams = (ViewGroup.MarginLayoutParams) ((RelativeLayout) popupLayout.findViewById(R.id.popupHeader)).getLayoutParams();
@@ -2578,7 +2578,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
                             ConnectionHelper ch = new ConnectionHelper(BizBaseActivity.this);
                             startSmsRetriever();
                             ch.sendVerificationCode(AppData.Session.currentBiz.getBizId(), fullName.getText().toString().trim(), phoneNumber,
-                                    ((Country) sItem.getItemAtPosition(sItem.getSelectedItemPosition())).b(), newCustomerSend);
+                                    ((Country) sItem.getItemAtPosition(sItem.getSelectedItemPosition())).getCode(), newCustomerSend);
 
                             showProgress("");
                         }

@@ -380,7 +380,7 @@ public class BrowserFragment extends BizBaseFragment implements View.OnClickList
             if(!fromCredentials){
                 ((BizBaseActivity) activity).closePrivacyPolicy(false);
             }else{
-                getFragmentManager().c();
+                getFragmentManager().popBackStack();
             }
         }
     }

@@ -258,7 +258,7 @@ public class CardDetailFragment extends BizBaseFragment implements EmptyViewFact
                 try {
                     if (!tmpItem.getPhotoUrl().isEmpty()) {
                         int dim = Utils.dpToPx(18);
-                        Picasso.with(activity).load(tmpItem.getPhotoUrl()).a(dim, dim).into(employeePic);
+                        Picasso.with(activity).load(tmpItem.getPhotoUrl()).resize(dim, dim).into(employeePic);
                     } else {
                         employeePic.setImageResource(R.drawable.avatar);
                     }
@@ -385,8 +385,8 @@ public class CardDetailFragment extends BizBaseFragment implements EmptyViewFact
                 new Thread(() -> clearChatCache()).start();
                 // The calendar entry is saved when either the read or the write calendar check
                 // returns PERMISSION_GRANTED.
-                if (android.support.v4.content.a_2.b(activity, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED
-                        || android.support.v4.content.a_2.b(activity, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED
+                        || android.support.v4.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
                     BookingApi.saveToCalendar(activity.getContentResolver(), pendingOrder, comment);
                 }
                 ((BizBaseActivity) getActivity()).dismissProgress();

@@ -183,7 +183,7 @@ public class ChatFragment extends BizBaseFragment implements ChatRequests.ChatLi
             @Override
             public boolean onPreDraw() {
                 if (listView.getCount() > 0) {
-                    scrollView.c(View.FOCUS_DOWN);
+                    scrollView.fullScroll(View.FOCUS_DOWN);
                     listView.getViewTreeObserver().removeOnPreDrawListener(this);
                 }
                 return true;
@@ -221,7 +221,7 @@ public class ChatFragment extends BizBaseFragment implements ChatRequests.ChatLi
         // messages is null until clearChatCache has run once, so sending needs the first load to
         // have finished. The message is added locally before the request goes out.
         messages.add(chatMessage);
-        scrollView.c(View.FOCUS_DOWN);
+        scrollView.fullScroll(View.FOCUS_DOWN);
 
         new Thread(new Runnable() {
             @Override

@@ -646,7 +646,7 @@ public class CouponFragment extends BizBaseFragment {
         getActivity().findViewById(R.id.frameQr).setVisibility(View.VISIBLE);
 
         QrCodeGenerator qrCodeWriter = new QrCodeGenerator();
-        qrCodeWriter.setErrorCorrectionLevel( com.google.zxing.f.a.f.M );
+        qrCodeWriter.setErrorCorrectionLevel( com.google.zxing.qrcode.decoder.ErrorCorrectionLevel.M );
         // With no margin, the code fills the image view.
         qrCodeWriter.setMargin( 0 );
         // The QR encodes the redeem code shown beside it.

@@ -155,19 +155,19 @@ public class VerticalCardPagerFragment extends BizBaseFragment implements View.O
             }
         });
 
-        pager.a(new ViewPager.f() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Every card is reset before the current one is highlighted, so at most one
                 // inflated card keeps the markers and raised elevation.
                 for(int i = 0; i < items.size(); i++){

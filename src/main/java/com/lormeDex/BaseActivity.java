@@ -79,7 +79,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 
     // fragmentManager
     public FragmentManager fragmentManager;
-    public android.support.v4.app.q fragmentTransaction;
+    public android.support.v4.app.FragmentTransaction fragmentTransaction;
     /**
      * Shared as JsonTask ids: 0 is the error callback, and 1 identifies the logout request.
      */
@@ -120,8 +120,8 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         super.onCreate(savedInstanceState);
 
         // startup Analytics
-        com.pyze.android.a_2.a(getApplication());
-        com.uxcam.a_2.a("YOUR_UXCAM_APP_KEY");
+        com.pyze.android.Pyze.initialize(getApplication());
+        com.uxcam.UXCam.startWithKey("YOUR_UXCAM_APP_KEY");
 
         // Each font loads in its own try, so a missing asset leaves only that one Typeface null.
         try {
@@ -474,7 +474,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     public void showBlurredPopup(String popupContent, boolean keyboard) {
         if (mainContent != null) {
             ImageView blurImage = (ImageView) popupLayout.findViewById(R.id.blurImage);
-            a.a.a.a_2.a(this).a(25).a().b(2).a(mainContent).a(blurImage);
+            jp.wasabeef.blurry.Blurry.with(this).radius(25).async().sampling(2).capture(mainContent).into(blurImage);
         }
 
         popupLayout.findViewById(R.id.roundedLayout).setBackgroundColor(Color.TRANSPARENT);
@@ -761,7 +761,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         // replaces it with the cropped file path. cropWidth and cropHeight must be set before this
         // call.
         pickedImagePath = imageUri.toString();
-        CropImage.activity(imageUri).setGuidelines(CropImageView.Guidelines.ON).b(cropWidth, cropHeight).a(cropWidth, cropHeight).c(cropWidth, cropHeight).setOutputCompressFormat(Bitmap.CompressFormat.PNG).a(this);
+        CropImage.activity(imageUri).setGuidelines(CropImageView.Guidelines.ON).setAspectRatio(cropWidth, cropHeight).setMinCropResultSize(cropWidth, cropHeight).setRequestedSize(cropWidth, cropHeight).setOutputCompressFormat(Bitmap.CompressFormat.PNG).start(this);
     }
 
     public void showPdfFile(String[] pdfInfo) {
@@ -809,7 +809,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
                     // The tag and pickedImagePath hold a file path here, while request 60 stores
                     // the full URI string. Readers of the tag must accept both forms. The
                     // preview's parent must be a LinearLayout.
-                    this.imageUri = cropResult.b();
+                    this.imageUri = cropResult.getUri();
                     this.photoPreview.setImageURI(this.imageUri);
                     ((LinearLayout) this.photoPreview.getParent()).setTag(this.imageUri.getPath());
                     this.pickedImagePath = this.imageUri.getPath();

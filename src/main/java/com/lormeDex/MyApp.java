@@ -126,7 +126,7 @@ public class MyApp extends BaseActivity implements View.OnClickListener, Connect
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         searchView = (SearchView) findViewById(R.id.searchView);
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         // The decor flags above let the layout run under the status bar, so the toolbar and search
         // view are pushed down by its height by hand.
@@ -260,27 +260,27 @@ public class MyApp extends BaseActivity implements View.OnClickListener, Connect
         // load fragment manager
         fragmentManager = getSupportFragmentManager();
         // don't load again if existing and exchange is enabled
-        if(fragmentManager.a(newFragment) != null && !keepExisting){
+        if(fragmentManager.findFragmentByTag(newFragment) != null && !keepExisting){
             // pop the backstack till the stored state
-            getSupportFragmentManager().a(newFragment, 0);
+            getSupportFragmentManager().popBackStack(newFragment, 0);
         } else {
             try{
                 // create and show the fragment
-                fragmentTransaction= fragmentManager.a();
+                fragmentTransaction= fragmentManager.beginTransaction();
                 // The name is the FragmentFactory key. Any exception from creating or committing
                 // is ignored below, so an unknown name leaves the screen unchanged.
                 Fragment newF = FragmentFactory.create(newFragment);
                 newF.setArguments(args);
                 if(clearAll){
-                    fragmentTransaction.a(R.id.mainLayout,newF,newFragment);
+                    fragmentTransaction.add(R.id.mainLayout,newF,newFragment);
                 } else {
-                    fragmentTransaction.b(R.id.mainLayout,newF,newFragment);
+                    fragmentTransaction.replace(R.id.mainLayout,newF,newFragment);
                 }
                 // save fragment to back stack
                 if(backTrack){
-                    fragmentTransaction.a(newFragment);
+                    fragmentTransaction.addToBackStack(newFragment);
                 }
-                fragmentTransaction.d();
+                fragmentTransaction.commit();
             }catch (Exception ignored){}
         }
     }
@@ -450,7 +450,7 @@ public class MyApp extends BaseActivity implements View.OnClickListener, Connect
     @Override
 	public void onBackPressed() {
         // see if any fragment wants to trigger something
-        List<Fragment> fragmentList = getSupportFragmentManager().f();
+        List<Fragment> fragmentList = getSupportFragmentManager().getFragments();
         if(fragmentList!=null) {
             for (Fragment f : fragmentList) {
                 // notify fragments that handle the back press

@@ -39,7 +39,7 @@ import android.widget.Toast;
 
 import com.data.model.AppData;
 import com.data.model.MarketData;
-import com.e.a.a.a.a_2;
+import com.nhaarman.listviewanimations.appearance.simple.AlphaInAnimationAdapter;
 import com.paptap.R;
 
 import devTools.AnalyticsTracker;
@@ -510,10 +510,10 @@ public abstract class NavigationActivity extends FragmentActivity {
 					};
 					menuAdapter = new ArrayAdapter<String>(NavigationActivity.this, R.layout.pack_menu_item, android.R.id.text1, menuItems);
 
-					a_2 animAdapter = new a_2(menuAdapter);
-					animAdapter.a(menuList);
-					if (animAdapter.c() != null) {
-						animAdapter.c().b(80);
+					AlphaInAnimationAdapter animAdapter = new AlphaInAnimationAdapter(menuAdapter);
+					animAdapter.setAbsListView(menuList);
+					if (animAdapter.getViewAnimator() != null) {
+						animAdapter.getViewAnimator().setInitialDelayMillis(80);
 					}
 					menuList.setAdapter(animAdapter);
 
