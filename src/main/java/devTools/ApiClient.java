@@ -1,0 +1,164 @@
+package devTools;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.data.model.Coupon;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.Map;
+
+import config.AnimationConfig;
+
+/**
+ * The backend calls that answer at once: each is a synchronous GET of
+ * {paptapUrl}/api/app_market.php?action=...&... (values URL-encoded), so the callers run them on
+ * their worker threads. A failed request (no connection, an HTTP error status) throws IOException.
+ * Writes return the reply text: "ok", or the message to show.
+ */
+public class ApiClient {
+
+	/** GET of an app_market.php action; params are name, value pairs (a null value is sent empty). */
+	public static String call(Context context, String action, String... params) throws IOException {
+		StringBuilder url = new StringBuilder(Utils.getPref("paptapUrl", context)).append("/api/app_market.php?action=").append(action);
+		for (int i = 0; i < params.length; i += 2)
+			url.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1] == null ? "" : params[i + 1], "UTF-8"));
+		HttpURLConnection connection = (HttpURLConnection) new URL(url.toString()).openConnection();
+		connection.setConnectTimeout(15000);
+		connection.setReadTimeout(30000);
+		try (InputStream in = connection.getInputStream()) {
+			return JsonTask.read(in).trim();
+		} finally {
+			connection.disconnect();
+		}
+	}
+
+	private static ArrayList<HashMap<String, String>> rows(String json) throws JSONException {
+		JSONArray array = new JSONArray(json);
+		ArrayList<HashMap<String, String>> rows = new ArrayList<>();
+		for (int i = 0; i < array.length(); i++) {
+			JSONObject object = array.getJSONObject(i);
+			HashMap<String, String> row = new HashMap<>();
+			for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+				String key = keys.next();
+				row.put(key, object.getString(key));
+			}
+			rows.add(row);
+		}
+		return rows;
+	}
+
+	/**
+	 * A page of coupons, newest first: of one business (bizId "0" = all of the market), or the one
+	 * coupon parentId, after lastId. An empty page is one coupon with id "error".
+	 */
+	public static ArrayList<Coupon> fetchCoupons(String bizId, String filter, String lastId, String parentId, Context context) throws IOException, JSONException {
+		ArrayList<Coupon> coupons = new ArrayList<>();
+		for (HashMap<String, String> row : rows(call(context, "getCoupons", "bizid", bizId, "filter", filter, "last_id", lastId, "parent_id", parentId))) {
+			Coupon coupon = new Coupon();
+			coupon.setId(row.get("id"));
+			coupon.setBizId(row.get("bizId"));
+			coupon.setType(row.get("type"));
+			coupon.setClaimed(row.get("claimed"));
+			coupon.setHeader(row.get("header"));
+			coupon.setImage(row.get("image"));
+			coupon.setDescription(row.get("description"));
+			coupon.setTimeLeft(row.get("timeLeft"));
+			coupon.setHours(row.get("hours"));
+			coupon.setDisclaimer(row.get("disclaimer"));
+			coupon.setFullDescription(row.get("fullDescription"));
+			coupon.setTerms(row.get("terms"));
+			coupon.setEndDate(row.get("endDate"));
+			coupon.setBizIcon(row.get("bizIcon"));
+			coupon.setCatName(row.get("catName"));
+			coupon.setPrice(row.get("price"));
+			coupon.setVat(row.get("vat"));
+			coupon.setItemId(row.get("itemId"));
+			coupon.setRedeemCode(row.get("redeemCode"));
+			coupons.add(coupon);
+		}
+		return coupons;
+	}
+
+	/** The date the business redeemed the code, "" while it is not redeemed. */
+	public static String fetchRedeemDate(String redeemCode, Context context) throws IOException {
+		return call(context, "getRedeemDate", "code", redeemCode);
+	}
+
+	/** An order of free coupon items (params: items, a JSON array string): claims each coupon, or gives back the claim of a code already sent. */
+	public static String submitOrder(String bizId, String status, HashMap<String, String> params, String total, String accessKey, String redeemCode, Context context) throws IOException {
+		ArrayList<String> query = new ArrayList<>();
+		for (Map.Entry<String, String> param : params.entrySet()) {
+			query.add(param.getKey());
+			query.add(param.getValue());
+		}
+		for (String value : new String[] {"bizid", bizId, "status", status, "total", total, "access_key", accessKey, "redeemCode", redeemCode})
+			query.add(value);
+		return call(context, "submitOrder", query.toArray(new String[0]));
+	}
+
+	/** A page of feed items, newest first, after lastId; an empty page is one item with recordID "error". */
+	public static LinkedList<HashMap<String, String>> fetchFeed(String bizId, String lastId, Context context) throws IOException, JSONException {
+		return new LinkedList<>(rows(call(context, "getFeed", "bizid", bizId, "last_id", lastId)));
+	}
+
+	public static ArrayList<HashMap<String, String>> fetchCategories(Context context) throws IOException, JSONException {
+		return rows(call(context, "getCategories"));
+	}
+
+	public static ArrayList<HashMap<String, String>> fetchSubCategories(String categoryId, Context context) throws IOException, JSONException {
+		return rows(call(context, "getSubCategories", "cat_id", categoryId));
+	}
+
+	public static ArrayList<HashMap<String, String>> fetchBusinesses(String subCategoryId, Context context) throws IOException, JSONException {
+		return rows(call(context, "getBusinesses", "sub_cat_id", subCategoryId));
+	}
+
+	/** Businesses whose name or description holds the keyword; none is one row with biz_id "error". */
+	public static ArrayList<HashMap<String, String>> searchBusinesses(String keyword, Context context) throws IOException, JSONException {
+		return rows(call(context, "searchBusinesses", "keyword", keyword));
+	}
+
+	/** Businesses of the category ("0" = all) within radius (unit "km" or "mile") of the device's location, nearest first; none is one row with biz_id "error". */
+	public static ArrayList<HashMap<String, String>> fetchNearby(String category, String radius, String unit, Context context) throws IOException, JSONException {
+		return rows(call(context, "getNearby", "cat_id", category, "radius", radius, "unit", unit,
+				"lat", String.valueOf(AnimationConfig.latitude), "lng", String.valueOf(AnimationConfig.longitude)));
+	}
+
+	/** The average of the app's ratings. */
+	public static String fetchRating(String bizId, Context context) throws IOException {
+		return call(context, "getRating", "bizid", bizId);
+	}
+
+	public static String installApp(String appId, Context context) throws IOException, JSONException {
+		return call(context, "installApp", "bizid", appId);
+	}
+
+	public static String uninstallApp(String appId, Context context) throws IOException, JSONException {
+		return call(context, "uninstallApp", "bizid", appId);
+	}
+
+	/** Removes the app from the user's apps on the server and, on "ok", its rows in the local tables. */
+	public static String deleteFavorite(String bizId, Context context) throws IOException, JSONException {
+		String reply = call(context, "deleteFavorite", "bizid", bizId);
+		if (reply.equals("ok")) {
+			SQLiteDatabase db = new DatabaseHelper(context).getWritableDatabase();
+			db.delete("tbl_favorites", "biz_id=?", new String[] {bizId});
+			db.delete("tbl_biz_module", "bm_biz_id=?", new String[] {bizId});
+			db.delete("tbl_mod_struct", "ms_biz_id=?", new String[] {bizId});
+		}
+		return reply;
+	}
+}
