@@ -1,8 +1,10 @@
-// Stand-in for Amazon Maps API v2's AmazonMap (the vendor SDK is not served by the registry): keeps its markers, camera and listeners;
+// Stand-in for Amazon Maps API v2's AmazonMap (the vendor SDK is not served by the registry): keeps its markers, circles, camera and listeners;
 // drawing the map is the vendor's and is not rebuilt.
 package com.amazon.geo.mapsv2;
 
 import android.view.View;
+import com.amazon.geo.mapsv2.model.Circle;
+import com.amazon.geo.mapsv2.model.CircleOptions;
 import com.amazon.geo.mapsv2.model.LatLng;
 import com.amazon.geo.mapsv2.model.Marker;
 import com.amazon.geo.mapsv2.model.MarkerOptions;
@@ -26,6 +28,7 @@ public final class AmazonMap {
 	}
 
 	private final List<Marker> markers = new ArrayList<>();
+	private final List<Circle> circles = new ArrayList<>();
 	private int markerCount;
 	private CameraUpdate camera;
 	private boolean myLocationEnabled;
@@ -42,8 +45,15 @@ public final class AmazonMap {
 		return marker;
 	}
 
+	public Circle addCircle(CircleOptions options) {
+		Circle circle = new Circle(options);
+		circles.add(circle);
+		return circle;
+	}
+
 	public void clear() {
 		markers.clear();
+		circles.clear();
 	}
 
 	public void moveCamera(CameraUpdate update) {

@@ -33,6 +33,10 @@ public class HorizontalBarChart extends View {
 		this.data = data;
 	}
 
+	public BarData getData() {
+		return data;
+	}
+
 	public XAxis getXAxis() {
 		return xAxis;
 	}

@@ -1,7 +1,9 @@
 // Stand-in for Google Play services Maps' GoogleMap (the registry serves play-services-maps only in its AndroidX releases):
-// keeps its markers, camera and listeners; drawing the map is Play services' and is not rebuilt.
+// keeps its markers, circles, camera and listeners; drawing the map is Play services' and is not rebuilt.
 package com.google.android.gms.maps;
 
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -19,6 +21,7 @@ public final class GoogleMap {
 	}
 
 	private final List<Marker> markers = new ArrayList<>();
+	private final List<Circle> circles = new ArrayList<>();
 	private final UiSettings uiSettings = new UiSettings();
 	private int markerCount;
 	private CameraUpdate camera;
@@ -35,8 +38,15 @@ public final class GoogleMap {
 		return marker;
 	}
 
+	public Circle addCircle(CircleOptions options) {
+		Circle circle = new Circle(options);
+		circles.add(circle);
+		return circle;
+	}
+
 	public void clear() {
 		markers.clear();
+		circles.clear();
 	}
 
 	public void moveCamera(CameraUpdate update) {

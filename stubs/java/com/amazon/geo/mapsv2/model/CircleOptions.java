@@ -1,0 +1,36 @@
+// Stand-in for Amazon Maps API v2's CircleOptions (the vendor SDK is not served by the registry).
+package com.amazon.geo.mapsv2.model;
+
+public final class CircleOptions {
+
+	LatLng center;
+	double radius;
+	int strokeColor;
+	float strokeWidth;
+	int fillColor;
+
+	public CircleOptions center(LatLng center) {
+		this.center = center;
+		return this;
+	}
+
+	public CircleOptions radius(double radius) {
+		this.radius = radius;
+		return this;
+	}
+
+	public CircleOptions strokeColor(int color) {
+		strokeColor = color;
+		return this;
+	}
+
+	public CircleOptions strokeWidth(float width) {
+		strokeWidth = width;
+		return this;
+	}
+
+	public CircleOptions fillColor(int color) {
+		fillColor = color;
+		return this;
+	}
+}
