@@ -9,7 +9,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 /**
  * The app's local database: the tables and columns that the code's SQL and cursor reads use,
  * with the lookup lists (countries, states, languages, hours, time zones, text directions, app
- * store sub categories) and the one row of user settings filled in.
+ * store sub categories) and the one row of user settings filled in (its language's prefix also
+ * goes to the settings store as "lang").
  */
 public class DatabaseHelper extends SQLiteOpenHelper {
 
@@ -56,8 +57,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	private static final String[][] TIME_ZONES = { { "-8", "Los Angeles" }, { "-5", "New York" }, { "0", "London" }, { "1", "Paris" },
 			{ "2", "Jerusalem" }, { "3", "Moscow" }, { "5.5", "New Delhi" }, { "8", "Singapore" }, { "9", "Tokyo" }, { "10", "Sydney" } };
 
+	private final Context context;
+
 	public DatabaseHelper(Context context) {
 		super(context, NAME, null, 1);
+		this.context = context;
 	}
 
 	@Override
@@ -66,6 +70,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			db.execSQL(table);
 		db.execSQL("INSERT INTO tbl_settings VALUES ('0', '0', '1', '0', 10)");
 		db.execSQL("INSERT INTO tbl_languges VALUES (1, 'English', 'eng', 'ltr')");
+		// The settings store holds the prefix of the settings row's language, as Main's settings save does.
+		Utils.savePref("lang", "eng", context);
 		db.execSQL("INSERT INTO tbl_dir VALUES ('ltr', 'Left to right'), ('rtl', 'Right to left')");
 		for (int i = 0; i < COUNTRIES.length; i++)
 			db.execSQL("INSERT INTO Country VALUES (?, ?)", new Object[] { i + 1, COUNTRIES[i] });

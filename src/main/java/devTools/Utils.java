@@ -40,12 +40,18 @@ import android.widget.Toast;
 
 import com.global.PaptapApplication;
 
+import config.AnimationConfig;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Shared helpers. Every settings accessor below (getPref, getPreference, getSetting, getConfig,
@@ -203,6 +209,42 @@ public class Utils {
 	public static String getTimeAgo(long time, long now) {
 		return DateUtils.getRelativeTimeSpanString(time, now, DateUtils.MINUTE_IN_MILLIS).toString();
 	}
+
+	// ---- dates: epoch values are in seconds; the day/month order follows AnimationConfig.dateFormat ----
+
+	private static String format(Date date, String pattern) {
+		return new SimpleDateFormat(pattern, Locale.ENGLISH).format(date);
+	}
+
+	private static String datePattern() {
+		return "1".equals(AnimationConfig.dateFormat) ? "MM/dd/yyyy" : "dd/MM/yyyy";
+	}
+
+	/** A "yyyy-MM-dd HH:mm:ss" text as a date, or null when it does not parse. */
+	private static Date parse(String dateTime) {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).parse(dateTime, new ParsePosition(0));
+	}
+
+	/** "14/03/2024", or "03/14/2024" when the month comes first. */
+	public static String formatDate(long seconds) { return format(new Date(seconds * 1000), datePattern()); }
+
+	/** The date of a "yyyy-MM-dd HH:mm:ss" text; a text that does not parse is given back as it is. */
+	public static String formatDate(String dateTime) {
+		Date date = parse(dateTime);
+		return date == null ? dateTime : format(date, datePattern());
+	}
+
+	/** "14:30". */
+	public static String formatTime(long seconds) { return format(new Date(seconds * 1000), "HH:mm"); }
+
+	/** The time of a "yyyy-MM-dd HH:mm:ss" text, or "" when it does not parse. */
+	public static String formatTime(String dateTime) {
+		Date date = parse(dateTime);
+		return date == null ? "" : format(date, "HH:mm");
+	}
+
+	/** Date and time: "14/03/2024 14:30". */
+	public static String formatTimestamp(long seconds) { return format(new Date(seconds * 1000), datePattern() + " HH:mm"); }
 
 	// ---- colours (theme colours are "#RRGGBB" strings) ----
 

@@ -9,6 +9,8 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
+import config.AnimationConfig;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -89,5 +91,14 @@ public class InfraRulesTest {
 		assertEquals("10", settings.getString(settings.getColumnIndex("USR_DISTANCE")));
 		Cursor states = db.query("SELECT 0 AS _id,'' AS _value FROM state where state_id = 1  union SELECT state_id AS _id,state_name AS _value FROM state order by state_name");
 		assertEquals("", states.getString(1));
+		assertEquals("", db.queryValue(String.format("select cat_name_%s from tbl_category where cat_id=%s", Utils.getPref("lang", context), "3")));
+	}
+
+	@Test
+	public void datesFollowTheOneDateOrder() {
+		AnimationConfig.setDateFormat("1");
+		assertEquals("03/14/2024 09:30", Utils.formatDate("2024-03-14 09:30:00") + " " + Utils.formatTime("2024-03-14 09:30:00"));
+		AnimationConfig.setDateFormat("0");
+		assertEquals("14/03/2024", Utils.formatDate("2024-03-14 00:00:00"));
 	}
 }
