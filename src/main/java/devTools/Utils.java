@@ -38,7 +38,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.amazon.geo.mapsv2.AmazonMap;
 import com.global.PaptapApplication;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.CircleOptions;
+import com.google.android.gms.maps.model.LatLng;
 
 import config.AnimationConfig;
 
@@ -297,6 +301,17 @@ public class Utils {
 	public static String getReadableTextColor(String background, boolean unused, String first, String second) {
 		double bg = luminance(background);
 		return Math.abs(luminance(first) - bg) >= Math.abs(luminance(second) - bg) ? first : second;
+	}
+
+	// ---- maps ----
+
+	/** The search radius around the position: a circle in the colour, filled with it at alpha 0x33. */
+	public static void drawRadius(Context context, GoogleMap map, LatLng center, double meters, int color) {
+		map.addCircle(new CircleOptions().center(center).radius(meters).strokeColor(color).strokeWidth(2).fillColor(applyAlpha(color, 0.2f)));
+	}
+
+	public static void drawRadius(Context context, AmazonMap map, com.amazon.geo.mapsv2.model.LatLng center, double meters, int color) {
+		map.addCircle(new com.amazon.geo.mapsv2.model.CircleOptions().center(center).radius(meters).strokeColor(color).strokeWidth(2).fillColor(applyAlpha(color, 0.2f)));
 	}
 
 	// ---- views and images ----
