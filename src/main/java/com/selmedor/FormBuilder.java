@@ -162,7 +162,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
     /**
      * map and mapMarker must both be set before showAddressOnMap runs.
      */
-    public static com.google.android.gms.maps.c_2 map;
+    public static GoogleMap map;
     public static int mode;
     /**
      * Static, so it is shared by every builder and every form shown in the process.
@@ -189,8 +189,8 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
     /*****************************/
     /*****___UTILITY___**********/
     /*****************************/
-    public static com.google.android.gms.maps.model.c_2 mapMarker;
-    public static com.google.android.gms.maps.model.c_2 marker;
+    public static Marker mapMarker;
+    public static Marker marker;
     public static View currentView;
     private static String currentAction;
 
@@ -410,7 +410,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
     }
 
     public View bindLabel(View view, FormField field) {
-        view.setTag(String.format("v_%s", field.getKey()));
+        view.setTag(String.format("v_%s", field.getTag()));
         TextView lbl = (TextView) view.findViewById(R.id.fldLabel);
         lbl.setText(field.getLabel());
 
@@ -427,7 +427,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
     }
 
     public View bindText(View view, FormField field) {
-        view.setTag(String.format("v_%s", field.getKey()));
+        view.setTag(String.format("v_%s", field.getTag()));
 
         if (field.isRequired()) view.findViewById(R.id.textReq).setVisibility(View.VISIBLE);
         TextView txtLabel = (TextView) view.findViewById(R.id.textLabel);
@@ -439,7 +439,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
         // TYPE_NULL means the layout's own input type is kept.
         if (field.getInputType() != InputType.TYPE_NULL) text.setInputType(field.getInputType());
 
-        text.setTag(field.getKey());
+        text.setTag(field.getTag());
         text.setText(field.getValue());
 
         // A max length of zero or less leaves input unlimited. setFilters replaces any filters set
@@ -530,7 +530,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
      * change listener.
      */
     public View bindTextBox(View view, FormField field) {
-        view.setTag(String.format("v_%s", field.getKey()));
+        view.setTag(String.format("v_%s", field.getTag()));
 
         if (field.isRequired()) view.findViewById(R.id.textReq).setVisibility(View.VISIBLE);
         TextView txtLabel = (TextView) view.findViewById(R.id.textLabel);
@@ -538,13 +538,13 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
 
         TextView text = (TextView) view.findViewById(R.id.textBox);
 
-        text.setTag(field.getKey());
+        text.setTag(field.getTag());
         text.setText(field.getValue());
         return view;
     }
 
     public View bindBigText(View view, FormField field) {
-        view.setTag(String.format("v_%s", field.getKey()));
+        view.setTag(String.format("v_%s", field.getTag()));
 
         if (field.isRequired()) view.findViewById(R.id.textReq).setVisibility(View.VISIBLE);
         TextView txtLabel = (TextView) view.findViewById(R.id.textLabel);
@@ -552,7 +552,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
 
         EditText text = (EditText) view.findViewById(R.id.textBox);
 
-        text.setTag(field.getKey());
+        text.setTag(field.getTag());
         text.setText(field.getValue());
 
         if (field.getMaxLength() > 0) {
@@ -604,10 +604,10 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
     }
 
     public View bindCombo(View view, FormField field) {
-        view.setTag(String.format("v_%s", field.getKey()));
+        view.setTag(String.format("v_%s", field.getTag()));
         Spinner spinner = (Spinner) view.findViewById(R.id.spinnerBox);
 
-        if(field.getKey().equals("biz_addr_state_id") || field.getKey().equals("cust_state")) {
+        if(field.getTag().equals("biz_addr_state_id") || field.getTag().equals("cust_state")) {
 
             // Kept in a static so the country combo's listener can toggle this view later. Only
             // the last bound state combo is remembered.
@@ -623,12 +623,12 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
             }
         }
 
-        if(field.getKey().equals("default_service")) defaultServiceView = view;
+        if(field.getTag().equals("default_service")) defaultServiceView = view;
         if (field.isRequired()) view.findViewById(R.id.textReq).setVisibility(View.VISIBLE);
         TextView txtLabel = (TextView) view.findViewById(R.id.textLabel);
         txtLabel.setText(field.getLabel());
 
-        spinner.setTag(field.getKey());
+        spinner.setTag(field.getTag());
 
         final LinearLayout border = ((LinearLayout) view.findViewById(R.id.border));
 
@@ -713,7 +713,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
 
         final CategorySpinnerAdapter adapter;
         // The employees combo gets the adapter variant built with the extra true flag.
-        if (field.getKey().equals("employees")) adapter = new CategorySpinnerAdapter(activity, field.getOptions(), selectedIndex, true);
+        if (field.getTag().equals("employees")) adapter = new CategorySpinnerAdapter(activity, field.getOptions(), selectedIndex, true);
         else adapter = new CategorySpinnerAdapter(activity, field.getOptions(), selectedIndex);
 
         spinner.setAdapter(adapter);
@@ -916,9 +916,9 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
         LinearLayout linearMap = (LinearLayout) itemView.findViewById(R.id.mapWrapper);
 
         GoogleMapOptions mapOptions = new GoogleMapOptions();
-        mapOptions.c(true);
+        mapOptions.zoomControlsEnabled(true);
         final MapView mapView = new MapView(PaptapApplication.getAppContext(), mapOptions);
-        mapView.a(savedState);
+        mapView.onCreate(savedState);
         linearMap.addView(mapView);
 
         mapView.getMapAsync(new OnMapReadyCallback() {
@@ -928,12 +928,12 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
                 // map and mapMarker are static, so with several map fields only the last one to
                 // become ready is kept.
                 map = googleMap;
-                googleMap.b().a(true);
+                googleMap.getUiSettings().setZoomControlsEnabled(true);
                 // Both location permissions must be granted (0 is
                 // PackageManager.PERMISSION_GRANTED) before the next call runs.
                 if (ContextCompat.checkSelfPermission(PaptapApplication.getAppContext(), "android.permission.ACCESS_FINE_LOCATION") == 0 &&
                         ContextCompat.checkSelfPermission(PaptapApplication.getAppContext(), "android.permission.ACCESS_COARSE_LOCATION") == 0) {
-                    googleMap.a(true);
+                    googleMap.setMyLocationEnabled(true);
                 }
 
                 try {
@@ -964,10 +964,10 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
                 }
                 LatLng position = new LatLng(lat, lng);
 
-                mapMarker = googleMap.addMarker(new MarkerOptions().position(position).a(field.getLabel()).b(field.getValue()));
+                mapMarker = googleMap.addMarker(new MarkerOptions().position(position).title(field.getLabel()).snippet(field.getValue()));
                 // The camera centres on the marker at zoom 14.
-                googleMap.a(CameraUpdateFactory.newLatLngZoom(position, 14.0F));
-                mapView.a();
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 14.0F));
+                mapView.onResume();
             }
         });
 
@@ -1339,7 +1339,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
                 }
 
                 DatePickerDialog datePickerDialog = DatePickerDialog.newInstance(FormBuilder.this, year, month, day, true);
-                datePickerDialog.a(true);
+                datePickerDialog.setVibrate(true);
                 // Limits the selectable years to 1930 through 2028.
                 datePickerDialog.setYearRange(1930, 2028);
                 datePickerDialog.show(((FragmentActivity) activity).getSupportFragmentManager(), "datepicker");
@@ -1916,13 +1916,13 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
      * with the bare key.
      */
     public View bindDateField2(View view, final FormField field) {
-        view.setTag(field.getKey());
+        view.setTag(field.getTag());
         final TextView textBox1 = (TextView) view.findViewById(R.id.textBox);
         final TextView textBox2 = (TextView) view.findViewById(R.id.textBox2);
         textBox1.setText(((FormOption) field.getOptions().get(0)).getValue());
-        textBox1.setTag(String.format("1_%s", field.getKey()));
+        textBox1.setTag(String.format("1_%s", field.getTag()));
         textBox2.setText(((FormOption) field.getOptions().get(1)).getValue());
-        textBox2.setTag(String.format("2_%s", field.getKey()));
+        textBox2.setTag(String.format("2_%s", field.getTag()));
         final LinearLayout border = (LinearLayout) view.findViewById(R.id.border);
         textBox1.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -1993,7 +1993,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
                 }
                 DatePickerDialog dpd = DatePickerDialog.newInstance(FormBuilder.this,
                         year, month, day, true);
-                dpd.a(true);
+                dpd.setVibrate(true);
                 // Years outside 1930 to 2028 cannot be picked.
                 dpd.setYearRange(1930, 2028);
                 // Requires the activity to be a FragmentActivity, or the cast throws.
@@ -2058,7 +2058,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
                 }
                 DatePickerDialog dpd = DatePickerDialog.newInstance(FormBuilder.this,
                         year, month, day, true);
-                dpd.a(true);
+                dpd.setVibrate(true);
                 dpd.setYearRange(1930, 2028);
                 dpd.show(((FragmentActivity) activity).getSupportFragmentManager(), "datepicker");
             }
@@ -2071,13 +2071,13 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
      * is set.
      */
     public View bindTextPairRow(View view, final FormField field) {
-        view.setTag(field.getKey());
+        view.setTag(field.getTag());
         final EditText textBox1 = (EditText) view.findViewById(R.id.textBox);
         EditText textBox2 = (EditText) view.findViewById(R.id.textBox2);
         textBox1.setText(((FormOption) field.getOptions().get(0)).getValue());
-        textBox1.setTag(String.format("1_%s", field.getKey()));
+        textBox1.setTag(String.format("1_%s", field.getTag()));
         textBox2.setText(((FormOption) field.getOptions().get(1)).getValue());
-        textBox2.setTag(String.format("2_%s", field.getKey()));
+        textBox2.setTag(String.format("2_%s", field.getTag()));
         final LinearLayout border = (LinearLayout) view.findViewById(R.id.border);
         textBox1.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -2145,11 +2145,11 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
      * buildAddressString looks up.
      */
     public View bindTextField(View view, FormField field) {
-        view.setTag(String.format("v_%s", field.getKey()));
+        view.setTag(String.format("v_%s", field.getTag()));
         // Only a first option value of "0" or empty adds the key to the shared fieldNames list.
         // Entries are only ever appended.
         if (((FormOption) field.getOptions().get(0)).getValue().equals("0") || ((FormOption) field.getOptions().get(0)).getValue().equals(""))
-            fieldNames.add(field.getKey());
+            fieldNames.add(field.getTag());
 
         TextView textLabel = (TextView) view.findViewById(R.id.textLabel);
         textLabel.setText(field.getLabel());
@@ -2157,21 +2157,21 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
         textLabel.setTag(field);
 
         EditText textBox = (EditText) view.findViewById(R.id.textBox);
-        textBox.setTag(field.getKey());
+        textBox.setTag(field.getTag());
         textBox.setText(field.getValue());
         return view;
     }
 
     public View bindPdfField(View view, final FormField field) {
-        view.setTag(String.format("v_%s", field.getKey()));
+        view.setTag(String.format("v_%s", field.getTag()));
         if (field.isRequired()) {
             view.findViewById(R.id.textReq).setVisibility(View.VISIBLE);
         }
         ((TextView) view.findViewById(R.id.textLabel)).setText(field.getLabel());
         ImageView addImage = (ImageView) view.findViewById(R.id.addImage);
-        Utils.tintImage(addImage, ContextCompat.c(PaptapApplication.getAppContext(), R.color.adminBlueDark));
+        Utils.tintImage(addImage, ContextCompat.getColor(PaptapApplication.getAppContext(), R.color.adminBlueDark));
         LinearLayout filePanel = (LinearLayout) view.findViewById(R.id.pdfWrapper);
-        filePanel.setTag(field.getKey());
+        filePanel.setTag(field.getTag());
         ((BaseActivity) activity).filePanel = filePanel;
         TextView pdfName = (TextView) filePanel.findViewById(R.id.pdfFileName);
         // An empty value shows the add-file layout. Otherwise option 0 holds the display name and
@@ -2206,12 +2206,12 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
     }
 
     public View bindPlaceholder(View view, FormField field) {
-        view.setTag(String.format("v_%s", field.getKey()));
+        view.setTag(String.format("v_%s", field.getTag()));
         return view;
     }
 
     public View bindSpinnerField2(View view, FormField field) {
-        view.setTag(String.format("v_%s", field.getKey()));
+        view.setTag(String.format("v_%s", field.getTag()));
         // These tags are built from the field value, not its key.
         view.findViewById(R.id.spinnerBox).setTag(String.format("button_spinner_%s", field.getValue()));
         view.findViewById(R.id.textReq).setTag(String.format("button_req_%s", field.getValue()));
@@ -2259,7 +2259,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
         mapMarker.setPosition(point);
         // Zoom level 14 around the geocoded point.
         CameraUpdate update = CameraUpdateFactory.newLatLngZoom(point, 14.0f);
-        map.a(update);
+        map.moveCamera(update);
     }
 
     //keeps the percentage and the discounted price fields in sync with the original price
@@ -2354,8 +2354,8 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
         ArrayList<String> address = new ArrayList<String>();
         String country = "";
         for(FormField field : fields) {
-            View view = ((ViewGroup)formContainer).findViewWithTag(field.getKey());
-            switch(field.getKey()) {
+            View view = ((ViewGroup)formContainer).findViewWithTag(field.getTag());
+            switch(field.getTag()) {
                 case "biz_addr_country_id":
                     address.add(((FormOption) ((Spinner)view).getSelectedItem()).getValue());
                     country = ((FormOption) ((Spinner)view).getSelectedItem()).getId();
@@ -2988,7 +2988,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
 				buildCustomerForm((JSONObject) data, PaptapApplication.getContext());
 				break;
 			case "editGroup":
-				buildCategoryGroupForm((Group) data, PaptapApplication.getContext());
+				buildCategoryGroupForm((com.data.model.CategoryGroup) data, PaptapApplication.getContext());
 				break;
 			case "editEmployee":
 				buildEmployeeForm((Employee) data, PaptapApplication.getContext());
@@ -3018,16 +3018,16 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
 				addPreviewFields((Element) data, PaptapApplication.getContext());
 				break;
 			case "simpleStructure":
-				addBusinessHeaderFields((PageStructure) data, PaptapApplication.getContext());
+				addBusinessHeaderFields((Business) data, PaptapApplication.getContext());
 				break;
 			case "bookingStructure":
-				addBusinessStaffFields((PageStructure) data, PaptapApplication.getContext());
+				addBusinessStaffFields((Business) data, PaptapApplication.getContext());
 				break;
 			case "buttonsStructure":
-				addBusinessButtonFields((PageStructure) data, PaptapApplication.getContext());
+				addBusinessButtonFields((Business) data, PaptapApplication.getContext());
 				break;
 			case "bublesStructure":
-				addBusinessSizeFields((PageStructure) data, PaptapApplication.getContext());
+				addBusinessSizeFields((Business) data, PaptapApplication.getContext());
 				break;
 			case "moduleDetails":
 				addPageFields((Module) data, PaptapApplication.getContext());
@@ -4001,12 +4001,12 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
         } else if(module.getModuleId() == 4) {
             fields.add(createField(context.getResources().getString(R.string.title), "md_head", "md_head", "text", "form_textfieldn", module.getHead(), true, 50));
             // Module 4 offers an image only when its content flag is 0.
-            if(module.getContent() == 0)fields.add(createField(context.getResources().getString(R.string.card_image), "md_icon", "md_icon", "image", "form_image", module.getIcon(), false, 580, 320, 1f, .55f));
+            if(module.getContent().equals("0"))fields.add(createField(context.getResources().getString(R.string.card_image), "md_icon", "md_icon", "image", "form_image", module.getIcon(), false, 580, 320, 1f, .55f));
         } else if(module.getModuleId() == 24) {
             fields.add(createField(context.getResources().getString(R.string.title), "md_head", "md_head", "text", "form_textfieldn", module.getHead(), true, 50));
             // Module 24 offers a subtitle only when its content flag is 1, but it always offers an
             // image.
-            if(module.getContent() == 1)fields.add(createField(context.getResources().getString(R.string.subtitle), "md_desc", "md_desc", "text", "form_textfieldn", module.getDesc(), false, 50));
+            if(module.getContent().equals("1"))fields.add(createField(context.getResources().getString(R.string.subtitle), "md_desc", "md_desc", "text", "form_textfieldn", module.getDesc(), false, 50));
             fields.add(createField(context.getResources().getString(R.string.card_image), "md_icon", "md_icon", "image", "form_image", module.getIcon(), false, 580, 320, 1f, .55f));
         } else {
             fields.add(createField(context.getResources().getString(R.string.title), "md_head", "md_head", "text", "form_textfieldn", module.getHead(), true, 50));
