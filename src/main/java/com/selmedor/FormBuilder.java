@@ -281,6 +281,27 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
     }
 
     /**
+     * The business a business app opens (BizBaseActivity), as this device knows it before the app's data is
+     * synced: its id and, for an app installed from the marketplace (its tbl_favorites row), its name, icon,
+     * layout and menu view type.
+     */
+    public static BusinessInfo loadBiz(String bizId) {
+        BusinessInfo business = new BusinessInfo();
+        business.setBizId(bizId);
+        Cursor cursor = new DatabaseHelper(PaptapApplication.getAppContext()).getReadableDatabase().rawQuery(
+                "SELECT biz_short_name, biz_icon, biz_layout, biz_mainmenu_view_type FROM tbl_favorites WHERE biz_id = ?",
+                new String[] {bizId});
+        if (cursor.moveToFirst()) {
+            business.setShortName(cursor.getString(0));
+            business.setIcon(cursor.getString(1));
+            business.setLayout(cursor.getString(2));
+            business.setViewType(cursor.getString(3));
+        }
+        cursor.close();
+        return business;
+    }
+
+    /**
      * With isAnnual true, only plans whose is_annual is exactly "1" are kept. With false, every
      * plan is kept, annual or not. A malformed entry is skipped and the rest still parse.
      */
