@@ -449,7 +449,9 @@ public class Main extends NavigationActivity implements OnMapReadyCallback, Json
 
 		this.databaseHelper = new DatabaseHelper(this);
 		this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-		// init
+		// init; the launcher is started with no extras: open the market's home
+		if (getIntent().getExtras() == null)
+			getIntent().putExtra("layout", "featured").putExtra("market_data", new MarketData());
 		extras = getIntent().getExtras();
 		inclusionLayout = extras.getString("layout");
 		this.marketData = (MarketData)extras.getSerializable("market_data");
@@ -880,7 +882,7 @@ public class Main extends NavigationActivity implements OnMapReadyCallback, Json
 
 	}
 	
-	private void openBizInfo(JSONArray p,int position){
+	void openBizInfo(JSONArray p,int position){
 		Intent detailIntent = new Intent(this, Main.class);
 		Bundle extras = new Bundle();
 		extras.putString("layout", "bizinfo");
@@ -1512,7 +1514,7 @@ public class Main extends NavigationActivity implements OnMapReadyCallback, Json
 						public void run() {
 							try {
 								if (couponFilter == 0) {
-									moreCoupons = ApiClient.fetchCoupons(bizId, "", lastRecordId, "", Main.this);
+									moreCoupons = ApiClient.fetchCoupons("0", "", lastRecordId, "", Main.this);
 								} else {
 									Coupon emptyCoupon = new Coupon();
 									emptyCoupon.setId("error");

@@ -67,7 +67,7 @@ public abstract class NavigationActivity extends FragmentActivity {
 
 	public MarketData marketData;
 	public ImageLoader imageLoader;
-	public AppData appData;
+	public AppData appSession;
 	public boolean shouldRefresh = false;
 	public boolean blockBack = false;
 	public String pendingSearch = "", pendingCategory = "", pendingSubtitle = "";

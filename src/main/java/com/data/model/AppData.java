@@ -1,6 +1,10 @@
 package com.data.model;
 
 import android.content.Context;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+
+import devTools.DatabaseHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,6 +23,18 @@ public class AppData {
 	public AppData(String bizId, Context context) {
 		this.bizId = bizId;
 		this.context = context;
+	}
+
+	/** Makes this app the session's current one, the app the marketplace acts on. */
+	public void store(String bizId, Context context) {
+		this.bizId = bizId;
+		Session.current.setId(bizId);
+	}
+
+	/** Reads into the session whether this app is installed: a row of the local favourites. */
+	public void fetch(Context context) {
+		SQLiteDatabase db = new DatabaseHelper(context).getReadableDatabase();
+		Session.status = DatabaseUtils.longForQuery(db, "select count(*) from tbl_favorites where biz_id = ?", new String[] { bizId }) > 0 ? "1" : "0";
 	}
 
 	/** Loyalty cards as [{id, title, ...}] (see Loyalty.parse); a null array gives an empty list. */

@@ -1,0 +1,71 @@
+package com.market;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.RatingBar;
+
+import com.paptap.R;
+
+import devTools.JsonTask;
+import devTools.JsonTask.JsonCallback;
+import devTools.Utils;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+
+import ui.objects.RoundedImageView;
+
+/**
+ * The bizinfo page's "rate it": stars and a review for one business, sent under the user's name
+ * (pref usr_name) with the market's setRating request. The reply's average ("avarage") is shown on the
+ * page's rating bar.
+ */
+public class RatingDialog implements JsonCallback {
+
+	private final Main main;
+	private RatingBar pageRating;
+
+	public RatingDialog(Main main) {
+		this.main = main;
+	}
+
+	public void rate(final String bizId, String icon, RatingBar ratingBar) {
+		this.pageRating = ratingBar;
+		View view = main.getLayoutInflater().inflate(R.layout.rating_dialog, null);
+		RoundedImageView iconView = (RoundedImageView) view.findViewById(R.id.ratingIcon);
+		String cachedImage = Utils.cacheImagePath(String.format("%s/icon/%s", Utils.getPref("paptapUrl", main), icon), icon);
+		iconView.setTag(cachedImage);
+		main.imageLoader.load(cachedImage, main, iconView, 80, 80);
+		final RatingBar stars = (RatingBar) view.findViewById(R.id.ratingStars);
+		final EditText review = (EditText) view.findViewById(R.id.ratingReview);
+		new AlertDialog.Builder(main).setView(view)
+				.setPositiveButton(main.getString(R.string.menu_label_139), new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						new JsonTask(2, RatingDialog.this, main).execute(new String[] {
+								String.format("%s/api/app_market.php?action=%s&bizid=%s&rating=%s&name=%s&review=%s",
+										Utils.getPref("paptapUrl", main), "setRating", encode(bizId), stars.getRating(),
+										encode(Utils.getPref("usr_name", main)), encode(review.getText().toString())), null });
+					}
+				})
+				.setNegativeButton(main.getString(R.string.menu_label_9), null).show();
+	}
+
+	private static String encode(String value) {
+		return URLEncoder.encode(value, StandardCharsets.UTF_8);
+	}
+
+	@Override
+	public void getJSON(int server, String resp) {
+		try {
+			pageRating.setRating(Float.parseFloat(new JSONObject(resp).getString("avarage")));
+		} catch (Exception e) {
+			Utils.showToast(main, (ViewGroup) main.findViewById(R.id.custom_toast_layout_id), main.getString(R.string.comunication_error), "error");
+		}
+	}
+}

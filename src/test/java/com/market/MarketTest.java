@@ -1,0 +1,280 @@
+package com.market;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.data.model.MarketData;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+import com.paptap.R;
+import com.paptap.testing.Standin;
+
+import config.AnimationConfig;
+import devTools.DatabaseHelper;
+
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The marketplace's jobs from the start, through Main's real screens against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class MarketTest {
+
+	static {
+		// Android calls a spinner's listener after layout, with the selected row's view
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+	}
+
+	@Rule
+	public final Standin standin = new Standin();
+
+	static Main open(Intent intent) {
+		Main main = Robolectric.buildActivity(Main.class, intent).setup().get();
+		Standin.until(() -> main.findViewById(R.id.loadingOverLayout).getVisibility() == View.GONE);
+		return main;
+	}
+
+	static Intent screen(String layout) {
+		return new Intent(RuntimeEnvironment.getApplication(), Main.class).putExtra("layout", layout).putExtra("market_data", new MarketData());
+	}
+
+	/** The screen the activity started last, opened as Android would. */
+	static Main next(Activity from) {
+		return open(shadowOf(from).getNextStartedActivity());
+	}
+
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	static ViewGroup cells(Activity activity, int gridId) {
+		return (ViewGroup) ((ViewGroup) activity.findViewById(gridId)).getChildAt(0);
+	}
+
+	@Test
+	public void featuredGridsAndPagerFromTheLauncher() {
+		Main main = open(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.paptap"));
+		assertEquals(2, cells(main, R.id.gridviewFav).getChildCount());
+		assertEquals("Page Turner Books", text(cells(main, R.id.gridviewNewst).getChildAt(0), R.id.featuredFavAppName));
+		assertEquals(5, cells(main, R.id.gridviewTop).getChildCount());
+		ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+		assertEquals(5, pager.getAdapter().getCount());
+		pager.findViewWithTag("2").performClick();
+		Standin.until(() -> main.findViewById(R.id.backLabel).getVisibility() == View.VISIBLE);
+		assertEquals(1, cells(main, R.id.gridviewFav).getChildCount());
+		assertEquals("Style Studio", text(cells(main, R.id.gridviewFav).getChildAt(0), R.id.featuredFavAppName));
+		cells(main, R.id.gridviewFav).getChildAt(0).performClick();
+		Main info = next(main);
+		assertEquals("Style Studio", text(info.getWindow().getDecorView(), R.id.bizinfoAppName));
+	}
+
+	@Test
+	public void categoriesSubcategoriesBusinesses() {
+		Main categories = open(screen("category"));
+		ListView list = (ListView) categories.findViewById(R.id.category_list);
+		assertEquals(3, list.getAdapter().getCount());
+		row(list, 0).performClick();
+		Main subcategories = next(categories);
+		assertEquals("Food & Drink", text(subcategories.getWindow().getDecorView(), R.id.categoryName));
+		list = (ListView) subcategories.findViewById(R.id.category_list);
+		assertEquals("Restaurants", text(row(list, 1), R.id.listItemName));
+		row(list, 1).performClick();
+		Main businesses = next(subcategories);
+		list = (ListView) businesses.findViewById(R.id.category_list);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("Pasta House", text(row(list, 0), R.id.listItemName));
+	}
+
+	@Test
+	public void searchFromTheHeaderAndTheEmptySearch() {
+		Main favorites = open(screen("favorites"));
+		favorites.findViewById(R.id.searchButton).performClick();
+		EditText search = (EditText) favorites.findViewById(R.id.searchString);
+		search.setText("pastries");
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		Main found = next(favorites);
+		ListView list = (ListView) found.findViewById(R.id.category_list);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("Corner Cafe", text(row(list, 0), R.id.listItemName));
+		Main none = open(screen("searchlist").putExtra("search_string", "submarine"));
+		assertEquals(View.VISIBLE, none.findViewById(R.id.noRecords).getVisibility());
+		assertEquals(none.getString(R.string.menu_label_49), text(none.getWindow().getDecorView(), R.id.noRecords));
+	}
+
+	@Test
+	public void bizInfoRateAndOpen() {
+		Main found = open(screen("searchlist").putExtra("search_string", "pastries"));
+		row((ListView) found.findViewById(R.id.category_list), 0).performClick();
+		Main info = next(found);
+		View page = info.getWindow().getDecorView();
+		assertEquals("Corner Cafe", text(page, R.id.bizinfoAppName));
+		assertEquals(3, ((ViewGroup) info.findViewById(R.id.bizinfoInappLayout)).getChildCount());
+		RatingBar rating = (RatingBar) info.findViewById(R.id.bizinfoRating);
+		assertEquals(4f, rating.getRating(), 0.01);
+		info.findViewById(R.id.bizinfoRatItbutton).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((RatingBar) dialog.findViewById(R.id.ratingStars)).setRating(1);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Standin.until(() -> rating.getRating() < 4f);
+		assertEquals(3.5f, rating.getRating(), 0.01); // (4 * 4.0 + 1) / 5 = 3.4, in half stars
+		// The open button starts the business's own app, com.jaltaTix.Layout<biz_layout>, which
+		// comes with the business-app issue: until then Main logs the missing class.
+		info.findViewById(R.id.bizinfoPreview).performClick();
+		assertTrue(ShadowLog.getLogsForTag("error").stream().anyMatch(log -> log.msg.contains("com.jaltaTix.Layout1")));
+	}
+
+	@Test
+	public void newsFeedPagesByLastRecordAndOpensAStory() {
+		Main feed = open(screen("feed"));
+		View grid = feed.findViewById(R.id.grid_view);
+		ViewGroup cells = (ViewGroup) ((ViewGroup) grid).getChildAt(0);
+		assertEquals(5, cells.getChildCount());
+		grid.scrollTo(0, cells.getHeight());
+		Standin.until(() -> cells.getChildCount() == 7);
+		assertEquals("New autumn blend", text(cells.getChildAt(6), R.id.feedHeadline));
+		View first = cells.getChildAt(0);
+		Standin.until(() -> ((ImageView) first.findViewById(R.id.feedImage)).getDrawable() != null);
+		first.performClick();
+		Main story = next(feed);
+		View page = story.getWindow().getDecorView();
+		assertEquals(text(first, R.id.feedBizName), text(page, R.id.bizinfoAppName));
+		assertEquals(text(first, R.id.feedHeadline), text(page, R.id.feedHeadline));
+	}
+
+	@Test
+	public void nearbyMarkersAndABusinessBar() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION");
+		AnimationConfig.latitude = 40.7128; // the device's location: Corner Cafe's corner
+		AnimationConfig.longitude = -74.0060;
+		Main nearby = open(screen("nearme"));
+		assertEquals(4, ((ViewGroup) nearby.findViewById(R.id.categoryLayout)).getChildCount());
+		GoogleMap map = ReflectionHelpers.getField(nearby, "googleMap");
+		List<Marker> markers = ReflectionHelpers.getField(map, "markers");
+		assertEquals(3, markers.size()); // 101, 102, 103 within the 10 km of the settings
+		GoogleMap.OnMarkerClickListener click = ReflectionHelpers.getField(map, "markerClickListener");
+		click.onMarkerClick(markers.get(1));
+		View bar = nearby.findViewById(R.id.bizinfoScroll);
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		assertEquals("Pasta House", text(bar, R.id.griditemtext));
+		assertTrue(text(bar, R.id.griditemDistance).matches("2\\d{3}m"));
+		bar.findViewById(R.id.callBut).performClick();
+		assertEquals("tel:+12125550102", shadowOf(nearby).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void couponTimeLeftRule() {
+		Main main = open(screen("cupons"));
+		GridView grid = (GridView) main.findViewById(R.id.listNews);
+		grid.performItemClick(null, 2, 2); // 205 ended on 2020-01-31
+		assertEquals(main.getString(R.string.menu_label_122), text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.timeLeft));
+		grid.performItemClick(null, 0, 0); // 207 ends on 2035-12-31
+		String left = text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.timeLeft);
+		assertTrue(left, left.matches("\\d{4} days"));
+	}
+
+	@Test
+	public void settingsKeptInTheLocalTable() {
+		Main main = open(screen("settings"));
+		Spinner country = (Spinner) main.findViewById(R.id.tbCountry);
+		country.setSelection(indexOf(country, "country_id", "1"));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, main.findViewById(R.id.layoutState).getVisibility());
+		Spinner state = (Spinner) main.findViewById(R.id.tbState);
+		state.setSelection(2);
+		Spinner language = (Spinner) main.findViewById(R.id.tbLanguage);
+		language.setSelection(indexOf(language, "LNG_ID", "1"));
+		main.findViewById(R.id.btnMiles).performClick();
+		((android.widget.SeekBar) main.findViewById(R.id.distanceBar)).setProgress(25);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		main.findViewById(R.id.btn_endStep).performClick();
+		Standin.until(main::isFinishing);
+		Cursor settings = new DatabaseHelper(main).query("select * from tbl_settings");
+		assertEquals("1", settings.getString(settings.getColumnIndex("USR_COUNTRY_ID")));
+		assertEquals("1", settings.getString(settings.getColumnIndex("USR_DISTANCE_TYPE")));
+		assertEquals(25, settings.getInt(settings.getColumnIndex("USR_DISTANCE")));
+		assertEquals("eng", devTools.Utils.getPref("lang", main));
+	}
+
+	static int indexOf(Spinner spinner, String key, String id) {
+		for (int i = 0; i < spinner.getCount(); i++) {
+			if (id.equals(((org.json.JSONObject) spinner.getItemAtPosition(i)).optString(key))) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	@Test
+	public void createAppScreensAsFarAsTheirCodeGoes() {
+		Main categories = open(screen("create_app_categories"));
+		assertEquals(View.GONE, categories.findViewById(R.id.menuLayout).getVisibility());
+		assertEquals(View.GONE, categories.findViewById(R.id.searchButton).getVisibility());
+		Main photo = Robolectric.buildActivity(Main.class, screen("create_app_4")).setup().get();
+		photo.findViewById(R.id.createAppImage).performClick();
+		Intent chooser = shadowOf(photo).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+	}
+
+	@Test
+	public void offlineViewAndReload() {
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		Main main = Robolectric.buildActivity(Main.class, screen("feed")).setup().get();
+		assertEquals(main.getString(R.string.no_internet), text(main.getWindow().getDecorView(), R.id.offline_message));
+		main.findViewById(R.id.offline_reload).performClick();
+		Intent reload = shadowOf(main).getNextStartedActivity();
+		assertEquals("feed", reload.getStringExtra("layout"));
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void favouritesListOpenAndDelete() {
+		DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
+		// the row an install leaves (com.elroZo.MainApp's "add to my apps")
+		db.execute("insert into tbl_favorites (biz_id, biz_short_name, biz_icon, biz_first_id, biz_num_mod, biz_layout, biz_category_id, biz_mainmenu_view_type)"
+				+ " values ('101', 'Corner Cafe', '101.png', '0', '3', '1', '1', 'Menu')");
+		Main main = open(screen("favorites"));
+		ListView list = (ListView) main.findViewById(R.id.favorites_list);
+		assertEquals(1, list.getAdapter().getCount());
+		View favourite = row(list, 0);
+		assertEquals("Corner Cafe", text(favourite, R.id.listItemName));
+		favourite.findViewById(R.id.listItemRemove).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Standin.until(() -> list.getAdapter().getCount() == 0);
+		assertEquals("0", db.queryValue("select count(*) from tbl_favorites"));
+	}
+}

@@ -1,0 +1,80 @@
+package com.paptap;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.market.Main;
+import com.paptap.testing.Standin;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The program's start (README): the stand-in server, then the launcher opened as Android opens it
+ * (ACTION_MAIN, no extras), under Robolectric as the host. Each screen it opens is written to
+ * target/start/NAME.png with its visible texts in target/start/NAME.txt. Not a *Test: it runs only
+ * when named, `mvn -B test -Dtest=Start`.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
+public class Start {
+
+	@Rule
+	public final Standin standin = new Standin();
+
+	@Test
+	public void start() throws Exception {
+		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.paptap");
+		Main main = Robolectric.buildActivity(Main.class, launcher).setup().get();
+		Standin.until(() -> main.findViewById(R.id.loadingOverLayout).getVisibility() == View.GONE);
+		write(main, "featured");
+	}
+
+	/** Draws the activity's window into NAME.png and lists its shown texts in NAME.txt. */
+	static void write(Activity activity, String name) throws Exception {
+		File dir = new File("target/start");
+		dir.mkdirs();
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		try (OutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		StringBuilder texts = new StringBuilder();
+		collect(root, texts);
+		Files.write(new File(dir, name + ".txt").toPath(), texts.toString().getBytes(StandardCharsets.UTF_8));
+		System.out.println("start: wrote " + new File(dir, name + ".png").getAbsolutePath() + "\n" + texts);
+	}
+
+	private static void collect(View view, StringBuilder texts) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.append(((TextView) view).getText()).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), texts);
+			}
+		}
+	}
+}
