@@ -229,6 +229,19 @@ public class MarketTest {
 		assertEquals("eng", devTools.Utils.getPref("lang", main));
 	}
 
+	@Test
+	public void settingsRefuseWithoutCountryOrState() {
+		Main main = open(screen("settings"));
+		main.findViewById(R.id.btn_endStep).performClick(); // the seeded row has no country yet
+		assertEquals(main.getString(R.string.menu_label_101), ShadowToast.getTextOfLatestToast());
+		Spinner country = (Spinner) main.findViewById(R.id.tbCountry);
+		country.setSelection(indexOf(country, "country_id", "1"));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		main.findViewById(R.id.btn_endStep).performClick();
+		assertEquals(main.getString(R.string.menu_label_18), ShadowToast.getTextOfLatestToast());
+		assertTrue(!main.isFinishing());
+	}
+
 	static int indexOf(Spinner spinner, String key, String id) {
 		for (int i = 0; i < spinner.getCount(); i++) {
 			if (id.equals(((org.json.JSONObject) spinner.getItemAtPosition(i)).optString(key))) {
