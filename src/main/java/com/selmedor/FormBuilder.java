@@ -3760,7 +3760,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
 
 			discountField.setKey(productData.getDiscountType().equals("percent") ? "1" : "0");
             discountField.setText(activity.getResources().getString(R.string.percent));
-			discountField.setShowField("adjust");
+			discountField.setHideField("adjust");
 
         discount_data.add(discountField);
 
@@ -3768,7 +3768,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
 
 			discountField.setKey(productData.getDiscountType().equals("currency") ? "1" : "0");
         discountField.setText(activity.getResources().getString(R.string.currency));
-			discountField.setShowField("discount");
+			discountField.setHideField("discount");
 
         discount_data.add(discountField);
 
