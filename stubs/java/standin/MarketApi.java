@@ -266,7 +266,8 @@ public class MarketApi extends Api {
 	 */
 	private String claim(String bizId, Request r) {
 		for (var element : JsonParser.parseString(r.get("items")).getAsJsonArray()) {
-			JsonObject item = element.getAsJsonObject();
+			// Main puts a json-simple object into an org.json array, which sends it as a string
+			JsonObject item = (element.isJsonPrimitive() ? JsonParser.parseString(element.getAsString()) : element).getAsJsonObject();
 			JsonObject coupon = store.where("coupons", "itemId", str(item, "item_id")).stream()
 					.filter(c -> bizId.equals(str(c, "bizId"))).findFirst().orElse(null);
 			if (coupon == null)

@@ -17,7 +17,8 @@ import java.util.Map;
 
 /**
  * A small HTTP server on 127.0.0.1: /api/<file>.php?action=... goes to the handler registered for that
- * file, which answers from the {@link Store}; any other path is an image and gets the placeholder PNG
+ * file, which answers from the {@link Store} (a web page <path>.php outside /api/ goes to the handler
+ * registered as "<path>.php"; a reply starting with "<" is HTML); any other path is an image and gets the placeholder PNG
  * (a placeholder SVG for .svg paths).
  */
 public class StandinServer {
@@ -56,8 +57,8 @@ public class StandinServer {
 		byte[] body;
 		String type = "image/png";
 		int status = 200;
-		if (path.startsWith("/api/")) {
-			Api api = apis.get(path.substring(5));
+		if (path.endsWith(".php")) {
+			Api api = apis.get(path.substring(path.startsWith("/api/") ? 5 : 1));
 			Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
 			String posted = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			if (posted.startsWith("{") || posted.startsWith("["))
@@ -78,7 +79,8 @@ public class StandinServer {
 				status = 404;
 				reply = "unknown request " + exchange.getRequestURI();
 			}
-			type = reply.startsWith("{") || reply.startsWith("[") ? "application/json; charset=utf-8" : "text/plain; charset=utf-8";
+			type = reply.startsWith("{") || reply.startsWith("[") ? "application/json; charset=utf-8"
+					: reply.startsWith("<") ? "text/html; charset=utf-8" : "text/plain; charset=utf-8";
 			body = reply.getBytes(StandardCharsets.UTF_8);
 		} else if (path.endsWith(".svg")) {
 			type = "image/svg+xml";

@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.json.JSONArray;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,8 +40,11 @@ public class ApiClientTest {
 
 	@Test
 	public void aClaimCountsUntilItsCodeIsSentAgain() throws Exception {
+		org.json.simple.JSONObject item = new org.json.simple.JSONObject(); // as Main builds the order
+		item.put("item_id", "5202");
+		item.put("redeemCode", "20212345678");
 		HashMap<String, String> order = new HashMap<>();
-		order.put("items", "[{\"name\":\"Free croissant\",\"quantity\":\"1\",\"price\":\"0\",\"item_id\":\"5202\",\"redeemCode\":\"20212345678\"}]");
+		order.put("items", new JSONArray().put(item).toString());
 		assertEquals("ok", ApiClient.submitOrder("101", "0", order, "0", "", "20212345678", context));
 		Coupon coupon = ApiClient.fetchCoupons("101", "", "", "", context).get(0);
 		assertEquals("1", coupon.getClaimed());
