@@ -1231,7 +1231,7 @@ public class LoyaltyFormFragment extends BaseFragment2 implements View.OnClickLi
                         if(loyalty.getId().equals("0")){
                             loyalty.setId(job.getString("data"));
                             for (FormField field : FormBuilder.fields){
-                                if(field.getKey().equals("value")) field.setValue(job.getString("data"));
+                                if(field.getType().equals("value")) field.setValue(job.getString("data"));
                             }
                             tabHost.getTabWidget().getChildTabViewAt(1).setEnabled(true);
                             tabHost.getTabWidget().getChildTabViewAt(2).setEnabled(true);

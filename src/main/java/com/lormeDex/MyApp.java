@@ -68,6 +68,11 @@ public class MyApp extends BaseActivity implements View.OnClickListener, Connect
     public boolean isRefreshing=false;
     public boolean skipBackPress=false;
     private AppResources appResources;
+    public static final int THEME_CHANGED = resultThemeChanged;
+    public int contentTop;
+    public MenuItem actionMenuItem;
+    public View popupView;
+    public boolean refreshNeeded = false, popupAutoClose = true;
 
     /**
      * The base resources are wrapped once, lazily, and every later lookup through this activity
@@ -86,6 +91,7 @@ public class MyApp extends BaseActivity implements View.OnClickListener, Connect
     protected void onCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.admin_myapps_list_viewpager);
 		super.onCreate(savedInstanceState);
+        popupView = popupLayout;
         // draw content behind the status bar
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
                 View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
@@ -536,7 +542,7 @@ public class MyApp extends BaseActivity implements View.OnClickListener, Connect
         menuExtraThree.setVisible(false);
         menuExtraFour = menu.findItem(R.id.adminDelete);
         menuExtraFour.setVisible(false);
-
+        actionMenuItem = menuPrimary;
 
         // A listed permission hides the item, as does a non-owner session or a ResellerID pref
         // other than "0".
@@ -702,6 +708,26 @@ public class MyApp extends BaseActivity implements View.OnClickListener, Connect
                 showCustomerResults(jObj);
             }
         }
+    }
+
+    public void closePopup() {
+        hidePopup();
+    }
+
+    public void showPopup(String popupContent) {
+        showPopupSimple(popupContent);
+    }
+
+    public void showLoading(String message) {
+        showProgressDialog(message);
+    }
+
+    public void hideLoading() {
+        hideProgressDialog();
+    }
+
+    public void hideLoader() {
+        hideProgressDialog();
     }
 
     /**

@@ -201,6 +201,16 @@ public class AppData {
 		}
 
 		public static void setActive(boolean active) { Session.active = active; }
+
+		/**
+		 * Opens the owner's preview of the business: admin mode, and the business's current view type
+		 * and layout (getBizData) come back to the screen as request 74.
+		 */
+		public static void open(com.lormeDex.BaseActivity activity, String bizId) {
+			adminMode = true;
+			new devTools.JsonTask(74, activity, activity).execute(String.format("%s/api/app_admin.php?action=getBizData&bizid=%s",
+					devTools.Utils.getPreference("paptapUrl", activity), bizId), bizId);
+		}
 		public static void setFlag(boolean flag) { Session.flag = flag; }
 		public static void setReady(boolean ready) { Session.ready = ready; }
 		public static void setInstalling(boolean installing) { Session.installing = installing; }

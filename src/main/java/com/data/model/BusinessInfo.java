@@ -189,6 +189,11 @@ public class BusinessInfo implements Serializable {
 	public String getPaidStatus() { return paidStatus; }
 	public void setPaidStatus(String paidStatus) { this.paidStatus = paidStatus; }
 	public String getAccountId() { return accountId; }
+	public void setAccountId(String accountId) { this.accountId = accountId; }
+	public void setOwner(boolean owner) { this.owner = owner; }
+	public void setPermissions(String permissions) { this.permissions = permissions; }
+	public void setStoragePath(String storagePath) { this.storagePath = storagePath; }
+	public void setActivateFlag(int activateFlag) { this.activateFlag = activateFlag; }
 	public boolean isOwner() { return owner; }
 	/** The permissions that hide parts of the owner's app, as a JSON array string. */
 	public String getPermissions() { return permissions; }
@@ -213,6 +218,7 @@ public class BusinessInfo implements Serializable {
 	}
 
 	public void setModules(JSONArray modules) { this.modules = modules; }
+	public JSONArray getModules() { return modules; }
 	public void setStatsInstalls(JSONArray statsInstalls) { this.statsInstalls = statsInstalls; }
 	public void setStatsEntries(JSONArray statsEntries) { this.statsEntries = statsEntries; }
 	public void setStatsTopPages(JSONArray statsTopPages) { this.statsTopPages = statsTopPages; }

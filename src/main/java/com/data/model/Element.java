@@ -150,4 +150,24 @@ public class Element implements Serializable {
 	public String getStreet() { return street; }
 	public String getNumber() { return number; }
 	public String getPostcode() { return postcode; }
+
+	public int getKind() { return kind; }
+	public void setType(String type) { this.type = type; }
+	public void setHead(String title) { this.title = title; }
+	public void setDesc(String description) { this.description = description; }
+	public void setInfo(String info) { this.info = info; }
+	public void setModuleId(int moduleId) { this.moduleId = moduleId; }
+	public void setLevelNo(int levelNo) { this.levelNo = levelNo; }
+	public void setParentId(int parentId) { this.parentId = parentId; }
+	public void setJsonData(JSONObject jsonData) { this.jsonData = jsonData; }
+	public void setPictures(JSONObject pictures) { this.pictures = pictures; }
+	/** The address of a map element: country, state, city, street, number, postcode. */
+	public void setAddress(String country, String state, String city, String street, String number, String postcode) {
+		this.country = country;
+		this.state = state;
+		this.city = city;
+		this.street = street;
+		this.number = number;
+		this.postcode = postcode;
+	}
 }

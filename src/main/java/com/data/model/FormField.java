@@ -41,6 +41,7 @@ public class FormField implements Serializable {
 	public void setKey(String key) { this.key = key; }
 	public String getType() { return type; }
 	public void setType(String type) { this.type = type; }
+	public String getStyle() { return style; }
 	public void setStyle(String style) { this.style = style; }
 	public String getLabel() { return title; }
 	public void setTitle(String title) { this.title = title; }

@@ -9,6 +9,10 @@ public class Invoice implements Serializable {
 	private String paymentStatus = "";
 	private String totalPrice = "";
 
+	public String getInvoiceRef() { return invoiceRef; }
+	public String getChargeDate() { return chargeDate; }
+	public String getPaymentStatus() { return paymentStatus; }
+	public String getTotalPrice() { return totalPrice; }
 	public void setInvoiceRef(String invoiceRef) { this.invoiceRef = invoiceRef; }
 	public void setChargeDate(String chargeDate) { this.chargeDate = chargeDate; }
 	public void setPaymentMethod(String paymentMethod) { this.paymentMethod = paymentMethod; }

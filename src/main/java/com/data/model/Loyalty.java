@@ -90,6 +90,7 @@ public class Loyalty implements Serializable {
 	public String getDisclaimer() { return disclaimer; }
 	public void setDisclaimer(String disclaimer) { this.disclaimer = disclaimer; }
 	public String getImage() { return image; }
+	public void setImage(String image) { this.image = image; }
 	public String getCode() { return code; }
 	public String getRedeemStatus() { return redeemStatus; }
 	public String getCardType() { return cardType; }

@@ -7,5 +7,6 @@ public class MenuModule extends ModuleInfo implements Serializable {
 	private String moduleId = "";
 
 	public String getModuleId() { return moduleId; }
+	public void setModuleId(String moduleId) { this.moduleId = moduleId; }
 	public String getLevel() { return getLevelNo(); }
 }

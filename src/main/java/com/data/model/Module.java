@@ -16,6 +16,17 @@ public class Module extends MenuModule implements Serializable {
 	private boolean reviewEnabled;
 	private transient JSONObject settings;
 
+	/** Reads a module of the app's data: {mod_id, mod_name, mod_mobile_name, default_image, mod_icon}. */
+	public static Module parse(JSONObject json) {
+		Module module = new Module();
+		module.setModuleId(json.optString("mod_id"));
+		module.name = json.optString("mod_name");
+		module.mobileName = json.optString("mod_mobile_name");
+		module.defaultImage = json.optString("default_image", "0");
+		module.icon = json.optString("mod_icon");
+		return module;
+	}
+
 	public String getId() { return getModuleId(); }
 	public String getName() { return name; }
 	public String getMobileName() { return mobileName; }

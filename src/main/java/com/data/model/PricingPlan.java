@@ -11,6 +11,9 @@ public class PricingPlan implements Serializable {
 	private boolean annual;
 	private boolean selected;
 
+	public String getPlanId() { return planId; }
+	public String getPlanName() { return planName; }
+	public String getPlanPrice() { return planPrice; }
 	public void setPlanId(String planId) { this.planId = planId; }
 	public void setPlanGroup(String planGroup) { this.planGroup = planGroup; }
 	public void setPlanName(String planName) { this.planName = planName; }

@@ -1,0 +1,116 @@
+package com.lormeDex;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.data.model.Module;
+import com.paptap.R;
+import com.selmedor.FormBuilder;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+
+import devTools.Utils;
+
+/**
+ * The modules (pages) of the app, in their order: each can be shown or hidden, moved up, and its
+ * content opened in the Composer.
+ */
+public class ModulesFragment extends Fragment implements FormBuilder.FormCallback {
+	private LinearLayout list;
+	private FormBuilder formBuilder;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View rootView = inflater.inflate(R.layout.admin_list, container, false);
+		list = (LinearLayout) rootView.findViewById(R.id.listContent);
+		formBuilder = new FormBuilder(getActivity(), ((MyApp) getActivity()).session, this);
+		showModules();
+		return rootView;
+	}
+
+	private void showModules() {
+		list.removeAllViews();
+		final JSONArray modules = ((MyApp) getActivity()).session.getModules();
+		for (int i = 0; i < modules.length(); i++) {
+			final JSONObject module = modules.optJSONObject(i);
+			final int position = i;
+			View row = LayoutInflater.from(getActivity()).inflate(R.layout.admin_module_row, list, false);
+			((TextView) row.findViewById(R.id.txtName)).setText(module.optString("mod_name"));
+			row.findViewById(R.id.txtName).setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					openComposer(module);
+				}
+			});
+			Switch visible = (Switch) row.findViewById(R.id.moduleVisible);
+			visible.setChecked(!module.optString("visible").equals("0"));
+			visible.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+				@Override
+				public void onCheckedChanged(CompoundButton button, boolean checked) {
+					try {
+						module.put("visible", checked ? "1" : "0");
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+					formBuilder.updateModuleVisibility(module.optString("mod_id"), checked ? "1" : "0");
+				}
+			});
+			row.findViewById(R.id.moveUp).setVisibility(i == 0 ? View.INVISIBLE : View.VISIBLE);
+			row.findViewById(R.id.moveUp).setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					moveUp(modules, position);
+				}
+			});
+			list.addView(row);
+		}
+	}
+
+	/** The module at the position goes one up, and the new order is saved. */
+	private void moveUp(JSONArray modules, int position) {
+		try {
+			JSONObject above = modules.getJSONObject(position - 1);
+			modules.put(position - 1, modules.getJSONObject(position));
+			modules.put(position, above);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		ArrayList<Module> order = new ArrayList<>();
+		for (int i = 0; i < modules.length(); i++)
+			order.add(Module.parse(modules.optJSONObject(i)));
+		((MyApp) getActivity()).showLoading("");
+		formBuilder.saveModulesOrder(order);
+		showModules();
+	}
+
+	private void openComposer(JSONObject module) {
+		MyApp activity = (MyApp) getActivity();
+		Intent intent = new Intent(activity, Composer.class);
+		intent.putExtra("app_data", activity.session);
+		intent.putExtra("mod_id", module.optInt("mod_id"));
+		intent.putExtra("parent", 0);
+		intent.putExtra("level", 1);
+		intent.putExtra("mod_name", module.optString("mod_name"));
+		activity.startActivityForResult(intent, 82);
+	}
+
+	/** The replies of the visibility (310) and order (311) saves. */
+	@Override
+	public void onResult(int code, Object data) {
+		if (getActivity() == null) return;
+		((MyApp) getActivity()).hideLoading();
+		Utils.showSnackbar(list, getResources().getString(code == 0 ? R.string.comunication_error : R.string.forms_saved));
+	}
+}

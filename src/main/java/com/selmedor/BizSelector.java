@@ -1,0 +1,55 @@
+package com.selmedor;
+
+import com.data.model.AppData;
+import com.data.model.BusinessInfo;
+import com.data.model.Element;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+
+/**
+ * Picks the business whose app the session shows, and reads a business's content elements.
+ */
+public class BizSelector {
+
+	/** The business of that id becomes the session's current business (the owner's preview opens its app). */
+	public static void select(int bizId) {
+		BusinessInfo business = new BusinessInfo();
+		business.setBizId(String.valueOf(bizId));
+		AppData.Session.setBizData(business);
+	}
+
+	/**
+	 * Elements as the backend sends them: {md_row_id, md_element (kind), md_type (Paragraph, Image, ...),
+	 * md_head, md_desc, md_info, md_info1..md_info5 (a map's state, city, street, number, postcode; its
+	 * country is md_info), md_pictures {"1": url, ...}: the pictures, also read as the element's data, md_mod_id, md_level_no, md_parent_id}.
+	 */
+	public static ArrayList<Element> parseElements(JSONArray rows) {
+		ArrayList<Element> elements = new ArrayList<>();
+		for (int i = 0; i < rows.length(); i++) {
+			JSONObject row = rows.optJSONObject(i);
+			if (row == null) continue;
+			Element element = new Element();
+			element.setId(row.optInt("md_row_id"));
+			element.setKind(row.optInt("md_element"));
+			element.setName(row.optString("md_type"));
+			element.setType(row.optString("md_type"));
+			element.setHead(row.optString("md_head"));
+			element.setDesc(row.optString("md_desc"));
+			element.setInfo(row.optString("md_info"));
+			element.setAddress(row.optString("md_info"), row.optString("md_info1"), row.optString("md_info2"),
+					row.optString("md_info3"), row.optString("md_info4"), row.optString("md_info5"));
+			JSONObject pictures = row.optJSONObject("md_pictures");
+			pictures = pictures == null ? new JSONObject() : pictures;
+			element.setPictures(pictures);
+			element.setJsonData(pictures);
+			element.setModuleId(row.optInt("md_mod_id"));
+			element.setLevelNo(row.optInt("md_level_no"));
+			element.setParentId(row.optInt("md_parent_id"));
+			elements.add(element);
+		}
+		return elements;
+	}
+}

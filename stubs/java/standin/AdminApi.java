@@ -1,0 +1,249 @@
+// Stand-in for the PapTap backend, which cannot be had: /api/app_admin.php, the owner's app (and the billing service it charges through, which answers unpaid).
+package standin;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+/**
+ * Tables (stubs/data/admin.json): admin_apps (the app's data as getBizData answers it, with its modules,
+ * its store listing and settings keys), admin_customers, admin_plans, admin_invoices, admin_elements (the
+ * Composer's elements by biz_id, md_mod_id, md_parent_id), admin_loyalty, admin_services, admin_products,
+ * admin_structures; what the app posts: uploads, logouts, purchases. Writes change the rows the reads answer.
+ */
+public class AdminApi extends Api {
+	private static final String OK = "{\"code\":\"1\"}";
+
+	public AdminApi(Store store) {
+		super(store);
+	}
+
+	@Override
+	protected String answer(String action, Request r) {
+		String bizId = r.get("bizid");
+		JsonObject app = store.find("admin_apps", "biz_id", bizId);
+		switch (action) {
+		case "logout":
+			store.table("logouts").add(row("username", r.get("username")));
+			return OK;
+		case "getBizData":
+		case "getAppInfo":
+		case "getSettings":
+			return app == null ? "{}" : app.toString();
+		case "setAppInfo":
+		case "setSettings":
+		case "setContactInfo":
+		case "setBrand":
+		case "setAddress":
+		case "setWorkingHours":
+			return app == null ? error("comunication_error") : save(app, r, true);
+		case "setModuleVisibility":
+			for (JsonElement module : app.getAsJsonArray("modules"))
+				if (str(module.getAsJsonObject(), "mod_id").equals(r.get("mod_id")))
+					module.getAsJsonObject().addProperty("visible", r.get("visible"));
+			return OK;
+		case "setModulesOrder": {
+			JsonArray order = new JsonArray();
+			for (JsonElement sent : JsonParser.parseString(r.get("modules_array")).getAsJsonArray())
+				for (JsonElement module : app.getAsJsonArray("modules"))
+					if (str(module.getAsJsonObject(), "mod_id").equals(str(sent.getAsJsonObject(), "mod_id")))
+						order.add(module);
+			app.add("modules", order);
+			return OK;
+		}
+		case "getStructures":
+			return array(store.where("admin_structures", "biz_id", bizId)).toString();
+		case "getHomeLayout": {
+			JsonObject home = store.find("admin_home", "biz_id", bizId);
+			return home == null ? "{}" : home.toString();
+		}
+		case "getEmployeeServices":
+			return array(store.where("admin_services", "biz_id", bizId)).toString();
+		case "searchCustomers":
+			return searchCustomers(bizId, r.get("text"));
+		case "getCustomer": {
+			JsonObject customer = customer(bizId, r.get("cust_id"));
+			return customer == null ? "{}" : customer.toString();
+		}
+		case "setCustomer": {
+			JsonObject customer = customer(bizId, r.get("cust_number"));
+			return customer == null ? error("customer_not_found") : save(customer, r, true);
+		}
+		case "getPlans":
+			return array(store.table("admin_plans")).toString();
+		case "getInvoices":
+			return array(store.where("admin_invoices", "biz_id", bizId)).toString();
+		case "purchasePlan":
+			// the billing service charges the account's card: it answers unpaid
+			JsonObject purchase = row("biz_id", bizId);
+			purchase.addProperty("plan_id", r.get("plan_id"));
+			store.table("purchases").add(purchase);
+			return error("payment_declined");
+		case "getElements": {
+			JsonObject reply = new JsonObject();
+			reply.addProperty("code", "1");
+			reply.add("data", array(elements(bizId, r.get("mod_id"), r.get("parent"))));
+			return reply.toString();
+		}
+		case "setElements":
+			return setElements(bizId, r);
+		case "upload": {
+			JsonObject upload = row("bucket", r.get("bucket"));
+			upload.addProperty("path", r.get("path"));
+			upload.addProperty("type", r.get("type"));
+			upload.addProperty("size", java.util.Base64.getMimeDecoder().decode(r.get("file")).length);
+			store.table("uploads").add(upload);
+			JsonObject reply = new JsonObject();
+			reply.addProperty("code", "1");
+			reply.addProperty("url", String.format("%s/%s/%s", r.baseUrl, r.get("bucket"), r.get("path")));
+			return reply.toString();
+		}
+		case "getLoyalty": {
+			JsonObject reply = new JsonObject();
+			reply.add("programs", array(store.where("admin_loyalty", "biz_id", bizId)));
+			reply.add("services", array(store.where("admin_services", "biz_id", bizId)));
+			reply.add("products", array(store.where("admin_products", "biz_id", bizId)));
+			return reply.toString();
+		}
+		case "setLoyaltyDetails":
+			return setLoyaltyDetails(bizId, r);
+		case "setLoyaltyStamps":
+		case "setLoyaltyRewards": {
+			JsonObject program = loyalty(bizId, r.get("loyalty_id"));
+			return program == null ? error("loyalty_not_found") : save(program, r, false);
+		}
+		}
+		return null;
+	}
+
+	private static JsonObject row(String key, String value) {
+		JsonObject row = new JsonObject();
+		row.addProperty(key, value);
+		return row;
+	}
+
+	private static String error(String message) {
+		JsonObject reply = row("code", "0");
+		reply.addProperty("message", message);
+		return reply.toString();
+	}
+
+	/**
+	 * The posted fields into the row. A work day (day_N, the JSON of {day_no, day_start_hour,
+	 * day_end_hour, day_is_active}) replaces that day of the row's work_hours; a picture sent as
+	 * Base64 is kept as an upload and the row gets its URL. The forms of the app's form builder encode
+	 * each value once more before the body is encoded (encodedTwice): those are decoded again.
+	 */
+	private String save(JsonObject target, Request r, boolean encodedTwice) {
+		for (Map.Entry<String, String> field : r.params.entrySet()) {
+			String key = field.getKey();
+			if (key.equals("action") || key.equals("bizid"))
+				continue;
+			if (encodedTwice)
+				field.setValue(decode(field.getValue()));
+			if (key.matches("day_[0-6]") && target.has("work_hours")) {
+				JsonObject day = JsonParser.parseString(field.getValue()).getAsJsonObject();
+				JsonArray hours = target.getAsJsonArray("work_hours");
+				for (int i = 0; i < hours.size(); i++)
+					if (str(hours.get(i).getAsJsonObject(), "day_no").equals(str(day, "day_no")))
+						hours.set(i, day);
+			} else if (field.getValue().length() > 200 && field.getValue().startsWith("iVBOR")) {
+				JsonObject upload = row("bucket", "bizImages");
+				upload.addProperty("path", key + ".png");
+				store.table("uploads").add(upload);
+				target.addProperty(key, String.format("%s/bizImages/%s.png", r.baseUrl, key));
+			} else {
+				target.addProperty(key, field.getValue());
+			}
+		}
+		return OK;
+	}
+
+	private static String decode(String value) {
+		try {
+			return URLDecoder.decode(value, StandardCharsets.UTF_8);
+		} catch (IllegalArgumentException e) {
+			return value;
+		}
+	}
+
+	private String searchCustomers(String bizId, String text) {
+		String wanted = text.trim().toLowerCase(Locale.ROOT);
+		List<JsonObject> found = store.where("admin_customers", "cust_biz_id", bizId).stream()
+				.filter(c -> !wanted.isEmpty() && (str(c, "cust_first_name") + " " + str(c, "cust_email") + " " + str(c, "cust_phone1"))
+						.toLowerCase(Locale.ROOT).contains(wanted))
+				.collect(Collectors.toList());
+		if (found.isEmpty())
+			return "0";
+		JsonObject rows = new JsonObject();
+		JsonArray list = new JsonArray();
+		list.add(new JsonObject());
+		list.get(0).getAsJsonObject().add("customer_data", array(found));
+		rows.add("rows", list);
+		return rows.toString();
+	}
+
+	private JsonObject customer(String bizId, String id) {
+		return store.where("admin_customers", "cust_biz_id", bizId).stream()
+				.filter(c -> str(c, "cust_id").equals(id)).findFirst().orElse(null);
+	}
+
+	private JsonObject loyalty(String bizId, String id) {
+		return store.where("admin_loyalty", "biz_id", bizId).stream()
+				.filter(p -> str(p, "loyalty_id").equals(id)).findFirst().orElse(null);
+	}
+
+	/** A new programme (loyalty_id "0") gets the next id; the reply's data is the programme's id. */
+	private String setLoyaltyDetails(String bizId, Request r) {
+		JsonObject program = loyalty(bizId, r.get("loyalty_id"));
+		if (program == null) {
+			if (!r.get("loyalty_id").equals("0"))
+				return error("loyalty_not_found");
+			program = row("biz_id", bizId);
+			program.addProperty("loyalty_id", String.valueOf(1 + store.table("admin_loyalty").stream()
+					.mapToInt(p -> Integer.parseInt(str(p, "loyalty_id"))).max().orElse(0)));
+			store.table("admin_loyalty").add(program);
+		}
+		String id = str(program, "loyalty_id");
+		save(program, r, true);
+		program.addProperty("loyalty_id", id);
+		JsonObject reply = row("code", "1");
+		reply.addProperty("data", id);
+		return reply.toString();
+	}
+
+	private List<JsonObject> elements(String bizId, String modId, String parent) {
+		return store.where("admin_elements", "biz_id", bizId).stream()
+				.filter(e -> str(e, "md_mod_id").equals(modId) && str(e, "md_parent_id").equals(parent))
+				.collect(Collectors.toList());
+	}
+
+	/** The page's elements become the ones sent, in their order; a new element (md_row_id 0) gets an id. */
+	private String setElements(String bizId, Request r) {
+		List<JsonObject> table = store.table("admin_elements");
+		table.removeAll(elements(bizId, r.get("mod_id"), r.get("parent")));
+		int next = 1 + table.stream().mapToInt(e -> Integer.parseInt(str(e, "md_row_id"))).max().orElse(0);
+		List<JsonObject> sent = new ArrayList<>();
+		for (JsonElement element : JsonParser.parseString(r.get("elements")).getAsJsonArray()) {
+			JsonObject row = element.getAsJsonObject();
+			if (str(row, "md_row_id").equals("0"))
+				row.addProperty("md_row_id", String.valueOf(next++));
+			row.addProperty("biz_id", bizId);
+			row.addProperty("md_mod_id", r.get("mod_id"));
+			row.addProperty("md_parent_id", r.get("parent"));
+			row.addProperty("md_level_no", r.get("level"));
+			sent.add(row);
+		}
+		table.addAll(sent);
+		return OK;
+	}
+}
