@@ -3,7 +3,11 @@ package devTools;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.data.model.AppData;
 import com.data.model.Coupon;
+import com.data.model.Element;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -32,7 +36,16 @@ public class ApiClient {
 
 	/** GET of an app_market.php action; params are name, value pairs (a null value is sent empty). */
 	public static String call(Context context, String action, String... params) throws IOException {
-		StringBuilder url = new StringBuilder(Utils.getPref("paptapUrl", context)).append("/api/app_market.php?action=").append(action);
+		return request(context, "app_market.php", action, params);
+	}
+
+	/** GET of a user_api.php action (the business app's content), as {@link #call}. */
+	public static String userApi(Context context, String action, String... params) throws IOException {
+		return request(context, "user_api.php", action, params);
+	}
+
+	private static String request(Context context, String file, String action, String... params) throws IOException {
+		StringBuilder url = new StringBuilder(Utils.getPref("paptapUrl", context)).append("/api/").append(file).append("?action=").append(action);
 		for (int i = 0; i < params.length; i += 2)
 			url.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1] == null ? "" : params[i + 1], "UTF-8"));
 		HttpURLConnection connection = (HttpURLConnection) new URL(url.toString()).openConnection();
@@ -160,5 +173,55 @@ public class ApiClient {
 			db.delete("tbl_mod_struct", "ms_biz_id=?", new String[] {bizId});
 		}
 		return reply;
+	}
+
+	/**
+	 * The elements of a module's level under a parent (filtered by category and sub-category, "0" = all),
+	 * also kept in the session under modId/levelNo/parentId.
+	 */
+	public static ArrayList<Element> fetchElements(String bizId, String modId, String levelNo, String parentId, String catId, String subCatId, Context context) throws IOException {
+		return keep(modId, levelNo, parentId, userApi(context, "getElements", "bizid", bizId, "mod_id", modId, "level_no", levelNo, "parent", parentId, "cat_id", catId, "sub_cat_id", subCatId));
+	}
+
+	public static ArrayList<Element> getElements(String bizId, String modId, String levelNo, String parentId, String catId, String subCatId, Context context) throws IOException {
+		return fetchElements(bizId, modId, levelNo, parentId, catId, subCatId, context);
+	}
+
+	/** The elements of one instance of a module (a web page module: its page's url). */
+	public static ArrayList<Element> getElements(String bizId, String modId, String levelNo, String parentId, String instanceId, Context context) throws IOException {
+		return keep(modId, levelNo, parentId, userApi(context, "getElements", "bizid", bizId, "mod_id", modId, "level_no", levelNo, "parent", parentId, "instance_id", instanceId));
+	}
+
+	/** The gallery's pictures, kept in the session under modId/catId/parentId. */
+	public static void loadGallery(String bizId, String modId, String catId, String parentId, String filterCatId, String filterSubCatId, Context context) throws IOException {
+		fetchElements(bizId, modId, catId, parentId, filterCatId, filterSubCatId, context);
+	}
+
+	/** The level's elements under parentId, kept in the session under modId/levelNo/key (BizInfo reads modId/"2"/"-1"). */
+	public static void syncElements(String bizId, String modId, String levelNo, String key, String parentId, Context context) throws IOException {
+		keep(modId, levelNo, key, userApi(context, "getElements", "bizid", bizId, "mod_id", modId, "level_no", levelNo, "parent", parentId));
+	}
+
+	/**
+	 * The shop's products of a category (parentId; "0" or "-1" = all) whose name holds the search text,
+	 * kept in the session under modId/itemId/parentId; none is one element with status "error".
+	 */
+	public static ArrayList<Element> getShopProducts(String bizId, String modId, String itemId, String parentId, String page, String levelNo, String search, Context context) throws IOException {
+		return keep(modId, itemId, parentId, userApi(context, "getShopProducts", "bizid", bizId, "mod_id", modId, "item_id", itemId, "parent", parentId, "page", page, "level_no", levelNo, "search", search));
+	}
+
+	/** The shop's product categories (at most limit), for the category drawer. */
+	public static ArrayList<Element> getCategories(String bizId, String limit, String levelNo, String parentId, boolean withProducts, Context context) throws IOException {
+		return parse(userApi(context, "getCategories", "bizid", bizId, "limit", limit, "level_no", levelNo, "parent", parentId, "with_products", withProducts ? "1" : "0"));
+	}
+
+	private static ArrayList<Element> parse(String json) {
+		return new Gson().fromJson(json, new TypeToken<ArrayList<Element>>() {}.getType());
+	}
+
+	private static ArrayList<Element> keep(String modId, String second, String parentId, String json) {
+		ArrayList<Element> list = parse(json);
+		AppData.Session.elements.put(String.format("%s/%s/%s", modId, second, parentId), list);
+		return list;
 	}
 }
