@@ -32,7 +32,6 @@ public class StandinServer {
 		placeholder = Files.readAllBytes(dataDir.resolve("placeholder.png"));
 		// One line per php file of the backend.
 		apis.put("app_market.php", new MarketApi(store));
-		apis.put("user_api.php", new ContentApi(store));
 		apis.put("app_admin.php", new AdminApi(store));
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/", this::serve);

@@ -39,8 +39,8 @@ public class ApiClient {
 		return request(context, "app_market.php", action, params);
 	}
 
-	/** GET of a user_api.php action (the business app's content), as {@link #call}. */
-	public static String userApi(Context context, String action, String... params) throws IOException {
+	/** GET of a user_api.php action: the business app's calls. */
+	public static String user(Context context, String action, String... params) throws IOException {
 		return request(context, "user_api.php", action, params);
 	}
 
@@ -180,7 +180,7 @@ public class ApiClient {
 	 * also kept in the session under modId/levelNo/parentId.
 	 */
 	public static ArrayList<Element> fetchElements(String bizId, String modId, String levelNo, String parentId, String catId, String subCatId, Context context) throws IOException {
-		return keep(modId, levelNo, parentId, userApi(context, "getElements", "bizid", bizId, "mod_id", modId, "level_no", levelNo, "parent", parentId, "cat_id", catId, "sub_cat_id", subCatId));
+		return keep(modId, levelNo, parentId, user(context, "getElements", "bizid", bizId, "mod_id", modId, "level_no", levelNo, "parent", parentId, "cat_id", catId, "sub_cat_id", subCatId));
 	}
 
 	public static ArrayList<Element> getElements(String bizId, String modId, String levelNo, String parentId, String catId, String subCatId, Context context) throws IOException {
@@ -189,7 +189,7 @@ public class ApiClient {
 
 	/** The elements of one instance of a module (a web page module: its page's url). */
 	public static ArrayList<Element> getElements(String bizId, String modId, String levelNo, String parentId, String instanceId, Context context) throws IOException {
-		return keep(modId, levelNo, parentId, userApi(context, "getElements", "bizid", bizId, "mod_id", modId, "level_no", levelNo, "parent", parentId, "instance_id", instanceId));
+		return keep(modId, levelNo, parentId, user(context, "getElements", "bizid", bizId, "mod_id", modId, "level_no", levelNo, "parent", parentId, "instance_id", instanceId));
 	}
 
 	/** The gallery's pictures, kept in the session under modId/catId/parentId. */
@@ -199,7 +199,7 @@ public class ApiClient {
 
 	/** The level's elements under parentId, kept in the session under modId/levelNo/key (BizInfo reads modId/"2"/"-1"). */
 	public static void syncElements(String bizId, String modId, String levelNo, String key, String parentId, Context context) throws IOException {
-		keep(modId, levelNo, key, userApi(context, "getElements", "bizid", bizId, "mod_id", modId, "level_no", levelNo, "parent", parentId));
+		keep(modId, levelNo, key, user(context, "getElements", "bizid", bizId, "mod_id", modId, "level_no", levelNo, "parent", parentId));
 	}
 
 	/**
@@ -207,12 +207,7 @@ public class ApiClient {
 	 * kept in the session under modId/itemId/parentId; none is one element with status "error".
 	 */
 	public static ArrayList<Element> getShopProducts(String bizId, String modId, String itemId, String parentId, String page, String levelNo, String search, Context context) throws IOException {
-		return keep(modId, itemId, parentId, userApi(context, "getShopProducts", "bizid", bizId, "mod_id", modId, "item_id", itemId, "parent", parentId, "page", page, "level_no", levelNo, "search", search));
-	}
-
-	/** The shop's product categories (at most limit), for the category drawer. */
-	public static ArrayList<Element> getCategories(String bizId, String limit, String levelNo, String parentId, boolean withProducts, Context context) throws IOException {
-		return parse(userApi(context, "getCategories", "bizid", bizId, "limit", limit, "level_no", levelNo, "parent", parentId, "with_products", withProducts ? "1" : "0"));
+		return keep(modId, itemId, parentId, user(context, "getShopProducts", "bizid", bizId, "mod_id", modId, "item_id", itemId, "parent", parentId, "page", page, "level_no", levelNo, "search", search));
 	}
 
 	private static ArrayList<Element> parse(String json) {

@@ -24,6 +24,6 @@ public class GridImageAdapter extends RowAdapter<Element> {
 
 	@Override
 	void bind(View row, Element item) {
-		imageLoader.loadImage(item.getIcon(), activity, (ImageView) row.findViewById(R.id.gridImage), 120, 120);
+		imageLoader.loadImage(imageUrl(item.getIcon()), activity, (ImageView) row.findViewById(R.id.gridImage), 120, 120);
 	}
 }

@@ -41,6 +41,6 @@ public class ItemListAdapter extends RowAdapter<Element> {
 		name.setTextColor(Utils.toColor(AppData.Session.theme.getTextColor()));
 		ImageView image = (ImageView) row.findViewById(R.id.itemImage);
 		image.setVisibility(hasImages ? View.VISIBLE : View.GONE);
-		imageLoader.loadImage(item.getImage(), activity, image, 300, 200);
+		imageLoader.loadImage(imageUrl(item.getImage()), activity, image, 300, 200);
 	}
 }

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import devTools.ImageLoader;
+import devTools.Utils;
 
 import java.util.ArrayList;
 
@@ -37,6 +38,11 @@ public abstract class RowAdapter<T> extends RecyclerView.Adapter<RecyclerView.Vi
 	}
 
 	abstract void bind(View row, T item);
+
+	/** A picture's URL: a bare file name is one of the business's images (bizImages); none is "". */
+	String imageUrl(String name) {
+		return name.isEmpty() ? "" : Utils.buildImageUrl(String.format("%s/bizImages/%s", Utils.getPref("paptapUrl", activity), name), name);
+	}
 
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {

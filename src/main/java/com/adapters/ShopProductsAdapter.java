@@ -35,6 +35,6 @@ public class ShopProductsAdapter extends RowAdapter<Element> {
 		TextView price = (TextView) row.findViewById(R.id.productPrice);
 		price.setText(String.format("%s %s", item.getPrice(), item.getCurrency()).trim());
 		price.setTextColor(textColor);
-		imageLoader.loadImage(item.getImage(), activity, (ImageView) row.findViewById(R.id.productImage), 150, 150);
+		imageLoader.loadImage(imageUrl(item.getImage()), activity, (ImageView) row.findViewById(R.id.productImage), 150, 150);
 	}
 }

@@ -11,10 +11,11 @@ import android.widget.ImageView;
 import com.paptap.R;
 
 import devTools.ImageLoader;
+import devTools.Utils;
 
 /**
- * Pictures full screen, one a page, swiped left and right: the URLs of the extra "galleryImages",
- * opened at the index "galleryPosition".
+ * Pictures full screen, one a page, swiped left and right: the extra "galleryImages" (URLs, or names of
+ * the business's images), opened at the index "galleryPosition".
  */
 public class Slider extends Activity {
 
@@ -42,7 +43,7 @@ public class Slider extends Activity {
 			public Object instantiateItem(ViewGroup container, int position) {
 				ImageView image = new ImageView(Slider.this);
 				image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-				imageLoader.loadImage(images[position], Slider.this, image);
+				imageLoader.loadImage(Utils.buildImageUrl(String.format("%s/bizImages/%s", Utils.getPref("paptapUrl", Slider.this), images[position]), images[position]), Slider.this, image);
 				container.addView(image);
 				return image;
 			}
