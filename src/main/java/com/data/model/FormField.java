@@ -8,7 +8,8 @@ import java.util.ArrayList;
 /**
  * One field of a form. Its id (the tag of its view) is also read as field id, name and tag; its
  * title is its label; the hours of an hour field are read as schedule and time; the character count
- * is the maximum length; a locked field is disabled (1); a field whose picture or file was picked is
+ * is the maximum length; the lines count is its input type (FormBuilder passes InputType constants);
+ * a locked field is disabled (1); a field whose picture or file was picked is
  * changed, which is what hasImage reads.
  */
 public class FormField implements Serializable {
@@ -57,7 +58,7 @@ public class FormField implements Serializable {
 	public int getInputType() { return inputType; }
 	public int getMaxLength() { return charCount; }
 	public void setCharCount(int charCount) { this.charCount = charCount; }
-	public void setLinesCount(int linesCount) { this.linesCount = linesCount; }
+	public void setLinesCount(int linesCount) { this.linesCount = linesCount; inputType = linesCount; }
 	public int getImageWidth() { return imageWidth; }
 	public void setImageWidth(int imageWidth) { this.imageWidth = imageWidth; }
 	public int getImageHeight() { return imageHeight; }
