@@ -33,6 +33,10 @@ public class StandinServer {
 		// One line per php file of the backend.
 		apis.put("app_market.php", new MarketApi(store));
 		apis.put("app_admin.php", new AdminApi(store));
+		apis.put("shop_api.php", new ShopApi(store));
+		apis.put("payment_api.php", new PaymentApi(store));
+		apis.put("MobileShopTerms.php", new ShopApi.Page(store, "terms"));
+		apis.put("checkout/verify_sale.php", new ShopApi.Page(store, "verify_sale"));
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/", this::serve);
 	}

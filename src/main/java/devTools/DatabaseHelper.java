@@ -34,8 +34,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					+ "cou_timeLeft TEXT, cou_hours TEXT, cou_disclaimer TEXT, cou_fulldescription TEXT, cou_terms TEXT, cou_enddate TEXT, cou_bizIcon TEXT, "
 					+ "cou_cat_name TEXT, cou_long TEXT, cou_lati TEXT, cou_call TEXT, cou_sms TEXT, cou_email TEXT, cou_bizShortName TEXT, "
 					+ "price TEXT, vat TEXT, item_id TEXT, redeem_code TEXT, redeem_date TEXT)",
-			"CREATE TABLE tbl_cart (cart_id INTEGER PRIMARY KEY AUTOINCREMENT, cart_biz_id INTEGER, cart_order_id INTEGER DEFAULT 0)",
-			"CREATE TABLE tbl_cart_booking (cart_id INTEGER PRIMARY KEY AUTOINCREMENT, cart_biz_id INTEGER, cart_order_id INTEGER DEFAULT 0)",
+			"CREATE TABLE tbl_cart (cart_id INTEGER PRIMARY KEY AUTOINCREMENT, cart_biz_id INTEGER, cart_order_id INTEGER DEFAULT 0, "
+					+ "cart_item_id TEXT, cart_item_type TEXT, cart_record_id TEXT, cart_name TEXT, cart_image TEXT, cart_price TEXT, cart_original_price TEXT, "
+					+ "cart_regular_price TEXT, cart_currency TEXT, cart_quantity INTEGER DEFAULT 1, cart_variations TEXT, cart_sku TEXT, cart_shipping TEXT, "
+					+ "cart_redeem_code TEXT, cart_reward_id TEXT, cart_parent_cart_id TEXT)",
+			"CREATE TABLE tbl_cart_booking (cart_id INTEGER PRIMARY KEY AUTOINCREMENT, cart_biz_id INTEGER, cart_order_id INTEGER DEFAULT 0, "
+					+ "cart_item_id TEXT, cart_item_type TEXT, cart_record_id TEXT, cart_name TEXT, cart_image TEXT, cart_price TEXT, cart_original_price TEXT, "
+					+ "cart_regular_price TEXT, cart_currency TEXT, cart_quantity INTEGER DEFAULT 1, cart_variations TEXT, cart_sku TEXT, cart_shipping TEXT, "
+					+ "cart_redeem_code TEXT, cart_reward_id TEXT, cart_parent_cart_id TEXT)",
+			"CREATE TABLE tbl_orders (ord_id INTEGER PRIMARY KEY AUTOINCREMENT, ord_biz_id TEXT, ord_order_id TEXT, ord_data TEXT)",
 			"CREATE TABLE tbl_customers (cust_id INTEGER PRIMARY KEY AUTOINCREMENT, cust_biz_id TEXT, cust_first_name TEXT, cust_email TEXT, cust_phone1 TEXT, cust_pic TEXT)",
 			"CREATE TABLE tbl_order_shipping (ord_sip_id INTEGER PRIMARY KEY AUTOINCREMENT, ord_sip_biz_id TEXT, ord_sip_name TEXT, ord_sip_address1 TEXT, "
 					+ "ord_sip_address2 TEXT, ord_sip_city TEXT, ord_sip_state TEXT, ord_sip_zip TEXT, ord_sip_country TEXT, ord_sip_phone TEXT)",

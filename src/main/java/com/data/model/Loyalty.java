@@ -130,4 +130,8 @@ public class Loyalty implements Serializable {
 	public String getRedeemCode() { return redeemCode; }
 	public boolean isUsed() { return used; }
 	public void setUsed(boolean used) { this.used = used; }
+	public void setTitle(String title) { this.title = title; }
+	public void setType(String type) { this.type = type; }
+	public void setValue(String value) { this.value = value; }
+	public void setRedeemCode(String redeemCode) { this.redeemCode = redeemCode; }
 }

@@ -106,4 +106,12 @@ public class Order implements Serializable {
 	public void setShipMethodPrice(String shipMethodPrice) { this.shipMethodPrice = shipMethodPrice; }
 	public void setShipMethodTime(String shipMethodTime) { this.shipMethodTime = shipMethodTime; }
 	public ArrayList<Product> getProducts() { return products; }
+	public void setOrderId(String orderId) { this.orderId = orderId; }
+	public void setOrderType(String orderType) { this.orderType = orderType; }
+	public void setTitle(String title) { this.title = title; }
+	public void setOrderDate(String orderDate) { this.orderDate = orderDate; }
+	public void setDueDate(String dueDate) { this.dueDate = dueDate; }
+	public void setPaymentStatus(String paymentStatus) { this.paymentStatus = paymentStatus; }
+	public void setShippingStatus(String shippingStatus) { this.shippingStatus = shippingStatus; }
+	public void setProducts(ArrayList<Product> products) { this.products = products; }
 }

@@ -69,4 +69,19 @@ public class Product implements Serializable {
 	public void setRewardId(String rewardId) { this.rewardId = rewardId; }
 	public Loyalty getReward() { return reward; }
 	public void setReward(Loyalty reward) { this.reward = reward; }
+	public void setName(String name) { this.name = name; }
+	public void setImage(String image) { this.image = image; }
+	public void setSku(String sku) { this.sku = sku; }
+	public void setCartId(String cartId) { this.cartId = cartId; }
+	public void setParentCartId(String parentCartId) { this.parentCartId = parentCartId; }
+	public void setItemId(String itemId) { this.itemId = itemId; }
+	public void setItemType(String itemType) { this.itemType = itemType; }
+	public void setRecordId(String recordId) { this.recordId = recordId; }
+	public void setRedeemCode(String redeemCode) { this.redeemCode = redeemCode; }
+	public void setCurrency(String currency) { this.currency = currency; }
+	public void setOriginalPrice(String originalPrice) { this.originalPrice = originalPrice; }
+	public void setRegularPrice(String regularPrice) { this.regularPrice = regularPrice; }
+	public void setNewPrice(String newPrice) { this.newPrice = newPrice; }
+	public void setVariations(String variations) { this.variations = variations; }
+	public void setShippingFlag(String shippingFlag) { this.shippingFlag = shippingFlag; }
 }
