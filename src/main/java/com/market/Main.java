@@ -1518,6 +1518,7 @@ public class Main extends NavigationActivity implements OnMapReadyCallback, Json
 								} else {
 									Coupon emptyCoupon = new Coupon();
 									emptyCoupon.setId("error");
+									moreCoupons.clear(); // my coupons have no next page: the mark alone
 									moreCoupons.add(emptyCoupon);
 								}
 								messageHandler.sendEmptyMessage(21);

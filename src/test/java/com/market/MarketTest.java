@@ -196,6 +196,32 @@ public class MarketTest {
 	}
 
 	@Test
+	public void marketCouponsPageClaimShowTheCodeAndGiveBack() {
+		Main main = open(screen("cupons"));
+		GridView grid = (GridView) main.findViewById(R.id.listNews);
+		assertEquals(5, grid.getAdapter().getCount());
+		grid.setSelection(4);
+		Standin.until(() -> grid.getAdapter().getCount() == 7); // the next page: ids below the last one shown
+		grid.performItemClick(null, 0, 0); // 207, 15% off any book
+		long now = System.currentTimeMillis() / 1000;
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		DatabaseHelper db = new DatabaseHelper(main);
+		Standin.until(() -> db.queryValue("select count(*) from tbl_coupons").equals("1"));
+		String code = db.queryValue("select redeem_code from tbl_coupons where cou_id='207'");
+		assertTrue(code.matches("207\\d{8}")); // the id and the last 8 digits of the claim's epoch second
+		assertTrue(Math.abs(Long.parseLong(code.substring(3)) - now % 100000000L) <= 2);
+		main.findViewById(R.id.my_cupons_menu).performClick();
+		Standin.until(() -> main.findViewById(R.id.loadingOverLayout).getVisibility() == View.GONE && grid.getAdapter().getCount() == 1);
+		grid.performItemClick(null, 0, 0);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(code, text(dialog.getWindow().getDecorView(), R.id.cuponCodeNumber));
+		assertEquals(main.getString(R.string.menu_label_113), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Standin.until(() -> db.queryValue("select count(*) from tbl_coupons").equals("0"));
+		assertEquals(0, grid.getAdapter().getCount());
+	}
+
+	@Test
 	public void couponTimeLeftRule() {
 		Main main = open(screen("cupons"));
 		GridView grid = (GridView) main.findViewById(R.id.listNews);
