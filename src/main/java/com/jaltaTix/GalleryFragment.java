@@ -44,6 +44,8 @@ public class GalleryFragment extends BizBaseFragment
     ArrayList<Element> items = new ArrayList<Element>();
 
     String[] imageUrls;
+    /** The level of the pictures, the key they are kept under in the session (modId/catId/parentId). */
+    String catId;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -61,6 +63,7 @@ public class GalleryFragment extends BizBaseFragment
         // user is not stuck.
         if(checkInternet()!=0){
             readArguments();
+            catId = levelNo;
             populateCategories();
         }
         else{

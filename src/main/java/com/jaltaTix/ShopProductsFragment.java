@@ -46,6 +46,8 @@ public class ShopProductsFragment extends BizBaseFragment {
     ArrayList<Element> products = new ArrayList<>();
     ShopProductsAdapter productAdapter;
     String modName3 = "";
+    /** The tapped product's item id ("0" until one is tapped); the products are kept under modId/itemId/parentId. */
+    String itemId = "0";
 
     //--------------------------------------------------------------------------
     // FRAGMENT METHODS
