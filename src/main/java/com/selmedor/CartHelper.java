@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.data.model.AppData;
 import com.data.model.BookingDetails;
+import com.data.model.BookingItem;
 import com.data.model.Coupon;
 import com.data.model.Element;
 import com.data.model.Loyalty;
@@ -106,16 +107,17 @@ public class CartHelper {
 		addToCart(item);
 	}
 
-	/** The booked class or meeting, as the one line of the booking cart. */
+	/** The booked class or meeting, as a line of the booking cart. */
 	public static void addBooking(BookingDetails details) {
+		BookingItem booked = details.getItem();
 		Product item = new Product();
 		item.setItemType("3");
-		item.setItemId(details.getItemId());
-		item.setRecordId(details.getItemId());
-		item.setName(details.getName());
-		item.setImage(details.getImage());
-		item.setPrice(details.getPrice());
-		item.setCurrency(details.getCurrency());
+		item.setItemId(booked.getId());
+		item.setRecordId(booked.getId());
+		item.setName(booked.getName());
+		item.setImage(booked.getImage());
+		item.setPrice(String.format(Locale.ENGLISH, "%.2f", booked.getPrice()));
+		item.setCurrency(AppData.Session.getCurrency());
 		addToCart(item);
 	}
 

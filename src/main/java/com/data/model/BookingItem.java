@@ -36,6 +36,7 @@ public class BookingItem implements Serializable {
 	private String orderId = "";
 	private String status = "none";
 
+	public String getId() { return id; }
 	public void setId(String id) { this.id = id; }
 	public void setClassId(String classId) { this.classId = classId; }
 	public void setModuleItemId(String moduleItemId) { this.moduleItemId = moduleItemId; }
@@ -43,6 +44,7 @@ public class BookingItem implements Serializable {
 	public void setCategory(String category) { this.category = category; }
 	public void setCode(String code) { this.code = code; }
 	public void setItemCount(String itemCount) { this.itemCount = itemCount; }
+	public String getName() { return name; }
 	public void setName(String name) { this.name = name; }
 	public void setTitle(String title) { this.title = title; }
 	public void setDescription(String description) { this.description = description; }
@@ -52,6 +54,7 @@ public class BookingItem implements Serializable {
 	public void setEmployeeName(String employeeName) { this.employeeName = employeeName; }
 	public String getPhotoUrl() { return picture; }
 	public void setPicture(String picture) { this.picture = picture; }
+	public String getImage() { return image; }
 	public void setImage(String image) { this.image = image; }
 	public void setImageUrl(String image) { this.image = image; }
 	public void setDate(String date) { this.date = date; }
