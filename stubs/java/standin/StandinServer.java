@@ -37,6 +37,7 @@ public class StandinServer {
 		apis.put("payment_api.php", new PaymentApi(store));
 		apis.put("MobileShopTerms.php", new ShopApi.Page(store, "terms"));
 		apis.put("checkout/verify_sale.php", new ShopApi.Page(store, "verify_sale"));
+		apis.put("user_api.php", new UserApi(store));
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/", this::serve);
 	}

@@ -8,16 +8,20 @@ import com.data.model.Coupon;
 import com.data.model.Element;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.selmedor.ConnectionHelper;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -218,5 +222,69 @@ public class ApiClient {
 		ArrayList<Element> list = parse(json);
 		AppData.Session.elements.put(String.format("%s/%s/%s", modId, second, parentId), list);
 		return list;
+	}
+
+	/**
+	 * The business app's data: the rows of getBizData (one, the business with its modules), each value a String or,
+	 * for a list (modules), its JSONArray.
+	 */
+	public static ArrayList<HashMap<String, Object>> fetchBizData(String bizId, Context context) throws IOException, JSONException {
+		JSONArray array = new JSONArray(user(context, "getBizData", "bizid", bizId));
+		ArrayList<HashMap<String, Object>> rows = new ArrayList<>();
+		for (int i = 0; i < array.length(); i++) {
+			JSONObject object = array.getJSONObject(i);
+			HashMap<String, Object> row = new HashMap<>();
+			for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+				String key = keys.next();
+				Object value = object.get(key);
+				row.put(key, value instanceof JSONArray || value instanceof JSONObject ? value : object.getString(key));
+			}
+			rows.add(row);
+		}
+		if (rows.isEmpty()) throw new IOException("No app " + bizId);
+		return rows;
+	}
+
+	/** "1" when the business's data changed and this device should download it again. */
+	public static String checkBizUpdate(String bizId, String deviceId, Context context) throws IOException {
+		return user(context, "checkBizUpdate", "bizid", bizId, "deviceid", deviceId);
+	}
+
+	/** All the business's content rows, kept on the device for offline use (loadOfflineCategories reads them). */
+	public static void downloadBizData(String bizId, Context context) throws IOException {
+		String rows = user(context, "downloadBizData", "bizid", bizId);
+		Files.write(AppData.dataFile(context, bizId + "_elements.json").toPath(), rows.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** The signed-in customer's own data (sent by the phone that was verified) into the local customer table. */
+	public static void downloadMemberData(String bizId, String deviceId, Context context) throws IOException, JSONException {
+		JSONObject reply = new JSONObject(user(context, "downloadMemberData", "bizid", bizId, "deviceid", deviceId,
+				"phone", Utils.getPref("validPhoneNumber", context)));
+		JSONObject customer = reply.optJSONObject("cust_data");
+		if (customer != null && customer.length() > 0) ConnectionHelper.saveCustomerData(customer);
+	}
+
+	/** Offline: the content rows kept by downloadBizData into the session, by module, level and parent. */
+	public static void loadOfflineCategories(String bizId, Context context) throws IOException, JSONException {
+		File file = AppData.dataFile(context, bizId + "_elements.json");
+		if (!file.exists()) return;
+		for (Element element : parse(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8))) {
+			String key = String.format("%s/%s/%s", element.getModuleId(), element.getLevelNo(), element.getParentId());
+			if (!AppData.Session.elements.containsKey(key)) AppData.Session.elements.put(key, new ArrayList<Element>());
+			AppData.Session.elements.get(key).add(element);
+		}
+	}
+
+	/**
+	 * The pushes of the business for this customer: {push: "<JSON text {featured: [...]}>"}; where names the customer,
+	 * meta the last push kept and state the pushes read.
+	 */
+	public static JSONObject fetchPushData(String bizId, String type, String where, String meta, String state, String phone, Context context) throws IOException, JSONException {
+		return new JSONObject(user(context, "getPushData", "bizid", bizId, "type", type, "where", where, "meta", meta, "state", state, "phone", phone));
+	}
+
+	/** The product categories of the shop (for the category drawer); always asked of the server. */
+	public static ArrayList<Element> getCategories(String bizId, String modId, String levelNo, String parentId, boolean fromServer, Context context) throws IOException {
+		return parse(user(context, "getCategories", "bizid", bizId, "mod_id", modId, "level_no", levelNo, "parent", parentId));
 	}
 }

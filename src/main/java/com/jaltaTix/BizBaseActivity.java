@@ -334,7 +334,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
 
         if (findViewById(R.id.mainLayout) != null) {
             AppBarLayout.ScrollingViewBehavior b = (AppBarLayout.ScrollingViewBehavior) ((CoordinatorLayout.LayoutParams) findViewById(R.id.mainLayout).getLayoutParams()).getBehavior();
-            appBarOverlap = b.getOverlayTop();
+            appBarOverlap = overlayTop = b.getOverlayTop();
         }
 
         if (fromCreator) {
@@ -499,6 +499,46 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
         }
 
         this.layoutType = layoutType;
+    }
+
+    /**
+     * Opens the business app in its layout: the app's data synced first (a worker thread), then the screen with
+     * the modules' menu (menu, in menuId) and the screen of the intent's view type, the update check, the pushes
+     * and, once a session, the sign-up.
+     */
+    public void startApp(String layoutType, final int layoutId, final Fragment menu, final int menuId) {
+
+        loadIntentExtras(layoutType);
+        showProgress("");
+
+        new Thread(() -> {
+
+            final int synced = syncData();
+
+            runOnUiThread(() -> {
+
+                if (synced == 0) {
+                    dismissProgress();
+                    if (errorMessage != null) {
+                        Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
+                    }
+                    finish();
+                    return;
+                }
+
+                setContentView(layoutId);
+                checkWelcomeScreen();
+                showFragment(menu, menuId);
+                checkBizUpdates(Integer.parseInt(bizId));
+
+                new Thread(() -> {
+                    syncPushData();
+                    runOnUiThread(this::updateNotificationBadges);
+                }).start();
+
+                showCredentialsIfNeeded();
+            });
+        }).start();
     }
 
     public boolean credentialsShowing = false;
@@ -1297,6 +1337,8 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
             return;
         }
 
+        showNoConnection(false);
+
         String viewType = extras.getString("ms_view_type");
 
         if (viewType.equals("Menu") || viewType.equals("MenuGrid")) {
@@ -1569,6 +1611,8 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
             //Back does nothing while the credentials screen is shown
 
         } else {
+
+            showNoConnection(false);
 
             if (layoutType.equals("2")) {
                 ((Layout2) this).resetLayout();
@@ -3320,5 +3364,132 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
         bundle.putString("modID", "");
 
         openScreenWithAnim(bundle, R.anim.slide_in_right, R.anim.slide_out_left);
+    }
+
+    public int overlayTop = 0;
+    private View offlineView;
+
+    public void openScreen(Bundle extras, boolean add, boolean replace) {
+        openScreenFull(extras, add, 0, 0, replace);
+    }
+
+    public void openModule(Bundle extras, boolean add, boolean replace) {
+        openScreen(extras, add, replace);
+    }
+
+    public void openPage(Bundle extras, boolean add, boolean replace) {
+        openScreen(extras, add, replace);
+    }
+
+    public void openFrame(Bundle extras) {
+        openScreenDefault(extras);
+    }
+
+    public void openServiceBooking(Bundle extras) {
+        openScreenDefault(extras);
+    }
+
+    public void showLoader(String message) {
+        showProgress(message);
+    }
+
+    public void showLoading(String message) {
+        showProgress(message);
+    }
+
+    public void hideLoader() {
+        dismissProgress();
+    }
+
+    public void onContentLoaded() {
+        dismissProgress();
+    }
+
+    public void closePopup() {
+        hidePopup();
+    }
+
+    //Sign up (fromSettings false) or sign in as a returning customer (true)
+    public void showCredentials(boolean fromSettings) {
+        startCredentials(fromSettings);
+    }
+
+    public void openRegistration() {
+        startCredentials(false);
+    }
+
+    public void showLogin() {
+        startCredentials(true);
+    }
+
+    //Back from the privacy policy page, to the credentials screen when it was opened from there
+    public void closePrivacyPolicy(boolean toCredentials) {
+
+        getSupportFragmentManager().popBackStack();
+
+        if (toCredentials) {
+            showCredentialsScreen(isNewCustomerFlow, isVerifyOnly, false);
+        }
+    }
+
+    //The offline message over the screens, with its reload button (btn_reload_Click)
+    public void showNoConnection(boolean show) {
+
+        RelativeLayout container = (RelativeLayout) findViewById(R.id.container_main);
+
+        if (show && offlineView == null && container != null) {
+
+            dismissProgress();
+
+            offlineView = getLayoutInflater().inflate(R.layout.offline, container, false);
+            offlineView.setBackgroundColor(Color.WHITE);
+            offlineView.setClickable(true);
+            ((TextView) offlineView.findViewById(R.id.offline_message)).setText(getResources().getString(R.string.no_internet));
+            ((TextView) offlineView.findViewById(R.id.offline_reload)).setText(getResources().getString(R.string.menu_label_129));
+            container.addView(offlineView);
+
+        } else if (!show && offlineView != null) {
+
+            ((ViewGroup) offlineView.getParent()).removeView(offlineView);
+            offlineView = null;
+        }
+    }
+
+    public void showErrorScreen(boolean show) {
+        showNoConnection(show);
+    }
+
+    public void setOfflineMode(boolean offline) {
+        showNoConnection(offline);
+    }
+
+    public void btn_reload_Click(View v) {
+        reloadScreen(false);
+    }
+
+    //The screen shown is built again, with the same arguments
+    public void reloadScreen(boolean animated) {
+
+        showNoConnection(false);
+
+        Fragment screen = getSupportFragmentManager().findFragmentById(R.id.mainLayout);
+        if (screen != null) {
+            getSupportFragmentManager().beginTransaction().detach(screen).attach(screen).commit();
+        }
+    }
+
+    public void reload(boolean animated) {
+        reloadScreen(animated);
+    }
+
+    //The menu and the back button take taps only when enabled
+    public void setNavEnabled(boolean enabled) {
+
+        for (int id : new int[]{R.id.menuLayout, R.id.menuLayout2, R.id.menuLayout3, R.id.menuLayout4, R.id.imgButtonBack, R.id.imgButtonList}) {
+            View view = findViewById(id);
+            if (view != null) {
+                view.setEnabled(enabled);
+            }
+        }
     }
 }

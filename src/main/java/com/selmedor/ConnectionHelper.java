@@ -1,16 +1,23 @@
 package com.selmedor;
 
 import android.app.Activity;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
+import com.data.model.AppData;
 import com.data.model.Customer;
+import com.global.PaptapApplication;
 import com.paptap.R;
 
+import config.AnimationConfig;
 import devTools.ApiClient;
+import devTools.DatabaseHelper;
 import devTools.JsonTask;
 import devTools.Utils;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -18,10 +25,13 @@ import java.util.ArrayList;
 /**
  * Usage statistics for the backend: each event is sent on its own thread and forgotten
  * (app_market.php?action=stats&bizid=&event=&page=); a failed send is dropped.
+ * The business app's customer: the sign-up and sign-in by phone and SMS code (replies to the screen's
+ * Callback on its UI thread: 600 the code was sent ("1"), 601 the verification's JSON), and the customer
+ * kept on this device (tbl_customers, one row per business; a row with a phone is a signed-up customer).
  */
 public class ConnectionHelper implements JsonTask.JsonCallback {
 
-	/** The screen's results: the request's code and its reply, or 0 and the error text. */
+	/** The screen's results: the request's code and its reply, or 0 and the error text (600/601: "0" when it failed). */
 	public interface Callback {
 		void onResult(int requestType, Object result);
 	}
@@ -59,6 +69,94 @@ public class ConnectionHelper implements JsonTask.JsonCallback {
 	public static void sendEvent(String bizId, String event, boolean fromAdmin) {
 		send(bizId, event, "");
 	}
+
+	/** Asks the backend to send a code by SMS to the phone; newCustomer 1 = a sign-up with that name. Reply 600. */
+	public void sendVerificationCode(String bizId, String name, String phone, String countryCode, int newCustomer) {
+		ask(600, "sendVerificationCode", "bizid", bizId, "name", name, "phone", phone, "country", countryCode, "new", String.valueOf(newCustomer));
+	}
+
+	/** Checks the code sent to the phone given last (pref tempPhoneNumber). Reply 601: {code, phone, customer_server_id, cust_data}. */
+	public void verifyCode(String bizId, String code, boolean newCustomer) {
+		ask(601, "verifyCode", "bizid", bizId, "code", code, "phone", Utils.getContextPref("tempPhoneNumber", activity), "new", newCustomer ? "1" : "0");
+	}
+
+	private void ask(final int from, final String action, final String... params) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				String reply;
+				try {
+					reply = ApiClient.user(activity, action, params);
+				} catch (IOException e) {
+					reply = "0";
+				}
+				final String result = reply;
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (activity instanceof Callback) ((Callback) activity).onResult(from, result);
+					}
+				});
+			}
+		}).start();
+	}
+
+	private static SQLiteDatabase database() {
+		return new DatabaseHelper(PaptapApplication.getAppContext()).getWritableDatabase();
+	}
+
+	/** The business's customer on this device as the backend sent it (cust_id, cust_first_name, cust_email, cust_phone1, cust_pic). */
+	public static void saveCustomerData(JSONObject customer) {
+		String bizId = customer.optString("biz_id", AppData.Session.currentBiz.getBizId());
+		SQLiteDatabase db = database();
+		db.delete(AnimationConfig.customerTable, "cust_biz_id=?", new String[]{bizId});
+		db.execSQL("INSERT INTO tbl_customers (cust_id, cust_biz_id, cust_first_name, cust_email, cust_phone1, cust_pic) VALUES (?, ?, ?, ?, ?, ?)",
+				new Object[]{customer.optString("cust_id"), bizId, customer.optString("cust_first_name"), customer.optString("cust_email"),
+						customer.optString("cust_phone1"), customer.optString("cust_pic")});
+		AnimationConfig.setCustomerId(customer.optString("cust_id"));
+	}
+
+	/** Sets columns of the business's customer row: set is "column='value'" (values escaped by the caller). */
+	public static void updateCustomer(String bizId, String table, String set) {
+		database().execSQL(String.format("UPDATE %s SET %s WHERE cust_biz_id=?", table, set), new Object[]{bizId});
+	}
+
+	public static String getCustomerName(String bizId, String table) {
+		Cursor cursor = database().rawQuery(String.format("SELECT cust_first_name FROM %s WHERE cust_biz_id=?", table), new String[]{bizId});
+		String name = cursor.moveToFirst() ? cursor.getString(0) : "";
+		cursor.close();
+		return name == null ? "" : name;
+	}
+
+	/** The business's customer row (of that customer id, unless it is empty), the cursor on it; none: count 0. */
+	public static Cursor getCustomer(String bizId, String customerId) {
+		Cursor cursor = Utils.isEmpty(customerId)
+				? database().rawQuery("SELECT * FROM tbl_customers WHERE cust_biz_id=?", new String[]{bizId})
+				: database().rawQuery("SELECT * FROM tbl_customers WHERE cust_biz_id=? AND cust_id=?", new String[]{bizId, customerId});
+		cursor.moveToFirst();
+		return cursor;
+	}
+
+	public static Cursor getCustomerCursor(String bizId, String customerId) {
+		return getCustomer(bizId, customerId);
+	}
+
+	/**
+	 * Whether the customer signed up to the business with a verified phone on this device. One state under the
+	 * names the screens ask it by (registered, member, customer, logged in).
+	 */
+	public static boolean isRegistered(String bizId) {
+		Cursor cursor = database().rawQuery("SELECT count(*) FROM tbl_customers WHERE cust_biz_id=? AND cust_phone1<>''", new String[]{bizId});
+		boolean registered = cursor.moveToFirst() && cursor.getInt(0) > 0;
+		cursor.close();
+		return registered;
+	}
+
+	public static boolean isMember(String bizId) { return isRegistered(bizId); }
+	public static boolean isCustomer(String bizId) { return isRegistered(bizId); }
+	public static boolean isLoggedIn(String bizId) { return isRegistered(bizId); }
+	public static boolean isUserLoggedIn(String bizId) { return isRegistered(bizId); }
+	public static boolean isUrlValid(String bizId) { return isRegistered(bizId); }
 
 	/** An entry into an app (its preview from the marketplace); page names the screen, "" for the app's start. */
 	public static void sendRequest(String bizId, String page, boolean fromMarket) {

@@ -6,11 +6,24 @@ import android.database.sqlite.SQLiteDatabase;
 
 import devTools.DatabaseHelper;
 
+import com.global.PaptapApplication;
+import com.google.gson.Gson;
+import com.selmedor.ConnectionHelper;
+
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+
+import devTools.ApiClient;
+import devTools.Utils;
 
 /**
  * The data of the business app that is open (or being installed), and its process-wide
@@ -59,6 +72,118 @@ public class AppData {
 			if (item != null) items.add(ReservationRequest.parse(item));
 		}
 		return items;
+	}
+
+	/** A file of the business apps' data kept on this device (files/bizdata/name). */
+	public static File dataFile(Context context, String name) {
+		File dir = new File(context.getFilesDir(), "bizdata");
+		dir.mkdirs();
+		return new File(dir, name);
+	}
+
+	/** The business as this device last synced it (getBizData), or null when it never did. */
+	public static BusinessInfo loadBusiness(String bizId) {
+		JSONObject row = readData(PaptapApplication.getAppContext(), bizId);
+		return row == null ? null : parseBusiness(row);
+	}
+
+	private static JSONObject readData(Context context, String bizId) {
+		try {
+			File file = dataFile(context, bizId + ".json");
+			return file.exists() ? new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)) : null;
+		} catch (IOException | JSONException e) {
+			return null;
+		}
+	}
+
+	/**
+	 * The business app's data (fetchBizData: one row, the business with its modules) is kept on the device and put
+	 * in the session; the first sync of a business on this device marks the first run.
+	 */
+	public void saveData(ArrayList<HashMap<String, Object>> rows, Context activity) throws IOException, JSONException {
+		JSONObject row = new JSONObject(rows.get(0));
+		File file = dataFile(activity, bizId + ".json");
+		if (!file.exists()) Utils.putPref("firstRun", "1");
+		Files.write(file.toPath(), row.toString().getBytes(StandardCharsets.UTF_8));
+		apply(row, activity);
+	}
+
+	/** Offline: the data of the last sync into the session. */
+	public void loadCached(String bizId, Context activity) throws JSONException {
+		JSONObject row = readData(activity, bizId);
+		if (row != null) apply(row, activity);
+	}
+
+	/** The business's data fetched again (an update, the first run); updateSession puts it in the session too. */
+	public void refreshGuest(Context activity, boolean updateSession) throws IOException, JSONException {
+		ArrayList<HashMap<String, Object>> rows = ApiClient.fetchBizData(bizId, activity);
+		if (updateSession) saveData(rows, activity);
+		else Files.write(dataFile(activity, bizId + ".json").toPath(), new JSONObject(rows.get(0)).toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** A member's app shows the business's data too; the member's own comes with ApiClient.downloadMemberData. */
+	public void refreshMember(Context activity, boolean updateSession) throws IOException, JSONException {
+		refreshGuest(activity, updateSession);
+	}
+
+	static BusinessInfo parseBusiness(JSONObject row) {
+		BusinessInfo biz = new BusinessInfo();
+		biz.setBizId(row.optString("biz_id"));
+		biz.setShortName(row.optString("biz_short_name"));
+		biz.setLogo(row.optString("biz_logo"));
+		biz.setLayout(row.optString("biz_layout"));
+		biz.setViewType(row.optString("biz_mainmenu_view_type"));
+		biz.setModId(row.optString("biz_first_id", "0"));
+		biz.setNumMod(row.optString("biz_num_mod"));
+		biz.setModName(row.optString("biz_mod_mod_name"));
+		biz.setTheme(row.optString("biz_theme"));
+		biz.setLayoutStyle(row.optString("biz_layout_style"));
+		biz.setThemeColor1(row.optString("biz_theme_color1"));
+		biz.setThemeColor2(row.optString("biz_theme_color2"));
+		biz.setThemeColor3(row.optString("biz_theme_color3"));
+		biz.setThemeColor4(row.optString("biz_theme_color4"));
+		biz.setThemeColor5(row.optString("biz_theme_color5"));
+		biz.setMembershipDiscount(row.optString("biz_membership_discount", "0"));
+		return biz;
+	}
+
+	/** The business, its theme, modules and settings into the session and the settings the screens read. */
+	private void apply(JSONObject row, Context context) throws JSONException {
+		BusinessInfo biz = parseBusiness(row);
+		Session.setBizData(biz);
+		Session.theme.setColor1(row.optString("biz_theme_color1"));
+		Session.theme.setColor2(row.optString("biz_theme_color2"));
+		Session.theme.setColor3(row.optString("biz_theme_color3"));
+		Session.theme.setColor4(row.optString("biz_theme_color4"));
+		Session.theme.setColor5(row.optString("biz_theme_color5"));
+		Session.theme.setThemeName(row.optString("biz_theme"));
+		Session.theme.setLayoutStyle(row.optString("biz_layout_style"));
+		Session.theme.setLiveBackground(row.optString("biz_theme_live_background").equals("1"));
+		JSONArray modules = row.optJSONArray("modules");
+		Session.modules = modules == null ? new ArrayList<Module>() : new ArrayList<>(Arrays.asList(new Gson().fromJson(modules.toString(), Module[].class)));
+		Session.merchant = row.optString("biz_merchant").equals("1");
+		Session.cashEnabled = row.optString("biz_cash_enabled").equals("1");
+		Session.locationTracking = row.optString("biz_location_tracking").equals("1");
+		Session.currency = row.optString("biz_currency");
+		Session.taxRate = row.optString("biz_tax_rate", "0");
+		Session.zoozAccountId = row.optString("zooz_account_id");
+		Session.zoozProgramId = row.optString("zooz_program_id");
+		Session.zoozBizName = row.optString("zooz_biz_name");
+		Session.menuStyle = row.optString("biz_menu_style");
+		Session.offlineMode = row.optString("biz_offline_mode", "0");
+		Session.loginState = ConnectionHelper.isRegistered(biz.getBizId()) ? "1" : "0";
+		if (!Session.badges.containsKey("chat")) Session.badges.put("chat", "0");
+
+		Utils.putPref("biz_theme", row.optString("biz_theme"));
+		Utils.putPref("biz_theme_live_background", row.optString("biz_theme_live_background"));
+		Utils.putPref("biz_x", row.optString("biz_welcome"));
+		Utils.putPref("apkUpdateType", row.optString("apk_update_type", "no_update_needed"));
+		Utils.putPref("apkUpdateLocation", row.optString("apk_update_location"));
+		Utils.putPref("apkUpdateUrl", row.optString("apk_update_url"));
+		JSONObject partial = new JSONObject(row.toString());
+		partial.remove("modules");
+		partial.put("biz_logo", String.format("%s/bizImages/%s", Utils.getPref("paptapUrl", context), row.optString("biz_logo")));
+		Utils.putPref("biz_partial_data", partial.toString());
 	}
 
 	/** The colours and look of the open business app's theme. */

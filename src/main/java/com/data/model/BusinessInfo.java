@@ -108,8 +108,11 @@ public class BusinessInfo implements Serializable {
 	public String getViewType() { return viewType; }
 	public void setViewType(String viewType) { this.viewType = viewType; }
 	public String getModId() { return modId; }
+	public void setModId(String modId) { this.modId = modId; }
 	public String getModName() { return modName; }
+	public void setModName(String modName) { this.modName = modName; }
 	public String getNumMod() { return numMod; }
+	public void setNumMod(String numMod) { this.numMod = numMod; }
 	public String getTemplate() { return theme; }
 	public String getThemeFolder() { return theme; }
 	public void setTheme(String theme) { this.theme = theme; }

@@ -13,4 +13,5 @@ public class ScratchCard implements Serializable {
 	public String getType() { return type; }
 	public String getImageUrl() { return imageUrl; }
 	public void setImage(Bitmap image) { this.image = image; }
+	public Bitmap getImage() { return image; }
 }

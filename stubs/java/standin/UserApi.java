@@ -1,0 +1,196 @@
+// Stand-in for the PapTap backend, which cannot be had: /api/user_api.php, the business app's calls.
+package standin;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.security.SecureRandom;
+import java.util.List;
+import java.util.Locale;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+/**
+ * Tables (stubs/data/*.json): bizapps (each business's app with its modules), elements (the content rows of the
+ * modules: biz_id and the app's Element keys: id, moduleId, levelNo, parentId = the row they are listed under, type
+ * ("item", "category", "product"), name, viewType, childCount, image, price, ...), pushes (biz_id, phone "" = every
+ * customer), scratchcards, customers (cust_id, biz_id, cust_phone1, ...), verifications (the SMS codes sent: biz_id,
+ * phone, code). The menu (module 0) lists the app's top modules.
+ */
+public class UserApi extends Api {
+	private final SecureRandom random = new SecureRandom();
+
+	public UserApi(Store store) {
+		super(store);
+	}
+
+	@Override
+	protected String answer(String action, Request r) {
+		String bizId = r.get("bizid");
+		JsonObject app = store.find("bizapps", "biz_id", bizId);
+		switch (action) {
+		case "getBizData": {
+			JsonArray rows = new JsonArray();
+			if (app != null) rows.add(app);
+			return rows.toString();
+		}
+		case "checkBizUpdate":
+			return app == null ? "0" : str(app, "has_update");
+		case "downloadBizData": {
+			JsonArray rows = menu(app);
+			store.where("elements", "biz_id", bizId).forEach(rows::add);
+			return rows.toString();
+		}
+		case "downloadMemberData": {
+			JsonObject reply = new JsonObject();
+			JsonObject customer = customer(bizId, r.get("phone"));
+			reply.add("cust_data", customer == null ? new JsonObject() : customer);
+			return reply.toString();
+		}
+		case "getElements":
+			return r.get("mod_id").equals("0") ? menu(app).toString()
+					: array(rows(bizId, r.get("mod_id")).filter(row -> str(row, "levelNo").equals(r.get("level_no")) && str(row, "parentId").equals(r.get("parent")))
+					.collect(Collectors.toList())).toString();
+		case "getShopProducts": {
+			String text = r.get("search").trim().toLowerCase(Locale.ROOT);
+			String parent = r.get("parent");
+			List<JsonObject> products = rows(bizId, r.get("mod_id")).filter(row -> str(row, "type").equals("product"))
+					.filter(row -> parent.equals("0") || parent.equals("-1") || str(row, "parentId").equals(parent))
+					.filter(row -> str(row, "name").toLowerCase(Locale.ROOT).contains(text)).collect(Collectors.toList());
+			if (products.isEmpty()) {
+				JsonObject none = new JsonObject();
+				none.addProperty("status", "error");
+				products.add(none);
+			}
+			return array(products).toString();
+		}
+		case "getCategories":
+			return array(store.where("elements", "biz_id", bizId).stream().filter(row -> str(row, "type").equals("category"))
+					.collect(Collectors.toList())).toString();
+		case "getPushData":
+			return pushData(bizId, r.get("phone")).toString();
+		case "getScratchCard": {
+			JsonObject reply = new JsonObject();
+			reply.add("data", store.find("scratchcards", "card_id", r.get("id")));
+			return reply.toString();
+		}
+		case "sendVerificationCode":
+			return sendCode(bizId, r);
+		case "verifyCode":
+			return verify(bizId, r).toString();
+		case "saveCustomer":
+			return str(saveCustomer(bizId, r.get("cust_phone1"), r), "cust_id");
+		default:
+			return null;
+		}
+	}
+
+	private Stream<JsonObject> rows(String bizId, String modId) {
+		return store.where("elements", "biz_id", bizId).stream().filter(row -> str(row, "moduleId").equals(modId));
+	}
+
+	/** The menu's rows (module 0, one level): a row per top-level module of the app, opening its first level. */
+	private static JsonArray menu(JsonObject app) {
+		JsonArray rows = new JsonArray();
+		if (app == null) return rows;
+		for (JsonElement item : app.getAsJsonArray("modules")) {
+			JsonObject module = item.getAsJsonObject();
+			JsonObject row = new JsonObject();
+			row.addProperty("biz_id", str(app, "biz_id"));
+			row.addProperty("id", Integer.parseInt(str(module, "moduleId")));
+			row.addProperty("moduleId", Integer.parseInt(str(module, "moduleId")));
+			row.addProperty("levelNo", 0);
+			row.addProperty("parentId", 0);
+			row.addProperty("childCount", 1);
+			row.addProperty("name", str(module, "name"));
+			row.addProperty("viewType", str(module, "viewType"));
+			row.addProperty("icon", str(module, "icon"));
+			rows.add(row);
+		}
+		return rows;
+	}
+
+	/** {push: "<{featured: [the app's pushes for everyone and for this phone, newest first]}>"}. */
+	private JsonObject pushData(String bizId, String phone) {
+		JsonArray featured = new JsonArray();
+		store.where("pushes", "biz_id", bizId).stream()
+				.filter(push -> str(push, "phone").isEmpty() || str(push, "phone").equals(phone))
+				.sorted((a, b) -> str(b, "push_id").compareTo(str(a, "push_id")))
+				.forEach(featured::add);
+		JsonObject content = new JsonObject();
+		content.add("featured", featured);
+		JsonObject reply = new JsonObject();
+		reply.addProperty("push", content.toString());
+		return reply;
+	}
+
+	/** Sends a new 6-digit code to the phone by SMS (logged where a tester reads it): "1", or "0" for no phone. */
+	private String sendCode(String bizId, Request r) {
+		String phone = r.get("phone").trim();
+		if (phone.isEmpty() || store.find("bizapps", "biz_id", bizId) == null)
+			return "0";
+		String code = String.format("%06d", random.nextInt(1000000));
+		store.table("verifications").removeIf(row -> str(row, "biz_id").equals(bizId) && str(row, "phone").equals(phone));
+		JsonObject row = new JsonObject();
+		row.addProperty("biz_id", bizId);
+		row.addProperty("phone", phone);
+		row.addProperty("name", r.get("name"));
+		row.addProperty("code", code);
+		store.table("verifications").add(row);
+		String text = "Your verification code: " + code;
+		store.send(phone, text);
+		System.out.println("stand-in SMS to " + phone + ": " + text);
+		return "1";
+	}
+
+	/**
+	 * The code sent to the phone signs the customer in (a new customer is added with the name given when the code was
+	 * sent): {code "1", phone, customer_server_id, cust_data}; a wrong code gives {code "0"}.
+	 */
+	private JsonObject verify(String bizId, Request r) {
+		JsonObject reply = new JsonObject();
+		String phone = r.get("phone").trim();
+		JsonObject sent = store.where("verifications", "biz_id", bizId).stream()
+				.filter(row -> str(row, "phone").equals(phone)).findFirst().orElse(null);
+		if (sent == null || !str(sent, "code").equals(r.get("code").trim())) {
+			reply.addProperty("code", "0");
+			return reply;
+		}
+		store.table("verifications").remove(sent);
+		JsonObject customer = customer(bizId, phone);
+		if (customer == null) {
+			customer = saveCustomer(bizId, phone, null);
+			customer.addProperty("cust_first_name", str(sent, "name"));
+		}
+		reply.addProperty("code", "1");
+		reply.addProperty("phone", phone);
+		reply.addProperty("customer_server_id", str(customer, "cust_id"));
+		reply.add("cust_data", customer);
+		return reply;
+	}
+
+	private JsonObject customer(String bizId, String phone) {
+		return phone.isEmpty() ? null : store.where("customers", "biz_id", bizId).stream()
+				.filter(row -> str(row, "cust_phone1").equals(phone)).findFirst().orElse(null);
+	}
+
+	/** The customer of the phone (or of customerID), added when new; the posted fields replace its own. */
+	private JsonObject saveCustomer(String bizId, String phone, Request r) {
+		JsonObject customer = r != null && !r.get("customerID").isEmpty() ? store.where("customers", "biz_id", bizId).stream()
+				.filter(row -> str(row, "cust_id").equals(r.get("customerID"))).findFirst().orElse(null) : customer(bizId, phone);
+		if (customer == null) {
+			customer = new JsonObject();
+			customer.addProperty("cust_id", String.valueOf(1000 + store.table("customers").size() + 1));
+			customer.addProperty("biz_id", bizId);
+			for (String key : new String[]{"cust_first_name", "cust_email", "cust_phone1", "cust_pic"})
+				customer.addProperty(key, "");
+			customer.addProperty("cust_phone1", phone);
+			store.table("customers").add(customer);
+		}
+		if (r != null)
+			for (String key : new String[]{"cust_first_name", "cust_email", "cust_phone1", "country"})
+				if (!r.get(key).isEmpty()) customer.addProperty(key, r.get(key));
+		return customer;
+	}
+}
