@@ -217,6 +217,9 @@ public class ActionPopUp extends BizBaseActivity implements EmptyViewFactory.Ben
                 p.put("lastreminderid", "0");
                 AppSettings.requestData(this::getJSON, p, 635);
             }
+        } else if (pageLayout.equals("customers")) {
+            setContentView(R.layout.customers_page);
+            startCredentials(false);
         }
         applyTheme();
 
@@ -3393,6 +3396,7 @@ public class ActionPopUp extends BizBaseActivity implements EmptyViewFactory.Ben
 
     @Override
     public void onZoozError(String message) {
+        dismissProgress();
         devTools.Utils.showToast(this, (ViewGroup) findViewById(R.id.custom_toast_layout_id), message, "error");
     }
 
@@ -3469,16 +3473,18 @@ public class ActionPopUp extends BizBaseActivity implements EmptyViewFactory.Ben
         taxAmount = ((subTotal - discountAmount) + shippingPrice) / 100 * taxRate;
         taxAmount = Math.round(taxAmount * 100) / 100.0f;
 
-        totalAmount = subTotal - discountAmount + taxAmount;
+        totalAmount = subTotal - discountAmount + taxAmount + shippingPrice;
         totalAmount = Math.round(totalAmount * 100) / 100.0f;
+        order.setTax(String.format(ENGLISH, "%.2f", taxAmount));
+        order.setAmount(String.format(ENGLISH, "%.2f", totalAmount));
 
         subTotalValue.setText(String.format(ENGLISH, "%.2f %s", subTotal, currency));
         subTotalValue2
                 .setText(String.format(ENGLISH, "%.2f %s", subTotal, currency));
         taxValue.setText(String.format(ENGLISH, "+ %.2f %s", taxAmount, currency));
         taxValue2.setText(String.format(ENGLISH, "+ %.2f %s", taxAmount, currency));
-        totalValue.setText(String.format(ENGLISH, "%.2f %s", subTotal + taxAmount - discountAmount, currency));
-        totalValue2.setText(String.format(ENGLISH, "%.2f %s", subTotal + taxAmount - discountAmount, currency));
+        totalValue.setText(String.format(ENGLISH, "%.2f %s", totalAmount, currency));
+        totalValue2.setText(String.format(ENGLISH, "%.2f %s", totalAmount, currency));
         showChatBadge();
     }
 
