@@ -1940,9 +1940,9 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
         view.setTag(field.getTag());
         final TextView textBox1 = (TextView) view.findViewById(R.id.textBox);
         final TextView textBox2 = (TextView) view.findViewById(R.id.textBox2);
-        textBox1.setText(((FormOption) field.getOptions().get(0)).getValue());
+        textBox1.setText(((FormOption) field.getOptions().get(0)).getText());
         textBox1.setTag(String.format("1_%s", field.getTag()));
-        textBox2.setText(((FormOption) field.getOptions().get(1)).getValue());
+        textBox2.setText(((FormOption) field.getOptions().get(1)).getText());
         textBox2.setTag(String.format("2_%s", field.getTag()));
         final LinearLayout border = (LinearLayout) view.findViewById(R.id.border);
         textBox1.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -2095,9 +2095,9 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
         view.setTag(field.getTag());
         final EditText textBox1 = (EditText) view.findViewById(R.id.textBox);
         EditText textBox2 = (EditText) view.findViewById(R.id.textBox2);
-        textBox1.setText(((FormOption) field.getOptions().get(0)).getValue());
+        textBox1.setText(((FormOption) field.getOptions().get(0)).getText());
         textBox1.setTag(String.format("1_%s", field.getTag()));
-        textBox2.setText(((FormOption) field.getOptions().get(1)).getValue());
+        textBox2.setText(((FormOption) field.getOptions().get(1)).getText());
         textBox2.setTag(String.format("2_%s", field.getTag()));
         final LinearLayout border = (LinearLayout) view.findViewById(R.id.border);
         textBox1.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -2169,7 +2169,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
         view.setTag(String.format("v_%s", field.getTag()));
         // Only a first option value of "0" or empty adds the key to the shared fieldNames list.
         // Entries are only ever appended.
-        if (((FormOption) field.getOptions().get(0)).getValue().equals("0") || ((FormOption) field.getOptions().get(0)).getValue().equals(""))
+        if (((FormOption) field.getOptions().get(0)).getText().equals("0") || ((FormOption) field.getOptions().get(0)).getText().equals(""))
             fieldNames.add(field.getTag());
 
         TextView textLabel = (TextView) view.findViewById(R.id.textLabel);
@@ -2203,7 +2203,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
         } else {
             filePanel.findViewById(R.id.addNewLayout).setVisibility(View.GONE);
             filePanel.findViewById(R.id.fileLayout).setVisibility(View.VISIBLE);
-            pdfName.setText(((FormOption) field.getOptions().get(0)).getValue());
+            pdfName.setText(((FormOption) field.getOptions().get(0)).getText());
             pdfName.setTag(field.getValue());
         }
 
@@ -2343,8 +2343,8 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
             case 1:
                 ((TextView) fields.findViewById(R.id.label1)).setText(activity.getResources().getString(R.string.buy));
                 ((TextView) fields.findViewById(R.id.label2)).setText(activity.getResources().getString(R.string.get));
-                ((TextView) fields.findViewById(R.id.textBuy)).setText(options.get(3).getValue());
-                ((TextView) fields.findViewById(R.id.textGet)).setText(options.get(4).getValue());
+                ((TextView) fields.findViewById(R.id.textBuy)).setText(options.get(3).getText());
+                ((TextView) fields.findViewById(R.id.textGet)).setText(options.get(4).getText());
                 fields.findViewById(R.id.getWrapper).setVisibility(View.VISIBLE);
                 fields.findViewById(R.id.spinnerWrapper).setVisibility(View.GONE);
                 fields.findViewById(R.id.discountValuesWrapper).setVisibility(View.VISIBLE);
@@ -2353,7 +2353,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
             case 2:
                 ((TextView) fields.findViewById(R.id.label1)).setText(activity.getResources().getString(R.string.value));
                 ((TextView) fields.findViewById(R.id.label2)).setText("");
-                ((TextView) fields.findViewById(R.id.textBuy)).setText(options.get(5).getValue());
+                ((TextView) fields.findViewById(R.id.textBuy)).setText(options.get(5).getText());
                 fields.findViewById(R.id.getWrapper).setVisibility(View.GONE);
                 fields.findViewById(R.id.spinnerWrapper).setVisibility(View.VISIBLE);
                 fields.findViewById(R.id.discountValuesWrapper).setVisibility(View.VISIBLE);
@@ -2378,11 +2378,11 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
             View view = ((ViewGroup)formContainer).findViewWithTag(field.getTag());
             switch(field.getTag()) {
                 case "biz_addr_country_id":
-                    address.add(((FormOption) ((Spinner)view).getSelectedItem()).getValue());
+                    address.add(((FormOption) ((Spinner)view).getSelectedItem()).getText());
                     country = ((FormOption) ((Spinner)view).getSelectedItem()).getId();
                     break;
                 case "biz_addr_state_id":
-                    String selectedState = ((FormOption) ((Spinner)view).getSelectedItem()).getValue();
+                    String selectedState = ((FormOption) ((Spinner)view).getSelectedItem()).getText();
                     // Country must come before state in fields; otherwise country is still empty
                     // here and the state is always left out. The state is added only when the
                     // selected country id is "1" and the state value is not empty.
