@@ -53,6 +53,7 @@ import android.widget.Toast;
 import com.adapters.CategorySpinnerAdapter;
 import com.lormeDex.BaseActivity;
 import com.lormeDex.MyApp;
+import com.data.model.AppData;
 import com.data.model.Theme;
 import com.data.model.FormOption;
 import com.data.model.FormField;
@@ -281,11 +282,13 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
     }
 
     /**
-     * The business a business app opens (BizBaseActivity), as this device knows it before the app's data is
-     * synced: its id and, for an app installed from the marketplace (its tbl_favorites row), its name, icon,
-     * layout and menu view type.
+     * The business a business app opens (BizBaseActivity): as the device last synced it (AppData.loadBusiness);
+     * before any sync, its id and, for an app installed from the marketplace (its tbl_favorites row), its name,
+     * icon, layout and menu view type.
      */
     public static BusinessInfo loadBiz(String bizId) {
+        BusinessInfo synced = AppData.loadBusiness(bizId);
+        if (synced != null) return synced;
         BusinessInfo business = new BusinessInfo();
         business.setBizId(bizId);
         Cursor cursor = new DatabaseHelper(PaptapApplication.getAppContext()).getReadableDatabase().rawQuery(
