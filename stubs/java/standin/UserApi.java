@@ -16,7 +16,8 @@ import java.util.stream.Stream;
  * modules: biz_id and the app's Element keys: id, moduleId, levelNo, parentId = the row they are listed under, type
  * ("item", "category", "product"), name, viewType, childCount, image, price, ...), pushes (biz_id, phone "" = every
  * customer), scratchcards, customers (cust_id, biz_id, cust_phone1, ...), verifications (the SMS codes sent: biz_id,
- * phone, code). The menu (module 0) lists the app's top modules.
+ * phone, code), chats (biz_id, cust_id, type 0 customer / 1 business, message, time). The menu (module 0) lists the
+ * app's top modules.
  */
 public class UserApi extends Api {
 	private final SecureRandom random = new SecureRandom();
@@ -79,6 +80,18 @@ public class UserApi extends Api {
 			return sendCode(bizId, r);
 		case "verifyCode":
 			return verify(bizId, r).toString();
+		case "sendChat": {
+			JsonObject message = new JsonObject();
+			message.addProperty("biz_id", bizId);
+			message.addProperty("cust_id", r.get("cust_id"));
+			message.addProperty("type", r.get("sender").equals("business") ? 1 : 0);
+			message.addProperty("message", r.get("message"));
+			message.addProperty("time", java.time.LocalDateTime.now(java.time.ZoneOffset.UTC).withNano(0).toString().replace('T', ' '));
+			store.table("chats").add(message);
+			return "1";
+		}
+		case "getChat":
+			return chat(bizId, r.get("cust_id"), r.get("limit")).toString();
 		case "saveCustomer":
 			return str(saveCustomer(bizId, r.get("cust_phone1"), r), "cust_id");
 		default:
@@ -109,6 +122,17 @@ public class UserApi extends Api {
 			rows.add(row);
 		}
 		return rows;
+	}
+
+	/** The customer's conversation: {messages: the last limit ones, oldest first, count: all, hash: changes with each message}. */
+	private JsonObject chat(String bizId, String custId, String limit) {
+		List<JsonObject> all = store.where("chats", "biz_id", bizId).stream().filter(row -> str(row, "cust_id").equals(custId)).collect(Collectors.toList());
+		int from = Math.max(0, all.size() - (limit.isEmpty() ? all.size() : Integer.parseInt(limit)));
+		JsonObject reply = new JsonObject();
+		reply.add("messages", array(all.subList(from, all.size())));
+		reply.addProperty("count", all.size());
+		reply.addProperty("hash", Integer.toHexString(all.toString().hashCode()));
+		return reply;
 	}
 
 	/** {push: "<{featured: [the app's pushes for everyone and for this phone, newest first]}>"}. */

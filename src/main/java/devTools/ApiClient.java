@@ -109,6 +109,17 @@ public class ApiClient {
 		return coupons;
 	}
 
+	/**
+	 * A free coupon of the business claimed, or its claim given back when the code was sent before: the coupon's
+	 * item as the one line of a submitOrder.
+	 */
+	public static String redeemCoupon(String bizId, String couponId, HashMap<String, String> item, String total, String accessKey, String redeemCode, Context context) throws IOException {
+		HashMap<String, String> params = new HashMap<>();
+		params.put("items", new JSONArray().put(new JSONObject(item)).toString());
+		params.put("coupon_id", couponId);
+		return submitOrder(bizId, "0", params, total, accessKey, redeemCode, context);
+	}
+
 	/** The date the business redeemed the code, "" while it is not redeemed. */
 	public static String fetchRedeemDate(String redeemCode, Context context) throws IOException {
 		return call(context, "getRedeemDate", "code", redeemCode);

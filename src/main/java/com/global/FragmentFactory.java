@@ -1,7 +1,6 @@
 package com.global;
 
 import android.app.Activity;
-import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
@@ -76,16 +75,8 @@ public class FragmentFactory {
 		this.fragment = fragment;
 	}
 
-	/** Replaces the screen with a new one of its view type and arguments. */
+	/** The screen built again (its view made anew, with its arguments). */
 	public void start() {
-		Bundle arguments = fragment.getArguments();
-		try {
-			Fragment screen = createFragment(arguments.getString("ms_view_type"));
-			screen.setArguments(arguments);
-			((FragmentActivity) activity).getSupportFragmentManager().beginTransaction()
-					.replace(fragment.getId(), screen, fragment.getTag()).commit();
-		} catch (ClassNotFoundException e) {
-			devTools.Utils.showLoadError(activity, false);
-		}
+		((FragmentActivity) activity).getSupportFragmentManager().beginTransaction().detach(fragment).attach(fragment).commit();
 	}
 }

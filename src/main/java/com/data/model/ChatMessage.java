@@ -2,6 +2,7 @@ package com.data.model;
 
 import java.io.Serializable;
 
+/** A message of the chat between a customer and the business: type 0 the customer's, 1 the business's, -99 "earlier messages". */
 public class ChatMessage implements Serializable {
 	private int type;
 	private String message = "";
@@ -18,4 +19,8 @@ public class ChatMessage implements Serializable {
 	public void setHidden(boolean hidden) { this.hidden = hidden; }
 	public void setCustId(String custId) { this.custId = custId; }
 	public void setSender(String sender) { this.sender = sender; }
+	public int getType() { return type; }
+	public String getMessage() { return message; }
+	public String getTime() { return time; }
+	public String getSender() { return sender; }
 }
