@@ -653,7 +653,7 @@ public class Main extends NavigationActivity implements OnMapReadyCallback, Json
 
 		try {
 			Field mScroller = null;
-			mScroller = ViewPager.class.getDeclaredField("m");
+			mScroller = ViewPager.class.getDeclaredField("mScroller");
 			mScroller.setAccessible(true);
 			NavigationActivity.FixedDurationScroller scroller = new NavigationActivity.FixedDurationScroller(
 					this.featuredPager.getContext());
