@@ -2,7 +2,9 @@
 package standin;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -82,7 +84,7 @@ public class ShopApi extends Api {
 		return str(customer, "number");
 	}
 
-	/** Keeps the order as posted (the card's security code left out); the answer is its id (from 5001). */
+	/** Keeps the order as posted (the card's security code left out); a benefit used on an item is redeemed. The answer is the order's id (from 5001). */
 	private String sendOrder(String bizId, Request r) {
 		JsonObject order = new JsonObject();
 		r.params.forEach((key, value) -> {
@@ -98,6 +100,8 @@ public class ShopApi extends Api {
 		order.addProperty("paymentStatus", r.get("paymentMethodType").equals("Cash") ? "0" : "1");
 		order.addProperty("shippingStatus", "0");
 		store.table("orders").add(order);
+		for (JsonElement item : JsonParser.parseString(r.get("items")).getAsJsonArray())
+			store.table("benefits").removeAll(store.where("benefits", "recordID", str(item.getAsJsonObject(), "rewardId")));
 		return orderId;
 	}
 
