@@ -7,6 +7,7 @@ import android.net.Uri;
 
 import com.data.model.AppData;
 import com.data.model.Customer;
+import com.data.model.Order;
 import com.global.PaptapApplication;
 import com.paptap.R;
 
@@ -119,6 +120,18 @@ public class ConnectionHelper implements JsonTask.JsonCallback {
 	/** Sets columns of the business's customer row: set is "column='value'" (values escaped by the caller). */
 	public static void updateCustomer(String bizId, String table, String set) {
 		database().execSQL(String.format("UPDATE %s SET %s WHERE cust_biz_id=?", table, set), new Object[]{bizId});
+	}
+
+	/** Keeps the name, e-mail and phone the customer gave at checkout in the business's customer row (an empty phone keeps the verified one). */
+	public static void updateCustomer(String customerId, Order order) {
+		database().execSQL("UPDATE tbl_customers SET cust_first_name=?, cust_email=?, cust_phone1=COALESCE(NULLIF(?, ''), cust_phone1) WHERE cust_biz_id=? AND cust_id=?",
+				new Object[]{order.getName(), order.getEmail(), order.getPhone(), AppData.Session.biz.getId(), customerId});
+	}
+
+	/** The customer's row of the business in the session, from the checkout's name, e-mail and phone. */
+	public static void insertCustomer(String customerId, Order order) {
+		database().execSQL("INSERT INTO tbl_customers (cust_id, cust_biz_id, cust_first_name, cust_email, cust_phone1) VALUES (?, ?, ?, ?, ?)",
+				new Object[]{customerId, AppData.Session.biz.getId(), order.getName(), order.getEmail(), order.getPhone()});
 	}
 
 	public static String getCustomerName(String bizId, String table) {
