@@ -154,6 +154,11 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
             Log.e("error", e.getMessage());
         }
 
+        // the owner's app colour (radio and switch tints) unless the host set another
+        if (Utils.getPreference("appManagerColor", this).isEmpty()) {
+            Utils.setPreference("appManagerColor", String.format("#%06X", 0xFFFFFF & ContextCompat.getColor(this, R.color.adminBlueDark)), this);
+        }
+
         // initiate variables
         mainContent = (ViewGroup) findViewById(R.id.main_content);
         // The popup is inflated and attached only once, and only if main_content already exists at

@@ -65,9 +65,7 @@ public abstract class BaseFragment2 extends Fragment implements View.OnClickList
 			String payload = FormBuilder.buildPayload(rootView, "");
 			if (payload.startsWith("-")) {
 				view.setClickable(true);
-				int message = payload.equals("-2") ? R.string.wrong_email : payload.equals("-3") ? R.string.wrong_phone
-						: payload.equals("-4") ? R.string.wrong_link : R.string.fill_required_fields;
-				Utils.showToast(getActivity(), rootView, getResources().getString(message), "error", false);
+				Utils.showToast(getActivity(), rootView, getResources().getString(refusal(payload)), "error", false);
 				return;
 			}
 			BaseActivity activity = (BaseActivity) getActivity();
@@ -75,6 +73,12 @@ public abstract class BaseFragment2 extends Fragment implements View.OnClickList
 			new JsonTask(1, this, activity).execute(String.format("%s/api/app_admin.php?action=%s&bizid=%s",
 					Utils.getPreference("paptapUrl", activity), requestAction, activity.session.getBizId()), activity.session.getBizId(), payload);
 		}
+	}
+
+	/** What a refused form (buildPayload's code) lacks: -2 an e-mail, -3 a phone, -4 a link, else a required value. */
+	public static int refusal(String payload) {
+		return payload.equals("-2") ? R.string.wrong_email : payload.equals("-3") ? R.string.wrong_phone
+				: payload.equals("-4") ? R.string.wrong_link : R.string.fill_required_fields;
 	}
 
 	/** The save's reply; a failed request shows the communication error. */

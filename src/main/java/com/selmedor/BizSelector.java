@@ -41,8 +41,7 @@ public class BizSelector {
 			element.setInfo(row.optString("md_info"));
 			element.setAddress(row.optString("md_info"), row.optString("md_info1"), row.optString("md_info2"),
 					row.optString("md_info3"), row.optString("md_info4"), row.optString("md_info5"));
-			JSONObject pictures = row.optJSONObject("md_pictures");
-			pictures = pictures == null ? new JSONObject() : pictures;
+			JSONObject pictures = pictureSlots(row.optJSONObject("md_pictures"));
 			element.setPictures(pictures);
 			element.setJsonData(pictures);
 			element.setModuleId(row.optInt("md_mod_id"));
@@ -51,5 +50,17 @@ public class BizSelector {
 			elements.add(element);
 		}
 		return elements;
+	}
+
+	/** The pictures of an element: slot "1" (its picture or file) and "2".."11" (a slider's), "" when empty. */
+	public static JSONObject pictureSlots(JSONObject pictures) {
+		JSONObject slots = pictures == null ? new JSONObject() : pictures;
+		try {
+			for (int slot = 1; slot <= 11; slot++)
+				if (!slots.has(String.valueOf(slot))) slots.put(String.valueOf(slot), "");
+		} catch (org.json.JSONException e) {
+			e.printStackTrace();
+		}
+		return slots;
 	}
 }

@@ -67,6 +67,8 @@ public class ComposerPresenter implements JsonTask.JsonCallback {
 	/** A new element of the Composer: its name is its type. */
 	public View createElementView(Element element) {
 		element.setType(element.getName());
+		element.setPictures(BizSelector.pictureSlots(element.getPictures()));
+		element.setJsonData(element.getPictures());
 		return buildElementView(element, true);
 	}
 
@@ -106,7 +108,7 @@ public class ComposerPresenter implements JsonTask.JsonCallback {
 		LinearLayout form = (LinearLayout) activity.findViewById(R.id.popupData);
 		String payload = FormBuilder.buildPayload(form, "");
 		if (payload.startsWith("-")) {
-			Utils.showToast(activity, form, activity.getResources().getString(R.string.fill_required_fields), "error", false);
+			Utils.showToast(activity, form, activity.getResources().getString(BaseFragment2.refusal(payload)), "error", false);
 			return false;
 		}
 		HashMap<String, String> values = new HashMap<>();
@@ -127,14 +129,15 @@ public class ComposerPresenter implements JsonTask.JsonCallback {
 			element.setAddress(values.get("md_info"), values.get("md_info1"), values.get("md_info2"), values.get("md_info3"),
 					values.get("md_info4"), values.get("md_info5"));
 		try {
-			int slide = 2;
 			for (FormField field : FormBuilder.fields) {
 				View input = form.findViewWithTag(field.getTag());
 				if (input == null) continue;
 				if (field.getType().equals("image")) {
 					Object url = ((View) input.getParent()).getTag();
 					String picture = url instanceof String && ((String) url).startsWith("http") ? (String) url : field.getValue();
-					element.getPictures().put(element.getType().equals("Slider") ? String.valueOf(slide++) : "1", picture);
+					// md_pic is the picture (slot 1), md_pic1..md_pic10 a slider's (slots 2..11)
+					String key = field.getKey();
+					element.getPictures().put(key.equals("md_pic") ? "1" : String.valueOf(Integer.parseInt(key.substring(6)) + 1), picture);
 				}
 				if (field.getType().equals("pdf")) {
 					TextView name = (TextView) input.findViewById(R.id.pdfFileName);

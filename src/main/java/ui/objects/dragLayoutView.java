@@ -10,11 +10,14 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
+import com.paptap.R;
+
 /**
  * The editor's vertical list of element views, reordered by dragging: a long press on an element
  * picks it up (its body shows the accent colour), moving the finger moves it between the others
- * and scrolls the container near its edges, lifting it drops it. Child 0 is the list's head and
- * stays first.
+ * and scrolls the container near its edges, lifting it drops it; dropped on the screen's trash
+ * (R.id.deleteWrapper, shown while an element is dragged) it is removed. Child 0 is the list's head
+ * and stays first.
  */
 public class dragLayoutView extends LinearLayout {
 
@@ -62,6 +65,8 @@ public class dragLayoutView extends LinearLayout {
 		body.setBackgroundColor(parse(accentColor, Color.LTGRAY));
 		elementView.setAlpha(0.8f);
 		getParent().requestDisallowInterceptTouchEvent(true);
+		View trash = getRootView().findViewById(R.id.deleteWrapper);
+		if (trash != null) trash.setVisibility(VISIBLE);
 	}
 
 	@Override
@@ -82,6 +87,14 @@ public class dragLayoutView extends LinearLayout {
 		case MotionEvent.ACTION_CANCEL:
 			draggedBody.setBackground(bodyBackground);
 			dragged.setAlpha(1f);
+			View trash = getRootView().findViewById(R.id.deleteWrapper);
+			if (trash != null) {
+				Rect bounds = new Rect();
+				if (ev.getActionMasked() == MotionEvent.ACTION_UP && trash.getGlobalVisibleRect(bounds)
+						&& bounds.contains((int) ev.getRawX(), (int) ev.getRawY()))
+					removeView(dragged);
+				trash.setVisibility(GONE);
+			}
 			dragged = null;
 			draggedBody = null;
 			break;

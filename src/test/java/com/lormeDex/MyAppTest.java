@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.data.model.AppData;
+import com.google.gson.JsonObject;
 import com.paptap.R;
 import com.paptap.testing.Standin;
 
@@ -17,9 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+
+import devTools.Utils;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyAppTest {
@@ -27,14 +33,56 @@ public class MyAppTest {
 
 	@Test
 	public void dashboardLoadsTheAppAndShowsTheTrialBanner() throws Exception {
-		MyApp app = Robolectric.buildActivity(MyApp.class, OwnerHost.intent(MyApp.class, "101")).setup().get();
-		Standin.until(() -> app.getSupportFragmentManager().findFragmentByTag("ManageFragment") != null);
+		MyApp app = open("101");
 		assertEquals("Corner Cafe", ((TextView) app.findViewById(R.id.toolbarLabel)).getText().toString());
 		LinearLayout entries = (LinearLayout) app.findViewById(R.id.listContent);
 		assertEquals(8, entries.getChildCount());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals(View.VISIBLE, app.findViewById(R.id.trialLeftWrapper).getVisibility());
 		assertEquals("12", ((TextView) app.findViewById(R.id.backToAppDays)).getText().toString());
+	}
+
+	@Test
+	public void searchFindsCustomersAndOpensTheirActions() throws Exception {
+		MyApp app = open("101");
+		app.findViewById(R.id.fab).performClick();
+		((EditText) app.findViewById(R.id.customerQS)).setText("dan");
+		app.findViewById(R.id.btn_search_customer).performClick();
+		LinearLayout results = (LinearLayout) app.findViewById(R.id.searchContent);
+		Standin.until(() -> results.getChildCount() == 2);
+		assertEquals("Dana Levi", ((TextView) results.getChildAt(0).findViewById(R.id.txtName)).getText().toString());
+		results.getChildAt(0).performClick();
+		Standin.until(() -> app.findViewById(R.id.formContainer) != null && app.findViewById(R.id.formContainer).findViewWithTag("cust_email") != null);
+		EditText email = (EditText) app.findViewById(R.id.formContainer).findViewWithTag("cust_email");
+		assertEquals("dana@mail.example", email.getText().toString());
+		email.setText("dana.levi@mail.example");
+		app.findViewById(R.id.btn_save_form).performClick();
+		Standin.until(() -> str(standin.store().find("admin_customers", "cust_id", "501"), "cust_email").equals("dana.levi@mail.example"));
+	}
+
+	@Test
+	public void menuPreviewsTheAppAndLogsOut() throws Exception {
+		MyApp app = open("101");
+		shadowOf(app).clickMenuItem(R.id.previewApp);
+		Standin.until(() -> "Menu".equals(app.session.getViewType()) && AppData.Session.isPreview());
+		assertEquals("1", app.session.getLayout());
+		assertEquals("101", AppData.Session.biz.getBizId());
+		shadowOf(app).clickMenuItem(R.id.generalLogout);
+		assertEquals(80, shadowOf(app).getResultCode());
+		assertTrue(app.isFinishing());
+		AppData.Session.adminMode = false;
+	}
+
+	/** The dashboard of the app, its feature tour already seen. */
+	static MyApp open(String bizId) throws Exception {
+		Utils.setPref("tour_manage", "1", RuntimeEnvironment.getApplication());
+		MyApp app = Robolectric.buildActivity(MyApp.class, OwnerHost.intent(MyApp.class, bizId)).setup().get();
+		Standin.until(() -> app.getSupportFragmentManager().findFragmentByTag("ManageFragment") != null);
+		return app;
+	}
+
+	static String str(JsonObject row, String key) {
+		return row.get(key).getAsString();
 	}
 
 	@Test

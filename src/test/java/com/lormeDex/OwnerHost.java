@@ -14,10 +14,13 @@ import java.nio.charset.StandardCharsets;
 
 import devTools.Utils;
 
-/** Opens the owner's screens as the host (the owner's app list) does: app_data from getBizData, read by FormBuilder. */
-class OwnerHost {
+/**
+ * Opens the owner's screens as their host (the owner's app list, not in the code) does: the "app_data" they
+ * read is the app of getBizData, read by FormBuilder.parseBusiness, with the signed-in account's values.
+ */
+public class OwnerHost {
 
-	static Business appData(String bizId) throws Exception {
+	public static Business appData(String bizId) throws Exception {
 		String url = String.format("%s/api/app_admin.php?action=getBizData&bizid=%s", Utils.getPref("paptapUrl", RuntimeEnvironment.getApplication()), bizId);
 		JSONObject json;
 		try (InputStream in = new URL(url).openStream()) {
@@ -34,7 +37,7 @@ class OwnerHost {
 		return business;
 	}
 
-	static Intent intent(Class<?> screen, String bizId) throws Exception {
+	public static Intent intent(Class<?> screen, String bizId) throws Exception {
 		return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("app_data", appData(bizId));
 	}
 }

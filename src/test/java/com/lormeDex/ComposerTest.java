@@ -1,0 +1,152 @@
+package com.lormeDex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.data.model.Element;
+import com.google.gson.JsonObject;
+import com.paptap.R;
+import com.paptap.testing.Standin;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import devTools.Utils;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ComposerTest {
+	@Rule public final Standin standin = new Standin();
+	private Composer composer;
+	private ViewGroup elements;
+
+	@Test
+	public void elementsAreEditedAddedMovedDeletedUploadedAndSaved() throws Exception {
+		Utils.setPref("numberOfComposerShows", "3", RuntimeEnvironment.getApplication());
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+		composer = Robolectric.buildActivity(Composer.class, OwnerHost.intent(Composer.class, "101").putExtra("mod_id", 1)
+				.putExtra("parent", 0).putExtra("level", 1).putExtra("mod_name", "About us")).setup().get();
+		elements = (ViewGroup) composer.findViewById(R.id.container);
+		Standin.until(() -> elements.getChildCount() == 3);
+
+		elements.getChildAt(1).performClick();
+		field("md_info").setText("Fresh coffee and tea.");
+		ok();
+		add(R.id.phoneElement);
+		field("md_info").setText("call me");
+		ok();
+		assertEquals(composer.getString(R.string.wrong_phone), ShadowToast.getTextOfLatestToast());
+		field("md_info").setText("+12125550199");
+		ok();
+		add(R.id.imageElement);
+		composer.findViewById(R.id.popupData).findViewById(R.id.editImage).performClick();
+		answer(new Intent().putExtra("imageFilePath", Uri.fromFile(png())));
+		Standin.until(() -> standin.store().table("uploads").size() == 4);
+		ok();
+		add(R.id.pdfElement);
+		field("md_head").setText("Menu card");
+		composer.findViewById(R.id.popupData).findViewById(R.id.addNewInnerLayout).performClick();
+		File pdf = new File(composer.getCacheDir(), "menu.pdf");
+		Files.write(pdf.toPath(), "%PDF-1.4".getBytes());
+		answer(new Intent().setData(Uri.fromFile(pdf)));
+		Standin.until(() -> standin.store().table("uploads").size() == 5);
+		ok();
+		assertEquals(6, elements.getChildCount());
+
+		View phone = find("Phone");
+		drag(phone, elements.getChildAt(elements.getChildCount() - 1));
+		assertEquals(elements.getChildCount() - 1, elements.indexOfChild(phone));
+		drag(find("Image"), composer.findViewById(R.id.deleteWrapper));
+		assertEquals(5, elements.getChildCount());
+
+		composer.findViewById(R.id.btn_save_form).performClick();
+		Standin.until(composer::isFinishing);
+		assertEquals(81, shadowOf(composer).getResultCode());
+		List<String> saved = standin.store().where("admin_elements", "md_mod_id", "1").stream()
+				.map(e -> e.get("md_type").getAsString() + ":" + e.get("md_info").getAsString()).collect(Collectors.toList());
+		assertEquals("Paragraph:Fresh coffee and tea.", saved.get(0));
+		assertEquals("Phone:+12125550199", saved.get(3));
+		JsonObject menuCard = standin.store().find("admin_elements", "md_type", "PDF");
+		assertTrue(menuCard.getAsJsonObject("md_pictures").get("1").getAsString().endsWith("/original/menu.pdf"));
+	}
+
+	private EditText field(String tag) {
+		return (EditText) composer.findViewById(R.id.popupData).findViewWithTag(tag);
+	}
+
+	private void ok() {
+		composer.findViewById(R.id.btnOkPopUp).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void add(int kind) {
+		composer.findViewById(R.id.fab).performClick();
+		composer.findViewById(kind).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The picker the screen started answers with the data. */
+	private void answer(Intent data) {
+		Intent started = shadowOf(composer).getNextStartedActivity();
+		shadowOf(composer).receiveResult(started, Activity.RESULT_OK, data);
+	}
+
+	private View find(String type) {
+		for (int i = 1; i < elements.getChildCount(); i++)
+			if (((Element) elements.getChildAt(i).getTag()).getType().equals(type))
+				return elements.getChildAt(i);
+		throw new AssertionError(type);
+	}
+
+	/** A long press on the element, then the finger moved to the target and lifted there. */
+	private void drag(View element, View target) {
+		element.performLongClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Rect bounds = new Rect();
+		target.getGlobalVisibleRect(bounds);
+		int[] origin = new int[2];
+		elements.getLocationOnScreen(origin);
+		long now = SystemClock.uptimeMillis();
+		for (int action : new int[]{MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+			MotionEvent event = MotionEvent.obtain(now, now, action, bounds.centerX() - origin[0], bounds.centerY() - origin[1], 0);
+			event.setLocation(bounds.centerX() - origin[0], bounds.centerY() - origin[1]);
+			elements.onTouchEvent(event);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private File png() throws Exception {
+		File file = new File(composer.getCacheDir(), "picked.png");
+		Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+}
