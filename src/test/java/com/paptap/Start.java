@@ -8,6 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lormeDex.Composer;
+import com.lormeDex.MyApp;
+import com.lormeDex.OwnerHost;
 import com.market.Main;
 import com.paptap.testing.Standin;
 
@@ -28,7 +31,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The program's start (README): the stand-in server, then the launcher opened as Android opens it
- * (ACTION_MAIN, no extras), under Robolectric as the host. Each screen it opens is written to
+ * (ACTION_MAIN, no extras), under Robolectric as the host, then the screens that nothing in the app
+ * starts, as their host would (the owner's MyApp and Composer). Each screen it opens is written to
  * target/start/NAME.png with its visible texts in target/start/NAME.txt. Not a *Test: it runs only
  * when named, `mvn -B test -Dtest=Start`.
  */
@@ -46,6 +50,14 @@ public class Start {
 		Main main = Robolectric.buildActivity(Main.class, launcher).setup().get();
 		Standin.until(() -> main.findViewById(R.id.loadingOverLayout).getVisibility() == View.GONE);
 		write(main, "featured");
+		// the owner's app, opened as its host (the app list it is picked from) opens it
+		MyApp owner = Robolectric.buildActivity(MyApp.class, OwnerHost.intent(MyApp.class, "101")).setup().get();
+		Standin.until(() -> owner.getSupportFragmentManager().findFragmentByTag("ManageFragment") != null);
+		write(owner, "owner");
+		Composer composer = Robolectric.buildActivity(Composer.class, OwnerHost.intent(Composer.class, "101").putExtra("mod_id", 1)
+				.putExtra("parent", 0).putExtra("level", 1).putExtra("mod_name", "About us")).setup().get();
+		Standin.until(() -> ((ViewGroup) composer.findViewById(R.id.container)).getChildCount() == 3);
+		write(composer, "composer");
 	}
 
 	/** Draws the activity's window into NAME.png and lists its shown texts in NAME.txt. */
