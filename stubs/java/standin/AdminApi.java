@@ -156,7 +156,7 @@ public class AdminApi extends Api {
 				for (int i = 0; i < hours.size(); i++)
 					if (str(hours.get(i).getAsJsonObject(), "day_no").equals(str(day, "day_no")))
 						hours.set(i, day);
-			} else if (field.getValue().length() > 200 && field.getValue().startsWith("iVBOR")) {
+			} else if (field.getValue().startsWith("iVBORw0KGgo")) {
 				JsonObject upload = row("bucket", "bizImages");
 				upload.addProperty("path", key + ".png");
 				store.table("uploads").add(upload);
