@@ -18,7 +18,8 @@ import java.util.stream.Collectors;
  * Tables (stubs/data/admin.json): admin_apps (the app's data as getBizData answers it, with its modules,
  * its store listing and settings keys), admin_customers, admin_plans, admin_invoices, admin_elements (the
  * Composer's elements by biz_id, md_mod_id, md_parent_id), admin_loyalty, admin_services, admin_products,
- * admin_structures; what the app posts: uploads, logouts, purchases. Writes change the rows the reads answer.
+ * admin_structures, admin_items (the app's items by kind: employees, services, products, classes, categories,
+ * coupons, groups, page structures); what the app posts: uploads, logouts, purchases. Writes change the rows the reads answer.
  */
 public class AdminApi extends Api {
 	private static final String OK = "{\"code\":\"1\"}";
@@ -61,13 +62,13 @@ public class AdminApi extends Api {
 			return OK;
 		}
 		case "getStructures":
-			return array(store.where("admin_structures", "biz_id", bizId)).toString();
+			return array(items(bizId, "structures")).toString();
 		case "getHomeLayout": {
 			JsonObject home = store.find("admin_home", "biz_id", bizId);
 			return home == null ? "{}" : home.toString();
 		}
 		case "getEmployeeServices":
-			return array(store.where("admin_services", "biz_id", bizId)).toString();
+			return array(items(bizId, "services")).toString();
 		case "searchCustomers":
 			return searchCustomers(bizId, r.get("text"));
 		case "getCustomer": {
@@ -110,10 +111,14 @@ public class AdminApi extends Api {
 		case "getLoyalty": {
 			JsonObject reply = new JsonObject();
 			reply.add("programs", array(store.where("admin_loyalty", "biz_id", bizId)));
-			reply.add("services", array(store.where("admin_services", "biz_id", bizId)));
-			reply.add("products", array(store.where("admin_products", "biz_id", bizId)));
+			reply.add("services", array(items(bizId, "services")));
+			reply.add("products", array(items(bizId, "products")));
 			return reply.toString();
 		}
+		case "getItems":
+			return array(items(bizId, r.get("kind"))).toString();
+		case "setItem":
+			return setItem(bizId, r);
 		case "setLoyaltyDetails":
 			return setLoyaltyDetails(bizId, r);
 		case "setLoyaltyStamps":
@@ -123,6 +128,61 @@ public class AdminApi extends Api {
 		}
 		}
 		return null;
+	}
+
+	/** Each kind of item: its form's keys and the item's keys they are kept under, the id first. */
+	private static final Map<String, String[]> ITEM_KEYS = Map.of(
+			"employees", new String[]{"employeeid", "be_id"},
+			"services", new String[]{"serviceID", "bmt_id", "serviceName", "bmt_name", "serviceDescription", "bmt_desc",
+					"on_mobile", "bmt_mobile_active", "color", "bmt_color"},
+			"products", new String[]{"product_id", "id", "md_head", "name", "md_icon", "icon", "md_original_price", "originalPrice",
+					"md_info1", "sku", "md_weight", "weight", "md_has_discount", "discount"},
+			"classes", new String[]{"class_id", "id", "class_name", "name", "class_desc", "description", "class_cap", "capacity",
+					"class_duration", "duration", "service", "serviceId", "employees", "employeeIds", "dur_by_serv", "durationByService"},
+			"categories", new String[]{"category_id", "id", "md_head", "name"},
+			"coupons", new String[]{"coupon_id", "couponId", "md_head", "title", "md_desc", "description", "md_info1", "terms",
+					"item_id", "itemId"},
+			"groups", new String[]{"groupid", "id", "cg_name", "name", "cg_description", "description"},
+			"structures", new String[]{"biz_mod_struct", "struct", "biz_mod_mobile_name", "mobileName", "biz_logo", "logo",
+					"default_employee", "defaultEmployee", "default_service", "defaultService"});
+
+	private List<JsonObject> items(String bizId, String kind) {
+		return store.where("admin_items", "biz_id", bizId).stream().filter(i -> str(i, "item_kind").equals(kind)).collect(Collectors.toList());
+	}
+
+	/**
+	 * The item of the form's id (a new one, with the next id, when there is none) takes the posted
+	 * fields under its own keys; a value replaces a number or a yes/no ("1") as such.
+	 */
+	private String setItem(String bizId, Request r) {
+		String[] keys = ITEM_KEYS.get(r.get("kind"));
+		String id = r.get(keys[0]);
+		JsonObject item = items(bizId, r.get("kind")).stream().filter(i -> str(i, keys[1]).equals(id)).findFirst().orElse(null);
+		if (item == null) {
+			item = row("biz_id", bizId);
+			item.addProperty("item_kind", r.get("kind"));
+			item.addProperty(keys[1], String.valueOf(1 + items(bizId, r.get("kind")).stream()
+					.mapToInt(i -> (int) Double.parseDouble(str(i, keys[1]).isEmpty() ? "0" : str(i, keys[1]))).max().orElse(0)));
+			store.table("admin_items").add(item);
+		}
+		Map<String, String> params = new java.util.HashMap<>();
+		for (Map.Entry<String, String> field : r.params.entrySet()) {
+			String key = field.getKey();
+			for (int i = 0; i < keys.length; i += 2)
+				if (keys[i].equals(key)) key = keys[i + 1];
+			if (!key.equals("kind") && !key.equals(keys[1])) params.put(key, field.getValue());
+		}
+		JsonObject before = item.deepCopy();
+		save(item, new Request(params, r.client, r.baseUrl), true);
+		for (String key : before.keySet()) {
+			JsonElement old = before.get(key);
+			if (!old.isJsonPrimitive() || !item.get(key).isJsonPrimitive() || item.get(key).getAsString().isEmpty()) continue;
+			if (old.getAsJsonPrimitive().isBoolean())
+				item.addProperty(key, item.get(key).getAsString().equals("1") || item.get(key).getAsString().equals("true"));
+			else if (old.getAsJsonPrimitive().isNumber())
+				item.addProperty(key, new java.math.BigDecimal(item.get(key).getAsString()));
+		}
+		return OK;
 	}
 
 	private static JsonObject row(String key, String value) {

@@ -11,16 +11,21 @@ import android.widget.TextView;
 import com.paptap.R;
 
 /**
- * The owner's dashboard of one app: the app's forms, its modules and its loyalty programmes; the
- * trial banner shows the days left.
+ * The owner's dashboard of one app: the app's forms, its modules, its loyalty programmes and its
+ * items (staff, services, products, classes, categories, coupons, groups, page structures); the trial
+ * banner shows the days left.
  */
 public class ManageFragment extends Fragment implements View.OnClickListener {
-	/** Each entry: its label, and the screen or the form (form name, save action) it opens. */
+	/** Each entry: its label, and the screen (the kind of ItemsFragment) or the form (form name, save action) it opens. */
 	private static final String[][] entries = {
 			{"store_listing", "SubmissionFragment"}, {"settings", "SettingsFragment"},
 			{"contact_info", "contactInfo", "setContactInfo"}, {"brand", "brand", "setBrand"},
 			{"address", "address", "setAddress"}, {"working_hours", "workingHours", "setWorkingHours"},
-			{"modules", "ModulesFragment"}, {"loyalty_programs", "LoyaltyListFragment"}};
+			{"modules", "ModulesFragment"}, {"loyalty_programs", "LoyaltyListFragment"},
+			{"employees", "ItemsFragment", "employees"}, {"services", "ItemsFragment", "services"},
+			{"products", "ItemsFragment", "products"}, {"classes", "ItemsFragment", "classes"},
+			{"categories", "ItemsFragment", "categories"}, {"coupons", "ItemsFragment", "coupons"},
+			{"groups", "ItemsFragment", "groups"}, {"structures", "ItemsFragment", "structures"}};
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -43,6 +48,10 @@ public class ManageFragment extends Fragment implements View.OnClickListener {
 		MyApp activity = (MyApp) getActivity();
 		if (entry.length == 2) {
 			activity.showFragment(entry[1], true, null, true);
+		} else if (entry[1].equals("ItemsFragment")) {
+			Bundle args = new Bundle();
+			args.putString("kind", entry[2]);
+			activity.showFragment(entry[1], true, args, true);
 		} else {
 			Bundle args = EditFormFragment.args(entry[1], entry[2], ((TextView) row.findViewById(R.id.txtName)).getText().toString());
 			args.putSerializable("data", activity.session);

@@ -36,7 +36,7 @@ public class MyAppTest {
 		MyApp app = open("101");
 		assertEquals("Corner Cafe", ((TextView) app.findViewById(R.id.toolbarLabel)).getText().toString());
 		LinearLayout entries = (LinearLayout) app.findViewById(R.id.listContent);
-		assertEquals(8, entries.getChildCount());
+		assertEquals(16, entries.getChildCount());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals(View.VISIBLE, app.findViewById(R.id.trialLeftWrapper).getVisibility());
 		assertEquals("12", ((TextView) app.findViewById(R.id.backToAppDays)).getText().toString());

@@ -1,6 +1,7 @@
 package com.lormeDex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -65,6 +66,47 @@ public class OwnerFormsTest {
 		modules.getChildAt(2).findViewById(R.id.moveUp).performClick();
 		Standin.until(() -> module(row, 1).get("mod_id").getAsString().equals("9"));
 		assertEquals("26", module(row, 2).get("mod_id").getAsString());
+	}
+
+	@Test
+	public void itemFormsEditAndAddItemsThatAreReadBack() throws Exception {
+		MyApp app = MyAppTest.open("101");
+		entry(app, 8);
+		Standin.until(() -> ((LinearLayout) app.findViewById(R.id.listContent)).getChildCount() == 2);
+		entry(app, 0);
+		View form = app.findViewById(R.id.formContainer);
+		assertEquals("Noa Barista", ((EditText) form.findViewWithTag("be_name")).getText().toString());
+		assertTrue(form.findViewWithTag("v_day_6") != null);
+		((EditText) form.findViewWithTag("be_mail")).setText("noa@");
+		app.findViewById(R.id.btn_save_form).performClick();
+		assertEquals(app.getString(R.string.wrong_email), ShadowToast.getTextOfLatestToast());
+		((EditText) form.findViewWithTag("be_mail")).setText("noa@cornercafe.example");
+		((EditText) form.findViewWithTag("be_name")).setText("Noa Levi");
+		app.findViewById(R.id.btn_save_form).performClick();
+		JsonObject noa = standin.store().find("admin_items", "be_id", "1");
+		Standin.until(() -> noa.get("be_name").getAsString().equals("Noa Levi"));
+
+		app.onBackPressed();
+		app.onBackPressed();
+		entry(app, 12);
+		Standin.until(() -> ((LinearLayout) app.findViewById(R.id.listContent)).getChildCount() == 2);
+		entry(app, 1);
+		((EditText) app.findViewById(R.id.formContainer).findViewWithTag("md_head")).setText("Pastries");
+		app.findViewById(R.id.btn_save_form).performClick();
+		Standin.until(() -> standin.store().find("admin_items", "name", "Pastries") != null);
+		assertEquals(2, standin.store().find("admin_items", "name", "Pastries").get("id").getAsInt());
+		app.onBackPressed();
+		app.onBackPressed();
+		entry(app, 12);
+		Standin.until(() -> ((LinearLayout) app.findViewById(R.id.listContent)).getChildCount() == 3);
+		for (int kind = 9; kind < 16; kind++) {
+			app.onBackPressed();
+			entry(app, kind);
+			Standin.until(() -> ((LinearLayout) app.findViewById(R.id.listContent)).getChildCount() > 0);
+			entry(app, 0);
+			assertTrue("form " + kind, ((LinearLayout) app.findViewById(R.id.formContainer)).getChildCount() > 0);
+			app.onBackPressed();
+		}
 	}
 
 	/** Opens the dashboard's entry at the position. */

@@ -1,5 +1,6 @@
 package com.data.model;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.Serializable;
@@ -16,7 +17,7 @@ public class Employee implements Serializable {
 	private boolean active;
 	private ArrayList<DayHours> workingHours = new ArrayList<>();
 
-	/** Reads {be_id, be_name, be_pic, be_mail, be_phone, be_job, be_active ("1")}. */
+	/** Reads {be_id, be_name, be_pic, be_mail, be_phone, be_job, be_active ("1"), work_hours (as DayHours.parse)}. */
 	public static Employee parse(JSONObject json) {
 		Employee employee = new Employee();
 		employee.id = json.optString("be_id");
@@ -26,6 +27,9 @@ public class Employee implements Serializable {
 		employee.phone = json.optString("be_phone");
 		employee.job = json.optString("be_job");
 		employee.active = json.optString("be_active").equals("1");
+		JSONArray hours = json.optJSONArray("work_hours");
+		for (int i = 0; hours != null && i < hours.length(); i++)
+			employee.workingHours.add(DayHours.parse(hours.optJSONObject(i)));
 		return employee;
 	}
 

@@ -1,0 +1,70 @@
+package com.lormeDex;
+
+import android.os.Bundle;
+import android.view.View;
+
+import com.data.model.Business;
+import com.data.model.CardData;
+import com.data.model.Category;
+import com.data.model.CategoryGroup;
+import com.data.model.Coupon;
+import com.data.model.Employee;
+import com.data.model.Product;
+import com.data.model.Service;
+import com.google.gson.Gson;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.Serializable;
+
+/**
+ * The app's items of one kind (argument "kind": employees, services, products, classes, categories,
+ * coupons, groups, structures), from getItems; an item, or a new one, opens in its form, saved by setItem.
+ */
+public class ItemsFragment extends ListFragment {
+	/** Each kind: the form, the item's name in the reply, the item's class (a page structure is a Business). */
+	private static final Object[][] kinds = {
+			{"employees", "editEmployee", "be_name", Employee.class}, {"services", "editService", "bmt_name", Service.class},
+			{"products", "productDetails", "name", Product.class}, {"classes", "classDetails", "name", CardData.class},
+			{"categories", "editCategory", "name", Category.class}, {"coupons", "editCoupon", "title", Coupon.class},
+			{"groups", "editGroup", "name", CategoryGroup.class}, {"structures", "", "mobileName", Business.class}};
+
+	private Object[] kind() {
+		for (Object[] kind : kinds)
+			if (kind[0].equals(getArguments().getString("kind"))) return kind;
+		throw new IllegalArgumentException(getArguments().getString("kind"));
+	}
+
+	@Override
+	String action() {
+		return "getItems&kind=" + kind()[0];
+	}
+
+	@Override
+	void showReply(int code, String reply) throws Exception {
+		list.removeAllViews();
+		JSONArray items = new JSONArray(reply);
+		for (int i = 0; i < items.length(); i++)
+			addRow(items.getJSONObject(i).optString((String) kind()[2]), "", items.getJSONObject(i));
+		if (!kind()[0].equals("structures"))
+			addRow(getString(com.paptap.R.string.add), "", new JSONObject());
+	}
+
+	/** The item of the reply as its model reads it (employees and services from their backend keys). */
+	Serializable item(JSONObject row) {
+		if (kind()[3] == Employee.class) return Employee.parse(row);
+		if (kind()[3] == Service.class) return Service.parse(row);
+		return (Serializable) new Gson().fromJson(row.toString(), (Class<?>) kind()[3]);
+	}
+
+	@Override
+	public void onClick(View view) {
+		JSONObject row = (JSONObject) view.getTag();
+		// a page structure's form is the one of its template (simple, booking, buttons, bubles)
+		String form = kind()[0].equals("structures") ? row.optString("template") + "Structure" : (String) kind()[1];
+		Bundle args = EditFormFragment.args(form, "setItem&kind=" + kind()[0], row.optString((String) kind()[2]));
+		args.putSerializable("data", item(row));
+		((MyApp) getActivity()).showFragment("EditFormFragment", true, args, true);
+	}
+}
