@@ -1,5 +1,7 @@
 package com.data.model;
 
+import android.app.ProgressDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
@@ -33,9 +35,69 @@ public class AppData {
 	public String bizId;
 	public Context context;
 
+	/** Sets the session's status: "1" when this app is installed (it has its tbl_favorites row). */
 	public AppData(String bizId, Context context) {
 		this.bizId = bizId;
 		this.context = context;
+		fetch(context);
+	}
+
+	/** The screen this app's data now works for. */
+	public void setListener(Context listener) {
+		context = listener;
+	}
+
+	public void install(Context context, boolean withModules) throws Exception {
+		install(context, withModules, null);
+	}
+
+	/**
+	 * Installs the app on this device: its record from the server (bizInfo) becomes its tbl_favorites
+	 * row, which the marketplace's favourites list shows, and with modules also its modules
+	 * (tbl_biz_module) and first screen (tbl_mod_struct). The progress runs to 100.
+	 */
+	public void install(Context context, boolean withModules, ProgressDialog progress) throws Exception {
+		JSONObject app = new JSONObject(ApiClient.call(context, "bizInfo", "bizid", bizId));
+		if (progress != null) progress.setProgress(50);
+		remove(bizId, context);
+		try (DatabaseHelper helper = new DatabaseHelper(context)) {
+			SQLiteDatabase db = helper.getWritableDatabase();
+			ContentValues row = new ContentValues();
+			for (String column : new String[]{"biz_id", "biz_short_name", "biz_icon", "biz_first_id", "biz_num_mod", "biz_layout"})
+				row.put(column, app.getString(column));
+			row.put("biz_category_id", app.getString("cat_id"));
+			row.put("biz_mainmenu_view_type", app.getString("ms_view_type"));
+			db.insert("tbl_favorites", null, row);
+			if (withModules) {
+				JSONArray modules = app.getJSONArray("modules");
+				for (int i = 0; i < modules.length(); i++) {
+					ContentValues module = new ContentValues();
+					module.put("bm_biz_id", bizId);
+					module.put("bm_biz_mod_mod_id", modules.getJSONObject(i).getString("id"));
+					module.put("bm_biz_mod_mod_name", modules.getJSONObject(i).getString("name"));
+					db.insert("tbl_biz_module", null, module);
+				}
+				ContentValues screen = new ContentValues();
+				screen.put("ms_biz_id", bizId);
+				screen.put("ms_mod_id", app.getString("biz_first_id"));
+				screen.put("ms_level_no", "1");
+				screen.put("ms_view_type", app.getString("ms_view_type"));
+				db.insert("tbl_mod_struct", null, screen);
+			}
+		}
+		Session.status = "1";
+		if (progress != null) progress.setProgress(100);
+	}
+
+	/** Removes the app's rows from this device. */
+	public void remove(String bizId, Context context) {
+		try (DatabaseHelper helper = new DatabaseHelper(context)) {
+			SQLiteDatabase db = helper.getWritableDatabase();
+			db.delete("tbl_favorites", "biz_id=?", new String[]{bizId});
+			db.delete("tbl_biz_module", "bm_biz_id=?", new String[]{bizId});
+			db.delete("tbl_mod_struct", "ms_biz_id=?", new String[]{bizId});
+		}
+		Session.status = "0";
 	}
 
 	/** Makes this app the session's current one, the app the marketplace acts on. */
