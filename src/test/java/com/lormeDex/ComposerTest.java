@@ -78,6 +78,14 @@ public class ComposerTest {
 		Standin.until(() -> standin.store().table("uploads").size() == 5);
 		ok();
 		assertEquals(6, elements.getChildCount());
+		for (int kind : new int[]{R.id.linkElement, R.id.imageSlider, R.id.bigTextElement, R.id.quoteElement, R.id.audioElement,
+				R.id.videoElementAdd, R.id.locationElement}) {
+			add(kind);
+			assertTrue(((ViewGroup) composer.findViewById(R.id.popupData)).getChildCount() > 1);
+			composer.hidePopup();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(6, elements.getChildCount());
 
 		View phone = find("Phone");
 		drag(phone, elements.getChildAt(elements.getChildCount() - 1));
