@@ -52,7 +52,7 @@ public class UserApi extends Api {
 		case "getElements":
 			return r.get("mod_id").equals("0") ? menu(app).toString()
 					: array(rows(bizId, r.get("mod_id")).filter(row -> str(row, "levelNo").equals(r.get("level_no")) && str(row, "parentId").equals(r.get("parent")))
-					.collect(Collectors.toList())).toString();
+					.map(row -> onServer(row, r)).collect(Collectors.toList())).toString();
 		case "getShopProducts": {
 			String text = r.get("search").trim().toLowerCase(Locale.ROOT);
 			String parent = r.get("parent");
@@ -216,5 +216,14 @@ public class UserApi extends Api {
 			for (String key : new String[]{"cust_first_name", "cust_email", "cust_phone1", "country"})
 				if (!r.get(key).isEmpty()) customer.addProperty(key, r.get(key));
 		return customer;
+	}
+
+	/** The row with its url on this server when the seed gives a path ("/pages/..."). */
+	private static JsonObject onServer(JsonObject row, Request r) {
+		if (!str(row, "url").startsWith("/"))
+			return row;
+		JsonObject copy = row.deepCopy();
+		copy.addProperty("url", r.baseUrl + str(row, "url"));
+		return copy;
 	}
 }
