@@ -43,6 +43,7 @@ import com.nhaarman.listviewanimations.appearance.simple.AlphaInAnimationAdapter
 import com.paptap.R;
 
 import devTools.AnalyticsTracker;
+import devTools.ApiClient;
 import devTools.ImageLoader;
 import devTools.Utils;
 
@@ -388,6 +389,27 @@ public abstract class NavigationActivity extends FragmentActivity {
 			Log.w("error", e.getMessage());
 		}
 
+	}
+
+	/**
+	 * The info page's install button: the app is installed on this device (its rows in the local
+	 * tables) and at the market, then the handler's INSTALL message shows it.
+	 */
+	public void btn_install_Click(final View view) {
+		showLoading();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					appSession.install(NavigationActivity.this, true);
+					errorMessage = ApiClient.installApp(appSession.bizId, NavigationActivity.this);
+					handler.sendEmptyMessage(errorMessage.equals("ok") ? 3 : 0);
+				} catch (Exception e) {
+					errorMessage = getResources().getString(R.string.comunication_error);
+					handler.sendEmptyMessage(0);
+				}
+			}
+		}).start();
 	}
 
 	/**

@@ -1,7 +1,6 @@
 package com.market;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -301,11 +300,14 @@ public class MarketTest {
 	}
 
 	@Test
-	public void favouritesListOpenAndDelete() {
-		DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
-		// the row an install leaves (com.elroZo.MainApp's "add to my apps")
-		db.execute("insert into tbl_favorites (biz_id, biz_short_name, biz_icon, biz_first_id, biz_num_mod, biz_layout, biz_category_id, biz_mainmenu_view_type)"
-				+ " values ('101', 'Corner Cafe', '101.png', '0', '3', '1', '1', 'Menu')");
+	public void favouritesAddFromTheInfoPageListAndDelete() {
+		Main found = open(screen("searchlist").putExtra("search_string", "pastries"));
+		row((ListView) found.findViewById(R.id.category_list), 0).performClick();
+		Main info = next(found);
+		info.findViewById(R.id.bizinfoInstall).performClick();
+		Standin.until(() -> info.findViewById(R.id.bizinfoInstall).getVisibility() == View.GONE);
+		assertEquals(info.getString(R.string.menu_label_137), text(info.getWindow().getDecorView(), R.id.bizinfoPreview));
+		assertEquals(info.getString(R.string.menu_label_44), ShadowToast.getTextOfLatestToast());
 		Main main = open(screen("favorites"));
 		ListView list = (ListView) main.findViewById(R.id.favorites_list);
 		assertEquals(1, list.getAdapter().getCount());
@@ -314,6 +316,6 @@ public class MarketTest {
 		favourite.findViewById(R.id.listItemRemove).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Standin.until(() -> list.getAdapter().getCount() == 0);
-		assertEquals("0", db.queryValue("select count(*) from tbl_favorites"));
+		assertEquals("0", new DatabaseHelper(main).queryValue("select count(*) from tbl_favorites"));
 	}
 }

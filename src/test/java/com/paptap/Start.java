@@ -4,15 +4,22 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.data.model.MarketData;
+import com.elroZo.MainApp;
 import com.lormeDex.Composer;
 import com.lormeDex.MyApp;
 import com.lormeDex.OwnerHost;
 import com.market.Main;
 import com.paptap.testing.Standin;
+import com.selmedor.AppParser;
+
+import devTools.ApiClient;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,6 +27,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +40,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The program's start (README): the stand-in server, then the launcher opened as Android opens it
  * (ACTION_MAIN, no extras), under Robolectric as the host, then the screens that nothing in the app
- * starts, as their host would (the owner's MyApp and Composer). Each screen it opens is written to
+ * starts, as their host would (the owner's MyApp and Composer, the market's MainApp). Each screen it opens is written to
  * target/start/NAME.png with its visible texts in target/start/NAME.txt. Not a *Test: it runs only
  * when named, `mvn -B test -Dtest=Start`.
  */
@@ -58,6 +66,13 @@ public class Start {
 				.putExtra("parent", 0).putExtra("level", 1).putExtra("mod_name", "About us")).setup().get();
 		Standin.until(() -> ((ViewGroup) composer.findViewById(R.id.container)).getChildCount() == 3);
 		write(composer, "composer");
+		// an app's page in the marketplace, as its host opens it (the app from the stand-in's bizInfo); its
+		// window is not shown: laid out, the page lays itself out again after every layout
+		Intent page = new Intent(RuntimeEnvironment.getApplication(), MainApp.class).putExtra("market_data", new MarketData())
+				.putExtra("app_data", AppParser.parse(new JSONObject(ApiClient.call(null, "bizInfo", "bizid", "101"))));
+		MainApp app = Robolectric.buildActivity(MainApp.class, page).create().start().postCreate(null).resume().get();
+		Standin.until(() -> ((ViewGroup) app.findViewById(R.id.reviewsWrapper)).getChildCount() > 0);
+		write(app, "mainapp");
 	}
 
 	/** Draws the activity's window into NAME.png and lists its shown texts in NAME.txt. */
@@ -65,6 +80,11 @@ public class Start {
 		File dir = new File("target/start");
 		dir.mkdirs();
 		View root = activity.getWindow().getDecorView();
+		if (root.getWidth() == 0) { // a window that is not shown: one layout at the screen's size
+			DisplayMetrics screen = activity.getResources().getDisplayMetrics();
+			root.measure(MeasureSpec.makeMeasureSpec(screen.widthPixels, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(screen.heightPixels, MeasureSpec.EXACTLY));
+			root.layout(0, 0, screen.widthPixels, screen.heightPixels);
+		}
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		try (OutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
@@ -77,7 +97,7 @@ public class Start {
 	}
 
 	private static void collect(View view, StringBuilder texts) {
-		if (!view.isShown()) {
+		if (view.getVisibility() != View.VISIBLE) {
 			return;
 		}
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {

@@ -108,8 +108,9 @@ public class AppData {
 
 	/** Reads into the session whether this app is installed: a row of the local favourites. */
 	public void fetch(Context context) {
-		SQLiteDatabase db = new DatabaseHelper(context).getReadableDatabase();
-		Session.status = DatabaseUtils.longForQuery(db, "select count(*) from tbl_favorites where biz_id = ?", new String[] { bizId }) > 0 ? "1" : "0";
+		try (DatabaseHelper helper = new DatabaseHelper(context)) {
+			Session.status = DatabaseUtils.longForQuery(helper.getReadableDatabase(), "select count(*) from tbl_favorites where biz_id = ?", new String[] { bizId }) > 0 ? "1" : "0";
+		}
 	}
 
 	/** Loyalty cards as [{id, title, ...}] (see Loyalty.parse); a null array gives an empty list. */
@@ -242,7 +243,6 @@ public class AppData {
 		Utils.putPref("apkUpdateType", row.optString("apk_update_type", "no_update_needed"));
 		Utils.putPref("apkUpdateLocation", row.optString("apk_update_location"));
 		Utils.putPref("apkUpdateUrl", row.optString("apk_update_url"));
-		Utils.putPref("bizPrivacyUrl", row.optString("biz_privacy_url"));
 		JSONObject partial = new JSONObject(row.toString());
 		partial.remove("modules");
 		partial.put("biz_logo", String.format("%s/bizImages/%s", Utils.getPref("paptapUrl", context), row.optString("biz_logo")));
