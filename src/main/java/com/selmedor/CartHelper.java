@@ -1,6 +1,7 @@
 package com.selmedor;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
@@ -46,8 +47,16 @@ public class CartHelper {
 			"cart_image", "cart_price", "cart_original_price", "cart_regular_price", "cart_currency", "cart_quantity", "cart_variations",
 			"cart_sku", "cart_shipping", "cart_redeem_code", "cart_reward_id", "cart_parent_cart_id"};
 
+	private static Context context;
+	private static SQLiteDatabase database;
+
+	/** The app's database, opened once for the application. */
 	private static SQLiteDatabase db() {
-		return new DatabaseHelper(PaptapApplication.getAppContext()).getWritableDatabase();
+		if (context != PaptapApplication.getAppContext()) {
+			context = PaptapApplication.getAppContext();
+			database = new DatabaseHelper(context).getWritableDatabase();
+		}
+		return database;
 	}
 
 	private static String tableOf(Product item) {
