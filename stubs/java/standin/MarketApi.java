@@ -13,7 +13,7 @@ import java.util.stream.Stream;
 
 /**
  * Tables: categories, subcategories, businesses (with their modules), coupons, claims (coupon_id, code,
- * client, redeemed), feed, reviews (biz_id, client, name, rating, text, date), installs, stats.
+ * client, redeemed: epoch seconds, "" until redeemed), feed, reviews (biz_id, client, name, rating, text, date), installs, stats.
  */
 public class MarketApi extends Api {
 	/** Rows per page of the coupon and feed lists. */

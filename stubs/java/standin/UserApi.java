@@ -21,9 +21,11 @@ import java.util.stream.Stream;
  */
 public class UserApi extends Api {
 	private final SecureRandom random = new SecureRandom();
+	private final LoyaltyApi loyalty;
 
 	public UserApi(Store store) {
 		super(store);
+		loyalty = new LoyaltyApi(store);
 	}
 
 	@Override
@@ -92,6 +94,10 @@ public class UserApi extends Api {
 		}
 		case "getChat":
 			return chat(bizId, r.get("cust_id"), r.get("limit")).toString();
+		case "getPointsShop":
+		case "claimFromPointsShop":
+		case "unclaimFromPointsShop":
+			return loyalty.answer(action, r);
 		case "saveCustomer":
 			return str(saveCustomer(bizId, r.get("cust_phone1"), r), "cust_id");
 		default:

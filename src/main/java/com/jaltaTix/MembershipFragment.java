@@ -153,7 +153,7 @@ public class MembershipFragment extends BizBaseFragment implements View.OnClickL
             }
         } else {
             // Offline: fall back to the locally stored elements and membership
-            items = AppData.Session.getElements(modId, position, parentId);
+            items = AppData.Session.getElements(modId, levelNo, parentId);
             membership = AppData.getMembership(getContext());
             clearChatCache();
         }
@@ -324,7 +324,7 @@ public class MembershipFragment extends BizBaseFragment implements View.OnClickL
                 }
                 couponInfo.setText(activity.getResources().getString(R.string.menu_label_152));
                 // A calendar event is added only if either calendar permission is granted and
-                // addToCalendar was set, using the booking and comment stored by bookWithComment
+                // addToCalendar was set, using the booking and comment stored by onBookingRequested
                 // or onActivityResult.
                 if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
                     if (addToCalendar)
@@ -367,9 +367,9 @@ public class MembershipFragment extends BizBaseFragment implements View.OnClickL
             case "product":
                 modName = y.getTitle();
                 parentId = String.format("%s", y.getParentId());
-                // Element indexes are zero-based but position is stored one-based, so index 0
+                // Element indexes are zero-based but the level is stored one-based, so index 0
                 // becomes "1".
-                this.position = String.valueOf(y.getIndex() + 1);
+                levelNo = String.valueOf(y.getIndex() + 1);
                 viewType = y.getViewType();
                 AppData.Session.setSelectedElement(y);
                 openSection("9");
@@ -518,7 +518,7 @@ public class MembershipFragment extends BizBaseFragment implements View.OnClickL
     }
 
     @Override
-    public void bookWithComment(BookingDetails bookingDetails, boolean addToCalendar, String comment) {
+    public void onBookingRequested(BookingDetails bookingDetails, boolean addToCalendar, String comment) {
         if (Utils.isOnline(activity)) {
             ((BizBaseActivity) getActivity()).showProgress("");
             BookingApi.bookClass(classBooking, comment, this);

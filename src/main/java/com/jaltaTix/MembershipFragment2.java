@@ -142,7 +142,7 @@ public class MembershipFragment2 extends BizBaseFragment implements View.OnClick
         } else {
             // Offline, both cards and membership come from local storage and the screen is filled
             // at once.
-            items = Session.loadElements(modId, modNumber, parentId);
+            items = Session.loadElements(modId, levelNo, parentId);
             membership = AppData.loadMembership(getContext());
             clearChatCache();
         }
@@ -341,7 +341,7 @@ public class MembershipFragment2 extends BizBaseFragment implements View.OnClick
                         modName = item.getName();
                         parentId = String.format("%s", item.getParentId());
                         // Section numbering is 1-based, so index 0 becomes "1".
-                        modNumber = String.valueOf(item.getIndex() + 1);
+                        levelNo = String.valueOf(item.getIndex() + 1);
                         viewType = item.getViewType();
                         Session.selectProduct(item);
                         openSection("9");

@@ -123,8 +123,43 @@ public class AppData {
 		return cards;
 	}
 
+	/**
+	 * The customer's membership (getLevel's "membership"): kept on the device for offline use (getMembership) and
+	 * its points kept as points_balance, the balance the points shop spends.
+	 */
 	public static Membership parseMembership(JSONObject json) {
+		Utils.putPref("points_balance", String.valueOf(json.optInt("points")));
+		try {
+			Files.write(dataFile(PaptapApplication.getAppContext(), Session.biz.getBizId() + "_membership.json").toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		return Membership.parse(json);
+	}
+
+	/** Offline: the membership the last parseMembership kept for the current business (an empty one when none). */
+	public static Membership getMembership(Context context) {
+		JSONObject json = readData(context, Session.biz.getBizId() + "_membership");
+		return Membership.parse(json == null ? new JSONObject() : json);
+	}
+
+	public static Membership loadMembership(Context context) {
+		return getMembership(context);
+	}
+
+	/** The customer's card given back (a points-shop item unclaimed) leaves the session's cards. */
+	public void removeCard(String cardId) {
+		for (ArrayList<Loyalty> cards : Session.benefits.values())
+			cards.removeIf(card -> card.getId().equals(cardId));
+	}
+
+	/** The session again from the business's data kept on the device. */
+	public void refresh() {
+		try {
+			loadCached(bizId, context);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/** Points-shop items as [{id, name, description, price, points}]; a null array gives an empty list. */
@@ -235,6 +270,8 @@ public class AppData {
 		Session.menuStyle = row.optString("biz_menu_style");
 		Session.offlineMode = row.optString("biz_offline_mode", "0");
 		Session.loginState = ConnectionHelper.isRegistered(biz.getBizId()) ? "1" : "0";
+		// the customer's points until the backend tells them (parseMembership, a points-shop order)
+		if (Utils.getPref("points_balance").isEmpty()) Utils.putPref("points_balance", "0");
 		if (!Session.badges.containsKey("chat")) Session.badges.put("chat", "0");
 
 		Utils.putPref("biz_theme", row.optString("biz_theme"));
@@ -459,6 +496,10 @@ public class AppData {
 
 		public static ArrayList<Element> getProducts(String moduleId, String itemId, String parentId) {
 			return getElements(moduleId, itemId, parentId);
+		}
+
+		public static ArrayList<Element> loadElements(String moduleId, String levelNo, String parentId) {
+			return getElements(moduleId, levelNo, parentId);
 		}
 
 		public static ArrayList<MenuModule> getModules() {

@@ -31,5 +31,8 @@ public class ReservationRequest implements Serializable {
 	public void setDescription(String description) { this.description = description; }
 	public void setPrice(int price) { this.price = price; }
 	public void setQuantity(int quantity) { this.quantity = quantity; }
+	public int getId() { return id; }
+	public String getName() { return name; }
+	public String getDescription() { return description; }
 	public int getPoints() { return points; }
 }
