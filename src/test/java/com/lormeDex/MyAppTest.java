@@ -61,12 +61,17 @@ public class MyAppTest {
 	}
 
 	@Test
-	public void menuPreviewsTheAppAndLogsOut() throws Exception {
+	public void menuPreviewsTheAppShowsBillingAndHelpAndLogsOut() throws Exception {
 		MyApp app = open("101");
 		shadowOf(app).clickMenuItem(R.id.previewApp);
 		Standin.until(() -> "Menu".equals(app.session.getViewType()) && AppData.Session.isPreview());
 		assertEquals("1", app.session.getLayout());
 		assertEquals("101", AppData.Session.biz.getBizId());
+		shadowOf(app).clickMenuItem(R.id.billingSettings);
+		Standin.until(() -> app.getSupportFragmentManager().findFragmentByTag("BillingFragment") != null
+				&& ((LinearLayout) app.findViewById(R.id.listContent)).getChildCount() == 2);
+		shadowOf(app).clickMenuItem(R.id.generalHelp);
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString().endsWith("/help"));
 		shadowOf(app).clickMenuItem(R.id.generalLogout);
 		assertEquals(80, shadowOf(app).getResultCode());
 		assertTrue(app.isFinishing());
