@@ -39,6 +39,7 @@ public class StandinServer {
 		apis.put("checkout/verify_sale.php", new ShopApi.Page(store, "verify_sale"));
 		apis.put("user_api.php", new UserApi(store));
 		apis.put("get_loyalty.php", new LoyaltyApi(store));
+		apis.put("user_forms.php", new FormsApi(store));
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/", this::serve);
 	}

@@ -14,7 +14,8 @@ import java.util.stream.Stream;
 /**
  * Tables (stubs/data/*.json): bizapps (each business's app with its modules), elements (the content rows of the
  * modules: biz_id and the app's Element keys: id, moduleId, levelNo, parentId = the row they are listed under, type
- * ("item", "category", "product"), name, viewType, childCount, image, price, ...), pushes (biz_id, phone "" = every
+ * ("item", "category", "product": its category in category; or an element of a page: Paragraph, Image, ..., product_price,
+ * color_attr, ...), name, viewType, childCount, image, price, jsonData {"1": its picture or file}, variants, ...), pushes (biz_id, phone "" = every
  * customer), scratchcards, customers (cust_id, biz_id, cust_phone1, ...), verifications (the SMS codes sent: biz_id,
  * phone, code), chats (biz_id, cust_id, type 0 customer / 1 business, message, time). The menu (module 0) lists the
  * app's top modules.
@@ -52,14 +53,15 @@ public class UserApi extends Api {
 			return reply.toString();
 		}
 		case "getElements":
+			// ids are unique: under a parent row its elements, whatever level is asked (a product's page)
 			return r.get("mod_id").equals("0") ? menu(app).toString()
-					: array(rows(bizId, r.get("mod_id")).filter(row -> str(row, "levelNo").equals(r.get("level_no")) && str(row, "parentId").equals(r.get("parent")))
+					: array(rows(bizId, r.get("mod_id")).filter(row -> (!r.get("parent").equals("0") || str(row, "levelNo").equals(r.get("level_no"))) && str(row, "parentId").equals(r.get("parent")))
 					.map(row -> onServer(row, r)).collect(Collectors.toList())).toString();
 		case "getShopProducts": {
 			String text = r.get("search").trim().toLowerCase(Locale.ROOT);
 			String parent = r.get("parent");
 			List<JsonObject> products = rows(bizId, r.get("mod_id")).filter(row -> str(row, "type").equals("product"))
-					.filter(row -> parent.equals("0") || parent.equals("-1") || str(row, "parentId").equals(parent))
+					.filter(row -> parent.equals("0") || parent.equals("-1") || str(row, "category").equals(parent))
 					.filter(row -> str(row, "name").toLowerCase(Locale.ROOT).contains(text)).collect(Collectors.toList());
 			if (products.isEmpty()) {
 				JsonObject none = new JsonObject();
@@ -100,6 +102,11 @@ public class UserApi extends Api {
 			return loyalty.answer(action, r);
 		case "saveCustomer":
 			return str(saveCustomer(bizId, r.get("cust_phone1"), r), "cust_id");
+		case "getReviews":
+		case "getSingleReview":
+		case "setReview":
+		case "getOrders":
+			return new ContentApi(store).answer(action, r);
 		default:
 			return null;
 		}
@@ -224,12 +231,16 @@ public class UserApi extends Api {
 		return customer;
 	}
 
-	/** The row with its url on this server when the seed gives a path ("/pages/..."). */
+	/** The row with its url and its file (data "1") on this server when the seed gives a path ("/pages/...", "/docs/..."). */
 	private static JsonObject onServer(JsonObject row, Request r) {
-		if (!str(row, "url").startsWith("/"))
+		boolean file = row.has("jsonData") && str(row.getAsJsonObject("jsonData"), "1").startsWith("/");
+		if (!str(row, "url").startsWith("/") && !file)
 			return row;
 		JsonObject copy = row.deepCopy();
-		copy.addProperty("url", r.baseUrl + str(row, "url"));
+		if (str(row, "url").startsWith("/"))
+			copy.addProperty("url", r.baseUrl + str(row, "url"));
+		if (file)
+			copy.getAsJsonObject("jsonData").addProperty("1", r.baseUrl + str(row.getAsJsonObject("jsonData"), "1"));
 		return copy;
 	}
 }

@@ -225,8 +225,17 @@ public class ApiClient {
 		return keep(modId, itemId, parentId, user(context, "getShopProducts", "bizid", bizId, "mod_id", modId, "item_id", itemId, "parent", parentId, "page", page, "level_no", levelNo, "search", search));
 	}
 
+	/** Elements by their field names; an element's data (jsonData: its picture or file under "1") is a JSON object. */
 	private static ArrayList<Element> parse(String json) {
-		return new Gson().fromJson(json, new TypeToken<ArrayList<Element>>() {}.getType());
+		ArrayList<Element> list = new Gson().fromJson(json, new TypeToken<ArrayList<Element>>() {}.getType());
+		try {
+			JSONArray rows = new JSONArray(json);
+			for (int i = 0; i < rows.length(); i++)
+				if (rows.getJSONObject(i).has("jsonData")) list.get(i).setJsonData(rows.getJSONObject(i).getJSONObject("jsonData"));
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return list;
 	}
 
 	private static ArrayList<Element> keep(String modId, String second, String parentId, String json) {

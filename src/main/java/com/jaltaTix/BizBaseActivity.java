@@ -3409,6 +3409,14 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
         hidePopup();
     }
 
+    //The pop-up for writing a review, closed by its close button
+    public void showRatingPopup(String title) {
+        showPopup(title);
+        View close = popupLayout.findViewById(R.id.btnClosePopUp);
+        close.setVisibility(View.VISIBLE);
+        close.setOnClickListener(v -> hidePopup());
+    }
+
     //Sign up (fromSettings false) or sign in as a returning customer (true)
     public void showCredentials(boolean fromSettings) {
         startCredentials(fromSettings);

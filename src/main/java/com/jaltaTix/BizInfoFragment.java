@@ -190,7 +190,7 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
         }
 
         if (parentElement.getActionButtonFlag() ==  1) {
-            showActionButton(parentElement.getActionButtonLabel());
+            showSaveBar(parentElement.getActionButtonLabel());
         }
         return view;
     }
@@ -220,7 +220,7 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
                         // items is written on this thread and read by refreshElements on the main
                         // thread. Sending message 3 after the assignment is what makes the list
                         // ready when refreshElements runs.
-                        items = ApiClient.getElements(bizId, modId, categoryId, parentId, "0", "0", activity);
+                        items = ApiClient.getElements(bizId, modId, levelNo, parentId, "0", "0", activity);
                         handler.sendEmptyMessage(3);
 
                     } else {
@@ -228,7 +228,7 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
                         if (checkInternet() == 2) {
                             handler.sendEmptyMessage(1);
                         } else {
-                            items = ApiClient.getElements(bizId, modId, categoryId, parentId, Utils.getStoredValue("CAT_ID", activity), Utils.getStoredValue("SUB_CAT_ID", activity), activity);
+                            items = ApiClient.getElements(bizId, modId, levelNo, parentId, Utils.getStoredValue("CAT_ID", activity), Utils.getStoredValue("SUB_CAT_ID", activity), activity);
                             handler.sendEmptyMessage(2);
                         }
                     }
@@ -289,7 +289,7 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
     private void renderElements() { //gets element controller and calls sub controller
         //image loader initialised
         imageLoader = new ImageLoader(activity);
-        items = AppData.Session.getElements(modId, categoryId, parentId);
+        items = AppData.Session.getElements(modId, levelNo, parentId);
         containerParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // 55% of the screen width, e.g. 594 px on a 1080 px screen.
         containerParams.height = Double.valueOf(AnimationConfig.screenWidth * 0.55).intValue();
@@ -369,7 +369,7 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
         if (items.get(0).getType().equals("error")) {
             ((BizBaseActivity) getActivity()).hideLoader();
         } else {
-            items = AppData.Session.getElements(modId, categoryId, parentId);
+            items = AppData.Session.getElements(modId, levelNo, parentId);
 
             imageLoader = new ImageLoader(activity);
             containerParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -454,8 +454,9 @@ public class OrderDetailFragment extends BizBaseFragment {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// The payment flow returns 626 when the order was paid. Any other result is ignored.
-		if (resultCode == 626) {// user paid for the order
+		// The payment flow returns 627 when it closes on the paid order and 626 when it is closed
+		// (after paying too); requestPayd tells a paid request. Any other result is ignored.
+		if (resultCode == 626 || resultCode == 627) {// user paid for the order
 			String requestOrderOrigin = Utils.getPreference("requestPayd", getActivity());
 			if (requestOrderOrigin.equals("1")) {// if the user paid from a payment request update and refresh the request history
 				// The PersonalZone fragment may not be in the manager, so clearing its cache is

@@ -3,6 +3,7 @@ package com.selmedor;
 import com.data.model.AppData;
 import com.data.model.BusinessInfo;
 import com.data.model.Element;
+import com.data.model.Review;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -62,5 +63,18 @@ public class BizSelector {
 			e.printStackTrace();
 		}
 		return slots;
+	}
+
+	/** An item's reviews: [{name, text, rating, date, image}]. */
+	public static ArrayList<Review> parseReviews(JSONArray rows) {
+		ArrayList<Review> reviews = new ArrayList<>();
+		for (int i = 0; i < rows.length(); i++)
+			if (rows.optJSONObject(i) != null) reviews.add(Review.parse(rows.optJSONObject(i)));
+		return reviews;
+	}
+
+	/** The customer's own review of an item (rating "0" when none). */
+	public static Review parseReview(JSONObject row) {
+		return Review.parse(row);
 	}
 }

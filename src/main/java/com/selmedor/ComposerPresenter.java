@@ -93,6 +93,35 @@ public class ComposerPresenter implements JsonTask.JsonCallback {
 			Picasso.with(activity).load(picture).into(image);
 	}
 
+	/**
+	 * The element as the business app's page shows it, in the theme's colours: its title and text (the
+	 * content of a link, map address or phone; a PDF's title), its picture (data "1"; a slider's first is
+	 * "2"), a video's thumbnail and share button, an audio's play, pause and progress.
+	 */
+	public View createView(Element element) {
+		View view = LayoutInflater.from(activity).inflate(R.layout.element_content, null, false);
+		String type = element.getType();
+		TextView header = (TextView) view.findViewById(R.id.headerText);
+		TextView text = (TextView) view.findViewById(R.id.descriptionText);
+		header.setText(element.getTitle());
+		header.setVisibility(element.getTitle().isEmpty() || type.equals("PDF") ? View.GONE : View.VISIBLE);
+		boolean action = type.equals("Web_Link") || type.equals("Map") || type.equals("Phone");
+		text.setText(action ? element.getContent() : type.equals("PDF") ? element.getTitle() : element.getDescription());
+		header.setTextColor(Utils.toColor(businessInfo.getTextColor()));
+		text.setTextColor(Utils.toColor(action || type.equals("PDF") ? businessInfo.getAccentColor() : businessInfo.getTextColor()));
+		if (type.equals("large_text")) text.setTextSize(22);
+		if (type.equals("quote")) text.setTypeface(null, android.graphics.Typeface.ITALIC);
+		String picture = element.getJsonData().optString(type.equals("Slider") ? "2" : "1");
+		if (type.startsWith("Image") || type.equals("Slider") || type.equals("Video")) {
+			ImageView image = (ImageView) view.findViewById(type.equals("Video") ? R.id.thumbImg : R.id.elementImage);
+			view.findViewById(type.equals("Video") ? R.id.videoWrapper : R.id.elementImage).setVisibility(View.VISIBLE);
+			if (!picture.isEmpty())
+				new devTools.ImageLoader(activity).loadImage(Utils.resolveUrl(String.format("%s/bizImages/%s", Utils.getPreference("paptapUrl", activity), picture), picture), activity, image);
+		}
+		view.findViewById(R.id.audioWrapper).setVisibility(type.equals("Audio") ? View.VISIBLE : View.GONE);
+		return view;
+	}
+
 	/** The form of the element's type in the popup. */
 	public void editElement(Element element) {
 		FormBuilder.renderElement(element);

@@ -483,9 +483,13 @@ public class AppData {
 		public static void setIcons(String[] icons) { Session.icons = icons; }
 		public static String[] getIconNames() { return icons; }
 
-		public static void setCurrentElement(Element element) { currentElement = element; }
-		public static void setSelectedElement(Element element) { currentElement = element; }
-		public static void selectProduct(Element element) { currentElement = element; }
+		/** The element (a product) a page shows; its variants become the current business's. */
+		public static void setCurrentElement(Element element) {
+			currentElement = element;
+			business.setAttributes(element.getVariants());
+		}
+		public static void setSelectedElement(Element element) { setCurrentElement(element); }
+		public static void selectProduct(Element element) { setCurrentElement(element); }
 		public static Element getBizInfo() { return currentElement; }
 
 		/** A copy of the elements stored for these three values; empty when none are. */

@@ -126,6 +126,7 @@ public class BusinessInfo implements Serializable {
 	public void setThemeColor4(String color) { backgroundColor = color; }
 	public void setBackgroundColor(String color) { backgroundColor = color; }
 	public String getAccentColor() { return accentColor; }
+	public String getTextColor() { return textColor; }
 	public void setThemeColor5(String color) { accentColor = color; }
 	public void setAccentColor(String color) { accentColor = color; }
 	public void setButtonColor(String color) { accentColor = color; }
@@ -208,6 +209,12 @@ public class BusinessInfo implements Serializable {
 	public String getToken() { return token; }
 	public AttributeList getAllAttributes() { return allAttributes; }
 	public AttributeList getMatchingAttributes() { return matchingAttributes; }
+	/** The variants of the product shown: all of them, and all still match until an attribute is picked. */
+	public void setAttributes(AttributeList variants) {
+		allAttributes = variants;
+		matchingAttributes = new AttributeList();
+		matchingAttributes.getGroups().addAll(variants.getGroups());
+	}
 	/** The opening hours, Monday first. */
 	public ArrayList<DayHours> getWorkingHours() { return workingHours; }
 

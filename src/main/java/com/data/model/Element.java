@@ -45,6 +45,8 @@ public class Element implements Serializable {
 	private String actionButtonLabel = "";
 	private int internalPlay;
 	private ArrayList<AttributeValue> attributeValues = new ArrayList<>();
+	/** A product's variants: each group a set of attribute picks ({attribute row id: value id}) and the price it adds. */
+	private AttributeList variants = new AttributeList();
 	private transient JSONObject jsonData = new JSONObject();
 	private transient JSONObject pictures = new JSONObject();
 	private int classId;
@@ -123,6 +125,7 @@ public class Element implements Serializable {
 	public String getActionButtonLabel() { return actionButtonLabel; }
 	public int getInternalPlay() { return internalPlay; }
 	public ArrayList<AttributeValue> getAttributeValues() { return attributeValues; }
+	public AttributeList getVariants() { return variants; }
 	public JSONObject getJsonData() { return jsonData; }
 	public JSONObject getData() { return jsonData; }
 	public JSONObject getPictures() { return pictures; }

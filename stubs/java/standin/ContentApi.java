@@ -1,0 +1,71 @@
+// Stand-in for the PapTap backend, which cannot be had: /api/user_api.php's reviews of a page or item and the customer's orders.
+package standin;
+
+import com.google.gson.JsonObject;
+
+import java.util.Comparator;
+import java.util.List;
+import java.util.Locale;
+import java.util.stream.Collectors;
+
+/**
+ * Tables: item_reviews (biz_id, cr_mod_id, cr_item_id, cr_item_type, cr_row_id: the reviewed page or item; client: the
+ * reviewer, known by address as in the marketplace; name, text, rating, date in epoch seconds, image) and orders
+ * (biz_id, cust_id, and the order's keys as the app keeps them: orderId, orderType "order" or "request", title, orderDate,
+ * dueDate, paymentStatus "1" paid, items, amounts, ...).
+ */
+public class ContentApi extends Api {
+
+	public ContentApi(Store store) {
+		super(store);
+	}
+
+	@Override
+	protected String answer(String action, Request r) {
+		switch (action) {
+		case "getReviews":
+			return array(reviews(r).stream().sorted(Comparator.comparing((JsonObject row) -> Long.parseLong(str(row, "date"))).reversed())
+					.collect(Collectors.toList())).toString();
+		case "getSingleReview": {
+			JsonObject mine = mine(r);
+			return mine == null ? "{\"rating\":\"0\",\"text\":\"\"}" : mine.toString();
+		}
+		case "setReview": {
+			JsonObject review = mine(r);
+			if (review == null) {
+				review = new JsonObject();
+				for (String key : new String[]{"bizid", "cr_mod_id", "cr_item_id", "cr_item_type", "cr_row_id"})
+					review.addProperty(key, r.get(key));
+				review.addProperty("client", r.client);
+				review.addProperty("name", "");
+				review.addProperty("image", "");
+				store.table("item_reviews").add(review);
+			}
+			review.addProperty("rating", r.get("cr_rating"));
+			review.addProperty("text", r.get("cr_text"));
+			review.addProperty("date", String.valueOf(System.currentTimeMillis() / 1000));
+			JsonObject reply = new JsonObject();
+			reply.addProperty("average", String.format(Locale.ROOT, "%.1f",
+					reviews(r).stream().mapToDouble(row -> Double.parseDouble(str(row, "rating"))).average().orElse(0)));
+			return reply.toString();
+		}
+		case "getOrders":
+			return array(store.where("orders", "bizid", r.get("bizid")).stream().filter(row -> str(row, "cust_id").equals(r.get("cust_id")))
+					.sorted(Comparator.comparing((JsonObject row) -> str(row, "orderDate")).reversed()).collect(Collectors.toList())).toString();
+		default:
+			return null;
+		}
+	}
+
+	/** The reviews of the page or item the request names. */
+	private List<JsonObject> reviews(Request r) {
+		return store.where("item_reviews", "bizid", r.get("bizid")).stream()
+				.filter(row -> str(row, "cr_mod_id").equals(r.get("cr_mod_id")) && str(row, "cr_item_id").equals(r.get("cr_item_id"))
+						&& str(row, "cr_item_type").equals(r.get("cr_item_type")) && str(row, "cr_row_id").equals(r.get("cr_row_id")))
+				.collect(Collectors.toList());
+	}
+
+	private JsonObject mine(Request r) {
+		return reviews(r).stream().filter(row -> str(row, "client").equals(r.client)).findFirst().orElse(null);
+	}
+}
