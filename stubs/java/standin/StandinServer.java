@@ -40,6 +40,7 @@ public class StandinServer {
 		apis.put("user_api.php", new UserApi(store));
 		apis.put("get_loyalty.php", new LoyaltyApi(store));
 		apis.put("user_forms.php", new FormsApi(store));
+		apis.put("booking_api.php", new BookingApi(store));
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/", this::serve);
 	}

@@ -94,6 +94,8 @@ public class UserApi extends Api {
 			store.table("chats").add(message);
 			return "1";
 		}
+		case "getLevel":
+			return new BookingApi(store).level(bizId, r.client).toString();
 		case "getChat":
 			return chat(bizId, r.get("cust_id"), r.get("limit")).toString();
 		case "getPointsShop":

@@ -28,6 +28,22 @@ public class BizSelector {
 	 * country is md_info), md_pictures {"1": url, ...}: the pictures, also read as the element's data, md_mod_id, md_level_no, md_parent_id}.
 	 */
 	public static ArrayList<Element> parseElements(JSONArray rows) {
+		return parseElements(rows, true);
+	}
+
+	/** Those of one kind (md_element) only. */
+	public static ArrayList<Element> parseElements(JSONArray rows, boolean composer, int kind) {
+		ArrayList<Element> elements = parseElements(rows, composer);
+		elements.removeIf(element -> element.getKind() != kind);
+		return elements;
+	}
+
+	/**
+	 * The composer's elements are named by their type, the app's (a home template's cards: getLevel) by their head.
+	 * A card's keys: md_view_type, md_price, md_employee_id, md_class_id, md_date, md_start_time, md_end_time,
+	 * md_duration, md_max_places, md_places_left, md_used; its picture is md_pictures' "1".
+	 */
+	public static ArrayList<Element> parseElements(JSONArray rows, boolean composer) {
 		ArrayList<Element> elements = new ArrayList<>();
 		for (int i = 0; i < rows.length(); i++) {
 			JSONObject row = rows.optJSONObject(i);
@@ -35,7 +51,7 @@ public class BizSelector {
 			Element element = new Element();
 			element.setId(row.optInt("md_row_id"));
 			element.setKind(row.optInt("md_element"));
-			element.setName(row.optString("md_type"));
+			element.setName(row.optString(composer ? "md_type" : "md_head"));
 			element.setType(row.optString("md_type"));
 			element.setHead(row.optString("md_head"));
 			element.setDesc(row.optString("md_desc"));
@@ -48,6 +64,19 @@ public class BizSelector {
 			element.setModuleId(row.optInt("md_mod_id"));
 			element.setLevelNo(row.optInt("md_level_no"));
 			element.setParentId(row.optInt("md_parent_id"));
+			element.setIndex(elements.size());
+			element.setStaffPic(pictures.optString("1"));
+			element.setViewType(row.optString("md_view_type"));
+			element.setPrice(row.optString("md_price"));
+			element.setEmployeeId(row.optInt("md_employee_id"));
+			element.setClassId(row.optInt("md_class_id"));
+			element.setDate(row.optString("md_date"));
+			element.setStartTime(row.optString("md_start_time"));
+			element.setEndTime(row.optString("md_end_time"));
+			element.setDuration(row.optString("md_duration"));
+			element.setMaxPlaces(row.optInt("md_max_places"));
+			element.setPlacesLeft(row.optInt("md_places_left"));
+			element.setUsed(row.optString("md_used", "0"));
 			elements.add(element);
 		}
 		return elements;

@@ -498,6 +498,13 @@ public class AppData {
 			return list == null ? new ArrayList<Element>() : new ArrayList<>(list);
 		}
 
+		/** The elements kept of one kind (a service card page's cards 46, its button 48). */
+		public static ArrayList<Element> loadElements(String moduleId, String levelNo, String parentId, int kind) {
+			ArrayList<Element> list = getElements(moduleId, levelNo, parentId);
+			list.removeIf(element -> element.getKind() != kind);
+			return list;
+		}
+
 		public static ArrayList<Element> getProducts(String moduleId, String itemId, String parentId) {
 			return getElements(moduleId, itemId, parentId);
 		}

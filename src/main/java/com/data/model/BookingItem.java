@@ -35,6 +35,8 @@ public class BookingItem implements Serializable {
 	private float price;
 	private String orderId = "";
 	private String status = "none";
+	private String employeeId = "";
+	private String meetingId = "";
 
 	public String getId() { return id; }
 	public void setId(String id) { this.id = id; }
@@ -74,4 +76,16 @@ public class BookingItem implements Serializable {
 	public void setPrice(float price) { this.price = price; }
 	public void setOrderId(String orderId) { this.orderId = orderId; }
 	public void setStatus(String status) { this.status = status; }
+	public String getClassId() { return classId; }
+	public String getTitle() { return title; }
+	public String getEndTime() { return endTime; }
+	public void setFromTime(String fromTime) { this.fromTime = fromTime; }
+	public void setToTime(String toTime) { this.toTime = toTime; }
+	public String getOrderId() { return orderId; }
+	public String getStatus() { return status; }
+	/** A meeting's employee and meeting type (its service); "" for a class date. */
+	public String getEmployeeId() { return employeeId; }
+	public void setEmployeeId(String employeeId) { this.employeeId = employeeId; }
+	public String getMeetingId() { return meetingId; }
+	public void setMeetingId(String meetingId) { this.meetingId = meetingId; }
 }

@@ -164,6 +164,15 @@ public class Element implements Serializable {
 	public void setParentId(int parentId) { this.parentId = parentId; }
 	public void setJsonData(JSONObject jsonData) { this.jsonData = jsonData; }
 	public void setPictures(JSONObject pictures) { this.pictures = pictures; }
+	public void setViewType(String viewType) { this.viewType = viewType; }
+	public void setIndex(int index) { this.index = index; }
+	public void setClassId(int classId) { this.classId = classId; }
+	public void setDate(String date) { this.date = date; }
+	public void setStartTime(String startTime) { this.startTime = startTime; }
+	public void setEndTime(String endTime) { this.endTime = endTime; }
+	public void setDuration(String duration) { this.duration = duration; }
+	public void setMaxPlaces(int maxPlaces) { this.maxPlaces = maxPlaces; }
+	public void setEmployeeId(int employeeId) { this.employeeId = employeeId; }
 	/** The address of a map element: country, state, city, street, number, postcode. */
 	public void setAddress(String country, String state, String city, String street, String number, String postcode) {
 		this.country = country;

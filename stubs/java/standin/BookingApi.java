@@ -1,0 +1,150 @@
+// Stand-in for the PapTap backend, which cannot be had: /api/booking_api.php (classes and appointments) and the cards of
+// the home templates (user_api.php getLevel).
+package standin;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+/**
+ * Tables: admin_items (the owner's employees with be_services, the bmt_ids they give; services = the meeting types;
+ * classes), class_dates (date_id, class_id, start = the day, from, to: epoch seconds, be_id), bookings (biz_id, cust_id,
+ * date_id or emp_id + meet_id + start, comment, order_id, status), cards (a business's home cards: md_* keys, a class
+ * card's md_row_id is its date_id). A place is refused when none is left
+ * (no_place) or the customer has it already (already_exist); a meeting's time is one employee's.
+ */
+public class BookingApi extends Api {
+
+	public BookingApi(Store store) {
+		super(store);
+	}
+
+	@Override
+	protected String answer(String action, Request r) {
+		String bizId = r.get("bizid");
+		switch (action) {
+		case "getEmployees": {
+			JsonObject reply = new JsonObject();
+			reply.add("employees", array(items(bizId, "employees").stream()
+					.filter(e -> r.get("meet_id").isEmpty() || ids(e, "be_services").contains(r.get("meet_id"))).collect(Collectors.toList())));
+			return reply.toString();
+		}
+		case "getMeetingTypes": {
+			JsonObject employee = item(bizId, "employees", "be_id", r.get("emp_id"));
+			JsonObject reply = new JsonObject();
+			reply.add("meeting_types", array(items(bizId, "services").stream()
+					.filter(s -> employee == null || ids(employee, "be_services").contains(str(s, "bmt_id"))).collect(Collectors.toList())));
+			return reply.toString();
+		}
+		case "getClass": {
+			JsonObject card = item(bizId, "classes", "id", r.get("class_id"));
+			return card == null ? "{}" : card.toString();
+		}
+		case "getClassDates":
+			return array(store.where("class_dates", "class_id", r.get("class_id")).stream().map(date -> {
+				JsonObject row = date.deepCopy();
+				JsonObject employee = item(bizId, "employees", "be_id", str(date, "be_id"));
+				row.addProperty("be_name", employee == null ? "" : str(employee, "be_name"));
+				row.addProperty("be_pic", employee == null ? "" : str(employee, "be_pic"));
+				row.addProperty("booked", booked(str(date, "date_id")).size());
+				return row;
+			}).collect(Collectors.toList())).toString();
+		case "checkBooking":
+		case "book": {
+			JsonObject reply = new JsonObject();
+			String error = refusal(bizId, r);
+			reply.addProperty("code", error == null ? "1" : "0");
+			if (error != null) reply.addProperty("error", error);
+			else if (action.equals("book")) store.table("bookings").add(booking(bizId, r));
+			return reply.toString();
+		}
+		default:
+			return null;
+		}
+	}
+
+	/** user_api.php getLevel: {rows: the business's cards (a class card with its date's times and places), membership, extra_data}. */
+	JsonObject level(String bizId, String client) {
+		JsonArray rows = new JsonArray();
+		JsonObject button = null;
+		for (JsonObject card : store.where("cards", "biz_id", bizId)) {
+			JsonObject row = card.deepCopy();
+			JsonObject date = store.find("class_dates", "date_id", str(card, "md_row_id"));
+			if (str(card, "md_type").equals("class") && date != null) {
+				JsonObject course = item(bizId, "classes", "id", str(date, "class_id"));
+				int used = booked(str(date, "date_id")).size();
+				row.addProperty("md_class_id", str(date, "class_id"));
+				row.addProperty("md_date", str(date, "start"));
+				row.addProperty("md_start_time", str(date, "from"));
+				row.addProperty("md_end_time", str(date, "to"));
+				row.addProperty("md_price", str(course, "price"));
+				row.addProperty("md_duration", str(course, "duration"));
+				row.addProperty("md_max_places", str(course, "capacity"));
+				row.addProperty("md_used", String.valueOf(used));
+				row.addProperty("md_places_left", Integer.parseInt(str(course, "capacity")) - used);
+			}
+			if (button == null && str(card, "md_element").equals("48")) button = card;
+			rows.add(row);
+		}
+		JsonObject reply = new JsonObject();
+		reply.add("rows", rows);
+		reply.add("membership", LoyaltyApi.membership(store, bizId, client));
+		JsonObject extra = new JsonObject();
+		JsonObject employee = button == null ? null : item(bizId, "employees", "be_id", str(button, "md_employee_id"));
+		JsonObject service = button == null ? null : item(bizId, "services", "bmt_id", str(button, "md_row_id"));
+		extra.addProperty("be_name", employee == null ? "" : str(employee, "be_name"));
+		extra.addProperty("be_pic", employee == null ? "" : str(employee, "be_pic"));
+		extra.addProperty("bmt_name", service == null ? "" : str(service, "bmt_name"));
+		reply.add("extra_data", extra);
+		return reply;
+	}
+
+	/** Why the place asked for cannot be had, or null. */
+	private String refusal(String bizId, Request r) {
+		String customer = customer(r);
+		if (!r.get("date_id").isEmpty()) {
+			JsonObject date = store.find("class_dates", "date_id", r.get("date_id"));
+			List<JsonObject> booked = booked(r.get("date_id"));
+			if (booked.stream().anyMatch(b -> str(b, "cust_id").equals(customer))) return "already_exist";
+			JsonObject course = date == null ? null : item(bizId, "classes", "id", str(date, "class_id"));
+			return course == null || booked.size() >= Integer.parseInt(str(course, "capacity")) ? "no_place" : null;
+		}
+		List<JsonObject> taken = store.where("bookings", "biz_id", bizId).stream().filter(b -> str(b, "start").equals(r.get("start"))
+				&& (r.get("emp_id").isEmpty() || str(b, "emp_id").isEmpty() || str(b, "emp_id").equals(r.get("emp_id")))).collect(Collectors.toList());
+		if (taken.stream().anyMatch(b -> str(b, "cust_id").equals(customer))) return "already_exist";
+		return taken.isEmpty() ? null : "no_place";
+	}
+
+	private JsonObject booking(String bizId, Request r) {
+		JsonObject booking = new JsonObject();
+		booking.addProperty("biz_id", bizId);
+		booking.addProperty("cust_id", customer(r));
+		for (String key : new String[]{"date_id", "class_id", "emp_id", "meet_id", "start", "comment", "order_id", "status"})
+			booking.addProperty(key, r.get(key));
+		return booking;
+	}
+
+	/** The customer signed in, else the caller. */
+	private static String customer(Request r) {
+		return r.get("cust_id").isEmpty() ? r.client : r.get("cust_id");
+	}
+
+	private List<JsonObject> booked(String dateId) {
+		return store.where("bookings", "date_id", dateId);
+	}
+
+	private List<JsonObject> items(String bizId, String kind) {
+		return store.where("admin_items", "biz_id", bizId).stream().filter(i -> str(i, "item_kind").equals(kind)).collect(Collectors.toList());
+	}
+
+	private JsonObject item(String bizId, String kind, String key, String id) {
+		return items(bizId, kind).stream().filter(i -> str(i, key).equals(id)).findFirst().orElse(null);
+	}
+
+	private static List<String> ids(JsonObject row, String key) {
+		return Arrays.asList(str(row, key).split(","));
+	}
+}
