@@ -17,8 +17,8 @@ import java.util.stream.Stream;
  * ("item", "category", "product": its category in category; or an element of a page: Paragraph, Image, ..., product_price,
  * color_attr, ...), name, viewType, childCount, image, price, jsonData {"1": its picture or file}, variants, ...), pushes (biz_id, phone "" = every
  * customer), scratchcards, customers (cust_id, biz_id, cust_phone1, ...), verifications (the SMS codes sent: biz_id,
- * phone, code), chats (biz_id, cust_id, type 0 customer / 1 business, message, time). The menu (module 0) lists the
- * app's top modules.
+ * phone, code), chats (biz_id, cust_id, type 0 customer / 1 business, message, time). The menu (module 0, or -1:
+ * the app's home) lists the app's top modules.
  */
 public class UserApi extends Api {
 	private final SecureRandom random = new SecureRandom();
@@ -54,7 +54,7 @@ public class UserApi extends Api {
 		}
 		case "getElements":
 			// ids are unique: under a parent row its elements, whatever level is asked (a product's page)
-			return r.get("mod_id").equals("0") ? menu(app).toString()
+			return r.get("mod_id").equals("0") || r.get("mod_id").equals("-1") ? menu(app).toString()
 					: array(rows(bizId, r.get("mod_id")).filter(row -> (!r.get("parent").equals("0") || str(row, "levelNo").equals(r.get("level_no"))) && str(row, "parentId").equals(r.get("parent")))
 					.map(row -> onServer(row, r)).collect(Collectors.toList())).toString();
 		case "getShopProducts": {

@@ -509,6 +509,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
     public void startApp(String layoutType, final int layoutId, final Fragment menu, final int menuId) {
 
         loadIntentExtras(layoutType);
+        bizSession = new AppData(bizId, this);
         showProgress("");
 
         new Thread(() -> {

@@ -6,7 +6,6 @@ import android.os.Looper;
 
 import com.data.model.AppData;
 import com.data.model.ChatMessage;
-import com.global.PaptapApplication;
 import com.google.gson.Gson;
 
 import org.json.JSONException;
@@ -18,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import devTools.ApiClient;
-import devTools.DatabaseHelper;
 
 /**
  * The customer's conversation with the business (user_api.php getChat / sendChat). The conversation is fetched on a
@@ -51,22 +49,26 @@ public class ChatRequests {
 
 	/** Which customer the backend answers for: the business's customer id on this device ("" = a guest). */
 	public static String buildWhere(String bizId, String customerTable) {
-		Cursor cursor = new DatabaseHelper(PaptapApplication.getAppContext()).getReadableDatabase()
-				.rawQuery(String.format("SELECT cust_id FROM %s WHERE cust_biz_id=?", customerTable), new String[]{bizId});
-		String customerId = cursor.moveToFirst() ? cursor.getString(0) : "";
+		Cursor cursor = ConnectionHelper.getCustomer(bizId, "");
+		String customerId = cursor.getCount() > 0 ? cursor.getString(cursor.getColumnIndex("cust_id")) : "";
 		cursor.close();
 		return customerId;
 	}
 
 	/**
 	 * Sends the customer's message (URL-encoded; "" sends none) and fetches the conversation; runs on a worker
-	 * thread, the listener hears it on the UI thread.
+	 * thread, the listener hears it on the UI thread (not when the request failed).
 	 */
-	public void sendRequest(String token, String custId, String message, boolean fromCustomer) throws IOException, JSONException {
-		if (!message.isEmpty())
-			ApiClient.user(null, "sendChat", "bizid", AppData.Session.biz.getBizId(), "cust_id", custId, "token", token,
-					"message", URLDecoder.decode(message, "UTF-8"), "sender", fromCustomer ? "customer" : "business");
-		fetch(token, custId);
+	public void sendRequest(String token, String custId, String message, boolean fromCustomer) {
+		try {
+			if (!message.isEmpty())
+				ApiClient.user(null, "sendChat", "bizid", AppData.Session.biz.getBizId(), "cust_id", custId, "token", token,
+						"message", URLDecoder.decode(message, "UTF-8"), "sender", fromCustomer ? "customer" : "business");
+			fetch(token, custId);
+		} catch (IOException | JSONException e) {
+			e.printStackTrace();
+			return;
+		}
 		if (listener != null) new Handler(Looper.getMainLooper()).post(() -> listener.onDataEvent(requestType, hash));
 	}
 

@@ -102,8 +102,11 @@ public class ConnectionHelper implements JsonTask.JsonCallback {
 		}).start();
 	}
 
-	private static SQLiteDatabase database() {
-		return new DatabaseHelper(PaptapApplication.getAppContext()).getWritableDatabase();
+	private static DatabaseHelper helper;
+
+	private static synchronized SQLiteDatabase database() {
+		if (helper == null) helper = new DatabaseHelper(PaptapApplication.getAppContext());
+		return helper.getWritableDatabase();
 	}
 
 	/** The business's customer on this device as the backend sent it (cust_id, cust_first_name, cust_email, cust_phone1, cust_pic). */

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 /**
  * The business app's pushes: keeping those the sync fetched (PushStorage), and the screens a push opens. A push's
- * payload has the keys of a push row: itemId, title, message, moduleId, levelNo, parentId, viewType, url.
+ * payload (extra_params) has the keys of a push row: push_id, title, message, moduleId, levelNo, parentId, viewType, url.
  */
 public class PushHelper {
 
@@ -47,7 +47,7 @@ public class PushHelper {
 		bundle.putString("ms_view_type", push.optString("viewType").isEmpty() ? "Info" : push.optString("viewType"));
 		bundle.putString("modID", push.optString("moduleId").isEmpty() ? "29" : push.optString("moduleId"));
 		bundle.putString("ms_level_no", push.optString("levelNo").isEmpty() ? "1" : push.optString("levelNo"));
-		bundle.putString("md_parent", push.optString("parentId").isEmpty() ? push.optString("itemId") : push.optString("parentId"));
+		bundle.putString("md_parent", push.optString("parentId").isEmpty() ? push.optString("push_id") : push.optString("parentId"));
 		return bundle;
 	}
 
@@ -91,7 +91,7 @@ public class PushHelper {
 		bundle.putString("biz_mod_mod_name", push.optString("title"));
 		bundle.putString("fromMenu", "0");
 		bundle.putString("frompush", "1");
-		bundle.putString("pushID", push.optString("itemId"));
+		bundle.putString("pushID", push.optString("push_id"));
 		return bundle;
 	}
 }

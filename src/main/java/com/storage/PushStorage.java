@@ -65,14 +65,14 @@ public class PushStorage {
 		return items;
 	}
 
-	/** Marks the current app's push (by its id, or the item it opens other than a module's root "0") as read. */
+	/** Marks the current app's pushes of that id, or of that item they open, as read. */
 	public static void markAsRead(String id) {
 		String bizId = AppData.Session.biz.getBizId();
 		JSONArray rows = load(bizId);
 		try {
 			for (int i = 0; i < rows.length(); i++) {
 				JSONObject row = rows.getJSONObject(i);
-				if (row.optString("itemId").equals(id) || (!id.equals("0") && row.optString("parentId").equals(id))) row.put("read", true);
+				if (row.optString("itemId").equals(id) || row.optString("parentId").equals(id)) row.put("read", true);
 			}
 		} catch (JSONException e) {
 			return;
