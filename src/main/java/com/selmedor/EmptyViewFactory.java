@@ -11,7 +11,11 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+
 import com.data.model.BookingDetails;
+import com.data.model.Loyalty;
+import com.jaltaTix.BizBaseActivity;
 import com.paptap.R;
 
 /**
@@ -23,6 +27,13 @@ public class EmptyViewFactory {
 	/** Gets the confirmed booking: whether to add it to the device's calendar and the customer's note. */
 	public interface ResultCallback {
 		void onBookingRequested(BookingDetails details, boolean addToCalendar, String note);
+	}
+
+	/** Gets the benefit the customer chose for a cart line, or that none was. */
+	public interface BenefitSelectListener {
+		void onBenefitSelected(Loyalty benefit, int cartIndex);
+
+		void onBenefitCancelled();
 	}
 
 	/** The text centred in the space of the content. */
@@ -53,5 +64,37 @@ public class EmptyViewFactory {
 			}
 		});
 		popup.addView(confirm);
+	}
+
+	/** The benefits not used yet in the business app's pop-up: a tap uses that one on the cart line; close chooses none. */
+	public static void showBenefitsDialog(Activity activity, ArrayList<Loyalty> benefits, final BenefitSelectListener listener, final int cartIndex) {
+		BizBaseActivity host = (BizBaseActivity) activity;
+		host.dismissProgress();
+		ViewGroup popup = activity.findViewById(R.id.popupData);
+		popup.removeAllViews();
+		for (final Loyalty benefit : benefits) {
+			if (benefit.isUsed()) continue;
+			popup.addView(createChoice(activity, benefit.getTitle(), new View.OnClickListener() {
+				@Override
+				public void onClick(View view) {
+					listener.onBenefitSelected(benefit, cartIndex);
+				}
+			}));
+		}
+		popup.addView(createChoice(activity, activity.getString(R.string.menu_label_9), new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				listener.onBenefitCancelled();
+			}
+		}));
+		host.showPopup(activity.getString(R.string.rewards));
+	}
+
+	private static View createChoice(Context context, String text, View.OnClickListener listener) {
+		TextView choice = new TextView(context);
+		choice.setText(text);
+		choice.setPadding(32, 24, 32, 24);
+		choice.setOnClickListener(listener);
+		return choice;
 	}
 }

@@ -41,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -150,10 +149,12 @@ public class MarketTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Standin.until(() -> rating.getRating() < 4f);
 		assertEquals(3.5f, rating.getRating(), 0.01); // (4 * 4.0 + 1) / 5 = 3.4, in half stars
-		// The open button starts the business's own app, com.jaltaTix.Layout<biz_layout>, which
-		// comes with the business-app issue: until then Main logs the missing class.
+		// The open button starts the business's own app, com.jaltaTix.Layout<biz_layout>
 		info.findViewById(R.id.bizinfoPreview).performClick();
-		assertTrue(ShadowLog.getLogsForTag("error").stream().anyMatch(log -> log.msg.contains("com.jaltaTix.Layout1")));
+		Intent app = shadowOf(info).getNextStartedActivityForResult().intent;
+		assertEquals("com.jaltaTix.Layout1", app.getComponent().getClassName());
+		assertEquals("101", app.getStringExtra("biz_id"));
+		assertEquals("Menu", app.getStringExtra("ms_view_type"));
 	}
 
 	@Test
