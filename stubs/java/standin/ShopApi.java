@@ -8,14 +8,13 @@ import com.google.gson.JsonParser;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 import java.util.stream.Collectors;
 
 /**
  * Tables: shops (biz_id, membership_discount, terms), benefits (biz_id, recordID, redeem_code, data), shipping_methods
  * (biz_id, id, name, price, time, country: "0" = every country), shop_customers (biz_id, customerID, number, ...) and
- * orders (what sendOrder posted, with the order's id, date and states). The shop's web pages are {@link Page}s.
+ * orders (what sendOrder posted, with the order's id, date and states, and cust_id: user_api.php's getOrders lists them). The shop's web pages are {@link Page}s.
  */
 public class ShopApi extends Api {
 
@@ -42,8 +41,6 @@ public class ShopApi extends Api {
 			return saveCustomer(bizId, r);
 		case "sendOrder":
 			return sendOrder(bizId, r);
-		case "getOrders":
-			return array(orders(bizId, r.get("customerID"))).toString();
 		default:
 			return null;
 		}
@@ -93,6 +90,7 @@ public class ShopApi extends Api {
 		});
 		String orderId = String.valueOf(5001 + store.table("orders").size());
 		order.addProperty("bizid", bizId);
+		order.addProperty("cust_id", r.get("customerID"));
 		order.addProperty("orderId", orderId);
 		order.addProperty("orderType", "order");
 		order.addProperty("title", "Order " + orderId);
@@ -103,11 +101,6 @@ public class ShopApi extends Api {
 		for (JsonElement item : JsonParser.parseString(r.get("items")).getAsJsonArray())
 			store.table("benefits").removeAll(store.where("benefits", "recordID", str(item.getAsJsonObject(), "rewardId")));
 		return orderId;
-	}
-
-	private List<JsonObject> orders(String bizId, String customerId) {
-		return store.where("orders", "bizid", bizId).stream()
-				.filter(o -> str(o, "customerID").equals(customerId)).collect(Collectors.toList());
 	}
 
 	/** A web page of the shop: "terms" (MobileShopTerms.php, its terms of sale) or "verify_sale" (checkout/verify_sale.php, where PayPal sends the buyer back with the payment's status). */
