@@ -280,6 +280,7 @@ public class AppData {
 		Utils.putPref("apkUpdateType", row.optString("apk_update_type", "no_update_needed"));
 		Utils.putPref("apkUpdateLocation", row.optString("apk_update_location"));
 		Utils.putPref("apkUpdateUrl", row.optString("apk_update_url"));
+		Utils.putPref("bizPrivacyUrl", row.optString("biz_privacy_url"));
 		JSONObject partial = new JSONObject(row.toString());
 		partial.remove("modules");
 		partial.put("biz_logo", String.format("%s/bizImages/%s", Utils.getPref("paptapUrl", context), row.optString("biz_logo")));
