@@ -1,9 +1,11 @@
 package com.lormeDex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -11,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.data.model.AppData;
+import com.jaltaTix.Layout1;
 import com.google.gson.JsonObject;
 import com.paptap.R;
 import com.paptap.testing.Standin;
@@ -65,7 +68,13 @@ public class MyAppTest {
 		MyApp app = open("101");
 		shadowOf(app).clickMenuItem(R.id.previewApp);
 		Standin.until(() -> "Menu".equals(app.session.getViewType()) && AppData.Session.isPreview());
-		assertEquals("1", app.session.getLayout());
+		Intent preview = shadowOf(app).getNextStartedActivity();
+		assertEquals("com.jaltaTix.Layout1", preview.getComponent().getClassName());
+		assertEquals("101", preview.getStringExtra("biz_id"));
+		assertEquals("Menu", preview.getStringExtra("ms_view_type"));
+		Layout1 business = Robolectric.buildActivity(Layout1.class, preview).setup().get();
+		Standin.until(() -> business.getSupportFragmentManager().findFragmentById(R.id.mainLayout) != null);
+		assertFalse(business.isFinishing());
 		assertEquals("101", AppData.Session.biz.getBizId());
 		shadowOf(app).clickMenuItem(R.id.billingSettings);
 		Standin.until(() -> app.getSupportFragmentManager().findFragmentByTag("BillingFragment") != null
