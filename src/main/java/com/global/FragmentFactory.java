@@ -44,7 +44,8 @@ public class FragmentFactory {
 			case "Form": name = "FormFragment"; break;
 			case "Loyalty": name = "LoyaltyCardFragment"; break;
 			case "PointsShop": name = "PointsShopFragment"; break;
-			case "PersonalZone": name = "PersonalZoneFragment"; break;
+			case "PersonalZone":
+			case "Registration": name = "PersonalZoneFragment"; break;
 			default: throw new ClassNotFoundException(viewType);
 		}
 		try {

@@ -186,6 +186,8 @@ public class BizAppTest {
 		assertFalse(com.storage.PushStorage.getIds("102", false).contains("501"));
 		app.handlePushPayload(push, 7); // the web page of the push's module
 		until(() -> "WebBrowser".equals(screen(app).getTag()));
+		app.handlePushPayload(push, 13); // 11 to 16: a tab of the customer's personal zone
+		until(() -> screen(app) instanceof PersonalZoneFragment && "benefits".equals(screen(app).getArguments().getString("open_tab")));
 		app.handlePushPayload(push, 8); // points over the screen
 		View prize = app.findViewById(R.id.prizeBobileX);
 		assertEquals(View.VISIBLE, prize.getVisibility());
