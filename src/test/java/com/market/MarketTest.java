@@ -167,7 +167,11 @@ public class MarketTest {
 		Standin.until(() -> cells.getChildCount() == 7);
 		assertEquals("New autumn blend", text(cells.getChildAt(6), R.id.feedHeadline));
 		View first = cells.getChildAt(0);
-		Standin.until(() -> ((ImageView) first.findViewById(R.id.feedImage)).getDrawable() != null);
+		// Picasso hands its images over on a delayed message: the clock must move for it to arrive
+		Standin.until(() -> {
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+			return ((ImageView) first.findViewById(R.id.feedImage)).getDrawable() != null;
+		});
 		first.performClick();
 		Main story = next(feed);
 		View page = story.getWindow().getDecorView();
