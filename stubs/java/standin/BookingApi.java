@@ -66,7 +66,10 @@ public class BookingApi extends Api {
 		}
 	}
 
-	/** user_api.php getLevel: {rows: the business's cards (a class card with its date's times and places), membership, extra_data}. */
+	/**
+	 * user_api.php getLevel: {rows: the business's cards (a class card with its date's times and places, a card with an
+	 * employee with their name), membership, extra_data}.
+	 */
 	JsonObject level(String bizId, String client) {
 		JsonArray rows = new JsonArray();
 		JsonObject button = null;
@@ -86,6 +89,8 @@ public class BookingApi extends Api {
 				row.addProperty("md_used", String.valueOf(used));
 				row.addProperty("md_places_left", Integer.parseInt(str(course, "capacity")) - used);
 			}
+			JsonObject staff = item(bizId, "employees", "be_id", str(card, "md_employee_id"));
+			if (staff != null) row.addProperty("md_employee_name", str(staff, "be_name"));
 			if (button == null && str(card, "md_element").equals("48")) button = card;
 			rows.add(row);
 		}

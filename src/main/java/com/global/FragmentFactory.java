@@ -41,6 +41,7 @@ public class FragmentFactory {
 			case "Order_info": name = "OrderDetailFragment"; break;
 			case "Class_Info": name = "CardDetailFragment"; break;
 			case "Calendar": name = "AddAppointmentFragment"; break;
+			case "Class_Set_Meeting": name = "SetMeetingFragment"; break;
 			case "Form": name = "FormFragment"; break;
 			case "Loyalty": name = "LoyaltyCardFragment"; break;
 			case "PointsShop": name = "PointsShopFragment"; break;

@@ -643,6 +643,10 @@ public abstract class BizBaseFragment extends Fragment implements OnClickListene
         AppSettings.resetBadge("chat");
     }
 
+    /** A screen calls it once its view is made; the base has nothing left to do then. */
+    public void afterViewCreated() {
+    }
+
     public void adjustSpace() {
         LinearLayout spacer = rootView.findViewById(R.id.space);
         if (spacer != null) {

@@ -83,9 +83,9 @@ public class ServiceCardFragment extends BizBaseFragment implements View.OnClick
                 clearChatCache();
             }
         } else {
-            items = Session.loadElements(modId, modNumber, parentId, 46);
+            items = Session.loadElements(modId, levelNo, parentId, 46);
             // The 48 list must hold at least one element, or get(0) throws.
-            selectedItem = (Element) Session.loadElements(modId, modNumber, parentId, 48).get(0);
+            selectedItem = (Element) Session.loadElements(modId, levelNo, parentId, 48).get(0);
             clearChatCache();
         }
     }
@@ -208,7 +208,7 @@ public class ServiceCardFragment extends BizBaseFragment implements View.OnClick
                     modName = selectedItem.getName();
                     // Section numbering is 1-based. Unlike the membership screen, parentId here is
                     // the element's own id.
-                    modNumber = String.valueOf(selectedItem.getIndex() + 1);
+                    levelNo = String.valueOf(selectedItem.getIndex() + 1);
                     parentId = String.format("%s", selectedItem.getId());
                     viewType = selectedItem.getViewType();
                     Session.selectProduct(selectedItem);

@@ -40,7 +40,7 @@ public class BizSelector {
 
 	/**
 	 * The composer's elements are named by their type, the app's (a home template's cards: getLevel) by their head.
-	 * A card's keys: md_view_type, md_price, md_employee_id, md_class_id, md_date, md_start_time, md_end_time,
+	 * A card's keys: md_view_type, md_price, md_employee_id, md_employee_name, md_class_id, md_date, md_start_time, md_end_time,
 	 * md_duration, md_max_places, md_places_left, md_used; its picture is md_pictures' "1".
 	 */
 	public static ArrayList<Element> parseElements(JSONArray rows, boolean composer) {
@@ -69,6 +69,7 @@ public class BizSelector {
 			element.setViewType(row.optString("md_view_type"));
 			element.setPrice(row.optString("md_price"));
 			element.setEmployeeId(row.optInt("md_employee_id"));
+			element.setStaffName(row.optString("md_employee_name"));
 			element.setClassId(row.optInt("md_class_id"));
 			element.setDate(row.optString("md_date"));
 			element.setStartTime(row.optString("md_start_time"));

@@ -27,6 +27,9 @@ public class EmptyViewFactory {
 	/** Gets the confirmed booking: whether to add it to the device's calendar and the customer's note. */
 	public interface ResultCallback {
 		void onBookingRequested(BookingDetails details, boolean addToCalendar, String note);
+
+		/** The customer's session changed (manual: by the customer) while the confirmation was open. */
+		default void onSessionChange(boolean manual) { }
 	}
 
 	/** Gets the benefit the customer chose for a cart line, or that none was. */

@@ -1,0 +1,147 @@
+package com.jaltaTix;
+
+import static com.jaltaTix.BizAppTest.child;
+import static com.jaltaTix.BizAppTest.open;
+import static com.jaltaTix.BizAppTest.screen;
+import static com.jaltaTix.BizAppTest.tap;
+import static com.jaltaTix.BizAppTest.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.support.v4.view.ViewPager;
+import android.widget.TextView;
+
+import com.data.model.ChatMessage;
+import com.fourmob.datetimepicker.date.DatePickerDialog;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.paptap.R;
+import com.paptap.testing.Standin;
+import com.selmedor.ConnectionHelper;
+import com.sleepbot.datetimepicker.time.RadialPickerLayout;
+import com.sleepbot.datetimepicker.time.TimePickerDialog;
+
+import java.util.TimeZone;
+
+import org.json.JSONObject;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Booking in the business app (the studio, 110): its home cards, a class date, an appointment, the chat. */
+@RunWith(RobolectricTestRunner.class)
+public class BookingTest {
+
+	@Rule
+	public final Standin standin = new Standin();
+
+	/** The studio's home in the template of that layout style. */
+	private BizBaseActivity home(String style) throws Exception {
+		standin.store().find("bizapps", "biz_id", "110").addProperty("biz_layout_style", style);
+		BizBaseActivity app = open("110", "1", "0", "Menu");
+		if (app.credentialsShowing) app.findViewById(R.id.btn_not_now).performClick();
+		return app;
+	}
+
+	@Test
+	public void swipeCardsWithTheirBookOrBuyButton() throws Exception {
+		BizBaseActivity app = home("116");
+		until(() -> screen(app) instanceof CardPagerFragment && ((ViewPager) app.findViewById(R.id.pager)).getAdapter() != null);
+		ViewPager pager = app.findViewById(R.id.pager);
+		assertEquals(3, pager.getAdapter().getCount());
+		assertEquals(app.getString(R.string.menu_label_152), ((TextView) app.findViewById(R.id.actionButtonText)).getText().toString());
+		app.findViewById(R.id.actionButton).performClick();
+		until(() -> screen(app) instanceof SetMeetingFragment);
+		Bundle meeting = screen(app).getArguments();
+		assertEquals("1101", meeting.getString("meet_id"));
+		assertEquals("Maya", meeting.getString("emp_name"));
+		assertEquals("Haircut", meeting.getString("meet_name"));
+	}
+
+	@Test
+	public void serviceCardsAndTheirButton() throws Exception {
+		BizBaseActivity cards = home("114");
+		until(() -> screen(cards) instanceof ServiceCardFragment && ((ViewPager) cards.findViewById(R.id.pager)).getAdapter() != null);
+		assertEquals(2, ((ViewPager) cards.findViewById(R.id.pager)).getAdapter().getCount());
+		assertEquals("Book a haircut", ((TextView) cards.findViewById(R.id.actionButtonText)).getText().toString());
+		cards.findViewById(R.id.actionButton).performClick();
+		until(() -> screen(cards) instanceof SetMeetingFragment);
+		assertEquals("Maya", screen(cards).getArguments().getString("emp_name"));
+		assertEquals("Haircut", screen(cards).getArguments().getString("meet_name"));
+	}
+
+	@Test
+	public void bookAnAppointment() throws Exception {
+		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+		BizBaseActivity app = home("116");
+		tap(app.findViewById(R.id.menuLayout), "Appointments");
+		until(() -> screen(app) instanceof AddAppointmentFragment && child(app.findViewById(R.id.serviceTypeMainLayout), "Coloring") != null);
+		View staff = app.findViewById(R.id.scheduleWithMainLayout), services = app.findViewById(R.id.serviceTypeMainLayout);
+		assertNotNull(child(staff, "Omer"));
+		tap(services, "Haircut"); // only Maya gives haircuts
+		until(() -> child(staff, "Omer") == null && child(staff, "Maya") != null);
+		tap(staff, "Maya");
+		until(() -> child(services, "Coloring") != null && child(services, "Haircut") != null);
+		
+		app.findViewById(R.id.searchButton).performClick();
+		until(() -> screen(app) instanceof SetMeetingFragment);
+		assertEquals("Haircut\nWith Maya", ((TextView) app.findViewById(R.id.meetingWith)).getText().toString());
+		app.findViewById(R.id.meetingTime).performClick();
+		until(() -> app.getSupportFragmentManager().findFragmentByTag("date") != null);
+		DatePickerDialog date = (DatePickerDialog) app.getSupportFragmentManager().findFragmentByTag("date");
+		date.onDayOfMonthSelected(2030, 4, 9);
+		date.getView().findViewById(com.fourmob.datetimepicker.R.id.done).performClick();
+		until(() -> app.getSupportFragmentManager().findFragmentByTag("time") != null);
+		TimePickerDialog time = (TimePickerDialog) app.getSupportFragmentManager().findFragmentByTag("time");
+		((RadialPickerLayout) time.getView().findViewById(com.fourmob.datetimepicker.R.id.time_picker)).setTime(10, 30);
+		time.getView().findViewById(com.fourmob.datetimepicker.R.id.done_button).performClick();
+		until(() -> "09/05/2030, 10:30".equals(((TextView) app.findViewById(R.id.meetingTime)).getText().toString()));
+		app.findViewById(R.id.meetingBook).performClick();
+		until(() -> app.findViewById(R.id.bookingConfirm) != null);
+		((EditText) app.findViewById(R.id.bookingNote)).setText("Short, please");
+		app.findViewById(R.id.bookingConfirm).performClick();
+		until(() -> app.getString(R.string.menu_label_225).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+		JsonObject booking = standin.store().find("bookings", "meet_id", "1101");
+		assertEquals("1101", booking.get("emp_id").getAsString());
+		assertEquals("Short, please", booking.get("comment").getAsString());
+		assertEquals(String.valueOf(java.time.LocalDateTime.of(2030, 5, 9, 10, 30).toEpochSecond(java.time.ZoneOffset.UTC)), booking.get("start").getAsString());
+		app.findViewById(R.id.meetingBook).performClick(); // the same time again: already booked
+		until(() -> app.getString(R.string.menu_label_453).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+	}
+
+	@Test
+	public void chatWithTheBusiness() throws Exception {
+		ConnectionHelper.updateCustomer("110", "tbl_customers", "cust_phone1=''"); // signed out (the helper outlives a test)
+		BizBaseActivity app = home("116");
+		tap(app.findViewById(R.id.menuLayout), "Chat"); // not a member yet: the sign-up instead
+		until(() -> app.credentialsShowing);
+		assertFalse(screen(app) instanceof ChatFragment);
+		ConnectionHelper.saveCustomerData(new JSONObject("{\"biz_id\": \"110\", \"cust_id\": \"1201\", \"cust_first_name\": \"Dana\", \"cust_phone1\": \"5551234\"}"));
+		for (int i = 1; i <= 21; i++) // 21 messages: the last 20 and the earlier-messages row
+			standin.store().table("chats").add(JsonParser.parseString("{\"biz_id\": \"110\", \"cust_id\": \"1201\", \"type\": 1, \"message\": \"Hello " + i + "\", \"time\": \"2030-05-01 09:00:00\"}").getAsJsonObject());
+		app.findViewById(R.id.btn_not_now).performClick();
+		tap(app.findViewById(R.id.menuLayout), "Chat");
+		until(() -> screen(app) instanceof ChatFragment && ((ListView) app.findViewById(R.id.listBtnList)).getCount() == 21);
+		ListView list = app.findViewById(R.id.listBtnList);
+		assertEquals(-99, ((ChatMessage) list.getAdapter().getItem(0)).getType());
+		assertEquals("Hello 2", ((ChatMessage) list.getAdapter().getItem(1)).getMessage());
+		((EditText) app.findViewById(R.id.textBox)).setText("Is there parking?");
+		app.findViewById(R.id.bt_send).performClick();
+		ChatMessage sent = (ChatMessage) list.getAdapter().getItem(21);
+		assertTrue(sent.getTime().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+		until(() -> standin.store().where("chats", "message", "Is there parking?").size() == 1);
+		standin.store().table("chats").add(JsonParser.parseString("{\"biz_id\": \"110\", \"cust_id\": \"1201\", \"type\": 1, \"message\": \"Yes, behind the studio\", \"time\": \"2030-05-01 09:05:00\"}").getAsJsonObject());
+		until(() -> "Yes, behind the studio".equals(((ChatMessage) list.getAdapter().getItem(list.getCount() - 1)).getMessage()));
+		
+		assertEquals("Is there parking?", ((ChatMessage) list.getAdapter().getItem(list.getCount() - 2)).getMessage());
+	}
+}
