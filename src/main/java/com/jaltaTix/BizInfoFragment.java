@@ -1516,6 +1516,8 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
             Utils.setTint(closePopupBtn, Color.parseColor(AppData.Session.ThemeConfig.getTextColor()));
 
             LinearLayout roundedLayout = (LinearLayout) getActivity().findViewById(R.id.roundedLayout);
+            // showPopup leaves the card transparent; the reviews are on the card, in the background colour
+            Utils.setViewBackground(roundedLayout, ContextCompat.getDrawable(activity, R.drawable.rounded_white_card));
             LayerDrawable wrapperLayer = (LayerDrawable) roundedLayout.getBackground();
             wrapperLayer.setColorFilter(Color.parseColor(AppData.Session.ThemeConfig.getBackgroundColor()), PorterDuff.Mode.SRC_IN);
 

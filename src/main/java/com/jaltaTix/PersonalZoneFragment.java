@@ -10,18 +10,29 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.data.model.AppData;
+import com.data.model.Order;
 import com.data.model.PushItem;
 import com.paptap.R;
+import com.selmedor.CartHelper;
 import com.selmedor.ConnectionHelper;
 import com.selmedor.EmptyViewFactory;
 import com.storage.PushStorage;
 
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+import config.AnimationConfig;
+import devTools.JsonTask;
 import devTools.Utils;
 
 /**
  * The customer's personal zone (module 31, and the top bar's registration button): who they are, sign-up and sign-in
- * while a guest, and the tab the screen was opened on (open_tab): the notifications are the app's pushes; the other
- * tabs (calendar, friends, benefits, orders, requests, documents) show that nothing is there yet.
+ * while a guest, and the tab the screen was opened on (open_tab): the notifications are the app's pushes; the orders
+ * and the payment requests are the customer's as the backend has them (user_api.php?action=getOrders, kept on the
+ * device by CartHelper), a row opening the order's page ("Order_info"); the other tabs (calendar, friends, benefits,
+ * documents) show that nothing is there yet.
  */
 public class PersonalZoneFragment extends BizBaseFragment {
 
@@ -48,7 +59,7 @@ public class PersonalZoneFragment extends BizBaseFragment {
 		return rootView;
 	}
 
-	/** The open tab's rows again. */
+	/** The open tab's rows again (the orders and requests loaded again: a request paid meanwhile shows as paid). */
 	public void clearChatCache() {
 		LinearLayout rows = rootView.findViewById(R.id.zoneRows);
 		rows.removeAllViews();
@@ -61,7 +72,64 @@ public class PersonalZoneFragment extends BizBaseFragment {
 				rows.addView(row);
 			}
 		}
+		if (tab.equals("orders") || tab.equals("requests")) {
+			new JsonTask(17, this, activity).execute(String.format("%s/api/user_api.php?action=getOrders&bizid=%s&cust_id=%s",
+					Utils.getSetting("paptapUrl", activity), AppData.Session.biz.getBizId(), AnimationConfig.customerId), AppData.Session.biz.getBizId());
+			return;
+		}
 		if (rows.getChildCount() == 0)
 			rows.addView(EmptyViewFactory.createEmptyView(activity, getString(R.string.menu_label_267)));
+	}
+
+	/** 17: the customer's orders and requests, newest first; the tab's ones are listed. */
+	@Override
+	public void getJSON(int code, String reply) {
+		super.getJSON(code, reply);
+		if (code != 17 || getActivity() == null)
+			return;
+		LinearLayout rows = rootView.findViewById(R.id.zoneRows);
+		String type = getArguments().getString("open_tab").equals("requests") ? "request" : "order";
+		try {
+			JSONArray orders = new JSONArray(reply);
+			CartHelper.saveOrders(orders, true);
+			for (int i = 0; i < orders.length(); i++)
+				if (orders.getJSONObject(i).optString("orderType").equals(type))
+					addRow(rows, CartHelper.getOrders(orders.getJSONObject(i).getString("orderId")).get(0));
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		if (rows.getChildCount() == 0)
+			rows.addView(EmptyViewFactory.createEmptyView(activity, getString(R.string.menu_label_267)));
+	}
+
+	/** The order's title (or its id), then its date, total and payment status. */
+	private void addRow(LinearLayout rows, final Order order) {
+		View row = inflater.inflate(android.R.layout.simple_list_item_2, rows, false);
+		TextView title = (TextView) row.findViewById(android.R.id.text1);
+		title.setText(order.getTitle().isEmpty() ? String.format("%s %s", getString(R.string.menu_label_359), order.getOrderId()) : order.getTitle());
+		title.setTextColor(Color.parseColor(AppData.Session.theme.getTextColor()));
+		TextView details = (TextView) row.findViewById(android.R.id.text2);
+		details.setText(String.format(Locale.ENGLISH, "%s  %.2f %s  %s: %s", Utils.formatDate(order.getOrderDate()), Float.parseFloat(order.getTotal()),
+				order.getCurrency(), getString(R.string.menu_label_403), order.getPaymentStatus()));
+		details.setTextColor(Utils.getSecondaryColor(AppData.Session.theme.getTextColor()));
+		row.setOnClickListener(v -> openOrder(order));
+		rows.addView(row);
+	}
+
+	/** The order's page, as a payment request's push opens it (BizBaseActivity.onResult 17). */
+	private void openOrder(Order order) {
+		Bundle extras = new Bundle();
+		extras.putString("Label", "");
+		extras.putString("Layout", "order");
+		extras.putString("ms_view_type", "Order_info");
+		extras.putString("modID", "31");
+		extras.putString("biz_id", bizId);
+		extras.putString("biz_num_mod", bizNumMod);
+		extras.putString("biz_mod_mod_name", order.getTitle());
+		extras.putSerializable("order_data", order);
+		extras.putString("payment_status", order.getPaymentStatus());
+		if (order.getOrderType().equals("request"))
+			extras.putString("payment_request", "1");
+		((BizBaseActivity) activity).openScreenDefault(extras);
 	}
 }

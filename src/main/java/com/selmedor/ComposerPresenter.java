@@ -103,10 +103,11 @@ public class ComposerPresenter implements JsonTask.JsonCallback {
 		String type = element.getType();
 		TextView header = (TextView) view.findViewById(R.id.headerText);
 		TextView text = (TextView) view.findViewById(R.id.descriptionText);
-		header.setText(element.getTitle());
-		header.setVisibility(element.getTitle().isEmpty() || type.equals("PDF") ? View.GONE : View.VISIBLE);
 		boolean action = type.equals("Web_Link") || type.equals("Map") || type.equals("Phone");
+		header.setText(type.equals("PDF") ? "" : element.getTitle());
 		text.setText(action ? element.getContent() : type.equals("PDF") ? element.getTitle() : element.getDescription());
+		header.setVisibility(header.getText().length() == 0 ? View.GONE : View.VISIBLE);
+		text.setVisibility(text.getText().length() == 0 ? View.GONE : View.VISIBLE);
 		header.setTextColor(Utils.toColor(businessInfo.getTextColor()));
 		text.setTextColor(Utils.toColor(action || type.equals("PDF") ? businessInfo.getAccentColor() : businessInfo.getTextColor()));
 		if (type.equals("large_text")) text.setTextSize(22);

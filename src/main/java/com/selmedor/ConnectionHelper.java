@@ -103,9 +103,14 @@ public class ConnectionHelper implements JsonTask.JsonCallback {
 	}
 
 	private static DatabaseHelper helper;
+	private static android.content.Context helperContext;
 
+	/** The app's database (opened again for another app, as a new test's). */
 	private static synchronized SQLiteDatabase database() {
-		if (helper == null) helper = new DatabaseHelper(PaptapApplication.getAppContext());
+		if (helper == null || helperContext != PaptapApplication.getAppContext()) {
+			helperContext = PaptapApplication.getAppContext();
+			helper = new DatabaseHelper(helperContext);
+		}
 		return helper.getWritableDatabase();
 	}
 
