@@ -56,10 +56,6 @@ public class StandinServer {
 		return "http://127.0.0.1:" + http.getAddress().getPort();
 	}
 
-	public void stop() {
-		http.stop(0);
-	}
-
 	private void serve(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		byte[] body;

@@ -19,9 +19,9 @@ import java.util.Map;
 import devTools.DatabaseHelper;
 
 /**
- * The app's settings. The other settings holders (config.AC, common.AnimationConfig,
+ * The app's settings. The other settings holders (config.AC,
  * com.jaltaTix.Globals.AnimationConfig, AppConfig.AnimationConfig, AnimationConfig.Settings,
- * com.elroZo.Config.AnimationConfig, com.market.DisplayConfig.Metrics, com.selmedor.AnimationConfig)
+ * com.elroZo.Config.AnimationConfig, com.market.DisplayConfig.Metrics)
  * extend it, so they read these same values.
  */
 public class AnimationConfig {

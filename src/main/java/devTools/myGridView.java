@@ -18,11 +18,6 @@ public class myGridView extends GridView {
 	private OnReachEndScrollListener onReachEndScrollListener;
 	private int reachedAt = -1;
 
-	public myGridView(Context context) {
-		super(context);
-		watchScroll();
-	}
-
 	public myGridView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		watchScroll();

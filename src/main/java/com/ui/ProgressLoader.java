@@ -9,10 +9,6 @@ import android.widget.ProgressBar;
  */
 public class ProgressLoader extends ProgressBar {
 
-	public ProgressLoader(Context context) {
-		super(context);
-	}
-
 	public ProgressLoader(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

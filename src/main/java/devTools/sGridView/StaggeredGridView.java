@@ -35,10 +35,6 @@ public class StaggeredGridView extends ScrollView {
 		}
 	};
 
-	public StaggeredGridView(Context context) {
-		this(context, null);
-	}
-
 	public StaggeredGridView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		cells = new Cells(context);

@@ -16,11 +16,6 @@ public class CropImageView extends ImageView {
 	private int focusX = -1;
 	private int focusY = -1;
 
-	public CropImageView(Context context) {
-		super(context);
-		setScaleType(ScaleType.MATRIX);
-	}
-
 	public CropImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setScaleType(ScaleType.MATRIX);

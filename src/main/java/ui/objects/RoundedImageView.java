@@ -15,10 +15,6 @@ public class RoundedImageView extends ImageView {
 
 	private final Path clip = new Path();
 
-	public RoundedImageView(Context context) {
-		super(context);
-	}
-
 	public RoundedImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -2,7 +2,6 @@ package ui.objects;
 
 import android.content.Context;
 import android.graphics.Typeface;
-import android.util.AttributeSet;
 import android.widget.TextView;
 
 /**
@@ -14,11 +13,6 @@ public class TextViewOpenSansRegular extends TextView {
 
 	public TextViewOpenSansRegular(Context context) {
 		super(context);
-		applyFont(context);
-	}
-
-	public TextViewOpenSansRegular(Context context, AttributeSet attrs) {
-		super(context, attrs);
 		applyFont(context);
 	}
 

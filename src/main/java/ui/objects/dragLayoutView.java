@@ -29,11 +29,6 @@ public class dragLayoutView extends LinearLayout {
 	private View draggedBody;
 	private Drawable bodyBackground;
 
-	public dragLayoutView(Context context) {
-		super(context);
-		setOrientation(VERTICAL);
-	}
-
 	public dragLayoutView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(VERTICAL);

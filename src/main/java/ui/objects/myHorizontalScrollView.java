@@ -9,10 +9,6 @@ import android.widget.HorizontalScrollView;
  */
 public class myHorizontalScrollView extends HorizontalScrollView {
 
-	public myHorizontalScrollView(Context context) {
-		super(context);
-	}
-
 	public myHorizontalScrollView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

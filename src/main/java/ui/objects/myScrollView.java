@@ -24,10 +24,6 @@ public class myScrollView extends ScrollView {
 		}
 	};
 
-	public myScrollView(Context context) {
-		super(context);
-	}
-
 	public myScrollView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -14,10 +14,6 @@ public class SlideHolder extends FrameLayout {
 	private float speed = 1f;
 	private float downX;
 
-	public SlideHolder(Context context) {
-		super(context);
-	}
-
 	public SlideHolder(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -8,10 +8,6 @@ import android.view.View;
 
 public class HorizontalInfiniteCycleViewPager extends CyclePager {
 
-	public HorizontalInfiniteCycleViewPager(Context context) {
-		this(context, null);
-	}
-
 	public HorizontalInfiniteCycleViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

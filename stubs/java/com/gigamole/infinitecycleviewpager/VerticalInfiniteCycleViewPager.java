@@ -9,10 +9,6 @@ import android.view.View;
 
 public class VerticalInfiniteCycleViewPager extends CyclePager {
 
-	public VerticalInfiniteCycleViewPager(Context context) {
-		this(context, null);
-	}
-
 	public VerticalInfiniteCycleViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOverScrollMode(OVER_SCROLL_NEVER);

@@ -358,7 +358,6 @@ public class AppData {
 		public String getData() { return data; }
 		public void setData(String data) { this.data = data; }
 		public String getExtra() { return extra; }
-		public void setExtra(String extra) { this.extra = extra; }
 	}
 
 	/**

@@ -195,7 +195,6 @@ public class BusinessInfo implements Serializable {
 	public String getAccountId() { return accountId; }
 	public void setAccountId(String accountId) { this.accountId = accountId; }
 	public void setOwner(boolean owner) { this.owner = owner; }
-	public void setPermissions(String permissions) { this.permissions = permissions; }
 	public void setStoragePath(String storagePath) { this.storagePath = storagePath; }
 	public void setActivateFlag(int activateFlag) { this.activateFlag = activateFlag; }
 	public boolean isOwner() { return owner; }
