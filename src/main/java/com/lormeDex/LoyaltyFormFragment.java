@@ -1224,7 +1224,7 @@ public class LoyaltyFormFragment extends BaseFragment2 implements View.OnClickLi
                     hasChanges = false;
                     if (job.getString("code").equals("1")) {
                         ((TextView)rootView.findViewById(R.id.saveText)).setText(getResources().getString(R.string.forms_update));
-                        // A new program gets its id from "data". The form field keyed "value"
+                        // A new program gets its id from "data". The form field of type "value"
                         // takes the same id, the stamps and rewards tabs are unlocked, and the
                         // user is moved to the stamps tab. Because the index changes, this fires
                         // the tab listener and restyles the headers.

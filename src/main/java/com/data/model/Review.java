@@ -28,7 +28,6 @@ public class Review implements Serializable {
 	public String getText() { return text; }
 	public void setText(String text) { this.text = text; }
 	public String getRating() { return rating; }
-	public void setRating(String rating) { this.rating = rating; }
 	public String getDate() { return date; }
 	public void setDate(String date) { this.date = date; }
 	public String getImage() { return image; }
