@@ -16,9 +16,6 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -52,14 +49,7 @@ public class ApiClient {
 		StringBuilder url = new StringBuilder(Utils.getPref("paptapUrl", context)).append("/api/").append(file).append("?action=").append(action);
 		for (int i = 0; i < params.length; i += 2)
 			url.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1] == null ? "" : params[i + 1], "UTF-8"));
-		HttpURLConnection connection = (HttpURLConnection) new URL(url.toString()).openConnection();
-		connection.setConnectTimeout(15000);
-		connection.setReadTimeout(30000);
-		try (InputStream in = connection.getInputStream()) {
-			return JsonTask.read(in).trim();
-		} finally {
-			connection.disconnect();
-		}
+		return JsonTask.request(url.toString(), null).trim();
 	}
 
 	private static ArrayList<HashMap<String, String>> rows(String json) throws JSONException {

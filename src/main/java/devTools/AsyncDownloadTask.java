@@ -4,11 +4,6 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URL;
 
 /**
  * execute(url, file) downloads the URL into the file, then calls the listener with the code given
@@ -31,16 +26,7 @@ public class AsyncDownloadTask extends AsyncTask<String, Void, String> {
 	@Override
 	protected String doInBackground(String... args) {
 		File file = new File(args[1]);
-		file.getParentFile().mkdirs();
-		try (InputStream in = new URL(args[0]).openStream(); OutputStream out = new FileOutputStream(file)) {
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) > 0; )
-				out.write(buffer, 0, n);
-			return file.getAbsolutePath();
-		} catch (IOException e) {
-			file.delete();
-			return null;
-		}
+		return ImageLoader.download(args[0], file) ? file.getAbsolutePath() : null;
 	}
 
 	@Override

@@ -8,9 +8,6 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 
 /**
@@ -63,17 +60,7 @@ public class FileUploader {
 					}
 					String body = String.format("bucket=%s&path=%s&type=%s&file=%s", URLEncoder.encode(bucket, "UTF-8"),
 							URLEncoder.encode(path, "UTF-8"), type, URLEncoder.encode(Base64.encode(bytes.toByteArray()), "UTF-8"));
-					HttpURLConnection connection = (HttpURLConnection) new URL(url + "/api/app_admin.php?action=upload").openConnection();
-					connection.setDoOutput(true);
-					connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
-					try (OutputStream out = connection.getOutputStream()) {
-						out.write(body.getBytes("UTF-8"));
-					}
-					try (InputStream in = connection.getInputStream()) {
-						reply = new JSONObject(JsonTask.read(in));
-					} finally {
-						connection.disconnect();
-					}
+					reply = new JSONObject(JsonTask.request(url + "/api/app_admin.php?action=upload", body));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

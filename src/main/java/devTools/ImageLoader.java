@@ -385,7 +385,7 @@ public class ImageLoader {
 	}
 
 	/** Fetches url into file (through a temporary file); false when that fails. */
-	private static boolean download(String url, File file) {
+	static boolean download(String url, File file) {
 		File temp = new File(file.getPath() + "." + Thread.currentThread().getId() + ".part");
 		HttpURLConnection connection = null;
 		try {

@@ -35,27 +35,31 @@ public class JsonTask extends AsyncTask<String, Void, String> {
 	@Override
 	protected String doInBackground(String... args) {
 		try {
-			HttpURLConnection connection = (HttpURLConnection) new URL(args[0]).openConnection();
-			connection.setConnectTimeout(15000);
-			connection.setReadTimeout(30000);
-			if (args.length > 2 && args[2] != null) {
-				String body = args[2].trim();
-				connection.setDoOutput(true);
-				connection.setRequestMethod("POST");
-				connection.setRequestProperty("Content-Type", body.startsWith("{") || body.startsWith("[")
-						? "application/json; charset=utf-8" : "application/x-www-form-urlencoded; charset=utf-8");
-				try (OutputStream out = connection.getOutputStream()) {
-					out.write(args[2].getBytes("UTF-8"));
-				}
-			}
-			try (InputStream in = connection.getInputStream()) {
-				return read(in);
-			} finally {
-				connection.disconnect();
-			}
+			return request(args[0], args.length > 2 ? args[2] : null);
 		} catch (IOException | RuntimeException e) {
 			failed = true;
 			return String.valueOf(e.getMessage());
+		}
+	}
+
+	/** The reply body of a GET of the URL, or of a POST of the body when there is one. */
+	static String request(String url, String body) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		connection.setConnectTimeout(15000);
+		connection.setReadTimeout(30000);
+		if (body != null) {
+			connection.setDoOutput(true);
+			connection.setRequestMethod("POST");
+			connection.setRequestProperty("Content-Type", body.trim().startsWith("{") || body.trim().startsWith("[")
+					? "application/json; charset=utf-8" : "application/x-www-form-urlencoded; charset=utf-8");
+			try (OutputStream out = connection.getOutputStream()) {
+				out.write(body.getBytes("UTF-8"));
+			}
+		}
+		try (InputStream in = connection.getInputStream()) {
+			return read(in);
+		} finally {
+			connection.disconnect();
 		}
 	}
 
