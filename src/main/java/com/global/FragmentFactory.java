@@ -43,6 +43,7 @@ public class FragmentFactory {
 			case "Calendar": name = "AddAppointmentFragment"; break;
 			case "Class_Set_Meeting": name = "SetMeetingFragment"; break;
 			case "Form": name = "FormFragment"; break;
+			case "Map": name = "MapFragment"; break;
 			case "Loyalty": name = "LoyaltyCardFragment"; break;
 			case "PointsShop": name = "PointsShopFragment"; break;
 			case "PersonalZone":
