@@ -28,7 +28,12 @@ public class EmptyViewFactory {
 	public interface ResultCallback {
 		void onBookingRequested(BookingDetails details, boolean addToCalendar, String note);
 
-		/** The customer's session changed (manual: by the customer) while the confirmation was open. */
+		/**
+		 * The confirmation is done with (the customer's session changed; manual, restart: by the customer), under the
+		 * name each screen gives it.
+		 */
+		default void handleReturn(boolean restart) { toggleProgress(restart); }
+		default void toggleProgress(boolean restart) { onSessionChange(restart); }
 		default void onSessionChange(boolean manual) { }
 	}
 

@@ -9,8 +9,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.CalendarContract;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -29,12 +40,17 @@ import com.sleepbot.datetimepicker.time.TimePickerDialog;
 
 import java.util.TimeZone;
 
+import config.AnimationConfig;
+
 import org.json.JSONObject;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Booking in the business app (the studio, 110): its home cards, a class date, an appointment, the chat. */
@@ -68,6 +84,17 @@ public class BookingTest {
 	}
 
 	@Test
+	public void verticalCardsBuyButton() throws Exception {
+		BizBaseActivity app = home("115");
+		until(() -> screen(app) instanceof VerticalCardPagerFragment && ((ViewPager) app.findViewById(R.id.pager)).getAdapter() != null);
+		((ViewPager) app.findViewById(R.id.pager)).setCurrentItem(1); // the yoga mat
+		app.findViewById(R.id.actionButton).performClick();
+		until(() -> screen(app) instanceof BizInfoFragment);
+		assertEquals("951", screen(app).getArguments().getString("md_parent"));
+		assertEquals("9", screen(app).getArguments().getString("modID"));
+	}
+
+	@Test
 	public void serviceCardsAndTheirButton() throws Exception {
 		BizBaseActivity cards = home("114");
 		until(() -> screen(cards) instanceof ServiceCardFragment && ((ViewPager) cards.findViewById(R.id.pager)).getAdapter() != null);
@@ -77,6 +104,83 @@ public class BookingTest {
 		until(() -> screen(cards) instanceof SetMeetingFragment);
 		assertEquals("Maya", screen(cards).getArguments().getString("emp_name"));
 		assertEquals("Haircut", screen(cards).getArguments().getString("meet_name"));
+	}
+
+	/** The class's page from the classes list, then its book button. */
+	private CardDetailFragment classDates(String name) throws Exception {
+		BizBaseActivity app = home("116");
+		tap(app.findViewById(R.id.menuLayout), "Classes");
+		until(() -> screen(app) instanceof ItemListFragment && child(app.findViewById(R.id.mainLayout), name) != null);
+		tap(app.findViewById(R.id.mainLayout), name);
+		until(() -> screen(app) instanceof BizInfoFragment && app.findViewById(R.id.saveMainLayout).getVisibility() == View.VISIBLE);
+		app.findViewById(R.id.btnSaveMainLayout).performClick();
+		until(() -> screen(app) instanceof CardDetailFragment && ((ViewGroup) app.findViewById(R.id.datesWrapper)).getChildCount() > 0);
+		return (CardDetailFragment) screen(app);
+	}
+
+	@Test
+	public void bookAClassDate() throws Exception {
+		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+		Calendar calendar = Robolectric.setupContentProvider(Calendar.class, CalendarContract.AUTHORITY);
+		ViewGroup dates = classDates("Morning yoga").getView().findViewById(R.id.datesWrapper);
+		View first = dates.getChildAt(0), full = dates.getChildAt(1);
+		assertEquals("06/05/2030, 07:00-08:30", text(first, R.id.txtDateFrom));
+		assertEquals("Maya", text(first, R.id.txtWithContent));
+		assertEquals("Only 5 places left!", text(first, R.id.LastLeft)); // 6 places, 1 booked
+		assertEquals(View.GONE, full.findViewById(R.id.btn_choose).getVisibility()); // 6 booked
+		assertEquals("Fully booked", text(full, R.id.txtPlacesName));
+		first.findViewById(R.id.btn_choose).performClick(); // free: the confirmation
+		Activity app = (Activity) first.getContext();
+		until(() -> app.findViewById(R.id.bookingConfirm) != null);
+		((CheckBox) app.findViewById(R.id.bookingCalendar)).setChecked(true);
+		app.findViewById(R.id.bookingConfirm).performClick();
+		until(() -> "Only 4 places left!".equals(text(first, R.id.LastLeft)));
+		assertEquals(2, standin.store().where("bookings", "date_id", "7101").size());
+		assertEquals("Morning yoga", calendar.event.getAsString(CalendarContract.Events.TITLE));
+		assertEquals(java.time.LocalDateTime.of(2030, 5, 6, 7, 0).toEpochSecond(java.time.ZoneOffset.UTC) * 1000, (long) calendar.event.getAsLong(CalendarContract.Events.DTSTART));
+		first.findViewById(R.id.btn_choose).performClick(); // again: already booked
+		until(() -> app.getString(R.string.menu_label_453).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+	}
+
+	@Test
+	public void paidClassNeedsAMerchantAndDateOrder() throws Exception {
+		AnimationConfig.setDateFormat("1"); // month first
+		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+		View date = ((ViewGroup) classDates("Pilates").getView().findViewById(R.id.datesWrapper)).getChildAt(0);
+		assertEquals("05/07/2030, 18:00-19:00", text(date, R.id.txtDateFrom));
+		assertEquals("10 places left", text(date, R.id.txtPlacesName));
+		assertEquals(View.GONE, date.findViewById(R.id.LastLeft).getVisibility()); // more than 5 left
+		date.findViewById(R.id.btn_choose).performClick();
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.menu_label_330), text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message));
+		assertTrue(standin.store().where("bookings", "date_id", "7103").isEmpty());
+	}
+
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** The device's calendar: one calendar, the events added. */
+	public static class Calendar extends ContentProvider {
+		ContentValues event;
+
+		@Override
+		public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(columns);
+			if (uri.equals(CalendarContract.Calendars.CONTENT_URI) || event != null) cursor.addRow(new Object[]{1});
+			return cursor;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			event = values;
+			return uri;
+		}
+
+		public boolean onCreate() { return true; }
+		public String getType(Uri uri) { return null; }
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
+		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
 	@Test
