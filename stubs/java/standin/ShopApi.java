@@ -81,7 +81,7 @@ public class ShopApi extends Api {
 		return str(customer, "number");
 	}
 
-	/** Keeps the order as posted (the card's security code left out); a benefit used on an item is redeemed. The answer is the order's id (from 5001). */
+	/** Keeps the order as posted (the card's security code left out), unpaid: the payment service stands in unpaid; a benefit used on an item is redeemed. The answer is the order's id (from 5001). */
 	private String sendOrder(String bizId, Request r) {
 		JsonObject order = new JsonObject();
 		r.params.forEach((key, value) -> {
@@ -95,7 +95,7 @@ public class ShopApi extends Api {
 		order.addProperty("orderType", "order");
 		order.addProperty("title", "Order " + orderId);
 		order.addProperty("orderDate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(new Date()));
-		order.addProperty("paymentStatus", r.get("paymentMethodType").equals("Cash") ? "0" : "1");
+		order.addProperty("paymentStatus", "0");
 		order.addProperty("shippingStatus", "0");
 		store.table("orders").add(order);
 		for (JsonElement item : JsonParser.parseString(r.get("items")).getAsJsonArray())
