@@ -11,9 +11,9 @@ import java.util.stream.Collectors;
  * The customer is the caller (its address, as the backend knows its user). Tables (stubs/data/loyalty.json):
  * members (biz_id, client, points = the balance, points_total = all it ever earned), levels (biz_id, name, points =
  * the total that reaches the level), points_shop (biz_id, id, name, description, price, points = what it costs),
- * cards (the customers' cards: biz_id, client, id, title, description, disclaimer, image, card_type "loyalty" (stamps:
+ * loyalty_cards (the customers' cards: biz_id, client, id, title, description, disclaimer, image, card_type "loyalty" (stamps:
  * stamp_count, collected_count, reward_type, reward_value) or "points_redeem" (a points-shop item taken, with the
- * points it cost), code, redeem_status "0" until the business redeems it, start_date, end_date).
+ * points it cost), code, redeem_status "0" until the business redeems it ("2": given back, no code), start_date, end_date).
  */
 public class LoyaltyApi extends Api {
 
@@ -82,7 +82,7 @@ public class LoyaltyApi extends Api {
 	}
 
 	private List<JsonObject> cards(String bizId, Request r) {
-		return store.where("cards", "biz_id", bizId).stream().filter(card -> str(card, "client").equals(r.client)).collect(Collectors.toList());
+		return store.where("loyalty_cards", "biz_id", bizId).stream().filter(card -> str(card, "client").equals(r.client)).collect(Collectors.toList());
 	}
 
 	/**
@@ -101,7 +101,7 @@ public class LoyaltyApi extends Api {
 		}
 		balance -= Integer.parseInt(str(item, "points"));
 		member.addProperty("points", String.valueOf(balance));
-		int id = store.table("cards").stream().mapToInt(card -> Integer.parseInt(str(card, "id"))).max().orElse(700) + 1;
+		int id = store.table("loyalty_cards").stream().mapToInt(card -> Integer.parseInt(str(card, "id"))).max().orElse(700) + 1;
 		String seconds = String.valueOf(System.currentTimeMillis() / 1000);
 		JsonObject card = new JsonObject();
 		card.addProperty("biz_id", bizId);
@@ -113,14 +113,14 @@ public class LoyaltyApi extends Api {
 		card.addProperty("code", id + seconds.substring(seconds.length() - 8));
 		card.addProperty("redeem_status", "0");
 		card.addProperty("points", str(item, "points"));
-		store.table("cards").add(card);
+		store.table("loyalty_cards").add(card);
 		reply.addProperty("code", "1");
 		reply.addProperty("points_balance", String.valueOf(balance));
 		reply.add("card", card);
 		return reply;
 	}
 
-	/** Gives a points-shop item not yet redeemed back: the card goes, its points come back: {code "1", points, points_balance}. */
+	/** Gives a points-shop item not yet redeemed back: its code goes (status "2"), its points come back: {code "1", points, points_balance}. */
 	private JsonObject unclaim(String bizId, Request r) {
 		JsonObject reply = new JsonObject();
 		JsonObject card = cards(bizId, r).stream().filter(row -> str(row, "id").equals(r.get("id")) && str(row, "card_type").equals("points_redeem")
@@ -130,7 +130,8 @@ public class LoyaltyApi extends Api {
 			reply.addProperty("error", "not_found");
 			return reply;
 		}
-		store.table("cards").remove(card);
+		card.addProperty("code", "");
+		card.addProperty("redeem_status", "2");
 		JsonObject member = member(store, bizId, r.client);
 		int balance = Integer.parseInt(str(member, "points")) + Integer.parseInt(str(card, "points"));
 		member.addProperty("points", String.valueOf(balance));

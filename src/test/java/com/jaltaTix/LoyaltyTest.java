@@ -1,0 +1,179 @@
+package com.jaltaTix;
+
+import static com.jaltaTix.BizAppTest.child;
+import static com.jaltaTix.BizAppTest.screen;
+import static com.jaltaTix.BizAppTest.tap;
+import static com.jaltaTix.BizAppTest.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.paptap.R;
+import com.paptap.testing.Standin;
+import com.selmedor.ConnectionHelper;
+
+import devTools.DatabaseHelper;
+import devTools.Utils;
+
+import java.util.stream.LongStream;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Coupons, loyalty cards, the points shop and the membership screens of business 101's app, against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class LoyaltyTest {
+
+	@Rule
+	public final Standin standin = new Standin();
+
+	/** Business 101's app (its customer signed in or not), its home in the given template, with the module given added to its menu. */
+	BizBaseActivity open(boolean member, String layoutStyle, String moduleId, String name, String viewType) throws Exception {
+		if (member)
+			signIn();
+		JsonObject app = standin.store().find("bizapps", "biz_id", "101");
+		app.addProperty("biz_welcome", "0");
+		app.addProperty("biz_layout_style", layoutStyle);
+		if (moduleId != null) {
+			JsonObject module = app.getAsJsonArray("modules").get(0).getAsJsonObject().deepCopy();
+			module.addProperty("moduleId", moduleId);
+			module.addProperty("name", name);
+			module.addProperty("viewType", viewType);
+			app.getAsJsonArray("modules").add(module);
+		}
+		BizBaseActivity screen = BizAppTest.open("101", "1", "0", "Menu");
+		if (!member) {
+			until(() -> screen.findViewById(R.id.btn_not_now) != null);
+			screen.findViewById(R.id.btn_not_now).performClick();
+		}
+		return screen;
+	}
+
+	/** The customer of 101 on this device, as the sign-in by SMS code keeps it. */
+	static void signIn() throws Exception {
+		ConnectionHelper.saveCustomerData(new JSONObject().put("biz_id", "101").put("cust_id", "1001").put("cust_first_name", "Dana").put("cust_phone1", "5551234"));
+	}
+
+	/** The screen as the app opens a pushed item or a membership card (frompush, the item's id as parent). */
+	static Bundle pushed(String viewType, String modId, String id) {
+		Bundle args = new Bundle();
+		args.putString("frompush", "1");
+		args.putString("md_parent", id);
+		args.putString("ms_view_type", viewType);
+		args.putString("modID", modId);
+		args.putString("biz_id", "101");
+		args.putString("biz_num_mod", "0");
+		args.putString("biz_mod_mod_name", "");
+		return args;
+	}
+
+	static String text(BizBaseActivity app, int id) {
+		return ((TextView) app.findViewById(id)).getText().toString();
+	}
+
+	static String qr(ImageView view) throws Exception {
+		Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+		int w = bitmap.getWidth(), h = bitmap.getHeight();
+		int[] pixels = new int[w * h];
+		bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+		return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels)))).getText();
+	}
+
+	static boolean toast(BizBaseActivity app, int text) {
+		return app.getString(text).equals(ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void couponClaimedWithItsCodeAndQrThenGivenBackAndAPaidOneToTheCart() throws Exception {
+		BizBaseActivity app = open(true, "", null, null, null);
+		DatabaseHelper db = new DatabaseHelper(app);
+		app.openScreenDefault(pushed("Coupons_Info", "26", "202"));
+		until(() -> screen(app) instanceof CouponFragment && child(app.findViewById(R.id.mainLayout), "Free croissant") != null);
+		long before = System.currentTimeMillis() / 1000;
+		app.findViewById(R.id.floatingButtonIcon).performClick();
+		until(() -> toast(app, R.string.menu_label_228));
+		String code = db.queryValue("select redeem_code from tbl_coupons where cou_id='202'");
+		long after = System.currentTimeMillis() / 1000;
+		assertTrue(code, LongStream.rangeClosed(before, after).anyMatch(t -> code.equals("202" + String.valueOf(t).substring(2))));
+		assertNotNull(standin.store().find("claims", "code", code));
+
+		app.reloadScreen(false);
+		until(() -> code.equals(text(app, R.id.cuponCodeNumber)) && app.findViewById(R.id.frameQr).getVisibility() == View.VISIBLE);
+		assertEquals(app.getString(R.string.menu_label_123), text(app, R.id.cuponCodeLabel));
+		assertEquals(code, qr(app.findViewById(R.id.qrCode)));
+
+		app.findViewById(R.id.unclaimBtn).performClick();
+		until(() -> toast(app, R.string.menu_label_198));
+		assertEquals("0", db.queryValue("select count(*) from tbl_coupons"));
+		assertNull(standin.store().find("claims", "code", code));
+
+		standin.store().find("coupons", "id", "201").addProperty("price", "4.50");
+		app.onBackPressed();
+		until(() -> screen(app) instanceof ItemListFragment);
+		app.openScreenDefault(pushed("Coupons_Info", "26", "201"));
+		until(() -> screen(app) instanceof CouponFragment && child(app.findViewById(R.id.mainLayout), "10% off coffee") != null);
+		app.findViewById(R.id.floatingButtonIcon).performClick();
+		assertEquals(1, app.countCartItems("tbl_cart"));
+	}
+
+	@Test
+	public void pointsShopAsksToSignUpRefusesWhatTheBalanceDoesNotExceedAndSpendsPoints() throws Exception {
+		BizBaseActivity app = open(false, "", "18", "Points shop", "PointsShop");
+		until(() -> child(app.findViewById(R.id.mainLayout), "Points shop") != null);
+		tap(app.findViewById(R.id.mainLayout), "Points shop");
+		until(() -> screen(app) instanceof PointsShopFragment && child(app.findViewById(R.id.mainLayout), "Coffee mug") != null);
+		tap(app.findViewById(R.id.mainLayout), "Free muffin");
+		assertNotNull(child(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(R.string.required_signup)));
+		ShadowDialog.getLatestDialog().dismiss();
+
+		signIn();
+		Utils.putPref("points_balance", "150");
+		app.reloadScreen(false);
+		until(() -> child(app.findViewById(R.id.crumbs), "Points balance: 150") != null && child(app.findViewById(R.id.mainLayout), "Coffee mug") != null);
+		tap(app.findViewById(R.id.mainLayout), "Coffee mug");
+		assertTrue(toast(app, R.string.not_enough_points));
+		tap(app.findViewById(R.id.mainLayout), "Free muffin");
+		until(() -> child(app.findViewById(R.id.crumbs), "Points balance: 100") != null);
+		assertEquals("100", Utils.getPref("points_balance"));
+		assertEquals(2, standin.store().where("loyalty_cards", "card_type", "points_redeem").size());
+	}
+
+	@Test
+	public void stampCardWithItsQrAndAPointsShopItemGivenBackForItsPoints() throws Exception {
+		BizBaseActivity app = open(true, "", null, null, null);
+		app.openScreenDefault(pushed("Loyalty", "6", "711"));
+		until(() -> screen(app) instanceof LoyaltyCardFragment && "71120250301".equals(text(app, R.id.loyaltyCodeNumber)));
+		assertEquals("71120250301", qr(app.findViewById(R.id.qrCode)));
+		assertEquals("Coffee card", text(app, R.id.cardHeader));
+		assertEquals("8 + 1", text(app, R.id.cardType));
+		assertEquals(View.GONE, app.findViewById(R.id.loyaltyUnclaim).getVisibility());
+
+		Utils.putPref("points_balance", "150");
+		app.onBackPressed();
+		until(() -> screen(app) instanceof ItemListFragment);
+		app.openScreenDefault(pushed("Loyalty", "6", "712"));
+		until(() -> screen(app) instanceof LoyaltyCardFragment && "71220250302".equals(text(app, R.id.loyaltyCodeNumber)));
+		app.findViewById(R.id.loyaltyUnclaim).performClick();
+		until(() -> "200".equals(Utils.getPref("points_balance")) && app.findViewById(R.id.loyaltyWrapper).getVisibility() == View.GONE);
+		assertEquals("", standin.store().find("loyalty_cards", "id", "712").get("code").getAsString());
+		assertEquals("200", standin.store().find("members", "client", "127.0.0.1").get("points").getAsString());
+	}
+}
