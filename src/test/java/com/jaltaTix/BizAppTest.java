@@ -57,6 +57,12 @@ public class BizAppTest {
 		return app;
 	}
 
+	/** Presses back once the app's data update is over: the app ignores back while it updates. */
+	static void back(BizBaseActivity app) {
+		until(() -> !app.isUpdating);
+		app.onBackPressed();
+	}
+
 	static Fragment screen(BizBaseActivity app) {
 		return app.getSupportFragmentManager().findFragmentById(R.id.mainLayout);
 	}

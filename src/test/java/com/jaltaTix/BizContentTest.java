@@ -1,5 +1,6 @@
 package com.jaltaTix;
 
+import static com.jaltaTix.BizAppTest.back;
 import static com.jaltaTix.BizAppTest.open;
 import static com.jaltaTix.BizAppTest.screen;
 import static com.jaltaTix.BizAppTest.tap;
@@ -93,7 +94,7 @@ public class BizContentTest {
 		module(app, "Gallery", GalleryFragment.class);
 		assertEquals(0xFFFF7043, color(buttons, 2));
 		assertEquals(0xFFFFFFFF, color(buttons, 0));
-		app.onBackPressed();
+		back(app);
 		until(() -> color(buttons, 0) == 0xFFFF7043 && color(buttons, 2) == 0xFFFFFFFF);
 	}
 

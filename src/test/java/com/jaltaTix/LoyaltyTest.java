@@ -1,5 +1,6 @@
 package com.jaltaTix;
 
+import static com.jaltaTix.BizAppTest.back;
 import static com.jaltaTix.BizAppTest.child;
 import static com.jaltaTix.BizAppTest.screen;
 import static com.jaltaTix.BizAppTest.tap;
@@ -12,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -25,9 +27,11 @@ import com.paptap.R;
 import com.paptap.testing.Standin;
 import com.selmedor.ConnectionHelper;
 
+import config.AnimationConfig;
 import devTools.DatabaseHelper;
 import devTools.Utils;
 
+import java.util.TimeZone;
 import java.util.stream.LongStream;
 
 import org.json.JSONObject;
@@ -126,7 +130,7 @@ public class LoyaltyTest {
 		assertNull(standin.store().find("claims", "code", code));
 
 		standin.store().find("coupons", "id", "201").addProperty("price", "4.50");
-		app.onBackPressed();
+		back(app);
 		until(() -> screen(app) instanceof ItemListFragment);
 		app.openScreenDefault(pushed("Coupons_Info", "26", "201"));
 		until(() -> screen(app) instanceof CouponFragment && child(app.findViewById(R.id.mainLayout), "10% off coffee") != null);
@@ -167,7 +171,7 @@ public class LoyaltyTest {
 		assertEquals(View.GONE, app.findViewById(R.id.loyaltyUnclaim).getVisibility());
 
 		Utils.putPref("points_balance", "150");
-		app.onBackPressed();
+		back(app);
 		until(() -> screen(app) instanceof ItemListFragment);
 		app.openScreenDefault(pushed("Loyalty", "6", "712"));
 		until(() -> screen(app) instanceof LoyaltyCardFragment && "71220250302".equals(text(app, R.id.loyaltyCodeNumber)));
@@ -175,5 +179,116 @@ public class LoyaltyTest {
 		until(() -> "200".equals(Utils.getPref("points_balance")) && app.findViewById(R.id.loyaltyWrapper).getVisibility() == View.GONE);
 		assertEquals("", standin.store().find("loyalty_cards", "id", "712").get("code").getAsString());
 		assertEquals("200", standin.store().find("members", "client", "127.0.0.1").get("points").getAsString());
+	}
+
+	@Test
+	public void membershipHomeShowsLevelPointsAndNextLevelAndActsOnItsCards() throws Exception {
+		BizBaseActivity app = open(true, "111", null, null, null);
+		until(() -> screen(app) instanceof MembershipFragment && "Gold".equals(text(app, R.id.membership_name)));
+		assertEquals("150", text(app, R.id.points_balance));
+		assertEquals("550 more points to Platinum", text(app, R.id.membership_points_left));
+		ViewPager pager = app.findViewById(R.id.pager);
+		assertEquals(4, pager.getAdapter().getCount());
+
+		pager.setCurrentItem(2);
+		until(() -> pager.findViewWithTag(2) != null);
+		pager.findViewWithTag(2).performClick(); // the class: free, so the confirmation
+		until(() -> app.findViewById(R.id.bookingConfirm) != null);
+		app.findViewById(R.id.bookingConfirm).performClick();
+		until(() -> toast(app, R.string.menu_label_225));
+		assertEquals("Only 4 places left!", ((TextView) pager.findViewWithTag(2).findViewById(R.id.placeLeft)).getText().toString());
+		assertEquals(4, standin.store().where("bookings", "date_id", "7111").size());
+
+		pager.findViewWithTag(1).performClick(); // the points shop's item
+		until(() -> "100".equals(Utils.getPref("points_balance")));
+
+		pager.setCurrentItem(3);
+		until(() -> pager.findViewWithTag(3) != null);
+		pager.findViewWithTag(3).performClick(); // the product's page
+		until(() -> screen(app) instanceof BizInfoFragment);
+		assertEquals("9001", screen(app).getArguments().getString("md_parent"));
+		back(app);
+		until(() -> screen(app) instanceof MembershipFragment && ((ViewPager) app.findViewById(R.id.pager)).getAdapter() != null);
+		ViewPager cards = app.findViewById(R.id.pager);
+		cards.setCurrentItem(0);
+		until(() -> cards.findViewWithTag(0) != null);
+		cards.findViewWithTag(0).performClick(); // the coupon's page
+		until(() -> screen(app) instanceof CouponFragment && child(app.findViewById(R.id.mainLayout), "Free croissant") != null);
+	}
+
+	@Test
+	public void membershipHome2ShowsBalanceAndTotalAndActsOnItsCards() throws Exception {
+		BizBaseActivity app = open(true, "113", null, null, null);
+		until(() -> screen(app) instanceof MembershipFragment2 && "Gold".equals(text(app, R.id.membership_name)));
+		assertEquals("150", text(app, R.id.points_balance));
+		assertEquals("(450 Total)", text(app, R.id.points_balance_total));
+		assertEquals("550 more points to Platinum", text(app, R.id.membership_points_left));
+		ViewPager pager = app.findViewById(R.id.pager);
+		pager.findViewWithTag(1).performClick(); // the points shop's item
+		until(() -> "100".equals(Utils.getPref("points_balance")));
+		pager.setCurrentItem(2);
+		until(() -> pager.findViewWithTag(2) != null);
+		pager.findViewWithTag(2).performClick(); // the class
+		until(() -> app.findViewById(R.id.bookingConfirm) != null);
+		app.findViewById(R.id.bookingConfirm).performClick();
+		until(() -> "Only 4 places left!".equals(((TextView) pager.findViewWithTag(2).findViewById(R.id.placeLeft)).getText().toString()));
+	}
+
+	/** The level line: a guest is no member; the top level has no next one; a level without a name is a registered member's. */
+	@Test
+	public void membershipLevelAndNextLevelText() throws Exception {
+		BizBaseActivity guest = open(false, "111", null, null, null);
+		until(() -> screen(guest) instanceof MembershipFragment && guest.getString(R.string.not_a_member).equals(text(guest, R.id.membership_name)));
+		assertEquals(View.GONE, guest.findViewById(R.id.membership_points_left).getVisibility());
+
+		standin.store().find("members", "client", "127.0.0.1").addProperty("points_total", "1000");
+		BizBaseActivity top = open(true, "111", null, null, null);
+		until(() -> screen(top) instanceof MembershipFragment && "Platinum".equals(text(top, R.id.membership_name)));
+		assertEquals(View.GONE, top.findViewById(R.id.membership_points_left).getVisibility());
+
+		standin.store().table("levels").clear();
+		JsonObject diamond = new JsonObject();
+		diamond.addProperty("biz_id", "101");
+		diamond.addProperty("name", "Diamond");
+		diamond.addProperty("points", "1001");
+		standin.store().table("levels").add(diamond);
+		BizBaseActivity below = open(true, "111", null, null, null);
+		until(() -> screen(below) instanceof MembershipFragment && below.getString(R.string.registered_member).equals(text(below, R.id.membership_name)));
+		assertEquals("1 more points to Diamond", text(below, R.id.membership_points_left));
+	}
+
+	/** A claimed code that the business has redeemed shows the date it was, without its QR or the unclaim button. */
+	@Test
+	public void redeemedCouponCodeShowsItsDate() throws Exception {
+		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+		AnimationConfig.setDateFormat("0");
+		JsonObject claim = new JsonObject();
+		claim.addProperty("coupon_id", "202");
+		claim.addProperty("code", "20287654321");
+		claim.addProperty("client", "127.0.0.1");
+		claim.addProperty("redeemed", "1714559400");
+		standin.store().table("claims").add(claim);
+		BizBaseActivity app = open(true, "", null, null, null);
+		new DatabaseHelper(app).execute("INSERT INTO tbl_coupons (cou_id, cou_biz_id, redeem_code) VALUES ('202', '101', '20287654321')");
+		app.openScreenDefault(pushed("Coupons_Info", "26", "202"));
+		until(() -> "01/05/2024 10:30".equals(text(app, R.id.cuponCodeNumber)));
+		assertEquals(app.getString(R.string.menu_label_269), text(app, R.id.cuponCodeLabel));
+		assertEquals(View.GONE, app.findViewById(R.id.frameQr).getVisibility());
+		assertEquals(View.GONE, app.findViewById(R.id.unclaimBtn).getVisibility());
+	}
+
+	/** The backend refuses points the customer no longer has; the balance on the device stays. */
+	@Test
+	public void pointsRefusedByTheBackendLeaveTheBalance() throws Exception {
+		standin.store().find("members", "client", "127.0.0.1").addProperty("points", "40");
+		BizBaseActivity app = open(true, "", "18", "Points shop", "PointsShop");
+		Utils.putPref("points_balance", "150");
+		until(() -> child(app.findViewById(R.id.mainLayout), "Points shop") != null);
+		tap(app.findViewById(R.id.mainLayout), "Points shop");
+		until(() -> child(app.findViewById(R.id.mainLayout), "Free muffin") != null);
+		tap(app.findViewById(R.id.mainLayout), "Free muffin");
+		until(() -> toast(app, R.string.not_enough_points));
+		assertEquals("150", Utils.getPref("points_balance"));
+		assertEquals(1, standin.store().where("loyalty_cards", "card_type", "points_redeem").size());
 	}
 }
