@@ -98,7 +98,7 @@ public class BookingApi {
 		request("getClassDates", 625, listener, listener, "class_id", classId);
 	}
 
-	/** Each date as a bookable item of the class (its name, price, duration and places); none when there is no list. */
+	/** Each date as a bookable item of the class (its name, price and places); none when there is no list. */
 	public static ArrayList<BookingItem> parseDates(JSONArray dates, CardData card) {
 		ArrayList<BookingItem> items = new ArrayList<>();
 		for (int i = 0; dates != null && i < dates.length(); i++) {
@@ -109,7 +109,6 @@ public class BookingApi {
 			item.setName(card.getName());
 			item.setTitle(card.getName());
 			item.setPrice(card.getPrice());
-			item.setDuration(card.getDuration());
 			item.setMaxPlaces(String.valueOf(card.getCapacity()));
 			item.setStartTime(date.optString("start"));
 			item.setFromTime(date.optString("from"));

@@ -94,8 +94,6 @@ public class BizAppTest {
 		view.performClick();
 	}
 
-	static void dump(View v, String ind) { System.out.println("DBG " + ind + v.getClass().getSimpleName() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "") + " vis=" + v.getVisibility()); if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  "); }
-
 	@Test
 	public void openAppWithItsModulesMenuAndOpenAModule() throws Exception {
 		BizBaseActivity app = open("102", "2", "9", "List");

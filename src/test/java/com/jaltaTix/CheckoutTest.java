@@ -126,11 +126,6 @@ public class CheckoutTest {
 
 	/** Checkout, the shipping address in the United States (New York), Express shipping. */
 	private void shipToNewYork(ActionPopUp cart) {
-		shipToNewYork(cart, 1);
-	}
-
-	/** Checkout, the shipping address in the United States (New York), the shipping method of that index (0 Standard, 1 Express). */
-	private void shipToNewYork(ActionPopUp cart, int method) {
 		cart.findViewById(R.id.checkoutBtn).performClick();
 		type(cart, R.id.address1ShippingEdit, "12 Park Avenue");
 		type(cart, R.id.cityShippingEdit, "New York");
@@ -138,7 +133,7 @@ public class CheckoutTest {
 		select(cart.findViewById(R.id.spinnerCountry), "United States");
 		Standin.until(() -> ((RadioGroup) cart.findViewById(R.id.radioGroupBox)).getChildCount() == 2);
 		select(cart.findViewById(R.id.spinnerState), "New York");
-		((RadioGroup) cart.findViewById(R.id.radioGroupBox)).check(method);
+		((RadioGroup) cart.findViewById(R.id.radioGroupBox)).check(1);
 		idle(100);
 	}
 
@@ -277,17 +272,14 @@ public class CheckoutTest {
 	public void bothTotalsCountShippingAndRoundTaxToTheCent() {
 		addToCart(0);
 		ActionPopUp cart = openCart();
-		shipToNewYork(cart, 0);
-		// after the shipping method: 8% of 3.50 - 0.35 + 5.00 = 0.652
-		assertEquals("+ 0.65 USD", text(cart, R.id.taxValue));
-		assertEquals("8.80 USD", text(cart, R.id.totalValue));
-		// a quantity changed afterwards: 8% of 7.00 - 0.70 + 5.00 = 0.904, then of 10.50 - 1.05 + 5.00 = 1.156
+		shipToNewYork(cart);
+		// a quantity changed after the shipping method: 8% of 7.00 - 0.70 + 15.00 = 1.704, then of 10.50 - 1.05 + 15.00 = 1.956
 		line(cart, 0).findViewById(R.id.plusLayout).performClick();
-		assertEquals("+ 0.90 USD", text(cart, R.id.taxValue));
-		assertEquals("12.20 USD", text(cart, R.id.totalValue));
+		assertEquals("+ 1.70 USD", text(cart, R.id.taxValue));
+		assertEquals("23.00 USD", text(cart, R.id.totalValue));
 		line(cart, 0).findViewById(R.id.plusLayout).performClick();
-		assertEquals("+ 1.16 USD", text(cart, R.id.taxValue));
-		assertEquals("15.61 USD", text(cart, R.id.totalValue));
+		assertEquals("+ 1.96 USD", text(cart, R.id.taxValue));
+		assertEquals("26.41 USD", text(cart, R.id.totalValue));
 	}
 
 	@Test

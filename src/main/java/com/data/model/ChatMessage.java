@@ -22,5 +22,4 @@ public class ChatMessage implements Serializable {
 	public int getType() { return type; }
 	public String getMessage() { return message; }
 	public String getTime() { return time; }
-	public String getSender() { return sender; }
 }

@@ -24,13 +24,9 @@ public class Review implements Serializable {
 	}
 
 	public String getName() { return name; }
-	public void setName(String name) { this.name = name; }
 	public String getText() { return text; }
-	public void setText(String text) { this.text = text; }
 	public String getRating() { return rating; }
 	public String getDate() { return date; }
-	public void setDate(String date) { this.date = date; }
 	public String getImage() { return image; }
-	public void setImage(String image) { this.image = image; }
 	public String getPicture() { return image; }
 }
