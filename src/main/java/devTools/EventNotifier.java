@@ -1,8 +1,8 @@
 package devTools;
 
 /**
- * Hands messages (a code and a text) from background work to the screen that is in front, which
- * registers itself on resume and is reset on pause.
+ * The screen in front, which registers itself on resume and is reset on pause, to hear messages (a code and a text)
+ * from background work; nothing in the program sends one.
  */
 public class EventNotifier {
 
@@ -18,13 +18,5 @@ public class EventNotifier {
 
 	public static synchronized void reset() {
 		listener = null;
-	}
-
-	/** Passes the message to the registered screen; false when none is registered. */
-	public static synchronized boolean post(int what, String message) {
-		if (listener == null)
-			return false;
-		listener.onMessage(what, message);
-		return true;
 	}
 }
