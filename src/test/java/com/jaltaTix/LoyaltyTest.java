@@ -205,7 +205,7 @@ public class LoyaltyTest {
 		pager.setCurrentItem(3);
 		until(() -> pager.findViewWithTag(3) != null);
 		pager.findViewWithTag(3).performClick(); // the product's page
-		until(() -> screen(app) instanceof BizInfoFragment);
+		until(() -> screen(app) instanceof BizInfoFragment && child(app.findViewById(R.id.mainLayout), "Large") != null);
 		assertEquals("9001", screen(app).getArguments().getString("md_parent"));
 		back(app);
 		until(() -> screen(app) instanceof MembershipFragment && ((ViewPager) app.findViewById(R.id.pager)).getAdapter() != null);
