@@ -12,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -76,17 +75,9 @@ public class LoyaltyTest {
 		ConnectionHelper.saveCustomerData(new JSONObject().put("biz_id", "101").put("cust_id", "1001").put("cust_first_name", "Dana").put("cust_phone1", "5551234"));
 	}
 
-	/** The screen as the app opens a pushed item or a membership card (frompush, the item's id as parent). */
-	static Bundle pushed(String viewType, String modId, String id) {
-		Bundle args = new Bundle();
-		args.putString("frompush", "1");
-		args.putString("md_parent", id);
-		args.putString("ms_view_type", viewType);
-		args.putString("modID", modId);
-		args.putString("biz_id", "101");
-		args.putString("biz_num_mod", "0");
-		args.putString("biz_mod_mod_name", "");
-		return args;
+	/** A push (type 1) naming the item's screen: the app opens it (the item's id as parent). */
+	static void push(BizBaseActivity app, String viewType, String modId, String id) {
+		app.handlePushPayload(String.format("{\"viewType\": \"%s\", \"moduleId\": \"%s\", \"parentId\": \"%s\"}", viewType, modId, id), 1);
 	}
 
 	static String text(BizBaseActivity app, int id) {
@@ -109,7 +100,7 @@ public class LoyaltyTest {
 	public void couponClaimedWithItsCodeAndQrThenGivenBackAndAPaidOneToTheCart() throws Exception {
 		BizBaseActivity app = open(true, "", null, null, null);
 		DatabaseHelper db = new DatabaseHelper(app);
-		app.openScreenDefault(pushed("Coupons_Info", "26", "202"));
+		push(app, "Coupons_Info", "26", "202");
 		until(() -> screen(app) instanceof CouponFragment && child(app.findViewById(R.id.mainLayout), "Free croissant") != null);
 		long before = System.currentTimeMillis() / 1000;
 		app.findViewById(R.id.floatingButtonIcon).performClick();
@@ -132,7 +123,7 @@ public class LoyaltyTest {
 		standin.store().find("coupons", "id", "201").addProperty("price", "4.50");
 		back(app);
 		until(() -> screen(app) instanceof ItemListFragment);
-		app.openScreenDefault(pushed("Coupons_Info", "26", "201"));
+		push(app, "Coupons_Info", "26", "201");
 		until(() -> screen(app) instanceof CouponFragment && child(app.findViewById(R.id.mainLayout), "10% off coffee") != null);
 		app.findViewById(R.id.floatingButtonIcon).performClick();
 		assertEquals(1, app.countCartItems("tbl_cart"));
@@ -163,7 +154,7 @@ public class LoyaltyTest {
 	@Test
 	public void stampCardWithItsQrAndAPointsShopItemGivenBackForItsPoints() throws Exception {
 		BizBaseActivity app = open(true, "", null, null, null);
-		app.openScreenDefault(pushed("Loyalty", "6", "711"));
+		push(app, "Loyalty", "6", "711");
 		until(() -> screen(app) instanceof LoyaltyCardFragment && "71120250301".equals(text(app, R.id.loyaltyCodeNumber)));
 		assertEquals("71120250301", qr(app.findViewById(R.id.qrCode)));
 		assertEquals("Coffee card", text(app, R.id.cardHeader));
@@ -173,7 +164,7 @@ public class LoyaltyTest {
 		Utils.putPref("points_balance", "150");
 		back(app);
 		until(() -> screen(app) instanceof ItemListFragment);
-		app.openScreenDefault(pushed("Loyalty", "6", "712"));
+		push(app, "Loyalty", "6", "712");
 		until(() -> screen(app) instanceof LoyaltyCardFragment && "71220250302".equals(text(app, R.id.loyaltyCodeNumber)));
 		app.findViewById(R.id.loyaltyUnclaim).performClick();
 		until(() -> "200".equals(Utils.getPref("points_balance")) && app.findViewById(R.id.loyaltyWrapper).getVisibility() == View.GONE);
@@ -270,7 +261,7 @@ public class LoyaltyTest {
 		standin.store().table("claims").add(claim);
 		BizBaseActivity app = open(true, "", null, null, null);
 		new DatabaseHelper(app).execute("INSERT INTO tbl_coupons (cou_id, cou_biz_id, redeem_code) VALUES ('202', '101', '20287654321')");
-		app.openScreenDefault(pushed("Coupons_Info", "26", "202"));
+		push(app, "Coupons_Info", "26", "202");
 		until(() -> "01/05/2024 10:30".equals(text(app, R.id.cuponCodeNumber)));
 		assertEquals(app.getString(R.string.menu_label_269), text(app, R.id.cuponCodeLabel));
 		assertEquals(View.GONE, app.findViewById(R.id.frameQr).getVisibility());
