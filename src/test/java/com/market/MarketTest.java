@@ -56,10 +56,15 @@ public class MarketTest {
 	@Rule
 	public final Standin standin = new Standin();
 
-	static Main open(Intent intent) {
+	public static Main open(Intent intent) {
 		Main main = Robolectric.buildActivity(Main.class, intent).setup().get();
 		Standin.until(() -> main.findViewById(R.id.loadingOverLayout).getVisibility() == View.GONE);
 		return main;
+	}
+
+	/** The launcher, com.market.Main as Android opens it: the market's home. */
+	public static Main home() {
+		return open(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.paptap"));
 	}
 
 	static Intent screen(String layout) {
@@ -67,7 +72,7 @@ public class MarketTest {
 	}
 
 	/** The screen the activity started last, opened as Android would. */
-	static Main next(Activity from) {
+	public static Main next(Activity from) {
 		return open(shadowOf(from).getNextStartedActivity());
 	}
 
@@ -79,13 +84,13 @@ public class MarketTest {
 		return list.getAdapter().getView(position, null, list);
 	}
 
-	static ViewGroup cells(Activity activity, int gridId) {
+	public static ViewGroup cells(Activity activity, int gridId) {
 		return (ViewGroup) ((ViewGroup) activity.findViewById(gridId)).getChildAt(0);
 	}
 
 	@Test
 	public void featuredGridsAndPagerFromTheLauncher() {
-		Main main = open(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.paptap"));
+		Main main = home();
 		assertEquals(2, cells(main, R.id.gridviewFav).getChildCount());
 		assertEquals("Page Turner Books", text(cells(main, R.id.gridviewNewst).getChildAt(0), R.id.featuredFavAppName));
 		assertEquals(5, cells(main, R.id.gridviewTop).getChildCount());
@@ -98,6 +103,17 @@ public class MarketTest {
 		cells(main, R.id.gridviewFav).getChildAt(0).performClick();
 		Main info = next(main);
 		assertEquals("Style Studio", text(info.getWindow().getDecorView(), R.id.bizinfoAppName));
+	}
+
+	@Test
+	public void featuredGridsShowOnlyThePickedCategorysApps() {
+		Main main = home();
+		((ViewPager) main.findViewById(R.id.pager)).findViewWithTag("3").performClick(); // Shopping: no editors' choice
+		Standin.until(() -> main.findViewById(R.id.backLabel).getVisibility() == View.VISIBLE);
+		assertEquals(0, cells(main, R.id.gridviewFav).getChildCount());
+		assertEquals(View.GONE, main.findViewById(R.id.featuredFavText).getVisibility());
+		assertEquals(1, cells(main, R.id.gridviewTop).getChildCount());
+		assertEquals("Page Turner Books", text(cells(main, R.id.gridviewTop).getChildAt(0), R.id.featuredFavAppName));
 	}
 
 	@Test
