@@ -1834,6 +1834,7 @@ public class Main extends NavigationActivity implements OnMapReadyCallback, Json
 		if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
 				&& ContextCompat.checkSelfPermission(this,
 						"android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+			AnimationConfig.initLocation(this);
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -2232,6 +2233,11 @@ public class Main extends NavigationActivity implements OnMapReadyCallback, Json
 				startActivity(detailIntent);
 			}
 		});
+		// the buttons of the business shown before go; those this one has come back below
+		goButton.setVisibility(View.GONE);
+		emailButton.setVisibility(View.GONE);
+		callButton.setVisibility(View.GONE);
+		smsButton.setVisibility(View.GONE);
 		if (!Utils.isBlank(nearbyItems.get(index).get("lati")) && !Utils.isBlank(nearbyItems.get(index).get("long"))) {
 			goButton.setVisibility(View.VISIBLE);
 			goButton.setTag(index);

@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -29,7 +31,6 @@ import com.google.android.gms.maps.model.Marker;
 import com.paptap.R;
 import com.paptap.testing.Standin;
 
-import config.AnimationConfig;
 import devTools.DatabaseHelper;
 
 import java.util.List;
@@ -197,10 +198,7 @@ public class MarketTest {
 
 	@Test
 	public void nearbyMarkersAndABusinessBar() {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION");
-		AnimationConfig.latitude = 40.7128; // the device's location: Corner Cafe's corner
-		AnimationConfig.longitude = -74.0060;
-		Main nearby = open(screen("nearme"));
+		Main nearby = nearMe(40.7128, -74.0060); // Corner Cafe's corner
 		assertEquals(4, ((ViewGroup) nearby.findViewById(R.id.categoryLayout)).getChildCount());
 		GoogleMap map = ReflectionHelpers.getField(nearby, "googleMap");
 		List<Marker> markers = ReflectionHelpers.getField(map, "markers");
@@ -213,6 +211,33 @@ public class MarketTest {
 		assertTrue(text(bar, R.id.griditemDistance).matches("2\\d{3}m"));
 		bar.findViewById(R.id.callBut).performClick();
 		assertEquals("tel:+12125550102", shadowOf(nearby).getNextStartedActivity().getDataString());
+	}
+
+	/** Near me from the home's tab, the location permission held and the device at the place given. */
+	static Main nearMe(double latitude, double longitude) {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION");
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+		Main home = home();
+		((View) home.findViewById(R.id.btnnear_me).getParent()).performClick();
+		return next(home);
+	}
+
+	@Test
+	public void nearbyBarShowsOnlyTheButtonsOfTheBusinessShown() {
+		Main nearby = nearMe(40.7580, -73.9855); // Times Square: Style Studio, Pasta House, Corner Cafe
+		GoogleMap map = ReflectionHelpers.getField(nearby, "googleMap");
+		List<Marker> markers = ReflectionHelpers.getField(map, "markers");
+		GoogleMap.OnMarkerClickListener click = ReflectionHelpers.getField(map, "markerClickListener");
+		click.onMarkerClick(markers.get(2));
+		View bar = nearby.findViewById(R.id.bizinfoScroll);
+		assertEquals(View.VISIBLE, bar.findViewById(R.id.smsBut).getVisibility());
+		click.onMarkerClick(markers.get(0));
+		assertEquals("Style Studio", text(bar, R.id.griditemtext));
+		assertEquals(View.GONE, bar.findViewById(R.id.smsBut).getVisibility()); // it has no SMS number
+		assertEquals(View.VISIBLE, bar.findViewById(R.id.emailBut).getVisibility());
 	}
 
 	@Test
