@@ -10,13 +10,12 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.data.model.AppData;
 import com.data.model.AppItem;
 import com.data.model.MarketData;
 import com.paptap.R;
 
 import devTools.Utils;
-
-import java.util.ArrayList;
 
 /**
  * Base of the marketplace's own screens (MainApp, MarketSimple). The subclass sets its content view
@@ -95,14 +94,13 @@ public abstract class BaseActivity2 extends AppCompatActivity implements View.On
 		setContentView(offline);
 	}
 
-	/** Installed apps are kept in the "Favorites" object (MainApp adds and removes them). */
+	/**
+	 * An app is installed when it has its row of the installed apps (tbl_favorites), however it was
+	 * installed (Main's info page or MainApp); this reads it into the session's status.
+	 */
 	public boolean isFavorite(String appId) {
-		Object favorites = Utils.getObject("Favorites");
-		if (favorites != null)
-			for (AppItem item : (ArrayList<AppItem>) favorites)
-				if (item.getId().equals(appId))
-					return true;
-		return false;
+		new AppData(appId, this);
+		return AppData.Session.getStatus().equals("1");
 	}
 
 	public void onAppInstalled(String appId) {

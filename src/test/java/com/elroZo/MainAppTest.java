@@ -1,6 +1,7 @@
 package com.elroZo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,9 +16,10 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.data.model.AppData;
-import com.data.model.AppItem;
 import com.data.model.MarketData;
 import com.github.mikephil.charting.charts.HorizontalBarChart;
+import com.market.Main;
+import com.market.MarketTest;
 import com.paptap.R;
 import com.paptap.testing.Standin;
 import com.selmedor.AppParser;
@@ -25,11 +27,7 @@ import com.selmedor.AppParser;
 import devTools.ApiClient;
 import devTools.Utils;
 
-import java.util.ArrayList;
-import java.util.Collections;
-
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,11 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainAppTest {
 	@Rule public final Standin standin = new Standin();
-
-	@Before
-	public void noAppInstalled() {
-		Utils.setObject("Favorites", null);
-	}
 
 	/**
 	 * Opens the page as the host does: the app from the stand-in's bizInfo, the market's look. The
@@ -122,7 +115,8 @@ public class MainAppTest {
 		page.findViewById(R.id.buttonRate).performClick();
 		assertEquals(page.getString(R.string.getorpreviewtorate), dialogText());
 
-		Utils.setObject("Favorites", new ArrayList<AppItem>(Collections.singletonList(page.appItem)));
+		page.findViewById(R.id.installBtn).performClick();
+		Standin.until(() -> text(page, R.id.installBtn).equals(page.getString(R.string.menu_label_202)));
 		page.findViewById(R.id.buttonRate).performClick();
 		page.findViewById(R.id.btnMakePurchase).performClick();
 		assertEquals(page.getString(R.string.select_rating), ShadowToast.getTextOfLatestToast());
@@ -134,6 +128,19 @@ public class MainAppTest {
 		assertEquals("4.2", text(page, R.id.avarageRating));
 		assertEquals("00122", starCounts(page));
 		assertEquals("Dana", standin.store().where("reviews", "client", "127.0.0.1").get(0).get("name").getAsString());
+	}
+
+	@Test
+	public void ratesAnAppInstalledFromTheMarketsInfoPage() throws Exception {
+		Main home = MarketTest.home();
+		MarketTest.cells(home, R.id.gridviewFav).getChildAt(1).performClick(); // Style Studio
+		Main info = MarketTest.next(home);
+		info.findViewById(R.id.bizinfoInstall).performClick();
+		Standin.until(() -> info.findViewById(R.id.bizinfoInstall).getVisibility() == View.GONE);
+		Utils.setPreference("usr_name", "Noa", info);
+		MainApp page = open("103");
+		page.findViewById(R.id.buttonRate).performClick();
+		assertNotNull(page.findViewById(R.id.rateRating)); // the rating card, not "get or preview this app"
 	}
 
 	@Test

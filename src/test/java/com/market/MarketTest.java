@@ -77,6 +77,12 @@ public class MarketTest {
 		return open(shadowOf(from).getNextStartedActivity());
 	}
 
+	/** Moves the clock on, as the menu's animations need; true. */
+	static boolean animated() {
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+		return true;
+	}
+
 	static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
@@ -320,6 +326,24 @@ public class MarketTest {
 			}
 		}
 		return -1;
+	}
+
+	@Test
+	public void favouriteInstalledFromTheHomeListedWithItsCategory() {
+		Main home = home();
+		cells(home, R.id.gridviewNewst).getChildAt(0).performClick(); // Page Turner Books, in Shopping
+		Main info = next(home);
+		info.findViewById(R.id.bizinfoInstall).performClick();
+		Standin.until(() -> info.findViewById(R.id.bizinfoInstall).getVisibility() == View.GONE);
+		((View) info.findViewById(R.id.btnmenu).getParent()).performClick();
+		ListView menu = (ListView) info.findViewById(R.id.pack_menu_list);
+		Standin.until(() -> animated() && menu.getChildCount() == 3);
+		menu.performItemClick(menu.getChildAt(1), 1, 1); // Favorites
+		Standin.until(() -> animated() && shadowOf(info).peekNextStartedActivity() != null);
+		Main favourites = next(info);
+		View row = row((ListView) favourites.findViewById(R.id.favorites_list), 0);
+		assertEquals("Page Turner Books", text(row, R.id.listItemName));
+		assertEquals("Shopping", text(row, R.id.listItemSubtitle));
 	}
 
 	@Test

@@ -53,8 +53,9 @@ public class AppData {
 
 	/**
 	 * Installs the app on this device: its record from the server (bizInfo) becomes its tbl_favorites
-	 * row, which the marketplace's favourites list shows, and with modules also its modules
-	 * (tbl_biz_module) and first screen (tbl_mod_struct). The progress runs to 100.
+	 * row, which the marketplace's favourites list shows with its category's name (kept in
+	 * tbl_category), and with modules also its modules (tbl_biz_module) and first screen
+	 * (tbl_mod_struct). The progress runs to 100.
 	 */
 	public void install(Context context, boolean withModules, ProgressDialog progress) throws Exception {
 		JSONObject app = new JSONObject(ApiClient.call(context, "bizInfo", "bizid", bizId));
@@ -68,6 +69,10 @@ public class AppData {
 			row.put("biz_category_id", app.getString("cat_id"));
 			row.put("biz_mainmenu_view_type", app.getString("ms_view_type"));
 			db.insert("tbl_favorites", null, row);
+			ContentValues category = new ContentValues();
+			category.put("cat_id", app.getString("cat_id"));
+			category.put("cat_name_eng", app.getString("cat_name"));
+			db.insertWithOnConflict("tbl_category", null, category, SQLiteDatabase.CONFLICT_REPLACE);
 			if (withModules) {
 				JSONArray modules = app.getJSONArray("modules");
 				for (int i = 0; i < modules.length(); i++) {
