@@ -130,7 +130,8 @@ public class AnimationConfig {
 		body.append(encode ? encode(key) : key).append('=').append(encode ? encode(value) : value);
 	}
 
-	private static String encode(String text) {
+	/** The text URL-encoded as UTF-8 (a form field or a query's value; null gives ""). */
+	public static String encode(String text) {
 		try {
 			return URLEncoder.encode(text == null ? "" : text, "UTF-8");
 		} catch (UnsupportedEncodingException e) {

@@ -9,12 +9,11 @@ import android.widget.RatingBar;
 
 import com.paptap.R;
 
+import config.AnimationConfig;
+
 import devTools.JsonTask;
 import devTools.JsonTask.JsonCallback;
 import devTools.Utils;
-
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 
@@ -49,15 +48,11 @@ public class RatingDialog implements JsonCallback {
 					public void onClick(DialogInterface dialog, int which) {
 						new JsonTask(2, RatingDialog.this, main).execute(new String[] {
 								String.format("%s/api/app_market.php?action=%s&bizid=%s&rating=%s&name=%s&review=%s",
-										Utils.getPref("paptapUrl", main), "setRating", encode(bizId), stars.getRating(),
-										encode(Utils.getPref("usr_name", main)), encode(review.getText().toString())), null });
+										Utils.getPref("paptapUrl", main), "setRating", AnimationConfig.encode(bizId), stars.getRating(),
+										AnimationConfig.encode(Utils.getPref("usr_name", main)), AnimationConfig.encode(review.getText().toString())), null });
 					}
 				})
 				.setNegativeButton(main.getString(R.string.menu_label_9), null).show();
-	}
-
-	private static String encode(String value) {
-		return URLEncoder.encode(value, StandardCharsets.UTF_8);
 	}
 
 	@Override

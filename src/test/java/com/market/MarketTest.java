@@ -124,6 +124,27 @@ public class MarketTest {
 	}
 
 	@Test
+	public void homeAndSearchResultsTitledWithTheAppsName() {
+		Main main = home();
+		assertEquals(main.getString(R.string.app_name), text(main.getWindow().getDecorView(), R.id.textAboutUsHeader));
+		main.findViewById(R.id.searchButton).performClick();
+		EditText search = (EditText) main.findViewById(R.id.searchString);
+		search.setText("gym");
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		Main found = next(main);
+		assertEquals(main.getString(R.string.app_name), text(found.getWindow().getDecorView(), R.id.textAboutUsHeader));
+	}
+
+	@Test
+	public void tabIconsShowTheSelectedTabApart() {
+		Main main = home();
+		assertEquals(R.drawable.featured_on, shadowOf(((ImageView) main.findViewById(R.id.btnfeatured)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.feed, shadowOf(((ImageView) main.findViewById(R.id.btnfeed)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.near_me, shadowOf(((ImageView) main.findViewById(R.id.btnnear_me)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.coupons, shadowOf(((ImageView) main.findViewById(R.id.btncoupons)).getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
 	public void categoriesSubcategoriesBusinesses() {
 		Main categories = open(screen("category"));
 		ListView list = (ListView) categories.findViewById(R.id.category_list);
