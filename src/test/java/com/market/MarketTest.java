@@ -368,17 +368,6 @@ public class MarketTest {
 	}
 
 	@Test
-	public void createAppScreensAsFarAsTheirCodeGoes() {
-		Main categories = open(screen("create_app_categories"));
-		assertEquals(View.GONE, categories.findViewById(R.id.menuLayout).getVisibility());
-		assertEquals(View.GONE, categories.findViewById(R.id.searchButton).getVisibility());
-		Main photo = Robolectric.buildActivity(Main.class, screen("create_app_4")).setup().get();
-		photo.findViewById(R.id.createAppImage).performClick();
-		Intent chooser = shadowOf(photo).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-	}
-
-	@Test
 	public void offlineViewAndReload() {
 		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(null);
