@@ -689,7 +689,7 @@ public class ActionPopUp extends BizBaseActivity implements EmptyViewFactory.Ben
                 @Override
                 public void onClick(View arg0) {
                     if (!ConnectionHelper.isLoggedIn(AppData.Session.biz.getId())) {
-                        showLogin();
+                        startCredentials(true);
                     } else {
                         customerCursor = ConnectionHelper.getCustomerCursor(AppData.Session.biz.getId(),
                                 customerId2);
@@ -3613,7 +3613,7 @@ public class ActionPopUp extends BizBaseActivity implements EmptyViewFactory.Ben
     }
 
     private void showBenefitDialog(Product product, View v) {
-        showLoading("");
+        showProgress("");
         EmptyViewFactory.showBenefitsDialog(this, AppData.Session.benefits.get(product.getRecordId()), this, cartItems2.indexOf(product));
     }
 

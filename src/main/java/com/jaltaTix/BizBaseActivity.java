@@ -334,7 +334,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
 
         if (findViewById(R.id.mainLayout) != null) {
             AppBarLayout.ScrollingViewBehavior b = (AppBarLayout.ScrollingViewBehavior) ((CoordinatorLayout.LayoutParams) findViewById(R.id.mainLayout).getLayoutParams()).getBehavior();
-            appBarOverlap = overlayTop = b.getOverlayTop();
+            appBarOverlap = b.getOverlayTop();
         }
 
         if (fromCreator) {
@@ -3367,48 +3367,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
         openScreenWithAnim(bundle, R.anim.slide_in_right, R.anim.slide_out_left);
     }
 
-    public int overlayTop = 0;
     private View offlineView;
-
-    public void openScreen(Bundle extras, boolean add, boolean replace) {
-        openScreenFull(extras, add, 0, 0, replace);
-    }
-
-    public void openModule(Bundle extras, boolean add, boolean replace) {
-        openScreen(extras, add, replace);
-    }
-
-    public void openPage(Bundle extras, boolean add, boolean replace) {
-        openScreen(extras, add, replace);
-    }
-
-    public void openFrame(Bundle extras) {
-        openScreenDefault(extras);
-    }
-
-    public void openServiceBooking(Bundle extras) {
-        openScreenDefault(extras);
-    }
-
-    public void showLoader(String message) {
-        showProgress(message);
-    }
-
-    public void showLoading(String message) {
-        showProgress(message);
-    }
-
-    public void hideLoader() {
-        dismissProgress();
-    }
-
-    public void onContentLoaded() {
-        dismissProgress();
-    }
-
-    public void closePopup() {
-        hidePopup();
-    }
 
     //The pop-up for writing a review, closed by its close button
     public void showRatingPopup(String title) {
@@ -3416,19 +3375,6 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
         View close = popupLayout.findViewById(R.id.btnClosePopUp);
         close.setVisibility(View.VISIBLE);
         close.setOnClickListener(v -> hidePopup());
-    }
-
-    //Sign up (fromSettings false) or sign in as a returning customer (true)
-    public void showCredentials(boolean fromSettings) {
-        startCredentials(fromSettings);
-    }
-
-    public void openRegistration() {
-        startCredentials(false);
-    }
-
-    public void showLogin() {
-        startCredentials(true);
     }
 
     //Back from the privacy policy page, to the credentials screen when it was opened from there
@@ -3464,14 +3410,6 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
         }
     }
 
-    public void showErrorScreen(boolean show) {
-        showNoConnection(show);
-    }
-
-    public void setOfflineMode(boolean offline) {
-        showNoConnection(offline);
-    }
-
     public void btn_reload_Click(View v) {
         reloadScreen(false);
     }
@@ -3485,10 +3423,6 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
         if (screen != null) {
             getSupportFragmentManager().beginTransaction().detach(screen).attach(screen).commit();
         }
-    }
-
-    public void reload(boolean animated) {
-        reloadScreen(animated);
     }
 
     //The menu and the back button take taps only when enabled

@@ -159,7 +159,7 @@ public abstract class BizBaseFragment extends Fragment implements OnClickListene
                 CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) getActivity().findViewById(R.id.mainLayout).getLayoutParams();
                 if (layoutParams != null) {
                     AppBarLayout.ScrollingViewBehavior behavior = (AppBarLayout.ScrollingViewBehavior) layoutParams.getBehavior();
-                    behavior.setOverlayTop(((BizBaseActivity) getActivity()).overlayTop);
+                    behavior.setOverlayTop(((BizBaseActivity) getActivity()).appBarOverlap);
                 }
             }
         }
@@ -636,7 +636,7 @@ public abstract class BizBaseFragment extends Fragment implements OnClickListene
                     Log.e("error", e.getMessage());
             }
         } else
-            ((BizBaseActivity) getActivity()).openRegistration();
+            ((BizBaseActivity) getActivity()).startCredentials(false);
     }
 
     private static void clearChatCache() {
@@ -690,7 +690,7 @@ public abstract class BizBaseFragment extends Fragment implements OnClickListene
             searchBar.setText("");
         }
 
-        ((BizBaseActivity) rightDrawerContent.getContext()).openScreen(mBundle, true, true);
+        ((BizBaseActivity) rightDrawerContent.getContext()).openScreenFull(mBundle, true, 0, 0, true);
     }
 
     public void styleColorItems(LinearLayout parent) {
@@ -1227,7 +1227,7 @@ public abstract class BizBaseFragment extends Fragment implements OnClickListene
                     Utils.showToast(activity.activity, activity.activity.findViewById(R.id.custom_toast_layout_id), activity
                             .errorMessage, "error");
                     ((BizBaseActivity) activity.getActivity()).dismissProgress();
-                    ((BizBaseActivity) activity.getActivity()).showCredentials(true);
+                    ((BizBaseActivity) activity.getActivity()).startCredentials(true);
                 }
                 if (message.what == 1) {
                     try {
@@ -1256,7 +1256,7 @@ public abstract class BizBaseFragment extends Fragment implements OnClickListene
                 if (message.what == 0) {
                     Utils.showToast(activity.activity, activity.activity.findViewById(R.id.custom_toast_layout_id), activity
                             .errorMessage, "error");
-                    ((BizBaseActivity) activity.getActivity()).showCredentials(true);
+                    ((BizBaseActivity) activity.getActivity()).startCredentials(true);
                 }
                 super.handleMessage(message);
             }

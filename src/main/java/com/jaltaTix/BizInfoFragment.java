@@ -186,7 +186,7 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
                     floatingspace.setVisibility(View.GONE);
             }
         } else {
-            ((BizBaseActivity) getActivity()).showErrorScreen(true);
+            ((BizBaseActivity) getActivity()).showNoConnection(true);
         }
 
         if (parentElement.getActionButtonFlag() ==  1) {
@@ -258,7 +258,7 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
             if (fragment != null) {
                 if (msg.what == 0) {
                     Utils.showToast(fragment.activity, (ViewGroup) fragment.activity.findViewById(R.id.custom_toast_layout_id), fragment.errorMessage, "error");
-                    ((BizBaseActivity) fragment.getActivity()).showErrorScreen(true);
+                    ((BizBaseActivity) fragment.getActivity()).showNoConnection(true);
                 }
 
                 if (msg.what == 1) {
@@ -311,7 +311,7 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
 
         renderReviewAndSpace();
 
-        ((BizBaseActivity) getActivity()).hideLoader();
+        ((BizBaseActivity) getActivity()).dismissProgress();
         //create the space element
         if (((BizBaseActivity) activity).layoutType.equals("1")) {
             String type = "space";
@@ -367,7 +367,7 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
         // Checked on the list from the worker thread, before it is replaced by the session copy. A
         // first element of type "error" only hides the loader.
         if (items.get(0).getType().equals("error")) {
-            ((BizBaseActivity) getActivity()).hideLoader();
+            ((BizBaseActivity) getActivity()).dismissProgress();
         } else {
             items = AppData.Session.getElements(modId, levelNo, parentId);
 
@@ -395,7 +395,7 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
 
             renderReviewAndSpace();
 
-            ((BizBaseActivity) getActivity()).hideLoader();
+            ((BizBaseActivity) getActivity()).dismissProgress();
         }
     }
 
@@ -678,12 +678,12 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
                             String destinationFile = String.format("%s/%s", Utils.getDownloadDir(), fileName);
 
                             try {
-                                ((BizBaseActivity) getActivity()).showLoader("");
+                                ((BizBaseActivity) getActivity()).showProgress("");
                                 // 88 is the request id that getJSON checks before opening the
                                 // downloaded file. The loader shown just above is hidden there.
                                 new AsyncDownloadTask(88, BizInfoFragment.this, PaptapApplication.getAppContext()).execute(new String[] { encodedUrl, destinationFile });
                             } catch (Exception e) {
-                                ((BizBaseActivity) getActivity()).hideLoader();
+                                ((BizBaseActivity) getActivity()).dismissProgress();
                             }
                         } else {
                             requestPermissions(new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, 3);
@@ -1529,7 +1529,7 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
 
             // 613 routes the response to showReviewList in getJSON.
             JsonTask jsonTask = new JsonTask(613, BizInfoFragment.this, getContext());
-            ((BizBaseActivity) getActivity()).showLoader("");
+            ((BizBaseActivity) getActivity()).showProgress("");
             jsonTask.execute(new String[] {
                 String.format("%s/api/user_api.php?action=getReviews&bizid=%s&cr_mod_id=%s&cr_item_id=%s&cr_item_type=%s&cr_row_id=%s", Utils.getStoredValue("paptapUrl", getContext()), AppData.Session.business.getBizId(), modId, parentElement.getItemId(), parentElement.getItemType(), parentElement.getRowId()), AppData.Session.business.getBizId()
             });
@@ -1570,13 +1570,13 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
     private void openWriteReview() {
         // A user who is not logged in gets the login screen, and no request is sent.
         if (!ConnectionHelper.isUserLoggedIn(AppData.Session.business.getBizId())) {
-            ((BizBaseActivity) getActivity()).showLogin();
+            ((BizBaseActivity) getActivity()).startCredentials(true);
             return;
         }
         if (Utils.isNetworkAvailable(getContext())) {
             // 614 fetches the user's existing entry, so the popup opens prefilled.
             JsonTask jsonTask = new JsonTask(614, BizInfoFragment.this, getContext());
-            ((BizBaseActivity) getActivity()).showLoader("");
+            ((BizBaseActivity) getActivity()).showProgress("");
             jsonTask.execute(new String[] {
                 String.format("%s/api/user_api.php?action=getSingleReview&bizid=%s&cr_mod_id=%s&cr_item_id=%s&cr_item_type=%s&cr_row_id=%s", Utils.getStoredValue("paptapUrl", getContext()), AppData.Session.business.getBizId(), modId, parentElement.getItemId(), parentElement.getItemType(), parentElement.getRowId()), AppData.Session.business.getBizId()
             });
@@ -1666,7 +1666,7 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
                 String payLoad = AnimationConfig.encodePayload(params, true);
                 // The 615 response carries the new average, which getJSON applies.
                 JsonTask jsonTask = new JsonTask(615, BizInfoFragment.this, getContext());
-                ((BizBaseActivity) getActivity()).showLoader("");
+                ((BizBaseActivity) getActivity()).showProgress("");
                 jsonTask.execute(new String[] {
                     String.format("%s/api/user_api.php?action=setReview", Utils.getStoredValue("paptapUrl", getContext())), null, payLoad
                 });
@@ -1705,7 +1705,7 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
             openReviewsPopup();
         }
         if (prd.getId() == R.id.btnClosePopUp) {
-            ((BizBaseActivity) getActivity()).closePopup();
+            ((BizBaseActivity) getActivity()).hidePopup();
         }
         if (prd.getId() == R.id.buttonRate) {
             openWriteReview();
@@ -1740,7 +1740,7 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
                         frameInfo.putString("ms_view_type", "Info");
                         frameInfo.putString("frompush", "1");
                         frameInfo.putString("row_id", String.valueOf(parentElement.getItemId()));
-                        ((BizBaseActivity) getActivity()).openPage(frameInfo, true, true);
+                        ((BizBaseActivity) getActivity()).openScreenFull(frameInfo, true, 0, 0, true);
                         break;
                     }
                     case "service": {
@@ -1755,7 +1755,7 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
                         frameInfo.putString("preSelectedEmployeeId", "-1");
                         frameInfo.putString("biz_mod_mod_name", parentElement.getName());
                         if (getActivity() != null) {
-                            ((BizBaseActivity) getActivity()).openFrame(frameInfo);
+                            ((BizBaseActivity) getActivity()).openScreenDefault(frameInfo);
                         }
                         break;
                     }
@@ -1770,7 +1770,7 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
                         frameInfo.putString("preSelectedEmployeeId", String.valueOf(parentElement.getItemId()));
                         frameInfo.putString("biz_mod_mod_name", parentElement.getName());
                         if (getActivity() != null) {
-                            ((BizBaseActivity) getActivity()).openFrame(frameInfo);
+                            ((BizBaseActivity) getActivity()).openScreenDefault(frameInfo);
                         }
                         break;
                     }
@@ -1795,7 +1795,7 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
                 // Unescapes quotes the same way as web links.
                 frameInfo.putString("biz_mod_mod_name", cardData.getName().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\""));
                 frameInfo.putSerializable("card_data", cardData);
-                ((BizBaseActivity) getActivity()).openFrame(frameInfo);
+                ((BizBaseActivity) getActivity()).openScreenDefault(frameInfo);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1867,7 +1867,7 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
         super.getJSON(responseType, results);
         // The loader is hidden for every response type, downloads included.
         if (getActivity() != null) {
-            ((BizBaseActivity) getActivity()).hideLoader();
+            ((BizBaseActivity) getActivity()).dismissProgress();
         }
 
         // Download PDF
@@ -1895,7 +1895,7 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            ((BizBaseActivity) getActivity()).closePopup();
+            ((BizBaseActivity) getActivity()).hidePopup();
         }
     }
 

@@ -469,7 +469,7 @@ public class CardDetailFragment extends BizBaseFragment implements EmptyViewFact
             ((BizBaseActivity) getActivity()).hidePopup();
         }
         if (manual) {
-            ((BizBaseActivity) getActivity()).showCredentials(true);
+            ((BizBaseActivity) getActivity()).startCredentials(true);
             ((BizBaseActivity) getActivity()).popupOpen = false;
         }
     }

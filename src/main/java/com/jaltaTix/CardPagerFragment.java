@@ -167,7 +167,7 @@ public class CardPagerFragment extends BizBaseFragment implements View.OnClickLi
         }
 
         // Tells the hosting activity that content is ready, but only while attached.
-        if (getActivity() != null) ((BizBaseActivity) getActivity()).onContentLoaded();
+        if (getActivity() != null) ((BizBaseActivity) getActivity()).dismissProgress();
     }
 
     @Override
@@ -223,7 +223,7 @@ public class CardPagerFragment extends BizBaseFragment implements View.OnClickLi
                     bundle.putString("meet_name", item.getName());
                     bundle.putString("emp_pic", item.getImage());
                     bundle.putString("selected_dates", "");
-                    if (getActivity()!=null) ((BizBaseActivity) getActivity()).openServiceBooking(bundle);
+                    if (getActivity()!=null) ((BizBaseActivity) getActivity()).openScreenDefault(bundle);
                     break;
             }
             clickLocked=false;

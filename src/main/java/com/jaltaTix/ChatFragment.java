@@ -57,7 +57,7 @@ public class ChatFragment extends BizBaseFragment implements ChatRequests.ChatLi
             readArguments();
             populateCategories();
         } else {
-            ((BizBaseActivity) getActivity()).showCredentials(true);
+            ((BizBaseActivity) getActivity()).startCredentials(true);
         }
         chatVisible = true;
         return rootView;
@@ -114,7 +114,7 @@ public class ChatFragment extends BizBaseFragment implements ChatRequests.ChatLi
                     Utils.showToast(chat.activity,
                             (ViewGroup) chat.activity.findViewById(R.id.custom_toast_layout_id), chat.errorMessage, "error");
                     ((BizBaseActivity) chat.getActivity()).dismissProgress();
-                    ((BizBaseActivity) chat.getActivity()).showCredentials(true);
+                    ((BizBaseActivity) chat.getActivity()).startCredentials(true);
                 }
                 if (msg.what == 2) {
                     // Only a changed hash reloads the list, so an unchanged conversation costs one

@@ -171,7 +171,7 @@ public class ItemListFragment extends BizBaseFragment {
                                                 new TypeToken<Element>() {
                                                 }.getType()));
 
-                                ((BizBaseActivity)getActivity()).openModule(bundle,true,true);
+                                ((BizBaseActivity)getActivity()).openScreenFull(bundle,true,0,0,true);
                             }
 
                         } catch (Exception ex) {
@@ -206,7 +206,7 @@ public class ItemListFragment extends BizBaseFragment {
             myLayout.addView(EmptyViewFactory.createEmptyView(activity, getString(R.string.menu_label_267)));
         }
 
-        ((BizBaseActivity)getActivity()).onContentLoaded();
+        ((BizBaseActivity)getActivity()).dismissProgress();
     }
 
     @Override

@@ -603,7 +603,7 @@ public class LoyaltyCardFragment extends BizBaseFragment implements JsonTask.Jso
         // results are ignored.
         if (resultCode == 627 || resultCode == 626) {
             ((BizBaseActivity) getActivity()).updateCartBadge("tbl_cart");
-            ((BizBaseActivity) getActivity()).reload(true);
+            ((BizBaseActivity) getActivity()).reloadScreen(true);
         }
 
 
@@ -648,7 +648,7 @@ public class LoyaltyCardFragment extends BizBaseFragment implements JsonTask.Jso
                 ((BizBaseActivity) getActivity()).dismissProgress();
                 ((BizBaseActivity) getActivity()).bizSession.removeCard(cardData.getId());
                 ((BizBaseActivity) getActivity()).bizSession.refresh();
-                ((BizBaseActivity) getActivity()).reload(true);
+                ((BizBaseActivity) getActivity()).reloadScreen(true);
             }
 
         }

@@ -51,8 +51,8 @@ public class PersonalZoneFragment extends BizBaseFragment {
 			TextView signUp = rootView.findViewById(R.id.zoneSignUp);
 			((GradientDrawable) signUp.getBackground()).setColor(Color.parseColor(AppData.Session.theme.getButtonColor()));
 			signUp.setTextColor(Color.parseColor(Utils.getContrastColor(AppData.Session.theme.getButtonColor())));
-			signUp.setOnClickListener(view -> ((BizBaseActivity) activity).showCredentials(false));
-			rootView.findViewById(R.id.zoneSignIn).setOnClickListener(view -> ((BizBaseActivity) activity).showCredentials(true));
+			signUp.setOnClickListener(view -> ((BizBaseActivity) activity).startCredentials(false));
+			rootView.findViewById(R.id.zoneSignIn).setOnClickListener(view -> ((BizBaseActivity) activity).startCredentials(true));
 		}
 		clearChatCache();
 		((BizBaseActivity) activity).dismissProgress();

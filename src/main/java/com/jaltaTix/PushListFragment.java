@@ -178,7 +178,7 @@ public class PushListFragment extends BizBaseFragment {
                 if (msg.what == 0) {
 
                     Utils.showToast(fragment.activity, (ViewGroup) fragment.activity.findViewById(R.id.custom_toast_layout_id), fragment.errorMessage, "error");
-                    ((BizBaseActivity)fragment.getActivity()).setOfflineMode(true);
+                    ((BizBaseActivity)fragment.getActivity()).showNoConnection(true);
                 }
                 super.handleMessage(msg);
 

@@ -95,7 +95,7 @@ public class ShopProductsFragment extends BizBaseFragment {
         }
         else {
             ((BizBaseActivity)getActivity()).dismissProgress();
-            ((BizBaseActivity)getActivity()).setOfflineMode(true);
+            ((BizBaseActivity)getActivity()).showNoConnection(true);
         }
 
         return this.rootView;
@@ -171,7 +171,7 @@ public class ShopProductsFragment extends BizBaseFragment {
 
                     Utils.showToast(fragment.activity, (ViewGroup) fragment.activity.findViewById(R.id.custom_toast_layout_id), fragment.errorMessage, "error");
                     ((BizBaseActivity)fragment.getActivity()).dismissProgress();
-                    ((BizBaseActivity)fragment.getActivity()).setOfflineMode(true);
+                    ((BizBaseActivity)fragment.getActivity()).showNoConnection(true);
                 }
                 if(msg.what == 1) {
                     fragment.showProductGrid();

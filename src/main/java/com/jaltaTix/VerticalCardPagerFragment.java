@@ -237,7 +237,7 @@ public class VerticalCardPagerFragment extends BizBaseFragment implements View.O
 
         // Tells the hosting activity that content is ready; this is skipped when the fragment is
         // detached.
-        if (getActivity() != null) ((BizBaseActivity) getActivity()).onContentLoaded();
+        if (getActivity() != null) ((BizBaseActivity) getActivity()).dismissProgress();
     }
 
     @Override
@@ -294,7 +294,7 @@ public class VerticalCardPagerFragment extends BizBaseFragment implements View.O
                     bundle.putString("meet_name", item.getName());
                     bundle.putString("emp_pic", item.getImage());
                     bundle.putString("selected_dates", "");
-                    if (getActivity()!=null) ((BizBaseActivity) getActivity()).openServiceBooking(bundle);
+                    if (getActivity()!=null) ((BizBaseActivity) getActivity()).openScreenDefault(bundle);
                     break;
             }
             // clickLocked is cleared after every action-button click, whatever the item type.
