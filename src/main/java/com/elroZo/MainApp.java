@@ -694,7 +694,7 @@ public class MainApp extends BaseActivity2 implements View.OnClickListener, Json
     private void openPreview(){
         AppData.Session.setCategory("category.Category");
         try {
-            ConnectionHelper.sendRequest(String.valueOf(appItem.getId()), "", true);
+            ConnectionHelper.send(String.valueOf(appItem.getId()), "entry", "");
             AppItem item = new AppItem();
             item.setId(String.valueOf(appItem.getId()));
             item.setName(appItem.getName());
@@ -749,7 +749,7 @@ public class MainApp extends BaseActivity2 implements View.OnClickListener, Json
                     @Override
                     public void run() {
                         try {
-                            ConnectionHelper.sendInstallRequest(String.valueOf(appItem.getId()));
+                            ConnectionHelper.send(String.valueOf(appItem.getId()), "install", "");
                             String response = "";
                             if(progressDialog != null){
                                 appInstaller.install(MainApp.this, true, progressDialog);

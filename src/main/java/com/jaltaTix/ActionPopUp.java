@@ -602,7 +602,7 @@ public class ActionPopUp extends BizBaseActivity implements EmptyViewFactory.Ben
             }
 
             int stateId = 0, countryId = 0;
-            customerCursor = ConnectionHelper.getCustomerCursor(
+            customerCursor = ConnectionHelper.getCustomer(
                     AppData.Session.biz.getId(), customerId2);
             shippingCursor = CartHelper.getShippingCursor();
 
@@ -688,10 +688,10 @@ public class ActionPopUp extends BizBaseActivity implements EmptyViewFactory.Ben
             findViewById(R.id.checkoutBtn).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
-                    if (!ConnectionHelper.isLoggedIn(AppData.Session.biz.getId())) {
+                    if (!ConnectionHelper.isRegistered(AppData.Session.biz.getId())) {
                         startCredentials(true);
                     } else {
-                        customerCursor = ConnectionHelper.getCustomerCursor(AppData.Session.biz.getId(),
+                        customerCursor = ConnectionHelper.getCustomer(AppData.Session.biz.getId(),
                                 customerId2);
                         if (customerCursor != null && customerCursor.getCount() > 0) {
                             if (!devTools.Utils.isEmpty(customerCursor.getString(customerCursor.getColumnIndex("cust_first_name")))) {

@@ -1407,7 +1407,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
             progressDialog = ProgressDialog.show(this, "", getResources().getString(R.string.menu_label_26), true, false);
 
             //if viewType is chat and not signed in, show sign in screen
-            if ((viewType.equals("Chat") && !ConnectionHelper.isMember(AppData.Session.currentBiz.getBizId()) && !AppData.Session.isAdminMode())) {
+            if ((viewType.equals("Chat") && !ConnectionHelper.isRegistered(AppData.Session.currentBiz.getBizId()) && !AppData.Session.isAdminMode())) {
 
                 dismissProgress();
 
@@ -2024,7 +2024,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
 
     public void manageLocationService() {
 
-        if (ConnectionHelper.isMember(AppData.Session.currentBiz.getBizId()) && !devTools.Utils.getContextPref("isAppetize", this).equals("1")) {
+        if (ConnectionHelper.isRegistered(AppData.Session.currentBiz.getBizId()) && !devTools.Utils.getContextPref("isAppetize", this).equals("1")) {
 
             if (AppData.Session.isLocationTracking()) {
 

@@ -1569,7 +1569,7 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
 
     private void openWriteReview() {
         // A user who is not logged in gets the login screen, and no request is sent.
-        if (!ConnectionHelper.isUserLoggedIn(AppData.Session.business.getBizId())) {
+        if (!ConnectionHelper.isRegistered(AppData.Session.business.getBizId())) {
             ((BizBaseActivity) getActivity()).startCredentials(true);
             return;
         }

@@ -550,7 +550,7 @@ public class CouponFragment extends BizBaseFragment {
             Utils.showToast(activity, (ViewGroup) rootView.findViewById(R.id.custom_toast_layout_id)  ,getResources().getString(R.string.menu_label_230), "error");
             return;
         }
-        else if ( !ConnectionHelper.isUrlValid(AppData.Session.bizInfo.getBizKey()) )  {
+        else if ( !ConnectionHelper.isRegistered(AppData.Session.bizInfo.getBizKey()) )  {
 
             ((BizBaseActivity)getActivity()).promptSignup();
         }

@@ -212,7 +212,7 @@ public class MembershipFragment extends BizBaseFragment implements View.OnClickL
 
         // Logged-out users see the not-a-member text whatever the membership holds, and the
         // points-left line stays as the layout set it.
-        if (!ConnectionHelper.isLoggedIn(AppData.Session.bizSettings.getBizId())) {
+        if (!ConnectionHelper.isRegistered(AppData.Session.bizSettings.getBizId())) {
             membershipName.setText(getResources().getString(R.string.not_a_member));
 
         } else {
@@ -397,7 +397,7 @@ public class MembershipFragment extends BizBaseFragment implements View.OnClickL
                 break;
             case "pointshop":
                 if (getActivity() != null) {
-                    if (ConnectionHelper.isLoggedIn(AppData.Session.bizSettings.getBizId())) {
+                    if (ConnectionHelper.isRegistered(AppData.Session.bizSettings.getBizId())) {
                         OrderLauncher orderLauncher = new OrderLauncher();
                         ReservationRequest request = new ReservationRequest();
                         request.setTitle(y.getTitle());

@@ -190,7 +190,7 @@ public class MembershipFragment2 extends BizBaseFragment implements View.OnClick
         pointsBalanceTotal.setText(String.format("(%s %s)", membership.getPointsTotal(), getResources().getString(R.string.menu_label_243)));
         // Non-members see only the "not a member" text. Level name and next-level hint are shown
         // to members only.
-        if (!ConnectionHelper.isMember(Session.biz.getBizId())) {
+        if (!ConnectionHelper.isRegistered(Session.biz.getBizId())) {
             membershipName.setText(getResources().getString(R.string.not_a_member));
         } else {
             // An empty level name still counts as membership and shows the generic "registered
@@ -350,7 +350,7 @@ public class MembershipFragment2 extends BizBaseFragment implements View.OnClick
                         if (getActivity() != null) {
                             // Non-members are sent to signup instead of ordering from the point
                             // shop.
-                            if (!ConnectionHelper.isMember(Session.biz.getBizId())) {
+                            if (!ConnectionHelper.isRegistered(Session.biz.getBizId())) {
                                 BizBaseActivity b = (BizBaseActivity) getActivity();
                                 b.promptSignup();
 

@@ -105,7 +105,7 @@ public class PointsShopFragment extends BizBaseFragment implements OrderLauncher
 				public void onItemClick(ReservationRequest currentItem) {
 
 					pointsCost = currentItem.getPoints();
-					if (!ConnectionHelper.isCustomer(Session.bizInfo.getBizId())) {// not a customer yet, ask to sign up
+					if (!ConnectionHelper.isRegistered(Session.bizInfo.getBizId())) {// not a customer yet, ask to sign up
 						((BizBaseActivity) getActivity()).promptSignup();
 					} else {
 						// The balance must be strictly greater than the cost. With balance 100 and

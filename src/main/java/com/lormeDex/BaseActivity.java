@@ -201,7 +201,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 
 
     public void openAppManager() {
-        ConnectionHelper.sendEvent(String.valueOf(session.getBizId()), "App Manager", true);
+        ConnectionHelper.send(String.valueOf(session.getBizId()), "App Manager", "");
         try {
             Session.State.instance.setValue("");
             Session.State.setActive(false);

@@ -66,11 +66,6 @@ public class ConnectionHelper implements JsonTask.JsonCallback {
 		return customers;
 	}
 
-	/** An event of the owner's app (e.g. "App Manager": the owner opened the app's preview). */
-	public static void sendEvent(String bizId, String event, boolean fromAdmin) {
-		send(bizId, event, "");
-	}
-
 	/** Asks the backend to send a code by SMS to the phone; newCustomer 1 = a sign-up with that name. Reply 600. */
 	public void sendVerificationCode(String bizId, String name, String phone, String countryCode, int newCustomer) {
 		ask(600, "sendVerificationCode", "bizid", bizId, "name", name, "phone", phone, "country", countryCode, "new", String.valueOf(newCustomer));
@@ -158,14 +153,7 @@ public class ConnectionHelper implements JsonTask.JsonCallback {
 		return cursor;
 	}
 
-	public static Cursor getCustomerCursor(String bizId, String customerId) {
-		return getCustomer(bizId, customerId);
-	}
-
-	/**
-	 * Whether the customer signed up to the business with a verified phone on this device. One state under the
-	 * names the screens ask it by (registered, member, customer, logged in).
-	 */
+	/** Whether the customer signed up to the business with a verified phone on this device. */
 	public static boolean isRegistered(String bizId) {
 		Cursor cursor = database().rawQuery("SELECT count(*) FROM tbl_customers WHERE cust_biz_id=? AND cust_phone1<>''", new String[]{bizId});
 		boolean registered = cursor.moveToFirst() && cursor.getInt(0) > 0;
@@ -173,22 +161,11 @@ public class ConnectionHelper implements JsonTask.JsonCallback {
 		return registered;
 	}
 
-	public static boolean isMember(String bizId) { return isRegistered(bizId); }
-	public static boolean isCustomer(String bizId) { return isRegistered(bizId); }
-	public static boolean isLoggedIn(String bizId) { return isRegistered(bizId); }
-	public static boolean isUserLoggedIn(String bizId) { return isRegistered(bizId); }
-	public static boolean isUrlValid(String bizId) { return isRegistered(bizId); }
-
-	/** An entry into an app (its preview from the marketplace); page names the screen, "" for the app's start. */
-	public static void sendRequest(String bizId, String page, boolean fromMarket) {
-		send(bizId, "entry", page);
-	}
-
-	public static void sendInstallRequest(String bizId) {
-		send(bizId, "install", "");
-	}
-
-	private static void send(final String bizId, final String event, final String page) {
+	/**
+	 * An event of the apps: "entry" into an app (its preview from the marketplace; page names the screen, "" for the
+	 * app's start), "install" of an app, or an event of the owner's app (e.g. "App Manager": the owner opened the app's preview).
+	 */
+	public static void send(final String bizId, final String event, final String page) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
