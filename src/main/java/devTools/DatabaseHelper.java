@@ -78,7 +78,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		db.execSQL("INSERT INTO tbl_settings VALUES ('0', '0', '1', '0', 10)");
 		db.execSQL("INSERT INTO tbl_languges VALUES (1, 'English', 'eng', 'ltr')");
 		// The settings store holds the prefix of the settings row's language, as Main's settings save does.
-		Utils.savePref("lang", "eng", context);
+		Utils.putPref("lang", "eng", context);
 		db.execSQL("INSERT INTO tbl_dir VALUES ('ltr', 'Left to right'), ('rtl', 'Right to left')");
 		for (int i = 0; i < COUNTRIES.length; i++)
 			db.execSQL("INSERT INTO Country VALUES (?, ?)", new Object[] { i + 1, COUNTRIES[i] });

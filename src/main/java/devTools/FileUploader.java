@@ -42,7 +42,7 @@ public class FileUploader {
 
 	private synchronized void start(final String bucket, final String path, final FileType type, final Uri uri, final Bitmap bitmap) {
 		pending++;
-		final String url = Utils.getPreference("paptapUrl", activity);
+		final String url = Utils.getPref("paptapUrl", activity);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {

@@ -39,7 +39,7 @@ public class JsonRequestTask extends JsonTask {
 			e.printStackTrace();
 		}
 		return super.doInBackground(String.format("%s/api/payment_api.php?action=%s&bizid=%s&account=%s&program=%s",
-				Utils.getSetting("paptapUrl"), action, AppData.Session.biz.getId(), AppData.Session.getZoozAccountId(),
+				Utils.getPref("paptapUrl"), action, AppData.Session.biz.getId(), AppData.Session.getZoozAccountId(),
 				AppData.Session.getZoozProgramId()), null, body);
 	}
 

@@ -58,10 +58,8 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Shared helpers. Every settings accessor below (getPref, getPreference, getSetting, getConfig,
- * getConfigValue, getStoredValue, getString, getContextPref and their setters) reads and writes
- * the one settings store SETTINGS, so a value saved under one name is read under all the others.
- * A missing value reads as "".
+ * Shared helpers. The settings (getPref, putPref) are read and written in the one settings store
+ * SETTINGS, through the context given or, without one, the application's. A missing value reads as "".
  */
 public class Utils {
 
@@ -75,38 +73,15 @@ public class Utils {
 		return (context != null ? context : PaptapApplication.getAppContext()).getSharedPreferences(SETTINGS, Context.MODE_PRIVATE);
 	}
 
-	private static String read(String key, Context context) {
+	public static String getPref(String key, Context context) {
 		return store(context).getString(key, "");
 	}
+	public static String getPref(String key) { return getPref(key, null); }
 
-	private static void write(String key, Object value, Context context) {
+	public static void putPref(String key, Object value, Context context) {
 		store(context).edit().putString(key, String.valueOf(value)).apply();
 	}
-
-	public static String getPref(String key) { return read(key, null); }
-	public static String getPref(String key, Context context) { return read(key, context); }
-	public static String getPreference(String key) { return read(key, null); }
-	public static String getPreference(String key, Context context) { return read(key, context); }
-	public static String getSetting(String key) { return read(key, null); }
-	public static String getSetting(String key, Context context) { return read(key, context); }
-	public static String getConfig(String key) { return read(key, null); }
-	public static String getConfig(String key, Context context) { return read(key, context); }
-	public static String getConfigValue(String key) { return read(key, null); }
-	public static String getConfigValue(String key, Context context) { return read(key, context); }
-	public static String getStoredValue(String key) { return read(key, null); }
-	public static String getStoredValue(String key, Context context) { return read(key, context); }
-	public static String getString(String key, Context context) { return read(key, context); }
-	public static String getContextPref(String key, Context context) { return read(key, context); }
-
-	public static void putPref(String key, String value) { write(key, value, null); }
-	public static void putContextPref(String key, String value, Context context) { write(key, value, context); }
-	public static void setPref(String key, Object value, Context context) { write(key, value, context); }
-	public static void setPreference(String key, Object value, Context context) { write(key, value, context); }
-	public static void savePref(String key, String value, Context context) { write(key, value, context); }
-	public static void savePreference(String key, String value) { write(key, value, null); }
-	public static void savePreference(String key, String value, Context context) { write(key, value, context); }
-	public static void saveSetting(String key, String value, Context context) { write(key, value, context); }
-	public static void saveValue(String key, String value, Context context) { write(key, value, context); }
+	public static void putPref(String key, String value) { putPref(key, value, null); }
 
 	/** Objects are kept for the life of the process. */
 	public static Object getObject(String key) { return objects.get(key); }
@@ -115,14 +90,11 @@ public class Utils {
 	// ---- text ----
 
 	public static boolean isEmpty(String text) { return text == null || text.length() == 0; }
-	public static boolean isNullOrEmpty(String text) { return isEmpty(text); }
 	public static boolean isBlank(String text) { return text == null || text.trim().length() == 0; }
 
 	public static boolean isValidEmail(String text) { return text != null && Patterns.EMAIL_ADDRESS.matcher(text.trim()).matches(); }
 	public static boolean isValidPhone(String text) { return text != null && Patterns.PHONE.matcher(text.trim()).matches(); }
-	/** The number is the input type that the field checks: 32 e-mail, 3 phone, 16 URI. */
-	public static boolean isValidFormat32(String text) { return isValidEmail(text); }
-	public static boolean isValidFormat3(String text) { return isValidPhone(text); }
+	/** The number is the input type that the field checks: 16 URI. */
 	public static boolean isValidFormat16(String text) { return text != null && Patterns.WEB_URL.matcher(text.trim()).matches(); }
 
 	public static String join(List<String> parts, String separator) { return TextUtils.join(separator, parts); }
@@ -154,10 +126,6 @@ public class Utils {
 	public static String resolveUrl(String url, String name) {
 		return name != null && name.startsWith("http") ? name : url;
 	}
-	public static String resolveImageUrl(String url, String name) { return resolveUrl(url, name); }
-	public static String buildImageUrl(String url, String name) { return resolveUrl(url, name); }
-	public static String cacheImagePath(String url, String name) { return resolveUrl(url, name); }
-	public static String cachedFile(String url, String name) { return resolveUrl(url, name); }
 
 	// ---- JSON and cursors ----
 
@@ -253,17 +221,12 @@ public class Utils {
 	// ---- colours (theme colours are "#RRGGBB" strings) ----
 
 	public static int toColor(String color) { return Color.parseColor(formatColor(color)); }
-	public static int toColorInt(String color) { return toColor(color); }
-	public static int getColor(String color) { return toColor(color); }
-	public static int parseColor(String color) { return toColor(color); }
-	public static int parseThemeColor(String color) { return toColor(color); }
 
 	/** The colour with a leading "#". */
 	public static String formatColor(String color) {
 		color = color.trim();
 		return color.startsWith("#") ? color : "#" + color;
 	}
-	public static String resolveColor(String color) { return formatColor(color); }
 
 	/** "#RRGGBB" with the alpha given as two hex digits in front: ("#102030", "33") is 0x33102030. */
 	public static int colorWithAlpha(String color, String alpha) {
@@ -283,7 +246,6 @@ public class Utils {
 
 	public static int getFadedColor(String color) { return colorWithAlpha(color, "80"); }
 	public static int getSecondaryColor(String color) { return colorWithAlpha(color, "99"); }
-	public static int secondaryColor(String color) { return getSecondaryColor(color); }
 	public static int getStrokeColor(String color) { return colorWithAlpha(color, "33"); }
 
 	private static double luminance(String color) {
@@ -295,7 +257,6 @@ public class Utils {
 	public static String getContrastColor(String background) {
 		return luminance(background) > 0.5 ? "#000000" : "#FFFFFF";
 	}
-	public static String getTintColor(String background) { return getContrastColor(background); }
 
 	/** Of the two colours, the one that stands out more on the background. */
 	public static String getReadableTextColor(String background, boolean unused, String first, String second) {
@@ -317,9 +278,6 @@ public class Utils {
 	// ---- views and images ----
 
 	public static void tintImage(ImageView view, int color) { view.setColorFilter(color, PorterDuff.Mode.SRC_IN); }
-	public static void tintView(ImageView view, int color) { tintImage(view, color); }
-	public static void setTint(ImageView view, int color) { tintImage(view, color); }
-	public static void setImageTint(ImageView view, int color) { tintImage(view, color); }
 
 	public static Bitmap tintBitmap(Bitmap source, int color) {
 		Bitmap result = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
@@ -334,9 +292,6 @@ public class Utils {
 	}
 
 	public static void setBackground(View view, Drawable drawable) { view.setBackground(drawable); }
-	public static void setBackgroundDrawable(View view, Drawable drawable) { view.setBackground(drawable); }
-	public static void setViewBackground(View view, Drawable drawable) { view.setBackground(drawable); }
-	public static void applyBackground(View view, Drawable drawable) { view.setBackground(drawable); }
 
 	public static int dpToPx(int dp) { return Math.round(dp * Resources.getSystem().getDisplayMetrics().density); }
 
@@ -349,7 +304,6 @@ public class Utils {
 	public static void hideKeyboard(Object inputManager, IBinder windowToken) {
 		((InputMethodManager) inputManager).hideSoftInputFromWindow(windowToken, 0);
 	}
-	public static void hideSoftKeyboard(Object inputManager, IBinder windowToken) { hideKeyboard(inputManager, windowToken); }
 
 	/**
 	 * Animates the view's height from one value to another. At the end a height of 0 hides the
@@ -385,18 +339,12 @@ public class Utils {
 		animateTo(view, 0, view.getMeasuredHeight(), 300, true, listener);
 	}
 
-	public static void collapse(View view) { animateTo(view, view.getHeight(), 0, 300, false, null); }
-
+	/** Shrinks the view to the height (0: to nothing, then it is hidden). */
 	public static void collapseTo(View view, int height, Animation.AnimationListener listener) {
 		animateTo(view, view.getHeight(), height, 300, false, listener);
 	}
 
 	public static void animateHeight(int from, int to, int duration, View view) { animateTo(view, from, to, duration, false, null); }
-
-	/** Shrinks the view to nothing; the listener removes it at the end. */
-	public static void animateRemove(View view, Animation.AnimationListener listener) {
-		animateTo(view, view.getHeight(), 0, 300, false, listener);
-	}
 
 	// ---- messages ----
 
@@ -406,9 +354,6 @@ public class Utils {
 	}
 	public static void showToast(Context context, View root, String message, String type, boolean flag) { showToast(context, root, message, type); }
 	public static void showToast(Context context, View root, String message, String type, int offset, boolean flag) { showToast(context, root, message, type); }
-	public static void showCustomToast(Context context, View root, String message, String type, boolean flag) { showToast(context, root, message, type); }
-	public static void showErrorToast(Context context, View root, String message, String type) { showToast(context, root, message, type); }
-	public static void showToastMessage(Context context, View root, String message, String type, boolean flag) { showToast(context, root, message, type); }
 
 	public static void showSnackbar(View view, String message) {
 		Snackbar.make(view, message, Snackbar.LENGTH_LONG).show();
@@ -465,10 +410,6 @@ public class Utils {
 		NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 		return info != null && info.isConnected();
 	}
-	public static boolean isNetworkAvailable(Context context) { return isOnline(context); }
-	public static boolean isConnected(Context context) { return isOnline(context); }
-	public static boolean hasInternet(Context context) { return isOnline(context); }
-	public static boolean hasConnection() { return isOnline(PaptapApplication.getAppContext()); }
 
 	public static boolean isPushEnabled() {
 		return NotificationManagerCompat.from(PaptapApplication.getAppContext()).areNotificationsEnabled();
@@ -479,7 +420,6 @@ public class Utils {
 
 	/** Before Android 6 permissions are granted at install, so there is nothing to check. */
 	public static boolean skipLocationCheck() { return Build.VERSION.SDK_INT < Build.VERSION_CODES.M; }
-	public static boolean skipFineLocationCheck() { return skipLocationCheck(); }
 
 	public static boolean isLiveBackgroundSupported() { return true; }
 

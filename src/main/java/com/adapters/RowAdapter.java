@@ -41,7 +41,7 @@ public abstract class RowAdapter<T> extends RecyclerView.Adapter<RecyclerView.Vi
 
 	/** A picture's URL: a bare file name is one of the business's images (bizImages); none is "". */
 	String imageUrl(String name) {
-		return name.isEmpty() ? "" : Utils.buildImageUrl(String.format("%s/bizImages/%s", Utils.getPref("paptapUrl", activity), name), name);
+		return name.isEmpty() ? "" : Utils.resolveUrl(String.format("%s/bizImages/%s", Utils.getPref("paptapUrl", activity), name), name);
 	}
 
 	@Override

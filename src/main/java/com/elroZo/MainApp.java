@@ -262,7 +262,7 @@ public class MainApp extends BaseActivity2 implements View.OnClickListener, Json
             showLoading();
             // Request index 1 is answered in getJSON, which parses the app and calls
             // showAppDetails. Offline, the details are never built.
-            new JsonTask(1, this, this).execute(String.format("%s/api/app_market.php?action=%s&bizid=%s", Utils.getString("paptapUrl", this), "bizInfo", appItem.getId()), null);
+            new JsonTask(1, this, this).execute(String.format("%s/api/app_market.php?action=%s&bizid=%s", Utils.getPref("paptapUrl", this), "bizInfo", appItem.getId()), null);
         }
         else
             showNoConnection(true);
@@ -530,9 +530,9 @@ public class MainApp extends BaseActivity2 implements View.OnClickListener, Json
         // The user's own rating string must parse as a float.
         ratingBar.setRating(Float.parseFloat(appItem.getMyReview().getRating()));
 
-        if(!Utils.getString("usr_image", this).isEmpty()){
+        if(!Utils.getPref("usr_image", this).isEmpty()){
             final ImageView userImage = (ImageView) findViewById(R.id.employeePic);
-            Picasso.with(this).load(Utils.getString("usr_image", this)).into(userImage);
+            Picasso.with(this).load(Utils.getPref("usr_image", this)).into(userImage);
         }
 
         ((LayerDrawable) ratingBar.getProgressDrawable()).getDrawable(2)
@@ -613,9 +613,9 @@ public class MainApp extends BaseActivity2 implements View.OnClickListener, Json
         ((EditText)popupView.findViewById(R.id.textBox)).setText(appItem.getMyReview().getText());
         ((TextView)popupView.findViewById(R.id.mainLabel)).setText(String.format("%s \"%s\"", getString(R.string.rate), appItem.getName()));
 
-        if(!Utils.getString("usr_image", this).isEmpty()){
+        if(!Utils.getPref("usr_image", this).isEmpty()){
             final ImageView userImage = (ImageView) popupView.findViewById(R.id.ratePic);
-            Picasso.with(this).load(Utils.getString("usr_image", this)).into(userImage);
+            Picasso.with(this).load(Utils.getPref("usr_image", this)).into(userImage);
         }
     }
 
@@ -635,7 +635,7 @@ public class MainApp extends BaseActivity2 implements View.OnClickListener, Json
             // float is formatted as is, so 4 stars is sent as "4.0". The name and review text are
             // URL-encoded, while the base URL is used as stored.
             new JsonTask(2, this, this)
-                    .execute(String.format("%s/api/app_market.php?action=%s&bizid=%s&rating=%s&name=%s&review=%s", Utils.getString("paptapUrl", this), "setRating", encodeQueryValue(String.valueOf(appItem.getId())), rating, encodeQueryValue(Utils.getString("usr_name", this)), encodeQueryValue(review)), null);
+                    .execute(String.format("%s/api/app_market.php?action=%s&bizid=%s&rating=%s&name=%s&review=%s", Utils.getPref("paptapUrl", this), "setRating", encodeQueryValue(String.valueOf(appItem.getId())), rating, encodeQueryValue(Utils.getPref("usr_name", this)), encodeQueryValue(review)), null);
         }
         else{
             closePopup();
@@ -1020,7 +1020,7 @@ public class MainApp extends BaseActivity2 implements View.OnClickListener, Json
      * Otherwise the rate popup opens.
      */
     private void rateAction(){
-        if (Utils.getString("usr_name", this).isEmpty()) {
+        if (Utils.getPref("usr_name", this).isEmpty()) {
             final View alertLayout = getLayoutInflater().inflate(R.layout.custom_alert, null);
 
             final AlertDialog alert = new AlertDialog.Builder(this)
@@ -1154,10 +1154,10 @@ public class MainApp extends BaseActivity2 implements View.OnClickListener, Json
         // finish with result code 11 for the rating flow to resume. Any other result is ignored
         // here.
         if(resultCode == 11){
-            if(!Utils.getString("usr_name", this).isEmpty()){
-                if(!Utils.getString("usr_image", this).isEmpty()){
+            if(!Utils.getPref("usr_name", this).isEmpty()){
+                if(!Utils.getPref("usr_image", this).isEmpty()){
                     final ImageView userImage = (ImageView) findViewById(R.id.employeePic);
-                    Picasso.with(this).load(Utils.getString("usr_image", this)).resize(200, 200).into(userImage);
+                    Picasso.with(this).load(Utils.getPref("usr_image", this)).resize(200, 200).into(userImage);
                 }
                 // Once a user name exists, the rating flow restarts from the top, so the user goes
                 // on to the preview prompt or the rate popup.

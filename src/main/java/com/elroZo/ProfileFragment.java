@@ -21,11 +21,11 @@ public class ProfileFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.market_profile, container, false);
 		final EditText name = (EditText) view.findViewById(R.id.textBox);
-		name.setText(Utils.getString("usr_name", getActivity()));
+		name.setText(Utils.getPref("usr_name", getActivity()));
 		view.findViewById(R.id.btnSave).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Utils.setPreference("usr_name", name.getText().toString().trim(), getActivity());
+				Utils.putPref("usr_name", name.getText().toString().trim(), getActivity());
 				getActivity().setResult(11);
 				getActivity().finish();
 			}

@@ -29,7 +29,7 @@ public class ReviewsFragment extends Fragment implements JsonTask.JsonCallback {
 		MarketSimple activity = (MarketSimple) getActivity();
 		if (Utils.isOnline(activity)) {
 			activity.showLoading();
-			new JsonTask(1, this, activity).execute(String.format("%s/api/app_market.php?action=%s&bizid=%s", Utils.getString("paptapUrl", activity), "getReviews", activity.appItem.getId()), null);
+			new JsonTask(1, this, activity).execute(String.format("%s/api/app_market.php?action=%s&bizid=%s", Utils.getPref("paptapUrl", activity), "getReviews", activity.appItem.getId()), null);
 		} else
 			activity.showNoConnection(false);
 		return view;

@@ -228,7 +228,7 @@ public class ActionPopUp extends BizBaseActivity implements EmptyViewFactory.Ben
         aboutUsHeaderTV.setText(label);
         RelativeLayout main = findViewById(R.id.container_main);
         String bgUrl = String.format("%s/templates/%s/new_background.jpg",
-                devTools.Utils.getSetting("themeUrl", this), templateName);
+                devTools.Utils.getPref("themeUrl", this), templateName);
         imageLoader.loadBackground(bgUrl, this, main,
                 String.format("theme/%s", themeName), 320, 568);
 
@@ -311,7 +311,7 @@ public class ActionPopUp extends BizBaseActivity implements EmptyViewFactory.Ben
 
             imageLoader.loadSvg(String.format(
                             "%s/templates/%s/accordeon_arrow.svg",
-                            devTools.Utils.getSetting("themeUrl", this), themeName),
+                            devTools.Utils.getPref("themeUrl", this), themeName),
                     "accordeon_arrow.svg", arrowSummeryImage,
                     String.format("theme/%s", themeName),
                     getResources().getString(R.string.cartBlack), 16, 16);
@@ -322,10 +322,10 @@ public class ActionPopUp extends BizBaseActivity implements EmptyViewFactory.Ben
                 @Override
                 public void onClick(View arg0) {
                     if (summaryLayout.getVisibility() == View.VISIBLE) {
-                        devTools.Utils.collapse(summaryLayout);
+                        devTools.Utils.collapseTo(summaryLayout, 0, null);
                         imageLoader.loadSvg(String.format(
                                         "%s/templates/%s/accordeon_arrow.svg",
-                                        devTools.Utils.getSetting("themeUrl", ActionPopUp.this),
+                                        devTools.Utils.getPref("themeUrl", ActionPopUp.this),
                                         themeName),
                                 "accordeon_arrow.svg", arrowSummeryImage,
                                 String.format("theme/%s", themeName),
@@ -336,7 +336,7 @@ public class ActionPopUp extends BizBaseActivity implements EmptyViewFactory.Ben
                         devTools.Utils.expand(summaryLayout);
                         imageLoader.loadSvg(String.format(
                                         "%s/templates/%s/arrow_up.svg",
-                                        devTools.Utils.getSetting("themeUrl", ActionPopUp.this),
+                                        devTools.Utils.getPref("themeUrl", ActionPopUp.this),
                                         themeName),
                                 "arrow_up.svg", arrowSummeryImage,
                                 String.format("theme/%s", themeName),
@@ -356,10 +356,10 @@ public class ActionPopUp extends BizBaseActivity implements EmptyViewFactory.Ben
                 @Override
                 public void onClick(View arg0) {
                     if (shippingCollapse.getVisibility() == View.VISIBLE) {
-                        devTools.Utils.collapse(shippingCollapse);
+                        devTools.Utils.collapseTo(shippingCollapse, 0, null);
                         imageLoader.loadSvg(String.format(
                                         "%s/templates/%s/accordeon_arrow.svg",
-                                        devTools.Utils.getSetting("themeUrl", ActionPopUp.this),
+                                        devTools.Utils.getPref("themeUrl", ActionPopUp.this),
                                         themeName),
                                 "accordeon_arrow.svg", arrowShippingImage,
                                 String.format("theme/%s", themeName),
@@ -371,7 +371,7 @@ public class ActionPopUp extends BizBaseActivity implements EmptyViewFactory.Ben
                         devTools.Utils.expand(shippingCollapse);
                         imageLoader.loadSvg(String.format(
                                         "%s/templates/%s/arrow_up.svg",
-                                        devTools.Utils.getSetting("themeUrl", ActionPopUp.this),
+                                        devTools.Utils.getPref("themeUrl", ActionPopUp.this),
                                         themeName),
                                 "arrow_up.svg", arrowShippingImage,
                                 String.format("theme/%s", themeName),
@@ -438,10 +438,10 @@ public class ActionPopUp extends BizBaseActivity implements EmptyViewFactory.Ben
 
                         paymentTypeButtonLayout.setVisibility(View.GONE);
                         findViewById(R.id.buttonLayout).setVisibility(View.VISIBLE);
-                        devTools.Utils.collapse(shippingCollapse);
+                        devTools.Utils.collapseTo(shippingCollapse, 0, null);
                         imageLoader.loadSvg(String.format(
                                         "%s/templates/%s/accordeon_arrow.svg",
-                                        devTools.Utils.getSetting("themeUrl", ActionPopUp.this),
+                                        devTools.Utils.getPref("themeUrl", ActionPopUp.this),
                                         themeName),
                                 "accordeon_arrow.svg", arrowShippingImage,
                                 String.format("theme/%s", themeName),
@@ -728,7 +728,7 @@ public class ActionPopUp extends BizBaseActivity implements EmptyViewFactory.Ben
                         }
                         checkoutButtonLayout.setVisibility(View.GONE);
                         arrowSummeryBtn.setVisibility(View.VISIBLE);
-                        devTools.Utils.collapse(summaryLayout);
+                        devTools.Utils.collapseTo(summaryLayout, 0, null);
                         if (requiresShipping) {
                             shippingLayout.setVisibility(View.VISIBLE);
                             paymentTypeButtonLayout.setVisibility(View.VISIBLE);
@@ -1474,7 +1474,7 @@ public class ActionPopUp extends BizBaseActivity implements EmptyViewFactory.Ben
                     showProgress("");
 
                     final String url = String.format("%s/MobileShopTerms.php?bizid=%s&express=%s",
-                            devTools.Utils.getSetting("paptapUrl", ActionPopUp.this),
+                            devTools.Utils.getPref("paptapUrl", ActionPopUp.this),
                             AppData.Session.biz.getId(), expressCheckout ? "1"
                                     : "0");
                     final View termsLayout = getLayoutInflater().inflate(
@@ -2064,7 +2064,7 @@ public class ActionPopUp extends BizBaseActivity implements EmptyViewFactory.Ben
                 .getString(R.string.menu_label_261));
         weProudly.setText(getResources().getString(R.string.menu_label_262));
 
-        devTools.Utils.saveSetting("requestPayd", "1", this);
+        devTools.Utils.putPref("requestPayd", "1", this);
         findViewById(R.id.close_billing_ok).setVisibility(View.GONE);
         LinearLayout firstBlockLayout = (LinearLayout) findViewById(R.id.firstBlockLayout);
         firstBlockLayout.setVisibility(View.GONE);
@@ -2219,7 +2219,7 @@ public class ActionPopUp extends BizBaseActivity implements EmptyViewFactory.Ben
         browser.setVisibility(View.GONE);
         mainScroll.setVisibility(View.VISIBLE);
         if (paymentSucceeded) {
-            devTools.Utils.saveSetting("requestPaydType",
+            devTools.Utils.putPref("requestPaydType",
                     "PayPal", ActionPopUp.this);
             applyHeaderTheme();
         } else {
@@ -3026,7 +3026,7 @@ public class ActionPopUp extends BizBaseActivity implements EmptyViewFactory.Ben
                 threeDSecure.put("authorize3DSecure", false);
             } else {
                 String url = String.format("%s/checkout/verify_sale.php?bizid=%s&pytoken=%s",
-                        devTools.Utils.getSetting("paptapUrl", this),
+                        devTools.Utils.getPref("paptapUrl", this),
                         AppData.Session.biz.getId(), paymentToken);
                 threeDSecure.put("redirectUrl", url);
                 threeDSecure.put("allowPayPalCreditCardPayment", true);
@@ -3078,7 +3078,7 @@ public class ActionPopUp extends BizBaseActivity implements EmptyViewFactory.Ben
             paymentResponse = jsonObjectResponse;
             if (jsonObjectResponse.get("responseStatus").toString().equals("0")) {
                 if (order.getPaymentMethodType().equals("CreditCard")) {
-                    devTools.Utils.saveSetting("requestPaydType", "Credit Card", ActionPopUp.this);
+                    devTools.Utils.putPref("requestPaydType", "Credit Card", ActionPopUp.this);
                     applyHeaderTheme();
                 } else {
                     redirectUrl = ((JSONObject) jsonObjectResponse.get("responseObject")).get("redirectUrl").toString();
@@ -3573,7 +3573,7 @@ public class ActionPopUp extends BizBaseActivity implements EmptyViewFactory.Ben
     public void animateRemoveItem(final View layout, final Product productToDelete) {
         cartItems2.remove(productToDelete);
         cartChanged = true;
-        devTools.Utils.animateRemove(layout, new AnimationListener() {
+        devTools.Utils.collapseTo(layout, 0, new AnimationListener() {
 
             @Override
             public void onAnimationEnd(Animation arg0) {
@@ -3643,7 +3643,7 @@ public class ActionPopUp extends BizBaseActivity implements EmptyViewFactory.Ben
             product.setRewardId("");
             product.setReward((Loyalty) null);
             CartHelper.deleteItem(getCartTableName(), product.getCartId());
-            devTools.Utils.animateRemove(correspondingView, new AnimationListener() {
+            devTools.Utils.collapseTo(correspondingView, 0, new AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
 

@@ -120,7 +120,7 @@ public class AddAppointmentFragment extends BizBaseFragment implements com.selme
 
 		// The no-internet message replaces the content only when animating. Otherwise the normal
 		// branch runs even offline and reports the missing network with a toast.
-		if (animating && !Utils.isNetworkAvailable((Context) activity)) {
+		if (animating && !Utils.isOnline((Context) activity)) {
 			RelativeLayout infoWrapper = (RelativeLayout) rootView.findViewById(R.id.infoWrapper);
 			infoWrapper.setVisibility(View.GONE);
 			View noInternetView = EmptyViewFactory.createMessageView(activity, activity.getResources().getString(R.string.no_internet));
@@ -162,7 +162,7 @@ public class AddAppointmentFragment extends BizBaseFragment implements com.selme
 				openSetMeetingScreen();
 			});
 
-			if(Utils.isNullOrEmpty(modName))
+			if(Utils.isEmpty(modName))
 				modName = AppData.Session.getModName();
 
 			setHeaderText(modName);
@@ -184,7 +184,7 @@ public class AddAppointmentFragment extends BizBaseFragment implements com.selme
 			// clearChatCache builds them and requests meeting types, and those arrive as 619 for
 			// populateCategories. Lists kept from before are redrawn without any network call.
 			if (employees.size() == 0 && meetingTypes.size() == 0) {
-				if (Utils.isNetworkAvailable((Context) activity)) {
+				if (Utils.isOnline((Context) activity)) {
 					BookingApi.getEmployees("", this);
 				} else {
 					Utils.showToast(getActivity(), (ViewGroup) getActivity().findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.no_internet), "error");
@@ -211,7 +211,7 @@ public class AddAppointmentFragment extends BizBaseFragment implements com.selme
             ((BizBaseActivity) getActivity()).dismissProgress();
         } catch (Exception e) { }
 
-		if (!Utils.isNetworkAvailable((Context) getActivity())) {
+		if (!Utils.isOnline((Context) getActivity())) {
 			Utils.showToast(getActivity(), (ViewGroup) rootView.findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.no_internet), "error");
         } else if (selectedEmployee != null || selectedMeetingType != null){
 
@@ -472,7 +472,7 @@ public class AddAppointmentFragment extends BizBaseFragment implements com.selme
 		// The tapped cell's tag is the Employee set in clearChatCache.
 		selectedEmployee = (Employee) view.getTag();
 
-		if (Utils.isNetworkAvailable((Context) activity)) {
+		if (Utils.isOnline((Context) activity)) {
 			// The progress dialog is skipped when the click comes from a pre-selection, because
 			// selectedEmployeeView is set only in that case.
 			if (selectedEmployeeView == null) {
@@ -617,7 +617,7 @@ public class AddAppointmentFragment extends BizBaseFragment implements com.selme
 			public void onAnimationRepeat(Animation animation) {}
 
 			private void hideEmployeeContainer() {
-				Utils.collapse(employeeContainer);
+				Utils.collapseTo(employeeContainer, 0, null);
 			}
 
 			@Override
@@ -754,7 +754,7 @@ public class AddAppointmentFragment extends BizBaseFragment implements com.selme
 			clearMeetingTypeSelection(location, cellView, v1);
 		});
 
-		if (Utils.isNetworkAvailable((Context) activity)) {
+		if (Utils.isOnline((Context) activity)) {
 			((BizBaseActivity) getActivity()).showProgress("");
 			// Employees for this meeting type come back as code 618 and replace the employee cells
 			// with the filtered set.
@@ -780,7 +780,7 @@ public class AddAppointmentFragment extends BizBaseFragment implements com.selme
 			public void onAnimationRepeat(Animation animation) {}
 
 			private void hideServiceContainer() {
-				Utils.collapse(serviceContainer);
+				Utils.collapseTo(serviceContainer, 0, null);
 			}
 
 			@Override

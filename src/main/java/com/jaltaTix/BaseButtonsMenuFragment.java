@@ -64,7 +64,7 @@ public abstract class BaseButtonsMenuFragment extends BizBaseFragment {
 			View button = inflater.inflate(buttonLayout, buttons, false);
 			button.setTag(i);
 			((TextView) button.findViewById(R.id.menuButtonName)).setText(module.getName());
-			imageLoader.loadSvg(String.format("%s/templates/%s/mod%s.svg", Utils.getSetting("themeUrl", activity), theme, module.getId()),
+			imageLoader.loadSvg(String.format("%s/templates/%s/mod%s.svg", Utils.getPref("themeUrl", activity), theme, module.getId()),
 					String.format("mod%s.svg", module.getId()), (ImageView) button.findViewById(R.id.menuButtonIcon),
 					String.format("theme/%s", theme), buttonColor(false), 28, 28);
 			final int position = i;

@@ -163,7 +163,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
 
         //Open the welcome screen on first launch
         if (devTools.Utils.getPref("openWelcome").equals("") && devTools.Utils.getPref("biz_x").equals("1")
-                && !AppData.Session.isAdminMode() && !devTools.Utils.getContextPref("isAppetize", this).equals("1")) {
+                && !AppData.Session.isAdminMode() && !devTools.Utils.getPref("isAppetize", this).equals("1")) {
 
             devTools.Utils.putPref("showCredentials", "0");
             extras.putString("modID", "-1");
@@ -251,7 +251,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
         devTools.Utils.putPref("showCredentials", "1");
 
         //Add biz to session if set
-        if (!devTools.Utils.isNullOrEmpty(bizId)) {
+        if (!devTools.Utils.isEmpty(bizId)) {
             AppData.Session.setBizData(FormBuilder.loadBiz(bizId));
         }
 
@@ -259,9 +259,9 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
         if (!devTools.Utils.getPref("biz_theme").equals("")) {
 
             new devTools.ImageLoader(this);
-            final String imageUrl = String.format("%s/templates/%s/new_background.jpg", devTools.Utils.getContextPref("themeUrl", this), devTools.Utils.getPref("biz_theme"));
-            final String backgroundUrl = String.format("%s/templates/%s/new_background.gif", devTools.Utils.getContextPref("themeUrl", this), devTools.Utils.getPref("biz_theme"));
-            final String smallBackgroundUrl = String.format("%s/templates/%s/new_background_small.gif", devTools.Utils.getContextPref("themeUrl", this), devTools.Utils.getPref("biz_theme"));
+            final String imageUrl = String.format("%s/templates/%s/new_background.jpg", devTools.Utils.getPref("themeUrl", this), devTools.Utils.getPref("biz_theme"));
+            final String backgroundUrl = String.format("%s/templates/%s/new_background.gif", devTools.Utils.getPref("themeUrl", this), devTools.Utils.getPref("biz_theme"));
+            final String smallBackgroundUrl = String.format("%s/templates/%s/new_background_small.gif", devTools.Utils.getPref("themeUrl", this), devTools.Utils.getPref("biz_theme"));
 
             if (findViewById(R.id.fullBackground) != null) {
 
@@ -323,7 +323,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
         }
 
         //Don't clear fullscreen flag for Appetize
-        if (!devTools.Utils.getContextPref("isAppetize", this).equals("1")) {
+        if (!devTools.Utils.getPref("isAppetize", this).equals("1")) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
 
@@ -548,7 +548,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
     public void showCredentialsIfNeeded() {
 
         //Take user to registration screen, but only if they are not registered for this app already
-        if (!ConnectionHelper.isRegistered(AppData.Session.currentBiz.getBizId()) && devTools.Utils.getPref("showCredentials").equals("1") && !AppData.Session.isAdminMode() && !fromCreator && !devTools.Utils.getContextPref("isAppetize", this).equals("1")) {
+        if (!ConnectionHelper.isRegistered(AppData.Session.currentBiz.getBizId()) && devTools.Utils.getPref("showCredentials").equals("1") && !AppData.Session.isAdminMode() && !fromCreator && !devTools.Utils.getPref("isAppetize", this).equals("1")) {
 
             startCredentials(false);
 
@@ -683,8 +683,8 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
                     isUpdating = true;
 
                     if (devTools.Utils.getPref("firstRun").equals("1")) {
-                        devTools.Utils.putContextPref("CAT_ID", "0", BizBaseActivity.this);
-                        devTools.Utils.putContextPref("SUB_CAT_ID", "0", BizBaseActivity.this);
+                        devTools.Utils.putPref("CAT_ID", "0", BizBaseActivity.this);
+                        devTools.Utils.putPref("SUB_CAT_ID", "0", BizBaseActivity.this);
                     }
 
                     AppData updatedData = new AppData(String.valueOf(bizIdValue), BizBaseActivity.this);
@@ -811,7 +811,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
             messageBorder.setStroke(1, devTools.Utils.getFadedColor(AppData.Session.ThemeConfig.getTextColor()));
 
             ImageView bt_send = (ImageView) findViewById(R.id.bt_send);
-            imageLoader.loadSvg(String.format("%s/templates/%s/send.svg", devTools.Utils.getContextPref("themeUrl", this), themeName),
+            imageLoader.loadSvg(String.format("%s/templates/%s/send.svg", devTools.Utils.getPref("themeUrl", this), themeName),
                     "send.svg", bt_send, String.format("theme/%s", themeName), AppData.Session.ThemeConfig.getMainColor(), 24, 24);
 
             bt_send.setOnClickListener(new View.OnClickListener() {
@@ -841,7 +841,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
             GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0, Color.parseColor(AppData.Session.ThemeConfig.getBackgroundColor())});
             gradient.setCornerRadius(0f);
 
-            devTools.Utils.setViewBackground(gradientView, gradient);
+            devTools.Utils.setBackground(gradientView, gradient);
         }
 
         if (gradientShade != null) {
@@ -849,7 +849,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
             GradientDrawable gradient2 = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{Color.BLACK, 0});
             gradient2.setCornerRadius(0f);
 
-            devTools.Utils.setViewBackground(gradientShade, gradient2);
+            devTools.Utils.setBackground(gradientShade, gradient2);
         }
 
 
@@ -858,8 +858,8 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
 
                 if (blurBg != null) {
 
-                    final String imageUrl = String.format("%s/templates/%s/new_background.jpg", devTools.Utils.getContextPref("themeUrl", this), themeFolder);
-                    final String backgroundUrl = String.format("%s/templates/%s/new_background_small.gif", devTools.Utils.getContextPref("themeUrl", this), themeFolder);
+                    final String imageUrl = String.format("%s/templates/%s/new_background.jpg", devTools.Utils.getPref("themeUrl", this), themeFolder);
+                    final String backgroundUrl = String.format("%s/templates/%s/new_background_small.gif", devTools.Utils.getPref("themeUrl", this), themeFolder);
 
                     if (devTools.Utils.isOnline(this) && devTools.Utils.getPref("biz_theme_live_background").equals("1")) {
 
@@ -874,8 +874,8 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
 
                 if (fullBg != null) {
 
-                    final String imageUrl = String.format("%s/templates/%s/new_background.jpg", devTools.Utils.getContextPref("themeUrl", this), themeFolder);
-                    final String backgroundUrl = String.format("%s/templates/%s/new_background.gif", devTools.Utils.getContextPref("themeUrl", this), themeFolder);
+                    final String imageUrl = String.format("%s/templates/%s/new_background.jpg", devTools.Utils.getPref("themeUrl", this), themeFolder);
+                    final String backgroundUrl = String.format("%s/templates/%s/new_background.gif", devTools.Utils.getPref("themeUrl", this), themeFolder);
 
                     if (devTools.Utils.isOnline(this) && devTools.Utils.getPref("biz_theme_live_background").equals("1")) {
 
@@ -892,8 +892,8 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
 
                 if (blurBg != null) {
 
-                    final String imageUrl = String.format("%s/templates/%s/new_background.jpg", devTools.Utils.getContextPref("themeUrl", this), themeFolder);
-                    final String backgroundUrl = String.format("%s/templates/%s/new_background_small.gif", devTools.Utils.getContextPref("themeUrl", this), themeFolder);
+                    final String imageUrl = String.format("%s/templates/%s/new_background.jpg", devTools.Utils.getPref("themeUrl", this), themeFolder);
+                    final String backgroundUrl = String.format("%s/templates/%s/new_background_small.gif", devTools.Utils.getPref("themeUrl", this), themeFolder);
 
                     if (devTools.Utils.isOnline(this) && devTools.Utils.getPref("biz_theme_live_background").equals("1")) {
 
@@ -908,8 +908,8 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
 
                 if (fullBg != null) {
 
-                    final String imageUrl = String.format("%s/templates/%s/new_background.jpg", devTools.Utils.getContextPref("themeUrl", this), themeFolder);
-                    final String backgroundUrl = String.format("%s/templates/%s/new_background.gif", devTools.Utils.getContextPref("themeUrl", this), themeFolder);
+                    final String imageUrl = String.format("%s/templates/%s/new_background.jpg", devTools.Utils.getPref("themeUrl", this), themeFolder);
+                    final String backgroundUrl = String.format("%s/templates/%s/new_background.gif", devTools.Utils.getPref("themeUrl", this), themeFolder);
 
                     if (devTools.Utils.isOnline(this) && devTools.Utils.getPref("biz_theme_live_background").equals("1")) {
 
@@ -954,12 +954,12 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
         EditText editTextSearch = (EditText) findViewById(R.id.editTextSearch);
 
         if (imgSearchBack != null) {
-            imageLoader.loadSvg(String.format("%s/templates/%s/left.svg", devTools.Utils.getContextPref("themeUrl", this), themeName),
+            imageLoader.loadSvg(String.format("%s/templates/%s/left.svg", devTools.Utils.getPref("themeUrl", this), themeName),
                     "left.svg", imgSearchBack, String.format("theme/%s", themeName), devTools.Utils.getContrastColor(AppData.Session.ThemeConfig.getBackgroundColor()), 16, 16);
         }
 
         if (imgSearchClose != null) {
-            imageLoader.loadSvg(String.format("%s/templates/%s/close.svg", devTools.Utils.getContextPref("themeUrl", this), themeName),
+            imageLoader.loadSvg(String.format("%s/templates/%s/close.svg", devTools.Utils.getPref("themeUrl", this), themeName),
                     "close.svg", imgSearchClose, String.format("theme/%s", themeName), devTools.Utils.getContrastColor(AppData.Session.ThemeConfig.getBackgroundColor()), 16, 16);
         }
 
@@ -976,31 +976,31 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
 
         if (imgNavChart != null) {
 
-            imageLoader.loadSvg(String.format("%s/templates/%s/cart.svg", devTools.Utils.getContextPref("themeUrl", this), themeName),
+            imageLoader.loadSvg(String.format("%s/templates/%s/cart.svg", devTools.Utils.getPref("themeUrl", this), themeName),
                     "cart.svg", imgNavChart, String.format("theme/%s", themeName), devTools.Utils.getContrastColor(AppData.Session.ThemeConfig.getBackgroundColor()), 16, 16);
         }
 
         if (imgNavSettings != null) {
 
-            imageLoader.loadSvg(String.format("%s/templates/%s/settings.svg", devTools.Utils.getContextPref("themeUrl", this), themeName),
+            imageLoader.loadSvg(String.format("%s/templates/%s/settings.svg", devTools.Utils.getPref("themeUrl", this), themeName),
                     "settings.svg", imgNavSettings, String.format("theme/%s", themeName), devTools.Utils.getContrastColor(AppData.Session.ThemeConfig.getBackgroundColor()), 16, 16);
         }
 
         if (imgNavAttach != null) {
 
-            imageLoader.loadSvg(String.format("%s/templates/%s/attach.svg", devTools.Utils.getContextPref("themeUrl", this), themeName),
+            imageLoader.loadSvg(String.format("%s/templates/%s/attach.svg", devTools.Utils.getPref("themeUrl", this), themeName),
                     "attach.svg", imgNavAttach, String.format("theme/%s", themeName), devTools.Utils.getContrastColor(AppData.Session.ThemeConfig.getBackgroundColor()), 16, 16);
         }
 
         if (imgNavSearch != null) {
 
-            imageLoader.loadSvg(String.format("%s/templates/%s/search.svg", devTools.Utils.getContextPref("themeUrl", this), themeName),
+            imageLoader.loadSvg(String.format("%s/templates/%s/search.svg", devTools.Utils.getPref("themeUrl", this), themeName),
                     "search.svg", imgNavSearch, String.format("theme/%s", themeName), devTools.Utils.getContrastColor(AppData.Session.ThemeConfig.getBackgroundColor()), 16, 16);
         }
 
         if (imgNavList != null) {
 
-            imageLoader.loadSvg(String.format("%s/templates/%s/list.svg", devTools.Utils.getContextPref("themeUrl", this), themeName),
+            imageLoader.loadSvg(String.format("%s/templates/%s/list.svg", devTools.Utils.getPref("themeUrl", this), themeName),
                     "list.svg", imgNavList, String.format("theme/%s", themeName), devTools.Utils.getContrastColor(AppData.Session.ThemeConfig.getBackgroundColor()), 16, 16);
 
             if (notificationText != null) {
@@ -1015,13 +1015,13 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
 
         if (imgNavBack != null) {
 
-            imageLoader.loadSvg(String.format("%s/templates/%s/left.svg", devTools.Utils.getContextPref("themeUrl", this), themeName),
+            imageLoader.loadSvg(String.format("%s/templates/%s/left.svg", devTools.Utils.getPref("themeUrl", this), themeName),
                     "left.svg", imgNavBack, String.format("theme/%s", themeName), devTools.Utils.getContrastColor(AppData.Session.ThemeConfig.getBackgroundColor()), 16, 16);
         }
 
         if (imgNavClose != null) {
 
-            imageLoader.loadSvg(String.format("%s/templates/%s/close.svg", devTools.Utils.getContextPref("themeUrl", this), themeName),
+            imageLoader.loadSvg(String.format("%s/templates/%s/close.svg", devTools.Utils.getPref("themeUrl", this), themeName),
                     "close.svg", imgNavClose, String.format("theme/%s", themeName), devTools.Utils.getContrastColor(AppData.Session.ThemeConfig.getBackgroundColor()), 16, 16);
         }
 
@@ -1070,14 +1070,14 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
 
                 if (AppData.Session.ThemeConfig.hasLiveMenu() && devTools.Utils.isOnline(this)) {
 
-                    final String imageUrl = String.format("%s/templates/%s/magicmenu_background.gif", devTools.Utils.getContextPref("themeUrl", this), themeFolder);
+                    final String imageUrl = String.format("%s/templates/%s/magicmenu_background.gif", devTools.Utils.getPref("themeUrl", this), themeFolder);
 
                     Glide.with(this).load(imageUrl).into((GifImageView) findViewById(R.id.magicSlideHolderGif));
                     findViewById(R.id.magicSlideHolderGif).setVisibility(View.VISIBLE);
 
                 } else {
 
-                    final String imageUrl = String.format("%s/templates/%s/magicmenu_background.jpg", devTools.Utils.getContextPref("themeUrl", this), themeFolder);
+                    final String imageUrl = String.format("%s/templates/%s/magicmenu_background.jpg", devTools.Utils.getPref("themeUrl", this), themeFolder);
 
                     Picasso.with(this).load(imageUrl).into(target);
                     //Keep a strong reference to the target
@@ -1087,14 +1087,14 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
 
             } else if (AppData.Session.ThemeConfig.hasLiveMenu() && devTools.Utils.isOnline(this)) {
 
-                final String imageUrl = String.format("%s/templates/%s/magicmenu_background.gif", devTools.Utils.getContextPref("themeUrl", this), themeFolder);
+                final String imageUrl = String.format("%s/templates/%s/magicmenu_background.gif", devTools.Utils.getPref("themeUrl", this), themeFolder);
 
                 Glide.with(this).load(imageUrl).into((GifImageView) findViewById(R.id.magicSlideHolderGif));
                 findViewById(R.id.magicSlideHolderGif).setVisibility(View.VISIBLE);
 
             } else {
 
-                final String imageUrl = String.format("%s/templates/%s/magicmenu_background.jpg", devTools.Utils.getContextPref("themeUrl", this), themeFolder);
+                final String imageUrl = String.format("%s/templates/%s/magicmenu_background.jpg", devTools.Utils.getPref("themeUrl", this), themeFolder);
 
                 imageLoader.loadCachedBackground(imageUrl, this, magicBackground, String.format("theme/%s", themeName), 320, 568);
                 findViewById(R.id.magicSlideHolderGif).setVisibility(View.INVISIBLE);
@@ -1690,7 +1690,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
             } else {
 
                 //Show only this AlertDialog when on root fragment
-                if (rootDialog && AppData.Session.getLoginState().equals("1") || devTools.Utils.getContextPref("isAppetize", this).equals("1")) {
+                if (rootDialog && AppData.Session.getLoginState().equals("1") || devTools.Utils.getPref("isAppetize", this).equals("1")) {
 
                     android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(BizBaseActivity.this);
 
@@ -1719,7 +1719,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
             }
 
             //reset chat data
-            devTools.Utils.putContextPref("chat_cust_id", "", this);
+            devTools.Utils.putPref("chat_cust_id", "", this);
         }
     }
 
@@ -1794,7 +1794,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
             String where = ChatRequests.buildWhere(AppData.Session.currentBiz.getBizId(), AnimationConfig.customerTable);
             String pushState = PushHelper.getPushState(AppData.Session.currentBiz.getBizId());
             String pushMeta = PushHelper.getPushMeta(AppData.Session.currentBiz.getBizId());
-            String customerPhone = devTools.Utils.getContextPref("validPhoneNumber", this);
+            String customerPhone = devTools.Utils.getPref("validPhoneNumber", this);
 
             pushData = devTools.ApiClient.fetchPushData(AppData.Session.currentBiz.getBizId(), "push", where, pushMeta, pushState, customerPhone, this);
 
@@ -1845,7 +1845,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
                 case 6:
                 case 28:
 
-                    devTools.Utils.showCustomToast(this, (ViewGroup) findViewById(R.id.custom_toast_layout_id),
+                    devTools.Utils.showToast(this, (ViewGroup) findViewById(R.id.custom_toast_layout_id),
                             message, "error", false);
 
                     if (object.has("push_id")) {
@@ -2024,7 +2024,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
 
     public void manageLocationService() {
 
-        if (ConnectionHelper.isRegistered(AppData.Session.currentBiz.getBizId()) && !devTools.Utils.getContextPref("isAppetize", this).equals("1")) {
+        if (ConnectionHelper.isRegistered(AppData.Session.currentBiz.getBizId()) && !devTools.Utils.getPref("isAppetize", this).equals("1")) {
 
             if (AppData.Session.isLocationTracking()) {
 
@@ -2197,7 +2197,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
                     popupLayout.setVisibility(View.GONE);
 
                     //Restore the white background
-                    devTools.Utils.setViewBackground(popupLayout.findViewById(R.id.roundedLayout),
+                    devTools.Utils.setBackground(popupLayout.findViewById(R.id.roundedLayout),
                             ContextCompat.getDrawable(BizBaseActivity.this, R.drawable.rounded_white_card));
 
                     LinearLayout.LayoutParams mLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -2602,7 +2602,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
                 phoneNumber = phoneText.getText().toString().trim();
                 customerName = fullName.getText().toString().trim();
 
-                devTools.Utils.putContextPref("tempPhoneNumber", phoneNumber, this);
+                devTools.Utils.putPref("tempPhoneNumber", phoneNumber, this);
 
                 sentToPhone.setText(phoneNumber);
 
@@ -2797,8 +2797,8 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
 
         } else {
 
-            devTools.Utils.putContextPref("showCredentials", "1", this);
-            devTools.Utils.putContextPref("validPhoneNumber", phoneNumber, this);
+            devTools.Utils.putPref("showCredentials", "1", this);
+            devTools.Utils.putPref("validPhoneNumber", phoneNumber, this);
 
             if (tableName == null) {
                 tableName = AnimationConfig.customerTable;
@@ -2972,7 +2972,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
             String json = (String) result;
             Order newItem;
 
-            if (!devTools.Utils.isNullOrEmpty(json) && !json.equals("0")) {
+            if (!devTools.Utils.isEmpty(json) && !json.equals("0")) {
 
                 try {
                     JSONArray jArr = new JSONArray(json);
@@ -3010,7 +3010,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
 
             } else {
 
-                devTools.Utils.showCustomToast(this, (ViewGroup) findViewById(R.id.custom_toast_layout_id),
+                devTools.Utils.showToast(this, (ViewGroup) findViewById(R.id.custom_toast_layout_id),
                         getString(R.string.menu_label_441), "error", false);
 
                 dismissProgress();
@@ -3308,7 +3308,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
     }
 
     private void showErrorToast(String message) {
-        devTools.Utils.showCustomToast(this, (ViewGroup) findViewById(R.id.custom_toast_layout_id),
+        devTools.Utils.showToast(this, (ViewGroup) findViewById(R.id.custom_toast_layout_id),
                 message, "error", false);
     }
 

@@ -349,7 +349,7 @@ public abstract class BizBaseFragment extends Fragment implements OnClickListene
                 gd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0x00000000, Color.parseColor(AppData.Session.theme.getBackgroundColor())});
 
             gd.setCornerRadius(0f);
-            Utils.setBackgroundDrawable(gradientViewTop, gd);
+            Utils.setBackground(gradientViewTop, gd);
         }
     }
 
@@ -830,7 +830,7 @@ public abstract class BizBaseFragment extends Fragment implements OnClickListene
                 if (!Utils.isEmpty(cursor.getString(cursor.getColumnIndex("cust_pic")))) {
                     try {
                         imageLoader = new ImageLoader(activity);
-                        imageLoader.loadImage(Utils.buildImageUrl(String.format("%s/%s/%s", Utils.getSetting("themeUrl", activity), AppData.Session.biz.getBizId(), cursor.getString(cursor.getColumnIndex("cust_pic")).replace("paptap-thumbs", "paptap")), cursor.getString(cursor.getColumnIndex("cust_pic")).replace("paptap-thumbs", "paptap")), activity, avatar, String.format("customers/%s", AppData.Session.biz.getBizId()), 200, 200, R.drawable.avatar);
+                        imageLoader.loadImage(Utils.resolveUrl(String.format("%s/%s/%s", Utils.getPref("themeUrl", activity), AppData.Session.biz.getBizId(), cursor.getString(cursor.getColumnIndex("cust_pic")).replace("paptap-thumbs", "paptap")), cursor.getString(cursor.getColumnIndex("cust_pic")).replace("paptap-thumbs", "paptap")), activity, avatar, String.format("customers/%s", AppData.Session.biz.getBizId()), 200, 200, R.drawable.avatar);
                     } catch (Exception ex) {
                         if (ex.getMessage() != null)
                             Log.e("error", ex.getMessage());
@@ -853,7 +853,7 @@ public abstract class BizBaseFragment extends Fragment implements OnClickListene
         rightDrawer = getActivity().findViewById(R.id.rightDrawer);
 
         ImageView categoriesIcon = categoriesHeader.findViewById(R.id.categoriesIcon);
-        imageLoader.loadSvg(String.format("%s/templates/%s/filter.svg", Utils.getSetting("themeUrl", activity), AppData.Session.theme.getTemplateName()), "filter.svg", categoriesIcon, String.format("theme/%s", AppData.Session.theme.getTemplateName()), AppData.Session.theme.getMainColor(), 50, 50);
+        imageLoader.loadSvg(String.format("%s/templates/%s/filter.svg", Utils.getPref("themeUrl", activity), AppData.Session.theme.getTemplateName()), "filter.svg", categoriesIcon, String.format("theme/%s", AppData.Session.theme.getTemplateName()), AppData.Session.theme.getMainColor(), 50, 50);
 
         categoryList = getActivity().findViewById(R.id.categoryListMain);
         // The category layout is inflated only when the activity does not already hold one. When
@@ -893,7 +893,7 @@ public abstract class BizBaseFragment extends Fragment implements OnClickListene
         }
 
         ImageView imageViewTheme = categoryList.findViewById(R.id.categoriesListIcon);
-        imageLoader.loadSvg(String.format("%s/templates/%s/right.svg", Utils.getSetting("themeUrl", activity), AppData.Session.theme.getTemplateName()), "right.svg", imageViewTheme, String.format("theme/%s", AppData.Session.theme.getTemplateName()), AppData.Session.theme.getMainColor(), 50, 50);
+        imageLoader.loadSvg(String.format("%s/templates/%s/right.svg", Utils.getPref("themeUrl", activity), AppData.Session.theme.getTemplateName()), "right.svg", imageViewTheme, String.format("theme/%s", AppData.Session.theme.getTemplateName()), AppData.Session.theme.getMainColor(), 50, 50);
 
         categoriesIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -988,7 +988,7 @@ public abstract class BizBaseFragment extends Fragment implements OnClickListene
         EditText searchField = getActivity().findViewById(R.id.editTextSearch);
 
         // The keyboard is hidden before the field is cleared and the logo comes back.
-        Utils.hideSoftKeyboard(getActivity().getSystemService(Context.INPUT_METHOD_SERVICE), searchField.getWindowToken());
+        Utils.hideKeyboard(getActivity().getSystemService(Context.INPUT_METHOD_SERVICE), searchField.getWindowToken());
         searchField.setText("");
 
         getActivity().findViewById(R.id.img_logo).setVisibility(View.VISIBLE);
@@ -1082,7 +1082,7 @@ public abstract class BizBaseFragment extends Fragment implements OnClickListene
         imageLoader = new ImageLoader(activity);
         try {
             String logo = AppData.Session.biz.getLogo();
-            imageLoader.loadLogoImage(Utils.buildImageUrl(String.format("%s/bizImages/%s", Utils.getSetting("paptapUrl", activity), logo), logo), activity, logoView, String.format("bizImages/%s", bizId), 300, 150, false);
+            imageLoader.loadLogoImage(Utils.resolveUrl(String.format("%s/bizImages/%s", Utils.getPref("paptapUrl", activity), logo), logo), activity, logoView, String.format("bizImages/%s", bizId), 300, 150, false);
         } catch (Exception e) {
             if (e.getMessage() != null)
                 Log.e("error", e.getMessage());
@@ -1336,9 +1336,9 @@ public abstract class BizBaseFragment extends Fragment implements OnClickListene
                 getActivity().overridePendingTransition(R.anim.slide_in_up, R.anim.stay);
             } else {
                 if (json.getString("error").equals("no_place"))
-                    Utils.showToastMessage(getActivity(), getActivity().findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.menu_label_221), "error", false);
+                    Utils.showToast(getActivity(), getActivity().findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.menu_label_221), "error", false);
                 if (json.getString("error").equals("already_exist"))
-                    Utils.showToastMessage(getActivity(), getActivity().findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.menu_label_453), "error", false);
+                    Utils.showToast(getActivity(), getActivity().findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.menu_label_453), "error", false);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1369,9 +1369,9 @@ public abstract class BizBaseFragment extends Fragment implements OnClickListene
                 EmptyViewFactory.show(activity, details, callback);
             } else {
                 if (json.getString("error").equals("no_place"))
-                    Utils.showToastMessage(getActivity(), getActivity().findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.menu_label_221), "error", false);
+                    Utils.showToast(getActivity(), getActivity().findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.menu_label_221), "error", false);
                 if (json.getString("error").equals("already_exist"))
-                    Utils.showToastMessage(getActivity(), getActivity().findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.menu_label_453), "error", false);
+                    Utils.showToast(getActivity(), getActivity().findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.menu_label_453), "error", false);
             }
         } catch (JSONException e) {
             e.printStackTrace();

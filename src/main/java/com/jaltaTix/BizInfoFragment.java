@@ -228,7 +228,7 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
                         if (checkInternet() == 2) {
                             handler.sendEmptyMessage(1);
                         } else {
-                            items = ApiClient.getElements(bizId, modId, levelNo, parentId, Utils.getStoredValue("CAT_ID", activity), Utils.getStoredValue("SUB_CAT_ID", activity), activity);
+                            items = ApiClient.getElements(bizId, modId, levelNo, parentId, Utils.getPref("CAT_ID", activity), Utils.getPref("SUB_CAT_ID", activity), activity);
                             handler.sendEmptyMessage(2);
                         }
                     }
@@ -573,7 +573,7 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
             public void onClick(View view) {
                 String formattedURL = url;
                 if (formattedURL != null) {
-                    if (Utils.hasConnection()) {
+                    if (Utils.isOnline(activity)) {
                         String linkUrl;
                         if (!formattedURL.startsWith("http://") && !formattedURL.startsWith("https://")) {
                             linkUrl = String.format("http://%s", formattedURL);
@@ -613,9 +613,9 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
                     // skipFineLocationCheck returns true; the coarse permission is always
                     // required. If either is missing, both are requested with code 1 and the map
                     // is not opened.
-                    if (!Utils.skipFineLocationCheck() && ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    if (!Utils.skipLocationCheck() && ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION }, 1);
-                    } else if (Utils.hasConnection()) { //check network
+                    } else if (Utils.isOnline(activity)) { //check network
                         openMap();
                     } else {
                         Utils.showToast(getActivity(), (ViewGroup) getActivity().findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.no_internet), "error");
@@ -671,7 +671,7 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
         textView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Utils.isNetworkAvailable(activity)) {
+                if (Utils.isOnline(activity)) {
                     if (encodedUrl != null) {
                         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                             String fileName = encodedUrl.substring(encodedUrl.lastIndexOf('/') + 1, encodedUrl.length());
@@ -708,8 +708,8 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
         TextView header = (TextView) view.findViewById(R.id.elementsText);
         TextView clear = (TextView) view.findViewById(R.id.elementsClear);
         header.setText(currentItem.getName());
-        header.setTextColor(Utils.getColor(AppData.Session.ThemeConfig.getTextColor()));
-        clear.setTextColor(Utils.getColor(AppData.Session.ThemeConfig.getAccentColor()));
+        header.setTextColor(Utils.toColor(AppData.Session.ThemeConfig.getTextColor()));
+        clear.setTextColor(Utils.toColor(AppData.Session.ThemeConfig.getAccentColor()));
 
         final ArrayList<AttributeValue> colors = currentItem.getAttributeValues();
         String preSelectedColor;
@@ -763,7 +763,7 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
 
 
             GradientDrawable background = (GradientDrawable) frame.getBackground();
-            background.setStroke(2, Utils.getColor(AppData.Session.ThemeConfig.getTextColor()));
+            background.setStroke(2, Utils.toColor(AppData.Session.ThemeConfig.getTextColor()));
             background.setColor(0);
 
 
@@ -791,7 +791,7 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
                             highlightColorSelection(tagAttId, String.format("%s", values.get(tagIndex).getId()), values.get(tagIndex).getColor(), shape, label, frame);
                             updatePriceFromSelection();
                             clearButton.setOnClickListener(null);
-                            clearButton.setTextColor(Utils.getColor(AppData.Session.ThemeConfig.getAccentColor()));
+                            clearButton.setTextColor(Utils.toColor(AppData.Session.ThemeConfig.getAccentColor()));
                         });
                         styleColorItems(colorContainer);
                         selectAttribute(Integer.parseInt(tagAttId), String.format("%s", values.get(tagIndex).getId()));
@@ -845,8 +845,8 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
         TextView header = (TextView) view.findViewById(R.id.elementsText);
         TextView clear = (TextView) view.findViewById(R.id.elementsClear);
         header.setText(currentItem.getName());
-        header.setTextColor(Utils.getColor(AppData.Session.ThemeConfig.getTextColor()));
-        clear.setTextColor(Utils.getColor(AppData.Session.ThemeConfig.getAccentColor()));
+        header.setTextColor(Utils.toColor(AppData.Session.ThemeConfig.getTextColor()));
+        clear.setTextColor(Utils.toColor(AppData.Session.ThemeConfig.getAccentColor()));
 
         final ArrayList<AttributeValue> types = currentItem.getAttributeValues();
         String preSelectedType;
@@ -894,7 +894,7 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
             label.setTextColor(Color.parseColor(AppData.Session.ThemeConfig.getTextColor()));
 
             GradientDrawable background = (GradientDrawable) label.getBackground();
-            background.setStroke(2, Utils.getColor(AppData.Session.ThemeConfig.getTextColor()));
+            background.setStroke(2, Utils.toColor(AppData.Session.ThemeConfig.getTextColor()));
             background.setColor(0);
 
             final int index = a;
@@ -915,7 +915,7 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
                             highlightTypeSelection(tag.key, String.valueOf(values.get(tag.index).getId()), label);
                             updatePriceFromSelection();
                             clearButton.setOnClickListener(null);
-                            clearButton.setTextColor(Utils.getColor(AppData.Session.ThemeConfig.getAccentColor()));
+                            clearButton.setTextColor(Utils.toColor(AppData.Session.ThemeConfig.getAccentColor()));
                         });
                         styleTextViews(typeContainer);
                         selectAttribute(Integer.parseInt(tag.key), String.valueOf(values.get(tag.index).getId()));
@@ -988,7 +988,7 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
                 imageLoader.loadImage(jObject.getString("1"), activity, image);
                 image.setOnClickListener(v -> openGalleryFromJson(jObject, v));
             } else {
-                String url = String.format("%s/bizImages/%s", Utils.getStoredValue("paptapUrl", activity), jObject.getString("1"));
+                String url = String.format("%s/bizImages/%s", Utils.getPref("paptapUrl", activity), jObject.getString("1"));
                 url = Utils.resolveUrl(url, jObject.getString("1"));
                 final String finalUrl = url;
                 imageLoader.loadCachedImage(url, activity, image, String.format("bizImages/%s", bizId), 320, 177, true);
@@ -1068,7 +1068,7 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
             priceText.setTextColor(Color.RED);
             specialpriceText.setVisibility(View.VISIBLE);
             specialpriceText.setText(String.format(Locale.ENGLISH, "%.2f %s", Float.parseFloat(currentItem.getOriginalPrice()), currentItem.getCurrency()));
-            specialpriceText.setTextColor(Utils.getColor(AppData.Session.ThemeConfig.getTextColor()));
+            specialpriceText.setTextColor(Utils.toColor(AppData.Session.ThemeConfig.getTextColor()));
             specialpriceText.setPaintFlags(specialpriceText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         }
         container4.addView(view);
@@ -1084,7 +1084,7 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
         final TextView btnSeeMore = view.findViewById(R.id.btnSeeMore);
 
         headerText.setText(getResources().getString(R.string.menu_label_120));
-        headerText.setTextColor(Utils.getColor(AppData.Session.ThemeConfig.getTextColor()));
+        headerText.setTextColor(Utils.toColor(AppData.Session.ThemeConfig.getTextColor()));
         btnSeeMore.setText(getResources().getString(R.string.menu_label_325));
         btnSeeMore.setTextColor(Color.parseColor(AppData.Session.ThemeConfig.getAccentColor()));
 
@@ -1141,7 +1141,7 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
         final ImageView fab = (ImageView) getActivity().findViewById(R.id.floatingButtonIcon);
         RelativeLayout frameButtonContainer = (RelativeLayout) getActivity().findViewById(R.id.floatingButton);
         frameButtonContainer.setVisibility(View.VISIBLE);
-        imageLoader.loadSvg(String.format("%s/templates/%s/add_to_cart.svg", Utils.getStoredValue("themeUrl", activity), AppData.Session.ThemeConfig.getThemeName()), "add_to_cart.svg", fab, String.format("theme/%s", AppData.Session.ThemeConfig.getThemeName()), Utils.getTintColor(AppData.Session.ThemeConfig.getBackgroundColor()), 50, 50);
+        imageLoader.loadSvg(String.format("%s/templates/%s/add_to_cart.svg", Utils.getPref("themeUrl", activity), AppData.Session.ThemeConfig.getThemeName()), "add_to_cart.svg", fab, String.format("theme/%s", AppData.Session.ThemeConfig.getThemeName()), Utils.getContrastColor(AppData.Session.ThemeConfig.getBackgroundColor()), 50, 50);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
@@ -1505,7 +1505,7 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
     }
 
     private void openReviewsPopup() {
-        if (Utils.isNetworkAvailable(getContext())) {
+        if (Utils.isOnline(getContext())) {
             ((BizBaseActivity) getActivity()).showPopup("");
             LinearLayout popupData = (LinearLayout) getActivity().findViewById(R.id.popupData);
             LinearLayout reviewView = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.frame_reviews, popupData, true);
@@ -1513,11 +1513,11 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
             ImageView closePopupBtn = (ImageView) getActivity().findViewById(R.id.btnClosePopUp);
             closePopupBtn.setVisibility(View.VISIBLE);
             closePopupBtn.setOnClickListener(this);
-            Utils.setTint(closePopupBtn, Color.parseColor(AppData.Session.ThemeConfig.getTextColor()));
+            Utils.tintImage(closePopupBtn, Color.parseColor(AppData.Session.ThemeConfig.getTextColor()));
 
             LinearLayout roundedLayout = (LinearLayout) getActivity().findViewById(R.id.roundedLayout);
             // showPopup leaves the card transparent; the reviews are on the card, in the background colour
-            Utils.setViewBackground(roundedLayout, ContextCompat.getDrawable(activity, R.drawable.rounded_white_card));
+            Utils.setBackground(roundedLayout, ContextCompat.getDrawable(activity, R.drawable.rounded_white_card));
             LayerDrawable wrapperLayer = (LayerDrawable) roundedLayout.getBackground();
             wrapperLayer.setColorFilter(Color.parseColor(AppData.Session.ThemeConfig.getBackgroundColor()), PorterDuff.Mode.SRC_IN);
 
@@ -1531,7 +1531,7 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
             JsonTask jsonTask = new JsonTask(613, BizInfoFragment.this, getContext());
             ((BizBaseActivity) getActivity()).showProgress("");
             jsonTask.execute(new String[] {
-                String.format("%s/api/user_api.php?action=getReviews&bizid=%s&cr_mod_id=%s&cr_item_id=%s&cr_item_type=%s&cr_row_id=%s", Utils.getStoredValue("paptapUrl", getContext()), AppData.Session.business.getBizId(), modId, parentElement.getItemId(), parentElement.getItemType(), parentElement.getRowId()), AppData.Session.business.getBizId()
+                String.format("%s/api/user_api.php?action=getReviews&bizid=%s&cr_mod_id=%s&cr_item_id=%s&cr_item_type=%s&cr_row_id=%s", Utils.getPref("paptapUrl", getContext()), AppData.Session.business.getBizId(), modId, parentElement.getItemId(), parentElement.getItemType(), parentElement.getRowId()), AppData.Session.business.getBizId()
             });
 
         } else {
@@ -1573,12 +1573,12 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
             ((BizBaseActivity) getActivity()).startCredentials(true);
             return;
         }
-        if (Utils.isNetworkAvailable(getContext())) {
+        if (Utils.isOnline(getContext())) {
             // 614 fetches the user's existing entry, so the popup opens prefilled.
             JsonTask jsonTask = new JsonTask(614, BizInfoFragment.this, getContext());
             ((BizBaseActivity) getActivity()).showProgress("");
             jsonTask.execute(new String[] {
-                String.format("%s/api/user_api.php?action=getSingleReview&bizid=%s&cr_mod_id=%s&cr_item_id=%s&cr_item_type=%s&cr_row_id=%s", Utils.getStoredValue("paptapUrl", getContext()), AppData.Session.business.getBizId(), modId, parentElement.getItemId(), parentElement.getItemType(), parentElement.getRowId()), AppData.Session.business.getBizId()
+                String.format("%s/api/user_api.php?action=getSingleReview&bizid=%s&cr_mod_id=%s&cr_item_id=%s&cr_item_type=%s&cr_row_id=%s", Utils.getPref("paptapUrl", getContext()), AppData.Session.business.getBizId(), modId, parentElement.getItemId(), parentElement.getItemType(), parentElement.getRowId()), AppData.Session.business.getBizId()
             });
         } else {
             Utils.showToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), getString(R.string.menu_label_230), "error");
@@ -1631,7 +1631,7 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
             } catch (Exception e) {
             }
             if (imageName != null) {
-                String url = String.format("%s/%s/%s", Utils.getStoredValue("themeUrl", activity), AppData.Session.business.getBizId(), imageName);
+                String url = String.format("%s/%s/%s", Utils.getPref("themeUrl", activity), AppData.Session.business.getBizId(), imageName);
                 url = Utils.resolveUrl(url, imageName);
                 imageLoader.loadImageWithPlaceholder(url, activity, profilePicture, String.format("customers/%s", AppData.Session.business.getBizId()), 30, 30, R.drawable.avatar);
             } else {
@@ -1644,12 +1644,12 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
     }
 
     private void submitReview() {
-        if (Utils.isNetworkAvailable(getContext())) {
+        if (Utils.isOnline(getContext())) {
             float userRating = ((RatingBar) popupView.findViewById(R.id.rateRating)).getRating();
             String reviewText = ((EditText) popupView.findViewById(R.id.textBox)).getText().toString();
             // A rating of 0 means no star was picked, so nothing is sent.
             if (userRating == 0) {
-                Utils.showCustomToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.select_rating), "error", false);
+                Utils.showToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.select_rating), "error", false);
             } else {
                 JSONObject params = new JSONObject();
                 try {
@@ -1668,7 +1668,7 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
                 JsonTask jsonTask = new JsonTask(615, BizInfoFragment.this, getContext());
                 ((BizBaseActivity) getActivity()).showProgress("");
                 jsonTask.execute(new String[] {
-                    String.format("%s/api/user_api.php?action=setReview", Utils.getStoredValue("paptapUrl", getContext())), null, payLoad
+                    String.format("%s/api/user_api.php?action=setReview", Utils.getPref("paptapUrl", getContext())), null, payLoad
                 });
             }
 
@@ -1714,7 +1714,7 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
             submitReview();
         }
         if (prd.getId() == R.id.btnSaveMainLayout) {
-            if (!Utils.isNetworkAvailable(activity)) {
+            if (!Utils.isOnline(activity)) {
                 //toast
                 Utils.showToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.menu_label_230), "error");
             } else {

@@ -171,7 +171,7 @@ public class BrowserFragment extends BizBaseFragment implements View.OnClickList
                             BrowserFragment.this.url2 = pages.get(0).getUrl();
                         }
                     } else{
-                        BrowserFragment.this.url2 = Utils.getSetting("bizPrivacyUrl");
+                        BrowserFragment.this.url2 = Utils.getPref("bizPrivacyUrl");
                         // Privacy URLs containing "legal.example" get "/1" appended to them.
                         if(BrowserFragment.this.url2.contains("legal.example")){
                             BrowserFragment.this.url2 = BrowserFragment.this.url2+"/1";

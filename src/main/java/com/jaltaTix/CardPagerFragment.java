@@ -69,12 +69,12 @@ public class CardPagerFragment extends BizBaseFragment implements View.OnClickLi
         setHeaderText(Session.getHeaderTitle());
         // When online and no items are held yet, they are fetched. Items already held are reused.
         // When offline, items come from Session for this modId, levelNo and parentId.
-        if (Utils.isNetworkAvailable(getContext())) {
+        if (Utils.isOnline(getContext())) {
             if (items == null){
                 // The query always asks for mod_id 0, level_no 1 and parent 0, whatever this
                 // fragment's own modId, levelNo and parentId are.
                 String url = String.format("%s/api/user_api.php?action=getLevel&bizid=%s&mod_id=%s&level_no=%s&parent=%s",
-                        Utils.getPreference("paptapUrl",getContext()),
+                        Utils.getPref("paptapUrl",getContext()),
                         Session.business.getBizId(),
                         "0",
                         "1",
@@ -153,7 +153,7 @@ public class CardPagerFragment extends BizBaseFragment implements View.OnClickLi
             String theme = Session.ThemeConfig.getTemplateName();
 
             imageLoader.loadSvg(
-                    String.format("%s/templates/%s/mod%s.svg",Utils.getPreference("themeUrl",activity),theme,icon),
+                    String.format("%s/templates/%s/mod%s.svg",Utils.getPref("themeUrl",activity),theme,icon),
                     String.format("mod%s.svg",icon),
                     actionIcon,
                     String.format("theme/%s", theme),
@@ -162,7 +162,7 @@ public class CardPagerFragment extends BizBaseFragment implements View.OnClickLi
                     100,
                     true);
 
-            Utils.setImageTint(actionBack,Color.parseColor(Session.ThemeConfig.getTextColor()));
+            Utils.tintImage(actionBack,Color.parseColor(Session.ThemeConfig.getTextColor()));
 
         }
 

@@ -68,7 +68,7 @@ public class ChatFragment extends BizBaseFragment implements ChatRequests.ChatLi
         listView = (ListView) rootView.findViewById(R.id.listBtnList);
         // Falls back to the default customer id when the arguments left it null.
         if (custId == null) custId = AppConfig.AnimationConfig.defaultCustId;
-        Utils.saveValue("chat_cust_id", custId, activity);
+        Utils.putPref("chat_cust_id", custId, activity);
         // Set before the first request. clearChatCache compares messageCount against this static
         // limit to decide on the marker row.
         ChatRequests.pageLimit = 20;

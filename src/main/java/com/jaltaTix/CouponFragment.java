@@ -205,7 +205,7 @@ public class CouponFragment extends BizBaseFragment {
             cuponType.setVisibility(View.GONE);
         }
         cuponType.setText(String.format("%s", coupon.getType().trim()));
-        cuponType.setTextColor(Color.parseColor(Utils.resolveColor(AppData.Session.ThemeConfig.getIconColor())));
+        cuponType.setTextColor(Color.parseColor(Utils.formatColor(AppData.Session.ThemeConfig.getIconColor())));
         cuponType.setBackgroundColor(Color.parseColor(AppData.Session.ThemeConfig.getAccentColor()));
 
 
@@ -213,7 +213,7 @@ public class CouponFragment extends BizBaseFragment {
         claimed.setText(String.format("%s  %s ",coupon.getClaimed().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\""),
                 getResources().getString(R.string.menu_label_116)));
 
-        claimed.setTextColor(Utils.toColorInt(AppData.Session.ThemeConfig.getTextColor()));
+        claimed.setTextColor(Utils.toColor(AppData.Session.ThemeConfig.getTextColor()));
 
         header.setText(String.format("%s", coupon.getHeader().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"")));
 
@@ -257,9 +257,9 @@ public class CouponFragment extends BizBaseFragment {
             e.printStackTrace();
         }
 
-        imgLoader.loadSvg(String.format("%s/templates/%s/claim.svg",Utils.getConfig("themeUrl", activity), AppData.Session.ThemeConfig.getThemeName()),
+        imgLoader.loadSvg(String.format("%s/templates/%s/claim.svg",Utils.getPref("themeUrl", activity), AppData.Session.ThemeConfig.getThemeName()),
                 "claim.svg", buttonIcon,
-                String.format("theme/%s",AppData.Session.ThemeConfig.getThemeName()),  Utils.resolveColor(AppData.Session.ThemeConfig.getIconColor()),50,50);
+                String.format("theme/%s",AppData.Session.ThemeConfig.getThemeName()),  Utils.formatColor(AppData.Session.ThemeConfig.getIconColor()),50,50);
 
 
         endDate.setTime(date2);
@@ -407,9 +407,9 @@ public class CouponFragment extends BizBaseFragment {
         }
 
         timeLeft.setText(String.format("%s",tlText));
-        timeLabel.setTextColor(Utils.toColorInt(AppData.Session.ThemeConfig.getTextColor()));
+        timeLabel.setTextColor(Utils.toColor(AppData.Session.ThemeConfig.getTextColor()));
 
-        devider.setBackgroundColor(Utils.toColorInt(AppData.Session.ThemeConfig.getTextColor()));
+        devider.setBackgroundColor(Utils.toColor(AppData.Session.ThemeConfig.getTextColor()));
 
         if (coupon.getHours().equals("")) {
             hours.setVisibility(View.GONE);
@@ -419,7 +419,7 @@ public class CouponFragment extends BizBaseFragment {
 
             hours.setText(String.format("%s",coupon.getHours().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"")));
             hours.setTextColor(Color.parseColor(AppData.Session.ThemeConfig.getTextColor()));
-            hoursLabel.setTextColor(Utils.toColorInt(AppData.Session.ThemeConfig.getTextColor()));
+            hoursLabel.setTextColor(Utils.toColor(AppData.Session.ThemeConfig.getTextColor()));
         }
 
         if (coupon.getDisclaimer().equals("")) {
@@ -429,7 +429,7 @@ public class CouponFragment extends BizBaseFragment {
         else {
             disclaimer.setText(String.format("%s",coupon.getDisclaimer().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"")));
             disclaimer.setTextColor(Color.parseColor(AppData.Session.ThemeConfig.getTextColor()));
-            disclaimerLabel.setTextColor(Utils.toColorInt(AppData.Session.ThemeConfig.getTextColor()));
+            disclaimerLabel.setTextColor(Utils.toColor(AppData.Session.ThemeConfig.getTextColor()));
         }
         if (coupon.getFullDescription().equals("")) {
             fullDescription.setVisibility(View.GONE);
@@ -440,7 +440,7 @@ public class CouponFragment extends BizBaseFragment {
             final TextView descriptionView =  fullDescription;
             descriptionView.setText(String.format("%s",coupon.getFullDescription().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"")));
             descriptionView.setTextColor(Color.parseColor(AppData.Session.ThemeConfig.getTextColor()));
-            fullDescriptionLabel.setTextColor(Utils.toColorInt(AppData.Session.ThemeConfig.getTextColor()));
+            fullDescriptionLabel.setTextColor(Utils.toColor(AppData.Session.ThemeConfig.getTextColor()));
 
             String seeMoreLable = getResources().getString(R.string.menu_label_325);
             seeMore.setText(seeMoreLable);
@@ -497,7 +497,7 @@ public class CouponFragment extends BizBaseFragment {
             terms.setText(termsText);
             terms.setPaintFlags(terms.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
             terms.setTextColor(Color.parseColor(AppData.Session.ThemeConfig.getAccentColor()));
-            termsLabel.setTextColor(Utils.toColorInt(AppData.Session.ThemeConfig.getTextColor()));
+            termsLabel.setTextColor(Utils.toColor(AppData.Session.ThemeConfig.getTextColor()));
 
             final String termsUrl = termsText;
             terms.setOnClickListener(new View.OnClickListener() {
@@ -514,7 +514,7 @@ public class CouponFragment extends BizBaseFragment {
                 }
             });
         }
-        String bizImageUrl = Utils.resolveImageUrl(String.format("%s/bizImages/%s",Utils.getConfig("paptapUrl", activity),coupon.getImage().trim()),coupon.getImage().trim());
+        String bizImageUrl = Utils.resolveUrl(String.format("%s/bizImages/%s",Utils.getPref("paptapUrl", activity),coupon.getImage().trim()),coupon.getImage().trim());
         imgLoader.loadImage(bizImageUrl,activity,productImage,String.format("bizImages/%s", AppData.Session.bizInfo.getBizKey()),300 ,188,false);
 
         CouponFragment thisFragment = this;

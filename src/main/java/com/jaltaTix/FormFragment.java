@@ -122,10 +122,10 @@ public class FormFragment extends BizBaseFragment implements View.OnClickListene
 			v.setClickable(false);
 			if(CustomForm.hasAnswers(mainScroll))//verifica se há valores preenchidos
 			{
-				if(Utils.isConnected(getContext()))
+				if(Utils.isOnline(getContext()))
 				{
 					((BizBaseActivity)getActivity()).showProgress("");
-					Utils.hideSoftKeyboard(getActivity().getSystemService(Context.INPUT_METHOD_SERVICE),v.getWindowToken());
+					Utils.hideKeyboard(getActivity().getSystemService(Context.INPUT_METHOD_SERVICE),v.getWindowToken());
 					
 					CustomForm cf = new CustomForm(getActivity(), this);
 					
@@ -148,7 +148,7 @@ public class FormFragment extends BizBaseFragment implements View.OnClickListene
 						// The parameters are the URL, the user id and the answers JSON. The URL
 						// sends rowId as formid and the user id as bizid. The reply comes back
 						// through getJSON with id 2.
-						new JsonTask(2, this, getContext()).execute(new String[]{String.format("%s/api/user_forms.php?action=%s&formid=%s&bizid=%s", Utils.getSetting("paptapUrl",getContext()),"saveCustomForm", rowId, AppData.Session.user.getId()),AppData.Session.user.getId(), fieldsStringJSON});
+						new JsonTask(2, this, getContext()).execute(new String[]{String.format("%s/api/user_forms.php?action=%s&formid=%s&bizid=%s", Utils.getPref("paptapUrl",getContext()),"saveCustomForm", rowId, AppData.Session.user.getId()),AppData.Session.user.getId(), fieldsStringJSON});
 					}
 				}
 				else

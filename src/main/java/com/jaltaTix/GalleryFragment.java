@@ -131,7 +131,7 @@ public class GalleryFragment extends BizBaseFragment
             public void run()
             {
                 try {
-                    if (!Utils.isConnected((Context) activity)){
+                    if (!Utils.isOnline((Context) activity)){
                         // errorMessage is set before the message is sent because the handler reads
                         // it.
                         errorMessage = getResources().getString(R.string.menu_label_230);
@@ -142,7 +142,7 @@ public class GalleryFragment extends BizBaseFragment
                     {
                         // This is a blocking network call on the worker thread. clearChatCache
                         // then reads the elements from AppData.Session.
-                        ApiClient.loadGallery(bizId, modId, catId, parentId, Utils.getSetting("CAT_ID", activity), Utils.getSetting("SUB_CAT_ID", activity), activity);
+                        ApiClient.loadGallery(bizId, modId, catId, parentId, Utils.getPref("CAT_ID", activity), Utils.getPref("SUB_CAT_ID", activity), activity);
                         handler.sendEmptyMessage(2);
                     }
                 }

@@ -56,7 +56,7 @@ public class ItemListFragment extends BizBaseFragment {
         bizHelper = new DatabaseHelper(activity);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.listBtnList);
 
-        ColorDrawable colorDrawable = new ColorDrawable(Utils.parseColor(Session.ThemeConfig.getBackgroundColor()));
+        ColorDrawable colorDrawable = new ColorDrawable(Utils.toColor(Session.ThemeConfig.getBackgroundColor()));
 
         if (checkInternet() != 0){
             readArguments();
@@ -85,8 +85,8 @@ public class ItemListFragment extends BizBaseFragment {
                                 modId,
                                 levelNo,
                                 parentId,
-                                Utils.getPreference("CAT_ID",activity),
-                                Utils.getPreference("SUB_CAT_ID",activity),
+                                Utils.getPref("CAT_ID",activity),
+                                Utils.getPref("SUB_CAT_ID",activity),
                                 activity
                         );
                         uiHandler.sendEmptyMessage(2);

@@ -96,7 +96,7 @@ public class LoyaltyCardFragment extends BizBaseFragment implements JsonTask.Jso
                                 getResources().getString(R.string.menu_label_26), true, false);
                     }
                     new JsonTask(1, this, getContext()).execute(new String[]{
-                            String.format("%s/api/get_loyalty.php?bizid=%s&cardId=%s", Utils.getConfigValue("paptapUrl", getContext()), AppData.Session.Business.getBizId(), parentId),
+                            String.format("%s/api/get_loyalty.php?bizid=%s&cardId=%s", Utils.getPref("paptapUrl", getContext()), AppData.Session.Business.getBizId(), parentId),
                             AppData.Session.Business.getBizId()});
 
 
@@ -180,7 +180,7 @@ public class LoyaltyCardFragment extends BizBaseFragment implements JsonTask.Jso
             GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                     new int[]{0x80000000, 0});
             gradientDrawable.setCornerRadius(0F);
-            Utils.setViewBackground(gradientShade, gradientDrawable);
+            Utils.setBackground(gradientShade, gradientDrawable);
 
         }
 
@@ -206,14 +206,14 @@ public class LoyaltyCardFragment extends BizBaseFragment implements JsonTask.Jso
             case "gift":
                 loyaltyCardType = String.format("%s + ", cardData.getStampCount());
                 rewardIcon.setVisibility(View.VISIBLE);
-                this.imageLoader4.loadSvg(String.format("%s/templates/%s/prize.svg", Utils.getConfigValue("themeUrl", activity), AppData.Session.ThemeConfig.getTemplateName()), "prize.svg", rewardIcon,
+                this.imageLoader4.loadSvg(String.format("%s/templates/%s/prize.svg", Utils.getPref("themeUrl", activity), AppData.Session.ThemeConfig.getTemplateName()), "prize.svg", rewardIcon,
                         String.format("theme/%s", AppData.Session.ThemeConfig.getTemplateName()),
-                        Utils.resolveColor(AppData.Session.ThemeConfig.getButtonTextColor()), 36, 36);
+                        Utils.formatColor(AppData.Session.ThemeConfig.getButtonTextColor()), 36, 36);
                 break;
 
         }
         cardType.setText(loyaltyCardType);
-        cardType.setTextColor(Color.parseColor(Utils.resolveColor(AppData.Session.ThemeConfig.getButtonTextColor())));
+        cardType.setTextColor(Color.parseColor(Utils.formatColor(AppData.Session.ThemeConfig.getButtonTextColor())));
         cardTypeWrapper.setBackgroundColor(Color.parseColor(AppData.Session.ThemeConfig.getAccentColor()));
 
 
@@ -261,7 +261,7 @@ public class LoyaltyCardFragment extends BizBaseFragment implements JsonTask.Jso
 
 
             hours.setTextColor(Color.parseColor(AppData.Session.ThemeConfig.getTextColor()));
-            hoursLabel.setTextColor(Utils.secondaryColor(AppData.Session.ThemeConfig.getTextColor()));
+            hoursLabel.setTextColor(Utils.getSecondaryColor(AppData.Session.ThemeConfig.getTextColor()));
         }
 
         if (cardData.getDisclaimer().equals("")) {
@@ -272,7 +272,7 @@ public class LoyaltyCardFragment extends BizBaseFragment implements JsonTask.Jso
         } else {
             disclaimer.setText(String.format("%s", cardData.getDisclaimer().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"")));
             disclaimer.setTextColor(Color.parseColor(AppData.Session.ThemeConfig.getTextColor()));
-            disclaimerLabel.setTextColor(Utils.secondaryColor(AppData.Session.ThemeConfig.getTextColor()));
+            disclaimerLabel.setTextColor(Utils.getSecondaryColor(AppData.Session.ThemeConfig.getTextColor()));
         }
 
         if (cardData.getDescription().equals("")) {
@@ -281,10 +281,10 @@ public class LoyaltyCardFragment extends BizBaseFragment implements JsonTask.Jso
         } else {
             description.setText(String.format("%s", cardData.getDescription().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"")));
             description.setTextColor(Color.parseColor(AppData.Session.ThemeConfig.getTextColor()));
-            descriptionLabel.setTextColor(Utils.secondaryColor(AppData.Session.ThemeConfig.getTextColor()));
+            descriptionLabel.setTextColor(Utils.getSecondaryColor(AppData.Session.ThemeConfig.getTextColor()));
         }
 
-        String imageUrl = Utils.resolveImageUrl(String.format("%s/bizImages/%s", Utils.getConfigValue("paptapUrl", activity), cardData.getImage().trim()), cardData.getImage().trim());
+        String imageUrl = Utils.resolveUrl(String.format("%s/bizImages/%s", Utils.getPref("paptapUrl", activity), cardData.getImage().trim()), cardData.getImage().trim());
         this.imageLoader4.loadImage(imageUrl, activity, productImage, String.format("bizImages/%s", AppData.Session.Business.getBizId()), 300, 188,
                 false);
 
@@ -358,7 +358,7 @@ public class LoyaltyCardFragment extends BizBaseFragment implements JsonTask.Jso
                                         .setColorFilter(Color.parseColor(AppData.Session.ThemeConfig.getAccentColor()), PorterDuff.Mode.SRC_IN);
 
                                 stampCurrent.setText(String.valueOf(i));
-                                stampCurrent.setTextColor(Color.parseColor(Utils.resolveColor(AppData.Session.ThemeConfig.getButtonTextColor())));
+                                stampCurrent.setTextColor(Color.parseColor(Utils.formatColor(AppData.Session.ThemeConfig.getButtonTextColor())));
 
                                 stamp_current_Wrapper.setVisibility(View.VISIBLE);
 
@@ -410,7 +410,7 @@ public class LoyaltyCardFragment extends BizBaseFragment implements JsonTask.Jso
                                         break;
                                     case "gift":
                                         pIconFree.setVisibility(View.VISIBLE);
-                                        imageLoader4.loadSvg(String.format("%s/templates/%s/prize.svg", Utils.getConfigValue("themeUrl", activity), AppData.Session.ThemeConfig.getTemplateName()), "prize.svg", pIconFree,
+                                        imageLoader4.loadSvg(String.format("%s/templates/%s/prize.svg", Utils.getPref("themeUrl", activity), AppData.Session.ThemeConfig.getTemplateName()), "prize.svg", pIconFree,
                                                 String.format("theme/%s", AppData.Session.ThemeConfig.getTemplateName()),
                                                 AppData.Session.ThemeConfig.getAccentColor(), 36, 36);
                                         break;
@@ -419,10 +419,10 @@ public class LoyaltyCardFragment extends BizBaseFragment implements JsonTask.Jso
 
                                 stampFreeText.setTextColor(Color.parseColor(AppData.Session.ThemeConfig.getAccentColor()));
 
-                                imageLoader4.loadSvg(String.format("%s/templates/%s/stampouter.svg", Utils.getConfigValue("themeUrl", activity), AppData.Session.ThemeConfig.getTemplateName()), "stampouter.svg", stampWave,
+                                imageLoader4.loadSvg(String.format("%s/templates/%s/stampouter.svg", Utils.getPref("themeUrl", activity), AppData.Session.ThemeConfig.getTemplateName()), "stampouter.svg", stampWave,
                                         String.format("theme/%s", AppData.Session.ThemeConfig.getTemplateName()),
                                         AppData.Session.ThemeConfig.getTextColor(), 50, 50);
-                                imageLoader4.loadSvg(String.format("%s/templates/%s/stamp.svg", Utils.getConfigValue("themeUrl", activity), AppData.Session.ThemeConfig.getTemplateName()), "stamp.svg", stampInner,
+                                imageLoader4.loadSvg(String.format("%s/templates/%s/stamp.svg", Utils.getPref("themeUrl", activity), AppData.Session.ThemeConfig.getTemplateName()), "stamp.svg", stampInner,
                                         String.format("theme/%s", AppData.Session.ThemeConfig.getTemplateName()),
                                         AppData.Session.ThemeConfig.getBackgroundColor(), 50, 50);
 
@@ -502,7 +502,7 @@ public class LoyaltyCardFragment extends BizBaseFragment implements JsonTask.Jso
                             }
 
                             new JsonTask(606, LoyaltyCardFragment.this, getContext()).execute(new String[]{
-                                    String.format("%s/api/user_api.php?action=unclaimFromPointsShop&bizid=%s&id=%s", Utils.getConfigValue("paptapUrl", getContext()), AppData.Session.Business.getBizId(), cardData.getId()),
+                                    String.format("%s/api/user_api.php?action=unclaimFromPointsShop&bizid=%s&id=%s", Utils.getPref("paptapUrl", getContext()), AppData.Session.Business.getBizId(), cardData.getId()),
                                     AppData.Session.Business.getBizId()});
 
                         } else {
@@ -637,7 +637,7 @@ public class LoyaltyCardFragment extends BizBaseFragment implements JsonTask.Jso
                 // The returned points are added to the stored balance. For example, a balance of
                 // "120" with points 30 is saved as "150". The stored balance must already be an
                 // integer string.
-                Utils.savePreference("points_balance", String.valueOf(Integer.parseInt(Utils.getPreference("points_balance")) + pointsEarned));
+                Utils.putPref("points_balance", String.valueOf(Integer.parseInt(Utils.getPref("points_balance")) + pointsEarned));
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -145,7 +145,7 @@ public class MembershipFragment extends BizBaseFragment implements View.OnClickL
                 // The level request uses mode 607, and its response finishes setup in getJSON.
                 new JsonTask(607, this, getContext()).execute(new String[]{
 
-                        String.format("%s/api/user_api.php?action=getLevel&bizid=%s&mod_id=0&level_no=1&parent=0", Utils.getConfigValue("paptapUrl", getContext()), AppData.Session.bizSettings.getBizId()), AppData.Session.bizSettings.getBizId()
+                        String.format("%s/api/user_api.php?action=getLevel&bizid=%s&mod_id=0&level_no=1&parent=0", Utils.getPref("paptapUrl", getContext()), AppData.Session.bizSettings.getBizId()), AppData.Session.bizSettings.getBizId()
                 });
             } else {
                 // The membership is already loaded, so the pager is built right away.
@@ -338,9 +338,9 @@ public class MembershipFragment extends BizBaseFragment implements View.OnClickL
                 // Only "no_place" and "already_exist" produce a message. Any other error, or any
                 // non-"1" code, leaves the progress indicator as it is.
                 if (jObj.getString("error").equals("no_place"))
-                    Utils.showCustomToast(getActivity(), (ViewGroup) getActivity().findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.menu_label_221), "error", false);
+                    Utils.showToast(getActivity(), (ViewGroup) getActivity().findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.menu_label_221), "error", false);
                 if (jObj.getString("error").equals("already_exist"))
-                    Utils.showCustomToast(getActivity(), (ViewGroup) getActivity().findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.menu_label_453), "error", false);
+                    Utils.showToast(getActivity(), (ViewGroup) getActivity().findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.menu_label_453), "error", false);
             }
 
         } catch (JSONException e) {
@@ -392,7 +392,7 @@ public class MembershipFragment extends BizBaseFragment implements View.OnClickL
                     if (getActivity() != null)
                         ((BizBaseActivity) getActivity()).openScreenDefault(args);
                 } else {
-                    Utils.showErrorToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.menu_label_230), "error");
+                    Utils.showToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.menu_label_230), "error");
                 }
                 break;
             case "pointshop":
@@ -528,7 +528,7 @@ public class MembershipFragment extends BizBaseFragment implements View.OnClickL
             this.addToCalendar = addToCalendar;
             this.calendarComment = comment;
         } else {
-            Utils.showErrorToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), activity.getResources().getString(R.string.no_internet), "error");
+            Utils.showToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), activity.getResources().getString(R.string.no_internet), "error");
         }
     }
 

@@ -125,7 +125,7 @@ public class MembershipFragment2 extends BizBaseFragment implements View.OnClick
         pointsLayout.setBackgroundColor(Color.parseColor(Session.theme.getBackgroundColor()));
         Utils.tintImage(pointsIcon, Color.parseColor(Session.theme.getAccentColor()));
         pointsLabel.setTextColor(Color.parseColor(Session.theme.getTextColor()));
-        pointsBalanceTotal.setTextColor(Utils.parseThemeColor(Session.theme.getTextColor()));
+        pointsBalanceTotal.setTextColor(Utils.toColor(Session.theme.getTextColor()));
         pointsBalance.setTextColor(Color.parseColor(Session.theme.getTextColor()));
         pointShopLink.setTextColor(Color.parseColor(Session.theme.getAccentColor()));
 
@@ -135,7 +135,7 @@ public class MembershipFragment2 extends BizBaseFragment implements View.OnClick
             if (membership == null) {
                 JsonTask task = new JsonTask(607, this, getContext());
                 task.execute(String.format("%s/api/user_api.php?action=getLevel&bizid=%s&mod_id=0&level_no=1&parent=0",
-                        Utils.getConfig("paptapUrl", getContext()), Session.biz.getBizId()), Session.biz.getBizId());
+                        Utils.getPref("paptapUrl", getContext()), Session.biz.getBizId()), Session.biz.getBizId());
             } else {
                 clearChatCache();
             }

@@ -457,7 +457,7 @@ public class OrderDetailFragment extends BizBaseFragment {
 		// The payment flow returns 627 when it closes on the paid order and 626 when it is closed
 		// (after paying too); requestPayd tells a paid request. Any other result is ignored.
 		if (resultCode == 626 || resultCode == 627) {// user paid for the order
-			String requestOrderOrigin = Utils.getPreference("requestPayd", getActivity());
+			String requestOrderOrigin = Utils.getPref("requestPayd", getActivity());
 			if (requestOrderOrigin.equals("1")) {// if the user paid from a payment request update and refresh the request history
 				// The PersonalZone fragment may not be in the manager, so clearing its cache is
 				// optional. startCredentials still runs either way.

@@ -74,7 +74,7 @@ public class PersonalZoneFragment extends BizBaseFragment {
 		}
 		if (tab.equals("orders") || tab.equals("requests")) {
 			new JsonTask(17, this, activity).execute(String.format("%s/api/user_api.php?action=getOrders&bizid=%s&cust_id=%s",
-					Utils.getSetting("paptapUrl", activity), AppData.Session.biz.getBizId(), AnimationConfig.customerId), AppData.Session.biz.getBizId());
+					Utils.getPref("paptapUrl", activity), AppData.Session.biz.getBizId(), AnimationConfig.customerId), AppData.Session.biz.getBizId());
 			return;
 		}
 		if (rows.getChildCount() == 0)

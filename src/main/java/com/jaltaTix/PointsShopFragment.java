@@ -79,7 +79,7 @@ public class PointsShopFragment extends BizBaseFragment implements OrderLauncher
 			if (((BizBaseActivity) getActivity()).progressDialog != null && !((BizBaseActivity) getActivity()).progressDialog.isShowing()) {
 				((BizBaseActivity) getActivity()).progressDialog = ProgressDialog.show(getActivity(), "", getResources().getString(R.string.menu_label_26), true, false);
 			}
-			String urlForJSON = String.format("%s/api/user_api.php?action=getPointsShop&bizid=%s", Utils.getPreference("paptapUrl", getContext()), Session.bizInfo.getBizId());
+			String urlForJSON = String.format("%s/api/user_api.php?action=getPointsShop&bizid=%s", Utils.getPref("paptapUrl", getContext()), Session.bizInfo.getBizId());
 			// Task id 603 routes the response to the 603 case in getJSON.
 			new JsonTask(603, this, getContext()).execute(urlForJSON, Session.bizInfo.getBizId());
 		} else {
@@ -112,7 +112,7 @@ public class PointsShopFragment extends BizBaseFragment implements OrderLauncher
 						// cost 100 the result is 0, so the order is refused. pointsBalance is 0
 						// until onResume reads it, so every item is refused before then.
 						if (pointsBalance - pointsCost <= 0) {// not enough points, notify user
-							Utils.showCustomToast(getActivity(), (ViewGroup) getActivity().findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.not_enough_points), "error", false);
+							Utils.showToast(getActivity(), (ViewGroup) getActivity().findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.not_enough_points), "error", false);
 						} else {
 							OrderLauncher orderLauncher = new OrderLauncher();
 							orderLauncher.launch(getActivity(), currentItem, PointsShopFragment.this);
@@ -147,13 +147,13 @@ public class PointsShopFragment extends BizBaseFragment implements OrderLauncher
 		updateBalanceText();
 		statuslabel.setTextColor(Color.parseColor(Session.ThemeConfig.getTextColor()));
 		// The stored value must be an integer string, or parseInt throws.
-		pointsBalance = Integer.parseInt(Utils.getStoredValue("points_balance"));
+		pointsBalance = Integer.parseInt(Utils.getPref("points_balance"));
 		
 	}
 
 	private void updateBalanceText() {
 		TextView statuslabel = (TextView) categoriesHeader.findViewById(R.id.textLabel);
-		statuslabel.setText(String.format("%s %s", getResources().getString(R.string.points_balance), Utils.getStoredValue("points_balance")));
+		statuslabel.setText(String.format("%s %s", getResources().getString(R.string.points_balance), Utils.getPref("points_balance")));
 	}
 
 	@Override

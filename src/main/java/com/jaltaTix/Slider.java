@@ -43,7 +43,7 @@ public class Slider extends Activity {
 			public Object instantiateItem(ViewGroup container, int position) {
 				ImageView image = new ImageView(Slider.this);
 				image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-				imageLoader.loadImage(Utils.buildImageUrl(String.format("%s/bizImages/%s", Utils.getPref("paptapUrl", Slider.this), images[position]), images[position]), Slider.this, image);
+				imageLoader.loadImage(Utils.resolveUrl(String.format("%s/bizImages/%s", Utils.getPref("paptapUrl", Slider.this), images[position]), images[position]), Slider.this, image);
 				container.addView(image);
 				return image;
 			}

@@ -75,12 +75,12 @@ public class VerticalCardPagerFragment extends BizBaseFragment implements View.O
         // When online and no items are held yet, they are fetched. Items already held are reused
         // as they are. When offline, items come from Session for this fragment's modId, levelNo
         // and parentId.
-        if (Utils.isNetworkAvailable(getContext())) {
+        if (Utils.isOnline(getContext())) {
             if (items == null){
                 // The query always asks for mod_id 0, level_no 1 and parent 0, not for the
                 // fragment's own modId, levelNo and parentId.
                 String url = String.format("%s/api/user_api.php?action=getLevel&bizid=%s&mod_id=%s&level_no=%s&parent=%s",
-                        Utils.getPreference("paptapUrl",getContext()),
+                        Utils.getPref("paptapUrl",getContext()),
                         Session.business.getBizId(),
                         "0",
                         "1",
@@ -222,7 +222,7 @@ public class VerticalCardPagerFragment extends BizBaseFragment implements View.O
             // With icon 9 and theme t this loads <themeUrl>/templates/t/mod9.svg, stored as
             // mod9.svg under theme/t and tinted with the text color at 100 by 100.
             imageLoader.loadSvg(
-                    String.format("%s/templates/%s/mod%s.svg",Utils.getPreference("themeUrl",activity),theme,icon),
+                    String.format("%s/templates/%s/mod%s.svg",Utils.getPref("themeUrl",activity),theme,icon),
                     String.format("mod%s.svg",icon),
                     actionIcon,
                     String.format("theme/%s", theme),
@@ -231,7 +231,7 @@ public class VerticalCardPagerFragment extends BizBaseFragment implements View.O
                     100,
                     true);
 
-            Utils.setImageTint(actionBack,Color.parseColor(Session.ThemeConfig.getTextColor()));
+            Utils.tintImage(actionBack,Color.parseColor(Session.ThemeConfig.getTextColor()));
 
         }
 

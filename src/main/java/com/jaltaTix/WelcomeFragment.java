@@ -43,21 +43,21 @@ public class WelcomeFragment extends BizBaseFragment{
         ((BizBaseActivity)activity).welcomeDismissed = true;
 
 
-        if(!Utils.getSetting("biz_partial_data").isEmpty()){
+        if(!Utils.getPref("biz_partial_data").isEmpty()){
             // If any JSON key is missing or any color fails to parse, every later step in this
             // block is skipped, including the click listeners. The error is only printed.
             try {
-                JSONObject bConfig = new JSONObject(Utils.getSetting("biz_partial_data"));
+                JSONObject bConfig = new JSONObject(Utils.getPref("biz_partial_data"));
 
                 // Background URLs are built from themeUrl and the theme name. Example: themeUrl
                 // "X" with theme "t" gives "X/templates/t/new_background.jpg".
-                if(!Utils.getSetting("biz_theme").equals("")){
-                    String apiUrlSplash = String.format("%s/templates/%s/new_background.jpg", Utils.getSetting("themeUrl"),Utils.getSetting("biz_theme"));
-                    String apiUrlSplashGif = String.format("%s/templates/%s/new_background.gif", Utils.getSetting("themeUrl"),Utils.getSetting("biz_theme"));
+                if(!Utils.getPref("biz_theme").equals("")){
+                    String apiUrlSplash = String.format("%s/templates/%s/new_background.jpg", Utils.getPref("themeUrl"),Utils.getPref("biz_theme"));
+                    String apiUrlSplashGif = String.format("%s/templates/%s/new_background.gif", Utils.getPref("themeUrl"),Utils.getPref("biz_theme"));
                     // The animated GIF loads through Glide only when the device supports it and
                     // the setting is "1". Otherwise the static JPG loads through Picasso. Each
                     // path hides the other image view.
-                    if(Utils.isLiveBackgroundSupported() && Utils.getSetting("biz_theme_live_background").equals("1")) {
+                    if(Utils.isLiveBackgroundSupported() && Utils.getPref("biz_theme_live_background").equals("1")) {
                         if (welcomeView.findViewById(R.id.img_splashGif) != null) {
                             Glide.with(this).load(apiUrlSplashGif).into((ImageView) welcomeView.findViewById(R.id.img_splashGif));
                             welcomeView.findViewById(R.id.img_splash).setVisibility(View.GONE);
@@ -78,7 +78,7 @@ public class WelcomeFragment extends BizBaseFragment{
                     // 1 at the bottom.
                     GradientDrawable   gradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {0,Color.parseColor(bConfig.getString("biz_theme_color1"))});
                     gradient.setCornerRadius(0f);
-                    Utils.setBackgroundDrawable(gradientViewWelcome, gradient);
+                    Utils.setBackground(gradientViewWelcome, gradient);
                 }
 
 

@@ -155,8 +155,8 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         }
 
         // the owner's app colour (radio and switch tints) unless the host set another
-        if (Utils.getPreference("appManagerColor", this).isEmpty()) {
-            Utils.setPreference("appManagerColor", String.format("#%06X", 0xFFFFFF & ContextCompat.getColor(this, R.color.adminBlueDark)), this);
+        if (Utils.getPref("appManagerColor", this).isEmpty()) {
+            Utils.putPref("appManagerColor", String.format("#%06X", 0xFFFFFF & ContextCompat.getColor(this, R.color.adminBlueDark)), this);
         }
 
         // initiate variables
@@ -178,21 +178,21 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         // cleared so the URL still carries the email. The local credentials are wiped in every
         // case.
         if (Utils.isOnline(BaseActivity.this)) {
-            String email = Utils.getPreference("AdminEmail", BaseActivity.this);
+            String email = Utils.getPref("AdminEmail", BaseActivity.this);
             JsonTask jsonTask = new JsonTask(BaseActivity.this.requestLogout, this, this);
-            String url = String.format("%s/api/app_admin.php?action=logout&username=%s", Utils.getPreference("paptapUrl", BaseActivity.this), email);
+            String url = String.format("%s/api/app_admin.php?action=logout&username=%s", Utils.getPref("paptapUrl", BaseActivity.this), email);
             jsonTask.execute(new String[]{url, null});
         }
 
-        Utils.setPreference("AdminPassword", "", this);
-        Utils.setPreference("AdminID", "", this);
-        Utils.setPreference("AdminEmail", "", this);
-        Utils.setPreference("AdminLoginType", "", this);
-        Utils.setPreference("AdminName", "", this);
-        Utils.setPreference("ResellerID", "", this);
-        Utils.setPreference("ClientID", "", this);
-        Utils.setPreference("ResellerBiled", "", this);
-        Utils.setPreference("DisplayDomain", "", this);
+        Utils.putPref("AdminPassword", "", this);
+        Utils.putPref("AdminID", "", this);
+        Utils.putPref("AdminEmail", "", this);
+        Utils.putPref("AdminLoginType", "", this);
+        Utils.putPref("AdminName", "", this);
+        Utils.putPref("ResellerID", "", this);
+        Utils.putPref("ClientID", "", this);
+        Utils.putPref("ResellerBiled", "", this);
+        Utils.putPref("DisplayDomain", "", this);
         GlobalData.instance.clear();
         // Reports resultLoggedOut (2) so the calling activity can react to the logout.
         setResult(BaseActivity.this.resultLoggedOut, null);
@@ -205,7 +205,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         try {
             Session.State.instance.setValue("");
             Session.State.setActive(false);
-            Utils.setPreference("fromShortcut", "0", this);
+            Utils.putPref("fromShortcut", "0", this);
             Session.open(this, session.getBizId());
         } catch (Exception e) {
             Log.w("error", e.getMessage());
@@ -329,10 +329,10 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
             menuPlan.setVisible(true);
 
             // for reseller's clients
-            if (apiUtils.isHidden("billingSettings") || !Utils.getPreference("ResellerID", BaseActivity.this).equals("0")) {
+            if (apiUtils.isHidden("billingSettings") || !Utils.getPref("ResellerID", BaseActivity.this).equals("0")) {
                 menuBilling.setVisible(false);
             }
-            if (apiUtils.isHidden("planSettings") || !Utils.getPreference("ResellerID", BaseActivity.this).equals("0")) {
+            if (apiUtils.isHidden("planSettings") || !Utils.getPref("ResellerID", BaseActivity.this).equals("0")) {
                 menuPlan.setVisible(false);
             }
         } catch (Exception ex) {
@@ -439,7 +439,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         if (resource != 0) {
             header.setImageResource(resource);
         } else {
-            imageLoader.displayImage(String.format("%s/templates/%s/magicmenu_background.jpg", Utils.getPreference("themeUrl", this),
+            imageLoader.displayImage(String.format("%s/templates/%s/magicmenu_background.jpg", Utils.getPref("themeUrl", this),
                     session.getTemplate()), this, header);
         }
     }

@@ -71,7 +71,7 @@ public abstract class BaseFragment2 extends Fragment implements View.OnClickList
 			BaseActivity activity = (BaseActivity) getActivity();
 			activity.showProgressDialog("");
 			new JsonTask(1, this, activity).execute(String.format("%s/api/app_admin.php?action=%s&bizid=%s",
-					Utils.getPreference("paptapUrl", activity), requestAction, activity.session.getBizId()), activity.session.getBizId(), payload);
+					Utils.getPref("paptapUrl", activity), requestAction, activity.session.getBizId()), activity.session.getBizId(), payload);
 		}
 	}
 

@@ -307,15 +307,15 @@ public class Composer extends BaseActivity implements
         // The timed loading screen is only shown on the first three openings. Example: a stored
         // value of "2" gives shows = 2, which writes 3, so the next opening skips the delay. An
         // empty preference counts as 0.
-        if (Utils.getPreference("numberOfComposerShows", this).isEmpty() || Integer.valueOf(Utils.getPreference("numberOfComposerShows", this)) < 3) {
-            final int shows = Utils.getPreference("numberOfComposerShows", this).isEmpty() ? 0
-                    : Integer.valueOf(Utils.getPreference("numberOfComposerShows", this));
+        if (Utils.getPref("numberOfComposerShows", this).isEmpty() || Integer.valueOf(Utils.getPref("numberOfComposerShows", this)) < 3) {
+            final int shows = Utils.getPref("numberOfComposerShows", this).isEmpty() ? 0
+                    : Integer.valueOf(Utils.getPref("numberOfComposerShows", this));
             //Count this showing and keep the loading screen for a few seconds
             new Thread() {
                 @Override
                 public void run() {
                     try {
-                        Utils.setPreference("numberOfComposerShows", (shows + 1), Composer.this);
+                        Utils.putPref("numberOfComposerShows", (shows + 1), Composer.this);
                         sleep(4000);
                         if (pendingComposerReveal) {
                             runOnUiThread(new Runnable() {
@@ -344,16 +344,16 @@ public class Composer extends BaseActivity implements
             window.setStatusBarColor(ContextCompat.getColor(this, R.color.transparent10black));
         }
         // The legend tour is shown once; after that the preference holds "1".
-        if (!Utils.getPreference("composer_legend", this).equals("1")) {
+        if (!Utils.getPref("composer_legend", this).equals("1")) {
             showTour("file:///android_asset/graphics/composer_legend.jpg");
-            Utils.setPreference("composer_legend", "1", this);
+            Utils.putPref("composer_legend", "1", this);
         }
     }
 
     public void setupBackground(String modName) {
         final CropImageView backgroundImage = (CropImageView) findViewById(R.id.backgroundImage);
         String imageUrl = String.format("%s/templates/%s/new_background.jpg",
-                Utils.getPreference("themeUrl", this), session.getThemeFolder());
+                Utils.getPref("themeUrl", this), session.getThemeFolder());
         Target imageLoadTarget = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
@@ -387,7 +387,7 @@ public class Composer extends BaseActivity implements
             GradientDrawable gradientBg = new GradientDrawable(
                     GradientDrawable.Orientation.TOP_BOTTOM, colors);
             gradientBg.setCornerRadius(0f);
-            Utils.applyBackground(gradient2, gradientBg);
+            Utils.setBackground(gradient2, gradientBg);
         }
 
         // Half-opaque black fading to clear, from top to bottom.
@@ -396,7 +396,7 @@ public class Composer extends BaseActivity implements
             GradientDrawable gradientBg2 = new GradientDrawable(
                     GradientDrawable.Orientation.TOP_BOTTOM, colors2);
             gradientBg2.setCornerRadius(0f);
-            Utils.applyBackground(gradient, gradientBg2);
+            Utils.setBackground(gradient, gradientBg2);
         }
         gradient3.setBackgroundColor(Color.parseColor(session.getMainColor()));
         TextView title = (TextView) findViewById(R.id.composerLabel);

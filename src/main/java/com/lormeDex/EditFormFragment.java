@@ -37,7 +37,7 @@ public class EditFormFragment extends BaseFragment2 {
 		if (args.getString("load") != null) {
 			activity.showProgressDialog("");
 			new JsonTask(requestLoad, this, activity).execute(String.format("%s/api/app_admin.php?action=%s&bizid=%s%s",
-					Utils.getPreference("paptapUrl", activity), args.getString("load"), activity.session.getBizId(),
+					Utils.getPref("paptapUrl", activity), args.getString("load"), activity.session.getBizId(),
 					args.getString("query", "")), activity.session.getBizId());
 		} else {
 			buildForm(args.getSerializable("data"), (LinearLayout) rootView.findViewById(R.id.formContainer));

@@ -39,7 +39,7 @@ public abstract class ListFragment extends Fragment implements JsonTask.JsonCall
 		MyApp activity = (MyApp) getActivity();
 		activity.showProgressDialog("");
 		new JsonTask(2, this, activity).execute(String.format("%s/api/app_admin.php?action=%s&bizid=%s",
-				Utils.getPreference("paptapUrl", activity), action, activity.session.getBizId()), activity.session.getBizId());
+				Utils.getPref("paptapUrl", activity), action, activity.session.getBizId()), activity.session.getBizId());
 	}
 
 	View addRow(String name, String description, Object tag) {

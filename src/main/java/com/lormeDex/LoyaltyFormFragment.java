@@ -306,7 +306,7 @@ public class LoyaltyFormFragment extends BaseFragment2 implements View.OnClickLi
         // setButtonTintList exists only from Lollipop on. An appManagerColor setting that
         // Color.parseColor cannot read throws IllegalArgumentException.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            stampProductRadio.setButtonTintList(ColorStateList.valueOf(Color.parseColor(Utils.getSetting("appManagerColor"))));
+            stampProductRadio.setButtonTintList(ColorStateList.valueOf(Color.parseColor(Utils.getPref("appManagerColor"))));
         }
         stampProductRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -319,7 +319,7 @@ public class LoyaltyFormFragment extends BaseFragment2 implements View.OnClickLi
         });
         stampServiceRadio = (RadioButton) rootView.findViewById(R.id.radioService);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            stampServiceRadio.setButtonTintList(ColorStateList.valueOf(Color.parseColor(Utils.getSetting("appManagerColor"))));
+            stampServiceRadio.setButtonTintList(ColorStateList.valueOf(Color.parseColor(Utils.getPref("appManagerColor"))));
         }
         stampServiceRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -332,7 +332,7 @@ public class LoyaltyFormFragment extends BaseFragment2 implements View.OnClickLi
         });
         stampOtherRadio= (RadioButton) rootView.findViewById(R.id.radioOther);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            stampOtherRadio.setButtonTintList(ColorStateList.valueOf(Color.parseColor(Utils.getSetting("appManagerColor"))));
+            stampOtherRadio.setButtonTintList(ColorStateList.valueOf(Color.parseColor(Utils.getPref("appManagerColor"))));
         }
         stampOtherRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -516,7 +516,7 @@ public class LoyaltyFormFragment extends BaseFragment2 implements View.OnClickLi
 
         rewardProductRadio= (RadioButton) rootView.findViewById(R.id.radioProductRewards);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            rewardProductRadio.setButtonTintList(ColorStateList.valueOf(Color.parseColor(Utils.getSetting("appManagerColor"))));
+            rewardProductRadio.setButtonTintList(ColorStateList.valueOf(Color.parseColor(Utils.getPref("appManagerColor"))));
         }
         rewardProductRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -529,7 +529,7 @@ public class LoyaltyFormFragment extends BaseFragment2 implements View.OnClickLi
         });
         rewardServiceRadio = (RadioButton) rootView.findViewById(R.id.radioServiceRewards);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            rewardServiceRadio.setButtonTintList(ColorStateList.valueOf(Color.parseColor(Utils.getSetting("appManagerColor"))));
+            rewardServiceRadio.setButtonTintList(ColorStateList.valueOf(Color.parseColor(Utils.getPref("appManagerColor"))));
         }
         rewardServiceRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -542,7 +542,7 @@ public class LoyaltyFormFragment extends BaseFragment2 implements View.OnClickLi
         });
         rewardOtherRadio= (RadioButton) rootView.findViewById(R.id.radioOtherRewards);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            rewardOtherRadio.setButtonTintList(ColorStateList.valueOf(Color.parseColor(Utils.getSetting("appManagerColor"))));
+            rewardOtherRadio.setButtonTintList(ColorStateList.valueOf(Color.parseColor(Utils.getPref("appManagerColor"))));
         }
         rewardOtherRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

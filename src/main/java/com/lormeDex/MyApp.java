@@ -108,7 +108,7 @@ public class MyApp extends BaseActivity implements View.OnClickListener, Connect
         }
         // if session exists
         if(session!=null){
-            Utils.setPref("accountId",session.getAccountId(),this);
+            Utils.putPref("accountId",session.getAccountId(),this);
             // inactive account: hide toolbar and fab
             if(session.getActive().equals("0")){
                 findViewById(R.id.toolbar).setVisibility(View.GONE);
@@ -125,7 +125,7 @@ public class MyApp extends BaseActivity implements View.OnClickListener, Connect
             ApiUtils.saveData(jArray);
             // save isOwner
             String isOwner = session.isOwner()?"1":"0";
-            Utils.setPref("isOwner",isOwner,this);
+            Utils.putPref("isOwner",isOwner,this);
         }
 
 		// init search view and own action bar
@@ -202,7 +202,7 @@ public class MyApp extends BaseActivity implements View.OnClickListener, Connect
 		// get search input
 		searchInput = (EditText) findViewById(R.id.search_src_text);
         // send line if internet
-        if(Utils.hasInternet(this)){
+        if(Utils.isOnline(this)){
             // refresh session data
             String paptapUrl = Utils.getPref("paptapUrl",this);
             // The response comes back through getJSON under requestLogout and refreshes the
@@ -229,7 +229,7 @@ public class MyApp extends BaseActivity implements View.OnClickListener, Connect
         // show feature tour
         if(!Utils.getPref("tour_manage",this).equals("1")){
             showTour("file:///android_asset/graphics/main_screen_tour.jpg");
-            Utils.setPref("tour_manage","1",this);
+            Utils.putPref("tour_manage","1",this);
         }
 	}
 
@@ -239,7 +239,7 @@ public class MyApp extends BaseActivity implements View.OnClickListener, Connect
         String paptapUrl = Utils.getPref("paptapUrl",this);
         // The icon URL is <paptapUrl>/icon/<icon>, and it is loaded blurred at a 0.25 factor.
         String backgroundImageURL = String.format("%s/icon/%s", paptapUrl, session.getIcon());
-        String cachedURL = Utils.cachedFile(backgroundImageURL, session.getIcon());
+        String cachedURL = Utils.resolveUrl(backgroundImageURL, session.getIcon());
         // load image
         Picasso.with(this).load(cachedURL).transform(new BlurTransformation(0.25f)).into(backgroundImage);
     }
@@ -654,7 +654,7 @@ public class MyApp extends BaseActivity implements View.OnClickListener, Connect
                             // The avatar URL is <paptapUrl>/cust_pic/<id>/<picture>. A failure
                             // here only skips the avatar, and the row is still added.
                             String avatar_url_string = String.format("%s/cust_pic/%s/%s", paptapUrl, c.getId(), c.getPicture().trim());
-                            String avatar_url = Utils.cachedFile(avatar_url_string, c.getPicture().trim());
+                            String avatar_url = Utils.resolveUrl(avatar_url_string, c.getPicture().trim());
                             imageLoader.load(avatar_url, this, cust_pic, String.format("customers/%s", c.getId()), 30, 30, R.drawable.avatar);
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -45,7 +45,7 @@ public class PlansFragment extends ListFragment {
 		MyApp activity = (MyApp) getActivity();
 		activity.showProgressDialog("");
 		new JsonTask(3, this, activity).execute(String.format("%s/api/app_admin.php?action=purchasePlan&bizid=%s&plan_id=%s",
-				Utils.getPreference("paptapUrl", activity), activity.session.getBizId(), ((PricingPlan) row.getTag()).getPlanId()),
+				Utils.getPref("paptapUrl", activity), activity.session.getBizId(), ((PricingPlan) row.getTag()).getPlanId()),
 				activity.session.getBizId());
 	}
 }

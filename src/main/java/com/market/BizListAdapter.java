@@ -30,7 +30,7 @@ public class BizListAdapter extends CategoryListAdapter {
 
 	@Override
 	protected String image(HashMap<String, String> item) {
-		return Utils.cacheImagePath(String.format("%s/icon/%s", Utils.getPref("paptapUrl", main), item.get("biz_icon")), item.get("biz_icon"));
+		return Utils.resolveUrl(String.format("%s/icon/%s", Utils.getPref("paptapUrl", main), item.get("biz_icon")), item.get("biz_icon"));
 	}
 
 	@Override

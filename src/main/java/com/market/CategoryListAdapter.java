@@ -85,7 +85,7 @@ public class CategoryListAdapter extends BaseAdapter {
 
 	protected String image(HashMap<String, String> item) {
 		String name = String.format("near_me_tab_%s.png", item.get("cat_id"));
-		return Utils.cacheImagePath(String.format("%s/graphics/category_market/%s", Utils.getPref("paptapUrl", main), name), name);
+		return Utils.resolveUrl(String.format("%s/graphics/category_market/%s", Utils.getPref("paptapUrl", main), name), name);
 	}
 
 	protected void open(HashMap<String, String> item) {

@@ -52,7 +52,7 @@ public class CouponAdapter extends BaseAdapter {
 		TextView code = setText(row, R.id.cuponCodeNumber, coupon.getRedeemCode());
 		code.setVisibility(filter == 1 ? View.VISIBLE : View.GONE);
 		ImageView image = (ImageView) row.findViewById(R.id.cuponImage);
-		String cachedImage = Utils.cacheImagePath(String.format("%s/bizImages/%s", Utils.getPref("paptapUrl", main), coupon.getImage()), coupon.getImage());
+		String cachedImage = Utils.resolveUrl(String.format("%s/bizImages/%s", Utils.getPref("paptapUrl", main), coupon.getImage()), coupon.getImage());
 		image.setTag(cachedImage);
 		main.imageLoader.load(cachedImage, main, image, 320, 200);
 		return row;

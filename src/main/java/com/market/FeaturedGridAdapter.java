@@ -58,7 +58,7 @@ public class FeaturedGridAdapter extends BaseAdapter {
 			category.setText(app.getString("cat_name").trim());
 			category.setTypeface(main.fontRegular);
 			RoundedImageView icon = (RoundedImageView) cell.findViewById(R.id.featuredFavIcon);
-			String cachedImage = Utils.cacheImagePath(String.format("%s/icon/%s", Utils.getPref("paptapUrl", main), app.getString("biz_icon")), app.getString("biz_icon"));
+			String cachedImage = Utils.resolveUrl(String.format("%s/icon/%s", Utils.getPref("paptapUrl", main), app.getString("biz_icon")), app.getString("biz_icon"));
 			icon.setTag(cachedImage);
 			main.imageLoader.load(cachedImage, main, icon, 80, 80);
 		} catch (JSONException e) {

@@ -501,7 +501,7 @@ public class Main extends NavigationActivity implements OnMapReadyCallback, Json
 				this.loadFeatured("0");
 				ImageView fe = (ImageView) findViewById(R.id.btnfeatured);
 				fe.setImageResource(R.drawable.featured_on);
-				Utils.tintView(fe, Color.parseColor(marketData.getColor()));
+				Utils.tintImage(fe, Color.parseColor(marketData.getColor()));
 				myScrollView myScroll = (myScrollView) findViewById(R.id.main_scroll);
 				myScroll.setOnTouchListener(new OnTouchListener() {
 					@Override
@@ -530,19 +530,19 @@ public class Main extends NavigationActivity implements OnMapReadyCallback, Json
 				this.loadCoupons();
 				ImageView fe = (ImageView) findViewById(R.id.btncoupons);
 				fe.setImageResource(R.drawable.coupons_on);
-				Utils.tintView(fe, Color.parseColor(marketData.getColor()));
+				Utils.tintImage(fe, Color.parseColor(marketData.getColor()));
 			}
 			if (this.currentLayout.equals("nearme")) {
 				this.loadNearMe();
 				ImageView fe = (ImageView) findViewById(R.id.btnnear_me);
 				fe.setImageResource(R.drawable.near_me_on);
-				Utils.tintView(fe, Color.parseColor(marketData.getColor()));
+				Utils.tintImage(fe, Color.parseColor(marketData.getColor()));
 			}
 			if (this.currentLayout.equals("feed")) {
 				this.loadFeed();
 				ImageView fe = (ImageView) findViewById(R.id.btnfeed);
 				fe.setImageResource(R.drawable.feed_on);
-				Utils.tintView(fe, Color.parseColor(marketData.getColor()));
+				Utils.tintImage(fe, Color.parseColor(marketData.getColor()));
 			}
 			if (this.currentLayout.equals("bizinfo")) {
 				super.overridePendingTransition(R.anim.activity_open_translate, R.anim.activity_close_scale);
@@ -594,15 +594,15 @@ public class Main extends NavigationActivity implements OnMapReadyCallback, Json
 			((TextView) findViewById(R.id.backLabel)).setTextColor(Color.parseColor(this.marketData.getColor()));
 			((TextView) findViewById(R.id.cancelTypingButton)).setTextColor(Color.parseColor(this.marketData.getColor()));
 			((TextView) findViewById(R.id.cancelButton)).setTextColor(Color.parseColor(this.marketData.getColor()));
-			Utils.tintView(((ImageView) findViewById(R.id.searchButton)), Color.parseColor(this.marketData.getColor()));
-			Utils.tintView(((ImageView) findViewById(R.id.innerSearchIcon)), Color.parseColor(this.marketData.getColor()));
+			Utils.tintImage(((ImageView) findViewById(R.id.searchButton)), Color.parseColor(this.marketData.getColor()));
+			Utils.tintImage(((ImageView) findViewById(R.id.innerSearchIcon)), Color.parseColor(this.marketData.getColor()));
 			GradientDrawable borderLayout = (GradientDrawable) findViewById(R.id.searchBoxLayout).getBackground();
 			borderLayout.setStroke(3, Color.parseColor(this.marketData.getColor()));
-			Utils.tintView(((ImageView) findViewById(R.id.btnfeatured)), Color.parseColor(this.marketData.getColor()));
-			Utils.tintView(((ImageView) findViewById(R.id.btnfeed)), Color.parseColor(this.marketData.getColor()));
-			Utils.tintView(((ImageView) findViewById(R.id.btnnear_me)), Color.parseColor(this.marketData.getColor()));
-			Utils.tintView(((ImageView) findViewById(R.id.btncoupons)), Color.parseColor(this.marketData.getColor()));
-			Utils.tintView(((ImageView) findViewById(R.id.btnmenu)), Color.parseColor(this.marketData.getColor()));
+			Utils.tintImage(((ImageView) findViewById(R.id.btnfeatured)), Color.parseColor(this.marketData.getColor()));
+			Utils.tintImage(((ImageView) findViewById(R.id.btnfeed)), Color.parseColor(this.marketData.getColor()));
+			Utils.tintImage(((ImageView) findViewById(R.id.btnnear_me)), Color.parseColor(this.marketData.getColor()));
+			Utils.tintImage(((ImageView) findViewById(R.id.btncoupons)), Color.parseColor(this.marketData.getColor()));
+			Utils.tintImage(((ImageView) findViewById(R.id.btnmenu)), Color.parseColor(this.marketData.getColor()));
 		} else {
 			this.hideLoading();
 		}
@@ -834,7 +834,7 @@ public class Main extends NavigationActivity implements OnMapReadyCallback, Json
 						redirectJson.getString("biz_short_name")));
 
 				RoundedImageView icon = (RoundedImageView) alertDialog.findViewById(R.id.RedirectIcon);
-				String cachedImage = Utils.cacheImagePath(String.format(
+				String cachedImage = Utils.resolveUrl(String.format(
 						"%s/icon/%s", Utils.getPref("paptapUrl", this),
 						redirectJson.getString("biz_icon")), redirectJson
 						.getString("biz_icon"));
@@ -1001,7 +1001,7 @@ public class Main extends NavigationActivity implements OnMapReadyCallback, Json
 						.replaceAll("\\\\\"", "\""), "text/html", "UTF-8", null);
 
 		rounded = (RoundedImageView) findViewById(R.id.bizinfoIcon);
-		String cachedImage = Utils.cacheImagePath(String.format(
+		String cachedImage = Utils.resolveUrl(String.format(
 				"%s/icon/%s", Utils.getPref("paptapUrl", this),
 				businessInfo.getString("icon")), businessInfo.getString("icon"));
 		rounded.setTag(cachedImage);
@@ -1030,7 +1030,7 @@ public class Main extends NavigationActivity implements OnMapReadyCallback, Json
 				moduleCell.setTag(String.format("mname%s", i));
 
 				String cachedImage_m = Utils
-						.cacheImagePath(String.format("%s/modimg/%s",
+						.resolveUrl(String.format("%s/modimg/%s",
 								Utils.getPref("paptapUrl", this),
 								params.getJSONObject(i).getString("mod_pic")),
 								params.getJSONObject(i).getString("mod_pic"));
@@ -1360,7 +1360,7 @@ public class Main extends NavigationActivity implements OnMapReadyCallback, Json
 				try {
 					String image = coupons.get(selectedCouponIndex).getImage().trim();
 					imageLoader.load(
-							Utils.cacheImagePath(
+							Utils.resolveUrl(
 									String.format("%s/bizImages/%s",
 											Utils.getPref("paptapUrl", Main.this),
 											image), image),
@@ -1388,7 +1388,7 @@ public class Main extends NavigationActivity implements OnMapReadyCallback, Json
 
 				RoundedImageView icon = (RoundedImageView) dialogView
 						.findViewById(R.id.featuredFavIcon);
-				String cachedImage = Utils.cacheImagePath(
+				String cachedImage = Utils.resolveUrl(
 						String.format(
 								"%s/icon/%s",
 								Utils.getPref("paptapUrl", Main.this),
@@ -1543,12 +1543,12 @@ public class Main extends NavigationActivity implements OnMapReadyCallback, Json
 		hoo1.setTypeface(fontRegular);
 		if (this.couponFilter == 0) {
 			ii.setImageResource(R.drawable.pink_rightwork);
-			Utils.tintView(ii, Color.parseColor(this.marketData.getColor()));
+			Utils.tintImage(ii, Color.parseColor(this.marketData.getColor()));
 			hoo.setTextColor(ContextCompat.getColor(this, R.color.paptapGray));
 			hoo1.setTextColor(ContextCompat.getColor(this, R.color.white));
 		} else {
 			ii.setImageResource(R.drawable.pink_leftwork);
-			Utils.tintView(ii, Color.parseColor(this.marketData.getColor()));
+			Utils.tintImage(ii, Color.parseColor(this.marketData.getColor()));
 			hoo.setTextColor(ContextCompat.getColor(Main.this, R.color.white));
 			hoo1.setTextColor(ContextCompat.getColor(Main.this, R.color.paptapGray));
 		}
@@ -1574,7 +1574,7 @@ public class Main extends NavigationActivity implements OnMapReadyCallback, Json
 		TextView hoo = (TextView) findViewById(R.id.my_cupons_menu);
 		TextView hoo1 = (TextView) findViewById(R.id.all_cupons_menu);
 		ii.setImageResource(R.drawable.pink_leftwork);	
-		Utils.tintView(ii, Color.parseColor(this.marketData.getColor()));
+		Utils.tintImage(ii, Color.parseColor(this.marketData.getColor()));
 		hoo.setTextColor(ContextCompat.getColor(this, R.color.white));
 		hoo1.setTextColor(ContextCompat.getColor(this, R.color.paptapGray));
 		this.couponFilter = 1;
@@ -1593,7 +1593,7 @@ public class Main extends NavigationActivity implements OnMapReadyCallback, Json
 			TextView hoo = (TextView) findViewById(R.id.my_cupons_menu);
 			TextView hoo1 = (TextView) findViewById(R.id.all_cupons_menu);
 			ii.setImageResource(R.drawable.pink_rightwork);
-			Utils.tintView(ii, Color.parseColor(this.marketData.getColor()));
+			Utils.tintImage(ii, Color.parseColor(this.marketData.getColor()));
 			hoo.setTextColor(ContextCompat.getColor(this, R.color.paptapGray));
 			hoo1.setTextColor(ContextCompat.getColor(this, R.color.white));
 			this.couponFilter = 0;
@@ -1787,12 +1787,12 @@ public class Main extends NavigationActivity implements OnMapReadyCallback, Json
 
 		// Set Icon
 		this.bizIconView = (ImageView) rootView.findViewById(R.id.bizinfoIcon);
-		bizIconView.setTag(Utils.cacheImagePath(String.format(
+		bizIconView.setTag(Utils.resolveUrl(String.format(
 				"%s/icon/%s", Utils.getPref("paptapUrl", this),
 				this.feedBundle.getString("bizIcon")), this.feedBundle.getString("bizIcon")));
 
 		try {
-			this.imageLoader.load(Utils.cacheImagePath(String.format(
+			this.imageLoader.load(Utils.resolveUrl(String.format(
 					"%s/icon/%s", Utils.getPref("paptapUrl", this),
 					this.feedBundle.getString("bizIcon")), this.feedBundle
 					.getString("bizIcon")), this, this.bizIconView, 80, 80);
@@ -1863,7 +1863,7 @@ public class Main extends NavigationActivity implements OnMapReadyCallback, Json
 		TextView txt = (TextView) findViewById(R.id.textAll);
 		txt.setTypeface(this.fontRegular);
 		txt.setText(getResources().getString(R.string.menu_label_140));
-		Utils.tintView(
+		Utils.tintImage(
 				(ImageView) findViewById(R.id.btnAll),
 				Color.parseColor(this.marketData.getColor()));
 		LinearLayout layAll = (LinearLayout) findViewById(R.id.LinearLayout03);
@@ -1872,7 +1872,7 @@ public class Main extends NavigationActivity implements OnMapReadyCallback, Json
 			public void onClick(View v) {
 				ImageView btnAll = (ImageView) findViewById(R.id.btnAll);
 				btnAll.setImageResource(R.drawable.nearme_unmark);
-				Utils.tintView(
+				Utils.tintImage(
 						(ImageView) findViewById(R.id.btnAll),
 						Color.parseColor(marketData.getColor()));
 				if (Utils.useAmazonMap()) amazonMap.clear();
@@ -1900,7 +1900,7 @@ public class Main extends NavigationActivity implements OnMapReadyCallback, Json
 				try {
 					this.imageLoader.load(image_display_ivar, String.format("%s%s", "graphics/category/", imageName), this,
 							categoryImage, 50, 50);
-					Utils.tintView(categoryImage, Color.parseColor(this.marketData.getColor()));
+					Utils.tintImage(categoryImage, Color.parseColor(this.marketData.getColor()));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1928,7 +1928,7 @@ public class Main extends NavigationActivity implements OnMapReadyCallback, Json
 						String catId = v.getTag().toString();
 						ImageView btnAll = (ImageView) findViewById(R.id.btnAll);
 						btnAll.setImageResource(R.drawable.nearme_mark);
-						Utils.tintView(
+						Utils.tintImage(
 								(ImageView) findViewById(R.id.btnAll),
 								Color.parseColor(marketData.getColor()));
 						// hide the business info bar
@@ -2116,7 +2116,7 @@ public class Main extends NavigationActivity implements OnMapReadyCallback, Json
 		scroll.setVisibility(View.VISIBLE);
 		scroll.scrollTo(0, 0);
 		ImageView iconImage = (ImageView)findViewById(R.id.imgGridInflater);
-		String cachedImage = Utils.cacheImagePath(String.format(
+		String cachedImage = Utils.resolveUrl(String.format(
 				"%s/icon/%s", Utils.getPref("paptapUrl", this),
 				nearbyItems.get(index).get("biz_icon")), nearbyItems
 				.get(index).get("biz_icon"));
@@ -2637,9 +2637,9 @@ public class Main extends NavigationActivity implements OnMapReadyCallback, Json
 									Cursor cursor = databaseHelper.query(String.format("select LNG_PREFIX,LNG_DIRECT from tbl_languges where LNG_ID='%s'",((JSONObject) languageSpinner.getSelectedItem()).getString("LNG_ID")));
 									languagePrefix = cursor.getString(cursor.getColumnIndex("LNG_PREFIX"));
 									// save to preferences
-									Utils.savePref("country", ((JSONObject) countrySpinner.getSelectedItem()).getString("country_id"), Main.this);
-									Utils.savePref("state", ((JSONObject) stateSpinner.getSelectedItem()).getString("state_id"), Main.this);
-									Utils.savePref("lang", languagePrefix, Main.this);
+									Utils.putPref("country", ((JSONObject) countrySpinner.getSelectedItem()).getString("country_id"), Main.this);
+									Utils.putPref("state", ((JSONObject) stateSpinner.getSelectedItem()).getString("state_id"), Main.this);
+									Utils.putPref("lang", languagePrefix, Main.this);
 
 									messageHandler.sendEmptyMessage(12);
 								} catch (Exception e) {

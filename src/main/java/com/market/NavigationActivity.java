@@ -95,7 +95,7 @@ public abstract class NavigationActivity extends FragmentActivity {
 	public void setContentView(final int layoutResID) {
 
 		// The window leaves fullscreen unless the "isAppetize" preference is "1".
-		if (!Utils.getPreference("isAppetize", this).equals("1")) {
+		if (!Utils.getPref("isAppetize", this).equals("1")) {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 
@@ -369,7 +369,7 @@ public abstract class NavigationActivity extends FragmentActivity {
 		try {
 
 			AppData.Session.tracker.setData("");
-			Utils.setPreference("fromShortcut", "0", this);
+			Utils.putPref("fromShortcut", "0", this);
 			Bundle bundle = new Bundle();
 			bundle.putString("biz_id", bizId);
 			bundle.putString("biz_num_mod", market_id);

@@ -38,7 +38,7 @@ public class RatingDialog implements JsonCallback {
 		this.pageRating = ratingBar;
 		View view = main.getLayoutInflater().inflate(R.layout.rating_dialog, null);
 		RoundedImageView iconView = (RoundedImageView) view.findViewById(R.id.ratingIcon);
-		String cachedImage = Utils.cacheImagePath(String.format("%s/icon/%s", Utils.getPref("paptapUrl", main), icon), icon);
+		String cachedImage = Utils.resolveUrl(String.format("%s/icon/%s", Utils.getPref("paptapUrl", main), icon), icon);
 		iconView.setTag(cachedImage);
 		main.imageLoader.load(cachedImage, main, iconView, 80, 80);
 		final RatingBar stars = (RatingBar) view.findViewById(R.id.ratingStars);

@@ -65,7 +65,7 @@ public class FeedAdapter extends BaseAdapter {
 		String picture = item.get("image");
 		image.setVisibility(picture == null ? View.GONE : View.VISIBLE);
 		if (picture != null) {
-			String cachedImage = Utils.cacheImagePath(String.format("%s/bizImages/%s", Utils.getPref("paptapUrl", main), picture), picture);
+			String cachedImage = Utils.resolveUrl(String.format("%s/bizImages/%s", Utils.getPref("paptapUrl", main), picture), picture);
 			image.setTag(cachedImage);
 			main.imageLoader.load(cachedImage, main, image, 160, 160);
 		}

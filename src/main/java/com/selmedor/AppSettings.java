@@ -43,7 +43,7 @@ public class AppSettings {
 		request.put("bizid", AppData.Session.biz.getId());
 		request.put("customerID", AnimationConfig.customerId);
 		new JsonTask(code, callback, PaptapApplication.getAppContext()).execute(
-				String.format("%s/api/shop_api.php?action=getData", Utils.getSetting("paptapUrl")), AppData.Session.biz.getId(),
+				String.format("%s/api/shop_api.php?action=getData", Utils.getPref("paptapUrl")), AppData.Session.biz.getId(),
 				AnimationConfig.buildRequest(request));
 	}
 
@@ -63,11 +63,11 @@ public class AppSettings {
 	/** Keeps the benefit on this device; one used on a cart line before stays used. */
 	public static void saveBenefit(Loyalty benefit) {
 		String key = "benefit_used_" + benefit.getId();
-		if (Utils.getPref(key).isEmpty()) Utils.savePreference(key, "0");
+		if (Utils.getPref(key).isEmpty()) Utils.putPref(key, "0");
 		benefit.setUsed(Utils.getPref(key).equals("1"));
 	}
 
 	public static void setBenefitUsed(String benefitId, boolean used) {
-		Utils.savePreference("benefit_used_" + benefitId, used ? "1" : "0");
+		Utils.putPref("benefit_used_" + benefitId, used ? "1" : "0");
 	}
 }

@@ -278,8 +278,8 @@ public class CartHelper {
 
 	/** Keeps the card's last digits and the payment method of the last payment. */
 	public static void saveLastPaymentMethod(String lastFourDigits, String paymentMethodType) {
-		Utils.savePreference("lastFourDigits", lastFourDigits);
-		Utils.savePreference("lastPaymentMethod", paymentMethodType);
+		Utils.putPref("lastFourDigits", lastFourDigits);
+		Utils.putPref("lastPaymentMethod", paymentMethodType);
 	}
 
 	/** Keeps the placed order (its items as sent) and its shipping address. */
@@ -401,7 +401,7 @@ public class CartHelper {
 
 	private static void post(Callback callback, int code, String action, String body) {
 		new JsonTask(code, callback::getJSON, PaptapApplication.getAppContext()).execute(
-				String.format("%s/api/shop_api.php?action=%s&bizid=%s", Utils.getSetting("paptapUrl"), action, AppData.Session.biz.getId()),
+				String.format("%s/api/shop_api.php?action=%s&bizid=%s", Utils.getPref("paptapUrl"), action, AppData.Session.biz.getId()),
 				AppData.Session.biz.getId(), body);
 	}
 

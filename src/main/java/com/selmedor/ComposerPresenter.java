@@ -49,14 +49,14 @@ public class ComposerPresenter implements JsonTask.JsonCallback {
 	/** The elements of the page: {code:"1", data:[elements]} (BizSelector.parseElements reads them). */
 	public void loadForm(int modId, int parentId) {
 		new JsonTask(301, this, activity).execute(String.format("%s/api/app_admin.php?action=getElements&bizid=%s&mod_id=%s&parent=%s",
-				Utils.getPreference("paptapUrl", activity), businessInfo.getBizId(), modId, parentId), businessInfo.getBizId());
+				Utils.getPref("paptapUrl", activity), businessInfo.getBizId(), modId, parentId), businessInfo.getBizId());
 	}
 
 	/** Saves the page: the form body holds mod_id, level, parent and the elements (a JSON string). */
 	public void submitForm(int modId, String config) {
 		((BaseActivity) activity).showProgressDialog("");
 		new JsonTask(304, this, activity).execute(String.format("%s/api/app_admin.php?action=setElements&bizid=%s&mod_id=%s",
-				Utils.getPreference("paptapUrl", activity), businessInfo.getBizId(), modId), businessInfo.getBizId(), config);
+				Utils.getPref("paptapUrl", activity), businessInfo.getBizId(), modId), businessInfo.getBizId(), config);
 	}
 
 	@Override
@@ -117,7 +117,7 @@ public class ComposerPresenter implements JsonTask.JsonCallback {
 			ImageView image = (ImageView) view.findViewById(type.equals("Video") ? R.id.thumbImg : R.id.elementImage);
 			view.findViewById(type.equals("Video") ? R.id.videoWrapper : R.id.elementImage).setVisibility(View.VISIBLE);
 			if (!picture.isEmpty())
-				new devTools.ImageLoader(activity).loadImage(Utils.resolveUrl(String.format("%s/bizImages/%s", Utils.getPreference("paptapUrl", activity), picture), picture), activity, image);
+				new devTools.ImageLoader(activity).loadImage(Utils.resolveUrl(String.format("%s/bizImages/%s", Utils.getPref("paptapUrl", activity), picture), picture), activity, image);
 		}
 		view.findViewById(R.id.audioWrapper).setVisibility(type.equals("Audio") ? View.VISIBLE : View.GONE);
 		return view;

@@ -50,7 +50,7 @@ public class ConnectionHelper implements JsonTask.JsonCallback {
 	 */
 	public void searchCustomers(String bizId, int from, int count, String text) {
 		new JsonTask(602, this, activity).execute(String.format("%s/api/app_admin.php?action=searchCustomers&bizid=%s&from=%s&count=%s&text=%s",
-				Utils.getPreference("paptapUrl", activity), bizId, from, count, Uri.encode(text)), bizId);
+				Utils.getPref("paptapUrl", activity), bizId, from, count, Uri.encode(text)), bizId);
 	}
 
 	@Override
@@ -73,7 +73,7 @@ public class ConnectionHelper implements JsonTask.JsonCallback {
 
 	/** Checks the code sent to the phone given last (pref tempPhoneNumber). Reply 601: {code, phone, customer_server_id, cust_data}. */
 	public void verifyCode(String bizId, String code, boolean newCustomer) {
-		ask(601, "verifyCode", "bizid", bizId, "code", code, "phone", Utils.getContextPref("tempPhoneNumber", activity), "new", newCustomer ? "1" : "0");
+		ask(601, "verifyCode", "bizid", bizId, "code", code, "phone", Utils.getPref("tempPhoneNumber", activity), "new", newCustomer ? "1" : "0");
 	}
 
 	private void ask(final int from, final String action, final String... params) {

@@ -51,7 +51,7 @@ public class CustomForm implements JsonTask.JsonCallback {
 	/** The form; with stored answers (formDataId other than "0") each field holds its answer. */
 	public void loadForm(String formId, String formDataId) {
 		new JsonTask(1, this, activity).execute(String.format("%s/api/user_forms.php?action=getCustomForm&formid=%s&form_data_id=%s&bizid=%s",
-				Utils.getSetting("paptapUrl", activity), formId, formDataId, AppData.Session.biz.getBizId()), AppData.Session.biz.getBizId());
+				Utils.getPref("paptapUrl", activity), formId, formDataId, AppData.Session.biz.getBizId()), AppData.Session.biz.getBizId());
 	}
 
 	@Override

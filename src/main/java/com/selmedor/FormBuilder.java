@@ -485,7 +485,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
                     // The stroke is 4 px in the configured manager colour. The layer list from
                     // rounded_blue_background must contain an itemBorder layer that is a
                     // GradientDrawable.
-                    border2.setStroke(4, Color.parseColor(Utils.getConfig("appManagerColor"))); // set the manager color as border-color
+                    border2.setStroke(4, Color.parseColor(Utils.getPref("appManagerColor"))); // set the manager color as border-color
                 } else {
 
                     boolean hasData = false;
@@ -623,7 +623,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
             }
         });
 
-        Utils.setTint(editBigTextBtn, ContextCompat.getColor(activity, R.color.adminBlueDark));
+        Utils.tintImage(editBigTextBtn, ContextCompat.getColor(activity, R.color.adminBlueDark));
         return view;
     }
 
@@ -683,7 +683,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
                     // preselect border text field blue to catch user's attention
                     border.setBackgroundResource(R.drawable.rounded_blue_background); // load blue background
                     GradientDrawable border2 = (GradientDrawable) ((LayerDrawable) border.getBackground()).findDrawableByLayerId(R.id.itemBorder); // set item border
-                    border2.setStroke(4, Color.parseColor(Utils.getConfig("appManagerColor"))); // set the manager color as border-color
+                    border2.setStroke(4, Color.parseColor(Utils.getPref("appManagerColor"))); // set the manager color as border-color
                 } else {
 
                     boolean hasData = false;
@@ -719,7 +719,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
 
         // Tints the spinner arrow with the manager colour. The dropdown gets a spinner_background
         // tinted white.
-        spinner.getBackground().setColorFilter(Color.parseColor(Utils.getConfig("appManagerColor")), PorterDuff.Mode.SRC_ATOP);
+        spinner.getBackground().setColorFilter(Color.parseColor(Utils.getPref("appManagerColor")), PorterDuff.Mode.SRC_ATOP);
         Drawable spinnerDrawable = ContextCompat.getDrawable(PaptapApplication.getAppContext(), R.drawable.spinner_background);
         spinnerDrawable.setColorFilter(ContextCompat.getColor(PaptapApplication.getAppContext(), R.color.white), PorterDuff.Mode.SRC_ATOP);
         spinner.setPopupBackgroundDrawable(spinnerDrawable);
@@ -770,14 +770,14 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
 
                 if(!dirty) {
                     if(parent.getTag().equals("employees")) {
-                        if(Utils.isNetworkAvailable(PaptapApplication.getAppContext())) {
+                        if(Utils.isOnline(PaptapApplication.getAppContext())) {
                             ((MyApp) activity).showProgressDialog("");
                             // Request code 309 identifies this reply in the JsonCallback. The URL
                             // asks for getEmployeeServices with the session's biz id and the
                             // chosen option's value as employeeid.
                             new JsonTask(309, FormBuilder.this, activity).execute(
                                     String.format("%s/api/app_admin.php?action=%s&bizid=%s&employeeid=%s",
-                                            Utils.getConfig("paptapUrl", PaptapApplication.getAppContext()),
+                                            Utils.getPref("paptapUrl", PaptapApplication.getAppContext()),
                                             "getEmployeeServices",
                                             ((MyApp) activity).session.getBizId(),
                                             ((FormOption)(parent.getItemAtPosition(position))).getValue()),
@@ -896,8 +896,8 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
             }
         });
 
-        Utils.setTint(editButton, ContextCompat.getColor(activity, R.color.adminBlueDark));
-        Utils.setTint(changeButton, ContextCompat.getColor(activity, R.color.adminBlueDark));
+        Utils.tintImage(editButton, ContextCompat.getColor(activity, R.color.adminBlueDark));
+        Utils.tintImage(changeButton, ContextCompat.getColor(activity, R.color.adminBlueDark));
 
         return itemView;
     }
@@ -1047,7 +1047,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
                     // The cast requires the blue background to be a LayerDrawable with a
                     // GradientDrawable under R.id.itemBorder. The stroke is 4 px in the configured
                     // manager colour.
-                    drawable.setStroke(4, Color.parseColor(Utils.getConfigValue("appManagerColor")));
+                    drawable.setStroke(4, Color.parseColor(Utils.getPref("appManagerColor")));
                 }else{
                     border.setBackgroundResource(R.drawable.rounded_gray_background);
                 }
@@ -1066,7 +1066,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
             // silently fail...
         }
 
-        spinner.getBackground().setColorFilter(Color.parseColor(Utils.getConfigValue("appManagerColor")), PorterDuff.Mode.SRC_ATOP);
+        spinner.getBackground().setColorFilter(Color.parseColor(Utils.getPref("appManagerColor")), PorterDuff.Mode.SRC_ATOP);
 
         // This popup background is shared with the second spinner at 353.
         Drawable drawable = ContextCompat.getDrawable(PaptapApplication.getAppContext(), R.drawable.spinner_background);
@@ -1114,7 +1114,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
                     border1.setBackgroundResource(R.drawable.rounded_blue_background);
                     GradientDrawable drawable = (GradientDrawable)
                             ((LayerDrawable) border1.getBackground()).findDrawableByLayerId(R.id.itemBorder);
-                    drawable.setStroke(4, Color.parseColor(Utils.getConfigValue("appManagerColor")));
+                    drawable.setStroke(4, Color.parseColor(Utils.getPref("appManagerColor")));
                 }else{
                     border1.setBackgroundResource(R.drawable.rounded_gray_background);
                 }
@@ -1130,7 +1130,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
             // silently fail...
         }
 
-        spinner1.getBackground().setColorFilter(Color.parseColor(Utils.getConfigValue("appManagerColor")), PorterDuff.Mode.SRC_ATOP);
+        spinner1.getBackground().setColorFilter(Color.parseColor(Utils.getPref("appManagerColor")), PorterDuff.Mode.SRC_ATOP);
         spinner1.setPopupBackgroundDrawable(drawable);
         // The end spinner also falls back to the first option when no option value matches the end
         // value.
@@ -1154,8 +1154,8 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
         compat.setChecked(field.getSchedule().getActive().equals("1"));
 
         if (field.getSchedule().getActive().equals("1")) {
-            compat.getThumbDrawable().setColorFilter(Utils.shadeColor(Color.parseColor(Utils.getConfigValue("appManagerColor")), 0.1f), PorterDuff.Mode.MULTIPLY);
-            compat.getTrackDrawable().setColorFilter(Color.parseColor(Utils.getConfigValue("appManagerColor")), PorterDuff.Mode.MULTIPLY);
+            compat.getThumbDrawable().setColorFilter(Utils.shadeColor(Color.parseColor(Utils.getPref("appManagerColor")), 0.1f), PorterDuff.Mode.MULTIPLY);
+            compat.getTrackDrawable().setColorFilter(Color.parseColor(Utils.getPref("appManagerColor")), PorterDuff.Mode.MULTIPLY);
 
         } else {
             compat.getThumbDrawable().setColorFilter(Color.parseColor("#f1f1f1"), PorterDuff.Mode.MULTIPLY);
@@ -1167,8 +1167,8 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
 
-                    compat.getThumbDrawable().setColorFilter(Utils.shadeColor(Color.parseColor(Utils.getConfigValue("appManagerColor")), 0.1f), PorterDuff.Mode.MULTIPLY);
-                    compat.getTrackDrawable().setColorFilter(Color.parseColor(Utils.getConfigValue("appManagerColor")), PorterDuff.Mode.MULTIPLY);
+                    compat.getThumbDrawable().setColorFilter(Utils.shadeColor(Color.parseColor(Utils.getPref("appManagerColor")), 0.1f), PorterDuff.Mode.MULTIPLY);
+                    compat.getTrackDrawable().setColorFilter(Color.parseColor(Utils.getPref("appManagerColor")), PorterDuff.Mode.MULTIPLY);
                 } else {
 
                     compat.getThumbDrawable().setColorFilter(Color.parseColor("#f1f1f1"), PorterDuff.Mode.MULTIPLY);
@@ -1231,8 +1231,8 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
             }
         });
         if (field.getValue().equals("1")) {
-            toggle.getThumbDrawable().setColorFilter(Utils.shadeColor(Color.parseColor(Utils.getConfigValue("appManagerColor")), 0.1f), PorterDuff.Mode.MULTIPLY);
-            toggle.getTrackDrawable().setColorFilter(Color.parseColor(Utils.getConfigValue("appManagerColor")), PorterDuff.Mode.MULTIPLY);
+            toggle.getThumbDrawable().setColorFilter(Utils.shadeColor(Color.parseColor(Utils.getPref("appManagerColor")), 0.1f), PorterDuff.Mode.MULTIPLY);
+            toggle.getTrackDrawable().setColorFilter(Color.parseColor(Utils.getPref("appManagerColor")), PorterDuff.Mode.MULTIPLY);
         } else {
             toggle.getThumbDrawable().setColorFilter(Color.parseColor("#f1f1f1"), PorterDuff.Mode.MULTIPLY);
             toggle.getTrackDrawable().setColorFilter(Color.parseColor("#b9b8b8"), PorterDuff.Mode.MULTIPLY);
@@ -1245,8 +1245,8 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    toggle.getThumbDrawable().setColorFilter(Utils.shadeColor(Color.parseColor(Utils.getConfigValue("appManagerColor")), 0.1f), PorterDuff.Mode.MULTIPLY);
-                    toggle.getTrackDrawable().setColorFilter(Color.parseColor(Utils.getConfigValue("appManagerColor")), PorterDuff.Mode.MULTIPLY);
+                    toggle.getThumbDrawable().setColorFilter(Utils.shadeColor(Color.parseColor(Utils.getPref("appManagerColor")), 0.1f), PorterDuff.Mode.MULTIPLY);
+                    toggle.getTrackDrawable().setColorFilter(Color.parseColor(Utils.getPref("appManagerColor")), PorterDuff.Mode.MULTIPLY);
                 } else {
                     toggle.getThumbDrawable().setColorFilter(Color.parseColor("#f1f1f1"), PorterDuff.Mode.MULTIPLY);
                     toggle.getTrackDrawable().setColorFilter(Color.parseColor("#b9b8b8"), PorterDuff.Mode.MULTIPLY);
@@ -1296,7 +1296,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
                     border.setBackgroundResource(R.drawable.rounded_blue_background);
                     GradientDrawable drawable = (GradientDrawable)
                             ((LayerDrawable) border.getBackground()).findDrawableByLayerId(R.id.itemBorder);
-                    drawable.setStroke(4, Color.parseColor(Utils.getConfigValue("appManagerColor")));
+                    drawable.setStroke(4, Color.parseColor(Utils.getPref("appManagerColor")));
                 }else{
                     // A border tag of "1" keeps the blue highlight after focus is lost. Any other
                     // tag is reset to "0" and the border goes grey.
@@ -1449,7 +1449,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
                     GradientDrawable shape = (GradientDrawable)
                             ((LayerDrawable) borderGray).findDrawableByLayerId(R.id.itemBorder);
 
-                    shape.setStroke(4,Color.parseColor(Utils.getSetting("appManagerColor")));
+                    shape.setStroke(4,Color.parseColor(Utils.getPref("appManagerColor")));
                 }else{
                     border.setBackgroundResource(R.drawable.rounded_gray_background);
                 }
@@ -1467,7 +1467,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
         } catch (NoSuchFieldException e) {
         } catch (IllegalAccessException e) {
         }
-        spinner.getBackground().setColorFilter(Color.parseColor(Utils.getSetting("appManagerColor")),
+        spinner.getBackground().setColorFilter(Color.parseColor(Utils.getPref("appManagerColor")),
                 PorterDuff.Mode.SRC_ATOP);
         Drawable drawable =  ContextCompat.getDrawable(PaptapApplication.getAppContext(),
                 R.drawable.spinner_background);
@@ -1514,7 +1514,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
                     GradientDrawable shape = (GradientDrawable)
                             ((LayerDrawable) borderGray).findDrawableByLayerId(R.id.itemBorder);
 
-                    shape.setStroke(4,Color.parseColor(Utils.getSetting("appManagerColor")));
+                    shape.setStroke(4,Color.parseColor(Utils.getPref("appManagerColor")));
                 }else{
                     border1.setBackgroundResource(R.drawable.rounded_gray_background);
                 }
@@ -1529,7 +1529,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
         } catch (NoSuchFieldException e) {
         } catch (IllegalAccessException e) {
         }
-        spinner1.getBackground().setColorFilter(Color.parseColor(Utils.getSetting("appManagerColor")),
+        spinner1.getBackground().setColorFilter(Color.parseColor(Utils.getPref("appManagerColor")),
                 PorterDuff.Mode.SRC_ATOP);
 
         spinner1.setPopupBackgroundDrawable(drawable);
@@ -1568,7 +1568,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
                     GradientDrawable shape = (GradientDrawable)
                             ((LayerDrawable) borderGray).findDrawableByLayerId(R.id.itemBorder);
 
-                    shape.setStroke(4,Color.parseColor(Utils.getSetting("appManagerColor")));
+                    shape.setStroke(4,Color.parseColor(Utils.getPref("appManagerColor")));
                 }else{
                     border2.setBackgroundResource(R.drawable.rounded_gray_background);
                 }
@@ -1584,7 +1584,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
         } catch (IllegalAccessException e) {
         }
 
-        spinner2.getBackground().setColorFilter(Color.parseColor(Utils.getSetting("appManagerColor")),
+        spinner2.getBackground().setColorFilter(Color.parseColor(Utils.getPref("appManagerColor")),
                 PorterDuff.Mode.SRC_ATOP);
         spinner2.setPopupBackgroundDrawable(drawable);
         selected = 0;
@@ -1679,7 +1679,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
             fieldNames.add(field.getOptions().get(0).getHideTarget());
         }
         if (Build.VERSION.SDK_INT >= 21) {
-            radioButton0.setButtonTintList(ColorStateList.valueOf(Color.parseColor(Utils.getSetting("appManagerColor"))));
+            radioButton0.setButtonTintList(ColorStateList.valueOf(Color.parseColor(Utils.getPref("appManagerColor"))));
         }
         RadioButton radioButton1 = (RadioButton) radioGroup.getChildAt(1);
         radioButton1.setTag(field.getOptions().get(1));
@@ -1690,7 +1690,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
             fieldNames.add(field.getOptions().get(1).getHideTarget());
         }
         if (Build.VERSION.SDK_INT >= 21) {
-            radioButton1.setButtonTintList(ColorStateList.valueOf(Color.parseColor(Utils.getSetting("appManagerColor"))));
+            radioButton1.setButtonTintList(ColorStateList.valueOf(Color.parseColor(Utils.getPref("appManagerColor"))));
         }
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
@@ -1861,9 +1861,9 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
         final RadioButton radio2 = container.findViewById(R.id.radio2);
 
         if (Build.VERSION.SDK_INT >= 21) {
-            radio0.setButtonTintList(ColorStateList.valueOf(Color.parseColor(Utils.getSetting("appManagerColor"))));
-            radio1.setButtonTintList(ColorStateList.valueOf(Color.parseColor(Utils.getSetting("appManagerColor"))));
-            radio2.setButtonTintList(ColorStateList.valueOf(Color.parseColor(Utils.getSetting("appManagerColor"))));
+            radio0.setButtonTintList(ColorStateList.valueOf(Color.parseColor(Utils.getPref("appManagerColor"))));
+            radio1.setButtonTintList(ColorStateList.valueOf(Color.parseColor(Utils.getPref("appManagerColor"))));
+            radio2.setButtonTintList(ColorStateList.valueOf(Color.parseColor(Utils.getPref("appManagerColor"))));
         }
         // Every option 0 to 2 with value "1" is applied in order 0, 1, 2. Option texts 6, 7 and 8
         // are read below, so at least nine options are required.
@@ -1955,7 +1955,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
                     border.setBackgroundResource(R.drawable.rounded_blue_background);
                     LayerDrawable layerDrawable = (LayerDrawable) border.getBackground();
                     GradientDrawable gradientDrawable = (GradientDrawable) layerDrawable.findDrawableByLayerId(R.id.itemBorder);
-                    gradientDrawable.setStroke(4, Color.parseColor(Utils.getSetting("appManagerColor")));
+                    gradientDrawable.setStroke(4, Color.parseColor(Utils.getPref("appManagerColor")));
                 } else {
                     // Only a border tag of "1" keeps the highlight after focus leaves. Any other
                     // tag is reset to "0" and the border goes gray.
@@ -2032,7 +2032,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
                     border2.setBackgroundResource(R.drawable.rounded_blue_background);
                     LayerDrawable layerDrawable = (LayerDrawable) border2.getBackground();
                     GradientDrawable gradientDrawable = (GradientDrawable) layerDrawable.findDrawableByLayerId(R.id.itemBorder);
-                    gradientDrawable.setStroke(4, Color.parseColor(Utils.getSetting("appManagerColor")));
+                    gradientDrawable.setStroke(4, Color.parseColor(Utils.getPref("appManagerColor")));
                 } else {
                     boolean flagSet = (border2.getTag() != null && border2.getTag().equals("1")) ? true : false;
                     if (flagSet == false) {
@@ -2110,7 +2110,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
                     border.setBackgroundResource(R.drawable.rounded_blue_background);
                     LayerDrawable layerDrawable = (LayerDrawable) border.getBackground();
                     GradientDrawable gradientDrawable = (GradientDrawable) layerDrawable.findDrawableByLayerId(R.id.itemBorder);
-                    gradientDrawable.setStroke(4, Color.parseColor(Utils.getSetting("appManagerColor")));
+                    gradientDrawable.setStroke(4, Color.parseColor(Utils.getPref("appManagerColor")));
                 } else {
                     boolean flagSet = (border.getTag() != null && border.getTag().equals("1")) ? true : false;
                     if (flagSet == false) {
@@ -2140,7 +2140,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
                     border2.setBackgroundResource(R.drawable.rounded_blue_background);
                     LayerDrawable layerDrawable = (LayerDrawable) border2.getBackground();
                     GradientDrawable gradientDrawable = (GradientDrawable) layerDrawable.findDrawableByLayerId(R.id.itemBorder);
-                    gradientDrawable.setStroke(4, Color.parseColor(Utils.getSetting("appManagerColor")));
+                    gradientDrawable.setStroke(4, Color.parseColor(Utils.getPref("appManagerColor")));
                 } else {
                     boolean flagSet = (border2.getTag() != null && border2.getTag().equals("1")) ? true : false;
                     if (flagSet == false) {
@@ -2290,7 +2290,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
     private void syncDiscountFields(EditText percentText, EditText amountText, String field) {
         Float percentage = 0f, amount = 0f;
         // Throws if the "md_original_price" preference is missing or is not a number.
-        Float mainPrice = Float.valueOf(Utils.getPreference("md_original_price", PaptapApplication.getAppContext()));
+        Float mainPrice = Float.valueOf(Utils.getPref("md_original_price", PaptapApplication.getAppContext()));
         if(field.equals("percent")) {
             String percentageStr = percentText.getText().toString();
             percentage = Float.parseFloat(percentageStr.isEmpty() ? "0" : percentageStr);
@@ -2450,7 +2450,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
                             if (field.getInputType() == InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS) {
 
                                 // An empty optional value skips the format check.
-                                if (!t.isEmpty() && !Utils.isValidFormat32(t)) {
+                                if (!t.isEmpty() && !Utils.isValidEmail(t)) {
 
                                     isValid = false;
                                     ((LinearLayout) ((EditText) v).getParent()).setBackgroundResource(R.drawable.rounded_red_background);
@@ -2463,7 +2463,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
 
                             } else if (field.getInputType() == InputType.TYPE_CLASS_PHONE) {
 
-                                if (!t.isEmpty() && !Utils.isValidFormat3(t)) {
+                                if (!t.isEmpty() && !Utils.isValidPhone(t)) {
 
                                     isValid = false;
                                     ((LinearLayout) ((EditText) v).getParent()).setBackgroundResource(R.drawable.rounded_red_background);
@@ -3727,7 +3727,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
 		product_price.add(price_field);
 
 		// The original price is saved to preferences before the price field is built.
-		Utils.savePreference("md_original_price", productData.getOriginalPrice(), PaptapApplication.getAppContext());
+		Utils.putPref("md_original_price", productData.getOriginalPrice(), PaptapApplication.getAppContext());
 
 		price = createField(String.format("%s:", activity.getResources().getString(R.string.menu_label_241)), "md_original_price", "md_original_price", "text", "form_textfieldn", productData.getOriginalPrice(), true, 0, InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL,product_price);
 
@@ -4627,7 +4627,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
 		else
 			price=((EditText)view).getText().toString();
 
-		Utils.savePreference("md_original_price",price,PaptapApplication.getAppContext());
+		Utils.putPref("md_original_price",price,PaptapApplication.getAppContext());
 
 		EditText e1=(EditText)(((ViewGroup)formContainer).findViewById(R.id.
 				textDiscount));
@@ -4671,11 +4671,11 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
 	 */
 	public void fetchStructures() {
 		String url="";
-		if(Utils.isNetworkAvailable(PaptapApplication.getAppContext())) {
+		if(Utils.isOnline(PaptapApplication.getAppContext())) {
 
 			((MyApp)activity).showLoading("");
 			url=String.format("%s/api/app_admin.php?action=%s&bizid=%s",
-					Utils.getPreference("paptapUrl", PaptapApplication.getAppContext()), "getStructures",
+					Utils.getPref("paptapUrl", PaptapApplication.getAppContext()), "getStructures",
 					business.getBizId());
 			new devTools.JsonTask(307,this,activity).execute(new String[]{url,null});
 		} else
@@ -4712,11 +4712,11 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
 	 */
 	public void fetchHomeLayout(){
 		String url="";
-		if(Utils.isNetworkAvailable(PaptapApplication.getAppContext())) {
+		if(Utils.isOnline(PaptapApplication.getAppContext())) {
 
 			((MyApp)activity).showLoading("");
 			url=String.format("%s/api/app_admin.php?action=%s&bizid=%s",
-					Utils.getPreference("paptapUrl", PaptapApplication.getAppContext()), "getHomeLayout",
+					Utils.getPref("paptapUrl", PaptapApplication.getAppContext()), "getHomeLayout",
 					business.getBizId());
 			new devTools.JsonTask(308,this,activity).execute(new String[]{url,null});
 		} else
@@ -4773,11 +4773,11 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
 	 */
 	public void updateModuleVisibility(String moduleId,String visible){
 		String url="";
-		if(Utils.isNetworkAvailable(PaptapApplication.getAppContext())) {
+		if(Utils.isOnline(PaptapApplication.getAppContext())) {
 
 			((MyApp)activity).showLoading("");
 			url=String.format("%s/api/app_admin.php?action=%s&bizid=%s&visible=%s&mod_id=%s",
-					Utils.getPreference("paptapUrl", PaptapApplication.getAppContext()), "setModuleVisibility",
+					Utils.getPref("paptapUrl", PaptapApplication.getAppContext()), "setModuleVisibility",
 					business.getBizId(), visible,moduleId);
 			new devTools.JsonTask(310,this,activity).execute(new String[]{url,null});
 		} else
@@ -4804,7 +4804,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
 
 		new devTools.JsonTask(311,this,PaptapApplication.getAppContext()).
 				execute(new String[]{String.format("%s/api/app_admin.php?action=%s&bizid=%s",
-						Utils.getPreference("paptapUrl", PaptapApplication.getAppContext()),"setModulesOrder",
+						Utils.getPref("paptapUrl", PaptapApplication.getAppContext()),"setModulesOrder",
 						business.getBizId()),null,postData});
 	}
 

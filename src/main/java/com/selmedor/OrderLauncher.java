@@ -31,7 +31,7 @@ public class OrderLauncher {
 
 	public void launch(final Activity activity, ReservationRequest item, final Listener listener) {
 		String bizId = AppData.Session.biz.getBizId();
-		String url = String.format("%s/api/user_api.php?action=claimFromPointsShop&bizid=%s&id=%s", Utils.getPreference("paptapUrl", activity), bizId, item.getId());
+		String url = String.format("%s/api/user_api.php?action=claimFromPointsShop&bizid=%s&id=%s", Utils.getPref("paptapUrl", activity), bizId, item.getId());
 		new JsonTask(605, new JsonTask.JsonCallback() {
 			@Override
 			public void getJSON(int code, String output) {
@@ -43,7 +43,7 @@ public class OrderLauncher {
 				}
 				String message;
 				if (reply.optString("code").equals("1")) {
-					Utils.savePreference("points_balance", reply.optString("points_balance"));
+					Utils.putPref("points_balance", reply.optString("points_balance"));
 					message = activity.getResources().getString(R.string.thx_for_purchase);
 					if (listener != null)
 						listener.onDataEvent(604, reply);

@@ -40,7 +40,7 @@ public class SaveRequest implements JsonTask.JsonCallback {
 
 	private void send(int type, String action, JSONObject data) {
 		((BaseActivity) activity).showProgressDialog("");
-		String url = String.format("%s/api/app_admin.php?action=%s&bizid=%s", Utils.getPreference("paptapUrl", activity),
+		String url = String.format("%s/api/app_admin.php?action=%s&bizid=%s", Utils.getPref("paptapUrl", activity),
 				action, data.optString("bizid"));
 		new JsonTask(type, this, activity).execute(url, data.optString("bizid"), AnimationConfig.buildPostData(data, true));
 	}

@@ -118,7 +118,7 @@ public class MainAppTest {
 		page.findViewById(R.id.buttonRate).performClick();
 		assertEquals(page.getString(R.string.registertorate), dialogText());
 
-		Utils.setPreference("usr_name", "Dana", page);
+		Utils.putPref("usr_name", "Dana", page);
 		page.findViewById(R.id.buttonRate).performClick();
 		assertEquals(page.getString(R.string.getorpreviewtorate), dialogText());
 
@@ -156,7 +156,7 @@ public class MainAppTest {
 		MarketSimple profile = open(toProfile);
 		((EditText) profile.findViewById(R.id.textBox)).setText("Dana");
 		profile.findViewById(R.id.btnSave).performClick();
-		assertEquals("Dana", Utils.getString("usr_name", profile));
+		assertEquals("Dana", Utils.getPref("usr_name", profile));
 		assertEquals(11, shadowOf(profile).getResultCode());
 		assertTrue(profile.isFinishing());
 

@@ -48,7 +48,7 @@ public class ComposerTest {
 
 	@Test
 	public void elementsAreEditedAddedMovedDeletedUploadedAndSaved() throws Exception {
-		Utils.setPref("numberOfComposerShows", "3", RuntimeEnvironment.getApplication());
+		Utils.putPref("numberOfComposerShows", "3", RuntimeEnvironment.getApplication());
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
 		composer = Robolectric.buildActivity(Composer.class, OwnerHost.intent(Composer.class, "101").putExtra("mod_id", 1)
 				.putExtra("parent", 0).putExtra("level", 1).putExtra("mod_name", "About us")).setup().get();

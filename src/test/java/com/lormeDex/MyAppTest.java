@@ -89,7 +89,7 @@ public class MyAppTest {
 
 	/** The dashboard of the app, its feature tour already seen. */
 	static MyApp open(String bizId) throws Exception {
-		Utils.setPref("tour_manage", "1", RuntimeEnvironment.getApplication());
+		Utils.putPref("tour_manage", "1", RuntimeEnvironment.getApplication());
 		MyApp app = Robolectric.buildActivity(MyApp.class, OwnerHost.intent(MyApp.class, bizId)).setup().get();
 		Standin.until(() -> app.getSupportFragmentManager().findFragmentByTag("ManageFragment") != null);
 		return app;

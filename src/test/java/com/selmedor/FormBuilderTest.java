@@ -41,7 +41,7 @@ public class FormBuilderTest {
 	@Before
 	public void setUp() {
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		Utils.setPreference("appManagerColor", "#1F4E8C", activity);
+		Utils.putPref("appManagerColor", "#1F4E8C", activity);
 	}
 
 	/** Opens a form as the owner's form host does: a row per field, inflated from the layout its style names. */

@@ -434,7 +434,7 @@ public class AppData {
 		public static void open(com.lormeDex.BaseActivity activity, String bizId) {
 			adminMode = true;
 			new devTools.JsonTask(74, activity, activity).execute(String.format("%s/api/app_admin.php?action=getBizData&bizid=%s",
-					devTools.Utils.getPreference("paptapUrl", activity), bizId), bizId);
+					devTools.Utils.getPref("paptapUrl", activity), bizId), bizId);
 		}
 		public static void setFlag(boolean flag) { Session.flag = flag; }
 		public static void setReady(boolean ready) { Session.ready = ready; }

@@ -30,8 +30,8 @@ public class Standin extends ExternalResource {
 			server = StandinServer.start(0);
 		server.store.reset();
 		Context context = RuntimeEnvironment.getApplication();
-		Utils.savePref("paptapUrl", server.baseUrl(), context);
-		Utils.savePref("themeUrl", server.baseUrl(), context);
+		Utils.putPref("paptapUrl", server.baseUrl(), context);
+		Utils.putPref("themeUrl", server.baseUrl(), context);
 	}
 
 	/** What the app has posted and the server sent (SMS, mail) in this test. */
