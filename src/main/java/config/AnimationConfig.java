@@ -103,10 +103,6 @@ public class AnimationConfig {
 		return body.toString();
 	}
 
-	public static String buildQuery(JSONObject params, boolean encode) { return encodePayload(params, encode); }
-	public static String buildPostData(JSONObject params, boolean encode) { return encodePayload(params, encode); }
-	public static String buildConfig(JSONObject params, boolean encode) { return encodePayload(params, encode); }
-	public static String buildRequest(JSONObject params) { return encodePayload(params, true); }
 
 	/** The fields of the map as a form body, encoded as encodePayload does. */
 	public static String buildRequest(Map<String, String> params) {

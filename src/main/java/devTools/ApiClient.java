@@ -188,18 +188,9 @@ public class ApiClient {
 		return keep(modId, levelNo, parentId, user(context, "getElements", "bizid", bizId, "mod_id", modId, "level_no", levelNo, "parent", parentId, "cat_id", catId, "sub_cat_id", subCatId));
 	}
 
-	public static ArrayList<Element> getElements(String bizId, String modId, String levelNo, String parentId, String catId, String subCatId, Context context) throws IOException {
-		return fetchElements(bizId, modId, levelNo, parentId, catId, subCatId, context);
-	}
-
 	/** The elements of one instance of a module (a web page module: its page's url). */
 	public static ArrayList<Element> getElements(String bizId, String modId, String levelNo, String parentId, String instanceId, Context context) throws IOException {
 		return keep(modId, levelNo, parentId, user(context, "getElements", "bizid", bizId, "mod_id", modId, "level_no", levelNo, "parent", parentId, "instance_id", instanceId));
-	}
-
-	/** The gallery's pictures, kept in the session under modId/catId/parentId. */
-	public static void loadGallery(String bizId, String modId, String catId, String parentId, String filterCatId, String filterSubCatId, Context context) throws IOException {
-		fetchElements(bizId, modId, catId, parentId, filterCatId, filterSubCatId, context);
 	}
 
 	/** The level's elements under parentId, kept in the session under modId/levelNo/key (BizInfo reads modId/"2"/"-1"). */

@@ -113,10 +113,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		return getReadableDatabase().rawQuery(sql, null);
 	}
 
-	public Cursor runQuery(String sql) {
-		return rawQuery(sql);
-	}
-
 	/** The first column of the first row as text; "" when there is no row or it is null. */
 	public String queryValue(String sql) {
 		Cursor cursor = rawQuery(sql);

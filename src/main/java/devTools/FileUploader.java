@@ -32,15 +32,7 @@ public class FileUploader {
 	}
 
 	/** The bitmap as a PNG, or the file of the URI when there is no bitmap. */
-	public void upload(String bucket, String path, FileType type, Uri uri, Bitmap bitmap) {
-		start(bucket, path, type, uri, bitmap);
-	}
-
-	public void uploadFile(String bucket, String path, FileType type, Uri uri) {
-		start(bucket, path, type, uri, null);
-	}
-
-	private synchronized void start(final String bucket, final String path, final FileType type, final Uri uri, final Bitmap bitmap) {
+	public synchronized void upload(final String bucket, final String path, final FileType type, final Uri uri, final Bitmap bitmap) {
 		pending++;
 		final String url = Utils.getPref("paptapUrl", activity);
 		new Thread(new Runnable() {

@@ -78,6 +78,10 @@ public class ImageLoader {
 		show(url, null, view, width, height, 0, true);
 	}
 
+	public void loadImage(String url, Context ctx, ImageView view, String folder, int width, int height) {
+		show(url, folder, view, width, height, 0, true);
+	}
+
 	/** crop: fill the size and cut the overflow; else fit inside it. */
 	public void loadImage(String url, Context ctx, ImageView view, String folder, int width, int height, boolean crop) {
 		show(url, folder, view, width, height, 0, crop);
@@ -100,41 +104,9 @@ public class ImageLoader {
 		request.into(view);
 	}
 
-	public void loadCachedImage(String url, Context ctx, ImageView view, String folder, int width, int height, boolean crop) {
-		show(url, folder, view, width, height, 0, crop);
-	}
-
-	public void loadImageWithPlaceholder(String url, Context ctx, ImageView view, String folder, int width, int height, int placeholder) {
-		show(url, folder, view, width, height, placeholder, true);
-	}
-
-	public void loadLogoImage(String url, Context ctx, ImageView view, String folder, int width, int height, boolean crop) {
-		show(url, folder, view, width, height, 0, crop);
-	}
-
-	public void displayImage(String url, Context ctx, ImageView view) {
-		show(url, null, view, 0, 0, 0, true);
-	}
-
-	public void displayStoredImage(String url, Context ctx, ImageView view, String folder, int width, int height, boolean crop) {
-		show(url, folder, view, width, height, 0, crop);
-	}
-
-	public void load(String url, Context ctx, ImageView view, int width, int height) {
-		show(url, null, view, width, height, 0, true);
-	}
-
 	/** The picture the app ships in its assets under assetPath, else the one at url. */
 	public void load(String url, String assetPath, Context ctx, ImageView view, int width, int height) {
 		show(hasAsset(assetPath) ? "file:///android_asset/" + assetPath : url, null, view, width, height, 0, true);
-	}
-
-	public void load(String url, Context ctx, ImageView view, String folder, int width, int height) {
-		show(url, folder, view, width, height, 0, true);
-	}
-
-	public void load(String url, Context ctx, ImageView view, String folder, int width, int height, int placeholder) {
-		show(url, folder, view, width, height, placeholder, true);
 	}
 
 	private void show(final String url, String folder, final ImageView view, final int width, final int height,
@@ -170,10 +142,6 @@ public class ImageLoader {
 	}
 
 	public void loadBackground(String url, Context ctx, View view, String folder, int width, int height) {
-		background(url, folder, view, width, height);
-	}
-
-	public void loadCachedBackground(String url, Context ctx, View view, String folder, int width, int height) {
 		background(url, folder, view, width, height);
 	}
 
@@ -220,10 +188,6 @@ public class ImageLoader {
 
 	public void loadSvg(String url, String name, ImageView view, String folder, String color, int width, int height) {
 		loadSvg(url, name, view, folder, color, width, height, true);
-	}
-
-	public void load(String url, String name, ImageView view, String folder, String color, int width, int height, boolean tint) {
-		loadSvg(url, name, view, folder, color, width, height, tint);
 	}
 
 	/**

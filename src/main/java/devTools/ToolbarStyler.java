@@ -46,10 +46,6 @@ public class ToolbarStyler {
 		}
 	}
 
-	public void style() {
-		apply();
-	}
-
 	public void applyFade() {
 		for (Toolbar toolbar : toolbars())
 			toolbar.setForeground(new ColorDrawable(FADE));
@@ -58,14 +54,6 @@ public class ToolbarStyler {
 	public void removeFade() {
 		for (Toolbar toolbar : toolbars())
 			toolbar.setForeground(null);
-	}
-
-	public void enable() {
-		applyFade();
-	}
-
-	public void disable() {
-		removeFade();
 	}
 
 	private List<Toolbar> toolbars() {

@@ -45,6 +45,6 @@ public class ReviewAdapter extends RowAdapter<Review> {
 		if (review.getPicture().isEmpty())
 			picture.setImageResource(R.drawable.avatar);
 		else
-			imageLoader.displayImage(review.getPicture(), activity, picture);
+			imageLoader.loadImage(review.getPicture(), activity, picture);
 	}
 }

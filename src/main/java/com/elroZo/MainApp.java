@@ -115,7 +115,7 @@ public class MainApp extends BaseActivity2 implements View.OnClickListener, Json
         inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         devHelper = new ImageLoader(this);
 
-        new ToolbarStyler(this, findViewById(android.R.id.content)).style();
+        new ToolbarStyler(this, findViewById(android.R.id.content)).apply();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();

@@ -1784,7 +1784,7 @@ public class ActionPopUp extends BizBaseActivity implements EmptyViewFactory.Ben
                                     product.getImage(), this,
                                     productImage);
                         } else {
-                            imageLoader2.loadCachedImage(
+                            imageLoader2.loadImage(
                                     product.getImage(),
                                     this,
                                     productImage,
@@ -2848,7 +2848,7 @@ public class ActionPopUp extends BizBaseActivity implements EmptyViewFactory.Ben
                 shippingRequest.put("items", itemsJson.toString());
                 order.setTax("" + subTotal / 100 * taxRate);
                 CartHelper.requestShippingFees(ActionPopUp.this::getJSON, customerId2,
-                        AnimationConfig.buildRequest(shippingRequest));
+                        AnimationConfig.encodePayload(shippingRequest, true));
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -898,11 +898,11 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
                     if (devTools.Utils.isOnline(this) && devTools.Utils.getPref("biz_theme_live_background").equals("1")) {
 
                         Glide.with(this).load(backgroundUrl).into(blurBgGif);
-                        imageLoader.loadCachedBackground(backgroundUrl, this, blurBg, String.format("theme/%s", themeName), 320, 568);
+                        imageLoader.loadBackground(backgroundUrl, this, blurBg, String.format("theme/%s", themeName), 320, 568);
                     } else {
 
                         Glide.with(this).load(imageUrl).into(blurBgGif);
-                        imageLoader.loadCachedBackground(imageUrl, this, blurBg, String.format("theme/%s", themeName), 320, 568);
+                        imageLoader.loadBackground(imageUrl, this, blurBg, String.format("theme/%s", themeName), 320, 568);
                     }
                 }
 
@@ -913,11 +913,11 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
 
                     if (devTools.Utils.isOnline(this) && devTools.Utils.getPref("biz_theme_live_background").equals("1")) {
 
-                        imageLoader.loadCachedBackground(backgroundUrl, this, fullBg, String.format("theme/%s", themeName), 320, 568);
+                        imageLoader.loadBackground(backgroundUrl, this, fullBg, String.format("theme/%s", themeName), 320, 568);
                         Glide.with(this).load(backgroundUrl).into(fullBgGif);
                     } else {
 
-                        imageLoader.loadCachedBackground(imageUrl, this, fullBg, String.format("theme/%s", themeName), 320, 568);
+                        imageLoader.loadBackground(imageUrl, this, fullBg, String.format("theme/%s", themeName), 320, 568);
                         Glide.with(this).load(imageUrl).into(fullBgGif);
                     }
                 }
@@ -1096,7 +1096,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
 
                 final String imageUrl = String.format("%s/templates/%s/magicmenu_background.jpg", devTools.Utils.getPref("themeUrl", this), themeFolder);
 
-                imageLoader.loadCachedBackground(imageUrl, this, magicBackground, String.format("theme/%s", themeName), 320, 568);
+                imageLoader.loadBackground(imageUrl, this, magicBackground, String.format("theme/%s", themeName), 320, 568);
                 findViewById(R.id.magicSlideHolderGif).setVisibility(View.INVISIBLE);
             }
         }

@@ -1082,7 +1082,7 @@ public abstract class BizBaseFragment extends Fragment implements OnClickListene
         imageLoader = new ImageLoader(activity);
         try {
             String logo = AppData.Session.biz.getLogo();
-            imageLoader.loadLogoImage(Utils.resolveUrl(String.format("%s/bizImages/%s", Utils.getPref("paptapUrl", activity), logo), logo), activity, logoView, String.format("bizImages/%s", bizId), 300, 150, false);
+            imageLoader.loadImage(Utils.resolveUrl(String.format("%s/bizImages/%s", Utils.getPref("paptapUrl", activity), logo), logo), activity, logoView, String.format("bizImages/%s", bizId), 300, 150, false);
         } catch (Exception e) {
             if (e.getMessage() != null)
                 Log.e("error", e.getMessage());

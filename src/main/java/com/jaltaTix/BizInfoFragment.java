@@ -220,7 +220,7 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
                         // items is written on this thread and read by refreshElements on the main
                         // thread. Sending message 3 after the assignment is what makes the list
                         // ready when refreshElements runs.
-                        items = ApiClient.getElements(bizId, modId, levelNo, parentId, "0", "0", activity);
+                        items = ApiClient.fetchElements(bizId, modId, levelNo, parentId, "0", "0", activity);
                         handler.sendEmptyMessage(3);
 
                     } else {
@@ -228,7 +228,7 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
                         if (checkInternet() == 2) {
                             handler.sendEmptyMessage(1);
                         } else {
-                            items = ApiClient.getElements(bizId, modId, levelNo, parentId, Utils.getPref("CAT_ID", activity), Utils.getPref("SUB_CAT_ID", activity), activity);
+                            items = ApiClient.fetchElements(bizId, modId, levelNo, parentId, Utils.getPref("CAT_ID", activity), Utils.getPref("SUB_CAT_ID", activity), activity);
                             handler.sendEmptyMessage(2);
                         }
                     }
@@ -991,7 +991,7 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
                 String url = String.format("%s/bizImages/%s", Utils.getPref("paptapUrl", activity), jObject.getString("1"));
                 url = Utils.resolveUrl(url, jObject.getString("1"));
                 final String finalUrl = url;
-                imageLoader.loadCachedImage(url, activity, image, String.format("bizImages/%s", bizId), 320, 177, true);
+                imageLoader.loadImage(url, activity, image, String.format("bizImages/%s", bizId), 320, 177, true);
                 image.setOnClickListener(v -> openGallery(finalUrl, v));
             }
         } catch (Exception e) {
@@ -1633,7 +1633,7 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
             if (imageName != null) {
                 String url = String.format("%s/%s/%s", Utils.getPref("themeUrl", activity), AppData.Session.business.getBizId(), imageName);
                 url = Utils.resolveUrl(url, imageName);
-                imageLoader.loadImageWithPlaceholder(url, activity, profilePicture, String.format("customers/%s", AppData.Session.business.getBizId()), 30, 30, R.drawable.avatar);
+                imageLoader.loadImage(url, activity, profilePicture, String.format("customers/%s", AppData.Session.business.getBizId()), 30, 30, R.drawable.avatar);
             } else {
                 profilePicture.setImageResource(R.drawable.avatar);
             }

@@ -142,7 +142,7 @@ public class GalleryFragment extends BizBaseFragment
                     {
                         // This is a blocking network call on the worker thread. clearChatCache
                         // then reads the elements from AppData.Session.
-                        ApiClient.loadGallery(bizId, modId, catId, parentId, Utils.getPref("CAT_ID", activity), Utils.getPref("SUB_CAT_ID", activity), activity);
+                        ApiClient.fetchElements(bizId, modId, catId, parentId, Utils.getPref("CAT_ID", activity), Utils.getPref("SUB_CAT_ID", activity), activity);
                         handler.sendEmptyMessage(2);
                     }
                 }

@@ -279,9 +279,9 @@ public class OrderDetailFragment extends BizBaseFragment {
 				// folder bizImages/<bizId>.
 				if (product.getImage().startsWith("http")) {
 					catImage.setTag(product.getImage());
-					imageLoader.displayImage(product.getImage(), activity, catImage);
+					imageLoader.loadImage(product.getImage(), activity, catImage);
 				} else {
-					imageLoader.displayStoredImage(product.getImage(), activity, catImage, String.format("bizImages/%s", Session.bizInfo.getBizId()), 43, 27, true);
+					imageLoader.loadImage(product.getImage(), activity, catImage, String.format("bizImages/%s", Session.bizInfo.getBizId()), 43, 27, true);
 				}
 			}
 

@@ -150,7 +150,7 @@ public class ServiceCardFragment extends BizBaseFragment implements View.OnClick
             String temaneName = Session.theme.getTemplateName();
             // Loads from <themeUrl>/templates/<template>/mod<name>.svg, caches it as mod<name>.svg
             // under theme/<template>, and tints it in the accent colour at 100x100.
-            imageLoader.load((String.format("%s/templates/%s/mod%s.svg", Utils.getPref("themeUrl", activity), temaneName, drawableName)), String.format("mod%s.svg", drawableName), actionButtonIcon, String.format("theme/%s", temaneName), Session.theme.getAccentColor(), 100, 100, true);
+            imageLoader.loadSvg((String.format("%s/templates/%s/mod%s.svg", Utils.getPref("themeUrl", activity), temaneName, drawableName)), String.format("mod%s.svg", drawableName), actionButtonIcon, String.format("theme/%s", temaneName), Session.theme.getAccentColor(), 100, 100, true);
             Utils.tintImage(actionButtonBack, Color.parseColor(Session.theme.getAccentColor()));
 
         }

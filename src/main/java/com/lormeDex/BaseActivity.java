@@ -439,7 +439,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         if (resource != 0) {
             header.setImageResource(resource);
         } else {
-            imageLoader.displayImage(String.format("%s/templates/%s/magicmenu_background.jpg", Utils.getPref("themeUrl", this),
+            imageLoader.loadImage(String.format("%s/templates/%s/magicmenu_background.jpg", Utils.getPref("themeUrl", this),
                     session.getTemplate()), this, header);
         }
     }
@@ -512,7 +512,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
             // the mode back to ADJUST_RESIZE.
             this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
             ToolbarStyler popup = new ToolbarStyler(BaseActivity.this, findViewById(android.R.id.content));
-            popup.enable();
+            popup.applyFade();
         }
 
         Animation animationUp = AnimationUtils.loadAnimation(this, R.anim.bottom_up);
@@ -562,7 +562,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     public void closePopup(final String popupKey) {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         ToolbarStyler toolbarStyler = new ToolbarStyler(BaseActivity.this, findViewById(android.R.id.content));
-        toolbarStyler.disable();
+        toolbarStyler.removeFade();
         Utils.hideKeyboard(getSystemService(INPUT_METHOD_SERVICE), popupLayout.getWindowToken());
 
         Animation animationDown = AnimationUtils.loadAnimation(this, R.anim.bottom_down);

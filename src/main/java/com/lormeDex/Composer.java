@@ -502,7 +502,7 @@ public class Composer extends BaseActivity implements
                 formData.put("level", level);
                 formData.put("parent", parentId);
                 formData.put("elements", elementsToSave.toString());
-                config = AnimationConfig.buildConfig(formData, true);
+                config = AnimationConfig.encodePayload(formData, true);
             } catch (Exception error) {
             }
             // If building the payload throws, config is still the empty string when it is
@@ -774,8 +774,8 @@ public class Composer extends BaseActivity implements
         if (pdfInfo[1].toLowerCase().equals("pdf")) {
             String filename = pdfInfo[2];
             FileUploader fileUploader = new FileUploader(this);
-            fileUploader.uploadFile("media-bucket", String.format("%s/original/%s",
-                    session.getStoragePath(), filename), FileUploader.FileType.pdf, fileUri);
+            fileUploader.upload("media-bucket", String.format("%s/original/%s",
+                    session.getStoragePath(), filename), FileUploader.FileType.pdf, fileUri, null);
 
             filePanel.findViewById(R.id.pdfFileName).setTag(String.format("https://storage.googleapis.com/media-bucket/%s/original/%s",
                     session.getStoragePath(), filename));

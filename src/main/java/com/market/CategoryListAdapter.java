@@ -63,7 +63,7 @@ public class CategoryListAdapter extends BaseAdapter {
 		icon.setVisibility(image == null ? View.GONE : View.VISIBLE);
 		if (image != null) {
 			icon.setTag(image);
-			main.imageLoader.load(image, main, icon, 48, 48);
+			main.imageLoader.loadImage(image, main, icon, 48, 48);
 		}
 		row.findViewById(R.id.listItemRemove).setVisibility(View.GONE);
 		row.setOnClickListener(new OnClickListener() {

@@ -54,7 +54,7 @@ public class CouponAdapter extends BaseAdapter {
 		ImageView image = (ImageView) row.findViewById(R.id.cuponImage);
 		String cachedImage = Utils.resolveUrl(String.format("%s/bizImages/%s", Utils.getPref("paptapUrl", main), coupon.getImage()), coupon.getImage());
 		image.setTag(cachedImage);
-		main.imageLoader.load(cachedImage, main, image, 320, 200);
+		main.imageLoader.loadImage(cachedImage, main, image, 320, 200);
 		return row;
 	}
 

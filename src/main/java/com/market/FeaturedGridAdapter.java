@@ -60,7 +60,7 @@ public class FeaturedGridAdapter extends BaseAdapter {
 			RoundedImageView icon = (RoundedImageView) cell.findViewById(R.id.featuredFavIcon);
 			String cachedImage = Utils.resolveUrl(String.format("%s/icon/%s", Utils.getPref("paptapUrl", main), app.getString("biz_icon")), app.getString("biz_icon"));
 			icon.setTag(cachedImage);
-			main.imageLoader.load(cachedImage, main, icon, 80, 80);
+			main.imageLoader.loadImage(cachedImage, main, icon, 80, 80);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

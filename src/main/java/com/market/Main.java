@@ -839,7 +839,7 @@ public class Main extends NavigationActivity implements OnMapReadyCallback, Json
 						redirectJson.getString("biz_icon")), redirectJson
 						.getString("biz_icon"));
 				icon.setTag(cachedImage);
-				this.imageLoader.load(cachedImage, this, icon, 80, 80);
+				this.imageLoader.loadImage(cachedImage, this, icon, 80, 80);
 
 				((Button) this.dialog.getButton(DialogInterface.BUTTON_POSITIVE))
 						.setOnClickListener(new OnClickListener() {
@@ -1005,7 +1005,7 @@ public class Main extends NavigationActivity implements OnMapReadyCallback, Json
 				"%s/icon/%s", Utils.getPref("paptapUrl", this),
 				businessInfo.getString("icon")), businessInfo.getString("icon"));
 		rounded.setTag(cachedImage);
-		this.imageLoader.load(cachedImage, this, rounded, 80, 80);
+		this.imageLoader.loadImage(cachedImage, this, rounded, 80, 80);
 
 		JSONArray params = null;
 		ViewGroup inappLayout = (ViewGroup) findViewById(R.id.bizinfoInappLayout);
@@ -1359,7 +1359,7 @@ public class Main extends NavigationActivity implements OnMapReadyCallback, Json
 
 				try {
 					String image = coupons.get(selectedCouponIndex).getImage().trim();
-					imageLoader.load(
+					imageLoader.loadImage(
 							Utils.resolveUrl(
 									String.format("%s/bizImages/%s",
 											Utils.getPref("paptapUrl", Main.this),
@@ -1399,7 +1399,7 @@ public class Main extends NavigationActivity implements OnMapReadyCallback, Json
 				icon.setTag(cachedImage);
 
 				try {
-					imageLoader.load(cachedImage,
+					imageLoader.loadImage(cachedImage,
 							Main.this, icon, 50, 50);
 
 				} catch (Exception e) {
@@ -1792,7 +1792,7 @@ public class Main extends NavigationActivity implements OnMapReadyCallback, Json
 				this.feedBundle.getString("bizIcon")), this.feedBundle.getString("bizIcon")));
 
 		try {
-			this.imageLoader.load(Utils.resolveUrl(String.format(
+			this.imageLoader.loadImage(Utils.resolveUrl(String.format(
 					"%s/icon/%s", Utils.getPref("paptapUrl", this),
 					this.feedBundle.getString("bizIcon")), this.feedBundle
 					.getString("bizIcon")), this, this.bizIconView, 80, 80);
@@ -2122,7 +2122,7 @@ public class Main extends NavigationActivity implements OnMapReadyCallback, Json
 				.get(index).get("biz_icon"));
 		iconImage.setTag(cachedImage);
 		try {
-			imageLoader.load(cachedImage, this, iconImage, 50, 50);
+			imageLoader.loadImage(cachedImage, this, iconImage, 50, 50);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

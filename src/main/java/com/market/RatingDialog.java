@@ -40,7 +40,7 @@ public class RatingDialog implements JsonCallback {
 		RoundedImageView iconView = (RoundedImageView) view.findViewById(R.id.ratingIcon);
 		String cachedImage = Utils.resolveUrl(String.format("%s/icon/%s", Utils.getPref("paptapUrl", main), icon), icon);
 		iconView.setTag(cachedImage);
-		main.imageLoader.load(cachedImage, main, iconView, 80, 80);
+		main.imageLoader.loadImage(cachedImage, main, iconView, 80, 80);
 		final RatingBar stars = (RatingBar) view.findViewById(R.id.ratingStars);
 		final EditText review = (EditText) view.findViewById(R.id.ratingReview);
 		new AlertDialog.Builder(main).setView(view)

@@ -67,7 +67,7 @@ public class FeedAdapter extends BaseAdapter {
 		if (picture != null) {
 			String cachedImage = Utils.resolveUrl(String.format("%s/bizImages/%s", Utils.getPref("paptapUrl", main), picture), picture);
 			image.setTag(cachedImage);
-			main.imageLoader.load(cachedImage, main, image, 160, 160);
+			main.imageLoader.loadImage(cachedImage, main, image, 160, 160);
 		}
 		return row;
 	}

@@ -2416,7 +2416,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
      * Walks the shared field list, validates each field's view, paints each view's container red
      * when invalid and gray (or transparent) when valid, and collects values into one JSON object.
      * Most values are passed through Uri.encode first. If every field passes, it returns
-     * AC.buildQuery(json, true); otherwise it returns the error code as a string.
+     * AC.encodePayload(json, true); otherwise it returns the error code as a string.
      */
     public static String buildPayload(View container, String token) {
         JSONObject jsonObject = new JSONObject();
@@ -2855,7 +2855,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
             // a failing field stops processing of the remaining fields
         }
         if (isValid) {
-            return AC.buildQuery(jsonObject, true);
+            return AC.encodePayload(jsonObject, true);
         } else {
             return String.valueOf(returnVal);
         }
@@ -4518,7 +4518,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
 	 */
 	public static ArrayList<FormOption> loadSubCategories(){
 		DatabaseHelper dbh = new DatabaseHelper(PaptapApplication.getAppContext());
-		Cursor cursor = dbh.runQuery("SELECT sub_sub_id,sub_name_eng FROM tbl_sub_categories order by sub_name_eng");
+		Cursor cursor = dbh.rawQuery("SELECT sub_sub_id,sub_name_eng FROM tbl_sub_categories order by sub_name_eng");
 		ArrayList<FormOption> array = new ArrayList<>();
 
 		if ((cursor != null) && (cursor.moveToFirst()))
@@ -4566,7 +4566,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
 	 */
 	public static boolean isBizAdmin(String bizId){
 		DatabaseHelper dbh = new DatabaseHelper(PaptapApplication.getAppContext());
-		Cursor cursor = dbh.runQuery(String.format("SELECT * FROM tbl_Biz_Admin where ba_biz_id=%s",
+		Cursor cursor = dbh.rawQuery(String.format("SELECT * FROM tbl_Biz_Admin where ba_biz_id=%s",
 				DatabaseUtils.sqlEscapeString(bizId)));
 		if(cursor.getCount() > 0){
 			return true;
@@ -4799,7 +4799,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
 		String postData="";
 		try {
 			jsonObj.put("modules_array", jsonArray.toString());
-			postData = AnimationConfig.buildPostData(jsonObj, true);
+			postData = AnimationConfig.encodePayload(jsonObj, true);
 		}catch(Exception ex){}
 
 		new devTools.JsonTask(311,this,PaptapApplication.getAppContext()).

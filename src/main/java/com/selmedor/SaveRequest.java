@@ -42,7 +42,7 @@ public class SaveRequest implements JsonTask.JsonCallback {
 		((BaseActivity) activity).showProgressDialog("");
 		String url = String.format("%s/api/app_admin.php?action=%s&bizid=%s", Utils.getPref("paptapUrl", activity),
 				action, data.optString("bizid"));
-		new JsonTask(type, this, activity).execute(url, data.optString("bizid"), AnimationConfig.buildPostData(data, true));
+		new JsonTask(type, this, activity).execute(url, data.optString("bizid"), AnimationConfig.encodePayload(data, true));
 	}
 
 	@Override
