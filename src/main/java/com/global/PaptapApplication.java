@@ -17,14 +17,6 @@ public class PaptapApplication extends Application {
 		instance = this;
 	}
 
-	public static PaptapApplication getInstance() {
-		return instance;
-	}
-
-	public static Context getContext() {
-		return instance;
-	}
-
 	public static Context getAppContext() {
 		return instance;
 	}

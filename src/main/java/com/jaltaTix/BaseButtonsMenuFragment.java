@@ -59,13 +59,13 @@ public abstract class BaseButtonsMenuFragment extends BizBaseFragment {
 		String theme = AppData.Session.theme.getTemplateName();
 		for (int i = 0; i < AppData.Session.modules.size(); i++) {
 			final Module module = AppData.Session.modules.get(i);
-			if (!module.getLevel().equals("1"))
+			if (!module.getLevelNo().equals("1"))
 				continue;
 			View button = inflater.inflate(buttonLayout, buttons, false);
 			button.setTag(i);
 			((TextView) button.findViewById(R.id.menuButtonName)).setText(module.getName());
-			imageLoader.loadSvg(String.format("%s/templates/%s/mod%s.svg", Utils.getPref("themeUrl", activity), theme, module.getId()),
-					String.format("mod%s.svg", module.getId()), (ImageView) button.findViewById(R.id.menuButtonIcon),
+			imageLoader.loadSvg(String.format("%s/templates/%s/mod%s.svg", Utils.getPref("themeUrl", activity), theme, module.getModuleId()),
+					String.format("mod%s.svg", module.getModuleId()), (ImageView) button.findViewById(R.id.menuButtonIcon),
 					String.format("theme/%s", theme), buttonColor(false), 28, 28);
 			final int position = i;
 			button.setOnClickListener(new View.OnClickListener() {
@@ -73,9 +73,9 @@ public abstract class BaseButtonsMenuFragment extends BizBaseFragment {
 				public void onClick(View v) {
 					BizBaseActivity host = (BizBaseActivity) activity;
 					host.selectedMenuItem = position;
-					host.previousModule = module.getId();
+					host.previousModule = module.getModuleId();
 					host.previousId = position;
-					openModule(module.getId(), false);
+					openModule(module.getModuleId(), false);
 				}
 			});
 			buttons.addView(button);

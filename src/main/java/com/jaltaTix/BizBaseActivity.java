@@ -695,7 +695,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
                             updatedData.refreshGuest(BizBaseActivity.this, true);
                             devTools.ApiClient.downloadBizData(String.valueOf(bizIdValue), BizBaseActivity.this);
                         } else {
-                            updatedData.refreshMember(BizBaseActivity.this, true);
+                            updatedData.refreshGuest(BizBaseActivity.this, true);
                             devTools.ApiClient.downloadMemberData(String.valueOf(bizIdValue), AnimationConfig.getDeviceId(), BizBaseActivity.this);
                         }
 

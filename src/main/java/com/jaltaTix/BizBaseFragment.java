@@ -505,7 +505,7 @@ public abstract class BizBaseFragment extends Fragment implements OnClickListene
             else
                 mod = AppData.Session.getModule(modId);
 
-            ModuleInfo modInfo = AppData.Session.getModuleInfo(modId);
+            ModuleInfo modInfo = AppData.Session.getModule(modId);
 
             if (!Utils.isOnline(activity)) {
                 // These module ids are refused while offline, with a toast and no navigation.

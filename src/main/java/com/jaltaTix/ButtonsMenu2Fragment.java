@@ -36,7 +36,7 @@ public class ButtonsMenu2Fragment extends BaseButtonsMenuFragment {
 
                 MenuModule menu = moduleList.get(i);
 
-                if (menu.getLevel().equals("1")) {
+                if (menu.getLevelNo().equals("1")) {
 
                     if (menu.getModuleId().equals(String.valueOf(module_index))) {
                         module_index = i;

@@ -35,7 +35,7 @@ public class ButtonsMenu3Fragment extends BaseButtonsMenuFragment {
 
                 MenuModule menu = moduleList.get(i);
 
-                if (menu.getLevel().equals("1")) {
+                if (menu.getLevelNo().equals("1")) {
 
                     if (menu.getModuleId().equals(String.valueOf(module_index))) {
                         module_index = i;

@@ -87,7 +87,7 @@ public class MembershipFragment extends BizBaseFragment implements View.OnClickL
     private void populateCategories() {
         // This runs after the default theme applied in onCreateView, so the session's theme flag
         // takes the final say.
-        applyTheme(AppData.Session.getThemeFlag());
+        applyTheme(AppData.Session.isLoggedIn());
 
         membershipName = rootView.findViewById(R.id.membership_name);
         pointsLeft = rootView.findViewById(R.id.membership_points_left);
@@ -371,7 +371,7 @@ public class MembershipFragment extends BizBaseFragment implements View.OnClickL
                 // becomes "1".
                 levelNo = String.valueOf(y.getIndex() + 1);
                 viewType = y.getViewType();
-                AppData.Session.setSelectedElement(y);
+                AppData.Session.setCurrentElement(y);
                 openSection("9");
                 break;
             case "coupon":

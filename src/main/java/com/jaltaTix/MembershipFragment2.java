@@ -142,8 +142,8 @@ public class MembershipFragment2 extends BizBaseFragment implements View.OnClick
         } else {
             // Offline, both cards and membership come from local storage and the screen is filled
             // at once.
-            items = Session.loadElements(modId, levelNo, parentId);
-            membership = AppData.loadMembership(getContext());
+            items = Session.getElements(modId, levelNo, parentId);
+            membership = AppData.getMembership(getContext());
             clearChatCache();
         }
     }
@@ -343,7 +343,7 @@ public class MembershipFragment2 extends BizBaseFragment implements View.OnClick
                         // Section numbering is 1-based, so index 0 becomes "1".
                         levelNo = String.valueOf(item.getIndex() + 1);
                         viewType = item.getViewType();
-                        Session.selectProduct(item);
+                        Session.setCurrentElement(item);
                         openSection("9");
                         break;
                     case "pointshop":
@@ -434,7 +434,7 @@ public class MembershipFragment2 extends BizBaseFragment implements View.OnClick
     public void onClick(View v) {
         if (v.getId() == R.id.points) {
             // The points box opens section 18 when setting "18" exists, otherwise section 31.
-            if (Session.getSetting("18") == null)
+            if (Session.getModule("18") == null)
                 openSection("31");
             else
                 openSection("18");

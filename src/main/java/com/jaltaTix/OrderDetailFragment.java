@@ -399,7 +399,7 @@ public class OrderDetailFragment extends BizBaseFragment {
 			couponLayout.findViewById(R.id.purchaseBtn).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (Session.hasSession()) {// if there is a session, prompt user to buy
+					if (Session.isLoggedIn()) {// if there is a session, prompt user to buy
 						Intent actionIntent = new Intent(activity, ActionPopUp.class);
 						Bundle b = new Bundle();
 						b.putString("Label", getResources().getString(R.string.menu_label_240));

@@ -211,7 +211,7 @@ public class ServiceCardFragment extends BizBaseFragment implements View.OnClick
                     levelNo = String.valueOf(selectedItem.getIndex() + 1);
                     parentId = String.format("%s", selectedItem.getId());
                     viewType = selectedItem.getViewType();
-                    Session.selectProduct(selectedItem);
+                    Session.setCurrentElement(selectedItem);
                     openSection("9");
                     break;
                 case "service":

@@ -132,7 +132,7 @@ public class ShopProductsFragment extends BizBaseFragment {
                     // empty or error reply is kept as is and shown.
                     if(products != null && products.size() > 0
                             && !products.get(0).getStatus().equals("error")) {
-                        products = AppData.Session.getProducts(modId,itemId,parentId);
+                        products = AppData.Session.getElements(modId,itemId,parentId);
                     }
 
                     // Sent for null, empty and error results too. showProductGrid distinguishes
@@ -220,7 +220,7 @@ public class ShopProductsFragment extends BizBaseFragment {
                                 itemId = String.valueOf(clickedItem.getItemId());
                                 viewType = clickedItem.getViewType();
 
-                                AppData.Session.setSelectedElement(clickedItem);
+                                AppData.Session.setCurrentElement(clickedItem);
 
                                 openSection("9");
                             }

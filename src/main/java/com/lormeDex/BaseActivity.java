@@ -322,7 +322,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
             menuNew.setVisible(true);
             // The reseller item is shown only when the build's reseller_id resource is "0". It is
             // never hidden here, so an earlier hidden state stays.
-            if (PaptapApplication.getInstance().getResources().getString(R.string.reseller_id).equals("0")) {
+            if (PaptapApplication.getAppContext().getResources().getString(R.string.reseller_id).equals("0")) {
                 menuReseller.setVisible(true);
             }
             menuBilling.setVisible(true);

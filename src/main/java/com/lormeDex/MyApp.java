@@ -556,7 +556,7 @@ public class MyApp extends BaseActivity implements View.OnClickListener, Connect
             menuSecondary.setVisible(false);
         }
         // The help item is hidden whenever the bundled reseller_id resource is anything but "0".
-        if(!PaptapApplication.getInstance().getResources().getString(R.string.reseller_id).equals("0")){
+        if(!PaptapApplication.getAppContext().getResources().getString(R.string.reseller_id).equals("0")){
             menuReseller.setVisible(false);
         }
         return true;

@@ -1481,7 +1481,7 @@ public class Main extends NavigationActivity implements OnMapReadyCallback, Json
 																.trim(),
 														status, requestParams,
 														"0",
-														Session.getAccessKey(), redeemCode, Main.this);
+														Session.getSessionKey(), redeemCode, Main.this);
 									} catch (IOException e) {
 										errorMessage = getResources()
 												.getString(

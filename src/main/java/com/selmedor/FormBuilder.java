@@ -2590,7 +2590,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
                             // reset to transparent instead of gray.
                             v.setBackgroundResource(R.drawable.rounded_red_background);
                         } else {
-                            v.setBackgroundColor(ContextCompat.getColor(PaptapApplication.getContext(), R.color.transparent));
+                            v.setBackgroundColor(ContextCompat.getColor(PaptapApplication.getAppContext(), R.color.transparent));
                         }
                         // The field's options are replaced by one option, with value "1" and the
                         // shown file name as its label.
@@ -2991,70 +2991,70 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
 		currentAction=formName;
 		switch (formName) {
 			case "storeListing":
-				fillAppInfo((JSONObject) data, PaptapApplication.getContext());
+				fillAppInfo((JSONObject) data, PaptapApplication.getAppContext());
 				break;
 			case "getSettings":
-				fillSettingsForm((JSONObject) data, PaptapApplication.getContext());
+				fillSettingsForm((JSONObject) data, PaptapApplication.getAppContext());
 				break;
 			case "contactInfo":
-				fillContactForm((Business) data, PaptapApplication.getContext());
+				fillContactForm((Business) data, PaptapApplication.getAppContext());
 				break;
 			case "brand":
-				fillBrandForm((Business) data, PaptapApplication.getContext());
+				fillBrandForm((Business) data, PaptapApplication.getAppContext());
 				break;
 			case "address":
-				fillAddressForm((Business) data, PaptapApplication.getContext());
+				fillAddressForm((Business) data, PaptapApplication.getAppContext());
 				break;
 			case "workingHours":
-				fillHoursForm((Business) data, PaptapApplication.getContext());
+				fillHoursForm((Business) data, PaptapApplication.getAppContext());
 				break;
 			case "customerDetails":
-				buildCustomerForm((JSONObject) data, PaptapApplication.getContext());
+				buildCustomerForm((JSONObject) data, PaptapApplication.getAppContext());
 				break;
 			case "editGroup":
-				buildCategoryGroupForm((com.data.model.CategoryGroup) data, PaptapApplication.getContext());
+				buildCategoryGroupForm((com.data.model.CategoryGroup) data, PaptapApplication.getAppContext());
 				break;
 			case "editEmployee":
-				buildEmployeeForm((Employee) data, PaptapApplication.getContext());
+				buildEmployeeForm((Employee) data, PaptapApplication.getAppContext());
 				break;
 			case "editService":
-				buildServiceForm((Service) data, PaptapApplication.getContext());
+				buildServiceForm((Service) data, PaptapApplication.getAppContext());
 				break;
 			case "classDetails":
-				buildClassForm((CardData) data, PaptapApplication.getContext());
+				buildClassForm((CardData) data, PaptapApplication.getAppContext());
 				break;
 			case "productDetails":
-				buildProductForm((Product) data, PaptapApplication.getContext());
+				buildProductForm((Product) data, PaptapApplication.getAppContext());
 				break;
 			case "editCategory":
-				buildCategoryForm((Category) data, PaptapApplication.getContext());
+				buildCategoryForm((Category) data, PaptapApplication.getAppContext());
 				break;
 			case "editCoupon":
-				buildCouponForm((Coupon) data, PaptapApplication.getContext());
+				buildCouponForm((Coupon) data, PaptapApplication.getAppContext());
 				break;
 			case "loyaltyDetails":
-				addCardFields((Loyalty) data, PaptapApplication.getContext());
+				addCardFields((Loyalty) data, PaptapApplication.getAppContext());
 				break;
 			case "editElement":
-				addModuleFields((Element) data, PaptapApplication.getContext());
+				addModuleFields((Element) data, PaptapApplication.getAppContext());
 				break;
 			case "editVideoElement":
-				addPreviewFields((Element) data, PaptapApplication.getContext());
+				addPreviewFields((Element) data, PaptapApplication.getAppContext());
 				break;
 			case "simpleStructure":
-				addBusinessHeaderFields((Business) data, PaptapApplication.getContext());
+				addBusinessHeaderFields((Business) data, PaptapApplication.getAppContext());
 				break;
 			case "bookingStructure":
-				addBusinessStaffFields((Business) data, PaptapApplication.getContext());
+				addBusinessStaffFields((Business) data, PaptapApplication.getAppContext());
 				break;
 			case "buttonsStructure":
-				addBusinessButtonFields((Business) data, PaptapApplication.getContext());
+				addBusinessButtonFields((Business) data, PaptapApplication.getAppContext());
 				break;
 			case "bublesStructure":
-				addBusinessSizeFields((Business) data, PaptapApplication.getContext());
+				addBusinessSizeFields((Business) data, PaptapApplication.getAppContext());
 				break;
 			case "moduleDetails":
-				addPageFields((Module) data, PaptapApplication.getContext());
+				addPageFields((Module) data, PaptapApplication.getAppContext());
 				break;
 		}
 	}
@@ -3065,38 +3065,38 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
 	public static void renderElement(Element element) {
 		switch (element.getType()) {
 			case "Slider":
-				loadImageForms(element, PaptapApplication.getContext());
+				loadImageForms(element, PaptapApplication.getAppContext());
 				break;
 			case "Video":
-				addVideoFields(element, PaptapApplication.getContext());
+				addVideoFields(element, PaptapApplication.getAppContext());
 				break;
 			case "Image":
 			case "Image_Free":
-				addImageFields(element, PaptapApplication.getContext());
+				addImageFields(element, PaptapApplication.getAppContext());
 				break;
 			case "Paragraph":
-				addParagraphFields(element, PaptapApplication.getContext());
+				addParagraphFields(element, PaptapApplication.getAppContext());
 				break;
 			case "large_text":
-				addLargeTextFields(element, PaptapApplication.getContext());
+				addLargeTextFields(element, PaptapApplication.getAppContext());
 				break;
 			case "quote":
-				addQuoteFields(element, PaptapApplication.getContext());
+				addQuoteFields(element, PaptapApplication.getAppContext());
 				break;
 			case "Phone":
-				addPhoneFields(element, PaptapApplication.getContext());
+				addPhoneFields(element, PaptapApplication.getAppContext());
 				break;
 			case "Web_Link":
-				addLinkFields(element, PaptapApplication.getContext());
+				addLinkFields(element, PaptapApplication.getAppContext());
 				break;
 			case "Audio":
-				addAudioFields(element, PaptapApplication.getContext());
+				addAudioFields(element, PaptapApplication.getAppContext());
 				break;
 			case "Map":
-				addLocationFields(element, PaptapApplication.getContext());
+				addLocationFields(element, PaptapApplication.getAppContext());
 				break;
 			case "PDF":
-				addPdfFields(element, PaptapApplication.getContext());
+				addPdfFields(element, PaptapApplication.getAppContext());
 				break;
 		}
 	}
@@ -3125,7 +3125,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
 		// This label is added outside the try, so the settings form always has at least this one
 		// field.
 		fields.add(createField(context.getResources().getString(R.string.personal_details),"","","label","form_label","",false));
-		DatabaseHelper db = new DatabaseHelper(PaptapApplication.getContext());
+		DatabaseHelper db = new DatabaseHelper(PaptapApplication.getAppContext());
 		try {
 			ArrayList<FormOption> subCategories = loadSubCategories();
 			// The category list is loaded before any country data. If it or its key fails, the
@@ -3234,7 +3234,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
 	private static void fillAddressForm(Business business, Context context) {
 		fields.clear();
 		try {
-			DatabaseHelper db = new DatabaseHelper(PaptapApplication.getContext());
+			DatabaseHelper db = new DatabaseHelper(PaptapApplication.getAppContext());
 			String curCountryName="";
 			String curStateName="";
 			Cursor qCountries = db.query("SELECT country_id ,country_name FROM Country order by country_name");
@@ -3307,7 +3307,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
 	private static void fillHoursForm(Business business, Context context) {
 		fields.clear();
 		// Built outside the try, so a failure to open the database is not caught here.
-		DatabaseHelper db = new DatabaseHelper(PaptapApplication.getContext());
+		DatabaseHelper db = new DatabaseHelper(PaptapApplication.getAppContext());
 		try {
 			Cursor qHours = db.query("SELECT hour_id,hour_name FROM calendar_hours order by hour_id");
 			ArrayList<FormOption> hoursOptions = new ArrayList<FormOption>();
@@ -4165,7 +4165,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
             fields.add(createField(context.getResources().getString(R.string.page_name), "mod_name", "mod_name", "text", "form_textfieldn", page.getName(), true, 15));
             fields.add(createField(context.getResources().getString(R.string.mobile_page_name), "mod_mobile_name", "mod_mobile_name", "text", "form_textfieldn", page.getMobileName(), true, 15));
             fields.add(createField(context.getResources().getString(R.string.page_icon), "mod_icon", "mod_icon", "image", "form_image", page.getIcon(), true, 290,290,1f,1f));
-            fields.add(createField("", "mod_id", "mod_id", "value", "", String.valueOf(page.getId()), false));
+            fields.add(createField("", "mod_id", "mod_id", "value", "", String.valueOf(page.getModuleId()), false));
             // The flag is "1" when the icon path contains "mod" and "0" otherwise. It is computed
             // from the same icon that is shown above it.
             fields.add(createField("", "default_image", "default_image", "value", "", page.getIcon().contains("mod") ? "1" : "0", false));
@@ -4657,7 +4657,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
 	public static Module findModuleById(ArrayList<Module>list,int id){
 		if(list!=null){
 			for(Module mod:list){
-				if(mod.getId().equals(String.valueOf(id)))
+				if(mod.getModuleId().equals(String.valueOf(id)))
 					return mod;
 			}
 		}
@@ -4734,7 +4734,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
 		try {
 			mb.setMenuId(obj.getInt("menu_id"));
 			mb.setMenuTitle(obj.getString("menu_title"));
-			mb.setLogoUrl(obj.getString("logo_url"));
+			mb.setLogo(obj.getString("logo_url"));
 			mb.setDefaultEmployee(obj.getInt("default_employee"));
 			mb.setDefaultService(obj.getInt("default_service"));
 			ja=obj.getJSONArray("employee_list");
@@ -4748,7 +4748,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
 			ja=obj.getJSONArray("functions_data");
 			mb.setFunctionsData(ja);
 			ja=obj.getJSONArray("modules_data");
-			mb.setModulesData(ja);
+			mb.setModules(ja);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -4811,7 +4811,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
 	private JSONObject moduleToJson(Module module){
 		JSONObject json=new JSONObject();
 		try {
-			json.put("mod_id", module.getId());
+			json.put("mod_id", module.getModuleId());
 			json.put("mod_name",module.getName());
 			json.put("mod_mobile_name", module.getMobileName());
 			json.put("default_image",module.getDefaultImage());

@@ -143,10 +143,6 @@ public class AppData {
 		return Membership.parse(json == null ? new JSONObject() : json);
 	}
 
-	public static Membership loadMembership(Context context) {
-		return getMembership(context);
-	}
-
 	/** The customer's card given back (a points-shop item unclaimed) leaves the session's cards. */
 	public void removeCard(String cardId) {
 		for (ArrayList<Loyalty> cards : Session.benefits.values())
@@ -217,11 +213,6 @@ public class AppData {
 		ArrayList<HashMap<String, Object>> rows = ApiClient.fetchBizData(bizId, activity);
 		if (updateSession) saveData(rows, activity);
 		else Files.write(dataFile(activity, bizId + ".json").toPath(), new JSONObject(rows.get(0)).toString().getBytes(StandardCharsets.UTF_8));
-	}
-
-	/** A member's app shows the business's data too; the member's own comes with ApiClient.downloadMemberData. */
-	public void refreshMember(Context activity, boolean updateSession) throws IOException, JSONException {
-		refreshGuest(activity, updateSession);
 	}
 
 	static BusinessInfo parseBusiness(JSONObject row) {
@@ -449,9 +440,6 @@ public class AppData {
 		public static String getStatus() { return status; }
 		public static String getLoginState() { return loginState; }
 		public static boolean isLoggedIn() { return loginState.equals("1"); }
-		public static boolean hasSession() { return isLoggedIn(); }
-		/** Screens draw their second background for a signed-in customer. */
-		public static boolean getThemeFlag() { return isLoggedIn(); }
 		public static boolean isAdminMode() { return adminMode; }
 		public static boolean isPreview() { return adminMode; }
 		public static boolean isMerchant() { return merchant; }
@@ -469,7 +457,6 @@ public class AppData {
 		public static String getPreSelectedEmployeeId() { return preSelectedEmployeeId; }
 		public static String getPreSelectedMeetingTypeId() { return preSelectedMeetingTypeId; }
 		public static String getSessionKey() { return current.getSessionKey(); }
-		public static String getAccessKey() { return current.getSessionKey(); }
 
 		public static String getBizNumMod() { return biz.getNumMod(); }
 		public static String getLayoutNumber() { return biz.getLayout(); }
@@ -488,8 +475,6 @@ public class AppData {
 			currentElement = element;
 			business.setAttributes(element.getVariants());
 		}
-		public static void setSelectedElement(Element element) { setCurrentElement(element); }
-		public static void selectProduct(Element element) { setCurrentElement(element); }
 		public static Element getBizInfo() { return currentElement; }
 
 		/** A copy of the elements stored for these three values; empty when none are. */
@@ -505,14 +490,6 @@ public class AppData {
 			return list;
 		}
 
-		public static ArrayList<Element> getProducts(String moduleId, String itemId, String parentId) {
-			return getElements(moduleId, itemId, parentId);
-		}
-
-		public static ArrayList<Element> loadElements(String moduleId, String levelNo, String parentId) {
-			return getElements(moduleId, levelNo, parentId);
-		}
-
 		public static ArrayList<MenuModule> getModules() {
 			return new ArrayList<MenuModule>(modules);
 		}
@@ -520,7 +497,7 @@ public class AppData {
 		/** The module with this id, or null. */
 		public static Module getModule(String moduleId) {
 			for (Module module : modules) {
-				if (module.getId().equals(moduleId)) return module;
+				if (module.getModuleId().equals(moduleId)) return module;
 			}
 			return null;
 		}
@@ -528,13 +505,11 @@ public class AppData {
 		/** The instance of a module that belongs to an external item (an employee, ...), or null. */
 		public static Module getModuleByExternalId(String moduleId, Integer externalId) {
 			for (Module module : modules) {
-				if (module.getId().equals(moduleId) && externalId.equals(module.getExternalId())) return module;
+				if (module.getModuleId().equals(moduleId) && externalId.equals(module.getExternalId())) return module;
 			}
 			return null;
 		}
 
-		public static ModuleInfo getModuleInfo(String moduleId) { return getModule(moduleId); }
-		public static Module getSetting(String moduleId) { return getModule(moduleId); }
 		public static String getCurrentModuleId() { return currentModuleId; }
 
 		/** The name of the open module, "" when none is open. */

@@ -28,7 +28,6 @@ public class Business extends BusinessInfo {
 	public int getStruct() { return struct; }
 	public void setMenuId(int menuId) { this.menuId = menuId; }
 	public void setMenuTitle(String menuTitle) { this.menuTitle = menuTitle; }
-	public void setLogoUrl(String logo) { setLogo(logo); }
 	public int getDefaultEmployee() { return defaultEmployee; }
 	public void setDefaultEmployee(int defaultEmployee) { this.defaultEmployee = defaultEmployee; }
 	public int getDefaultService() { return defaultService; }
@@ -57,5 +56,4 @@ public class Business extends BusinessInfo {
 	public void setDefaultServiceList(JSONArray defaultServiceList) { this.defaultServiceList = defaultServiceList; }
 	public void setEngagementData(JSONArray engagementData) { this.engagementData = engagementData; }
 	public void setFunctionsData(JSONArray functionsData) { this.functionsData = functionsData; }
-	public void setModulesData(JSONArray modules) { setModules(modules); }
 }

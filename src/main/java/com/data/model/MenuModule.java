@@ -8,5 +8,4 @@ public class MenuModule extends ModuleInfo implements Serializable {
 
 	public String getModuleId() { return moduleId; }
 	public void setModuleId(String moduleId) { this.moduleId = moduleId; }
-	public String getLevel() { return getLevelNo(); }
 }

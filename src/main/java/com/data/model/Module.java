@@ -27,7 +27,6 @@ public class Module extends MenuModule implements Serializable {
 		return module;
 	}
 
-	public String getId() { return getModuleId(); }
 	public String getName() { return name; }
 	public String getMobileName() { return mobileName; }
 	public String getIcon() { return icon; }
