@@ -123,7 +123,7 @@ public class AddAppointmentFragment extends BizBaseFragment implements com.selme
 		if (animating && !Utils.isOnline((Context) activity)) {
 			RelativeLayout infoWrapper = (RelativeLayout) rootView.findViewById(R.id.infoWrapper);
 			infoWrapper.setVisibility(View.GONE);
-			View noInternetView = EmptyViewFactory.createMessageView(activity, activity.getResources().getString(R.string.no_internet));
+			View noInternetView = EmptyViewFactory.createEmptyView(activity, activity.getResources().getString(R.string.no_internet));
 			headerLayout.addView(noInternetView);
 		} else {
 			getActivity().findViewById(R.id.floatingButton).setVisibility(View.GONE);

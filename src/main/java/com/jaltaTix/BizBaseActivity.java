@@ -93,6 +93,7 @@ import com.lamudi.phonefield.PhoneEditText;
 import com.paptap.R;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
+import com.storage.PushStorage;
 
 import config.AnimationConfig;
 import devTools.FixAppBarLayoutBehavior;
@@ -1806,7 +1807,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
                     content = new JSONObject(pushData.getString("push"));
 
                     JSONArray featured = content.getJSONArray("featured");
-                    PushHelper.saveFeatured(AppData.Session.currentBiz.getBizId(), featured);
+                    PushStorage.save(AppData.Session.currentBiz.getBizId(), featured);
                 }
 
             } catch (JSONException e) {
@@ -1849,7 +1850,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
                             message, "error", false);
 
                     if (object.has("push_id")) {
-                        PushHelper.markPushRead(object.getString("push_id"));
+                        PushStorage.markAsRead(object.getString("push_id"));
                     }
                     break;
 
@@ -1869,7 +1870,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
 
                 case 10:
 
-                    PrizeHelper.showMembership((RelativeLayout) findViewById(R.id.prizeBobileX), message);
+                    PrizeHelper.show((RelativeLayout) findViewById(R.id.prizeBobileX), "", message);
                     break;
 
                 case 11:
@@ -3088,7 +3089,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
                             e.printStackTrace();
                         }
 
-                        PrizeHelper.showPointsMessage((RelativeLayout) findViewById(R.id.prizeBobileX), points, text);
+                        PrizeHelper.showPoints((RelativeLayout) findViewById(R.id.prizeBobileX), points, false, text);
                     }
                 });
             }
@@ -3121,7 +3122,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
                             points = 0;
                         }
 
-                        PrizeHelper.showPointsMessage((RelativeLayout) findViewById(R.id.prizeBobileX), points, getString(R.string.points_from_friend_text));
+                        PrizeHelper.showPoints((RelativeLayout) findViewById(R.id.prizeBobileX), points, false, getString(R.string.points_from_friend_text));
                     }
                 });
             }
@@ -3142,7 +3143,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
             points = 0;
         }
 
-        PrizeHelper.showPointsMessage((RelativeLayout) findViewById(R.id.prizeBobileX), points, getString(R.string.scratch_empty_text));
+        PrizeHelper.showPoints((RelativeLayout) findViewById(R.id.prizeBobileX), points, false, getString(R.string.scratch_empty_text));
     }
 
     private void showMembershipPrize(JSONObject jObject) {
@@ -3156,7 +3157,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
             text = "";
         }
 
-        PrizeHelper.showMembership((RelativeLayout) findViewById(R.id.prizeBobileX), text);
+        PrizeHelper.show((RelativeLayout) findViewById(R.id.prizeBobileX), "", text);
     }
 
     @Override

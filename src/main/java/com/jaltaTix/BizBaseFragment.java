@@ -219,7 +219,7 @@ public abstract class BizBaseFragment extends Fragment implements OnClickListene
 
         TextView box = activity.findViewById(R.id.notification_text);
         if (box != null) {
-            int notiCount = AppSettings.getNotificationCount();
+            int notiCount = AppSettings.getUnreadCount();
             // With a count of 0 the badge keeps its current visibility; showBackNav leaves it
             // invisible.
             if (notiCount > 0) {
@@ -1322,7 +1322,7 @@ public abstract class BizBaseFragment extends Fragment implements OnClickListene
             if (json.getString("code").equals("1")) {
                 // The booking table is emptied before the new booking is added, so it holds at
                 // most one booking afterwards.
-                CartHelper.clearTable("tbl_cart_booking", "");
+                CartHelper.clearCart("tbl_cart_booking", "");
                 CartHelper.addBooking(details);
                 ((BizBaseActivity) getActivity()).updateCartBadge("tbl_cart_booking");
                 ((BizBaseActivity) getActivity()).refreshOnResume = false;

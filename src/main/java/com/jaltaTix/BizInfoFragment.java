@@ -1593,7 +1593,7 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Review reviewData = BizSelector.parseReview(reviewOutput);
+        Review reviewData = Review.parse(reviewOutput);
         ((BizBaseActivity) getActivity()).showRatingPopup("");
         LinearLayout popupData = (LinearLayout) getActivity().findViewById(R.id.popupData);
         popupView = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.page_popup_rank, popupData, true);

@@ -328,7 +328,7 @@ public class MembershipFragment extends BizBaseFragment implements View.OnClickL
                 // or onActivityResult.
                 if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
                     if (addToCalendar)
-                        BookingApi.addEventToCalendar(activity.getContentResolver(), pendingBooking, calendarComment);
+                        BookingApi.saveToCalendar(activity.getContentResolver(), pendingBooking, calendarComment);
                 }
 
                 ((BizBaseActivity) getActivity()).dismissProgress();
@@ -501,14 +501,14 @@ public class MembershipFragment extends BizBaseFragment implements View.OnClickL
         // Result 623 empties the booking cart and refreshes its badge. Result 620 books the stored
         // class with an empty comment and keeps the calendar choice for after the response.
         if (resultCode == 623) {
-            CartHelper.saveValue("tbl_cart_booking", "");
+            CartHelper.clearCart("tbl_cart_booking", "");
             if (getActivity() != null)
                 ((BizBaseActivity) getActivity()).updateCartBadge("tbl_cart_booking");
         }
         if (resultCode == 620) {
             if (getActivity() != null) {
                 ((BizBaseActivity) getActivity()).updateCartBadge("tbl_cart_booking");
-                BookingApi.bookClass(classBooking, "", this);
+                BookingApi.requestBookingWithComment(classBooking, "", this);
                 // The extra key is spelled "addToCalender", and the sender must use the same
                 // spelling.
                 addToCalendar = data.getBooleanExtra("addToCalender", false);
@@ -521,7 +521,7 @@ public class MembershipFragment extends BizBaseFragment implements View.OnClickL
     public void onBookingRequested(BookingDetails bookingDetails, boolean addToCalendar, String comment) {
         if (Utils.isOnline(activity)) {
             ((BizBaseActivity) getActivity()).showProgress("");
-            BookingApi.bookClass(classBooking, comment, this);
+            BookingApi.requestBookingWithComment(classBooking, comment, this);
             // The booking details are kept so a later successful redemption can put them in the
             // calendar.
             pendingBooking = bookingDetails;

@@ -302,7 +302,7 @@ public class MembershipFragment2 extends BizBaseFragment implements View.OnClick
                 if ((ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED
                         || ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED)
                         && addToCalendar) {
-                    BookingApi.addToCalendar(activity.getContentResolver(), pendingPlace, comment);
+                    BookingApi.saveToCalendar(activity.getContentResolver(), pendingPlace, comment);
                 }
                 BizBaseActivity b = (BizBaseActivity) getActivity();
                 b.dismissProgress();
@@ -465,7 +465,7 @@ public class MembershipFragment2 extends BizBaseFragment implements View.OnClick
         super.onActivityResult(requestCode, resultCode, data);
         // Result 623 empties the booking cart table and refreshes its badge.
         if (resultCode == 623) {
-            CartHelper.clearTable("tbl_cart_booking", "");
+            CartHelper.clearCart("tbl_cart_booking", "");
             if (getActivity() != null) {
                 BizBaseActivity b = (BizBaseActivity) getActivity();
                 b.updateCartBadge("tbl_cart_booking");
@@ -477,7 +477,7 @@ public class MembershipFragment2 extends BizBaseFragment implements View.OnClick
             if (getActivity() != null) {
                 BizBaseActivity b = (BizBaseActivity) getActivity();
                 b.updateCartBadge("tbl_cart_booking");
-                BookingApi.requestBooking(selectedBooking, "", this);
+                BookingApi.requestBookingWithComment(selectedBooking, "", this);
                 addToCalendar = data.getBooleanExtra("addToCalender", false);
                 comment = data.getStringExtra("comment");
             }
@@ -492,7 +492,7 @@ public class MembershipFragment2 extends BizBaseFragment implements View.OnClick
         if (Utils.isOnline(activity)) {
             BizBaseActivity b = (BizBaseActivity) getActivity();
             b.showProgress("");
-            BookingApi.requestBooking(selectedBooking, comment, this);
+            BookingApi.requestBookingWithComment(selectedBooking, comment, this);
             // Kept so a later successful 611 response can add this booking to the calendar with
             // the same comment.
             pendingPlace = bookingDetails;

@@ -42,7 +42,7 @@ import com.global.GlobalData;
 import com.global.PaptapApplication;
 import com.selmedor.ConnectionHelper;
 import com.selmedor.PdfHelper;
-import com.helpers.apiUtils;
+import com.selmedor.ApiUtils;
 import com.paptap.R;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
@@ -329,10 +329,10 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
             menuPlan.setVisible(true);
 
             // for reseller's clients
-            if (apiUtils.isHidden("billingSettings") || !Utils.getPref("ResellerID", BaseActivity.this).equals("0")) {
+            if (ApiUtils.hasPermission("billingSettings") || !Utils.getPref("ResellerID", BaseActivity.this).equals("0")) {
                 menuBilling.setVisible(false);
             }
-            if (apiUtils.isHidden("planSettings") || !Utils.getPref("ResellerID", BaseActivity.this).equals("0")) {
+            if (ApiUtils.hasPermission("planSettings") || !Utils.getPref("ResellerID", BaseActivity.this).equals("0")) {
                 menuPlan.setVisible(false);
             }
         } catch (Exception ex) {
@@ -400,7 +400,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         if (fab != null) {
             // The fab returns only when neither "userActionsButton" nor "users" is hidden. The
             // same rule is repeated in showTitleView and closePopup.
-            if (!apiUtils.isHidden("userActionsButton") && !apiUtils.isHidden("users")) {
+            if (!ApiUtils.hasPermission("userActionsButton") && !ApiUtils.hasPermission("users")) {
                 fab.setVisibility(View.VISIBLE);
             }
         }
@@ -425,7 +425,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         // show primary menu
         menuPrimary.setVisible(true);
         // show fab
-        if (!apiUtils.isHidden("userActionsButton") && !apiUtils.isHidden("users")) {
+        if (!ApiUtils.hasPermission("userActionsButton") && !ApiUtils.hasPermission("users")) {
             findViewById(R.id.fab).setVisibility(View.VISIBLE);
         }
     }
@@ -598,7 +598,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 
                 // show fab
                 if (restoreFab) {
-                    if (!apiUtils.isHidden("userActionsButton") && !apiUtils.isHidden("users")) {
+                    if (!ApiUtils.hasPermission("userActionsButton") && !ApiUtils.hasPermission("users")) {
                         findViewById(R.id.fab).setVisibility(View.VISIBLE);
                     }
                 } else {

@@ -24,10 +24,6 @@ public class AppSettings {
 		return PushStorage.getIds(AppData.Session.biz.getBizId(), false).size();
 	}
 
-	public static int getNotificationCount() {
-		return getUnreadCount();
-	}
-
 	/** The screen's new items were seen. */
 	public static void resetBadge(String name) {
 		AppData.Session.badges.put(name, "0");

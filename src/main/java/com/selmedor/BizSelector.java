@@ -102,9 +102,4 @@ public class BizSelector {
 			if (rows.optJSONObject(i) != null) reviews.add(Review.parse(rows.optJSONObject(i)));
 		return reviews;
 	}
-
-	/** The customer's own review of an item (rating "0" when none). */
-	public static Review parseReview(JSONObject row) {
-		return Review.parse(row);
-	}
 }

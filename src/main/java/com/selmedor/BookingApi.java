@@ -136,14 +136,6 @@ public class BookingApi {
 		request("book", 611, listener, listener, bookingParams(item, comment));
 	}
 
-	public static void requestBooking(BookingItem item, String comment, BookingListener listener) {
-		requestBookingWithComment(item, comment, listener);
-	}
-
-	public static void bookClass(BookingItem item, String comment, BookingListener listener) {
-		requestBookingWithComment(item, comment, listener);
-	}
-
 	private static String[] bookingParams(BookingItem item, String comment) {
 		return new String[]{"date_id", item.getId(), "class_id", item.getClassId(), "emp_id", item.getEmployeeId(),
 				"meet_id", item.getMeetingId(), "start", item.getFromTime(), "comment", comment,
@@ -189,13 +181,5 @@ public class BookingApi {
 			event.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
 			resolver.insert(CalendarContract.Events.CONTENT_URI, event);
 		}
-	}
-
-	public static void addEventToCalendar(ContentResolver resolver, BookingDetails details, String comment) {
-		saveToCalendar(resolver, details, comment);
-	}
-
-	public static void addToCalendar(ContentResolver resolver, BookingDetails details, String comment) {
-		saveToCalendar(resolver, details, comment);
 	}
 }

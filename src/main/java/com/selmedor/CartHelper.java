@@ -258,14 +258,6 @@ public class CartHelper {
 		}
 	}
 
-	public static void clearTable(String table, String bizId) {
-		clearCart(table, bizId);
-	}
-
-	public static void saveValue(String table, String bizId) {
-		clearCart(table, bizId);
-	}
-
 	// ---- orders
 
 	/** The shipping address of the last order of the business in the session, on its row; no row when there is none. */

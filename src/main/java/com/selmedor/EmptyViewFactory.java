@@ -56,10 +56,6 @@ public class EmptyViewFactory {
 		return view;
 	}
 
-	public static View createMessageView(Context context, String text) {
-		return createEmptyView(context, text);
-	}
-
 	/** The booking's confirmation (a note, add to calendar) in the pop-up the screen opened. */
 	public static void show(Activity activity, final BookingDetails details, final ResultCallback callback) {
 		ViewGroup popup = activity.findViewById(R.id.popupData);

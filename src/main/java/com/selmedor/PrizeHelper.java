@@ -41,14 +41,6 @@ public class PrizeHelper {
 		if (animated) prize.startAnimation(AnimationUtils.loadAnimation(layout.getContext(), R.anim.bottom_up));
 	}
 
-	public static void showPointsMessage(RelativeLayout layout, int points, String text) {
-		showPoints(layout, points, false, text);
-	}
-
-	public static void showMembership(RelativeLayout layout, String text) {
-		show(layout, "", text);
-	}
-
 	/** The card: its picture, or the theme's accent colour for a colour card. */
 	public static void showCard(RelativeLayout layout, ScratchCard card) {
 		ImageView image = show(layout, "", "").findViewById(R.id.prizeImage);
@@ -62,7 +54,7 @@ public class PrizeHelper {
 		layout.getChildAt(0).startAnimation(AnimationUtils.loadAnimation(layout.getContext(), R.anim.bottom_up));
 	}
 
-	private static View show(final RelativeLayout layout, String title, String text) {
+	public static View show(final RelativeLayout layout, String title, String text) {
 		layout.removeAllViews();
 		View prize = LayoutInflater.from(layout.getContext()).inflate(R.layout.prize_overlay, layout, false);
 		((TextView) prize.findViewById(R.id.prizeTitle)).setText(title);

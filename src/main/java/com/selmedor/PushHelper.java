@@ -7,8 +7,6 @@ import com.data.model.AppData;
 import com.data.model.Module;
 import com.storage.PushStorage;
 
-import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -18,10 +16,6 @@ import java.util.ArrayList;
  * payload (extra_params) has the keys of a push row: push_id, title, message, moduleId, levelNo, parentId, viewType, url.
  */
 public class PushHelper {
-
-	public static void saveFeatured(String bizId, JSONArray featured) throws JSONException {
-		PushStorage.save(bizId, featured);
-	}
 
 	/** The ids of the pushes read, for the backend. */
 	public static String getPushState(String bizId) {
@@ -35,10 +29,6 @@ public class PushHelper {
 		int newest = 0;
 		for (String id : ids) if (id.matches("\\d+")) newest = Math.max(newest, Integer.parseInt(id));
 		return String.valueOf(newest);
-	}
-
-	public static void markPushRead(String pushId) {
-		PushStorage.markAsRead(pushId);
 	}
 
 	/** The screen a push of types 1 to 4 names, as the inbox opens it: the push's module page (default "Info" of module 29). */
