@@ -700,7 +700,7 @@ public class LoyaltyFormFragment extends BaseFragment2 implements View.OnClickLi
     /*Showing popup section*/
 
     private void showStampPicker(final String type) {
-        ((MyApp)getActivity()).showPopup(getResources().getString(R.string.connect_services));
+        ((MyApp)getActivity()).showPopupSimple(getResources().getString(R.string.connect_services));
         ((TextView)((MyApp)getActivity()).popupView.findViewById(R.id.popupLabel)).setTextColor(ContextCompat.getColor(getContext(),R.color.adminBlueDark));
         ((MyApp)getActivity()).popupAutoClose = false;
         LinearLayout popData =(LinearLayout) getActivity().findViewById(R.id.popupData);
@@ -821,7 +821,7 @@ public class LoyaltyFormFragment extends BaseFragment2 implements View.OnClickLi
                         }
                         break;
                 }
-                ((MyApp) getActivity()).closePopup();
+                ((MyApp) getActivity()).hidePopup();
 
             }
         });
@@ -829,7 +829,7 @@ public class LoyaltyFormFragment extends BaseFragment2 implements View.OnClickLi
 
 
     private void showProductPicker(final String type) {
-        ((MyApp)getActivity()).showPopup(getResources().getString(R.string.connect_products));
+        ((MyApp)getActivity()).showPopupSimple(getResources().getString(R.string.connect_products));
         ((TextView)((MyApp)getActivity()).popupView.findViewById(R.id.popupLabel)).setTextColor(ContextCompat.getColor(getContext(),R.color.adminBlueDark));
         ((MyApp)getActivity()).popupAutoClose = false;
         LinearLayout popData =(LinearLayout) getActivity().findViewById(R.id.popupData);
@@ -938,7 +938,7 @@ public class LoyaltyFormFragment extends BaseFragment2 implements View.OnClickLi
                         }
                         break;
                 }
-                ((MyApp) getActivity()).closePopup();
+                ((MyApp) getActivity()).hidePopup();
 
             }
         });
@@ -1319,7 +1319,7 @@ public class LoyaltyFormFragment extends BaseFragment2 implements View.OnClickLi
         JSONObject job;
         // Results that arrive after the fragment has left its activity are ignored.
         if(getActivity()!=null) {
-            ((MyApp) getActivity()).hideLoader();
+            ((MyApp) getActivity()).hideProgressDialog();
             // Type 0 carries an error message string. Type 4 answers a stamp save and type 5
             // answers a reward save.
             if (type == 0) {

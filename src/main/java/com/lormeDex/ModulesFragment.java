@@ -90,7 +90,7 @@ public class ModulesFragment extends Fragment implements FormBuilder.FormCallbac
 		ArrayList<Module> order = new ArrayList<>();
 		for (int i = 0; i < modules.length(); i++)
 			order.add(Module.parse(modules.optJSONObject(i)));
-		((MyApp) getActivity()).showLoading("");
+		((MyApp) getActivity()).showProgressDialog("");
 		formBuilder.saveModulesOrder(order);
 		showModules();
 	}
@@ -110,7 +110,7 @@ public class ModulesFragment extends Fragment implements FormBuilder.FormCallbac
 	@Override
 	public void onResult(int code, Object data) {
 		if (getActivity() == null) return;
-		((MyApp) getActivity()).hideLoading();
+		((MyApp) getActivity()).hideProgressDialog();
 		Utils.showSnackbar(list, getResources().getString(code == 0 ? R.string.comunication_error : R.string.forms_saved));
 	}
 }

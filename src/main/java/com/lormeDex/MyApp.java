@@ -655,7 +655,7 @@ public class MyApp extends BaseActivity implements View.OnClickListener, Connect
                             // here only skips the avatar, and the row is still added.
                             String avatar_url_string = String.format("%s/cust_pic/%s/%s", paptapUrl, c.getId(), c.getPicture().trim());
                             String avatar_url = Utils.resolveUrl(avatar_url_string, c.getPicture().trim());
-                            imageLoader.load(avatar_url, this, cust_pic, String.format("customers/%s", c.getId()), 30, 30, R.drawable.avatar);
+                            imageLoader.loadImage(avatar_url, this, cust_pic, String.format("customers/%s", c.getId()), 30, 30, R.drawable.avatar);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -708,26 +708,6 @@ public class MyApp extends BaseActivity implements View.OnClickListener, Connect
                 showCustomerResults(jObj);
             }
         }
-    }
-
-    public void closePopup() {
-        hidePopup();
-    }
-
-    public void showPopup(String popupContent) {
-        showPopupSimple(popupContent);
-    }
-
-    public void showLoading(String message) {
-        showProgressDialog(message);
-    }
-
-    public void hideLoading() {
-        hideProgressDialog();
-    }
-
-    public void hideLoader() {
-        hideProgressDialog();
     }
 
     /**

@@ -4673,7 +4673,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
 		String url="";
 		if(Utils.isOnline(PaptapApplication.getAppContext())) {
 
-			((MyApp)activity).showLoading("");
+			((MyApp)activity).showProgressDialog("");
 			url=String.format("%s/api/app_admin.php?action=%s&bizid=%s",
 					Utils.getPref("paptapUrl", PaptapApplication.getAppContext()), "getStructures",
 					business.getBizId());
@@ -4714,7 +4714,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
 		String url="";
 		if(Utils.isOnline(PaptapApplication.getAppContext())) {
 
-			((MyApp)activity).showLoading("");
+			((MyApp)activity).showProgressDialog("");
 			url=String.format("%s/api/app_admin.php?action=%s&bizid=%s",
 					Utils.getPref("paptapUrl", PaptapApplication.getAppContext()), "getHomeLayout",
 					business.getBizId());
@@ -4775,7 +4775,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
 		String url="";
 		if(Utils.isOnline(PaptapApplication.getAppContext())) {
 
-			((MyApp)activity).showLoading("");
+			((MyApp)activity).showProgressDialog("");
 			url=String.format("%s/api/app_admin.php?action=%s&bizid=%s&visible=%s&mod_id=%s",
 					Utils.getPref("paptapUrl", PaptapApplication.getAppContext()), "setModuleVisibility",
 					business.getBizId(), visible,moduleId);
@@ -4829,7 +4829,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
 		if(callback!=null)
 			callback.onResult(requestCode,output);
 		if(requestCode==309){
-			((MyApp)activity).hideLoading();
+			((MyApp)activity).hideProgressDialog();
 			JSONArray ja;
 			try {
 				ja = new JSONArray(output);
