@@ -93,6 +93,7 @@ import com.lamudi.phonefield.PhoneEditText;
 import com.paptap.R;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
+import com.storage.PushStorage;
 
 import config.AnimationConfig;
 import devTools.FixAppBarLayoutBehavior;
@@ -163,7 +164,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
 
         //Open the welcome screen on first launch
         if (devTools.Utils.getPref("openWelcome").equals("") && devTools.Utils.getPref("biz_x").equals("1")
-                && !AppData.Session.isAdminMode() && !devTools.Utils.getContextPref("isAppetize", this).equals("1")) {
+                && !AppData.Session.isAdminMode() && !devTools.Utils.getPref("isAppetize", this).equals("1")) {
 
             devTools.Utils.putPref("showCredentials", "0");
             extras.putString("modID", "-1");
@@ -251,7 +252,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
         devTools.Utils.putPref("showCredentials", "1");
 
         //Add biz to session if set
-        if (!devTools.Utils.isNullOrEmpty(bizId)) {
+        if (!devTools.Utils.isEmpty(bizId)) {
             AppData.Session.setBizData(FormBuilder.loadBiz(bizId));
         }
 
@@ -259,9 +260,9 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
         if (!devTools.Utils.getPref("biz_theme").equals("")) {
 
             new devTools.ImageLoader(this);
-            final String imageUrl = String.format("%s/templates/%s/new_background.jpg", devTools.Utils.getContextPref("themeUrl", this), devTools.Utils.getPref("biz_theme"));
-            final String backgroundUrl = String.format("%s/templates/%s/new_background.gif", devTools.Utils.getContextPref("themeUrl", this), devTools.Utils.getPref("biz_theme"));
-            final String smallBackgroundUrl = String.format("%s/templates/%s/new_background_small.gif", devTools.Utils.getContextPref("themeUrl", this), devTools.Utils.getPref("biz_theme"));
+            final String imageUrl = String.format("%s/templates/%s/new_background.jpg", devTools.Utils.getPref("themeUrl", this), devTools.Utils.getPref("biz_theme"));
+            final String backgroundUrl = String.format("%s/templates/%s/new_background.gif", devTools.Utils.getPref("themeUrl", this), devTools.Utils.getPref("biz_theme"));
+            final String smallBackgroundUrl = String.format("%s/templates/%s/new_background_small.gif", devTools.Utils.getPref("themeUrl", this), devTools.Utils.getPref("biz_theme"));
 
             if (findViewById(R.id.fullBackground) != null) {
 
@@ -323,7 +324,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
         }
 
         //Don't clear fullscreen flag for Appetize
-        if (!devTools.Utils.getContextPref("isAppetize", this).equals("1")) {
+        if (!devTools.Utils.getPref("isAppetize", this).equals("1")) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
 
@@ -334,7 +335,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
 
         if (findViewById(R.id.mainLayout) != null) {
             AppBarLayout.ScrollingViewBehavior b = (AppBarLayout.ScrollingViewBehavior) ((CoordinatorLayout.LayoutParams) findViewById(R.id.mainLayout).getLayoutParams()).getBehavior();
-            appBarOverlap = overlayTop = b.getOverlayTop();
+            appBarOverlap = b.getOverlayTop();
         }
 
         if (fromCreator) {
@@ -548,7 +549,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
     public void showCredentialsIfNeeded() {
 
         //Take user to registration screen, but only if they are not registered for this app already
-        if (!ConnectionHelper.isRegistered(AppData.Session.currentBiz.getBizId()) && devTools.Utils.getPref("showCredentials").equals("1") && !AppData.Session.isAdminMode() && !fromCreator && !devTools.Utils.getContextPref("isAppetize", this).equals("1")) {
+        if (!ConnectionHelper.isRegistered(AppData.Session.currentBiz.getBizId()) && devTools.Utils.getPref("showCredentials").equals("1") && !AppData.Session.isAdminMode() && !fromCreator && !devTools.Utils.getPref("isAppetize", this).equals("1")) {
 
             startCredentials(false);
 
@@ -683,8 +684,8 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
                     isUpdating = true;
 
                     if (devTools.Utils.getPref("firstRun").equals("1")) {
-                        devTools.Utils.putContextPref("CAT_ID", "0", BizBaseActivity.this);
-                        devTools.Utils.putContextPref("SUB_CAT_ID", "0", BizBaseActivity.this);
+                        devTools.Utils.putPref("CAT_ID", "0", BizBaseActivity.this);
+                        devTools.Utils.putPref("SUB_CAT_ID", "0", BizBaseActivity.this);
                     }
 
                     AppData updatedData = new AppData(String.valueOf(bizIdValue), BizBaseActivity.this);
@@ -695,7 +696,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
                             updatedData.refreshGuest(BizBaseActivity.this, true);
                             devTools.ApiClient.downloadBizData(String.valueOf(bizIdValue), BizBaseActivity.this);
                         } else {
-                            updatedData.refreshMember(BizBaseActivity.this, true);
+                            updatedData.refreshGuest(BizBaseActivity.this, true);
                             devTools.ApiClient.downloadMemberData(String.valueOf(bizIdValue), AnimationConfig.getDeviceId(), BizBaseActivity.this);
                         }
 
@@ -811,7 +812,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
             messageBorder.setStroke(1, devTools.Utils.getFadedColor(AppData.Session.ThemeConfig.getTextColor()));
 
             ImageView bt_send = (ImageView) findViewById(R.id.bt_send);
-            imageLoader.loadSvg(String.format("%s/templates/%s/send.svg", devTools.Utils.getContextPref("themeUrl", this), themeName),
+            imageLoader.loadSvg(String.format("%s/templates/%s/send.svg", devTools.Utils.getPref("themeUrl", this), themeName),
                     "send.svg", bt_send, String.format("theme/%s", themeName), AppData.Session.ThemeConfig.getMainColor(), 24, 24);
 
             bt_send.setOnClickListener(new View.OnClickListener() {
@@ -841,7 +842,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
             GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0, Color.parseColor(AppData.Session.ThemeConfig.getBackgroundColor())});
             gradient.setCornerRadius(0f);
 
-            devTools.Utils.setViewBackground(gradientView, gradient);
+            devTools.Utils.setBackground(gradientView, gradient);
         }
 
         if (gradientShade != null) {
@@ -849,7 +850,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
             GradientDrawable gradient2 = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{Color.BLACK, 0});
             gradient2.setCornerRadius(0f);
 
-            devTools.Utils.setViewBackground(gradientShade, gradient2);
+            devTools.Utils.setBackground(gradientShade, gradient2);
         }
 
 
@@ -858,8 +859,8 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
 
                 if (blurBg != null) {
 
-                    final String imageUrl = String.format("%s/templates/%s/new_background.jpg", devTools.Utils.getContextPref("themeUrl", this), themeFolder);
-                    final String backgroundUrl = String.format("%s/templates/%s/new_background_small.gif", devTools.Utils.getContextPref("themeUrl", this), themeFolder);
+                    final String imageUrl = String.format("%s/templates/%s/new_background.jpg", devTools.Utils.getPref("themeUrl", this), themeFolder);
+                    final String backgroundUrl = String.format("%s/templates/%s/new_background_small.gif", devTools.Utils.getPref("themeUrl", this), themeFolder);
 
                     if (devTools.Utils.isOnline(this) && devTools.Utils.getPref("biz_theme_live_background").equals("1")) {
 
@@ -874,8 +875,8 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
 
                 if (fullBg != null) {
 
-                    final String imageUrl = String.format("%s/templates/%s/new_background.jpg", devTools.Utils.getContextPref("themeUrl", this), themeFolder);
-                    final String backgroundUrl = String.format("%s/templates/%s/new_background.gif", devTools.Utils.getContextPref("themeUrl", this), themeFolder);
+                    final String imageUrl = String.format("%s/templates/%s/new_background.jpg", devTools.Utils.getPref("themeUrl", this), themeFolder);
+                    final String backgroundUrl = String.format("%s/templates/%s/new_background.gif", devTools.Utils.getPref("themeUrl", this), themeFolder);
 
                     if (devTools.Utils.isOnline(this) && devTools.Utils.getPref("biz_theme_live_background").equals("1")) {
 
@@ -892,32 +893,32 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
 
                 if (blurBg != null) {
 
-                    final String imageUrl = String.format("%s/templates/%s/new_background.jpg", devTools.Utils.getContextPref("themeUrl", this), themeFolder);
-                    final String backgroundUrl = String.format("%s/templates/%s/new_background_small.gif", devTools.Utils.getContextPref("themeUrl", this), themeFolder);
+                    final String imageUrl = String.format("%s/templates/%s/new_background.jpg", devTools.Utils.getPref("themeUrl", this), themeFolder);
+                    final String backgroundUrl = String.format("%s/templates/%s/new_background_small.gif", devTools.Utils.getPref("themeUrl", this), themeFolder);
 
                     if (devTools.Utils.isOnline(this) && devTools.Utils.getPref("biz_theme_live_background").equals("1")) {
 
                         Glide.with(this).load(backgroundUrl).into(blurBgGif);
-                        imageLoader.loadCachedBackground(backgroundUrl, this, blurBg, String.format("theme/%s", themeName), 320, 568);
+                        imageLoader.loadBackground(backgroundUrl, this, blurBg, String.format("theme/%s", themeName), 320, 568);
                     } else {
 
                         Glide.with(this).load(imageUrl).into(blurBgGif);
-                        imageLoader.loadCachedBackground(imageUrl, this, blurBg, String.format("theme/%s", themeName), 320, 568);
+                        imageLoader.loadBackground(imageUrl, this, blurBg, String.format("theme/%s", themeName), 320, 568);
                     }
                 }
 
                 if (fullBg != null) {
 
-                    final String imageUrl = String.format("%s/templates/%s/new_background.jpg", devTools.Utils.getContextPref("themeUrl", this), themeFolder);
-                    final String backgroundUrl = String.format("%s/templates/%s/new_background.gif", devTools.Utils.getContextPref("themeUrl", this), themeFolder);
+                    final String imageUrl = String.format("%s/templates/%s/new_background.jpg", devTools.Utils.getPref("themeUrl", this), themeFolder);
+                    final String backgroundUrl = String.format("%s/templates/%s/new_background.gif", devTools.Utils.getPref("themeUrl", this), themeFolder);
 
                     if (devTools.Utils.isOnline(this) && devTools.Utils.getPref("biz_theme_live_background").equals("1")) {
 
-                        imageLoader.loadCachedBackground(backgroundUrl, this, fullBg, String.format("theme/%s", themeName), 320, 568);
+                        imageLoader.loadBackground(backgroundUrl, this, fullBg, String.format("theme/%s", themeName), 320, 568);
                         Glide.with(this).load(backgroundUrl).into(fullBgGif);
                     } else {
 
-                        imageLoader.loadCachedBackground(imageUrl, this, fullBg, String.format("theme/%s", themeName), 320, 568);
+                        imageLoader.loadBackground(imageUrl, this, fullBg, String.format("theme/%s", themeName), 320, 568);
                         Glide.with(this).load(imageUrl).into(fullBgGif);
                     }
                 }
@@ -954,12 +955,12 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
         EditText editTextSearch = (EditText) findViewById(R.id.editTextSearch);
 
         if (imgSearchBack != null) {
-            imageLoader.loadSvg(String.format("%s/templates/%s/left.svg", devTools.Utils.getContextPref("themeUrl", this), themeName),
+            imageLoader.loadSvg(String.format("%s/templates/%s/left.svg", devTools.Utils.getPref("themeUrl", this), themeName),
                     "left.svg", imgSearchBack, String.format("theme/%s", themeName), devTools.Utils.getContrastColor(AppData.Session.ThemeConfig.getBackgroundColor()), 16, 16);
         }
 
         if (imgSearchClose != null) {
-            imageLoader.loadSvg(String.format("%s/templates/%s/close.svg", devTools.Utils.getContextPref("themeUrl", this), themeName),
+            imageLoader.loadSvg(String.format("%s/templates/%s/close.svg", devTools.Utils.getPref("themeUrl", this), themeName),
                     "close.svg", imgSearchClose, String.format("theme/%s", themeName), devTools.Utils.getContrastColor(AppData.Session.ThemeConfig.getBackgroundColor()), 16, 16);
         }
 
@@ -976,31 +977,31 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
 
         if (imgNavChart != null) {
 
-            imageLoader.loadSvg(String.format("%s/templates/%s/cart.svg", devTools.Utils.getContextPref("themeUrl", this), themeName),
+            imageLoader.loadSvg(String.format("%s/templates/%s/cart.svg", devTools.Utils.getPref("themeUrl", this), themeName),
                     "cart.svg", imgNavChart, String.format("theme/%s", themeName), devTools.Utils.getContrastColor(AppData.Session.ThemeConfig.getBackgroundColor()), 16, 16);
         }
 
         if (imgNavSettings != null) {
 
-            imageLoader.loadSvg(String.format("%s/templates/%s/settings.svg", devTools.Utils.getContextPref("themeUrl", this), themeName),
+            imageLoader.loadSvg(String.format("%s/templates/%s/settings.svg", devTools.Utils.getPref("themeUrl", this), themeName),
                     "settings.svg", imgNavSettings, String.format("theme/%s", themeName), devTools.Utils.getContrastColor(AppData.Session.ThemeConfig.getBackgroundColor()), 16, 16);
         }
 
         if (imgNavAttach != null) {
 
-            imageLoader.loadSvg(String.format("%s/templates/%s/attach.svg", devTools.Utils.getContextPref("themeUrl", this), themeName),
+            imageLoader.loadSvg(String.format("%s/templates/%s/attach.svg", devTools.Utils.getPref("themeUrl", this), themeName),
                     "attach.svg", imgNavAttach, String.format("theme/%s", themeName), devTools.Utils.getContrastColor(AppData.Session.ThemeConfig.getBackgroundColor()), 16, 16);
         }
 
         if (imgNavSearch != null) {
 
-            imageLoader.loadSvg(String.format("%s/templates/%s/search.svg", devTools.Utils.getContextPref("themeUrl", this), themeName),
+            imageLoader.loadSvg(String.format("%s/templates/%s/search.svg", devTools.Utils.getPref("themeUrl", this), themeName),
                     "search.svg", imgNavSearch, String.format("theme/%s", themeName), devTools.Utils.getContrastColor(AppData.Session.ThemeConfig.getBackgroundColor()), 16, 16);
         }
 
         if (imgNavList != null) {
 
-            imageLoader.loadSvg(String.format("%s/templates/%s/list.svg", devTools.Utils.getContextPref("themeUrl", this), themeName),
+            imageLoader.loadSvg(String.format("%s/templates/%s/list.svg", devTools.Utils.getPref("themeUrl", this), themeName),
                     "list.svg", imgNavList, String.format("theme/%s", themeName), devTools.Utils.getContrastColor(AppData.Session.ThemeConfig.getBackgroundColor()), 16, 16);
 
             if (notificationText != null) {
@@ -1015,13 +1016,13 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
 
         if (imgNavBack != null) {
 
-            imageLoader.loadSvg(String.format("%s/templates/%s/left.svg", devTools.Utils.getContextPref("themeUrl", this), themeName),
+            imageLoader.loadSvg(String.format("%s/templates/%s/left.svg", devTools.Utils.getPref("themeUrl", this), themeName),
                     "left.svg", imgNavBack, String.format("theme/%s", themeName), devTools.Utils.getContrastColor(AppData.Session.ThemeConfig.getBackgroundColor()), 16, 16);
         }
 
         if (imgNavClose != null) {
 
-            imageLoader.loadSvg(String.format("%s/templates/%s/close.svg", devTools.Utils.getContextPref("themeUrl", this), themeName),
+            imageLoader.loadSvg(String.format("%s/templates/%s/close.svg", devTools.Utils.getPref("themeUrl", this), themeName),
                     "close.svg", imgNavClose, String.format("theme/%s", themeName), devTools.Utils.getContrastColor(AppData.Session.ThemeConfig.getBackgroundColor()), 16, 16);
         }
 
@@ -1070,14 +1071,14 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
 
                 if (AppData.Session.ThemeConfig.hasLiveMenu() && devTools.Utils.isOnline(this)) {
 
-                    final String imageUrl = String.format("%s/templates/%s/magicmenu_background.gif", devTools.Utils.getContextPref("themeUrl", this), themeFolder);
+                    final String imageUrl = String.format("%s/templates/%s/magicmenu_background.gif", devTools.Utils.getPref("themeUrl", this), themeFolder);
 
                     Glide.with(this).load(imageUrl).into((GifImageView) findViewById(R.id.magicSlideHolderGif));
                     findViewById(R.id.magicSlideHolderGif).setVisibility(View.VISIBLE);
 
                 } else {
 
-                    final String imageUrl = String.format("%s/templates/%s/magicmenu_background.jpg", devTools.Utils.getContextPref("themeUrl", this), themeFolder);
+                    final String imageUrl = String.format("%s/templates/%s/magicmenu_background.jpg", devTools.Utils.getPref("themeUrl", this), themeFolder);
 
                     Picasso.with(this).load(imageUrl).into(target);
                     //Keep a strong reference to the target
@@ -1087,16 +1088,16 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
 
             } else if (AppData.Session.ThemeConfig.hasLiveMenu() && devTools.Utils.isOnline(this)) {
 
-                final String imageUrl = String.format("%s/templates/%s/magicmenu_background.gif", devTools.Utils.getContextPref("themeUrl", this), themeFolder);
+                final String imageUrl = String.format("%s/templates/%s/magicmenu_background.gif", devTools.Utils.getPref("themeUrl", this), themeFolder);
 
                 Glide.with(this).load(imageUrl).into((GifImageView) findViewById(R.id.magicSlideHolderGif));
                 findViewById(R.id.magicSlideHolderGif).setVisibility(View.VISIBLE);
 
             } else {
 
-                final String imageUrl = String.format("%s/templates/%s/magicmenu_background.jpg", devTools.Utils.getContextPref("themeUrl", this), themeFolder);
+                final String imageUrl = String.format("%s/templates/%s/magicmenu_background.jpg", devTools.Utils.getPref("themeUrl", this), themeFolder);
 
-                imageLoader.loadCachedBackground(imageUrl, this, magicBackground, String.format("theme/%s", themeName), 320, 568);
+                imageLoader.loadBackground(imageUrl, this, magicBackground, String.format("theme/%s", themeName), 320, 568);
                 findViewById(R.id.magicSlideHolderGif).setVisibility(View.INVISIBLE);
             }
         }
@@ -1407,7 +1408,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
             progressDialog = ProgressDialog.show(this, "", getResources().getString(R.string.menu_label_26), true, false);
 
             //if viewType is chat and not signed in, show sign in screen
-            if ((viewType.equals("Chat") && !ConnectionHelper.isMember(AppData.Session.currentBiz.getBizId()) && !AppData.Session.isAdminMode())) {
+            if ((viewType.equals("Chat") && !ConnectionHelper.isRegistered(AppData.Session.currentBiz.getBizId()) && !AppData.Session.isAdminMode())) {
 
                 dismissProgress();
 
@@ -1690,7 +1691,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
             } else {
 
                 //Show only this AlertDialog when on root fragment
-                if (rootDialog && AppData.Session.getLoginState().equals("1") || devTools.Utils.getContextPref("isAppetize", this).equals("1")) {
+                if (rootDialog && AppData.Session.getLoginState().equals("1") || devTools.Utils.getPref("isAppetize", this).equals("1")) {
 
                     android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(BizBaseActivity.this);
 
@@ -1719,7 +1720,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
             }
 
             //reset chat data
-            devTools.Utils.putContextPref("chat_cust_id", "", this);
+            devTools.Utils.putPref("chat_cust_id", "", this);
         }
     }
 
@@ -1794,7 +1795,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
             String where = ChatRequests.buildWhere(AppData.Session.currentBiz.getBizId(), AnimationConfig.customerTable);
             String pushState = PushHelper.getPushState(AppData.Session.currentBiz.getBizId());
             String pushMeta = PushHelper.getPushMeta(AppData.Session.currentBiz.getBizId());
-            String customerPhone = devTools.Utils.getContextPref("validPhoneNumber", this);
+            String customerPhone = devTools.Utils.getPref("validPhoneNumber", this);
 
             pushData = devTools.ApiClient.fetchPushData(AppData.Session.currentBiz.getBizId(), "push", where, pushMeta, pushState, customerPhone, this);
 
@@ -1806,7 +1807,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
                     content = new JSONObject(pushData.getString("push"));
 
                     JSONArray featured = content.getJSONArray("featured");
-                    PushHelper.saveFeatured(AppData.Session.currentBiz.getBizId(), featured);
+                    PushStorage.save(AppData.Session.currentBiz.getBizId(), featured);
                 }
 
             } catch (JSONException e) {
@@ -1845,11 +1846,11 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
                 case 6:
                 case 28:
 
-                    devTools.Utils.showCustomToast(this, (ViewGroup) findViewById(R.id.custom_toast_layout_id),
+                    devTools.Utils.showToast(this, (ViewGroup) findViewById(R.id.custom_toast_layout_id),
                             message, "error", false);
 
                     if (object.has("push_id")) {
-                        PushHelper.markPushRead(object.getString("push_id"));
+                        PushStorage.markAsRead(object.getString("push_id"));
                     }
                     break;
 
@@ -1869,7 +1870,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
 
                 case 10:
 
-                    PrizeHelper.showMembership((RelativeLayout) findViewById(R.id.prizeBobileX), message);
+                    PrizeHelper.show((RelativeLayout) findViewById(R.id.prizeBobileX), "", message);
                     break;
 
                 case 11:
@@ -2024,7 +2025,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
 
     public void manageLocationService() {
 
-        if (ConnectionHelper.isMember(AppData.Session.currentBiz.getBizId()) && !devTools.Utils.getContextPref("isAppetize", this).equals("1")) {
+        if (ConnectionHelper.isRegistered(AppData.Session.currentBiz.getBizId()) && !devTools.Utils.getPref("isAppetize", this).equals("1")) {
 
             if (AppData.Session.isLocationTracking()) {
 
@@ -2197,7 +2198,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
                     popupLayout.setVisibility(View.GONE);
 
                     //Restore the white background
-                    devTools.Utils.setViewBackground(popupLayout.findViewById(R.id.roundedLayout),
+                    devTools.Utils.setBackground(popupLayout.findViewById(R.id.roundedLayout),
                             ContextCompat.getDrawable(BizBaseActivity.this, R.drawable.rounded_white_card));
 
                     LinearLayout.LayoutParams mLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -2602,7 +2603,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
                 phoneNumber = phoneText.getText().toString().trim();
                 customerName = fullName.getText().toString().trim();
 
-                devTools.Utils.putContextPref("tempPhoneNumber", phoneNumber, this);
+                devTools.Utils.putPref("tempPhoneNumber", phoneNumber, this);
 
                 sentToPhone.setText(phoneNumber);
 
@@ -2797,8 +2798,8 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
 
         } else {
 
-            devTools.Utils.putContextPref("showCredentials", "1", this);
-            devTools.Utils.putContextPref("validPhoneNumber", phoneNumber, this);
+            devTools.Utils.putPref("showCredentials", "1", this);
+            devTools.Utils.putPref("validPhoneNumber", phoneNumber, this);
 
             if (tableName == null) {
                 tableName = AnimationConfig.customerTable;
@@ -2972,7 +2973,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
             String json = (String) result;
             Order newItem;
 
-            if (!devTools.Utils.isNullOrEmpty(json) && !json.equals("0")) {
+            if (!devTools.Utils.isEmpty(json) && !json.equals("0")) {
 
                 try {
                     JSONArray jArr = new JSONArray(json);
@@ -3010,7 +3011,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
 
             } else {
 
-                devTools.Utils.showCustomToast(this, (ViewGroup) findViewById(R.id.custom_toast_layout_id),
+                devTools.Utils.showToast(this, (ViewGroup) findViewById(R.id.custom_toast_layout_id),
                         getString(R.string.menu_label_441), "error", false);
 
                 dismissProgress();
@@ -3088,7 +3089,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
                             e.printStackTrace();
                         }
 
-                        PrizeHelper.showPointsMessage((RelativeLayout) findViewById(R.id.prizeBobileX), points, text);
+                        PrizeHelper.showPoints((RelativeLayout) findViewById(R.id.prizeBobileX), points, false, text);
                     }
                 });
             }
@@ -3121,7 +3122,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
                             points = 0;
                         }
 
-                        PrizeHelper.showPointsMessage((RelativeLayout) findViewById(R.id.prizeBobileX), points, getString(R.string.points_from_friend_text));
+                        PrizeHelper.showPoints((RelativeLayout) findViewById(R.id.prizeBobileX), points, false, getString(R.string.points_from_friend_text));
                     }
                 });
             }
@@ -3142,7 +3143,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
             points = 0;
         }
 
-        PrizeHelper.showPointsMessage((RelativeLayout) findViewById(R.id.prizeBobileX), points, getString(R.string.scratch_empty_text));
+        PrizeHelper.showPoints((RelativeLayout) findViewById(R.id.prizeBobileX), points, false, getString(R.string.scratch_empty_text));
     }
 
     private void showMembershipPrize(JSONObject jObject) {
@@ -3156,7 +3157,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
             text = "";
         }
 
-        PrizeHelper.showMembership((RelativeLayout) findViewById(R.id.prizeBobileX), text);
+        PrizeHelper.show((RelativeLayout) findViewById(R.id.prizeBobileX), "", text);
     }
 
     @Override
@@ -3308,7 +3309,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
     }
 
     private void showErrorToast(String message) {
-        devTools.Utils.showCustomToast(this, (ViewGroup) findViewById(R.id.custom_toast_layout_id),
+        devTools.Utils.showToast(this, (ViewGroup) findViewById(R.id.custom_toast_layout_id),
                 message, "error", false);
     }
 
@@ -3367,48 +3368,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
         openScreenWithAnim(bundle, R.anim.slide_in_right, R.anim.slide_out_left);
     }
 
-    public int overlayTop = 0;
     private View offlineView;
-
-    public void openScreen(Bundle extras, boolean add, boolean replace) {
-        openScreenFull(extras, add, 0, 0, replace);
-    }
-
-    public void openModule(Bundle extras, boolean add, boolean replace) {
-        openScreen(extras, add, replace);
-    }
-
-    public void openPage(Bundle extras, boolean add, boolean replace) {
-        openScreen(extras, add, replace);
-    }
-
-    public void openFrame(Bundle extras) {
-        openScreenDefault(extras);
-    }
-
-    public void openServiceBooking(Bundle extras) {
-        openScreenDefault(extras);
-    }
-
-    public void showLoader(String message) {
-        showProgress(message);
-    }
-
-    public void showLoading(String message) {
-        showProgress(message);
-    }
-
-    public void hideLoader() {
-        dismissProgress();
-    }
-
-    public void onContentLoaded() {
-        dismissProgress();
-    }
-
-    public void closePopup() {
-        hidePopup();
-    }
 
     //The pop-up for writing a review, closed by its close button
     public void showRatingPopup(String title) {
@@ -3416,19 +3376,6 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
         View close = popupLayout.findViewById(R.id.btnClosePopUp);
         close.setVisibility(View.VISIBLE);
         close.setOnClickListener(v -> hidePopup());
-    }
-
-    //Sign up (fromSettings false) or sign in as a returning customer (true)
-    public void showCredentials(boolean fromSettings) {
-        startCredentials(fromSettings);
-    }
-
-    public void openRegistration() {
-        startCredentials(false);
-    }
-
-    public void showLogin() {
-        startCredentials(true);
     }
 
     //Back from the privacy policy page, to the credentials screen when it was opened from there
@@ -3464,14 +3411,6 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
         }
     }
 
-    public void showErrorScreen(boolean show) {
-        showNoConnection(show);
-    }
-
-    public void setOfflineMode(boolean offline) {
-        showNoConnection(offline);
-    }
-
     public void btn_reload_Click(View v) {
         reloadScreen(false);
     }
@@ -3485,10 +3424,6 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
         if (screen != null) {
             getSupportFragmentManager().beginTransaction().detach(screen).attach(screen).commit();
         }
-    }
-
-    public void reload(boolean animated) {
-        reloadScreen(animated);
     }
 
     //The menu and the back button take taps only when enabled

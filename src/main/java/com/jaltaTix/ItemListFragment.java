@@ -56,7 +56,7 @@ public class ItemListFragment extends BizBaseFragment {
         bizHelper = new DatabaseHelper(activity);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.listBtnList);
 
-        ColorDrawable colorDrawable = new ColorDrawable(Utils.parseColor(Session.ThemeConfig.getBackgroundColor()));
+        ColorDrawable colorDrawable = new ColorDrawable(Utils.toColor(Session.ThemeConfig.getBackgroundColor()));
 
         if (checkInternet() != 0){
             readArguments();
@@ -85,8 +85,8 @@ public class ItemListFragment extends BizBaseFragment {
                                 modId,
                                 levelNo,
                                 parentId,
-                                Utils.getPreference("CAT_ID",activity),
-                                Utils.getPreference("SUB_CAT_ID",activity),
+                                Utils.getPref("CAT_ID",activity),
+                                Utils.getPref("SUB_CAT_ID",activity),
                                 activity
                         );
                         uiHandler.sendEmptyMessage(2);
@@ -171,7 +171,7 @@ public class ItemListFragment extends BizBaseFragment {
                                                 new TypeToken<Element>() {
                                                 }.getType()));
 
-                                ((BizBaseActivity)getActivity()).openModule(bundle,true,true);
+                                ((BizBaseActivity)getActivity()).openScreenFull(bundle,true,0,0,true);
                             }
 
                         } catch (Exception ex) {
@@ -206,7 +206,7 @@ public class ItemListFragment extends BizBaseFragment {
             myLayout.addView(EmptyViewFactory.createEmptyView(activity, getString(R.string.menu_label_267)));
         }
 
-        ((BizBaseActivity)getActivity()).onContentLoaded();
+        ((BizBaseActivity)getActivity()).dismissProgress();
     }
 
     @Override

@@ -87,7 +87,7 @@ public class MembershipFragment extends BizBaseFragment implements View.OnClickL
     private void populateCategories() {
         // This runs after the default theme applied in onCreateView, so the session's theme flag
         // takes the final say.
-        applyTheme(AppData.Session.getThemeFlag());
+        applyTheme(AppData.Session.isLoggedIn());
 
         membershipName = rootView.findViewById(R.id.membership_name);
         pointsLeft = rootView.findViewById(R.id.membership_points_left);
@@ -145,7 +145,7 @@ public class MembershipFragment extends BizBaseFragment implements View.OnClickL
                 // The level request uses mode 607, and its response finishes setup in getJSON.
                 new JsonTask(607, this, getContext()).execute(new String[]{
 
-                        String.format("%s/api/user_api.php?action=getLevel&bizid=%s&mod_id=0&level_no=1&parent=0", Utils.getConfigValue("paptapUrl", getContext()), AppData.Session.bizSettings.getBizId()), AppData.Session.bizSettings.getBizId()
+                        String.format("%s/api/user_api.php?action=getLevel&bizid=%s&mod_id=0&level_no=1&parent=0", Utils.getPref("paptapUrl", getContext()), AppData.Session.bizSettings.getBizId()), AppData.Session.bizSettings.getBizId()
                 });
             } else {
                 // The membership is already loaded, so the pager is built right away.
@@ -212,7 +212,7 @@ public class MembershipFragment extends BizBaseFragment implements View.OnClickL
 
         // Logged-out users see the not-a-member text whatever the membership holds, and the
         // points-left line stays as the layout set it.
-        if (!ConnectionHelper.isLoggedIn(AppData.Session.bizSettings.getBizId())) {
+        if (!ConnectionHelper.isRegistered(AppData.Session.bizSettings.getBizId())) {
             membershipName.setText(getResources().getString(R.string.not_a_member));
 
         } else {
@@ -328,7 +328,7 @@ public class MembershipFragment extends BizBaseFragment implements View.OnClickL
                 // or onActivityResult.
                 if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
                     if (addToCalendar)
-                        BookingApi.addEventToCalendar(activity.getContentResolver(), pendingBooking, calendarComment);
+                        BookingApi.saveToCalendar(activity.getContentResolver(), pendingBooking, calendarComment);
                 }
 
                 ((BizBaseActivity) getActivity()).dismissProgress();
@@ -338,9 +338,9 @@ public class MembershipFragment extends BizBaseFragment implements View.OnClickL
                 // Only "no_place" and "already_exist" produce a message. Any other error, or any
                 // non-"1" code, leaves the progress indicator as it is.
                 if (jObj.getString("error").equals("no_place"))
-                    Utils.showCustomToast(getActivity(), (ViewGroup) getActivity().findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.menu_label_221), "error", false);
+                    Utils.showToast(getActivity(), (ViewGroup) getActivity().findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.menu_label_221), "error", false);
                 if (jObj.getString("error").equals("already_exist"))
-                    Utils.showCustomToast(getActivity(), (ViewGroup) getActivity().findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.menu_label_453), "error", false);
+                    Utils.showToast(getActivity(), (ViewGroup) getActivity().findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.menu_label_453), "error", false);
             }
 
         } catch (JSONException e) {
@@ -371,7 +371,7 @@ public class MembershipFragment extends BizBaseFragment implements View.OnClickL
                 // becomes "1".
                 levelNo = String.valueOf(y.getIndex() + 1);
                 viewType = y.getViewType();
-                AppData.Session.setSelectedElement(y);
+                AppData.Session.setCurrentElement(y);
                 openSection("9");
                 break;
             case "coupon":
@@ -392,12 +392,12 @@ public class MembershipFragment extends BizBaseFragment implements View.OnClickL
                     if (getActivity() != null)
                         ((BizBaseActivity) getActivity()).openScreenDefault(args);
                 } else {
-                    Utils.showErrorToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.menu_label_230), "error");
+                    Utils.showToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.menu_label_230), "error");
                 }
                 break;
             case "pointshop":
                 if (getActivity() != null) {
-                    if (ConnectionHelper.isLoggedIn(AppData.Session.bizSettings.getBizId())) {
+                    if (ConnectionHelper.isRegistered(AppData.Session.bizSettings.getBizId())) {
                         OrderLauncher orderLauncher = new OrderLauncher();
                         ReservationRequest request = new ReservationRequest();
                         request.setTitle(y.getTitle());
@@ -501,14 +501,14 @@ public class MembershipFragment extends BizBaseFragment implements View.OnClickL
         // Result 623 empties the booking cart and refreshes its badge. Result 620 books the stored
         // class with an empty comment and keeps the calendar choice for after the response.
         if (resultCode == 623) {
-            CartHelper.saveValue("tbl_cart_booking", "");
+            CartHelper.clearCart("tbl_cart_booking", "");
             if (getActivity() != null)
                 ((BizBaseActivity) getActivity()).updateCartBadge("tbl_cart_booking");
         }
         if (resultCode == 620) {
             if (getActivity() != null) {
                 ((BizBaseActivity) getActivity()).updateCartBadge("tbl_cart_booking");
-                BookingApi.bookClass(classBooking, "", this);
+                BookingApi.requestBookingWithComment(classBooking, "", this);
                 // The extra key is spelled "addToCalender", and the sender must use the same
                 // spelling.
                 addToCalendar = data.getBooleanExtra("addToCalender", false);
@@ -521,14 +521,14 @@ public class MembershipFragment extends BizBaseFragment implements View.OnClickL
     public void onBookingRequested(BookingDetails bookingDetails, boolean addToCalendar, String comment) {
         if (Utils.isOnline(activity)) {
             ((BizBaseActivity) getActivity()).showProgress("");
-            BookingApi.bookClass(classBooking, comment, this);
+            BookingApi.requestBookingWithComment(classBooking, comment, this);
             // The booking details are kept so a later successful redemption can put them in the
             // calendar.
             pendingBooking = bookingDetails;
             this.addToCalendar = addToCalendar;
             this.calendarComment = comment;
         } else {
-            Utils.showErrorToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), activity.getResources().getString(R.string.no_internet), "error");
+            Utils.showToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), activity.getResources().getString(R.string.no_internet), "error");
         }
     }
 

@@ -125,7 +125,7 @@ public class MembershipFragment2 extends BizBaseFragment implements View.OnClick
         pointsLayout.setBackgroundColor(Color.parseColor(Session.theme.getBackgroundColor()));
         Utils.tintImage(pointsIcon, Color.parseColor(Session.theme.getAccentColor()));
         pointsLabel.setTextColor(Color.parseColor(Session.theme.getTextColor()));
-        pointsBalanceTotal.setTextColor(Utils.parseThemeColor(Session.theme.getTextColor()));
+        pointsBalanceTotal.setTextColor(Utils.toColor(Session.theme.getTextColor()));
         pointsBalance.setTextColor(Color.parseColor(Session.theme.getTextColor()));
         pointShopLink.setTextColor(Color.parseColor(Session.theme.getAccentColor()));
 
@@ -135,15 +135,15 @@ public class MembershipFragment2 extends BizBaseFragment implements View.OnClick
             if (membership == null) {
                 JsonTask task = new JsonTask(607, this, getContext());
                 task.execute(String.format("%s/api/user_api.php?action=getLevel&bizid=%s&mod_id=0&level_no=1&parent=0",
-                        Utils.getConfig("paptapUrl", getContext()), Session.biz.getBizId()), Session.biz.getBizId());
+                        Utils.getPref("paptapUrl", getContext()), Session.biz.getBizId()), Session.biz.getBizId());
             } else {
                 clearChatCache();
             }
         } else {
             // Offline, both cards and membership come from local storage and the screen is filled
             // at once.
-            items = Session.loadElements(modId, levelNo, parentId);
-            membership = AppData.loadMembership(getContext());
+            items = Session.getElements(modId, levelNo, parentId);
+            membership = AppData.getMembership(getContext());
             clearChatCache();
         }
     }
@@ -190,7 +190,7 @@ public class MembershipFragment2 extends BizBaseFragment implements View.OnClick
         pointsBalanceTotal.setText(String.format("(%s %s)", membership.getPointsTotal(), getResources().getString(R.string.menu_label_243)));
         // Non-members see only the "not a member" text. Level name and next-level hint are shown
         // to members only.
-        if (!ConnectionHelper.isMember(Session.biz.getBizId())) {
+        if (!ConnectionHelper.isRegistered(Session.biz.getBizId())) {
             membershipName.setText(getResources().getString(R.string.not_a_member));
         } else {
             // An empty level name still counts as membership and shows the generic "registered
@@ -302,7 +302,7 @@ public class MembershipFragment2 extends BizBaseFragment implements View.OnClick
                 if ((ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED
                         || ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED)
                         && addToCalendar) {
-                    BookingApi.addToCalendar(activity.getContentResolver(), pendingPlace, comment);
+                    BookingApi.saveToCalendar(activity.getContentResolver(), pendingPlace, comment);
                 }
                 BizBaseActivity b = (BizBaseActivity) getActivity();
                 b.dismissProgress();
@@ -343,14 +343,14 @@ public class MembershipFragment2 extends BizBaseFragment implements View.OnClick
                         // Section numbering is 1-based, so index 0 becomes "1".
                         levelNo = String.valueOf(item.getIndex() + 1);
                         viewType = item.getViewType();
-                        Session.selectProduct(item);
+                        Session.setCurrentElement(item);
                         openSection("9");
                         break;
                     case "pointshop":
                         if (getActivity() != null) {
                             // Non-members are sent to signup instead of ordering from the point
                             // shop.
-                            if (!ConnectionHelper.isMember(Session.biz.getBizId())) {
+                            if (!ConnectionHelper.isRegistered(Session.biz.getBizId())) {
                                 BizBaseActivity b = (BizBaseActivity) getActivity();
                                 b.promptSignup();
 
@@ -434,7 +434,7 @@ public class MembershipFragment2 extends BizBaseFragment implements View.OnClick
     public void onClick(View v) {
         if (v.getId() == R.id.points) {
             // The points box opens section 18 when setting "18" exists, otherwise section 31.
-            if (Session.getSetting("18") == null)
+            if (Session.getModule("18") == null)
                 openSection("31");
             else
                 openSection("18");
@@ -465,7 +465,7 @@ public class MembershipFragment2 extends BizBaseFragment implements View.OnClick
         super.onActivityResult(requestCode, resultCode, data);
         // Result 623 empties the booking cart table and refreshes its badge.
         if (resultCode == 623) {
-            CartHelper.clearTable("tbl_cart_booking", "");
+            CartHelper.clearCart("tbl_cart_booking", "");
             if (getActivity() != null) {
                 BizBaseActivity b = (BizBaseActivity) getActivity();
                 b.updateCartBadge("tbl_cart_booking");
@@ -477,7 +477,7 @@ public class MembershipFragment2 extends BizBaseFragment implements View.OnClick
             if (getActivity() != null) {
                 BizBaseActivity b = (BizBaseActivity) getActivity();
                 b.updateCartBadge("tbl_cart_booking");
-                BookingApi.requestBooking(selectedBooking, "", this);
+                BookingApi.requestBookingWithComment(selectedBooking, "", this);
                 addToCalendar = data.getBooleanExtra("addToCalender", false);
                 comment = data.getStringExtra("comment");
             }
@@ -492,7 +492,7 @@ public class MembershipFragment2 extends BizBaseFragment implements View.OnClick
         if (Utils.isOnline(activity)) {
             BizBaseActivity b = (BizBaseActivity) getActivity();
             b.showProgress("");
-            BookingApi.requestBooking(selectedBooking, comment, this);
+            BookingApi.requestBookingWithComment(selectedBooking, comment, this);
             // Kept so a later successful 611 response can add this booking to the calendar with
             // the same comment.
             pendingPlace = bookingDetails;

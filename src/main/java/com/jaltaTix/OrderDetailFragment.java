@@ -279,9 +279,9 @@ public class OrderDetailFragment extends BizBaseFragment {
 				// folder bizImages/<bizId>.
 				if (product.getImage().startsWith("http")) {
 					catImage.setTag(product.getImage());
-					imageLoader.displayImage(product.getImage(), activity, catImage);
+					imageLoader.loadImage(product.getImage(), activity, catImage);
 				} else {
-					imageLoader.displayStoredImage(product.getImage(), activity, catImage, String.format("bizImages/%s", Session.bizInfo.getBizId()), 43, 27, true);
+					imageLoader.loadImage(product.getImage(), activity, catImage, String.format("bizImages/%s", Session.bizInfo.getBizId()), 43, 27, true);
 				}
 			}
 
@@ -399,7 +399,7 @@ public class OrderDetailFragment extends BizBaseFragment {
 			couponLayout.findViewById(R.id.purchaseBtn).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (Session.hasSession()) {// if there is a session, prompt user to buy
+					if (Session.isLoggedIn()) {// if there is a session, prompt user to buy
 						Intent actionIntent = new Intent(activity, ActionPopUp.class);
 						Bundle b = new Bundle();
 						b.putString("Label", getResources().getString(R.string.menu_label_240));
@@ -457,7 +457,7 @@ public class OrderDetailFragment extends BizBaseFragment {
 		// The payment flow returns 627 when it closes on the paid order and 626 when it is closed
 		// (after paying too); requestPayd tells a paid request. Any other result is ignored.
 		if (resultCode == 626 || resultCode == 627) {// user paid for the order
-			String requestOrderOrigin = Utils.getPreference("requestPayd", getActivity());
+			String requestOrderOrigin = Utils.getPref("requestPayd", getActivity());
 			if (requestOrderOrigin.equals("1")) {// if the user paid from a payment request update and refresh the request history
 				// The PersonalZone fragment may not be in the manager, so clearing its cache is
 				// optional. startCredentials still runs either way.

@@ -51,8 +51,8 @@ public class PersonalZoneFragment extends BizBaseFragment {
 			TextView signUp = rootView.findViewById(R.id.zoneSignUp);
 			((GradientDrawable) signUp.getBackground()).setColor(Color.parseColor(AppData.Session.theme.getButtonColor()));
 			signUp.setTextColor(Color.parseColor(Utils.getContrastColor(AppData.Session.theme.getButtonColor())));
-			signUp.setOnClickListener(view -> ((BizBaseActivity) activity).showCredentials(false));
-			rootView.findViewById(R.id.zoneSignIn).setOnClickListener(view -> ((BizBaseActivity) activity).showCredentials(true));
+			signUp.setOnClickListener(view -> ((BizBaseActivity) activity).startCredentials(false));
+			rootView.findViewById(R.id.zoneSignIn).setOnClickListener(view -> ((BizBaseActivity) activity).startCredentials(true));
 		}
 		clearChatCache();
 		((BizBaseActivity) activity).dismissProgress();
@@ -74,7 +74,7 @@ public class PersonalZoneFragment extends BizBaseFragment {
 		}
 		if (tab.equals("orders") || tab.equals("requests")) {
 			new JsonTask(17, this, activity).execute(String.format("%s/api/user_api.php?action=getOrders&bizid=%s&cust_id=%s",
-					Utils.getSetting("paptapUrl", activity), AppData.Session.biz.getBizId(), AnimationConfig.customerId), AppData.Session.biz.getBizId());
+					Utils.getPref("paptapUrl", activity), AppData.Session.biz.getBizId(), AnimationConfig.customerId), AppData.Session.biz.getBizId());
 			return;
 		}
 		if (rows.getChildCount() == 0)

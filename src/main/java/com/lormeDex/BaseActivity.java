@@ -42,7 +42,7 @@ import com.global.GlobalData;
 import com.global.PaptapApplication;
 import com.selmedor.ConnectionHelper;
 import com.selmedor.PdfHelper;
-import com.helpers.apiUtils;
+import com.selmedor.ApiUtils;
 import com.paptap.R;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
@@ -155,8 +155,8 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         }
 
         // the owner's app colour (radio and switch tints) unless the host set another
-        if (Utils.getPreference("appManagerColor", this).isEmpty()) {
-            Utils.setPreference("appManagerColor", String.format("#%06X", 0xFFFFFF & ContextCompat.getColor(this, R.color.adminBlueDark)), this);
+        if (Utils.getPref("appManagerColor", this).isEmpty()) {
+            Utils.putPref("appManagerColor", String.format("#%06X", 0xFFFFFF & ContextCompat.getColor(this, R.color.adminBlueDark)), this);
         }
 
         // initiate variables
@@ -178,21 +178,21 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         // cleared so the URL still carries the email. The local credentials are wiped in every
         // case.
         if (Utils.isOnline(BaseActivity.this)) {
-            String email = Utils.getPreference("AdminEmail", BaseActivity.this);
+            String email = Utils.getPref("AdminEmail", BaseActivity.this);
             JsonTask jsonTask = new JsonTask(BaseActivity.this.requestLogout, this, this);
-            String url = String.format("%s/api/app_admin.php?action=logout&username=%s", Utils.getPreference("paptapUrl", BaseActivity.this), email);
+            String url = String.format("%s/api/app_admin.php?action=logout&username=%s", Utils.getPref("paptapUrl", BaseActivity.this), email);
             jsonTask.execute(new String[]{url, null});
         }
 
-        Utils.setPreference("AdminPassword", "", this);
-        Utils.setPreference("AdminID", "", this);
-        Utils.setPreference("AdminEmail", "", this);
-        Utils.setPreference("AdminLoginType", "", this);
-        Utils.setPreference("AdminName", "", this);
-        Utils.setPreference("ResellerID", "", this);
-        Utils.setPreference("ClientID", "", this);
-        Utils.setPreference("ResellerBiled", "", this);
-        Utils.setPreference("DisplayDomain", "", this);
+        Utils.putPref("AdminPassword", "", this);
+        Utils.putPref("AdminID", "", this);
+        Utils.putPref("AdminEmail", "", this);
+        Utils.putPref("AdminLoginType", "", this);
+        Utils.putPref("AdminName", "", this);
+        Utils.putPref("ResellerID", "", this);
+        Utils.putPref("ClientID", "", this);
+        Utils.putPref("ResellerBiled", "", this);
+        Utils.putPref("DisplayDomain", "", this);
         GlobalData.instance.clear();
         // Reports resultLoggedOut (2) so the calling activity can react to the logout.
         setResult(BaseActivity.this.resultLoggedOut, null);
@@ -201,11 +201,11 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 
 
     public void openAppManager() {
-        ConnectionHelper.sendEvent(String.valueOf(session.getBizId()), "App Manager", true);
+        ConnectionHelper.send(String.valueOf(session.getBizId()), "App Manager", "");
         try {
             Session.State.instance.setValue("");
             Session.State.setActive(false);
-            Utils.setPreference("fromShortcut", "0", this);
+            Utils.putPref("fromShortcut", "0", this);
             Session.open(this, session.getBizId());
         } catch (Exception e) {
             Log.w("error", e.getMessage());
@@ -322,17 +322,17 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
             menuNew.setVisible(true);
             // The reseller item is shown only when the build's reseller_id resource is "0". It is
             // never hidden here, so an earlier hidden state stays.
-            if (PaptapApplication.getInstance().getResources().getString(R.string.reseller_id).equals("0")) {
+            if (PaptapApplication.getAppContext().getResources().getString(R.string.reseller_id).equals("0")) {
                 menuReseller.setVisible(true);
             }
             menuBilling.setVisible(true);
             menuPlan.setVisible(true);
 
             // for reseller's clients
-            if (apiUtils.isHidden("billingSettings") || !Utils.getPreference("ResellerID", BaseActivity.this).equals("0")) {
+            if (ApiUtils.hasPermission("billingSettings") || !Utils.getPref("ResellerID", BaseActivity.this).equals("0")) {
                 menuBilling.setVisible(false);
             }
-            if (apiUtils.isHidden("planSettings") || !Utils.getPreference("ResellerID", BaseActivity.this).equals("0")) {
+            if (ApiUtils.hasPermission("planSettings") || !Utils.getPref("ResellerID", BaseActivity.this).equals("0")) {
                 menuPlan.setVisible(false);
             }
         } catch (Exception ex) {
@@ -400,7 +400,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         if (fab != null) {
             // The fab returns only when neither "userActionsButton" nor "users" is hidden. The
             // same rule is repeated in showTitleView and closePopup.
-            if (!apiUtils.isHidden("userActionsButton") && !apiUtils.isHidden("users")) {
+            if (!ApiUtils.hasPermission("userActionsButton") && !ApiUtils.hasPermission("users")) {
                 fab.setVisibility(View.VISIBLE);
             }
         }
@@ -425,7 +425,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         // show primary menu
         menuPrimary.setVisible(true);
         // show fab
-        if (!apiUtils.isHidden("userActionsButton") && !apiUtils.isHidden("users")) {
+        if (!ApiUtils.hasPermission("userActionsButton") && !ApiUtils.hasPermission("users")) {
             findViewById(R.id.fab).setVisibility(View.VISIBLE);
         }
     }
@@ -439,7 +439,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         if (resource != 0) {
             header.setImageResource(resource);
         } else {
-            imageLoader.displayImage(String.format("%s/templates/%s/magicmenu_background.jpg", Utils.getPreference("themeUrl", this),
+            imageLoader.loadImage(String.format("%s/templates/%s/magicmenu_background.jpg", Utils.getPref("themeUrl", this),
                     session.getTemplate()), this, header);
         }
     }
@@ -512,7 +512,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
             // the mode back to ADJUST_RESIZE.
             this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
             ToolbarStyler popup = new ToolbarStyler(BaseActivity.this, findViewById(android.R.id.content));
-            popup.enable();
+            popup.applyFade();
         }
 
         Animation animationUp = AnimationUtils.loadAnimation(this, R.anim.bottom_up);
@@ -562,7 +562,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     public void closePopup(final String popupKey) {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         ToolbarStyler toolbarStyler = new ToolbarStyler(BaseActivity.this, findViewById(android.R.id.content));
-        toolbarStyler.disable();
+        toolbarStyler.removeFade();
         Utils.hideKeyboard(getSystemService(INPUT_METHOD_SERVICE), popupLayout.getWindowToken());
 
         Animation animationDown = AnimationUtils.loadAnimation(this, R.anim.bottom_down);
@@ -598,7 +598,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 
                 // show fab
                 if (restoreFab) {
-                    if (!apiUtils.isHidden("userActionsButton") && !apiUtils.isHidden("users")) {
+                    if (!ApiUtils.hasPermission("userActionsButton") && !ApiUtils.hasPermission("users")) {
                         findViewById(R.id.fab).setVisibility(View.VISIBLE);
                     }
                 } else {

@@ -485,7 +485,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
                     // The stroke is 4 px in the configured manager colour. The layer list from
                     // rounded_blue_background must contain an itemBorder layer that is a
                     // GradientDrawable.
-                    border2.setStroke(4, Color.parseColor(Utils.getConfig("appManagerColor"))); // set the manager color as border-color
+                    border2.setStroke(4, Color.parseColor(Utils.getPref("appManagerColor"))); // set the manager color as border-color
                 } else {
 
                     boolean hasData = false;
@@ -623,7 +623,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
             }
         });
 
-        Utils.setTint(editBigTextBtn, ContextCompat.getColor(activity, R.color.adminBlueDark));
+        Utils.tintImage(editBigTextBtn, ContextCompat.getColor(activity, R.color.adminBlueDark));
         return view;
     }
 
@@ -683,7 +683,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
                     // preselect border text field blue to catch user's attention
                     border.setBackgroundResource(R.drawable.rounded_blue_background); // load blue background
                     GradientDrawable border2 = (GradientDrawable) ((LayerDrawable) border.getBackground()).findDrawableByLayerId(R.id.itemBorder); // set item border
-                    border2.setStroke(4, Color.parseColor(Utils.getConfig("appManagerColor"))); // set the manager color as border-color
+                    border2.setStroke(4, Color.parseColor(Utils.getPref("appManagerColor"))); // set the manager color as border-color
                 } else {
 
                     boolean hasData = false;
@@ -719,7 +719,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
 
         // Tints the spinner arrow with the manager colour. The dropdown gets a spinner_background
         // tinted white.
-        spinner.getBackground().setColorFilter(Color.parseColor(Utils.getConfig("appManagerColor")), PorterDuff.Mode.SRC_ATOP);
+        spinner.getBackground().setColorFilter(Color.parseColor(Utils.getPref("appManagerColor")), PorterDuff.Mode.SRC_ATOP);
         Drawable spinnerDrawable = ContextCompat.getDrawable(PaptapApplication.getAppContext(), R.drawable.spinner_background);
         spinnerDrawable.setColorFilter(ContextCompat.getColor(PaptapApplication.getAppContext(), R.color.white), PorterDuff.Mode.SRC_ATOP);
         spinner.setPopupBackgroundDrawable(spinnerDrawable);
@@ -770,14 +770,14 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
 
                 if(!dirty) {
                     if(parent.getTag().equals("employees")) {
-                        if(Utils.isNetworkAvailable(PaptapApplication.getAppContext())) {
+                        if(Utils.isOnline(PaptapApplication.getAppContext())) {
                             ((MyApp) activity).showProgressDialog("");
                             // Request code 309 identifies this reply in the JsonCallback. The URL
                             // asks for getEmployeeServices with the session's biz id and the
                             // chosen option's value as employeeid.
                             new JsonTask(309, FormBuilder.this, activity).execute(
                                     String.format("%s/api/app_admin.php?action=%s&bizid=%s&employeeid=%s",
-                                            Utils.getConfig("paptapUrl", PaptapApplication.getAppContext()),
+                                            Utils.getPref("paptapUrl", PaptapApplication.getAppContext()),
                                             "getEmployeeServices",
                                             ((MyApp) activity).session.getBizId(),
                                             ((FormOption)(parent.getItemAtPosition(position))).getValue()),
@@ -896,8 +896,8 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
             }
         });
 
-        Utils.setTint(editButton, ContextCompat.getColor(activity, R.color.adminBlueDark));
-        Utils.setTint(changeButton, ContextCompat.getColor(activity, R.color.adminBlueDark));
+        Utils.tintImage(editButton, ContextCompat.getColor(activity, R.color.adminBlueDark));
+        Utils.tintImage(changeButton, ContextCompat.getColor(activity, R.color.adminBlueDark));
 
         return itemView;
     }
@@ -1047,7 +1047,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
                     // The cast requires the blue background to be a LayerDrawable with a
                     // GradientDrawable under R.id.itemBorder. The stroke is 4 px in the configured
                     // manager colour.
-                    drawable.setStroke(4, Color.parseColor(Utils.getConfigValue("appManagerColor")));
+                    drawable.setStroke(4, Color.parseColor(Utils.getPref("appManagerColor")));
                 }else{
                     border.setBackgroundResource(R.drawable.rounded_gray_background);
                 }
@@ -1066,7 +1066,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
             // silently fail...
         }
 
-        spinner.getBackground().setColorFilter(Color.parseColor(Utils.getConfigValue("appManagerColor")), PorterDuff.Mode.SRC_ATOP);
+        spinner.getBackground().setColorFilter(Color.parseColor(Utils.getPref("appManagerColor")), PorterDuff.Mode.SRC_ATOP);
 
         // This popup background is shared with the second spinner at 353.
         Drawable drawable = ContextCompat.getDrawable(PaptapApplication.getAppContext(), R.drawable.spinner_background);
@@ -1114,7 +1114,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
                     border1.setBackgroundResource(R.drawable.rounded_blue_background);
                     GradientDrawable drawable = (GradientDrawable)
                             ((LayerDrawable) border1.getBackground()).findDrawableByLayerId(R.id.itemBorder);
-                    drawable.setStroke(4, Color.parseColor(Utils.getConfigValue("appManagerColor")));
+                    drawable.setStroke(4, Color.parseColor(Utils.getPref("appManagerColor")));
                 }else{
                     border1.setBackgroundResource(R.drawable.rounded_gray_background);
                 }
@@ -1130,7 +1130,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
             // silently fail...
         }
 
-        spinner1.getBackground().setColorFilter(Color.parseColor(Utils.getConfigValue("appManagerColor")), PorterDuff.Mode.SRC_ATOP);
+        spinner1.getBackground().setColorFilter(Color.parseColor(Utils.getPref("appManagerColor")), PorterDuff.Mode.SRC_ATOP);
         spinner1.setPopupBackgroundDrawable(drawable);
         // The end spinner also falls back to the first option when no option value matches the end
         // value.
@@ -1154,8 +1154,8 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
         compat.setChecked(field.getSchedule().getActive().equals("1"));
 
         if (field.getSchedule().getActive().equals("1")) {
-            compat.getThumbDrawable().setColorFilter(Utils.shadeColor(Color.parseColor(Utils.getConfigValue("appManagerColor")), 0.1f), PorterDuff.Mode.MULTIPLY);
-            compat.getTrackDrawable().setColorFilter(Color.parseColor(Utils.getConfigValue("appManagerColor")), PorterDuff.Mode.MULTIPLY);
+            compat.getThumbDrawable().setColorFilter(Utils.shadeColor(Color.parseColor(Utils.getPref("appManagerColor")), 0.1f), PorterDuff.Mode.MULTIPLY);
+            compat.getTrackDrawable().setColorFilter(Color.parseColor(Utils.getPref("appManagerColor")), PorterDuff.Mode.MULTIPLY);
 
         } else {
             compat.getThumbDrawable().setColorFilter(Color.parseColor("#f1f1f1"), PorterDuff.Mode.MULTIPLY);
@@ -1167,8 +1167,8 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
 
-                    compat.getThumbDrawable().setColorFilter(Utils.shadeColor(Color.parseColor(Utils.getConfigValue("appManagerColor")), 0.1f), PorterDuff.Mode.MULTIPLY);
-                    compat.getTrackDrawable().setColorFilter(Color.parseColor(Utils.getConfigValue("appManagerColor")), PorterDuff.Mode.MULTIPLY);
+                    compat.getThumbDrawable().setColorFilter(Utils.shadeColor(Color.parseColor(Utils.getPref("appManagerColor")), 0.1f), PorterDuff.Mode.MULTIPLY);
+                    compat.getTrackDrawable().setColorFilter(Color.parseColor(Utils.getPref("appManagerColor")), PorterDuff.Mode.MULTIPLY);
                 } else {
 
                     compat.getThumbDrawable().setColorFilter(Color.parseColor("#f1f1f1"), PorterDuff.Mode.MULTIPLY);
@@ -1231,8 +1231,8 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
             }
         });
         if (field.getValue().equals("1")) {
-            toggle.getThumbDrawable().setColorFilter(Utils.shadeColor(Color.parseColor(Utils.getConfigValue("appManagerColor")), 0.1f), PorterDuff.Mode.MULTIPLY);
-            toggle.getTrackDrawable().setColorFilter(Color.parseColor(Utils.getConfigValue("appManagerColor")), PorterDuff.Mode.MULTIPLY);
+            toggle.getThumbDrawable().setColorFilter(Utils.shadeColor(Color.parseColor(Utils.getPref("appManagerColor")), 0.1f), PorterDuff.Mode.MULTIPLY);
+            toggle.getTrackDrawable().setColorFilter(Color.parseColor(Utils.getPref("appManagerColor")), PorterDuff.Mode.MULTIPLY);
         } else {
             toggle.getThumbDrawable().setColorFilter(Color.parseColor("#f1f1f1"), PorterDuff.Mode.MULTIPLY);
             toggle.getTrackDrawable().setColorFilter(Color.parseColor("#b9b8b8"), PorterDuff.Mode.MULTIPLY);
@@ -1245,8 +1245,8 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    toggle.getThumbDrawable().setColorFilter(Utils.shadeColor(Color.parseColor(Utils.getConfigValue("appManagerColor")), 0.1f), PorterDuff.Mode.MULTIPLY);
-                    toggle.getTrackDrawable().setColorFilter(Color.parseColor(Utils.getConfigValue("appManagerColor")), PorterDuff.Mode.MULTIPLY);
+                    toggle.getThumbDrawable().setColorFilter(Utils.shadeColor(Color.parseColor(Utils.getPref("appManagerColor")), 0.1f), PorterDuff.Mode.MULTIPLY);
+                    toggle.getTrackDrawable().setColorFilter(Color.parseColor(Utils.getPref("appManagerColor")), PorterDuff.Mode.MULTIPLY);
                 } else {
                     toggle.getThumbDrawable().setColorFilter(Color.parseColor("#f1f1f1"), PorterDuff.Mode.MULTIPLY);
                     toggle.getTrackDrawable().setColorFilter(Color.parseColor("#b9b8b8"), PorterDuff.Mode.MULTIPLY);
@@ -1296,7 +1296,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
                     border.setBackgroundResource(R.drawable.rounded_blue_background);
                     GradientDrawable drawable = (GradientDrawable)
                             ((LayerDrawable) border.getBackground()).findDrawableByLayerId(R.id.itemBorder);
-                    drawable.setStroke(4, Color.parseColor(Utils.getConfigValue("appManagerColor")));
+                    drawable.setStroke(4, Color.parseColor(Utils.getPref("appManagerColor")));
                 }else{
                     // A border tag of "1" keeps the blue highlight after focus is lost. Any other
                     // tag is reset to "0" and the border goes grey.
@@ -1449,7 +1449,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
                     GradientDrawable shape = (GradientDrawable)
                             ((LayerDrawable) borderGray).findDrawableByLayerId(R.id.itemBorder);
 
-                    shape.setStroke(4,Color.parseColor(Utils.getSetting("appManagerColor")));
+                    shape.setStroke(4,Color.parseColor(Utils.getPref("appManagerColor")));
                 }else{
                     border.setBackgroundResource(R.drawable.rounded_gray_background);
                 }
@@ -1467,7 +1467,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
         } catch (NoSuchFieldException e) {
         } catch (IllegalAccessException e) {
         }
-        spinner.getBackground().setColorFilter(Color.parseColor(Utils.getSetting("appManagerColor")),
+        spinner.getBackground().setColorFilter(Color.parseColor(Utils.getPref("appManagerColor")),
                 PorterDuff.Mode.SRC_ATOP);
         Drawable drawable =  ContextCompat.getDrawable(PaptapApplication.getAppContext(),
                 R.drawable.spinner_background);
@@ -1514,7 +1514,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
                     GradientDrawable shape = (GradientDrawable)
                             ((LayerDrawable) borderGray).findDrawableByLayerId(R.id.itemBorder);
 
-                    shape.setStroke(4,Color.parseColor(Utils.getSetting("appManagerColor")));
+                    shape.setStroke(4,Color.parseColor(Utils.getPref("appManagerColor")));
                 }else{
                     border1.setBackgroundResource(R.drawable.rounded_gray_background);
                 }
@@ -1529,7 +1529,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
         } catch (NoSuchFieldException e) {
         } catch (IllegalAccessException e) {
         }
-        spinner1.getBackground().setColorFilter(Color.parseColor(Utils.getSetting("appManagerColor")),
+        spinner1.getBackground().setColorFilter(Color.parseColor(Utils.getPref("appManagerColor")),
                 PorterDuff.Mode.SRC_ATOP);
 
         spinner1.setPopupBackgroundDrawable(drawable);
@@ -1568,7 +1568,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
                     GradientDrawable shape = (GradientDrawable)
                             ((LayerDrawable) borderGray).findDrawableByLayerId(R.id.itemBorder);
 
-                    shape.setStroke(4,Color.parseColor(Utils.getSetting("appManagerColor")));
+                    shape.setStroke(4,Color.parseColor(Utils.getPref("appManagerColor")));
                 }else{
                     border2.setBackgroundResource(R.drawable.rounded_gray_background);
                 }
@@ -1584,7 +1584,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
         } catch (IllegalAccessException e) {
         }
 
-        spinner2.getBackground().setColorFilter(Color.parseColor(Utils.getSetting("appManagerColor")),
+        spinner2.getBackground().setColorFilter(Color.parseColor(Utils.getPref("appManagerColor")),
                 PorterDuff.Mode.SRC_ATOP);
         spinner2.setPopupBackgroundDrawable(drawable);
         selected = 0;
@@ -1679,7 +1679,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
             fieldNames.add(field.getOptions().get(0).getHideTarget());
         }
         if (Build.VERSION.SDK_INT >= 21) {
-            radioButton0.setButtonTintList(ColorStateList.valueOf(Color.parseColor(Utils.getSetting("appManagerColor"))));
+            radioButton0.setButtonTintList(ColorStateList.valueOf(Color.parseColor(Utils.getPref("appManagerColor"))));
         }
         RadioButton radioButton1 = (RadioButton) radioGroup.getChildAt(1);
         radioButton1.setTag(field.getOptions().get(1));
@@ -1690,7 +1690,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
             fieldNames.add(field.getOptions().get(1).getHideTarget());
         }
         if (Build.VERSION.SDK_INT >= 21) {
-            radioButton1.setButtonTintList(ColorStateList.valueOf(Color.parseColor(Utils.getSetting("appManagerColor"))));
+            radioButton1.setButtonTintList(ColorStateList.valueOf(Color.parseColor(Utils.getPref("appManagerColor"))));
         }
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
@@ -1861,9 +1861,9 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
         final RadioButton radio2 = container.findViewById(R.id.radio2);
 
         if (Build.VERSION.SDK_INT >= 21) {
-            radio0.setButtonTintList(ColorStateList.valueOf(Color.parseColor(Utils.getSetting("appManagerColor"))));
-            radio1.setButtonTintList(ColorStateList.valueOf(Color.parseColor(Utils.getSetting("appManagerColor"))));
-            radio2.setButtonTintList(ColorStateList.valueOf(Color.parseColor(Utils.getSetting("appManagerColor"))));
+            radio0.setButtonTintList(ColorStateList.valueOf(Color.parseColor(Utils.getPref("appManagerColor"))));
+            radio1.setButtonTintList(ColorStateList.valueOf(Color.parseColor(Utils.getPref("appManagerColor"))));
+            radio2.setButtonTintList(ColorStateList.valueOf(Color.parseColor(Utils.getPref("appManagerColor"))));
         }
         // Every option 0 to 2 with value "1" is applied in order 0, 1, 2. Option texts 6, 7 and 8
         // are read below, so at least nine options are required.
@@ -1955,7 +1955,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
                     border.setBackgroundResource(R.drawable.rounded_blue_background);
                     LayerDrawable layerDrawable = (LayerDrawable) border.getBackground();
                     GradientDrawable gradientDrawable = (GradientDrawable) layerDrawable.findDrawableByLayerId(R.id.itemBorder);
-                    gradientDrawable.setStroke(4, Color.parseColor(Utils.getSetting("appManagerColor")));
+                    gradientDrawable.setStroke(4, Color.parseColor(Utils.getPref("appManagerColor")));
                 } else {
                     // Only a border tag of "1" keeps the highlight after focus leaves. Any other
                     // tag is reset to "0" and the border goes gray.
@@ -2032,7 +2032,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
                     border2.setBackgroundResource(R.drawable.rounded_blue_background);
                     LayerDrawable layerDrawable = (LayerDrawable) border2.getBackground();
                     GradientDrawable gradientDrawable = (GradientDrawable) layerDrawable.findDrawableByLayerId(R.id.itemBorder);
-                    gradientDrawable.setStroke(4, Color.parseColor(Utils.getSetting("appManagerColor")));
+                    gradientDrawable.setStroke(4, Color.parseColor(Utils.getPref("appManagerColor")));
                 } else {
                     boolean flagSet = (border2.getTag() != null && border2.getTag().equals("1")) ? true : false;
                     if (flagSet == false) {
@@ -2110,7 +2110,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
                     border.setBackgroundResource(R.drawable.rounded_blue_background);
                     LayerDrawable layerDrawable = (LayerDrawable) border.getBackground();
                     GradientDrawable gradientDrawable = (GradientDrawable) layerDrawable.findDrawableByLayerId(R.id.itemBorder);
-                    gradientDrawable.setStroke(4, Color.parseColor(Utils.getSetting("appManagerColor")));
+                    gradientDrawable.setStroke(4, Color.parseColor(Utils.getPref("appManagerColor")));
                 } else {
                     boolean flagSet = (border.getTag() != null && border.getTag().equals("1")) ? true : false;
                     if (flagSet == false) {
@@ -2140,7 +2140,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
                     border2.setBackgroundResource(R.drawable.rounded_blue_background);
                     LayerDrawable layerDrawable = (LayerDrawable) border2.getBackground();
                     GradientDrawable gradientDrawable = (GradientDrawable) layerDrawable.findDrawableByLayerId(R.id.itemBorder);
-                    gradientDrawable.setStroke(4, Color.parseColor(Utils.getSetting("appManagerColor")));
+                    gradientDrawable.setStroke(4, Color.parseColor(Utils.getPref("appManagerColor")));
                 } else {
                     boolean flagSet = (border2.getTag() != null && border2.getTag().equals("1")) ? true : false;
                     if (flagSet == false) {
@@ -2290,7 +2290,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
     private void syncDiscountFields(EditText percentText, EditText amountText, String field) {
         Float percentage = 0f, amount = 0f;
         // Throws if the "md_original_price" preference is missing or is not a number.
-        Float mainPrice = Float.valueOf(Utils.getPreference("md_original_price", PaptapApplication.getAppContext()));
+        Float mainPrice = Float.valueOf(Utils.getPref("md_original_price", PaptapApplication.getAppContext()));
         if(field.equals("percent")) {
             String percentageStr = percentText.getText().toString();
             percentage = Float.parseFloat(percentageStr.isEmpty() ? "0" : percentageStr);
@@ -2416,7 +2416,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
      * Walks the shared field list, validates each field's view, paints each view's container red
      * when invalid and gray (or transparent) when valid, and collects values into one JSON object.
      * Most values are passed through Uri.encode first. If every field passes, it returns
-     * AC.buildQuery(json, true); otherwise it returns the error code as a string.
+     * AC.encodePayload(json, true); otherwise it returns the error code as a string.
      */
     public static String buildPayload(View container, String token) {
         JSONObject jsonObject = new JSONObject();
@@ -2450,7 +2450,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
                             if (field.getInputType() == InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS) {
 
                                 // An empty optional value skips the format check.
-                                if (!t.isEmpty() && !Utils.isValidFormat32(t)) {
+                                if (!t.isEmpty() && !Utils.isValidEmail(t)) {
 
                                     isValid = false;
                                     ((LinearLayout) ((EditText) v).getParent()).setBackgroundResource(R.drawable.rounded_red_background);
@@ -2463,7 +2463,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
 
                             } else if (field.getInputType() == InputType.TYPE_CLASS_PHONE) {
 
-                                if (!t.isEmpty() && !Utils.isValidFormat3(t)) {
+                                if (!t.isEmpty() && !Utils.isValidPhone(t)) {
 
                                     isValid = false;
                                     ((LinearLayout) ((EditText) v).getParent()).setBackgroundResource(R.drawable.rounded_red_background);
@@ -2590,7 +2590,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
                             // reset to transparent instead of gray.
                             v.setBackgroundResource(R.drawable.rounded_red_background);
                         } else {
-                            v.setBackgroundColor(ContextCompat.getColor(PaptapApplication.getContext(), R.color.transparent));
+                            v.setBackgroundColor(ContextCompat.getColor(PaptapApplication.getAppContext(), R.color.transparent));
                         }
                         // The field's options are replaced by one option, with value "1" and the
                         // shown file name as its label.
@@ -2855,7 +2855,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
             // a failing field stops processing of the remaining fields
         }
         if (isValid) {
-            return AC.buildQuery(jsonObject, true);
+            return AC.encodePayload(jsonObject, true);
         } else {
             return String.valueOf(returnVal);
         }
@@ -2991,70 +2991,70 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
 		currentAction=formName;
 		switch (formName) {
 			case "storeListing":
-				fillAppInfo((JSONObject) data, PaptapApplication.getContext());
+				fillAppInfo((JSONObject) data, PaptapApplication.getAppContext());
 				break;
 			case "getSettings":
-				fillSettingsForm((JSONObject) data, PaptapApplication.getContext());
+				fillSettingsForm((JSONObject) data, PaptapApplication.getAppContext());
 				break;
 			case "contactInfo":
-				fillContactForm((Business) data, PaptapApplication.getContext());
+				fillContactForm((Business) data, PaptapApplication.getAppContext());
 				break;
 			case "brand":
-				fillBrandForm((Business) data, PaptapApplication.getContext());
+				fillBrandForm((Business) data, PaptapApplication.getAppContext());
 				break;
 			case "address":
-				fillAddressForm((Business) data, PaptapApplication.getContext());
+				fillAddressForm((Business) data, PaptapApplication.getAppContext());
 				break;
 			case "workingHours":
-				fillHoursForm((Business) data, PaptapApplication.getContext());
+				fillHoursForm((Business) data, PaptapApplication.getAppContext());
 				break;
 			case "customerDetails":
-				buildCustomerForm((JSONObject) data, PaptapApplication.getContext());
+				buildCustomerForm((JSONObject) data, PaptapApplication.getAppContext());
 				break;
 			case "editGroup":
-				buildCategoryGroupForm((com.data.model.CategoryGroup) data, PaptapApplication.getContext());
+				buildCategoryGroupForm((com.data.model.CategoryGroup) data, PaptapApplication.getAppContext());
 				break;
 			case "editEmployee":
-				buildEmployeeForm((Employee) data, PaptapApplication.getContext());
+				buildEmployeeForm((Employee) data, PaptapApplication.getAppContext());
 				break;
 			case "editService":
-				buildServiceForm((Service) data, PaptapApplication.getContext());
+				buildServiceForm((Service) data, PaptapApplication.getAppContext());
 				break;
 			case "classDetails":
-				buildClassForm((CardData) data, PaptapApplication.getContext());
+				buildClassForm((CardData) data, PaptapApplication.getAppContext());
 				break;
 			case "productDetails":
-				buildProductForm((Product) data, PaptapApplication.getContext());
+				buildProductForm((Product) data, PaptapApplication.getAppContext());
 				break;
 			case "editCategory":
-				buildCategoryForm((Category) data, PaptapApplication.getContext());
+				buildCategoryForm((Category) data, PaptapApplication.getAppContext());
 				break;
 			case "editCoupon":
-				buildCouponForm((Coupon) data, PaptapApplication.getContext());
+				buildCouponForm((Coupon) data, PaptapApplication.getAppContext());
 				break;
 			case "loyaltyDetails":
-				addCardFields((Loyalty) data, PaptapApplication.getContext());
+				addCardFields((Loyalty) data, PaptapApplication.getAppContext());
 				break;
 			case "editElement":
-				addModuleFields((Element) data, PaptapApplication.getContext());
+				addModuleFields((Element) data, PaptapApplication.getAppContext());
 				break;
 			case "editVideoElement":
-				addPreviewFields((Element) data, PaptapApplication.getContext());
+				addPreviewFields((Element) data, PaptapApplication.getAppContext());
 				break;
 			case "simpleStructure":
-				addBusinessHeaderFields((Business) data, PaptapApplication.getContext());
+				addBusinessHeaderFields((Business) data, PaptapApplication.getAppContext());
 				break;
 			case "bookingStructure":
-				addBusinessStaffFields((Business) data, PaptapApplication.getContext());
+				addBusinessStaffFields((Business) data, PaptapApplication.getAppContext());
 				break;
 			case "buttonsStructure":
-				addBusinessButtonFields((Business) data, PaptapApplication.getContext());
+				addBusinessButtonFields((Business) data, PaptapApplication.getAppContext());
 				break;
 			case "bublesStructure":
-				addBusinessSizeFields((Business) data, PaptapApplication.getContext());
+				addBusinessSizeFields((Business) data, PaptapApplication.getAppContext());
 				break;
 			case "moduleDetails":
-				addPageFields((Module) data, PaptapApplication.getContext());
+				addPageFields((Module) data, PaptapApplication.getAppContext());
 				break;
 		}
 	}
@@ -3065,38 +3065,38 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
 	public static void renderElement(Element element) {
 		switch (element.getType()) {
 			case "Slider":
-				loadImageForms(element, PaptapApplication.getContext());
+				loadImageForms(element, PaptapApplication.getAppContext());
 				break;
 			case "Video":
-				addVideoFields(element, PaptapApplication.getContext());
+				addVideoFields(element, PaptapApplication.getAppContext());
 				break;
 			case "Image":
 			case "Image_Free":
-				addImageFields(element, PaptapApplication.getContext());
+				addImageFields(element, PaptapApplication.getAppContext());
 				break;
 			case "Paragraph":
-				addParagraphFields(element, PaptapApplication.getContext());
+				addParagraphFields(element, PaptapApplication.getAppContext());
 				break;
 			case "large_text":
-				addLargeTextFields(element, PaptapApplication.getContext());
+				addLargeTextFields(element, PaptapApplication.getAppContext());
 				break;
 			case "quote":
-				addQuoteFields(element, PaptapApplication.getContext());
+				addQuoteFields(element, PaptapApplication.getAppContext());
 				break;
 			case "Phone":
-				addPhoneFields(element, PaptapApplication.getContext());
+				addPhoneFields(element, PaptapApplication.getAppContext());
 				break;
 			case "Web_Link":
-				addLinkFields(element, PaptapApplication.getContext());
+				addLinkFields(element, PaptapApplication.getAppContext());
 				break;
 			case "Audio":
-				addAudioFields(element, PaptapApplication.getContext());
+				addAudioFields(element, PaptapApplication.getAppContext());
 				break;
 			case "Map":
-				addLocationFields(element, PaptapApplication.getContext());
+				addLocationFields(element, PaptapApplication.getAppContext());
 				break;
 			case "PDF":
-				addPdfFields(element, PaptapApplication.getContext());
+				addPdfFields(element, PaptapApplication.getAppContext());
 				break;
 		}
 	}
@@ -3125,7 +3125,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
 		// This label is added outside the try, so the settings form always has at least this one
 		// field.
 		fields.add(createField(context.getResources().getString(R.string.personal_details),"","","label","form_label","",false));
-		DatabaseHelper db = new DatabaseHelper(PaptapApplication.getContext());
+		DatabaseHelper db = new DatabaseHelper(PaptapApplication.getAppContext());
 		try {
 			ArrayList<FormOption> subCategories = loadSubCategories();
 			// The category list is loaded before any country data. If it or its key fails, the
@@ -3234,7 +3234,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
 	private static void fillAddressForm(Business business, Context context) {
 		fields.clear();
 		try {
-			DatabaseHelper db = new DatabaseHelper(PaptapApplication.getContext());
+			DatabaseHelper db = new DatabaseHelper(PaptapApplication.getAppContext());
 			String curCountryName="";
 			String curStateName="";
 			Cursor qCountries = db.query("SELECT country_id ,country_name FROM Country order by country_name");
@@ -3307,7 +3307,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
 	private static void fillHoursForm(Business business, Context context) {
 		fields.clear();
 		// Built outside the try, so a failure to open the database is not caught here.
-		DatabaseHelper db = new DatabaseHelper(PaptapApplication.getContext());
+		DatabaseHelper db = new DatabaseHelper(PaptapApplication.getAppContext());
 		try {
 			Cursor qHours = db.query("SELECT hour_id,hour_name FROM calendar_hours order by hour_id");
 			ArrayList<FormOption> hoursOptions = new ArrayList<FormOption>();
@@ -3727,7 +3727,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
 		product_price.add(price_field);
 
 		// The original price is saved to preferences before the price field is built.
-		Utils.savePreference("md_original_price", productData.getOriginalPrice(), PaptapApplication.getAppContext());
+		Utils.putPref("md_original_price", productData.getOriginalPrice(), PaptapApplication.getAppContext());
 
 		price = createField(String.format("%s:", activity.getResources().getString(R.string.menu_label_241)), "md_original_price", "md_original_price", "text", "form_textfieldn", productData.getOriginalPrice(), true, 0, InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL,product_price);
 
@@ -4165,7 +4165,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
             fields.add(createField(context.getResources().getString(R.string.page_name), "mod_name", "mod_name", "text", "form_textfieldn", page.getName(), true, 15));
             fields.add(createField(context.getResources().getString(R.string.mobile_page_name), "mod_mobile_name", "mod_mobile_name", "text", "form_textfieldn", page.getMobileName(), true, 15));
             fields.add(createField(context.getResources().getString(R.string.page_icon), "mod_icon", "mod_icon", "image", "form_image", page.getIcon(), true, 290,290,1f,1f));
-            fields.add(createField("", "mod_id", "mod_id", "value", "", String.valueOf(page.getId()), false));
+            fields.add(createField("", "mod_id", "mod_id", "value", "", String.valueOf(page.getModuleId()), false));
             // The flag is "1" when the icon path contains "mod" and "0" otherwise. It is computed
             // from the same icon that is shown above it.
             fields.add(createField("", "default_image", "default_image", "value", "", page.getIcon().contains("mod") ? "1" : "0", false));
@@ -4518,7 +4518,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
 	 */
 	public static ArrayList<FormOption> loadSubCategories(){
 		DatabaseHelper dbh = new DatabaseHelper(PaptapApplication.getAppContext());
-		Cursor cursor = dbh.runQuery("SELECT sub_sub_id,sub_name_eng FROM tbl_sub_categories order by sub_name_eng");
+		Cursor cursor = dbh.rawQuery("SELECT sub_sub_id,sub_name_eng FROM tbl_sub_categories order by sub_name_eng");
 		ArrayList<FormOption> array = new ArrayList<>();
 
 		if ((cursor != null) && (cursor.moveToFirst()))
@@ -4566,7 +4566,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
 	 */
 	public static boolean isBizAdmin(String bizId){
 		DatabaseHelper dbh = new DatabaseHelper(PaptapApplication.getAppContext());
-		Cursor cursor = dbh.runQuery(String.format("SELECT * FROM tbl_Biz_Admin where ba_biz_id=%s",
+		Cursor cursor = dbh.rawQuery(String.format("SELECT * FROM tbl_Biz_Admin where ba_biz_id=%s",
 				DatabaseUtils.sqlEscapeString(bizId)));
 		if(cursor.getCount() > 0){
 			return true;
@@ -4627,7 +4627,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
 		else
 			price=((EditText)view).getText().toString();
 
-		Utils.savePreference("md_original_price",price,PaptapApplication.getAppContext());
+		Utils.putPref("md_original_price",price,PaptapApplication.getAppContext());
 
 		EditText e1=(EditText)(((ViewGroup)formContainer).findViewById(R.id.
 				textDiscount));
@@ -4657,7 +4657,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
 	public static Module findModuleById(ArrayList<Module>list,int id){
 		if(list!=null){
 			for(Module mod:list){
-				if(mod.getId().equals(String.valueOf(id)))
+				if(mod.getModuleId().equals(String.valueOf(id)))
 					return mod;
 			}
 		}
@@ -4671,11 +4671,11 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
 	 */
 	public void fetchStructures() {
 		String url="";
-		if(Utils.isNetworkAvailable(PaptapApplication.getAppContext())) {
+		if(Utils.isOnline(PaptapApplication.getAppContext())) {
 
-			((MyApp)activity).showLoading("");
+			((MyApp)activity).showProgressDialog("");
 			url=String.format("%s/api/app_admin.php?action=%s&bizid=%s",
-					Utils.getPreference("paptapUrl", PaptapApplication.getAppContext()), "getStructures",
+					Utils.getPref("paptapUrl", PaptapApplication.getAppContext()), "getStructures",
 					business.getBizId());
 			new devTools.JsonTask(307,this,activity).execute(new String[]{url,null});
 		} else
@@ -4712,11 +4712,11 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
 	 */
 	public void fetchHomeLayout(){
 		String url="";
-		if(Utils.isNetworkAvailable(PaptapApplication.getAppContext())) {
+		if(Utils.isOnline(PaptapApplication.getAppContext())) {
 
-			((MyApp)activity).showLoading("");
+			((MyApp)activity).showProgressDialog("");
 			url=String.format("%s/api/app_admin.php?action=%s&bizid=%s",
-					Utils.getPreference("paptapUrl", PaptapApplication.getAppContext()), "getHomeLayout",
+					Utils.getPref("paptapUrl", PaptapApplication.getAppContext()), "getHomeLayout",
 					business.getBizId());
 			new devTools.JsonTask(308,this,activity).execute(new String[]{url,null});
 		} else
@@ -4734,7 +4734,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
 		try {
 			mb.setMenuId(obj.getInt("menu_id"));
 			mb.setMenuTitle(obj.getString("menu_title"));
-			mb.setLogoUrl(obj.getString("logo_url"));
+			mb.setLogo(obj.getString("logo_url"));
 			mb.setDefaultEmployee(obj.getInt("default_employee"));
 			mb.setDefaultService(obj.getInt("default_service"));
 			ja=obj.getJSONArray("employee_list");
@@ -4748,7 +4748,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
 			ja=obj.getJSONArray("functions_data");
 			mb.setFunctionsData(ja);
 			ja=obj.getJSONArray("modules_data");
-			mb.setModulesData(ja);
+			mb.setModules(ja);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -4773,11 +4773,11 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
 	 */
 	public void updateModuleVisibility(String moduleId,String visible){
 		String url="";
-		if(Utils.isNetworkAvailable(PaptapApplication.getAppContext())) {
+		if(Utils.isOnline(PaptapApplication.getAppContext())) {
 
-			((MyApp)activity).showLoading("");
+			((MyApp)activity).showProgressDialog("");
 			url=String.format("%s/api/app_admin.php?action=%s&bizid=%s&visible=%s&mod_id=%s",
-					Utils.getPreference("paptapUrl", PaptapApplication.getAppContext()), "setModuleVisibility",
+					Utils.getPref("paptapUrl", PaptapApplication.getAppContext()), "setModuleVisibility",
 					business.getBizId(), visible,moduleId);
 			new devTools.JsonTask(310,this,activity).execute(new String[]{url,null});
 		} else
@@ -4799,19 +4799,19 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
 		String postData="";
 		try {
 			jsonObj.put("modules_array", jsonArray.toString());
-			postData = AnimationConfig.buildPostData(jsonObj, true);
+			postData = AnimationConfig.encodePayload(jsonObj, true);
 		}catch(Exception ex){}
 
 		new devTools.JsonTask(311,this,PaptapApplication.getAppContext()).
 				execute(new String[]{String.format("%s/api/app_admin.php?action=%s&bizid=%s",
-						Utils.getPreference("paptapUrl", PaptapApplication.getAppContext()),"setModulesOrder",
+						Utils.getPref("paptapUrl", PaptapApplication.getAppContext()),"setModulesOrder",
 						business.getBizId()),null,postData});
 	}
 
 	private JSONObject moduleToJson(Module module){
 		JSONObject json=new JSONObject();
 		try {
-			json.put("mod_id", module.getId());
+			json.put("mod_id", module.getModuleId());
 			json.put("mod_name",module.getName());
 			json.put("mod_mobile_name", module.getMobileName());
 			json.put("default_image",module.getDefaultImage());
@@ -4829,7 +4829,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
 		if(callback!=null)
 			callback.onResult(requestCode,output);
 		if(requestCode==309){
-			((MyApp)activity).hideLoading();
+			((MyApp)activity).hideProgressDialog();
 			JSONArray ja;
 			try {
 				ja = new JSONArray(output);
