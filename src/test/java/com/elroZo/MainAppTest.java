@@ -25,7 +25,6 @@ import com.paptap.testing.Standin;
 import com.selmedor.AppParser;
 
 import devTools.ApiClient;
-import devTools.Utils;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -108,11 +107,7 @@ public class MainAppTest {
 	@Test
 	public void ratesTheAppOnceItHasANameAndIsInstalled() throws Exception {
 		MainApp page = open("101");
-		page.findViewById(R.id.buttonRate).performClick();
-		assertEquals(page.getString(R.string.registertorate), dialogText());
-
-		Utils.putPref("usr_name", "Dana", page);
-		page.findViewById(R.id.buttonRate).performClick();
+		nameThroughProfile(page, "Dana");
 		assertEquals(page.getString(R.string.getorpreviewtorate), dialogText());
 
 		page.findViewById(R.id.installBtn).performClick();
@@ -137,9 +132,8 @@ public class MainAppTest {
 		Main info = MarketTest.next(home);
 		info.findViewById(R.id.bizinfoInstall).performClick();
 		Standin.until(() -> info.findViewById(R.id.bizinfoInstall).getVisibility() == View.GONE);
-		Utils.setPreference("usr_name", "Noa", info);
 		MainApp page = open("103");
-		page.findViewById(R.id.buttonRate).performClick();
+		nameThroughProfile(page, "Noa");
 		assertNotNull(page.findViewById(R.id.rateRating)); // the rating card, not "get or preview this app"
 	}
 
@@ -154,20 +148,17 @@ public class MainAppTest {
 		assertEquals("Alex", ((TextView) list.getChildAt(3).findViewById(R.id.reviewName)).getText().toString());
 	}
 
-	@Test
-	public void editsTheProfileAndGoesOnRating() throws Exception {
-		MainApp page = open("101");
+	/** Rate with no name: the app asks for one and opens the profile, where the user saves it. */
+	private void nameThroughProfile(MainApp page, String name) {
 		page.findViewById(R.id.buttonRate).performClick();
+		assertEquals(page.getString(R.string.registertorate), dialogText());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Intent toProfile = shadowOf(page).getNextStartedActivity();
 		MarketSimple profile = open(toProfile);
-		((EditText) profile.findViewById(R.id.textBox)).setText("Dana");
+		((EditText) profile.findViewById(R.id.textBox)).setText(name);
 		profile.findViewById(R.id.btnSave).performClick();
-		assertEquals("Dana", Utils.getPref("usr_name", profile));
 		assertEquals(11, shadowOf(profile).getResultCode());
 		assertTrue(profile.isFinishing());
-
 		shadowOf(page).receiveResult(toProfile, 11, null);
-		assertEquals(page.getString(R.string.getorpreviewtorate), dialogText());
 	}
 }
