@@ -13,7 +13,8 @@ import java.util.stream.Stream;
 
 /**
  * Tables (stubs/data/*.json): bizapps (each business's app with its modules), elements (the content rows of the
- * modules: biz_id and the app's Element keys: id, moduleId, levelNo, parentId = the row they are listed under, type
+ * modules: biz_id and the app's Element keys: id, moduleId, levelNo, parentId = the page a row opens (its own id; none: 0),
+ * or for a page's element the page it is on, type
  * ("item", "category", "product": its category in category; or an element of a page: Paragraph, Image, ..., product_price,
  * color_attr, ...), name, viewType, childCount, image, price, jsonData {"1": its picture or file}, variants, ...), pushes (biz_id, phone "" = every
  * customer), scratchcards, customers (cust_id, biz_id, cust_phone1, ...), verifications (the SMS codes sent: biz_id,
@@ -53,9 +54,10 @@ public class UserApi extends Api {
 			return reply.toString();
 		}
 		case "getElements":
-			// ids are unique: under a parent row its elements, whatever level is asked (a product's page)
+			// parent 0: the module's rows of that level; else the page of that id, whatever level is asked (a product's page)
 			return r.get("mod_id").equals("0") || r.get("mod_id").equals("-1") ? menu(app).toString()
-					: array(rows(bizId, r.get("mod_id")).filter(row -> (!r.get("parent").equals("0") || str(row, "levelNo").equals(r.get("level_no"))) && str(row, "parentId").equals(r.get("parent")))
+					: array(rows(bizId, r.get("mod_id")).filter(row -> r.get("parent").equals("0") ? str(row, "levelNo").equals(r.get("level_no"))
+							: str(row, "parentId").equals(r.get("parent")) && !str(row, "id").equals(r.get("parent")))
 					.map(row -> onServer(row, r)).collect(Collectors.toList())).toString();
 		case "getShopProducts": {
 			String text = r.get("search").trim().toLowerCase(Locale.ROOT);

@@ -170,6 +170,7 @@ public class ItemListFragment extends BizBaseFragment {
                                                 item,
                                                 new TypeToken<Element>() {
                                                 }.getType()));
+                                Session.setSelectedElement(item);
 
                                 ((BizBaseActivity)getActivity()).openModule(bundle,true,true);
                             }

@@ -106,6 +106,22 @@ public class BookingTest {
 		assertEquals("Haircut", screen(cards).getArguments().getString("meet_name"));
 	}
 
+	@Test
+	public void eachClassOpensItsOwnPage() throws Exception {
+		BizBaseActivity app = home("115");
+		until(() -> screen(app) instanceof VerticalCardPagerFragment && ((ViewPager) app.findViewById(R.id.pager)).getAdapter() != null);
+		((ViewPager) app.findViewById(R.id.pager)).setCurrentItem(1); // a product's page first: the yoga mat's
+		app.findViewById(R.id.actionButton).performClick();
+		until(() -> screen(app) instanceof BizInfoFragment);
+		for (String[] course : new String[][]{{"Pilates", "Core strength on the mat. Book your place on a date below."}, {"Morning yoga", "Slow flow for every level. Book your place on a date below."}}) {
+			tap(app.findViewById(R.id.menuLayout), "Classes");
+			until(() -> screen(app) instanceof ItemListFragment && child(app.findViewById(R.id.mainLayout), course[0]) != null);
+			tap(app.findViewById(R.id.mainLayout), course[0]);
+			until(() -> screen(app) instanceof BizInfoFragment && child(app.findViewById(R.id.mainLayout), course[1]) != null);
+			assertEquals(course[0], ((TextView) app.findViewById(R.id.textAboutUsHeader)).getText().toString());
+		}
+	}
+
 	/** The class's page from the classes list, then its book button. */
 	private CardDetailFragment classDates(String name) throws Exception {
 		BizBaseActivity app = home("116");
