@@ -73,7 +73,14 @@ public class BookingTest {
 		BizBaseActivity app = home("116");
 		until(() -> screen(app) instanceof CardPagerFragment && ((ViewPager) app.findViewById(R.id.pager)).getAdapter() != null);
 		ViewPager pager = app.findViewById(R.id.pager);
-		assertEquals(3, pager.getAdapter().getCount());
+		assertEquals(2, pager.getAdapter().getCount()); // the service and the product: no class card, which this template cannot open
+		pager.setCurrentItem(1); // the yoga mat's buy button: its page
+		app.findViewById(R.id.actionButton).performClick();
+		until(() -> screen(app) instanceof BizInfoFragment && child(app.findViewById(R.id.mainLayout), "35.00 USD") != null);
+		assertEquals("951", screen(app).getArguments().getString("md_parent"));
+		BizAppTest.back(app);
+		until(() -> screen(app) instanceof CardPagerFragment && ((ViewPager) app.findViewById(R.id.pager)).getAdapter() != null);
+		((ViewPager) app.findViewById(R.id.pager)).setCurrentItem(0); // the service's book button
 		assertEquals(app.getString(R.string.menu_label_152), ((TextView) app.findViewById(R.id.actionButtonText)).getText().toString());
 		app.findViewById(R.id.actionButton).performClick();
 		until(() -> screen(app) instanceof SetMeetingFragment);
