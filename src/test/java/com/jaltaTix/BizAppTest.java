@@ -118,6 +118,15 @@ public class BizAppTest {
 	}
 
 	@Test
+	public void signInFromTheWelcomeThenTheApp() throws Exception {
+		BizBaseActivity app = open("101", "1", "0", "Menu");
+		until(() -> screen(app) instanceof WelcomeFragment);
+		app.findViewById(R.id.welcomeAlreadyMember).performClick();
+		ContentScreensTest.signIn(app, standin); // "Done" at the end
+		until(() -> screen(app) instanceof ItemListFragment && child(app.findViewById(R.id.mainLayout), "Gallery") != null);
+	}
+
+	@Test
 	public void signUpByPhoneAndCode() throws Exception {
 		BizBaseActivity app = open("103", "3", "0", "Menu");
 		until(() -> app.credentialsShowing && app.findViewById(R.id.verifyButton) != null);

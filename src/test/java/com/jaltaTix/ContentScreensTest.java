@@ -260,15 +260,16 @@ public class ContentScreensTest {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
-	/** Signs in on the credentials screen as the stand-in's customer of the cafe (Robin, 5550101). */
+	/** Signs in (or up: the name and the privacy box too) on the credentials screen as the stand-in's customer of the cafe (Robin, 5550101). */
 	static void signIn(BizBaseActivity app, Standin standin) {
 		until(() -> app.credentialsShowing && app.findViewById(R.id.verifyButton) != null);
-		((EditText) app.findViewById(R.id.fullName)).setText("Robin");
+		int sent = standin.store().sent().size();
+		if (app.findViewById(R.id.fullName).isShown()) ((EditText) app.findViewById(R.id.fullName)).setText("Robin");
 		((EditText) ((ViewGroup) app.findViewById(R.id.phone_edit_text)).getChildAt(1)).setText("5550101");
-		((CheckBox) app.findViewById(R.id.agreeCheckBox)).setChecked(true);
+		if (app.findViewById(R.id.agreeCheckBox).isShown()) ((CheckBox) app.findViewById(R.id.agreeCheckBox)).setChecked(true);
 		app.findViewById(R.id.verifyButton).performClick();
-		until(() -> !standin.store().sent().isEmpty());
-		String sms = standin.store().sent().get(0);
+		until(() -> standin.store().sent().size() > sent);
+		String sms = standin.store().sent().get(sent);
 		((EditText) app.findViewById(R.id.validationCode)).setText(sms.substring(sms.length() - 6));
 		app.findViewById(R.id.verifyButton).performClick();
 		until(() -> app.findViewById(R.id.doneWrapper).getVisibility() == View.VISIBLE);
