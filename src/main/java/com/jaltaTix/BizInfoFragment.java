@@ -1420,15 +1420,13 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
             }
             if (matchingAttributes.getGroups().size() == 1) {
                 for (HashMap<String, Object> attr : attributeList.getAttributes()) {
-                    Map.Entry<String, Object> entry = attr.entrySet().iterator().next();
-                    String key = entry.getKey();
-                    Object value = entry.getValue();
-                    if (key.equals("selectedID") && value == null) {
+                    String key = String.valueOf(attr.get("attrID"));
+                    if (attr.get("selectedID").equals("")) {
                         ArrayList<HashMap<String, Object>> available = ((AttributeGroup) matchingAttributes.getGroups().get(0)).getAttributes();
                         for (int o = 0; o < available.size(); o++) {
                             HashMap<String, Object> tmp = available.get(o);
-                            if (tmp.get("attr_id").equals(key)) {
-                                entry.setValue(tmp.get("val_id"));
+                            if (tmp.containsKey(key)) {
+                                attr.put("selectedID", tmp.get(key));
                             }
                         }
                     }

@@ -136,13 +136,12 @@ public class ContentScreensTest {
 		tap(page(app), "Large");
 		assertEquals("4.50 USD", text(page(app), R.id.priceText)); // Large comes only with the red cup, for 1.00 more
 		assertEquals(app.getString(R.string.menu_label_392), ShadowToast.getTextOfLatestToast());
-		assertEquals(0.3f, swatch(app, "Blue").getAlpha(), 0); // no variant left with a blue cup
-		tap(page(app), "Large"); // the pick taken back: every variant again
+		assertEquals(0.3f, swatch(app, "Blue").getAlpha(), 0); // no variant left with a blue cup: the red one is filled in
+		tap(page(app), "Large"); // the pick taken back: the cup filled in stays
 		assertEquals("3.50 USD", text(page(app), R.id.priceText));
-		assertEquals(1f, swatch(app, "Blue").getAlpha(), 0);
+		assertEquals(0.3f, swatch(app, "Blue").getAlpha(), 0);
 		tap(page(app), "Large");
-		swatch(app, "Red").performClick();
-		fab.performClick();
+		fab.performClick(); // the cup not picked by hand
 		Product line = CartHelper.getCartItems("101", "tbl_cart").get(0);
 		assertEquals("Cappuccino Size: Large, Cup: Red 4.5", line.getName() + " " + line.getVariations() + " " + Float.parseFloat(line.getPrice()));
 	}
