@@ -3475,6 +3475,7 @@ public class ActionPopUp extends BizBaseActivity implements EmptyViewFactory.Ben
 
         totalAmount = subTotal - discountAmount + taxAmount + shippingPrice;
         totalAmount = Math.round(totalAmount * 100) / 100.0f;
+        order.setSubTotal(String.format(ENGLISH, "%.2f", subTotal));
         order.setTax(String.format(ENGLISH, "%.2f", taxAmount));
         order.setAmount(String.format(ENGLISH, "%.2f", totalAmount));
 

@@ -206,6 +206,7 @@ public class CheckoutTest {
 	public void cashOrderSubmittedAndStored() throws Exception {
 		addToCart(0, 2);
 		ActionPopUp cart = openCart();
+		line(cart, 0).findViewById(R.id.plusLayout).performClick(); // two cappuccinos: 9.20
 		shipToNewYork(cart);
 		cart.findViewById(R.id.payment_button).performClick();
 		cart.findViewById(R.id.cashButton).performClick();
@@ -213,10 +214,10 @@ public class CheckoutTest {
 		cart.findViewById(R.id.btn_ok_buy).performClick();
 		Standin.until(() -> placed() != null && kept(placed().get("orderId").getAsString()));
 		String posted = placed().toString();
-		assertTrue(posted, posted.contains("\"paymentMethodType\":\"Cash\"") && posted.contains("Almond croissant")
-				&& posted.contains("\"amount\":\"21.74\"") && posted.contains("\"shipCity\":\"New York\""));
+		assertTrue(posted, posted.contains("\"paymentMethodType\":\"Cash\"") && posted.contains("Almond croissant") && posted.contains("\"subTotal\":\"9.20\"")
+				&& posted.contains("\"amount\":\"25.14\"") && posted.contains("\"shipCity\":\"New York\""));
 		Order kept = CartHelper.getOrders(placed().get("orderId").getAsString()).get(0);
-		assertEquals("21.74", kept.getAmount());
+		assertEquals("25.14", kept.getAmount());
 		assertEquals(2, kept.getProducts().size());
 		assertEquals(0, CartHelper.getCartItems("101", "tbl_cart").size());
 		assertEquals(View.VISIBLE, cart.findViewById(R.id.okLayout).getVisibility());
