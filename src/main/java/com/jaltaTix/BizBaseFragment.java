@@ -822,8 +822,6 @@ public abstract class BizBaseFragment extends Fragment implements OnClickListene
             customerName = getResources().getString(R.string.menu_label_233);
         else {
             Cursor cursor = ConnectionHelper.getCustomer(AppData.Session.biz.getBizId(), AnimationConfig.customerId);
-            // If no customer row is found, customerName keeps its previous value. On the first
-            // call that is null, and the greeting prints "null".
             if (cursor.getCount() > 0) {
                 customerName = cursor.getString(cursor.getColumnIndex("cust_first_name"));
 

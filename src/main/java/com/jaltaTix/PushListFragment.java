@@ -17,6 +17,7 @@ import com.adapters.PushListAdapter;
 import com.data.model.AppData;
 import com.data.model.PushItem;
 import com.paptap.R;
+import com.selmedor.ConnectionHelper;
 import com.storage.PushStorage;
 import devTools.DatabaseHelper;
 import devTools.Utils;
@@ -69,7 +70,7 @@ public class PushListFragment extends BizBaseFragment {
         items = PushStorage.getPushList(AppData.Session.appInfo.getAppId(),9999);
         populateCategories();
 
-        addUserHeader(false);
+        addUserHeader(!ConnectionHelper.isRegistered(AppData.Session.biz.getBizId()));
 
         return this.rootView;
     }

@@ -158,6 +158,7 @@ public class BizAppTest {
 		app.findViewById(R.id.btn_not_now).performClick();
 		tap(app.findViewById(R.id.menuLayout2), "Messages");
 		until(() -> screen(app) instanceof PushListFragment && child(app.findViewById(R.id.mainLayout), "Happy hour from 5 to 7 pm") != null);
+		assertNotNull(child(app.getWindow().getDecorView(), "Hello Guest"));
 		assertEquals(3, com.selmedor.AppSettings.getUnreadCount());
 		tap(app.findViewById(R.id.mainLayout), "Happy hour from 5 to 7 pm");
 		Intent popup = shadowOf(app).getNextStartedActivity();
