@@ -21,7 +21,10 @@ public abstract class Api {
 
 	public static class Request {
 		public final Map<String, String> params;
-		/** The caller's address: the backend knows its user by it (checkIp, my reviews, my claims). */
+		/**
+		 * The caller: the customer the business app names (header X-Customer-Id), else the caller's address, as the
+		 * backend knows the marketplace's user and a guest (checkIp, my reviews, my claims).
+		 */
 		public final String client;
 		public final String baseUrl;
 

@@ -10,7 +10,7 @@ import java.util.stream.Collectors;
 
 /**
  * Tables: item_reviews (biz_id, cr_mod_id, cr_item_id, cr_item_type, cr_row_id: the reviewed page or item; client: the
- * reviewer, known by address as in the marketplace; name, text, rating, date in epoch seconds, image) and orders
+ * reviewer, the caller (Request.client); name: the customer's, text, rating, date in epoch seconds, image) and orders
  * (biz_id, cust_id, and the order's keys as the app keeps them: orderId, orderType "order" or "request", title, orderDate,
  * dueDate, paymentStatus "1" paid, items, amounts, ...).
  */
@@ -37,7 +37,8 @@ public class ContentApi extends Api {
 				for (String key : new String[]{"bizid", "cr_mod_id", "cr_item_id", "cr_item_type", "cr_row_id"})
 					review.addProperty(key, r.get(key));
 				review.addProperty("client", r.client);
-				review.addProperty("name", "");
+				JsonObject customer = store.where("customers", "biz_id", r.get("bizid")).stream().filter(row -> str(row, "cust_id").equals(r.client)).findFirst().orElse(null);
+				review.addProperty("name", customer == null ? "" : str(customer, "cust_first_name"));
 				review.addProperty("image", "");
 				store.table("item_reviews").add(review);
 			}

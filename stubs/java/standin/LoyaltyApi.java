@@ -8,8 +8,8 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 /**
- * The customer is the caller (its address, as the backend knows its user). Tables (stubs/data/loyalty.json):
- * members (biz_id, client, points = the balance, points_total = all it ever earned), levels (biz_id, name, points =
+ * The customer is the caller (Request.client: the customer id the app sends). Tables (stubs/data/loyalty.json):
+ * members (biz_id, client: the customer, points = the balance, points_total = all it ever earned), levels (biz_id, name, points =
  * the total that reaches the level), points_shop (biz_id, id, name, description, price, points = what it costs),
  * loyalty_cards (the customers' cards: biz_id, client, id, title, description, disclaimer, image, card_type "loyalty" (stamps:
  * stamp_count, collected_count, reward_type, reward_value) or "points_redeem" (a points-shop item taken, with the

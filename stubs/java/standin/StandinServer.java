@@ -69,11 +69,11 @@ public class StandinServer {
 				params.put("body", posted);
 			else
 				params.putAll(parse(posted));
-			String reply;
+			String reply, customer = exchange.getRequestHeaders().getFirst("X-Customer-Id");
 			try {
 				synchronized (store) {
 					reply = api == null ? null : api.answer(params.getOrDefault("action", ""),
-							new Api.Request(params, exchange.getRemoteAddress().getAddress().getHostAddress(), baseUrl()));
+							new Api.Request(params, customer != null ? customer : exchange.getRemoteAddress().getAddress().getHostAddress(), baseUrl()));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

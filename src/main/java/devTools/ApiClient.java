@@ -49,7 +49,7 @@ public class ApiClient {
 		StringBuilder url = new StringBuilder(Utils.getPref("paptapUrl", context)).append("/api/").append(file).append("?action=").append(action);
 		for (int i = 0; i < params.length; i += 2)
 			url.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1] == null ? "" : params[i + 1], "UTF-8"));
-		return JsonTask.request(url.toString(), null).trim();
+		return JsonTask.request(url.toString(), null, "").trim();
 	}
 
 	private static ArrayList<HashMap<String, String>> rows(String json) throws JSONException {

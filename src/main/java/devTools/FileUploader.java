@@ -60,7 +60,7 @@ public class FileUploader {
 					}
 					String body = String.format("bucket=%s&path=%s&type=%s&file=%s", URLEncoder.encode(bucket, "UTF-8"),
 							URLEncoder.encode(path, "UTF-8"), type, URLEncoder.encode(Base64.encode(bytes.toByteArray()), "UTF-8"));
-					reply = new JSONObject(JsonTask.request(url + "/api/app_admin.php?action=upload", body));
+					reply = new JSONObject(JsonTask.request(url + "/api/app_admin.php?action=upload", body, ""));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

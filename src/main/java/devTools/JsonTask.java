@@ -1,7 +1,10 @@
 package devTools;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.os.AsyncTask;
+
+import com.selmedor.ConnectionHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -12,8 +15,9 @@ import java.net.URL;
 
 /**
  * The HTTP client: execute(url, bizId, body). Without a body the URL is fetched with GET, with one
- * the body is posted (as JSON when it starts with "{" or "[", else as a form). The business id is
- * already part of every URL the callers build and is not sent again. The callback gets the code
+ * the body is posted (as JSON when it starts with "{" or "[", else as a form). The request is made for
+ * the business's customer signed up on this device, when there is one: its id goes with it (header
+ * X-Customer-Id), as the backend knows its caller by it. The callback gets the code
  * given to the constructor and the reply body, or code 0 and the error text when the request
  * fails (no connection, or an HTTP error status).
  */
@@ -35,18 +39,27 @@ public class JsonTask extends AsyncTask<String, Void, String> {
 	@Override
 	protected String doInBackground(String... args) {
 		try {
-			return request(args[0], args.length > 2 ? args[2] : null);
+			return request(args[0], args.length > 2 ? args[2] : null, args.length > 1 ? customer(args[1]) : "");
 		} catch (IOException | RuntimeException e) {
 			failed = true;
 			return String.valueOf(e.getMessage());
 		}
 	}
 
-	/** The reply body of a GET of the URL, or of a POST of the body when there is one. */
-	static String request(String url, String body) throws IOException {
+	/** The id of the business's customer signed up on this device, or "" (a guest; no business). */
+	private static String customer(String bizId) {
+		if (bizId == null || !ConnectionHelper.isRegistered(bizId)) return "";
+		try (Cursor row = ConnectionHelper.getCustomer(bizId, "")) {
+			return row.getString(row.getColumnIndex("cust_id"));
+		}
+	}
+
+	/** The reply body of a GET of the URL, or of a POST of the body when there is one; made for the customer of that id unless it is "". */
+	static String request(String url, String body, String customer) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		connection.setConnectTimeout(15000);
 		connection.setReadTimeout(30000);
+		if (!customer.isEmpty()) connection.setRequestProperty("X-Customer-Id", customer);
 		if (body != null) {
 			connection.setDoOutput(true);
 			connection.setRequestMethod("POST");

@@ -1666,7 +1666,7 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
                 JsonTask jsonTask = new JsonTask(615, BizInfoFragment.this, getContext());
                 ((BizBaseActivity) getActivity()).showLoader("");
                 jsonTask.execute(new String[] {
-                    String.format("%s/api/user_api.php?action=setReview", Utils.getStoredValue("paptapUrl", getContext())), null, payLoad
+                    String.format("%s/api/user_api.php?action=setReview", Utils.getStoredValue("paptapUrl", getContext())), AppData.Session.business.getBizId(), payLoad
                 });
             }
 

@@ -118,6 +118,7 @@ public class ContentScreensTest {
 		((EditText) popup(app, R.id.textBox)).setText("Great cakes");
 		popup(app, R.id.btnMakePurchase).performClick();
 		until(() -> text(page(app), R.id.reviewScore).equals("4.0") && popup(app, R.id.rateRating) == null); // (5 + 3 + 4) / 3
+		assertEquals("Robin", standin.store().find("item_reviews", "text", "Great cakes").get("name").getAsString());
 		tap(page(app), "Rate this "); // the customer's own review to change
 		until(() -> popup(app, R.id.textBox) != null && ((EditText) popup(app, R.id.textBox)).getText().toString().equals("Great cakes"));
 		assertEquals(4f, ((RatingBar) popup(app, R.id.rateRating)).getRating(), 0);

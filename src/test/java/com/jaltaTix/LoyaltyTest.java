@@ -70,9 +70,9 @@ public class LoyaltyTest {
 		return screen;
 	}
 
-	/** The customer of 101 on this device, as the sign-in by SMS code keeps it. */
+	/** The customer of 101 on this device (Robin, the stand-in's), as the sign-in by SMS code keeps it. */
 	static void signIn() throws Exception {
-		ConnectionHelper.saveCustomerData(new JSONObject().put("biz_id", "101").put("cust_id", "1001").put("cust_first_name", "Dana").put("cust_phone1", "5551234"));
+		ConnectionHelper.saveCustomerData(new JSONObject().put("biz_id", "101").put("cust_id", "2001").put("cust_first_name", "Robin").put("cust_phone1", "5550101"));
 	}
 
 	/** A push (type 1) naming the item's screen: the app opens it (the item's id as parent). */
@@ -169,7 +169,7 @@ public class LoyaltyTest {
 		app.findViewById(R.id.loyaltyUnclaim).performClick();
 		until(() -> "200".equals(Utils.getPref("points_balance")) && app.findViewById(R.id.loyaltyWrapper).getVisibility() == View.GONE);
 		assertEquals("", standin.store().find("loyalty_cards", "id", "712").get("code").getAsString());
-		assertEquals("200", standin.store().find("members", "client", "127.0.0.1").get("points").getAsString());
+		assertEquals("200", standin.store().find("members", "client", "2001").get("points").getAsString());
 	}
 
 	@Test
@@ -232,7 +232,7 @@ public class LoyaltyTest {
 		until(() -> screen(guest) instanceof MembershipFragment && guest.getString(R.string.not_a_member).equals(text(guest, R.id.membership_name)));
 		assertEquals(View.GONE, guest.findViewById(R.id.membership_points_left).getVisibility());
 
-		standin.store().find("members", "client", "127.0.0.1").addProperty("points_total", "1000");
+		standin.store().find("members", "client", "2001").addProperty("points_total", "1000");
 		BizBaseActivity top = open(true, "111", null, null, null);
 		until(() -> screen(top) instanceof MembershipFragment && "Platinum".equals(text(top, R.id.membership_name)));
 		assertEquals(View.GONE, top.findViewById(R.id.membership_points_left).getVisibility());
@@ -271,7 +271,7 @@ public class LoyaltyTest {
 	/** The backend refuses points the customer no longer has; the balance on the device stays. */
 	@Test
 	public void pointsRefusedByTheBackendLeaveTheBalance() throws Exception {
-		standin.store().find("members", "client", "127.0.0.1").addProperty("points", "40");
+		standin.store().find("members", "client", "2001").addProperty("points", "40");
 		BizBaseActivity app = open(true, "", "18", "Points shop", "PointsShop");
 		Utils.putPref("points_balance", "150");
 		until(() -> child(app.findViewById(R.id.mainLayout), "Points shop") != null);
