@@ -12,7 +12,7 @@ import java.util.Locale;
 import java.util.stream.Collectors;
 
 /**
- * Tables: shops (biz_id, membership_discount, terms), benefits (biz_id, recordID, redeem_code, data), shipping_methods
+ * Tables: shops (biz_id, membership_discount: a customer's, terms), benefits (biz_id, cust_id, recordID, redeem_code, data), shipping_methods
  * (biz_id, id, name, price, time, country: "0" = every country), shop_customers (biz_id, customerID, number, ...) and
  * orders (what sendOrder posted, with the order's id, date and states, and cust_id: user_api.php's getOrders lists them). The shop's web pages are {@link Page}s.
  */
@@ -27,7 +27,7 @@ public class ShopApi extends Api {
 		String bizId = r.get("bizid");
 		switch (action) {
 		case "getData":
-			return r.get("type").equals("benefits") ? benefits(bizId).toString() : null;
+			return r.get("type").equals("benefits") ? benefits(bizId, r.get("customerID")).toString() : null;
 		case "getShippingFees":
 			return array(store.where("shipping_methods", "biz_id", bizId).stream()
 					.filter(m -> str(m, "country").equals("0") || str(m, "country").equals(r.get("shipCountry")))
@@ -46,14 +46,18 @@ public class ShopApi extends Api {
 		}
 	}
 
-	/** The customer's benefits and the membership discount (percent); no benefits is one with recordID "0". */
-	private JsonObject benefits(String bizId) {
+	/**
+	 * The customer's benefits and the membership discount (percent): a customer of the business has the shop's, a guest
+	 * (or a caller the business does not know) none; no benefits is one with recordID "0".
+	 */
+	private JsonObject benefits(String bizId, String customerId) {
 		JsonObject shop = store.find("shops", "biz_id", bizId);
+		boolean member = !customerId.isEmpty() && store.where("customers", "biz_id", bizId).stream().anyMatch(c -> str(c, "cust_id").equals(customerId));
 		JsonObject reply = new JsonObject();
-		reply.addProperty("membershipDiscount", shop == null ? "0" : str(shop, "membership_discount"));
+		reply.addProperty("membershipDiscount", shop == null || !member ? "0" : str(shop, "membership_discount"));
 		JsonArray benefits = new JsonArray();
 		for (JsonObject benefit : store.where("benefits", "biz_id", bizId))
-			benefits.add(benefit);
+			if (member && str(benefit, "cust_id").equals(customerId)) benefits.add(benefit);
 		if (benefits.size() == 0) {
 			JsonObject none = new JsonObject();
 			none.addProperty("recordID", "0");

@@ -59,8 +59,8 @@ public class CheckoutTest {
 	/** The customer signed in to the cafe (as the SMS sign-in leaves it), its app opened from the marketplace, its products. */
 	@Before
 	public void openApp() throws Exception {
-		ConnectionHelper.saveCustomerData(new JSONObject().put("biz_id", "101").put("cust_id", "7").put("cust_first_name", "Dana Reader")
-				.put("cust_email", "dana@example.com").put("cust_phone1", "+12125550188"));
+		ConnectionHelper.saveCustomerData(new JSONObject().put("biz_id", "101").put("cust_id", "2001").put("cust_first_name", "Robin")
+				.put("cust_email", "robin@mail.example").put("cust_phone1", "5550101"));
 		app = BizAppTest.open("101", "1", "0", "Menu");
 		products = ApiClient.getShopProducts("101", "9", "0", "0", "0", "2", "", app);
 	}
@@ -108,7 +108,7 @@ public class CheckoutTest {
 
 	/** The order the customer placed with the stand-in, or null. */
 	private JsonObject placed() {
-		return standin.store().find("orders", "cust_id", "7");
+		return standin.store().find("orders", "email", "dana@example.com");
 	}
 
 	/** The app keeps the placed order of this id. */

@@ -148,6 +148,18 @@ public class ContentScreensTest {
 	}
 
 	@Test
+	public void aGuestsCartHasNoMembersDiscountOrBenefits() throws Exception {
+		BizBaseActivity app = product(cafe());
+		tap(page(app), "Large");
+		app.findViewById(R.id.floatingButtonIcon).performClick();
+		app.findViewById(R.id.layoutImgChart).performClick();
+		ActionPopUp cart = Robolectric.buildActivity(ActionPopUp.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		until(() -> cart.findViewById(R.id.checkout_button_layout).getVisibility() == View.VISIBLE);
+		assertEquals("4.86 USD", CheckoutTest.text(cart, R.id.totalValue)); // 4.50 and 8% tax
+		assertEquals(View.GONE, cart.findViewById(R.id.btnReward).getVisibility());
+	}
+
+	@Test
 	public void addToCartNeedsAMerchant() throws Exception {
 		standin.store().find("bizapps", "biz_id", "101").addProperty("biz_merchant", "0");
 		BizBaseActivity app = product(cafe());
