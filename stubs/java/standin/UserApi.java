@@ -166,10 +166,13 @@ public class UserApi extends Api {
 		return reply;
 	}
 
-	/** Sends a new 6-digit code to the phone by SMS (logged where a tester reads it): "1", or "0" for no phone. */
+	/**
+	 * Sends a new 6-digit code to the phone by SMS (logged where a tester reads it): "1", or "0" for no phone, or for a
+	 * phone the business has no customer of when it is given alone (new "1": a customer signing in, not up).
+	 */
 	private String sendCode(String bizId, Request r) {
 		String phone = r.get("phone").trim();
-		if (phone.isEmpty() || store.find("bizapps", "biz_id", bizId) == null)
+		if (phone.isEmpty() || store.find("bizapps", "biz_id", bizId) == null || r.get("new").equals("1") && customer(bizId, phone) == null)
 			return "0";
 		String code = String.format("%06d", random.nextInt(1000000));
 		store.table("verifications").removeIf(row -> str(row, "biz_id").equals(bizId) && str(row, "phone").equals(phone));

@@ -71,7 +71,7 @@ public class ConnectionHelper implements JsonTask.JsonCallback {
 		send(bizId, event, "");
 	}
 
-	/** Asks the backend to send a code by SMS to the phone; newCustomer 1 = a sign-up with that name. Reply 600. */
+	/** Asks the backend to send a code by SMS to the phone; newCustomer 1 = the phone alone, a customer signing in (0: a sign-up with that name). Reply 600. */
 	public void sendVerificationCode(String bizId, String name, String phone, String countryCode, int newCustomer) {
 		ask(600, "sendVerificationCode", "bizid", bizId, "name", name, "phone", phone, "country", countryCode, "new", String.valueOf(newCustomer));
 	}

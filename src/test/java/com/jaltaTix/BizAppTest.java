@@ -122,6 +122,11 @@ public class BizAppTest {
 		BizBaseActivity app = open("101", "1", "0", "Menu");
 		until(() -> screen(app) instanceof WelcomeFragment);
 		app.findViewById(R.id.welcomeAlreadyMember).performClick();
+		until(() -> app.credentialsShowing && app.findViewById(R.id.verifyButton) != null);
+		((EditText) ((ViewGroup) app.findViewById(R.id.phone_edit_text)).getChildAt(1)).setText("5559876"); // a phone the cafe does not know
+		app.findViewById(R.id.verifyButton).performClick();
+		until(() -> app.getString(R.string.menu_label_441).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(standin.store().sent().isEmpty());
 		ContentScreensTest.signIn(app, standin); // "Done" at the end
 		until(() -> screen(app) instanceof ItemListFragment && child(app.findViewById(R.id.mainLayout), "Gallery") != null);
 	}
