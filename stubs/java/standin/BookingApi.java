@@ -12,9 +12,10 @@ import java.util.stream.Collectors;
 /**
  * Tables: admin_items (the owner's employees with be_services, the bmt_ids they give; services = the meeting types;
  * classes), class_dates (date_id, class_id, start = the day, from, to: epoch seconds, be_id), bookings (biz_id, cust_id,
- * date_id or emp_id + meet_id + start, comment, order_id, status), cards (a business's home cards: md_* keys, a class
- * card's md_row_id is its date_id). A place is refused when none is left
- * (no_place) or the customer has it already (already_exist); a meeting's time is one employee's.
+ * date_id or emp_id + meet_id + start and end (the start and the service's bmt_duration), comment, order_id, status), cards
+ * (a business's home cards: md_* keys, a class card's md_row_id is its date_id). A place is refused when none is left
+ * (no_place) or the customer has it already (already_exist); a meeting's time is one employee's, and a meeting overlapping
+ * another is refused. A meeting's answer tells its end.
  */
 public class BookingApi extends Api {
 
@@ -57,6 +58,7 @@ public class BookingApi extends Api {
 			JsonObject reply = new JsonObject();
 			String error = refusal(bizId, r);
 			reply.addProperty("code", error == null ? "1" : "0");
+			if (r.get("date_id").isEmpty()) reply.addProperty("end", String.valueOf(end(bizId, r)));
 			if (error != null) reply.addProperty("error", error);
 			else if (action.equals("book")) store.table("bookings").add(booking(bizId, r));
 			return reply.toString();
@@ -122,7 +124,9 @@ public class BookingApi extends Api {
 			JsonObject course = date == null ? null : item(bizId, "classes", "id", str(date, "class_id"));
 			return course == null || booked.size() >= Integer.parseInt(str(course, "capacity")) ? "no_place" : null;
 		}
-		List<JsonObject> taken = store.where("bookings", "biz_id", bizId).stream().filter(b -> str(b, "start").equals(r.get("start"))
+		long start = Long.parseLong(r.get("start")), end = end(bizId, r);
+		List<JsonObject> taken = store.where("bookings", "biz_id", bizId).stream().filter(b -> !str(b, "start").isEmpty()
+				&& Long.parseLong(str(b, "start")) < end && start < Long.parseLong(str(b, "end"))
 				&& (r.get("emp_id").isEmpty() || str(b, "emp_id").isEmpty() || str(b, "emp_id").equals(r.get("emp_id")))).collect(Collectors.toList());
 		if (taken.stream().anyMatch(b -> str(b, "cust_id").equals(customer))) return "already_exist";
 		return taken.isEmpty() ? null : "no_place";
@@ -134,7 +138,15 @@ public class BookingApi extends Api {
 		booking.addProperty("cust_id", customer(r));
 		for (String key : new String[]{"date_id", "class_id", "emp_id", "meet_id", "start", "comment", "order_id", "status"})
 			booking.addProperty(key, r.get(key));
+		if (r.get("date_id").isEmpty()) booking.addProperty("end", String.valueOf(end(bizId, r)));
 		return booking;
+	}
+
+	/** A meeting's end (epoch seconds): its start and its service's duration ("h:m:s"). */
+	private long end(String bizId, Request r) {
+		JsonObject service = item(bizId, "services", "bmt_id", r.get("meet_id"));
+		String[] time = (service == null ? "0:0:0" : str(service, "bmt_duration")).split(":");
+		return Long.parseLong(r.get("start")) + Long.parseLong(time[0]) * 3600 + Long.parseLong(time[1]) * 60 + Long.parseLong(time[2]);
 	}
 
 	/** The customer signed in, else the caller. */

@@ -81,7 +81,7 @@ public class SetMeetingFragment extends BizBaseFragment implements BookingApi.Bo
 				.show(getFragmentManager(), "time");
 	}
 
-	/** The meeting starts then (epoch seconds), shown as the class dates are. */
+	/** The meeting starts then (epoch seconds), shown as the class dates are; the backend tells its end. */
 	@Override
 	public void onTimeSet(RadialPickerLayout view, int hour, int minute) {
 		time.set(Calendar.HOUR_OF_DAY, hour);
@@ -90,7 +90,6 @@ public class SetMeetingFragment extends BizBaseFragment implements BookingApi.Bo
 		long start = time.getTimeInMillis() / 1000;
 		meeting.setStartTime(String.valueOf(start));
 		meeting.setFromTime(String.valueOf(start));
-		meeting.setEndTime(String.valueOf(start));
 		timeText.setText(String.format("%s, %s", Utils.formatDate(start), Utils.formatTime(start)));
 	}
 
@@ -110,7 +109,10 @@ public class SetMeetingFragment extends BizBaseFragment implements BookingApi.Bo
 		if (getActivity() == null) return;
 		((BizBaseActivity) getActivity()).dismissProgress();
 		try {
-			if (code == 608) pending = handleOrderResponse(new JSONObject(reply), meeting, this);
+			if (code == 608) {
+				meeting.setEndTime(new JSONObject(reply).optString("end")); // the start and the service's duration
+				pending = handleOrderResponse(new JSONObject(reply), meeting, this);
+			}
 			if (code == 611) onBooked(new JSONObject(reply));
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -222,6 +222,25 @@ public class BookingTest {
 		app.findViewById(R.id.searchButton).performClick();
 		until(() -> screen(app) instanceof SetMeetingFragment);
 		assertEquals("Haircut\nWith Maya", ((TextView) app.findViewById(R.id.meetingWith)).getText().toString());
+		meetingAt(app, 10, 0); // 45 minutes: the haircut booked from 9:30 to 10:15 is in the way
+		app.findViewById(R.id.meetingBook).performClick();
+		until(() -> app.getString(R.string.menu_label_221).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+		meetingAt(app, 10, 15);
+		app.findViewById(R.id.meetingBook).performClick();
+		until(() -> app.findViewById(R.id.bookingConfirm) != null);
+		((EditText) app.findViewById(R.id.bookingNote)).setText("Short, please");
+		app.findViewById(R.id.bookingConfirm).performClick();
+		until(() -> app.getString(R.string.menu_label_225).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+		JsonObject booking = standin.store().find("bookings", "comment", "Short, please");
+		assertEquals("1101", booking.get("emp_id").getAsString());
+		long start = java.time.LocalDateTime.of(2030, 5, 9, 10, 15).toEpochSecond(java.time.ZoneOffset.UTC);
+		assertEquals(start + " " + (start + 45 * 60), booking.get("start").getAsString() + " " + booking.get("end").getAsString());
+		app.findViewById(R.id.meetingBook).performClick(); // the same time again: already booked
+		until(() -> app.getString(R.string.menu_label_453).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+	}
+
+	/** The meeting's time picked: 9 May 2030 at that hour. */
+	private static void meetingAt(BizBaseActivity app, int hour, int minute) {
 		app.findViewById(R.id.meetingTime).performClick();
 		until(() -> app.getSupportFragmentManager().findFragmentByTag("date") != null);
 		DatePickerDialog date = (DatePickerDialog) app.getSupportFragmentManager().findFragmentByTag("date");
@@ -229,20 +248,9 @@ public class BookingTest {
 		date.getView().findViewById(com.fourmob.datetimepicker.R.id.done).performClick();
 		until(() -> app.getSupportFragmentManager().findFragmentByTag("time") != null);
 		TimePickerDialog time = (TimePickerDialog) app.getSupportFragmentManager().findFragmentByTag("time");
-		((RadialPickerLayout) time.getView().findViewById(com.fourmob.datetimepicker.R.id.time_picker)).setTime(10, 30);
+		((RadialPickerLayout) time.getView().findViewById(com.fourmob.datetimepicker.R.id.time_picker)).setTime(hour, minute);
 		time.getView().findViewById(com.fourmob.datetimepicker.R.id.done_button).performClick();
-		until(() -> "09/05/2030, 10:30".equals(((TextView) app.findViewById(R.id.meetingTime)).getText().toString()));
-		app.findViewById(R.id.meetingBook).performClick();
-		until(() -> app.findViewById(R.id.bookingConfirm) != null);
-		((EditText) app.findViewById(R.id.bookingNote)).setText("Short, please");
-		app.findViewById(R.id.bookingConfirm).performClick();
-		until(() -> app.getString(R.string.menu_label_225).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
-		JsonObject booking = standin.store().find("bookings", "meet_id", "1101");
-		assertEquals("1101", booking.get("emp_id").getAsString());
-		assertEquals("Short, please", booking.get("comment").getAsString());
-		assertEquals(String.valueOf(java.time.LocalDateTime.of(2030, 5, 9, 10, 30).toEpochSecond(java.time.ZoneOffset.UTC)), booking.get("start").getAsString());
-		app.findViewById(R.id.meetingBook).performClick(); // the same time again: already booked
-		until(() -> app.getString(R.string.menu_label_453).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+		until(() -> String.format("09/05/2030, %02d:%02d", hour, minute).equals(((TextView) app.findViewById(R.id.meetingTime)).getText().toString()));
 	}
 
 	@Test
