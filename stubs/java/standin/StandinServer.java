@@ -18,16 +18,18 @@ import java.util.Map;
 /**
  * A small HTTP server on 127.0.0.1: /api/<file>.php?action=... goes to the handler registered for that
  * file, which answers from the {@link Store} (a web page <path>.php outside /api/ goes to the handler
- * registered as "<path>.php"; a reply starting with "<" is HTML); any other path is an image and gets the placeholder PNG
- * (a placeholder SVG for .svg paths).
+ * registered as "<path>.php"; a reply starting with "<" is HTML); a web page (.html) is served from the data folder; any
+ * other path is an image and gets the placeholder PNG (a placeholder SVG for .svg paths).
  */
 public class StandinServer {
 	private final HttpServer http;
 	private final Map<String, Api> apis = new HashMap<>();
 	private final byte[] placeholder;
+	private final Path dataDir;
 	public final Store store;
 
 	public StandinServer(int port, Path dataDir) throws IOException {
+		this.dataDir = dataDir;
 		store = new Store(dataDir);
 		placeholder = Files.readAllBytes(dataDir.resolve("placeholder.png"));
 		// One line per php file of the backend.
@@ -86,6 +88,11 @@ public class StandinServer {
 			type = reply.startsWith("{") || reply.startsWith("[") ? "application/json; charset=utf-8"
 					: reply.startsWith("<") ? "text/html; charset=utf-8" : "text/plain; charset=utf-8";
 			body = reply.getBytes(StandardCharsets.UTF_8);
+		} else if (path.endsWith(".html")) {
+			Path page = dataDir.resolve(path.substring(1));
+			type = "text/html; charset=utf-8";
+			status = Files.isRegularFile(page) ? 200 : 404;
+			body = status == 200 ? Files.readAllBytes(page) : "<html><body>No such page</body></html>".getBytes(StandardCharsets.UTF_8);
 		} else if (path.endsWith(".svg")) {
 			type = "image/svg+xml";
 			body = "<svg xmlns=\"http://www.w3.org/2000/svg\" viewBox=\"0 0 24 24\"><circle cx=\"12\" cy=\"12\" r=\"10\"/></svg>".getBytes(StandardCharsets.UTF_8);

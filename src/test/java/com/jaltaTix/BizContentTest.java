@@ -123,6 +123,7 @@ public class BizContentTest {
 		WebView page = (WebView) module(app, "Events", BrowserFragment.class).getView().findViewById(R.id.webview);
 		until(() -> shadowOf(page).getLastLoadedUrl() != null);
 		assertEquals(devTools.Utils.getPref("paptapUrl", app) + "/pages/events.html", shadowOf(page).getLastLoadedUrl());
+		assertEquals("text/html; charset=utf-8", new java.net.URL(shadowOf(page).getLastLoadedUrl()).openConnection().getContentType()); // what the page loads
 	}
 
 	@Test
