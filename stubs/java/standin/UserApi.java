@@ -50,7 +50,7 @@ public class UserApi extends Api {
 		case "downloadMemberData": {
 			JsonObject reply = new JsonObject();
 			JsonObject customer = customer(bizId, r.get("phone"));
-			reply.add("cust_data", customer == null ? new JsonObject() : customer);
+			reply.add("cust_data", customer == null ? new JsonObject() : custData(bizId, customer));
 			return reply.toString();
 		}
 		case "getElements":
@@ -190,7 +190,7 @@ public class UserApi extends Api {
 
 	/**
 	 * The code sent to the phone signs the customer in (a new customer is added with the name given when the code was
-	 * sent): {code "1", phone, customer_server_id, cust_data}; a wrong code gives {code "0"}.
+	 * sent): {code "1", phone, customer_server_id, cust_data (with its points)}; a wrong code gives {code "0"}.
 	 */
 	private JsonObject verify(String bizId, Request r) {
 		JsonObject reply = new JsonObject();
@@ -210,8 +210,15 @@ public class UserApi extends Api {
 		reply.addProperty("code", "1");
 		reply.addProperty("phone", phone);
 		reply.addProperty("customer_server_id", str(customer, "cust_id"));
-		reply.add("cust_data", customer);
+		reply.add("cust_data", custData(bizId, customer));
 		return reply;
+	}
+
+	/** The customer's data as the app keeps it, with the points the customer has at the business. */
+	private JsonObject custData(String bizId, JsonObject customer) {
+		JsonObject data = customer.deepCopy();
+		data.add("points", LoyaltyApi.membership(store, bizId, str(customer, "cust_id")).get("points"));
+		return data;
 	}
 
 	private JsonObject customer(String bizId, String phone) {

@@ -68,7 +68,8 @@ public class CardPagerAdapter extends PagerAdapter {
 		int textColor = Utils.toColor(AppData.Session.theme.getTextColor());
 		setText(card, R.id.cardTitle, (item.getTitle().isEmpty() ? item.getName() : item.getTitle()).replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\""), textColor);
 		setText(card, R.id.cardDescription, item.getDescription().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\""), textColor);
-		setText(card, R.id.cardPrice, item.getPrice().isEmpty() || item.getPrice().equals("0") ? "" : String.format("%s %s", item.getPrice(), AppData.Session.getCurrency()), textColor);
+		setText(card, R.id.cardPrice, item.getPrice().isEmpty() || item.getPrice().equals("0") ? "" : item.getType().equals("pointshop") ? item.getPrice() // its points
+				: String.format("%s %s", item.getPrice(), AppData.Session.getCurrency()), textColor);
 		boolean book = item.getType().equals("class") || item.getType().equals("service");
 		setText(card, R.id.more, activity.getString(book ? R.string.menu_label_152 : R.string.buy_now), Utils.toColor(AppData.Session.theme.getAccentColor()));
 		if (item.getType().equals("class")) {

@@ -33,7 +33,6 @@ import devTools.Utils;
 import java.util.TimeZone;
 import java.util.stream.LongStream;
 
-import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,10 +47,12 @@ public class LoyaltyTest {
 	@Rule
 	public final Standin standin = new Standin();
 
-	/** Business 101's app (its customer signed in or not), its home in the given template, with the module given added to its menu. */
+	/**
+	 * Business 101's app, its home in the given template, with the module given added to its menu; a member signs in by
+	 * SMS (Robin, the stand-in's) on the sign-up the app offers at its start, unless signed in on the device already, and
+	 * opens the app again.
+	 */
 	BizBaseActivity open(boolean member, String layoutStyle, String moduleId, String name, String viewType) throws Exception {
-		if (member)
-			signIn();
 		JsonObject app = standin.store().find("bizapps", "biz_id", "101");
 		app.addProperty("biz_welcome", "0");
 		app.addProperty("biz_layout_style", layoutStyle);
@@ -63,16 +64,14 @@ public class LoyaltyTest {
 			app.getAsJsonArray("modules").add(module);
 		}
 		BizBaseActivity screen = BizAppTest.open("101", "1", "0", "Menu");
-		if (!member) {
+		if (member && !ConnectionHelper.isRegistered("101")) {
+			ContentScreensTest.signIn(screen, standin);
+			return BizAppTest.open("101", "1", "0", "Menu");
+		} else if (!member) {
 			until(() -> screen.findViewById(R.id.btn_not_now) != null);
 			screen.findViewById(R.id.btn_not_now).performClick();
 		}
 		return screen;
-	}
-
-	/** The customer of 101 on this device (Robin, the stand-in's), as the sign-in by SMS code keeps it. */
-	static void signIn() throws Exception {
-		ConnectionHelper.saveCustomerData(new JSONObject().put("biz_id", "101").put("cust_id", "2001").put("cust_first_name", "Robin").put("cust_phone1", "5550101"));
 	}
 
 	/** A push (type 1) naming the item's screen: the app opens it (the item's id as parent). */
@@ -137,10 +136,8 @@ public class LoyaltyTest {
 		until(() -> screen(app) instanceof PointsShopFragment && child(app.findViewById(R.id.mainLayout), "Coffee mug") != null);
 		tap(app.findViewById(R.id.mainLayout), "Free muffin");
 		assertNotNull(child(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(R.string.required_signup)));
-		ShadowDialog.getLatestDialog().dismiss();
-
-		signIn();
-		Utils.putPref("points_balance", "150");
+		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		ContentScreensTest.signIn(app, standin); // the customer's points come with the sign-in
 		app.reloadScreen(false);
 		until(() -> child(app.findViewById(R.id.crumbs), "Points balance: 150") != null && child(app.findViewById(R.id.mainLayout), "Coffee mug") != null);
 		tap(app.findViewById(R.id.mainLayout), "Coffee mug");
@@ -161,10 +158,9 @@ public class LoyaltyTest {
 		assertEquals("8 + 1", text(app, R.id.cardType));
 		assertEquals(View.GONE, app.findViewById(R.id.loyaltyUnclaim).getVisibility());
 
-		Utils.putPref("points_balance", "150");
 		back(app);
 		until(() -> screen(app) instanceof ItemListFragment);
-		push(app, "Loyalty", "6", "712");
+		push(app, "Loyalty", "6", "712"); // a points-shop item: its 50 points back to the 150 the customer has
 		until(() -> screen(app) instanceof LoyaltyCardFragment && "71220250302".equals(text(app, R.id.loyaltyCodeNumber)));
 		app.findViewById(R.id.loyaltyUnclaim).performClick();
 		until(() -> "200".equals(Utils.getPref("points_balance")) && app.findViewById(R.id.loyaltyWrapper).getVisibility() == View.GONE);
@@ -190,6 +186,7 @@ public class LoyaltyTest {
 		assertEquals("Only 4 places left!", ((TextView) pager.findViewWithTag(2).findViewById(R.id.placeLeft)).getText().toString());
 		assertEquals(4, standin.store().where("bookings", "date_id", "7111").size());
 
+		assertEquals("50", ((TextView) pager.findViewWithTag(1).findViewById(R.id.cardPrice)).getText().toString()); // its points
 		pager.findViewWithTag(1).performClick(); // the points shop's item
 		until(() -> "100".equals(Utils.getPref("points_balance")));
 
@@ -268,12 +265,11 @@ public class LoyaltyTest {
 		assertEquals(View.GONE, app.findViewById(R.id.unclaimBtn).getVisibility());
 	}
 
-	/** The backend refuses points the customer no longer has; the balance on the device stays. */
+	/** The backend refuses points the customer no longer has (spent since the device heard its 150); the balance on the device stays. */
 	@Test
 	public void pointsRefusedByTheBackendLeaveTheBalance() throws Exception {
-		standin.store().find("members", "client", "2001").addProperty("points", "40");
 		BizBaseActivity app = open(true, "", "18", "Points shop", "PointsShop");
-		Utils.putPref("points_balance", "150");
+		standin.store().find("members", "client", "2001").addProperty("points", "40");
 		until(() -> child(app.findViewById(R.id.mainLayout), "Points shop") != null);
 		tap(app.findViewById(R.id.mainLayout), "Points shop");
 		until(() -> child(app.findViewById(R.id.mainLayout), "Free muffin") != null);

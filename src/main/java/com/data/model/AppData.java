@@ -270,7 +270,7 @@ public class AppData {
 		Session.menuStyle = row.optString("biz_menu_style");
 		Session.offlineMode = row.optString("biz_offline_mode", "0");
 		Session.loginState = ConnectionHelper.isRegistered(biz.getBizId()) ? "1" : "0";
-		// the customer's points until the backend tells them (parseMembership, a points-shop order)
+		// the customer's points until the backend tells them (the customer's data, parseMembership, a points-shop order)
 		if (Utils.getPref("points_balance").isEmpty()) Utils.putPref("points_balance", "0");
 		if (!Session.badges.containsKey("chat")) Session.badges.put("chat", "0");
 
