@@ -8,7 +8,8 @@ import com.google.gson.JsonParser;
 
 /**
  * Tables: forms (form_id, biz_id, header, description, fields: [{id, type TEXT|PARAGRAPH|DATE|CHECKBOX|COMBO, title,
- * required, options: [{value, text}]}]) and form_answers (form_data_id, form_id, sender: the bizid the app sends,
+ * required, options: [{value, text}]}]) and form_answers (form_data_id, form_id, sender: the bizid the app sends, its
+ * signed-in customer's id,
  * answers: [{id, value}]).
  */
 public class FormsApi extends Api {

@@ -116,7 +116,7 @@ public class ConnectionHelper implements JsonTask.JsonCallback {
 
 	/**
 	 * The business's customer on this device as the backend sent it (cust_id, cust_first_name, cust_email, cust_phone1, cust_pic),
-	 * and the points it has (points) as points_balance, the balance the points shop spends.
+	 * the session's user, and the points it has (points) as points_balance, the balance the points shop spends.
 	 */
 	public static void saveCustomerData(JSONObject customer) {
 		String bizId = customer.optString("biz_id", AppData.Session.currentBiz.getBizId());
@@ -126,6 +126,7 @@ public class ConnectionHelper implements JsonTask.JsonCallback {
 				new Object[]{customer.optString("cust_id"), bizId, customer.optString("cust_first_name"), customer.optString("cust_email"),
 						customer.optString("cust_phone1"), customer.optString("cust_pic")});
 		AnimationConfig.setCustomerId(customer.optString("cust_id"));
+		AppData.Session.user = Customer.parse(customer);
 		if (customer.has("points")) Utils.putPref("points_balance", customer.optString("points"));
 	}
 

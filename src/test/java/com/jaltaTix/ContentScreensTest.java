@@ -170,7 +170,9 @@ public class ContentScreensTest {
 
 	@Test
 	public void customFormFilledAndSent() throws Exception {
-		BizBaseActivity app = cafe();
+		Utils.putPref("openWelcome", "0");
+		BizBaseActivity app = BizAppTest.open("101", "1", "0", "Menu");
+		signIn(app, standin); // the form is sent as the customer's
 		tap(app.findViewById(R.id.menuLayout), "Contact us");
 		until(() -> screen(app) instanceof FormFragment && child(page(app), "Your name *") != null);
 		View send = app.findViewById(R.id.btnSaveMainLayout);
@@ -189,6 +191,7 @@ public class ContentScreensTest {
 		((Spinner) page(app).findViewWithTag("5")).setSelection(2);
 		send.performClick();
 		until(() -> app.getString(R.string.thank_you_filling_form).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("2001", standin.store().table("form_answers").get(0).get("sender").getAsString());
 		java.util.List<String> values = new java.util.ArrayList<>();
 		standin.store().table("form_answers").get(0).getAsJsonArray("answers").forEach(answer -> values.add(answer.getAsJsonObject().get("value").getAsString()));
 		assertEquals("[Robin, Do you cater for 12?, 2024-06-20, Catering, Evening]", values.toString());
