@@ -46,8 +46,7 @@ public class ContentApi extends Api {
 			review.addProperty("text", r.get("cr_text"));
 			review.addProperty("date", String.valueOf(System.currentTimeMillis() / 1000));
 			JsonObject reply = new JsonObject();
-			reply.addProperty("average", String.format(Locale.ROOT, "%.1f",
-					reviews(r).stream().mapToDouble(row -> Double.parseDouble(str(row, "rating"))).average().orElse(0)));
+			reply.addProperty("average", average(reviews(r)));
 			return reply.toString();
 		}
 		case "getOrders":
@@ -56,6 +55,17 @@ public class ContentApi extends Api {
 		default:
 			return null;
 		}
+	}
+
+	/** The reviews' average rating ("4.0"). */
+	static String average(List<JsonObject> reviews) {
+		return String.format(Locale.ROOT, "%.1f", reviews.stream().mapToDouble(row -> Double.parseDouble(str(row, "rating"))).average().orElse(0));
+	}
+
+	/** A module's rating: the average of its page's reviews (of no item). */
+	static String rating(Store store, String bizId, String modId) {
+		return average(store.where("item_reviews", "bizid", bizId).stream().filter(row -> str(row, "cr_mod_id").equals(modId)
+				&& str(row, "cr_item_id").equals("0") && str(row, "cr_row_id").equals("0")).collect(Collectors.toList()));
 	}
 
 	/** The reviews of the page or item the request names. */

@@ -37,7 +37,10 @@ public class UserApi extends Api {
 		switch (action) {
 		case "getBizData": {
 			JsonArray rows = new JsonArray();
-			if (app != null) rows.add(app);
+			if (app != null) rows.add(app.deepCopy());
+			// each module with its page's rating
+			for (JsonElement module : app == null ? new JsonArray() : rows.get(0).getAsJsonObject().getAsJsonArray("modules"))
+				module.getAsJsonObject().addProperty("rating", ContentApi.rating(store, bizId, str(module.getAsJsonObject(), "moduleId")));
 			return rows.toString();
 		}
 		case "checkBizUpdate":

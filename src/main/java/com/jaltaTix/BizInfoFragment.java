@@ -324,6 +324,8 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
         // The rating row appears only when the module enables it. Its placeholder element carries
         // only the parent's price.
         if (module != null && module.isReviewEnabled()) {
+            // A module's own page (opened from the menu, no row of a level) has the module's rating.
+            if (parentElement.getLevelNo() == 0) parentElement.setRating(module.getRating());
             Element element = new Element();
             element.setPrice(parentElement.getPrice());
             currentItem = element;

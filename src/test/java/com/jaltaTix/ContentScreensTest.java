@@ -104,6 +104,7 @@ public class ContentScreensTest {
 		BizBaseActivity app = cafe();
 		tap(app.findViewById(R.id.menuLayout), "About us");
 		until(() -> screen(app) instanceof BizInfoFragment && child(page(app), "All reviews") != null);
+		assertEquals("4.0", text(page(app), R.id.reviewScore)); // (5 + 3) / 2
 		tap(page(app), "All reviews");
 		until(() -> popup(app, R.id.listBtnList) != null && ((ViewGroup) popup(app, R.id.listBtnList)).getChildCount() == 2);
 		assertNotNull(child(((ViewGroup) popup(app, R.id.listBtnList)).getChildAt(0), "Too busy at noon.")); // newest first
@@ -114,14 +115,14 @@ public class ContentScreensTest {
 		until(() -> popup(app, R.id.rateRating) != null);
 		popup(app, R.id.btnMakePurchase).performClick();
 		assertEquals(app.getString(R.string.select_rating), ShadowToast.getTextOfLatestToast()); // no star: not sent
-		((RatingBar) popup(app, R.id.rateRating)).setRating(4);
-		((EditText) popup(app, R.id.textBox)).setText("Great cakes");
+		((RatingBar) popup(app, R.id.rateRating)).setRating(1);
+		((EditText) popup(app, R.id.textBox)).setText("Too sweet for me");
 		popup(app, R.id.btnMakePurchase).performClick();
-		until(() -> text(page(app), R.id.reviewScore).equals("4.0") && popup(app, R.id.rateRating) == null); // (5 + 3 + 4) / 3
-		assertEquals("Robin", standin.store().find("item_reviews", "text", "Great cakes").get("name").getAsString());
+		until(() -> text(page(app), R.id.reviewScore).equals("3.0") && popup(app, R.id.rateRating) == null); // (5 + 3 + 1) / 3
+		assertEquals("Robin", standin.store().find("item_reviews", "text", "Too sweet for me").get("name").getAsString());
 		tap(page(app), "Rate this "); // the customer's own review to change
-		until(() -> popup(app, R.id.textBox) != null && ((EditText) popup(app, R.id.textBox)).getText().toString().equals("Great cakes"));
-		assertEquals(4f, ((RatingBar) popup(app, R.id.rateRating)).getRating(), 0);
+		until(() -> popup(app, R.id.textBox) != null && ((EditText) popup(app, R.id.textBox)).getText().toString().equals("Too sweet for me"));
+		assertEquals(1f, ((RatingBar) popup(app, R.id.rateRating)).getRating(), 0);
 	}
 
 	static View popup(BizBaseActivity app, int id) {

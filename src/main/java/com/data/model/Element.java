@@ -119,6 +119,7 @@ public class Element implements Serializable {
 	public String getPrice() { return price; }
 	public String getPriceText() { return price; }
 	public void setPrice(String price) { this.price = price; }
+	public void setRating(String rating) { this.rating = rating; }
 	public String getOriginalPrice() { return originalPrice; }
 	public String getCurrency() { return currency; }
 	public int getActionButtonFlag() { return actionButtonFlag; }

@@ -14,6 +14,8 @@ public class Module extends MenuModule implements Serializable {
 	private int instanceId;
 	private Integer externalId;
 	private boolean reviewEnabled;
+	/** Its page's rating: the average of the page's reviews. */
+	private String rating = "0";
 	private transient JSONObject settings;
 
 	/** Reads a module of the app's data: {mod_id, mod_name, mod_mobile_name, default_image, mod_icon}. */
@@ -37,5 +39,6 @@ public class Module extends MenuModule implements Serializable {
 	/** The external item (an employee, ...) this instance of the module belongs to, or null. */
 	public Integer getExternalId() { return externalId; }
 	public boolean isReviewEnabled() { return reviewEnabled; }
+	public String getRating() { return rating; }
 	public JSONObject getSettings() { return settings; }
 }
