@@ -101,7 +101,8 @@ public class BizAppTest {
 		until(() -> screen(app) instanceof ItemListFragment && child(app.findViewById(R.id.mainLayout), "Lasagne") != null);
 		View menu = app.findViewById(R.id.menuLayout2);
 		assertNotNull(child(menu, "Dishes"));
-		assertNotNull(child(menu, "About us"));
+		tap(menu, "About us");
+		until(() -> screen(app) instanceof BizInfoFragment && child(app.findViewById(R.id.mainLayout), "Fresh pasta made by hand every morning, since 2005.") != null);
 		tap(menu, "Messages");
 		until(() -> screen(app) instanceof PushListFragment);
 		assertEquals("Push", screen(app).getTag());

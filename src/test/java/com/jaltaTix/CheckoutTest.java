@@ -1,5 +1,11 @@
 package com.jaltaTix;
 
+import static com.jaltaTix.BizAppTest.child;
+import static com.jaltaTix.BizAppTest.screen;
+import static com.jaltaTix.BizAppTest.tap;
+import static com.jaltaTix.BizAppTest.until;
+import static com.jaltaTix.ContentScreensTest.page;
+import static com.jaltaTix.ContentScreensTest.swatch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,22 +22,16 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.data.model.Element;
 import com.data.model.Order;
 import com.google.gson.JsonObject;
 import com.paptap.R;
 import com.paptap.testing.Standin;
 import com.selmedor.CartHelper;
-import com.selmedor.ConnectionHelper;
-
-import devTools.ApiClient;
 
 import java.time.Duration;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -54,21 +54,26 @@ public class CheckoutTest {
 	public final Standin standin = new Standin();
 
 	private BizBaseActivity app;
-	private List<Element> products;
 
-	/** The customer signed in to the cafe (as the SMS sign-in leaves it), its app opened from the marketplace, its products. */
+	/** The cafe's app opened from the marketplace, its customer (Robin, the stand-in's) signed in by SMS from the welcome. */
 	@Before
 	public void openApp() throws Exception {
-		ConnectionHelper.saveCustomerData(new JSONObject().put("biz_id", "101").put("cust_id", "2001").put("cust_first_name", "Robin")
-				.put("cust_email", "robin@mail.example").put("cust_phone1", "5550101"));
 		app = BizAppTest.open("101", "1", "0", "Menu");
-		products = ApiClient.getShopProducts("101", "9", "0", "0", "0", "2", "", app);
+		until(() -> screen(app) instanceof WelcomeFragment);
+		app.findViewById(R.id.welcomeAlreadyMember).performClick();
+		ContentScreensTest.signIn(app, standin);
+		until(() -> screen(app) instanceof ItemListFragment);
 	}
 
-	/** The product page's "add to cart" for each of these products. */
-	private void addToCart(int... indexes) {
-		for (int i : indexes) {
-			CartHelper.addToCart(CartHelper.createCartItem(products.get(i), "", Float.parseFloat(products.get(i).getPrice())));
+	/** Each product added to the cart on its page in the shop (the cappuccino with the blue cup: one variant, its size filled in). */
+	private void addToCart(String... names) {
+		for (String name : names) {
+			tap(app.findViewById(R.id.menuLayout), "Shop");
+			until(() -> screen(app) instanceof ShopProductsFragment && child(page(app), name) != null);
+			tap(page(app), name);
+			until(() -> screen(app) instanceof BizInfoFragment && app.findViewById(R.id.priceText) != null);
+			if (name.equals("Cappuccino")) swatch(app, "Blue").performClick();
+			app.findViewById(R.id.floatingButtonIcon).performClick();
 		}
 	}
 
@@ -156,7 +161,7 @@ public class CheckoutTest {
 
 	@Test
 	public void cartQuantitiesAndRemoval() {
-		addToCart(0, 1);
+		addToCart("Cappuccino", "Iced tea");
 		ActionPopUp cart = openCart();
 		assertEquals("Cappuccino", text(line(cart, 0), R.id.txtProductName));
 		assertEquals("Iced tea", text(line(cart, 1), R.id.txtProductName));
@@ -177,7 +182,7 @@ public class CheckoutTest {
 
 	@Test
 	public void totalsWithDiscountAndTax() {
-		addToCart(0, 1);
+		addToCart("Cappuccino", "Iced tea");
 		ActionPopUp cart = openCart();
 		// 3.50 + 2.90, the member's 10% off, 8% tax on what is left
 		assertEquals("6.40 USD", text(cart, R.id.subTotalValue));
@@ -188,7 +193,7 @@ public class CheckoutTest {
 
 	@Test
 	public void checkoutWithShipping() {
-		addToCart(0);
+		addToCart("Cappuccino");
 		ActionPopUp cart = openCart();
 		shipToNewYork(cart);
 		RadioGroup methods = cart.findViewById(R.id.radioGroupBox);
@@ -204,7 +209,7 @@ public class CheckoutTest {
 
 	@Test
 	public void cashOrderSubmittedAndStored() throws Exception {
-		addToCart(0, 2);
+		addToCart("Cappuccino", "Almond croissant");
 		ActionPopUp cart = openCart();
 		line(cart, 0).findViewById(R.id.plusLayout).performClick(); // two cappuccinos: 9.20
 		shipToNewYork(cart);
@@ -225,7 +230,7 @@ public class CheckoutTest {
 
 	@Test
 	public void checksRefuseBadDetails() {
-		addToCart(0);
+		addToCart("Cappuccino");
 		ActionPopUp cart = openCart();
 		shipToNewYork(cart);
 		payByCard(cart, "dana@example", "Dan", "4111111111111112", "01/20", "12");
@@ -244,7 +249,7 @@ public class CheckoutTest {
 
 	@Test
 	public void cardPaymentDeclined() {
-		addToCart(1);
+		addToCart("Iced tea");
 		ActionPopUp cart = openCart();
 		shipToNewYork(cart);
 		payByCard(cart, "dana@example.com", "Dana Reader", "4111111111111111", "12/45", "123");
@@ -271,7 +276,7 @@ public class CheckoutTest {
 
 	@Test
 	public void bothTotalsCountShippingAndRoundTaxToTheCent() {
-		addToCart(0);
+		addToCart("Cappuccino");
 		ActionPopUp cart = openCart();
 		shipToNewYork(cart);
 		// a quantity changed after the shipping method: 8% of 7.00 - 0.70 + 15.00 = 1.704, then of 10.50 - 1.05 + 15.00 = 1.956
@@ -285,7 +290,7 @@ public class CheckoutTest {
 
 	@Test
 	public void rewardsFreeItemAndPercentOff() {
-		addToCart(0, 1);
+		addToCart("Cappuccino", "Iced tea");
 		ActionPopUp cart = openCart();
 		line(cart, 0).findViewById(R.id.plusLayout).performClick();
 		chooseReward(cart, 0, "A free cappuccino");
@@ -315,7 +320,7 @@ public class CheckoutTest {
 
 	@Test
 	public void expiryTypedAsMonthSlashYear() {
-		addToCart(0);
+		addToCart("Cappuccino");
 		ActionPopUp cart = openCart();
 		EditText expiry = cart.findViewById(R.id.dateEdit);
 		expiry.setText("13");

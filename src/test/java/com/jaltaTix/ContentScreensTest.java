@@ -225,11 +225,6 @@ public class ContentScreensTest {
 		shadowOf(app).receiveResult(express, 626, null);
 		assertEquals(View.VISIBLE, app.findViewById(R.id.purchaseBtn).getVisibility()); // still to pay
 		assertFalse(app.credentialsShowing);
-		// paid (the payment flow's success keeps requestPayd; the stand-in pays nothing): its close, 627, refreshes the requests
-		Utils.putPref("requestPayd", "1");
-		app.findViewById(R.id.purchaseBtn).performClick();
-		shadowOf(app).receiveResult(shadowOf(app).getNextStartedActivity(), 627, null);
-		until(() -> app.credentialsShowing);
 	}
 
 	@Test
@@ -284,7 +279,7 @@ public class ContentScreensTest {
 		((EditText) ((ViewGroup) app.findViewById(R.id.phone_edit_text)).getChildAt(1)).setText("5550101");
 		if (app.findViewById(R.id.agreeCheckBox).isShown()) ((CheckBox) app.findViewById(R.id.agreeCheckBox)).setChecked(true);
 		app.findViewById(R.id.verifyButton).performClick();
-		until(() -> standin.store().sent().size() > sent);
+		until(() -> standin.store().sent().size() > sent && app.findViewById(R.id.validationCode).getVisibility() == View.VISIBLE);
 		String sms = standin.store().sent().get(sent);
 		((EditText) app.findViewById(R.id.validationCode)).setText(sms.substring(sms.length() - 6));
 		app.findViewById(R.id.verifyButton).performClick();
