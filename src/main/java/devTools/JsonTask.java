@@ -1,7 +1,6 @@
 package devTools;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.os.AsyncTask;
 
 import com.selmedor.ConnectionHelper;
@@ -39,18 +38,10 @@ public class JsonTask extends AsyncTask<String, Void, String> {
 	@Override
 	protected String doInBackground(String... args) {
 		try {
-			return request(args[0], args.length > 2 ? args[2] : null, args.length > 1 ? customer(args[1]) : "");
+			return request(args[0], args.length > 2 ? args[2] : null, args.length > 1 && args[1] != null ? ConnectionHelper.getCustomerId(args[1]) : "");
 		} catch (IOException | RuntimeException e) {
 			failed = true;
 			return String.valueOf(e.getMessage());
-		}
-	}
-
-	/** The id of the business's customer signed up on this device, or "" (a guest; no business). */
-	private static String customer(String bizId) {
-		if (bizId == null || !ConnectionHelper.isRegistered(bizId)) return "";
-		try (Cursor row = ConnectionHelper.getCustomer(bizId, "")) {
-			return row.getString(row.getColumnIndex("cust_id"));
 		}
 	}
 

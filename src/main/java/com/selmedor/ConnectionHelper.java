@@ -178,6 +178,14 @@ public class ConnectionHelper implements JsonTask.JsonCallback {
 		return registered;
 	}
 
+	/** The id of the business's customer signed up on this device, or "" (a guest). */
+	public static String getCustomerId(String bizId) {
+		if (!isRegistered(bizId)) return "";
+		try (Cursor row = getCustomer(bizId, "")) {
+			return row.getString(row.getColumnIndex("cust_id"));
+		}
+	}
+
 	public static boolean isMember(String bizId) { return isRegistered(bizId); }
 	public static boolean isCustomer(String bizId) { return isRegistered(bizId); }
 	public static boolean isLoggedIn(String bizId) { return isRegistered(bizId); }

@@ -12,6 +12,8 @@ import com.global.PaptapApplication;
 import com.google.gson.Gson;
 import com.selmedor.ConnectionHelper;
 
+import config.AnimationConfig;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -270,6 +272,9 @@ public class AppData {
 		Session.menuStyle = row.optString("biz_menu_style");
 		Session.offlineMode = row.optString("biz_offline_mode", "0");
 		Session.loginState = ConnectionHelper.isRegistered(biz.getBizId()) ? "1" : "0";
+		// the session's customer: the business's customer signed up on this device, or none (a guest)
+		AnimationConfig.setCustomerId(ConnectionHelper.getCustomerId(biz.getBizId()));
+		Session.user = Customer.parse(new JSONObject().put("cust_id", AnimationConfig.customerId));
 		// the customer's points until the backend tells them (the customer's data, parseMembership, a points-shop order)
 		if (Utils.getPref("points_balance").isEmpty()) Utils.putPref("points_balance", "0");
 		if (!Session.badges.containsKey("chat")) Session.badges.put("chat", "0");
