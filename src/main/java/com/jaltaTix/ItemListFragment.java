@@ -170,7 +170,7 @@ public class ItemListFragment extends BizBaseFragment {
                                                 item,
                                                 new TypeToken<Element>() {
                                                 }.getType()));
-                                Session.setSelectedElement(item);
+                                Session.setCurrentElement(item);
 
                                 ((BizBaseActivity)getActivity()).openModule(bundle,true,true);
                             }
