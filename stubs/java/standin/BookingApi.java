@@ -12,9 +12,10 @@ import java.util.stream.Collectors;
 /**
  * Tables: admin_items (the owner's employees with be_services, the bmt_ids they give; services = the meeting types;
  * classes), class_dates (date_id, class_id, start = the day, from, to: epoch seconds, be_id), bookings (biz_id, cust_id,
- * date_id or emp_id + meet_id + start, comment, order_id, status), cards (a business's home cards: md_* keys, a class
- * card's md_row_id is its date_id). A place is refused when none is left
- * (no_place) or the customer has it already (already_exist); a meeting's time is one employee's.
+ * date_id or emp_id + meet_id + start and end (the start and the service's bmt_duration), comment, order_id, status), cards
+ * (a business's home cards: md_* keys, a class card's md_row_id is its date_id). A place is refused when none is left
+ * (no_place) or the customer has it already (already_exist); a meeting's time is one employee's, and a meeting overlapping
+ * another is refused. A meeting's answer tells its end.
  */
 public class BookingApi extends Api {
 
@@ -57,6 +58,7 @@ public class BookingApi extends Api {
 			JsonObject reply = new JsonObject();
 			String error = refusal(bizId, r);
 			reply.addProperty("code", error == null ? "1" : "0");
+			if (r.get("date_id").isEmpty()) reply.addProperty("end", String.valueOf(end(bizId, r)));
 			if (error != null) reply.addProperty("error", error);
 			else if (action.equals("book")) store.table("bookings").add(booking(bizId, r));
 			return reply.toString();
@@ -68,13 +70,18 @@ public class BookingApi extends Api {
 
 	/**
 	 * user_api.php getLevel: {rows: the business's cards (a class card with its date's times and places, a card with an
-	 * employee with their name), membership, extra_data}.
+	 * employee with their name), membership, extra_data}. Each home template gets the card types its screen acts on:
+	 * the swipe cards (116) a product as "product_light" and the vertical cards (115) none of the classes.
 	 */
 	JsonObject level(String bizId, String client) {
+		JsonObject app = store.find("bizapps", "biz_id", bizId);
+		String style = app == null ? "" : str(app, "biz_layout_style");
 		JsonArray rows = new JsonArray();
 		JsonObject button = null;
 		for (JsonObject card : store.where("cards", "biz_id", bizId)) {
+			if (str(card, "md_type").equals("class") && (style.equals("116") || style.equals("115"))) continue;
 			JsonObject row = card.deepCopy();
+			if (str(card, "md_type").equals("product") && style.equals("116")) row.addProperty("md_type", "product_light");
 			JsonObject date = store.find("class_dates", "date_id", str(card, "md_row_id"));
 			if (str(card, "md_type").equals("class") && date != null) {
 				JsonObject course = item(bizId, "classes", "id", str(date, "class_id"));
@@ -117,7 +124,9 @@ public class BookingApi extends Api {
 			JsonObject course = date == null ? null : item(bizId, "classes", "id", str(date, "class_id"));
 			return course == null || booked.size() >= Integer.parseInt(str(course, "capacity")) ? "no_place" : null;
 		}
-		List<JsonObject> taken = store.where("bookings", "biz_id", bizId).stream().filter(b -> str(b, "start").equals(r.get("start"))
+		long start = Long.parseLong(r.get("start")), end = end(bizId, r);
+		List<JsonObject> taken = store.where("bookings", "biz_id", bizId).stream().filter(b -> !str(b, "start").isEmpty()
+				&& Long.parseLong(str(b, "start")) < end && start < Long.parseLong(str(b, "end"))
 				&& (r.get("emp_id").isEmpty() || str(b, "emp_id").isEmpty() || str(b, "emp_id").equals(r.get("emp_id")))).collect(Collectors.toList());
 		if (taken.stream().anyMatch(b -> str(b, "cust_id").equals(customer))) return "already_exist";
 		return taken.isEmpty() ? null : "no_place";
@@ -129,7 +138,15 @@ public class BookingApi extends Api {
 		booking.addProperty("cust_id", customer(r));
 		for (String key : new String[]{"date_id", "class_id", "emp_id", "meet_id", "start", "comment", "order_id", "status"})
 			booking.addProperty(key, r.get(key));
+		if (r.get("date_id").isEmpty()) booking.addProperty("end", String.valueOf(end(bizId, r)));
 		return booking;
+	}
+
+	/** A meeting's end (epoch seconds): its start and its service's duration ("h:m:s"). */
+	private long end(String bizId, Request r) {
+		JsonObject service = item(bizId, "services", "bmt_id", r.get("meet_id"));
+		String[] time = (service == null ? "0:0:0" : str(service, "bmt_duration")).split(":");
+		return Long.parseLong(r.get("start")) + Long.parseLong(time[0]) * 3600 + Long.parseLong(time[1]) * 60 + Long.parseLong(time[2]);
 	}
 
 	/** The customer signed in, else the caller. */

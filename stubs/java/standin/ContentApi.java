@@ -10,7 +10,7 @@ import java.util.stream.Collectors;
 
 /**
  * Tables: item_reviews (biz_id, cr_mod_id, cr_item_id, cr_item_type, cr_row_id: the reviewed page or item; client: the
- * reviewer, known by address as in the marketplace; name, text, rating, date in epoch seconds, image) and orders
+ * reviewer, the caller (Request.client); name: the customer's, text, rating, date in epoch seconds, image) and orders
  * (biz_id, cust_id, and the order's keys as the app keeps them: orderId, orderType "order" or "request", title, orderDate,
  * dueDate, paymentStatus "1" paid, items, amounts, ...).
  */
@@ -37,7 +37,8 @@ public class ContentApi extends Api {
 				for (String key : new String[]{"bizid", "cr_mod_id", "cr_item_id", "cr_item_type", "cr_row_id"})
 					review.addProperty(key, r.get(key));
 				review.addProperty("client", r.client);
-				review.addProperty("name", "");
+				JsonObject customer = store.where("customers", "biz_id", r.get("bizid")).stream().filter(row -> str(row, "cust_id").equals(r.client)).findFirst().orElse(null);
+				review.addProperty("name", customer == null ? "" : str(customer, "cust_first_name"));
 				review.addProperty("image", "");
 				store.table("item_reviews").add(review);
 			}
@@ -45,8 +46,7 @@ public class ContentApi extends Api {
 			review.addProperty("text", r.get("cr_text"));
 			review.addProperty("date", String.valueOf(System.currentTimeMillis() / 1000));
 			JsonObject reply = new JsonObject();
-			reply.addProperty("average", String.format(Locale.ROOT, "%.1f",
-					reviews(r).stream().mapToDouble(row -> Double.parseDouble(str(row, "rating"))).average().orElse(0)));
+			reply.addProperty("average", average(reviews(r)));
 			return reply.toString();
 		}
 		case "getOrders":
@@ -55,6 +55,17 @@ public class ContentApi extends Api {
 		default:
 			return null;
 		}
+	}
+
+	/** The reviews' average rating ("4.0"). */
+	static String average(List<JsonObject> reviews) {
+		return String.format(Locale.ROOT, "%.1f", reviews.stream().mapToDouble(row -> Double.parseDouble(str(row, "rating"))).average().orElse(0));
+	}
+
+	/** A module's rating: the average of its page's reviews (of no item). */
+	static String rating(Store store, String bizId, String modId) {
+		return average(store.where("item_reviews", "bizid", bizId).stream().filter(row -> str(row, "cr_mod_id").equals(modId)
+				&& str(row, "cr_item_id").equals("0") && str(row, "cr_row_id").equals("0")).collect(Collectors.toList()));
 	}
 
 	/** The reviews of the page or item the request names. */

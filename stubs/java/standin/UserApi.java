@@ -13,7 +13,8 @@ import java.util.stream.Stream;
 
 /**
  * Tables (stubs/data/*.json): bizapps (each business's app with its modules), elements (the content rows of the
- * modules: biz_id and the app's Element keys: id, moduleId, levelNo, parentId = the row they are listed under, type
+ * modules: biz_id and the app's Element keys: id, moduleId, levelNo, parentId = the page a row opens (its own id; none: 0),
+ * or for a page's element the page it is on, type
  * ("item", "category", "product": its category in category; or an element of a page: Paragraph, Image, ..., product_price,
  * color_attr, ...), name, viewType, childCount, image, price, jsonData {"1": its picture or file}, variants, ...), pushes (biz_id, phone "" = every
  * customer), scratchcards, customers (cust_id, biz_id, cust_phone1, ...), verifications (the SMS codes sent: biz_id,
@@ -36,7 +37,10 @@ public class UserApi extends Api {
 		switch (action) {
 		case "getBizData": {
 			JsonArray rows = new JsonArray();
-			if (app != null) rows.add(app);
+			if (app != null) rows.add(app.deepCopy());
+			// each module with its page's rating
+			for (JsonElement module : app == null ? new JsonArray() : rows.get(0).getAsJsonObject().getAsJsonArray("modules"))
+				module.getAsJsonObject().addProperty("rating", ContentApi.rating(store, bizId, str(module.getAsJsonObject(), "moduleId")));
 			return rows.toString();
 		}
 		case "checkBizUpdate":
@@ -49,13 +53,14 @@ public class UserApi extends Api {
 		case "downloadMemberData": {
 			JsonObject reply = new JsonObject();
 			JsonObject customer = customer(bizId, r.get("phone"));
-			reply.add("cust_data", customer == null ? new JsonObject() : customer);
+			reply.add("cust_data", customer == null ? new JsonObject() : custData(bizId, customer));
 			return reply.toString();
 		}
 		case "getElements":
-			// ids are unique: under a parent row its elements, whatever level is asked (a product's page)
+			// parent 0: the module's rows of that level; else the page of that id, whatever level is asked (a product's page)
 			return r.get("mod_id").equals("0") || r.get("mod_id").equals("-1") ? menu(app).toString()
-					: array(rows(bizId, r.get("mod_id")).filter(row -> (!r.get("parent").equals("0") || str(row, "levelNo").equals(r.get("level_no"))) && str(row, "parentId").equals(r.get("parent")))
+					: array(rows(bizId, r.get("mod_id")).filter(row -> r.get("parent").equals("0") ? str(row, "levelNo").equals(r.get("level_no"))
+							: str(row, "parentId").equals(r.get("parent")) && !str(row, "id").equals(r.get("parent")))
 					.map(row -> onServer(row, r)).collect(Collectors.toList())).toString();
 		case "getShopProducts": {
 			String text = r.get("search").trim().toLowerCase(Locale.ROOT);
@@ -164,10 +169,13 @@ public class UserApi extends Api {
 		return reply;
 	}
 
-	/** Sends a new 6-digit code to the phone by SMS (logged where a tester reads it): "1", or "0" for no phone. */
+	/**
+	 * Sends a new 6-digit code to the phone by SMS (logged where a tester reads it): "1", or "0" for no phone, or for a
+	 * phone the business has no customer of when it is given alone (new "1": a customer signing in, not up).
+	 */
 	private String sendCode(String bizId, Request r) {
 		String phone = r.get("phone").trim();
-		if (phone.isEmpty() || store.find("bizapps", "biz_id", bizId) == null)
+		if (phone.isEmpty() || store.find("bizapps", "biz_id", bizId) == null || r.get("new").equals("1") && customer(bizId, phone) == null)
 			return "0";
 		String code = String.format("%06d", random.nextInt(1000000));
 		store.table("verifications").removeIf(row -> str(row, "biz_id").equals(bizId) && str(row, "phone").equals(phone));
@@ -185,7 +193,7 @@ public class UserApi extends Api {
 
 	/**
 	 * The code sent to the phone signs the customer in (a new customer is added with the name given when the code was
-	 * sent): {code "1", phone, customer_server_id, cust_data}; a wrong code gives {code "0"}.
+	 * sent): {code "1", phone, customer_server_id, cust_data (with its points)}; a wrong code gives {code "0"}.
 	 */
 	private JsonObject verify(String bizId, Request r) {
 		JsonObject reply = new JsonObject();
@@ -205,8 +213,15 @@ public class UserApi extends Api {
 		reply.addProperty("code", "1");
 		reply.addProperty("phone", phone);
 		reply.addProperty("customer_server_id", str(customer, "cust_id"));
-		reply.add("cust_data", customer);
+		reply.add("cust_data", custData(bizId, customer));
 		return reply;
+	}
+
+	/** The customer's data as the app keeps it, with the points the customer has at the business. */
+	private JsonObject custData(String bizId, JsonObject customer) {
+		JsonObject data = customer.deepCopy();
+		data.add("points", LoyaltyApi.membership(store, bizId, str(customer, "cust_id")).get("points"));
+		return data;
 	}
 
 	private JsonObject customer(String bizId, String phone) {

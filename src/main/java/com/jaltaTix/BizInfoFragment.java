@@ -324,6 +324,8 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
         // The rating row appears only when the module enables it. Its placeholder element carries
         // only the parent's price.
         if (module != null && module.isReviewEnabled()) {
+            // A module's own page (opened from the menu, no row of a level) has the module's rating.
+            if (parentElement.getLevelNo() == 0) parentElement.setRating(module.getRating());
             Element element = new Element();
             element.setPrice(parentElement.getPrice());
             currentItem = element;
@@ -1420,15 +1422,13 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
             }
             if (matchingAttributes.getGroups().size() == 1) {
                 for (HashMap<String, Object> attr : attributeList.getAttributes()) {
-                    Map.Entry<String, Object> entry = attr.entrySet().iterator().next();
-                    String key = entry.getKey();
-                    Object value = entry.getValue();
-                    if (key.equals("selectedID") && value == null) {
+                    String key = String.valueOf(attr.get("attrID"));
+                    if (attr.get("selectedID").equals("")) {
                         ArrayList<HashMap<String, Object>> available = ((AttributeGroup) matchingAttributes.getGroups().get(0)).getAttributes();
                         for (int o = 0; o < available.size(); o++) {
                             HashMap<String, Object> tmp = available.get(o);
-                            if (tmp.get("attr_id").equals(key)) {
-                                entry.setValue(tmp.get("val_id"));
+                            if (tmp.containsKey(key)) {
+                                attr.put("selectedID", tmp.get(key));
                             }
                         }
                     }
@@ -1668,7 +1668,7 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
                 JsonTask jsonTask = new JsonTask(615, BizInfoFragment.this, getContext());
                 ((BizBaseActivity) getActivity()).showProgress("");
                 jsonTask.execute(new String[] {
-                    String.format("%s/api/user_api.php?action=setReview", Utils.getPref("paptapUrl", getContext())), null, payLoad
+                    String.format("%s/api/user_api.php?action=setReview", Utils.getPref("paptapUrl", getContext())), AppData.Session.business.getBizId(), payLoad
                 });
             }
 

@@ -170,6 +170,7 @@ public class ItemListFragment extends BizBaseFragment {
                                                 item,
                                                 new TypeToken<Element>() {
                                                 }.getType()));
+                                Session.setCurrentElement(item);
 
                                 ((BizBaseActivity)getActivity()).openScreenFull(bundle,true,0,0,true);
                             }

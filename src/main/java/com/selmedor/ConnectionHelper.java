@@ -66,7 +66,7 @@ public class ConnectionHelper implements JsonTask.JsonCallback {
 		return customers;
 	}
 
-	/** Asks the backend to send a code by SMS to the phone; newCustomer 1 = a sign-up with that name. Reply 600. */
+	/** Asks the backend to send a code by SMS to the phone; newCustomer 1 = the phone alone, a customer signing in (0: a sign-up with that name). Reply 600. */
 	public void sendVerificationCode(String bizId, String name, String phone, String countryCode, int newCustomer) {
 		ask(600, "sendVerificationCode", "bizid", bizId, "name", name, "phone", phone, "country", countryCode, "new", String.valueOf(newCustomer));
 	}
@@ -109,7 +109,10 @@ public class ConnectionHelper implements JsonTask.JsonCallback {
 		return helper.getWritableDatabase();
 	}
 
-	/** The business's customer on this device as the backend sent it (cust_id, cust_first_name, cust_email, cust_phone1, cust_pic). */
+	/**
+	 * The business's customer on this device as the backend sent it (cust_id, cust_first_name, cust_email, cust_phone1, cust_pic),
+	 * the session's user, and the points it has (points) as points_balance, the balance the points shop spends.
+	 */
 	public static void saveCustomerData(JSONObject customer) {
 		String bizId = customer.optString("biz_id", AppData.Session.currentBiz.getBizId());
 		SQLiteDatabase db = database();
@@ -118,6 +121,8 @@ public class ConnectionHelper implements JsonTask.JsonCallback {
 				new Object[]{customer.optString("cust_id"), bizId, customer.optString("cust_first_name"), customer.optString("cust_email"),
 						customer.optString("cust_phone1"), customer.optString("cust_pic")});
 		AnimationConfig.setCustomerId(customer.optString("cust_id"));
+		AppData.Session.user = Customer.parse(customer);
+		if (customer.has("points")) Utils.putPref("points_balance", customer.optString("points"));
 	}
 
 	/** Sets columns of the business's customer row: set is "column='value'" (values escaped by the caller). */
@@ -159,6 +164,14 @@ public class ConnectionHelper implements JsonTask.JsonCallback {
 		boolean registered = cursor.moveToFirst() && cursor.getInt(0) > 0;
 		cursor.close();
 		return registered;
+	}
+
+	/** The id of the business's customer signed up on this device, or "" (a guest). */
+	public static String getCustomerId(String bizId) {
+		if (!isRegistered(bizId)) return "";
+		try (Cursor row = getCustomer(bizId, "")) {
+			return row.getString(row.getColumnIndex("cust_id"));
+		}
 	}
 
 	/**

@@ -101,7 +101,8 @@ public class BizAppTest {
 		until(() -> screen(app) instanceof ItemListFragment && child(app.findViewById(R.id.mainLayout), "Lasagne") != null);
 		View menu = app.findViewById(R.id.menuLayout2);
 		assertNotNull(child(menu, "Dishes"));
-		assertNotNull(child(menu, "About us"));
+		tap(menu, "About us");
+		until(() -> screen(app) instanceof BizInfoFragment && child(app.findViewById(R.id.mainLayout), "Fresh pasta made by hand every morning, since 2005.") != null);
 		tap(menu, "Messages");
 		until(() -> screen(app) instanceof PushListFragment);
 		assertEquals("Push", screen(app).getTag());
@@ -115,6 +116,20 @@ public class BizAppTest {
 		until(() -> screen(app) instanceof ItemListFragment && child(app.findViewById(R.id.mainLayout), "Gallery") != null);
 		BizBaseActivity again = open("101", "1", "0", "Menu");
 		until(() -> screen(again) instanceof ItemListFragment);
+	}
+
+	@Test
+	public void signInFromTheWelcomeThenTheApp() throws Exception {
+		BizBaseActivity app = open("101", "1", "0", "Menu");
+		until(() -> screen(app) instanceof WelcomeFragment);
+		app.findViewById(R.id.welcomeAlreadyMember).performClick();
+		until(() -> app.credentialsShowing && app.findViewById(R.id.verifyButton) != null);
+		((EditText) ((ViewGroup) app.findViewById(R.id.phone_edit_text)).getChildAt(1)).setText("5559876"); // a phone the cafe does not know
+		app.findViewById(R.id.verifyButton).performClick();
+		until(() -> app.getString(R.string.menu_label_441).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(standin.store().sent().isEmpty());
+		ContentScreensTest.signIn(app, standin); // "Done" at the end
+		until(() -> screen(app) instanceof ItemListFragment && child(app.findViewById(R.id.mainLayout), "Gallery") != null);
 	}
 
 	@Test
@@ -149,6 +164,7 @@ public class BizAppTest {
 		app.findViewById(R.id.btn_not_now).performClick();
 		tap(app.findViewById(R.id.menuLayout2), "Messages");
 		until(() -> screen(app) instanceof PushListFragment && child(app.findViewById(R.id.mainLayout), "Happy hour from 5 to 7 pm") != null);
+		assertNotNull(child(app.getWindow().getDecorView(), "Hello Guest"));
 		assertEquals(3, com.selmedor.AppSettings.getUnreadCount());
 		tap(app.findViewById(R.id.mainLayout), "Happy hour from 5 to 7 pm");
 		Intent popup = shadowOf(app).getNextStartedActivity();

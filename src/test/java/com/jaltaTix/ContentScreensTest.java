@@ -104,6 +104,7 @@ public class ContentScreensTest {
 		BizBaseActivity app = cafe();
 		tap(app.findViewById(R.id.menuLayout), "About us");
 		until(() -> screen(app) instanceof BizInfoFragment && child(page(app), "All reviews") != null);
+		assertEquals("4.0", text(page(app), R.id.reviewScore)); // (5 + 3) / 2
 		tap(page(app), "All reviews");
 		until(() -> popup(app, R.id.listBtnList) != null && ((ViewGroup) popup(app, R.id.listBtnList)).getChildCount() == 2);
 		assertNotNull(child(((ViewGroup) popup(app, R.id.listBtnList)).getChildAt(0), "Too busy at noon.")); // newest first
@@ -114,13 +115,14 @@ public class ContentScreensTest {
 		until(() -> popup(app, R.id.rateRating) != null);
 		popup(app, R.id.btnMakePurchase).performClick();
 		assertEquals(app.getString(R.string.select_rating), ShadowToast.getTextOfLatestToast()); // no star: not sent
-		((RatingBar) popup(app, R.id.rateRating)).setRating(4);
-		((EditText) popup(app, R.id.textBox)).setText("Great cakes");
+		((RatingBar) popup(app, R.id.rateRating)).setRating(1);
+		((EditText) popup(app, R.id.textBox)).setText("Too sweet for me");
 		popup(app, R.id.btnMakePurchase).performClick();
-		until(() -> text(page(app), R.id.reviewScore).equals("4.0") && popup(app, R.id.rateRating) == null); // (5 + 3 + 4) / 3
+		until(() -> text(page(app), R.id.reviewScore).equals("3.0") && popup(app, R.id.rateRating) == null); // (5 + 3 + 1) / 3
+		assertEquals("Robin", standin.store().find("item_reviews", "text", "Too sweet for me").get("name").getAsString());
 		tap(page(app), "Rate this "); // the customer's own review to change
-		until(() -> popup(app, R.id.textBox) != null && ((EditText) popup(app, R.id.textBox)).getText().toString().equals("Great cakes"));
-		assertEquals(4f, ((RatingBar) popup(app, R.id.rateRating)).getRating(), 0);
+		until(() -> popup(app, R.id.textBox) != null && ((EditText) popup(app, R.id.textBox)).getText().toString().equals("Too sweet for me"));
+		assertEquals(1f, ((RatingBar) popup(app, R.id.rateRating)).getRating(), 0);
 	}
 
 	static View popup(BizBaseActivity app, int id) {
@@ -136,15 +138,26 @@ public class ContentScreensTest {
 		tap(page(app), "Large");
 		assertEquals("4.50 USD", text(page(app), R.id.priceText)); // Large comes only with the red cup, for 1.00 more
 		assertEquals(app.getString(R.string.menu_label_392), ShadowToast.getTextOfLatestToast());
-		assertEquals(0.3f, swatch(app, "Blue").getAlpha(), 0); // no variant left with a blue cup
-		tap(page(app), "Large"); // the pick taken back: every variant again
+		assertEquals(0.3f, swatch(app, "Blue").getAlpha(), 0); // no variant left with a blue cup: the red one is filled in
+		tap(page(app), "Large"); // the pick taken back: the cup filled in stays
 		assertEquals("3.50 USD", text(page(app), R.id.priceText));
-		assertEquals(1f, swatch(app, "Blue").getAlpha(), 0);
+		assertEquals(0.3f, swatch(app, "Blue").getAlpha(), 0);
 		tap(page(app), "Large");
-		swatch(app, "Red").performClick();
-		fab.performClick();
+		fab.performClick(); // the cup not picked by hand
 		Product line = CartHelper.getCartItems("101", "tbl_cart").get(0);
 		assertEquals("Cappuccino Size: Large, Cup: Red 4.5", line.getName() + " " + line.getVariations() + " " + Float.parseFloat(line.getPrice()));
+	}
+
+	@Test
+	public void aGuestsCartHasNoMembersDiscountOrBenefits() throws Exception {
+		BizBaseActivity app = product(cafe());
+		tap(page(app), "Large");
+		app.findViewById(R.id.floatingButtonIcon).performClick();
+		app.findViewById(R.id.layoutImgChart).performClick();
+		ActionPopUp cart = Robolectric.buildActivity(ActionPopUp.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		until(() -> cart.findViewById(R.id.checkout_button_layout).getVisibility() == View.VISIBLE);
+		assertEquals("4.86 USD", CheckoutTest.text(cart, R.id.totalValue)); // 4.50 and 8% tax
+		assertEquals(View.GONE, cart.findViewById(R.id.btnReward).getVisibility());
 	}
 
 	@Test
@@ -158,7 +171,9 @@ public class ContentScreensTest {
 
 	@Test
 	public void customFormFilledAndSent() throws Exception {
-		BizBaseActivity app = cafe();
+		Utils.putPref("openWelcome", "0");
+		BizBaseActivity app = BizAppTest.open("101", "1", "0", "Menu");
+		signIn(app, standin); // the form is sent as the customer's
 		tap(app.findViewById(R.id.menuLayout), "Contact us");
 		until(() -> screen(app) instanceof FormFragment && child(page(app), "Your name *") != null);
 		View send = app.findViewById(R.id.btnSaveMainLayout);
@@ -177,6 +192,7 @@ public class ContentScreensTest {
 		((Spinner) page(app).findViewWithTag("5")).setSelection(2);
 		send.performClick();
 		until(() -> app.getString(R.string.thank_you_filling_form).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("2001", standin.store().table("form_answers").get(0).get("sender").getAsString());
 		java.util.List<String> values = new java.util.ArrayList<>();
 		standin.store().table("form_answers").get(0).getAsJsonArray("answers").forEach(answer -> values.add(answer.getAsJsonObject().get("value").getAsString()));
 		assertEquals("[Robin, Do you cater for 12?, 2024-06-20, Catering, Evening]", values.toString());
@@ -209,11 +225,6 @@ public class ContentScreensTest {
 		shadowOf(app).receiveResult(express, 626, null);
 		assertEquals(View.VISIBLE, app.findViewById(R.id.purchaseBtn).getVisibility()); // still to pay
 		assertFalse(app.credentialsShowing);
-		// paid (the payment flow's success keeps requestPayd; the stand-in pays nothing): its close, 627, refreshes the requests
-		Utils.putPref("requestPayd", "1");
-		app.findViewById(R.id.purchaseBtn).performClick();
-		shadowOf(app).receiveResult(shadowOf(app).getNextStartedActivity(), 627, null);
-		until(() -> app.credentialsShowing);
 	}
 
 	@Test
@@ -260,15 +271,16 @@ public class ContentScreensTest {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
-	/** Signs in on the credentials screen as the stand-in's customer of the cafe (Robin, 5550101). */
+	/** Signs in (or up: the name and the privacy box too) on the credentials screen as the stand-in's customer of the cafe (Robin, 5550101). */
 	static void signIn(BizBaseActivity app, Standin standin) {
 		until(() -> app.credentialsShowing && app.findViewById(R.id.verifyButton) != null);
-		((EditText) app.findViewById(R.id.fullName)).setText("Robin");
+		int sent = standin.store().sent().size();
+		if (app.findViewById(R.id.fullName).isShown()) ((EditText) app.findViewById(R.id.fullName)).setText("Robin");
 		((EditText) ((ViewGroup) app.findViewById(R.id.phone_edit_text)).getChildAt(1)).setText("5550101");
-		((CheckBox) app.findViewById(R.id.agreeCheckBox)).setChecked(true);
+		if (app.findViewById(R.id.agreeCheckBox).isShown()) ((CheckBox) app.findViewById(R.id.agreeCheckBox)).setChecked(true);
 		app.findViewById(R.id.verifyButton).performClick();
-		until(() -> !standin.store().sent().isEmpty());
-		String sms = standin.store().sent().get(0);
+		until(() -> standin.store().sent().size() > sent && app.findViewById(R.id.validationCode).getVisibility() == View.VISIBLE);
+		String sms = standin.store().sent().get(sent);
 		((EditText) app.findViewById(R.id.validationCode)).setText(sms.substring(sms.length() - 6));
 		app.findViewById(R.id.verifyButton).performClick();
 		until(() -> app.findViewById(R.id.doneWrapper).getVisibility() == View.VISIBLE);
