@@ -23,7 +23,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			"CREATE TABLE tbl_languges (LNG_ID INTEGER PRIMARY KEY, LNG_NAME TEXT, LNG_PREFIX TEXT, LNG_DIRECT TEXT)",
 			"CREATE TABLE tbl_category (cat_id INTEGER PRIMARY KEY, cat_name_eng TEXT)",
 			"CREATE TABLE tbl_sub_categories (sub_sub_id INTEGER PRIMARY KEY, sub_name_eng TEXT)",
-			"CREATE TABLE calendar_hours (hour_id INTEGER PRIMARY KEY, hour_name TEXT)",
+			"CREATE TABLE calendar_hours (hour_id TEXT, hour_name TEXT)",
 			"CREATE TABLE tbl_time_zone (tz_id TEXT, tz_name TEXT)",
 			"CREATE TABLE tbl_dir (d_id TEXT, d_name TEXT)",
 			"CREATE TABLE tbl_favorites (biz_id TEXT, biz_short_name TEXT, biz_icon TEXT, biz_first_id TEXT, biz_num_mod TEXT, biz_layout TEXT, biz_category_id TEXT, biz_mainmenu_view_type TEXT)",
@@ -88,8 +88,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			db.execSQL("INSERT INTO tbl_sub_categories VALUES (?, ?)", new Object[] { i + 1, SUB_CATEGORIES[i] });
 		for (String[] zone : TIME_ZONES)
 			db.execSQL("INSERT INTO tbl_time_zone VALUES (?, ?)", zone);
-		for (int i = 0; i < 48; i++)
-			db.execSQL("INSERT INTO calendar_hours VALUES (?, ?)", new Object[] { i + 1, String.format("%02d:%02d", i / 2, i % 2 * 30) });
+		// an hour's id is the hour as the working hours keep it ("08:00"), which the hour forms select by
+		for (int i = 0; i < 48; i++) {
+			String hour = String.format("%02d:%02d", i / 2, i % 2 * 30);
+			db.execSQL("INSERT INTO calendar_hours VALUES (?, ?)", new Object[] { hour, hour });
+		}
 	}
 
 	@Override

@@ -705,7 +705,8 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     }
 
     public void hideTour() {
-        this.showFab();
+        // an inactive account (its trial over) keeps the customer search hidden
+        if (!session.getActive().equals("0")) this.showFab();
         findViewById(R.id.tourWrapper).setVisibility(View.GONE);
         tourVisible = false;
     }
@@ -950,6 +951,9 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
             // still changes the view type and then stops silently in the JSONException catch.
             session.setViewType(jObject.getString("current_view_type"));
             session.setLayout(jObject.getString("biz_layout"));
+            session.setModId(jObject.optString("biz_first_id"));
+            session.setNumMod(jObject.optString("biz_num_mod"));
+            session.setModName(jObject.optString("biz_mod_mod_name"));
 
             Bundle paramList = new Bundle();
             paramList.putString("biz_id", session.getBizId());

@@ -45,11 +45,14 @@ public abstract class BaseFragment2 extends Fragment implements View.OnClickList
 
 	/**
 	 * The fields FormBuilder holds, each in the row layout named by its style (form_textfieldn, ...)
-	 * and bound by FormBuilder; a field without a row layout (a hidden value) has no view.
+	 * and bound by FormBuilder; a field without a row layout (a hidden value) has no view. The fields
+	 * that this form's binding named as hidden (fieldNames: a choice's other field, an unsold coupon's
+	 * price, ...) start hidden.
 	 */
 	public static void addFields(Activity activity, LinearLayout container) {
 		FormBuilder.formContainer = container;
 		FormBuilder.mode = AnimationConfig.screenWidth - 2 * Utils.dpToPx(15);
+		FormBuilder.fieldNames.clear();
 		container.removeAllViews();
 		for (FormField field : FormBuilder.fields) {
 			int layout = activity.getResources().getIdentifier(field.getStyle(), "layout", activity.getPackageName());
@@ -57,6 +60,7 @@ public abstract class BaseFragment2 extends Fragment implements View.OnClickList
 			View row = FormBuilder.createFieldView(LayoutInflater.from(activity).inflate(layout, container, false), field, activity);
 			if (row != null) container.addView(row);
 		}
+		FormBuilder.hideFormFields();
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import com.data.model.FormField;
 import com.paptap.R;
 import com.selmedor.FormBuilder;
 
@@ -45,7 +46,7 @@ public class EditFormFragment extends BaseFragment2 {
 		return rootView;
 	}
 
-	/** The loaded data (request 2) or the save's reply: {code:"1"} saved, {code:"0", message: a string's name}. */
+	/** The loaded data (request 2) or the save's reply: {code:"1"} saved (an item's with data, its id), {code:"0", message: a string's name}. */
 	@Override
 	public void getJSON(int code, String output) {
 		super.getJSON(code, output);
@@ -56,6 +57,14 @@ public class EditFormFragment extends BaseFragment2 {
 				JSONObject reply = new JSONObject(output);
 				if (reply.getString("code").equals("1")) {
 					FormBuilder.applyBusinessField(requestType, ((MyApp) getActivity()).session);
+					((MyApp) getActivity()).updateToolbarLabel();
+					// a new item takes the id it was saved under (data) into its form's id, the form's first
+					// hidden value, so that the next save changes it
+					for (FormField field : FormBuilder.fields)
+						if (reply.has("data") && field.getType().equals("value")) {
+							field.setValue(reply.getString("data"));
+							break;
+						}
 					Utils.showSnackbar(rootView, getResources().getString(R.string.forms_saved));
 				} else {
 					int message = getResources().getIdentifier(reply.optString("message"), "string", getActivity().getPackageName());

@@ -17,10 +17,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 
 /**
  * The app's items of one kind (argument "kind": employees, services, products, classes, categories,
- * coupons, groups, structures), from getItems; an item, or a new one, opens in its form, saved by setItem.
+ * coupons, groups, structures), from getItems; an item, or a new one, opens in its form, saved by setItem. A class
+ * chooses among the app's staff and services.
  */
 public class ItemsFragment extends ListFragment {
 	/** Each kind: the form, the item's name in the reply, the item's class (a page structure is a Business). */
@@ -41,20 +43,47 @@ public class ItemsFragment extends ListFragment {
 		return "getItems&kind=" + kind()[0];
 	}
 
+	/** A class's choices: the app's staff and services; the classes wait for them. */
+	private final ArrayList<Employee> staff = new ArrayList<>();
+	private final ArrayList<Service> services = new ArrayList<>();
+	private JSONArray classes;
+
 	@Override
 	void showReply(int code, String reply) throws Exception {
-		list.removeAllViews();
 		JSONArray items = new JSONArray(reply);
+		if (kind()[3] == CardData.class) {
+			// the classes (request 2) are listed once the staff (3) and then the services (4) are here
+			if (code == 2) {
+				classes = items;
+				staff.clear();
+				services.clear();
+			}
+			for (int i = 0; code > 2 && i < items.length(); i++)
+				if (code == 3) staff.add(Employee.parse(items.getJSONObject(i)));
+				else services.add(Service.parse(items.getJSONObject(i)));
+			if (code < 4) {
+				load(code == 2 ? "getItems&kind=employees" : "getItems&kind=services", code + 1);
+				return;
+			}
+			items = classes;
+		}
+		list.removeAllViews();
 		for (int i = 0; i < items.length(); i++)
 			addRow(items.getJSONObject(i).optString((String) kind()[2]), "", items.getJSONObject(i));
 		if (!kind()[0].equals("structures"))
 			addRow(getString(com.paptap.R.string.add), "", new JSONObject());
 	}
 
-	/** The item of the reply as its model reads it (employees and services from their backend keys). */
+	/** The item of the reply as its model reads it (employees and services from their backend keys; a class with its choices). */
 	Serializable item(JSONObject row) {
 		if (kind()[3] == Employee.class) return Employee.parse(row);
 		if (kind()[3] == Service.class) return Service.parse(row);
+		if (kind()[3] == CardData.class) {
+			CardData card = new Gson().fromJson(row.toString(), CardData.class);
+			card.getEmployees().addAll(staff);
+			card.getServices().addAll(services);
+			return card;
+		}
 		return (Serializable) new Gson().fromJson(row.toString(), (Class<?>) kind()[3]);
 	}
 

@@ -25,7 +25,7 @@ public abstract class ListFragment extends Fragment implements JsonTask.JsonCall
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.admin_list, container, false);
 		list = (LinearLayout) rootView.findViewById(R.id.listContent);
-		load(action());
+		load(action(), 2);
 		return rootView;
 	}
 
@@ -35,10 +35,11 @@ public abstract class ListFragment extends Fragment implements JsonTask.JsonCall
 	/** Shows the reply of request 2 and returns nothing; other requests are the subclass's. */
 	abstract void showReply(int code, String reply) throws Exception;
 
-	void load(String action) {
+	/** Asks app_admin.php for the action's reply, which comes back as the request. */
+	void load(String action, int request) {
 		MyApp activity = (MyApp) getActivity();
 		activity.showProgressDialog("");
-		new JsonTask(2, this, activity).execute(String.format("%s/api/app_admin.php?action=%s&bizid=%s",
+		new JsonTask(request, this, activity).execute(String.format("%s/api/app_admin.php?action=%s&bizid=%s",
 				Utils.getPreference("paptapUrl", activity), action, activity.session.getBizId()), activity.session.getBizId());
 	}
 

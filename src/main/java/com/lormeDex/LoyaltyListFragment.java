@@ -34,7 +34,7 @@ public class LoyaltyListFragment extends ListFragment {
 		// a programme saved in the form is shown as saved
 		if (((MyApp) getActivity()).refreshNeeded) {
 			((MyApp) getActivity()).refreshNeeded = false;
-			load(action());
+			load(action(), 2);
 		}
 	}
 

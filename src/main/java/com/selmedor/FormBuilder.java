@@ -647,7 +647,8 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
             }
         }
 
-        if(field.getTag().equals("default_service")) defaultServiceView = view;
+        // the service choices that choosing an employee reloads (309): a structure's default service, a class's service
+        if(field.getTag().equals("default_service") || field.getTag().equals("service")) defaultServiceView = view;
         if (field.isRequired()) view.findViewById(R.id.textReq).setVisibility(View.VISIBLE);
         TextView txtLabel = (TextView) view.findViewById(R.id.textLabel);
         txtLabel.setText(field.getLabel());

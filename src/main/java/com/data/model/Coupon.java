@@ -32,7 +32,8 @@ public class Coupon implements Serializable {
 	private String email = "";
 	private String latitude = "";
 	private String longitude = "";
-	private String couponId = "";
+	/** The owner's coupon's id: "0" while it is new, as the coupon form reads it. */
+	private String couponId = "0";
 	private String couponType = "";
 	private String title = "";
 	private String shortDescription = "";

@@ -14,13 +14,13 @@ public class DayHours implements Serializable {
 	private String end;
 	private String active = "0";
 
-	/** Reads {day_no, day_start_hour, day_end_hour, day_is_active}. */
+	/** Reads {day_no, day_start_hour, day_end_hour, day_is_active ("1" or true, as the hour form posts it)}. */
 	public static DayHours parse(JSONObject json) {
 		DayHours day = new DayHours();
 		day.dayNo = json.optInt("day_no");
 		day.start = json.optString("day_start_hour", null);
 		day.end = json.optString("day_end_hour", null);
-		day.active = json.optString("day_is_active", "0");
+		day.active = json.optString("day_is_active", "0").matches("1|true") ? "1" : "0";
 		return day;
 	}
 
