@@ -8,18 +8,20 @@ import com.google.gson.JsonParser;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Collectors;
 
 /**
- * Tables (stubs/data/admin.json): admin_apps (the app's data as getBizData answers it, with its modules,
- * its store listing and settings keys), admin_customers, admin_plans, admin_invoices, admin_elements (the
- * Composer's elements by biz_id, md_mod_id, md_parent_id), admin_loyalty, admin_services, admin_products,
- * admin_structures, admin_items (the app's items by kind: employees, services, products, classes, categories,
- * coupons, groups, page structures); what the app posts: uploads, logouts, purchases. Writes change the rows the reads answer.
+ * The business's one record is its row of bizapps (stubs/data/bizapp.json, what user_api.php serves its app from), with
+ * the owner's keys (plan, trial, contact, address, hours, store listing, settings): getBizData answers it with its
+ * modules under the owner's keys, and what the owner saves (the app's name, the modules shown or hidden, their order
+ * and names) is what the app reads. A module page's elements are the page's rows of elements, which the Composer
+ * reads and writes under its own keys. Tables (stubs/data/admin.json): admin_customers, admin_plans,
+ * admin_invoices, admin_loyalty, admin_items (the app's items by kind: employees, services, products, classes,
+ * categories, coupons, groups, page structures); what the app posts: uploads, logouts, purchases. Writes change
+ * the rows the reads answer.
  */
 public class AdminApi extends Api {
 	private static final String OK = "{\"code\":\"1\"}";
@@ -31,7 +33,7 @@ public class AdminApi extends Api {
 	@Override
 	protected String answer(String action, Request r) {
 		String bizId = r.get("bizid");
-		JsonObject app = store.find("admin_apps", "biz_id", bizId);
+		JsonObject app = store.find("bizapps", "biz_id", bizId);
 		switch (action) {
 		case "logout":
 			store.table("logouts").add(row("username", r.get("username")));
@@ -39,25 +41,35 @@ public class AdminApi extends Api {
 		case "getBizData":
 		case "getAppInfo":
 		case "getSettings":
-			return app == null ? "{}" : app.toString();
+			return app == null ? "{}" : owner(app).toString();
 		case "setAppInfo":
 		case "setSettings":
 		case "setContactInfo":
 		case "setBrand":
 		case "setAddress":
 		case "setWorkingHours":
-			return app == null ? error("comunication_error") : save(app, r, true);
+			if (app == null)
+				return error("comunication_error");
+			save(app, r, true);
+			for (String[] keys : RECORD_KEYS)
+				if (r.params.containsKey(keys[0])) {
+					JsonElement value = app.remove(keys[0]);
+					for (int i = 1; i < keys.length; i++) app.add(keys[i], value);
+				}
+			return OK;
 		case "setModuleVisibility":
 			for (JsonElement module : app.getAsJsonArray("modules"))
-				if (str(module.getAsJsonObject(), "mod_id").equals(r.get("mod_id")))
+				if (str(module.getAsJsonObject(), "moduleId").equals(r.get("mod_id")))
 					module.getAsJsonObject().addProperty("visible", r.get("visible"));
 			return OK;
 		case "setModulesOrder": {
 			JsonArray order = new JsonArray();
 			for (JsonElement sent : JsonParser.parseString(r.get("modules_array")).getAsJsonArray())
 				for (JsonElement module : app.getAsJsonArray("modules"))
-					if (str(module.getAsJsonObject(), "mod_id").equals(str(sent.getAsJsonObject(), "mod_id")))
+					if (str(module.getAsJsonObject(), "moduleId").equals(str(sent.getAsJsonObject(), "mod_id"))) {
+						module.getAsJsonObject().addProperty("name", str(sent.getAsJsonObject(), "mod_mobile_name"));
 						order.add(module);
+					}
 			app.add("modules", order);
 			return OK;
 		}
@@ -92,7 +104,7 @@ public class AdminApi extends Api {
 		case "getElements": {
 			JsonObject reply = new JsonObject();
 			reply.addProperty("code", "1");
-			reply.add("data", array(elements(bizId, r.get("mod_id"), r.get("parent"))));
+			reply.add("data", array(page(bizId, r.get("mod_id"), r.get("parent")).stream().map(AdminApi::composer).collect(Collectors.toList())));
 			return reply.toString();
 		}
 		case "setElements":
@@ -140,11 +152,42 @@ public class AdminApi extends Api {
 			"classes", new String[]{"class_id", "id", "class_name", "name", "class_desc", "description", "class_cap", "capacity",
 					"class_duration", "duration", "service", "serviceId", "employees", "employeeIds", "dur_by_serv", "durationByService"},
 			"categories", new String[]{"category_id", "id", "md_head", "name"},
-			"coupons", new String[]{"coupon_id", "couponId", "md_head", "title", "md_desc", "description", "md_info1", "terms",
-					"item_id", "itemId"},
+			"coupons", new String[]{"coupon_id", "couponId", "md_head", "title", "md_icon", "image", "md_desc", "shortDescription",
+					"md_info", "description", "md_info1", "terms", "md_info2", "disclaimer", "md_info3", "usageLimit", "md_info4",
+					"userLimit", "md_info5", "couponType", "md_int1", "discountKind", "md_int2", "buyAmount", "md_int3", "freeAmount",
+					"md_price", "discountValue", "coupon_price", "price", "md_date1", "validFrom", "md_date2", "validTo", "item_id", "itemId"},
 			"groups", new String[]{"groupid", "id", "cg_name", "name", "cg_description", "description"},
 			"structures", new String[]{"biz_mod_struct", "struct", "biz_mod_mobile_name", "mobileName", "biz_logo", "logo",
 					"default_employee", "defaultEmployee", "default_service", "defaultService"});
+
+	/**
+	 * What the forms post under another name than the record keeps it (the one value of both names): the app's name,
+	 * copyright, icon, welcome screen and logo of the store listing and the brand, and the settings' and address's
+	 * category, country, state, time zone and text direction.
+	 */
+	private static final String[][] RECORD_KEYS = {{"app_name", "biz_short_name", "app_name"}, {"copyright", "biz_copyright", "copyright"},
+			{"icon", "app_icon_url"}, {"app_icon_data", "app_icon_url"}, {"splash", "app_launch_url", "biz_splash"},
+			{"app_launch_data", "app_launch_url", "biz_splash"}, {"app_logo_data", "biz_logo"}, {"sub_category", "biz_sub_category_id"},
+			{"country", "biz_country", "biz_addr_country_id"}, {"biz_country", "biz_country", "biz_addr_country_id"},
+			{"state", "biz_state", "biz_addr_state_id"}, {"biz_state", "biz_state", "biz_addr_state_id"},
+			{"time_zone", "biz_time_zone"}, {"text_dir", "biz_dir"}};
+
+	/** The record as the owner's app reads it: its modules under the owner's keys (the name is also the mobile name). */
+	private static JsonObject owner(JsonObject app) {
+		JsonObject copy = app.deepCopy();
+		JsonArray modules = new JsonArray();
+		for (JsonElement item : app.getAsJsonArray("modules")) {
+			JsonObject module = item.getAsJsonObject();
+			JsonObject owned = row("mod_id", str(module, "moduleId"));
+			owned.addProperty("mod_name", str(module, "name"));
+			owned.addProperty("mod_mobile_name", str(module, "name"));
+			owned.addProperty("mod_icon", str(module, "icon"));
+			owned.addProperty("visible", module.has("visible") ? str(module, "visible") : "1");
+			modules.add(owned);
+		}
+		copy.add("modules", modules);
+		return copy;
+	}
 
 	private List<JsonObject> items(String bizId, String kind) {
 		return store.where("admin_items", "biz_id", bizId).stream().filter(i -> str(i, "item_kind").equals(kind)).collect(Collectors.toList());
@@ -152,7 +195,7 @@ public class AdminApi extends Api {
 
 	/**
 	 * The item of the form's id (a new one, with the next id, when there is none) takes the posted
-	 * fields under its own keys; a value replaces a number or a yes/no ("1") as such.
+	 * fields under its own keys; a value replaces a number or a yes/no ("1") as such. The reply's data is the item's id.
 	 */
 	private String setItem(String bizId, Request r) {
 		String[] keys = ITEM_KEYS.get(r.get("kind"));
@@ -182,7 +225,9 @@ public class AdminApi extends Api {
 			else if (old.getAsJsonPrimitive().isNumber())
 				item.addProperty(key, new java.math.BigDecimal(item.get(key).getAsString()));
 		}
-		return OK;
+		JsonObject reply = row("code", "1");
+		reply.addProperty("data", str(item, keys[1]));
+		return reply.toString();
 	}
 
 	private static JsonObject row(String key, String value) {
@@ -217,10 +262,12 @@ public class AdminApi extends Api {
 					if (str(hours.get(i).getAsJsonObject(), "day_no").equals(str(day, "day_no")))
 						hours.set(i, day);
 			} else if (field.getValue().startsWith("iVBORw0KGgo")) {
+				// each picture its own file: the field's name and the upload's number
+				String path = String.format("%s_%d.png", key, store.table("uploads").size() + 1);
 				JsonObject upload = row("bucket", "bizImages");
-				upload.addProperty("path", key + ".png");
+				upload.addProperty("path", path);
 				store.table("uploads").add(upload);
-				target.addProperty(key, String.format("%s/bizImages/%s.png", r.baseUrl, key));
+				target.addProperty(key, String.format("%s/bizImages/%s", r.baseUrl, path));
 			} else {
 				target.addProperty(key, field.getValue());
 			}
@@ -281,29 +328,70 @@ public class AdminApi extends Api {
 		return reply.toString();
 	}
 
-	private List<JsonObject> elements(String bizId, String modId, String parent) {
-		return store.where("admin_elements", "biz_id", bizId).stream()
-				.filter(e -> str(e, "md_mod_id").equals(modId) && str(e, "md_parent_id").equals(parent))
-				.collect(Collectors.toList());
+	/** The Composer's kinds of page elements (a module's other rows are its items, categories and products). */
+	private static final List<String> PAGE_TYPES = List.of("Paragraph", "Image", "Image_Free", "PDF", "Web_Link", "Slider",
+			"large_text", "Phone", "quote", "Audio", "Video", "Map");
+
+	/** The page's elements, as user_api.php serves them to the business app. */
+	private List<JsonObject> page(String bizId, String modId, String parent) {
+		return store.where("elements", "biz_id", bizId).stream().filter(e -> str(e, "moduleId").equals(modId)
+				&& str(e, "parentId").equals(parent) && PAGE_TYPES.contains(str(e, "type"))).collect(Collectors.toList());
 	}
 
-	/** The page's elements become the ones sent, in their order; a new element (md_row_id 0) gets an id. */
+	/**
+	 * An element of the page as the Composer reads it (BizSelector.parseElements): the element's title is its label
+	 * (md_head, md_desc), its text or link md_info (a map's country, its address md_info1..5), its data md_pictures.
+	 */
+	private static JsonObject composer(JsonObject e) {
+		JsonObject md = row("md_row_id", str(e, "id"));
+		md.addProperty("md_element", str(e, "element"));
+		md.addProperty("md_type", str(e, "type"));
+		md.addProperty("md_head", str(e, "title"));
+		md.addProperty("md_desc", str(e, "title"));
+		md.addProperty("md_info", str(e, "type").equals("Map") ? str(e, "country") : str(e, "description").isEmpty() ? str(e, "content") : str(e, "description"));
+		for (int i = 0; i < ADDRESS.length; i++)
+			md.addProperty("md_info" + (i + 1), str(e, ADDRESS[i]));
+		md.add("md_pictures", e.has("jsonData") ? e.get("jsonData") : new JsonObject());
+		return md;
+	}
+
+	private static final String[] ADDRESS = {"state", "city", "street", "number", "postcode"};
+
+	/**
+	 * The page's elements become the ones the Composer sent, in their order, as the business app reads them (an
+	 * element kept keeps its other keys): the label its title (a PDF's md_head), md_info its text and content (a map's
+	 * content its address), md_pictures its data. A new element (md_row_id 0) gets an id no row has.
+	 */
 	private String setElements(String bizId, Request r) {
-		List<JsonObject> table = store.table("admin_elements");
-		table.removeAll(elements(bizId, r.get("mod_id"), r.get("parent")));
-		int next = 1 + table.stream().mapToInt(e -> Integer.parseInt(str(e, "md_row_id"))).max().orElse(0);
-		List<JsonObject> sent = new ArrayList<>();
-		for (JsonElement element : JsonParser.parseString(r.get("elements")).getAsJsonArray()) {
-			JsonObject row = element.getAsJsonObject();
-			if (str(row, "md_row_id").equals("0"))
-				row.addProperty("md_row_id", String.valueOf(next++));
-			row.addProperty("biz_id", bizId);
-			row.addProperty("md_mod_id", r.get("mod_id"));
-			row.addProperty("md_parent_id", r.get("parent"));
-			row.addProperty("md_level_no", r.get("level"));
-			sent.add(row);
+		JsonArray elements = JsonParser.parseString(r.get("elements")).getAsJsonArray();
+		List<JsonObject> table = store.table("elements");
+		int next = 1 + Math.max(table.stream().mapToInt(e -> e.has("id") ? e.get("id").getAsInt() : 0).max().orElse(0),
+				elements.asList().stream().mapToInt(e -> e.getAsJsonObject().get("md_row_id").getAsInt()).max().orElse(0));
+		List<JsonObject> before = page(bizId, r.get("mod_id"), r.get("parent"));
+		table.removeAll(before);
+		for (JsonElement element : elements) {
+			JsonObject md = element.getAsJsonObject();
+			JsonObject e = before.stream().filter(row -> str(row, "id").equals(str(md, "md_row_id"))).findFirst()
+					.map(JsonObject::deepCopy).orElseGet(JsonObject::new);
+			String type = str(md, "md_type");
+			e.addProperty("biz_id", bizId);
+			e.addProperty("id", str(md, "md_row_id").equals("0") ? next++ : md.get("md_row_id").getAsInt());
+			e.addProperty("moduleId", Integer.parseInt(r.get("mod_id")));
+			e.addProperty("levelNo", Integer.parseInt(r.get("level")));
+			e.addProperty("parentId", Integer.parseInt(r.get("parent")));
+			e.addProperty("element", md.get("md_element").getAsInt());
+			e.addProperty("type", type);
+			e.addProperty("title", str(md, type.equals("PDF") ? "md_head" : "md_desc"));
+			e.addProperty("description", str(md, "md_info"));
+			e.addProperty("content", type.equals("Map") ? String.format("%s %s, %s", str(md, "md_info4"), str(md, "md_info3"), str(md, "md_info2")) : str(md, "md_info"));
+			if (type.equals("Map")) {
+				e.addProperty("country", str(md, "md_info"));
+				for (int i = 0; i < ADDRESS.length; i++)
+					e.addProperty(ADDRESS[i], str(md, "md_info" + (i + 1)));
+			}
+			e.add("jsonData", md.get("md_pictures"));
+			table.add(e);
 		}
-		table.addAll(sent);
 		return OK;
 	}
 }

@@ -12,7 +12,8 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 /**
- * Tables (stubs/data/*.json): bizapps (each business's app with its modules), elements (the content rows of the
+ * Tables (stubs/data/*.json): bizapps (each business's app with its modules: the business's one record, which app_admin.php
+ * reads and writes too), elements (the content rows of the
  * modules: biz_id and the app's Element keys: id, moduleId, levelNo, parentId = the row they are listed under, type
  * ("item", "category", "product": its category in category; or an element of a page: Paragraph, Image, ..., product_price,
  * color_attr, ...), name, viewType, childCount, image, price, jsonData {"1": its picture or file}, variants, ...), pushes (biz_id, phone "" = every
@@ -36,7 +37,7 @@ public class UserApi extends Api {
 		switch (action) {
 		case "getBizData": {
 			JsonArray rows = new JsonArray();
-			if (app != null) rows.add(app);
+			if (app != null) rows.add(shown(app));
 			return rows.toString();
 		}
 		case "checkBizUpdate":
@@ -122,7 +123,7 @@ public class UserApi extends Api {
 	private static JsonArray menu(JsonObject app) {
 		JsonArray rows = new JsonArray();
 		if (app == null) return rows;
-		for (JsonElement item : app.getAsJsonArray("modules")) {
+		for (JsonElement item : shown(app).getAsJsonArray("modules")) {
 			JsonObject module = item.getAsJsonObject();
 			JsonObject row = new JsonObject();
 			row.addProperty("biz_id", str(app, "biz_id"));
@@ -137,6 +138,13 @@ public class UserApi extends Api {
 			rows.add(row);
 		}
 		return rows;
+	}
+
+	/** The app as its customers see it: the modules its owner hid (app_admin.php, visible "0") left out. */
+	private static JsonObject shown(JsonObject app) {
+		JsonObject copy = app.deepCopy();
+		copy.getAsJsonArray("modules").asList().removeIf(module -> str(module.getAsJsonObject(), "visible").equals("0"));
+		return copy;
 	}
 
 	/** The customer's conversation: {messages: the last limit ones, oldest first, count: all, hash: changes with each message}. */
