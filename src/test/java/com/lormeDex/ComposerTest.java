@@ -18,7 +18,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.data.model.Element;
-import com.google.gson.JsonObject;
 import com.paptap.R;
 import com.paptap.testing.Standin;
 
@@ -34,9 +33,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.HashSet;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import devTools.ApiClient;
 import devTools.Utils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,10 +51,12 @@ public class ComposerTest {
 	public void elementsAreEditedAddedMovedDeletedUploadedAndSaved() throws Exception {
 		Utils.setPref("numberOfComposerShows", "3", RuntimeEnvironment.getApplication());
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-		composer = Robolectric.buildActivity(Composer.class, OwnerHost.intent(Composer.class, "101").putExtra("mod_id", 1)
-				.putExtra("parent", 0).putExtra("level", 1).putExtra("mod_name", "About us")).setup().get();
+		MyApp app = MyAppTest.open(standin, "101");
+		OwnerFormsTest.entry(app, 6);
+		((ViewGroup) app.findViewById(R.id.listContent)).getChildAt(0).findViewById(R.id.txtName).performClick(); // "About us"
+		composer = Robolectric.buildActivity(Composer.class, shadowOf(app).getNextStartedActivity()).setup().get();
 		elements = (ViewGroup) composer.findViewById(R.id.container);
-		Standin.until(() -> elements.getChildCount() == 3);
+		Standin.until(() -> elements.getChildCount() == 11); // the page's ten elements, as the app shows them
 
 		elements.getChildAt(1).performClick();
 		field("md_info").setText("Fresh coffee and tea.");
@@ -77,7 +80,7 @@ public class ComposerTest {
 		answer(new Intent().setData(Uri.fromFile(pdf)));
 		Standin.until(() -> standin.store().table("uploads").size() == 5);
 		ok();
-		assertEquals(6, elements.getChildCount());
+		assertEquals(14, elements.getChildCount());
 		for (int kind : new int[]{R.id.linkElement, R.id.imageSlider, R.id.bigTextElement, R.id.quoteElement, R.id.audioElement,
 				R.id.videoElementAdd, R.id.locationElement}) {
 			add(kind);
@@ -85,23 +88,26 @@ public class ComposerTest {
 			composer.hidePopup();
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		assertEquals(6, elements.getChildCount());
+		assertEquals(14, elements.getChildCount());
 
 		View phone = find("Phone");
 		drag(phone, elements.getChildAt(elements.getChildCount() - 1));
 		assertEquals(elements.getChildCount() - 1, elements.indexOfChild(phone));
 		drag(find("Image"), composer.findViewById(R.id.deleteWrapper));
-		assertEquals(5, elements.getChildCount());
+		assertEquals(13, elements.getChildCount());
 
 		composer.findViewById(R.id.btn_save_form).performClick();
 		Standin.until(composer::isFinishing);
 		assertEquals(81, shadowOf(composer).getResultCode());
-		List<String> saved = standin.store().where("admin_elements", "md_mod_id", "1").stream()
-				.map(e -> e.get("md_type").getAsString() + ":" + e.get("md_info").getAsString()).collect(Collectors.toList());
-		assertEquals("Paragraph:Fresh coffee and tea.", saved.get(0));
-		assertEquals("Phone:+12125550199", saved.get(3));
-		JsonObject menuCard = standin.store().find("admin_elements", "md_type", "PDF");
-		assertTrue(menuCard.getAsJsonObject("md_pictures").get("1").getAsString().endsWith("/original/menu.pdf"));
+		List<Element> page = ApiClient.fetchElements("101", "1", "1", "0", "0", "0", composer); // what user_api.php serves the app
+		assertEquals(12, page.size());
+		assertEquals("Paragraph: Fresh coffee and tea.", page.get(0).getType() + ": " + page.get(0).getDescription());
+		assertEquals("Phone: +12125550199", page.get(11).getType() + ": " + page.get(11).getContent());
+		assertEquals("PDF Menu card", page.get(1).getType() + " " + page.get(1).getTitle());
+		assertTrue(page.get(1).getJsonData().getString("1").endsWith("/original/menu.pdf"));
+		assertEquals("Map: 12 Main Street, Springfield", page.get(8).getType() + ": " + page.get(8).getContent());
+		List<Integer> ids = standin.store().table("elements").stream().map(e -> e.get("id").getAsInt()).collect(Collectors.toList());
+		assertEquals(ids.size(), new HashSet<>(ids).size());
 	}
 
 	private EditText field(String tag) {

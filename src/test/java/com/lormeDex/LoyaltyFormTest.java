@@ -40,7 +40,7 @@ public class LoyaltyFormTest {
 
 	@Test
 	public void stampsAndRewardsAreSavedAndAZeroCountIsRefused() throws Exception {
-		MyApp app = MyAppTest.open("101");
+		MyApp app = MyAppTest.open(standin, "101");
 		((LinearLayout) app.findViewById(R.id.listContent)).getChildAt(7).performClick();
 		Standin.until(() -> app.findViewById(R.id.listContent) != null && ((LinearLayout) app.findViewById(R.id.listContent)).getChildCount() == 2);
 		((LinearLayout) app.findViewById(R.id.listContent)).getChildAt(0).performClick();
@@ -68,7 +68,7 @@ public class LoyaltyFormTest {
 
 	@Test
 	public void aNewDiscountProgrammeIsCreatedOverItsThreeTabsAndListed() throws Exception {
-		MyApp app = MyAppTest.open("101");
+		MyApp app = MyAppTest.open(standin, "101");
 		((LinearLayout) app.findViewById(R.id.listContent)).getChildAt(7).performClick();
 		Standin.until(() -> app.findViewById(R.id.listContent) != null && ((LinearLayout) app.findViewById(R.id.listContent)).getChildCount() == 2);
 		((LinearLayout) app.findViewById(R.id.listContent)).getChildAt(1).performClick();

@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.data.model.AppData;
@@ -27,16 +30,24 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import devTools.Utils;
 
+/**
+ * The owner's app. The stand-in answers every account as its billing leaves it, no plan paid and the trial over, so
+ * MyApp opens on EndTrial; the tests of the screens behind that check set the account active in the stand-in's store
+ * first (open), by test code alone.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MyAppTest {
 	@Rule public final Standin standin = new Standin();
 
 	@Test
 	public void dashboardLoadsTheAppAndShowsTheTrialBanner() throws Exception {
-		MyApp app = open("101");
+		standin.store().find("bizapps", "biz_id", "101").addProperty("biz_trial_days", "12");
+		MyApp app = open(standin, "101");
 		assertEquals("Corner Cafe", ((TextView) app.findViewById(R.id.toolbarLabel)).getText().toString());
 		LinearLayout entries = (LinearLayout) app.findViewById(R.id.listContent);
 		assertEquals(16, entries.getChildCount());
@@ -47,7 +58,7 @@ public class MyAppTest {
 
 	@Test
 	public void searchFindsCustomersAndOpensTheirActions() throws Exception {
-		MyApp app = open("101");
+		MyApp app = open(standin, "101");
 		app.findViewById(R.id.fab).performClick();
 		((EditText) app.findViewById(R.id.customerQS)).setText("dan");
 		app.findViewById(R.id.btn_search_customer).performClick();
@@ -64,18 +75,9 @@ public class MyAppTest {
 	}
 
 	@Test
-	public void menuPreviewsTheAppShowsBillingAndHelpAndLogsOut() throws Exception {
-		MyApp app = open("101");
-		shadowOf(app).clickMenuItem(R.id.previewApp);
-		Standin.until(() -> "Menu".equals(app.session.getViewType()) && AppData.Session.isPreview());
-		Intent preview = shadowOf(app).getNextStartedActivity();
-		assertEquals("com.jaltaTix.Layout1", preview.getComponent().getClassName());
-		assertEquals("101", preview.getStringExtra("biz_id"));
-		assertEquals("Menu", preview.getStringExtra("ms_view_type"));
-		Layout1 business = Robolectric.buildActivity(Layout1.class, preview).setup().get();
-		Standin.until(() -> business.getSupportFragmentManager().findFragmentById(R.id.mainLayout) != null);
-		assertFalse(business.isFinishing());
-		assertEquals("101", AppData.Session.biz.getBizId());
+	public void menuShowsBillingAndHelpAndLogsOut() throws Exception {
+		MyApp app = open(standin, "101");
+		assertTrue(((Toolbar) app.findViewById(R.id.toolbar)).getMenu().findItem(R.id.billingSettings).isVisible());
 		shadowOf(app).clickMenuItem(R.id.billingSettings);
 		Standin.until(() -> app.getSupportFragmentManager().findFragmentByTag("BillingFragment") != null
 				&& ((LinearLayout) app.findViewById(R.id.listContent)).getChildCount() == 2);
@@ -84,11 +86,62 @@ public class MyAppTest {
 		shadowOf(app).clickMenuItem(R.id.generalLogout);
 		assertEquals(80, shadowOf(app).getResultCode());
 		assertTrue(app.isFinishing());
-		AppData.Session.adminMode = false;
 	}
 
-	/** The dashboard of the app, its feature tour already seen. */
-	static MyApp open(String bizId) throws Exception {
+	@Test
+	public void thePreviewOpensTheAppWithTheOwnersModules() throws Exception {
+		MyApp app = open(standin, "101");
+		OwnerFormsTest.entry(app, 6);
+		LinearLayout modules = (LinearLayout) app.findViewById(R.id.listContent);
+		((Switch) modules.getChildAt(2).findViewById(R.id.moduleVisible)).setChecked(false);
+		modules.getChildAt(1).findViewById(R.id.moveUp).performClick();
+		Standin.until(() -> OwnerFormsTest.module(standin.store().find("bizapps", "biz_id", "101"), 0).get("name").getAsString().equals("Shop"));
+		shadowOf(app).clickMenuItem(R.id.previewApp);
+		Standin.until(() -> "Menu".equals(app.session.getViewType()) && AppData.Session.isPreview());
+		Intent preview = shadowOf(app).getNextStartedActivity();
+		assertEquals("com.jaltaTix.Layout1", preview.getComponent().getClassName());
+		assertEquals("101", preview.getStringExtra("biz_id"));
+		assertEquals("0", preview.getStringExtra("modID"));
+		Layout1 business = Robolectric.buildActivity(Layout1.class, preview).setup().get();
+		View screen = business.getWindow().getDecorView();
+		Standin.until(() -> texts(screen).contains("Shop"));
+		AppData.Session.adminMode = false;
+		assertTrue(texts(screen).indexOf("Shop") < texts(screen).indexOf("About us"));
+		assertFalse(texts(screen).contains("Gallery"));
+	}
+
+	/** The texts the view shows, in their order. */
+	static List<String> texts(View view) {
+		List<String> texts = new ArrayList<>();
+		if (view instanceof TextView && view.getVisibility() == View.VISIBLE && ((TextView) view).getText().length() > 0)
+			texts.add(((TextView) view).getText().toString());
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+		return texts;
+	}
+
+	@Test
+	public void theStandinsAccountIsSentToEndTrialAndPlansAreNotPaid() throws Exception {
+		MyApp app = Robolectric.buildActivity(MyApp.class, OwnerHost.intent(MyApp.class, "101")).setup().get();
+		Standin.until(() -> app.getSupportFragmentManager().findFragmentByTag("EndTrialFragment") != null);
+		assertEquals(View.GONE, app.findViewById(R.id.toolbar).getVisibility());
+		app.findViewById(R.id.btnCloseLegend).performClick(); // the feature tour: the customer search stays hidden
+		assertEquals(View.GONE, app.findViewById(R.id.fab).getVisibility());
+		app.findViewById(R.id.btnChoosePlan).performClick();
+		Standin.until(() -> app.findViewById(R.id.listContent) != null && ((LinearLayout) app.findViewById(R.id.listContent)).getChildCount() == 3);
+		((LinearLayout) app.findViewById(R.id.listContent)).getChildAt(1).performClick();
+		Standin.until(() -> !standin.store().table("purchases").isEmpty());
+		Standin.until(() -> app.getString(R.string.payment_declined).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("0", app.session.getActive());
+		assertTrue(app.getSupportFragmentManager().findFragmentByTag("PlansFragment").isVisible());
+	}
+
+	/**
+	 * The dashboard of the app, its feature tour already seen. Behind the trial check: the test sets the account
+	 * active in the stand-in's store (no start, host or stand-in does).
+	 */
+	static MyApp open(Standin standin, String bizId) throws Exception {
+		standin.store().find("bizapps", "biz_id", bizId).addProperty("biz_status", "1");
 		Utils.setPref("tour_manage", "1", RuntimeEnvironment.getApplication());
 		MyApp app = Robolectric.buildActivity(MyApp.class, OwnerHost.intent(MyApp.class, bizId)).setup().get();
 		Standin.until(() -> app.getSupportFragmentManager().findFragmentByTag("ManageFragment") != null);
@@ -97,19 +150,5 @@ public class MyAppTest {
 
 	static String str(JsonObject row, String key) {
 		return row.get(key).getAsString();
-	}
-
-	@Test
-	public void inactiveAccountIsSentToEndTrialAndPlansAreNotPaid() throws Exception {
-		MyApp app = Robolectric.buildActivity(MyApp.class, OwnerHost.intent(MyApp.class, "104")).setup().get();
-		Standin.until(() -> app.getSupportFragmentManager().findFragmentByTag("EndTrialFragment") != null);
-		assertEquals(View.GONE, app.findViewById(R.id.toolbar).getVisibility());
-		app.findViewById(R.id.btnChoosePlan).performClick();
-		Standin.until(() -> app.findViewById(R.id.listContent) != null && ((LinearLayout) app.findViewById(R.id.listContent)).getChildCount() == 3);
-		((LinearLayout) app.findViewById(R.id.listContent)).getChildAt(1).performClick();
-		Standin.until(() -> !standin.store().table("purchases").isEmpty());
-		Standin.until(() -> app.getString(R.string.payment_declined).equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("0", app.session.getActive());
-		assertTrue(app.getSupportFragmentManager().findFragmentByTag("PlansFragment").isVisible());
 	}
 }

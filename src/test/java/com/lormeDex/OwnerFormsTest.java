@@ -1,16 +1,25 @@
 package com.lormeDex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
-import android.widget.Switch;
+import android.widget.TextView;
 
+import com.data.model.DayHours;
 import com.data.model.FormOption;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -21,16 +30,24 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.List;
+
+/** The owner's forms, from the dashboard (behind the trial check: MyAppTest.open). */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OwnerFormsTest {
 	@Rule public final Standin standin = new Standin();
 
 	@Test
-	public void formsAreCheckedSavedAndReadBack() throws Exception {
-		MyApp app = MyAppTest.open("101");
-		JsonObject row = standin.store().find("admin_apps", "biz_id", "101");
+	public void contactDetailsAreCheckedSavedAndReadBack() throws Exception {
+		MyApp app = MyAppTest.open(standin, "101");
+		JsonObject row = record();
 		entry(app, 2);
 		EditText email = (EditText) app.findViewById(R.id.formContainer).findViewWithTag("biz_e_mail");
 		assertEquals("hello@cornercafe.example", email.getText().toString());
@@ -43,40 +60,102 @@ public class OwnerFormsTest {
 		Standin.until(() -> row.get("biz_email").getAsString().equals("team@cornercafe.example"));
 		assertEquals("https://cornercafe.example/menu?day=mon", row.get("biz_website").getAsString());
 		assertEquals("team@cornercafe.example", OwnerHost.appData("101").getEmail());
+	}
 
-		app.onBackPressed();
-		entry(app, 0);
-		Standin.until(() -> app.findViewById(R.id.formContainer).findViewWithTag("biz_short_name") != null);
+	@Test
+	public void settingsAndAddressReopenWithWhatTheySaved() throws Exception {
+		MyApp app = MyAppTest.open(standin, "101");
+		entry(app, 1);
+		Standin.until(() -> field(app, "biz_time_zone") != null);
+		assertEquals("-5", value(field(app, "biz_time_zone")));
+		select(field(app, "biz_time_zone"), "2");
+		select(field(app, "biz_dir"), "rtl");
 		app.findViewById(R.id.btn_save_form).performClick();
-		assertEquals(app.getString(R.string.fill_required_fields), ShadowToast.getTextOfLatestToast());
-
+		Standin.until(() -> record().get("biz_dir").getAsString().equals("rtl"));
+		app.onBackPressed();
+		entry(app, 4);
+		select(field(app, "biz_addr_state_id"), "5");
+		app.findViewById(R.id.btn_save_form).performClick();
+		Standin.until(() -> record().get("biz_state").getAsString().equals("5"));
 		app.onBackPressed();
 		entry(app, 1);
-		Standin.until(() -> app.findViewById(R.id.formContainer).findViewWithTag("biz_time_zone") != null);
-		Spinner zone = (Spinner) app.findViewById(R.id.formContainer).findViewWithTag("biz_time_zone");
-		assertEquals("-5", ((FormOption) zone.getSelectedItem()).getValue());
-		app.findViewById(R.id.btn_save_form).performClick();
-		Standin.until(() -> "ltr".equals(row.get("biz_dir").getAsString()) && standin.store().table("admin_apps").get(0).has("time_zone"));
+		Standin.until(() -> field(app, "biz_time_zone") != null);
+		assertEquals("2", value(field(app, "biz_time_zone")));
+		assertEquals("rtl", value(field(app, "biz_dir")));
+		assertEquals("5", value(field(app, "biz_addr_state_id")));
+	}
 
+	@Test
+	public void theStoreListingsPicturesReopenAndSaveAgain() throws Exception {
+		MyApp app = MyAppTest.open(standin, "101");
+		entry(app, 0);
+		Standin.until(() -> field(app, "biz_submit_desc") != null);
+		app.findViewById(R.id.btn_save_form).performClick();
+		assertEquals(app.getString(R.string.fill_required_fields), ShadowToast.getTextOfLatestToast());
+		pick(app, "biz_submit_icon");
+		pick(app, "biz_submit_splash");
+		((EditText) field(app, "biz_submit_desc")).setText("Coffee and pastries all day.");
+		((EditText) field(app, "biz_submit_sprt_url")).setText("https://cornercafe.example/help");
+		((EditText) field(app, "biz_submit_priv_url")).setText("https://cornercafe.example/privacy");
+		app.findViewById(R.id.btn_save_form).performClick();
+		Standin.until(() -> record().get("app_icon_url").getAsString().startsWith("http"));
+		assertEquals(record().get("app_launch_url"), record().get("biz_splash"));
+		assertNotEquals(record().get("app_icon_url"), record().get("app_launch_url"));
 		app.onBackPressed();
-		entry(app, 6);
-		LinearLayout modules = (LinearLayout) app.findViewById(R.id.listContent);
-		((Switch) modules.getChildAt(1).findViewById(R.id.moduleVisible)).setChecked(false);
-		Standin.until(() -> module(row, 1).get("visible").getAsString().equals("0"));
-		modules.getChildAt(2).findViewById(R.id.moveUp).performClick();
-		Standin.until(() -> module(row, 1).get("mod_id").getAsString().equals("9"));
-		assertEquals("26", module(row, 2).get("mod_id").getAsString());
+		entry(app, 0);
+		Standin.until(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			return field(app, "biz_submit_icon") != null && ((ImageView) field(app, "biz_submit_icon")).getDrawable() != null
+					&& ((ImageView) field(app, "biz_submit_splash")).getDrawable() != null;
+		});
+		assertEquals("Coffee and pastries all day.", ((TextView) field(app, "biz_submit_desc")).getText().toString());
+		((EditText) field(app, "biz_submit_desc")).setText("Coffee, tea and pastries all day.");
+		app.findViewById(R.id.btn_save_form).performClick();
+		Standin.until(() -> record().get("app_description").getAsString().equals("Coffee, tea and pastries all day."));
+	}
+
+	@Test
+	public void theBrandsNameIsTheAppsNameAndTheToolbarsTitle() throws Exception {
+		MyApp app = MyAppTest.open(standin, "101");
+		entry(app, 3);
+		((EditText) field(app, "biz_short_name")).setText("Corner Bakery");
+		for (String picture : new String[]{"biz_submit_icon", "biz_logo", "biz_submit_splash"})
+			pick(app, picture);
+		app.findViewById(R.id.btn_save_form).performClick();
+		Standin.until(() -> record().get("biz_short_name").getAsString().equals("Corner Bakery"));
+		assertTrue(record().get("biz_logo").getAsString().startsWith("http"));
+		assertEquals(record().get("app_launch_url"), record().get("biz_splash"));
+		assertEquals("Corner Bakery", ((TextView) app.findViewById(R.id.toolbarLabel)).getText().toString());
+	}
+
+	@Test
+	public void workingHoursReopenAsSaved() throws Exception {
+		MyApp app = MyAppTest.open(standin, "101");
+		entry(app, 5);
+		assertEquals("08:00", label(field(app, "day_0")));
+		assertEquals("18:00", label(field(app, "day_0_1")));
+		SwitchCompat sunday = (SwitchCompat) field(app, "day_6_isActive_1");
+		assertFalse(sunday.isChecked());
+		select(field(app, "day_0_1"), "20:00");
+		sunday.setChecked(true);
+		app.findViewById(R.id.btn_save_form).performClick();
+		Standin.until(() -> day(0).get("day_end_hour").getAsString().equals("20:00"));
+		List<DayHours> hours = OwnerHost.appData("101").getWorkingHours();
+		assertEquals("08:00", hours.get(0).getStart());
+		assertEquals("20:00", hours.get(0).getEnd());
+		assertEquals("08:00-18:00", hours.get(1).getStart() + "-" + hours.get(1).getEnd());
+		assertTrue(hours.get(6).isActive());
 	}
 
 	@Test
 	public void itemFormsEditAndAddItemsThatAreReadBack() throws Exception {
-		MyApp app = MyAppTest.open("101");
+		MyApp app = MyAppTest.open(standin, "101");
 		entry(app, 8);
 		Standin.until(() -> ((LinearLayout) app.findViewById(R.id.listContent)).getChildCount() == 2);
 		entry(app, 0);
 		View form = app.findViewById(R.id.formContainer);
 		assertEquals("Noa Barista", ((EditText) form.findViewWithTag("be_name")).getText().toString());
-		assertTrue(form.findViewWithTag("v_day_6") != null);
+		assertEquals("09:00", label(form.findViewWithTag("day_0")));
 		((EditText) form.findViewWithTag("be_mail")).setText("noa@");
 		app.findViewById(R.id.btn_save_form).performClick();
 		assertEquals(app.getString(R.string.wrong_email), ShadowToast.getTextOfLatestToast());
@@ -95,21 +174,104 @@ public class OwnerFormsTest {
 		app.findViewById(R.id.btn_save_form).performClick();
 		Standin.until(() -> standin.store().find("admin_items", "name", "Pastries") != null);
 		assertEquals(2, standin.store().find("admin_items", "name", "Pastries").get("id").getAsInt());
-		app.onBackPressed();
-		app.onBackPressed();
-		entry(app, 12);
-		Standin.until(() -> ((LinearLayout) app.findViewById(R.id.listContent)).getChildCount() == 3);
 		for (int kind = 9; kind < 16; kind++) {
+			app.onBackPressed();
 			app.onBackPressed();
 			entry(app, kind);
 			Standin.until(() -> ((LinearLayout) app.findViewById(R.id.listContent)).getChildCount() > 0);
 			entry(app, 0);
 			assertTrue("form " + kind, ((LinearLayout) app.findViewById(R.id.formContainer)).getChildCount() > 0);
-			app.onBackPressed();
 		}
 	}
 
-	/** Opens the dashboard's entry at the position. */
+	@Test
+	public void aNewServiceAndANewClassAreSavedOnce() throws Exception {
+		MyApp app = MyAppTest.open(standin, "101");
+		entry(app, 9);
+		Standin.until(() -> ((LinearLayout) app.findViewById(R.id.listContent)).getChildCount() == 3);
+		entry(app, 2);
+		((EditText) field(app, "bmt_name")).setText("Espresso course");
+		app.findViewById(R.id.btn_save_form).performClick();
+		assertEquals(app.getString(R.string.fill_required_fields), ShadowToast.getTextOfLatestToast());
+		select(field(app, "bmt_duration"), "1");
+		save(app);
+		JsonObject course = standin.store().find("admin_items", "bmt_name", "Espresso course");
+		assertEquals("1:0:0", course.get("bmt_duration").getAsString());
+		((EditText) field(app, "bmt_name")).setText("Espresso course for two");
+		app.findViewById(R.id.btn_save_form).performClick();
+		Standin.until(() -> course.get("bmt_name").getAsString().equals("Espresso course for two"));
+		assertEquals(3, standin.store().where("admin_items", "biz_id", "101").stream().filter(item -> item.has("bmt_id")).count());
+
+		app.onBackPressed();
+		app.onBackPressed();
+		entry(app, 11);
+		Standin.until(() -> ((LinearLayout) app.findViewById(R.id.listContent)).getChildCount() == 3);
+		entry(app, 2);
+		((EditText) field(app, "class_name")).setText("Milk foam");
+		((EditText) field(app, "class_desc")).setText("An hour with the steam wand.");
+		((EditText) field(app, "class_cap")).setText("4");
+		// the employee shown (Noa, the only one) and her services, which the form may ask for as it opens
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		Standin.until(() -> !app.progressDialog.isShowing());
+		assertEquals("1", value(field(app, "employees")));
+		select(field(app, "service"), "2");
+		app.findViewById(R.id.btn_save_form).performClick();
+		Standin.until(() -> standin.store().find("admin_items", "name", "Milk foam") != null);
+		JsonObject foam = standin.store().find("admin_items", "name", "Milk foam");
+		assertEquals("1", foam.get("employeeIds").getAsString());
+		assertEquals("2", foam.get("serviceId").getAsString());
+	}
+
+	@Test
+	public void theSeededCouponAndANewOneAreSaved() throws Exception {
+		MyApp app = MyAppTest.open(standin, "101");
+		entry(app, 13);
+		Standin.until(() -> ((LinearLayout) app.findViewById(R.id.listContent)).getChildCount() == 2);
+		entry(app, 0);
+		assertFalse(((SwitchCompat) field(app, "sell_coupon")).isChecked());
+		assertEquals("10", ((TextView) app.findViewById(R.id.textBuy)).getText().toString());
+		assertEquals("01/01/2026", ((TextView) field(app, "1_valid_field")).getText().toString());
+		pick(app, "md_icon");
+		((EditText) field(app, "md_head")).setText("15% off coffee");
+		((EditText) app.findViewById(R.id.textBuy)).setText("15");
+		app.findViewById(R.id.btn_save_form).performClick();
+		JsonObject seeded = standin.store().find("admin_items", "couponId", "201");
+		Standin.until(() -> seeded.get("title").getAsString().equals("15% off coffee"));
+		assertEquals("15", seeded.get("discountValue").getAsString());
+		assertEquals("2026-12-31", seeded.get("validTo").getAsString());
+
+		app.onBackPressed();
+		entry(app, 1);
+		assertFalse(((SwitchCompat) field(app, "sell_coupon")).isChecked());
+		((EditText) field(app, "md_head")).setText("Second cup free");
+		((EditText) field(app, "md_desc")).setText("Buy one, get one.");
+		((EditText) app.findViewById(R.id.textBuy)).setText("1");
+		((EditText) app.findViewById(R.id.textGet)).setText("1");
+		pick(app, "md_icon");
+		for (String box : new String[]{"1_valid_field", "2_valid_field"}) {
+			field(app, box).performClick();
+			Standin.until(() -> app.getSupportFragmentManager().findFragmentByTag("datepicker") != null);
+			com.fourmob.datetimepicker.date.DatePickerDialog picker = (com.fourmob.datetimepicker.date.DatePickerDialog)
+					app.getSupportFragmentManager().findFragmentByTag("datepicker");
+			picker.onDayOfMonthSelected(2026, box.startsWith("1") ? 5 : 7, 1);
+			picker.getView().findViewById(com.fourmob.datetimepicker.R.id.done).performClick();
+			Standin.until(() -> app.getSupportFragmentManager().findFragmentByTag("datepicker") == null);
+		}
+		app.findViewById(R.id.btn_save_form).performClick();
+		Standin.until(() -> standin.store().find("admin_items", "title", "Second cup free") != null);
+		JsonObject added = standin.store().find("admin_items", "title", "Second cup free");
+		assertEquals("2", added.get("couponType").getAsString());
+		assertEquals("2026-06-01", added.get("validFrom").getAsString());
+		assertNotEquals(seeded.get("image"), added.get("image"));
+	}
+
+	/** Saves the form and waits for the app's word that it is saved. */
+	private static void save(MyApp app) {
+		app.findViewById(R.id.btn_save_form).performClick();
+		Standin.until(() -> MyAppTest.texts(app.getWindow().getDecorView()).contains(app.getString(R.string.forms_saved)));
+	}
+
+	/** Opens the entry of the list shown at the position (the dashboard's, a kind's items). */
 	static void entry(MyApp app, int position) {
 		shadowOf(Looper.getMainLooper()).idle();
 		((LinearLayout) app.findViewById(R.id.listContent)).getChildAt(position).performClick();
@@ -119,5 +281,48 @@ public class OwnerFormsTest {
 	static JsonObject module(JsonObject app, int position) {
 		JsonArray modules = app.getAsJsonArray("modules");
 		return modules.get(position).getAsJsonObject();
+	}
+
+	/** The business's record in the stand-in. */
+	private JsonObject record() {
+		return standin.store().find("bizapps", "biz_id", "101");
+	}
+
+	private JsonObject day(int day) {
+		return record().getAsJsonArray("work_hours").get(day).getAsJsonObject();
+	}
+
+	private static View field(MyApp app, String tag) {
+		return app.findViewById(R.id.formContainer) == null ? null : app.findViewById(R.id.formContainer).findViewWithTag(tag);
+	}
+
+	private static String value(View spinner) {
+		return ((FormOption) ((Spinner) spinner).getSelectedItem()).getValue();
+	}
+
+	private static String label(View spinner) {
+		return ((FormOption) ((Spinner) spinner).getSelectedItem()).getLabel();
+	}
+
+	/** Chooses the spinner's option of that value, the screen drawn before and after. */
+	private static void select(View spinner, String value) {
+		Spinner choices = (Spinner) spinner;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		for (int i = 0; i < choices.getCount(); i++)
+			if (((FormOption) choices.getItemAtPosition(i)).getValue().equals(value))
+				choices.setSelection(i);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(value, value(spinner));
+	}
+
+	/** A picture for the image field: its edit button, and the photo editor's picture. */
+	private static void pick(MyApp app, String tag) throws Exception {
+		field(app, "v_" + tag).findViewById(R.id.editImage).performClick();
+		File picture = new File(app.getCacheDir(), tag + ".png");
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			Bitmap.createBitmap(64, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(app).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("imageFilePath", Uri.fromFile(picture)));
 	}
 }

@@ -15,8 +15,9 @@ import java.nio.charset.StandardCharsets;
 import devTools.Utils;
 
 /**
- * Opens the owner's screens as their host (the owner's app list, not in the code) does: the "app_data" they
- * read is the app of getBizData, read by FormBuilder.parseBusiness, with the signed-in account's values.
+ * Opens the owner's screens as their host (the owner's sign-in and app list, not in the code) does: the "app_data"
+ * they read is the app of getBizData, read by FormBuilder.parseBusiness, with the signed-in account's values, and the
+ * settings a sign-in keeps (ResellerID "0": the owner's own account, not a reseller's client). It sets nothing paid.
  */
 public class OwnerHost {
 
@@ -38,6 +39,7 @@ public class OwnerHost {
 	}
 
 	public static Intent intent(Class<?> screen, String bizId) throws Exception {
+		Utils.setPref("ResellerID", "0", RuntimeEnvironment.getApplication());
 		return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("app_data", appData(bizId));
 	}
 }

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.data.model.MarketData;
 import com.elroZo.MainApp;
-import com.lormeDex.Composer;
 import com.lormeDex.MyApp;
 import com.lormeDex.OwnerHost;
 import com.market.Main;
@@ -36,11 +35,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The program's start (README): the stand-in server, then the launcher opened as Android opens it
  * (ACTION_MAIN, no extras), under Robolectric as the host, then the screens that nothing in the app
- * starts, as their host would (the owner's MyApp and Composer, the market's MainApp). Each screen it opens is written to
+ * starts, as their host would (the owner's MyApp, which stops at the trial check, and the market's MainApp). Each screen it opens is written to
  * target/start/NAME.png with its visible texts in target/start/NAME.txt. Not a *Test: it runs only
  * when named, `mvn -B test -Dtest=Start`.
  */
@@ -58,14 +58,19 @@ public class Start {
 		Main main = Robolectric.buildActivity(Main.class, launcher).setup().get();
 		Standin.until(() -> main.findViewById(R.id.loadingOverLayout).getVisibility() == View.GONE);
 		write(main, "featured");
-		// the owner's app, opened as its host (the app list it is picked from) opens it
+		// the owner's app, opened as its host (the owner's sign-in and app list) opens it: the stand-in answers the
+		// account as its billing leaves it, no plan paid and the trial over, so the app stops at EndTrial (its feature
+		// tour closed), and a plan chosen there is declined; nothing here sets the account paid
 		MyApp owner = Robolectric.buildActivity(MyApp.class, OwnerHost.intent(MyApp.class, "101")).setup().get();
-		Standin.until(() -> owner.getSupportFragmentManager().findFragmentByTag("ManageFragment") != null);
+		Standin.until(() -> owner.getSupportFragmentManager().findFragmentByTag("EndTrialFragment") != null);
+		owner.findViewById(R.id.btnCloseLegend).performClick();
 		write(owner, "owner");
-		Composer composer = Robolectric.buildActivity(Composer.class, OwnerHost.intent(Composer.class, "101").putExtra("mod_id", 1)
-				.putExtra("parent", 0).putExtra("level", 1).putExtra("mod_name", "About us")).setup().get();
-		Standin.until(() -> ((ViewGroup) composer.findViewById(R.id.container)).getChildCount() == 3);
-		write(composer, "composer");
+		owner.findViewById(R.id.btnChoosePlan).performClick();
+		Standin.until(() -> owner.findViewById(R.id.listContent) != null && ((ViewGroup) owner.findViewById(R.id.listContent)).getChildCount() == 3);
+		((ViewGroup) owner.findViewById(R.id.listContent)).getChildAt(0).performClick();
+		Standin.until(() -> owner.getString(R.string.payment_declined).equals(ShadowToast.getTextOfLatestToast()));
+		write(owner, "plans");
+		System.out.println("start: the plan chosen: " + ShadowToast.getTextOfLatestToast());
 		// an app's page in the marketplace, as its host opens it (the app from the stand-in's bizInfo); its
 		// window is not shown: laid out, the page lays itself out again after every layout
 		Intent page = new Intent(RuntimeEnvironment.getApplication(), MainApp.class).putExtra("market_data", new MarketData())
