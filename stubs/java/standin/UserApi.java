@@ -12,7 +12,8 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 /**
- * Tables (stubs/data/*.json): bizapps (each business's app with its modules), elements (the content rows of the
+ * Tables (stubs/data/*.json): bizapps (each business's app with its modules: the business's one record, which app_admin.php
+ * reads and writes too), elements (the content rows of the
  * modules: biz_id and the app's Element keys: id, moduleId, levelNo, parentId = the page a row opens (its own id; none: 0),
  * or for a page's element the page it is on, type
  * ("item", "category", "product": its category in category; or an element of a page: Paragraph, Image, ..., product_price,
@@ -37,7 +38,7 @@ public class UserApi extends Api {
 		switch (action) {
 		case "getBizData": {
 			JsonArray rows = new JsonArray();
-			if (app != null) rows.add(app.deepCopy());
+			if (app != null) rows.add(shown(app));
 			// each module with its page's rating
 			for (JsonElement module : app == null ? new JsonArray() : rows.get(0).getAsJsonObject().getAsJsonArray("modules"))
 				module.getAsJsonObject().addProperty("rating", ContentApi.rating(store, bizId, str(module.getAsJsonObject(), "moduleId")));
@@ -127,7 +128,7 @@ public class UserApi extends Api {
 	private static JsonArray menu(JsonObject app) {
 		JsonArray rows = new JsonArray();
 		if (app == null) return rows;
-		for (JsonElement item : app.getAsJsonArray("modules")) {
+		for (JsonElement item : shown(app).getAsJsonArray("modules")) {
 			JsonObject module = item.getAsJsonObject();
 			JsonObject row = new JsonObject();
 			row.addProperty("biz_id", str(app, "biz_id"));
@@ -142,6 +143,13 @@ public class UserApi extends Api {
 			rows.add(row);
 		}
 		return rows;
+	}
+
+	/** The app as its customers see it: the modules its owner hid (app_admin.php, visible "0") left out. */
+	private static JsonObject shown(JsonObject app) {
+		JsonObject copy = app.deepCopy();
+		copy.getAsJsonArray("modules").asList().removeIf(module -> str(module.getAsJsonObject(), "visible").equals("0"));
+		return copy;
 	}
 
 	/** The customer's conversation: {messages: the last limit ones, oldest first, count: all, hash: changes with each message}. */
