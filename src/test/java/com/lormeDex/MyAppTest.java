@@ -33,7 +33,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import devTools.Utils;
 
 /**
  * The owner's app. The stand-in answers every account as its billing leaves it, no plan paid and the trial over, so
@@ -137,14 +136,14 @@ public class MyAppTest {
 	}
 
 	/**
-	 * The dashboard of the app, its feature tour already seen. Behind the trial check: the test sets the account
+	 * The dashboard of the app, its feature tour (shown on the first opening) closed. Behind the trial check: the test sets the account
 	 * active in the stand-in's store (no start, host or stand-in does).
 	 */
 	static MyApp open(Standin standin, String bizId) throws Exception {
 		standin.store().find("bizapps", "biz_id", bizId).addProperty("biz_status", "1");
-		Utils.putPref("tour_manage", "1", RuntimeEnvironment.getApplication());
 		MyApp app = Robolectric.buildActivity(MyApp.class, OwnerHost.intent(MyApp.class, bizId)).setup().get();
 		Standin.until(() -> app.getSupportFragmentManager().findFragmentByTag("ManageFragment") != null);
+		if (app.findViewById(R.id.tourWrapper).getVisibility() == View.VISIBLE) app.findViewById(R.id.btnCloseLegend).performClick();
 		return app;
 	}
 
