@@ -122,6 +122,7 @@ public class ConnectionHelper implements JsonTask.JsonCallback {
 						customer.optString("cust_phone1"), customer.optString("cust_pic")});
 		AnimationConfig.setCustomerId(customer.optString("cust_id"));
 		AppData.Session.user = Customer.parse(customer);
+		AppData.Session.loginState = "1";
 		if (customer.has("points")) Utils.putPref("points_balance", customer.optString("points"));
 	}
 

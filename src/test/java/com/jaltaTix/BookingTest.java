@@ -42,7 +42,6 @@ import java.util.TimeZone;
 
 import config.AnimationConfig;
 
-import org.json.JSONObject;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -260,10 +259,9 @@ public class BookingTest {
 		tap(app.findViewById(R.id.menuLayout), "Chat"); // not a member yet: the sign-up instead
 		until(() -> app.credentialsShowing);
 		assertFalse(screen(app) instanceof ChatFragment);
-		ConnectionHelper.saveCustomerData(new JSONObject("{\"biz_id\": \"110\", \"cust_id\": \"1201\", \"cust_first_name\": \"Dana\", \"cust_phone1\": \"5551234\"}"));
+		String customer = ContentScreensTest.signIn(app, standin); // signed up
 		for (int i = 1; i <= 21; i++) // 21 messages: the last 20 and the earlier-messages row
-			standin.store().table("chats").add(JsonParser.parseString("{\"biz_id\": \"110\", \"cust_id\": \"1201\", \"type\": 1, \"message\": \"Hello " + i + "\", \"time\": \"2030-05-01 09:00:00\"}").getAsJsonObject());
-		app.findViewById(R.id.btn_not_now).performClick();
+			standin.store().table("chats").add(JsonParser.parseString("{\"biz_id\": \"110\", \"cust_id\": \"" + customer + "\", \"type\": 1, \"message\": \"Hello " + i + "\", \"time\": \"2030-05-01 09:00:00\"}").getAsJsonObject());
 		tap(app.findViewById(R.id.menuLayout), "Chat");
 		until(() -> screen(app) instanceof ChatFragment && ((ListView) app.findViewById(R.id.listBtnList)).getCount() == 21);
 		ListView list = app.findViewById(R.id.listBtnList);
@@ -274,7 +272,7 @@ public class BookingTest {
 		ChatMessage sent = (ChatMessage) list.getAdapter().getItem(21);
 		assertTrue(sent.getTime().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
 		until(() -> standin.store().where("chats", "message", "Is there parking?").size() == 1);
-		standin.store().table("chats").add(JsonParser.parseString("{\"biz_id\": \"110\", \"cust_id\": \"1201\", \"type\": 1, \"message\": \"Yes, behind the studio\", \"time\": \"2030-05-01 09:05:00\"}").getAsJsonObject());
+		standin.store().table("chats").add(JsonParser.parseString("{\"biz_id\": \"110\", \"cust_id\": \"" + customer + "\", \"type\": 1, \"message\": \"Yes, behind the studio\", \"time\": \"2030-05-01 09:05:00\"}").getAsJsonObject());
 		until(() -> "Yes, behind the studio".equals(((ChatMessage) list.getAdapter().getItem(list.getCount() - 1)).getMessage()));
 		
 		assertEquals("Is there parking?", ((ChatMessage) list.getAdapter().getItem(list.getCount() - 2)).getMessage());

@@ -58,11 +58,7 @@ public class CheckoutTest {
 	/** The cafe's app opened from the marketplace, its customer (Robin, the stand-in's) signed in by SMS from the welcome. */
 	@Before
 	public void openApp() throws Exception {
-		app = BizAppTest.open("101", "1", "0", "Menu");
-		until(() -> screen(app) instanceof WelcomeFragment);
-		app.findViewById(R.id.welcomeAlreadyMember).performClick();
-		ContentScreensTest.signIn(app, standin);
-		until(() -> screen(app) instanceof ItemListFragment);
+		app = ContentScreensTest.signedIn(standin);
 	}
 
 	/** Each product added to the cart on its page in the shop (the cappuccino with the blue cup: one variant, its size filled in). */

@@ -25,13 +25,11 @@ import com.fourmob.datetimepicker.date.DatePickerDialog;
 import com.paptap.R;
 import com.paptap.testing.Standin;
 import com.selmedor.CartHelper;
-import com.selmedor.ConnectionHelper;
 
 import devTools.Utils;
 
 import java.nio.file.Paths;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -58,12 +56,22 @@ public class ContentScreensTest {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://media.example/jingle.mp3"), new ShadowMediaPlayer.MediaInfo(30000, 0));
 	}
 
-	/** The cafe's app (its welcome seen before), the sign-up offered at the start declined. */
+	/** The cafe's app on its first launch, its welcome declined. */
 	static BizBaseActivity cafe() throws Exception {
-		Utils.putPref("openWelcome", "0");
 		BizBaseActivity app = BizAppTest.open("101", "1", "0", "Menu");
-		until(() -> app.findViewById(R.id.btn_not_now) != null);
-		app.findViewById(R.id.btn_not_now).performClick();
+		until(() -> screen(app) instanceof WelcomeFragment);
+		app.findViewById(R.id.welcomeNoText2).performClick();
+		until(() -> screen(app) instanceof ItemListFragment);
+		return app;
+	}
+
+	/** The cafe's app opened from the marketplace, its customer (Robin, the stand-in's) signed in by SMS from the welcome. */
+	static BizBaseActivity signedIn(Standin standin) throws Exception {
+		BizBaseActivity app = BizAppTest.open("101", "1", "0", "Menu");
+		until(() -> screen(app) instanceof WelcomeFragment);
+		app.findViewById(R.id.welcomeAlreadyMember).performClick();
+		assertEquals("2001", signIn(app, standin));
+		until(() -> screen(app) instanceof ItemListFragment);
 		return app;
 	}
 
@@ -171,9 +179,7 @@ public class ContentScreensTest {
 
 	@Test
 	public void customFormFilledAndSent() throws Exception {
-		Utils.putPref("openWelcome", "0");
-		BizBaseActivity app = BizAppTest.open("101", "1", "0", "Menu");
-		signIn(app, standin); // the form is sent as the customer's
+		BizBaseActivity app = signedIn(standin); // the form is sent as the customer's
 		tap(app.findViewById(R.id.menuLayout), "Contact us");
 		until(() -> screen(app) instanceof FormFragment && child(page(app), "Your name *") != null);
 		View send = app.findViewById(R.id.btnSaveMainLayout);
@@ -253,13 +259,11 @@ public class ContentScreensTest {
 	}
 
 	/**
-	 * On a device where Robin (2001, the stand-in's customer of the cafe) signed in before, a push (14: the personal
-	 * zone's orders, 15: its payment requests), then the order's row.
+	 * Robin (2001, the stand-in's customer of the cafe) signed in, a push (14: the personal zone's orders, 15: its
+	 * payment requests), then the order's row.
 	 */
-	static BizBaseActivity order(int push, String row) throws Exception {
-		ConnectionHelper.saveCustomerData(new JSONObject().put("biz_id", "101").put("cust_id", "2001").put("cust_phone1", "5550101"));
-		Utils.putPref("openWelcome", "0");
-		BizBaseActivity app = BizAppTest.open("101", "1", "0", "Menu");
+	private BizBaseActivity order(int push, String row) throws Exception {
+		BizBaseActivity app = signedIn(standin);
 		app.handlePushPayload("{\"title\":\"Robin\"}", push);
 		until(() -> screen(app) instanceof PersonalZoneFragment && child(page(app), row) != null);
 		tap(page(app), row);
@@ -272,7 +276,7 @@ public class ContentScreensTest {
 	}
 
 	/** Signs in (or up: the name and the privacy box too) on the credentials screen as the stand-in's customer of the cafe (Robin, 5550101). */
-	static void signIn(BizBaseActivity app, Standin standin) {
+	static String signIn(BizBaseActivity app, Standin standin) {
 		until(() -> app.credentialsShowing && app.findViewById(R.id.verifyButton) != null);
 		int sent = standin.store().sent().size();
 		if (app.findViewById(R.id.fullName).isShown()) ((EditText) app.findViewById(R.id.fullName)).setText("Robin");
@@ -285,7 +289,7 @@ public class ContentScreensTest {
 		app.findViewById(R.id.verifyButton).performClick();
 		until(() -> app.findViewById(R.id.doneWrapper).getVisibility() == View.VISIBLE);
 		app.findViewById(R.id.texResend).performClick();
-		assertEquals("2001", config.AnimationConfig.customerId);
+		return config.AnimationConfig.customerId;
 	}
 
 	static View row(BizBaseActivity app, String title) {

@@ -38,7 +38,6 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import devTools.ApiClient;
-import devTools.Utils;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,7 +48,6 @@ public class ComposerTest {
 
 	@Test
 	public void elementsAreEditedAddedMovedDeletedUploadedAndSaved() throws Exception {
-		Utils.putPref("numberOfComposerShows", "3", RuntimeEnvironment.getApplication());
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
 		MyApp app = MyAppTest.open(standin, "101");
 		OwnerFormsTest.entry(app, 6);
@@ -57,6 +55,10 @@ public class ComposerTest {
 		composer = Robolectric.buildActivity(Composer.class, shadowOf(app).getNextStartedActivity()).setup().get();
 		elements = (ViewGroup) composer.findViewById(R.id.container);
 		Standin.until(() -> elements.getChildCount() == 11); // the page's ten elements, as the app shows them
+		// the loading screen (a few seconds on the first openings) gives way to the legend tour, closed as a user does
+		Standin.until(() -> composer.findViewById(R.id.loadingWrapper).getVisibility() == View.GONE
+				&& composer.findViewById(R.id.tourWrapper).getVisibility() == View.VISIBLE);
+		composer.findViewById(R.id.btnCloseLegend).performClick();
 
 		elements.getChildAt(1).performClick();
 		field("md_info").setText("Fresh coffee and tea.");
