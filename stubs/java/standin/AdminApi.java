@@ -19,9 +19,9 @@ import java.util.stream.Collectors;
  * modules under the owner's keys, and what the owner saves (the app's name, the modules shown or hidden, their order
  * and names) is what the app reads. A module page's elements are the page's rows of elements, which the Composer
  * reads and writes under its own keys. Tables (stubs/data/admin.json): admin_customers, admin_plans,
- * admin_invoices, admin_loyalty, admin_items (the app's items by kind: employees, services, products, classes,
- * categories, coupons, groups, page structures); what the app posts: uploads, logouts, purchases. Writes change
- * the rows the reads answer.
+ * admin_invoices, loyalty_programs (the business's stamp cards, which get_loyalty.php serves), and a table per kind of the
+ * app's items (employees, services, products, classes, product_categories, coupons, groups, structures), which the
+ * business app reads too (OWNER_KEYS); what the app posts: uploads, logouts, purchases. Writes change the rows the reads answer.
  */
 public class AdminApi extends Api {
 	private static final String OK = "{\"code\":\"1\"}";
@@ -122,7 +122,7 @@ public class AdminApi extends Api {
 		}
 		case "getLoyalty": {
 			JsonObject reply = new JsonObject();
-			reply.add("programs", array(store.where("admin_loyalty", "biz_id", bizId)));
+			reply.add("programs", array(store.where("loyalty_programs", "biz_id", bizId)));
 			reply.add("services", array(items(bizId, "services")));
 			reply.add("products", array(items(bizId, "products")));
 			return reply.toString();
@@ -189,34 +189,89 @@ public class AdminApi extends Api {
 		return copy;
 	}
 
+	/**
+	 * The items that the business app reads under other keys than the owner's: the owner's key and the item's, which
+	 * the table keeps (a product's picture and price as its shop row's; a coupon's as the coupons' of app_market.php, whose
+	 * item is the one claimed, the owner's sold item soldItemId).
+	 */
+	private static final Map<String, String[]> OWNER_KEYS = Map.of(
+			"products", new String[]{"icon", "image", "originalPrice", "price"},
+			"coupons", new String[]{"couponId", "id", "title", "header", "description", "fullDescription", "shortDescription", "description",
+					"validTo", "endDate", "itemId", "soldItemId"});
+
+	/** The table of the kind of items, and the key of the business in it. */
+	private static String[] table(String kind) {
+		return kind.equals("categories") ? new String[]{"product_categories", "biz_id"} : kind.equals("coupons") ? new String[]{"coupons", "bizId"} : new String[]{kind, "biz_id"};
+	}
+
+	/** The business's items of the kind, under the owner's keys. */
 	private List<JsonObject> items(String bizId, String kind) {
-		return store.where("admin_items", "biz_id", bizId).stream().filter(i -> str(i, "item_kind").equals(kind)).collect(Collectors.toList());
+		String[] keys = OWNER_KEYS.getOrDefault(kind, new String[0]);
+		return store.where(table(kind)[0], table(kind)[1], bizId).stream().map(row -> {
+			JsonObject item = row.deepCopy();
+			for (int i = 0; i < keys.length; i += 2)
+				if (row.has(keys[i + 1])) item.add(keys[i], row.get(keys[i + 1]));
+			return item;
+		}).collect(Collectors.toList());
+	}
+
+	/** The item's key in the table for the owner's key. */
+	private static String stored(String kind, String key) {
+		String[] keys = OWNER_KEYS.getOrDefault(kind, new String[0]);
+		for (int i = 0; i < keys.length; i += 2)
+			if (keys[i].equals(key)) return keys[i + 1];
+		return key;
 	}
 
 	/**
-	 * The item of the form's id (a new one, with the next id, when there is none) takes the posted
-	 * fields under its own keys; a value replaces a number or a yes/no ("1") as such. The reply's data is the item's id.
+	 * The item of the form's id (a new one, with an id no item of the table has, when there is none) takes the posted
+	 * fields under its own keys; a value replaces a number or a yes/no ("1") as such. A new product is a row of the shop
+	 * (module 9) in the category the request names, its page its own; a new coupon's item, claimed in the business app, is
+	 * 5000 and its id. The reply's data is the item's id.
 	 */
 	private String setItem(String bizId, Request r) {
-		String[] keys = ITEM_KEYS.get(r.get("kind"));
+		String kind = r.get("kind"), idKey = stored(kind, ITEM_KEYS.get(kind)[1]);
+		String[] keys = ITEM_KEYS.get(kind);
 		String id = r.get(keys[0]);
-		JsonObject item = items(bizId, r.get("kind")).stream().filter(i -> str(i, keys[1]).equals(id)).findFirst().orElse(null);
+		List<JsonObject> table = store.table(table(kind)[0]);
+		JsonObject item = store.where(table(kind)[0], table(kind)[1], bizId).stream().filter(i -> str(i, idKey).equals(id)).findFirst().orElse(null);
 		if (item == null) {
-			item = row("biz_id", bizId);
-			item.addProperty("item_kind", r.get("kind"));
-			item.addProperty(keys[1], String.valueOf(1 + items(bizId, r.get("kind")).stream()
-					.mapToInt(i -> (int) Double.parseDouble(str(i, keys[1]).isEmpty() ? "0" : str(i, keys[1]))).max().orElse(0)));
-			store.table("admin_items").add(item);
+			item = row(table(kind)[1], bizId);
+			int next = 1 + table.stream().mapToInt(i -> (int) Double.parseDouble(str(i, idKey).isEmpty() ? "0" : str(i, idKey))).max().orElse(0);
+			item.addProperty(idKey, String.valueOf(next));
+			if (kind.equals("products") || kind.equals("categories")) {
+				boolean product = kind.equals("products");
+				item.addProperty(idKey, next);
+				item.addProperty("moduleId", 9);
+				item.addProperty("levelNo", product ? 2 : 1);
+				item.addProperty("parentId", product ? next : 0);
+				item.addProperty("type", product ? "product" : "category");
+				if (product) {
+					item.addProperty("itemId", next);
+					item.addProperty("category", r.get("category"));
+					item.addProperty("viewType", "Info");
+					item.addProperty("currency", str(store.find("bizapps", "biz_id", bizId), "biz_currency"));
+				}
+			} else if (kind.equals("coupons")) {
+				item.addProperty("itemId", String.valueOf(5000 + next));
+				for (String key : new String[]{"timeLeft", "hours", "disclaimer", "fullDescription", "terms", "endDate"})
+					item.addProperty(key, "");
+				item.addProperty("vat", "0");
+			}
+			table.add(item);
 		}
 		Map<String, String> params = new java.util.HashMap<>();
 		for (Map.Entry<String, String> field : r.params.entrySet()) {
 			String key = field.getKey();
 			for (int i = 0; i < keys.length; i += 2)
 				if (keys[i].equals(key)) key = keys[i + 1];
-			if (!key.equals("kind") && !key.equals(keys[1])) params.put(key, field.getValue());
+			key = stored(kind, key);
+			if (!key.equals("kind") && !key.equals("category") && !key.equals(idKey)) params.put(key, field.getValue());
 		}
 		JsonObject before = item.deepCopy();
 		save(item, new Request(params, r.client, r.baseUrl), true);
+		if (kind.equals("coupons")) // the business app's label of its type
+			item.addProperty("type", Map.of("1", "Discount", "2", "1+1", "3", "Custom").getOrDefault(str(item, "couponType"), ""));
 		for (String key : before.keySet()) {
 			JsonElement old = before.get(key);
 			if (!old.isJsonPrimitive() || !item.get(key).isJsonPrimitive() || item.get(key).getAsString().isEmpty()) continue;
@@ -226,7 +281,7 @@ public class AdminApi extends Api {
 				item.addProperty(key, new java.math.BigDecimal(item.get(key).getAsString()));
 		}
 		JsonObject reply = row("code", "1");
-		reply.addProperty("data", str(item, keys[1]));
+		reply.addProperty("data", str(item, idKey));
 		return reply.toString();
 	}
 
@@ -305,20 +360,19 @@ public class AdminApi extends Api {
 	}
 
 	private JsonObject loyalty(String bizId, String id) {
-		return store.where("admin_loyalty", "biz_id", bizId).stream()
+		return store.where("loyalty_programs", "biz_id", bizId).stream()
 				.filter(p -> str(p, "loyalty_id").equals(id)).findFirst().orElse(null);
 	}
 
-	/** A new programme (loyalty_id "0") gets the next id; the reply's data is the programme's id. */
+	/** A new programme (loyalty_id "0") gets the next card id; the reply's data is the programme's id. */
 	private String setLoyaltyDetails(String bizId, Request r) {
 		JsonObject program = loyalty(bizId, r.get("loyalty_id"));
 		if (program == null) {
 			if (!r.get("loyalty_id").equals("0"))
 				return error("loyalty_not_found");
 			program = row("biz_id", bizId);
-			program.addProperty("loyalty_id", String.valueOf(1 + store.table("admin_loyalty").stream()
-					.mapToInt(p -> Integer.parseInt(str(p, "loyalty_id"))).max().orElse(0)));
-			store.table("admin_loyalty").add(program);
+			program.addProperty("loyalty_id", LoyaltyApi.nextCardId(store));
+			store.table("loyalty_programs").add(program);
 		}
 		String id = str(program, "loyalty_id");
 		save(program, r, true);

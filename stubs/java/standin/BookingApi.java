@@ -10,8 +10,8 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 /**
- * Tables: admin_items (the owner's employees with be_services, the bmt_ids they give; services = the meeting types;
- * classes), class_dates (date_id, class_id, start = the day, from, to: epoch seconds, be_id), bookings (biz_id, cust_id,
+ * Tables: employees (with be_services, the bmt_ids they give; none named: every service), services (the meeting
+ * types) and classes, which the owner's app writes too (app_admin.php setItem), class_dates (date_id, class_id, start = the day, from, to: epoch seconds, be_id), bookings (biz_id, cust_id,
  * date_id or emp_id + meet_id + start and end (the start and the service's bmt_duration), comment, order_id, status), cards
  * (a business's home cards: md_* keys, a class card's md_row_id is its date_id). A place is refused when none is left
  * (no_place) or the customer has it already (already_exist); a meeting's time is one employee's, and a meeting overlapping
@@ -30,14 +30,14 @@ public class BookingApi extends Api {
 		case "getEmployees": {
 			JsonObject reply = new JsonObject();
 			reply.add("employees", array(items(bizId, "employees").stream()
-					.filter(e -> r.get("meet_id").isEmpty() || ids(e, "be_services").contains(r.get("meet_id"))).collect(Collectors.toList())));
+					.filter(e -> r.get("meet_id").isEmpty() || gives(e, r.get("meet_id"))).collect(Collectors.toList())));
 			return reply.toString();
 		}
 		case "getMeetingTypes": {
 			JsonObject employee = item(bizId, "employees", "be_id", r.get("emp_id"));
 			JsonObject reply = new JsonObject();
 			reply.add("meeting_types", array(items(bizId, "services").stream()
-					.filter(s -> employee == null || ids(employee, "be_services").contains(str(s, "bmt_id"))).collect(Collectors.toList())));
+					.filter(s -> employee == null || gives(employee, str(s, "bmt_id"))).collect(Collectors.toList())));
 			return reply.toString();
 		}
 		case "getClass": {
@@ -159,14 +159,15 @@ public class BookingApi extends Api {
 	}
 
 	private List<JsonObject> items(String bizId, String kind) {
-		return store.where("admin_items", "biz_id", bizId).stream().filter(i -> str(i, "item_kind").equals(kind)).collect(Collectors.toList());
+		return store.where(kind, "biz_id", bizId);
 	}
 
 	private JsonObject item(String bizId, String kind, String key, String id) {
 		return items(bizId, kind).stream().filter(i -> str(i, key).equals(id)).findFirst().orElse(null);
 	}
 
-	private static List<String> ids(JsonObject row, String key) {
-		return Arrays.asList(str(row, key).split(","));
+	/** Whether the employee gives the service: one of those it names, any when it names none. */
+	private static boolean gives(JsonObject employee, String serviceId) {
+		return !employee.has("be_services") || Arrays.asList(str(employee, "be_services").split(",")).contains(serviceId);
 	}
 }

@@ -11,9 +11,10 @@ import java.util.stream.Collectors;
  * The customer is the caller (Request.client: the customer id the app sends). Tables (stubs/data/loyalty.json):
  * members (biz_id, client: the customer, points = the balance, points_total = all it ever earned), levels (biz_id, name, points =
  * the total that reaches the level), points_shop (biz_id, id, name, description, price, points = what it costs),
- * loyalty_cards (the customers' cards: biz_id, client, id, title, description, disclaimer, image, card_type "loyalty" (stamps:
- * stamp_count, collected_count, reward_type, reward_value) or "points_redeem" (a points-shop item taken, with the
- * points it cost), code, redeem_status "0" until the business redeems it ("2": given back, no code), start_date, end_date).
+ * loyalty_programs (the business's stamp cards as its owner saves them through app_admin.php: loyalty_id, md_* keys),
+ * loyalty_cards (the customers' own: biz_id, client, id, card_type "loyalty" (the customer's stamps on the programme of that
+ * id: collected_count) or "points_redeem" (a points-shop item taken: title, description, the points it cost), code,
+ * redeem_status "0" until the business redeems it ("2": given back, no code)).
  */
 public class LoyaltyApi extends Api {
 
@@ -25,8 +26,11 @@ public class LoyaltyApi extends Api {
 	protected String answer(String action, Request r) {
 		String bizId = r.get("bizid");
 		switch (action) {
-		case "": // get_loyalty.php: the caller's card
-			return array(cards(bizId, r).stream().filter(card -> str(card, "id").equals(r.get("cardId"))).collect(Collectors.toList())).toString();
+		case "": { // get_loyalty.php: the business's stamp card with the caller's stamps (none yet: 0), else the caller's card
+			JsonObject program = store.where("loyalty_programs", "biz_id", bizId).stream().filter(p -> str(p, "loyalty_id").equals(r.get("cardId"))).findFirst().orElse(null);
+			List<JsonObject> mine = cards(bizId, r).stream().filter(card -> str(card, "id").equals(r.get("cardId"))).collect(Collectors.toList());
+			return array(program == null ? mine : List.of(card(program, mine.isEmpty() ? new JsonObject() : mine.get(0)))).toString();
+		}
 		case "getPointsShop":
 			return array(store.where("points_shop", "biz_id", bizId)).toString();
 		case "claimFromPointsShop":
@@ -85,6 +89,28 @@ public class LoyaltyApi extends Api {
 		return store.where("loyalty_cards", "biz_id", bizId).stream().filter(card -> str(card, "client").equals(r.client)).collect(Collectors.toList());
 	}
 
+	/** The programme as the customer's card: its text, stamps and reward, the dates from its first to its last day, and the customer's stamps and code. */
+	private static JsonObject card(JsonObject program, JsonObject stamps) {
+		JsonObject card = new JsonObject();
+		String[] keys = {"id", "loyalty_id", "title", "md_head", "description", "md_desc", "disclaimer", "md_disclaimer", "image", "md_pic",
+				"stamp_count", "md_stamp_number", "reward_type", "md_program_type", "reward_value", "md_reward_number"};
+		for (int i = 0; i < keys.length; i += 2)
+			card.addProperty(keys[i], str(program, keys[i + 1]));
+		card.addProperty("card_type", "loyalty");
+		card.addProperty("start_date", str(program, "md_date1").isEmpty() ? "" : str(program, "md_date1") + " 00:00:00");
+		card.addProperty("end_date", str(program, "md_date2").isEmpty() ? "" : str(program, "md_date2") + " 23:59:59");
+		card.addProperty("collected_count", stamps.has("collected_count") ? str(stamps, "collected_count") : "0");
+		card.addProperty("code", str(stamps, "code"));
+		card.addProperty("redeem_status", stamps.has("redeem_status") ? str(stamps, "redeem_status") : "0");
+		return card;
+	}
+
+	/** An id that no card has, the business's or a customer's. */
+	static String nextCardId(Store store) {
+		return String.valueOf(1 + Math.max(store.table("loyalty_cards").stream().mapToInt(card -> Integer.parseInt(str(card, "id"))).max().orElse(700),
+				store.table("loyalty_programs").stream().mapToInt(p -> Integer.parseInt(str(p, "loyalty_id"))).max().orElse(700)));
+	}
+
 	/**
 	 * Spends the item's points: refused ({code "0", error "not_enough_points"}) unless the balance less the cost stays
 	 * above 0; else the item becomes the caller's points_redeem card with a new code: {code "1", points_balance, card}.
@@ -101,12 +127,12 @@ public class LoyaltyApi extends Api {
 		}
 		balance -= Integer.parseInt(str(item, "points"));
 		member.addProperty("points", String.valueOf(balance));
-		int id = store.table("loyalty_cards").stream().mapToInt(card -> Integer.parseInt(str(card, "id"))).max().orElse(700) + 1;
+		String id = nextCardId(store);
 		String seconds = String.valueOf(System.currentTimeMillis() / 1000);
 		JsonObject card = new JsonObject();
 		card.addProperty("biz_id", bizId);
 		card.addProperty("client", r.client);
-		card.addProperty("id", String.valueOf(id));
+		card.addProperty("id", id);
 		card.addProperty("title", str(item, "name"));
 		card.addProperty("description", str(item, "description"));
 		card.addProperty("card_type", "points_redeem");

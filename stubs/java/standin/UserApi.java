@@ -17,7 +17,8 @@ import java.util.stream.Stream;
  * modules: biz_id and the app's Element keys: id, moduleId, levelNo, parentId = the page a row opens (its own id; none: 0),
  * or for a page's element the page it is on, type
  * ("item", "category", "product": its category in category; or an element of a page: Paragraph, Image, ..., product_price,
- * color_attr, ...), name, viewType, childCount, image, price, jsonData {"1": its picture or file}, variants, ...), pushes (biz_id, phone "" = every
+ * color_attr, ...), name, viewType, childCount, image, price, jsonData {"1": its picture or file}, variants, ...), with the rows of
+ * the items the owner keeps through app_admin.php (product_categories, products, classes: see elements), pushes (biz_id, phone "" = every
  * customer), scratchcards, customers (cust_id, biz_id, cust_phone1, ...), verifications (the SMS codes sent: biz_id,
  * phone, code), chats (biz_id, cust_id, type 0 customer / 1 business, message, time). The menu (module 0, or -1:
  * the app's home) lists the app's top modules.
@@ -48,7 +49,7 @@ public class UserApi extends Api {
 			return app == null ? "0" : str(app, "has_update");
 		case "downloadBizData": {
 			JsonArray rows = menu(app);
-			store.where("elements", "biz_id", bizId).forEach(rows::add);
+			elements(bizId).forEach(rows::add);
 			return rows.toString();
 		}
 		case "downloadMemberData": {
@@ -77,7 +78,7 @@ public class UserApi extends Api {
 			return array(products).toString();
 		}
 		case "getCategories":
-			return array(store.where("elements", "biz_id", bizId).stream().filter(row -> str(row, "type").equals("category"))
+			return array(elements(bizId).stream().filter(row -> str(row, "type").equals("category"))
 					.collect(Collectors.toList())).toString();
 		case "getPushData":
 			return pushData(bizId, r.get("phone")).toString();
@@ -121,7 +122,63 @@ public class UserApi extends Api {
 	}
 
 	private Stream<JsonObject> rows(String bizId, String modId) {
-		return store.where("elements", "biz_id", bizId).stream().filter(row -> str(row, "moduleId").equals(modId));
+		return elements(bizId).stream().filter(row -> str(row, "moduleId").equals(modId));
+	}
+
+	/**
+	 * The business's content rows: its elements, and the rows of the items its owner keeps (app_admin.php): the shop's
+	 * categories and products (module 9), each product's page (its picture, name, price, the variants of elements,
+	 * description and buy button), and each class a row of the classes (module 3) opening its page.
+	 */
+	private List<JsonObject> elements(String bizId) {
+		List<JsonObject> rows = store.where("elements", "biz_id", bizId);
+		rows.addAll(store.where("product_categories", "biz_id", bizId));
+		for (JsonObject product : store.where("products", "biz_id", bizId)) {
+			int page = product.get("itemId").getAsInt();
+			JsonObject image = element(product, page, 1, "product_image"), name = element(product, page, 2, "product_name"),
+					price = element(product, page, 3, "product_price"), description = element(product, page, 4, "product_description");
+			image.add("jsonData", new JsonObject());
+			image.getAsJsonObject("jsonData").addProperty("1", str(product, "image"));
+			name.addProperty("title", str(product, "name"));
+			for (String key : new String[]{"price", "currency"})
+				price.addProperty(key, str(product, key));
+			price.addProperty("originalPrice", str(product, "price"));
+			description.addProperty("content", str(product, "description"));
+			List<JsonObject> variants = rows.stream().filter(row -> row.has("rowId") && str(row, "parentId").equals(String.valueOf(page))
+					&& str(row, "moduleId").equals("9")).collect(Collectors.toList());
+			rows.removeAll(variants);
+			rows.addAll(List.of(product, image, name, price));
+			rows.addAll(variants);
+			rows.addAll(List.of(description, element(product, page, 5, "shop_button")));
+		}
+		for (JsonObject course : store.where("classes", "biz_id", bizId)) {
+			int id = course.get("id").getAsInt();
+			JsonObject row = element(course, id, 0, "item"), paragraph = element(course, id, 1, "Paragraph");
+			row.addProperty("id", id);
+			row.addProperty("levelNo", 1);
+			row.addProperty("itemId", id);
+			row.addProperty("childCount", 1);
+			row.addProperty("actionButtonFlag", 1);
+			String[] keys = {"name", str(course, "name"), "viewType", "Info", "itemType", "class", "actionButtonLabel", "Book a place"};
+			for (int i = 0; i < keys.length; i += 2)
+				row.addProperty(keys[i], keys[i + 1]);
+			paragraph.addProperty("title", str(course, "name"));
+			paragraph.addProperty("description", str(course, "description"));
+			rows.addAll(List.of(row, paragraph));
+		}
+		return rows;
+	}
+
+	/** The n-th element of the item's page (a class's in module 3, a product's in its own). */
+	private static JsonObject element(JsonObject item, int page, int n, String type) {
+		JsonObject row = new JsonObject();
+		row.addProperty("biz_id", str(item, "biz_id"));
+		row.addProperty("id", page * 10 + n);
+		row.addProperty("moduleId", item.has("moduleId") ? item.get("moduleId").getAsInt() : 3);
+		row.addProperty("levelNo", 2);
+		row.addProperty("parentId", page);
+		row.addProperty("type", type);
+		return row;
 	}
 
 	/** The menu's rows (module 0, one level): a row per top-level module of the app, opening its first level. */

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 /**
  * The app's items of one kind (argument "kind": employees, services, products, classes, categories,
  * coupons, groups, structures), from getItems; an item, or a new one, opens in its form, saved by setItem. A class
- * chooses among the app's staff and services.
+ * chooses among the app's staff and services; a new product is added in one of the shop's categories.
  */
 public class ItemsFragment extends ListFragment {
 	/** Each kind: the form, the item's name in the reply, the item's class (a page structure is a Business). */
@@ -46,11 +46,21 @@ public class ItemsFragment extends ListFragment {
 	/** A class's choices: the app's staff and services; the classes wait for them. */
 	private final ArrayList<Employee> staff = new ArrayList<>();
 	private final ArrayList<Service> services = new ArrayList<>();
-	private JSONArray classes;
+	private JSONArray classes, products;
 
 	@Override
 	void showReply(int code, String reply) throws Exception {
-		JSONArray items = new JSONArray(reply);
+		JSONArray items = new JSONArray(reply), categories = null;
+		if (kind()[0].equals("products")) {
+			// the products (request 2) are listed once the categories (5) are here
+			if (code == 2) {
+				products = items;
+				load("getItems&kind=categories", 5);
+				return;
+			}
+			categories = items;
+			items = products;
+		}
 		if (kind()[3] == CardData.class) {
 			// the classes (request 2) are listed once the staff (3) and then the services (4) are here
 			if (code == 2) {
@@ -70,7 +80,10 @@ public class ItemsFragment extends ListFragment {
 		list.removeAllViews();
 		for (int i = 0; i < items.length(); i++)
 			addRow(items.getJSONObject(i).optString((String) kind()[2]), "", items.getJSONObject(i));
-		if (!kind()[0].equals("structures"))
+		for (int i = 0; categories != null && i < categories.length(); i++)
+			addRow(getString(com.paptap.R.string.add), categories.getJSONObject(i).optString("name"),
+					new JSONObject().put("category", categories.getJSONObject(i).optString("id")));
+		if (!kind()[0].equals("structures") && (categories == null || categories.length() == 0))
 			addRow(getString(com.paptap.R.string.add), "", new JSONObject());
 	}
 
@@ -92,7 +105,8 @@ public class ItemsFragment extends ListFragment {
 		JSONObject row = (JSONObject) view.getTag();
 		// a page structure's form is the one of its template (simple, booking, buttons, bubles)
 		String form = kind()[0].equals("structures") ? row.optString("template") + "Structure" : (String) kind()[1];
-		Bundle args = EditFormFragment.args(form, "setItem&kind=" + kind()[0], row.optString((String) kind()[2]));
+		Bundle args = EditFormFragment.args(form, "setItem&kind=" + kind()[0] + (row.has("category") ? "&category=" + row.optString("category") : ""),
+				row.optString((String) kind()[2]));
 		args.putSerializable("data", item(row));
 		((MyApp) getActivity()).showFragment("EditFormFragment", true, args, true);
 	}

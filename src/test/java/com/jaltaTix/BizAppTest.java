@@ -63,19 +63,19 @@ public class BizAppTest {
 		app.onBackPressed();
 	}
 
-	static Fragment screen(BizBaseActivity app) {
+	public static Fragment screen(BizBaseActivity app) {
 		return app.getSupportFragmentManager().findFragmentById(R.id.mainLayout);
 	}
 
 	/** Waits for the screens' pictures and threads, then for the condition. */
-	static void until(java.util.function.BooleanSupplier condition) {
+	public static void until(java.util.function.BooleanSupplier condition) {
 		Standin.until(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			return condition.getAsBoolean();
 		});
 	}
 
-	static View child(View root, String text) {
+	public static View child(View root, String text) {
 		if (root instanceof TextView && ((TextView) root).getText().toString().equals(text))
 			return root;
 		if (root instanceof ViewGroup)
@@ -87,7 +87,7 @@ public class BizAppTest {
 	}
 
 	/** The view holding that text, clickable: the text itself or the nearest clickable parent. */
-	static void tap(View root, String text) {
+	public static void tap(View root, String text) {
 		View view = child(root, text);
 		assertNotNull(text, view);
 		while (!view.hasOnClickListeners()) view = (View) view.getParent();

@@ -50,7 +50,7 @@ public class BizContentTest {
 	}
 
 	/** Taps the module's button in the menu and waits for its screen. */
-	static <T extends Fragment> T module(BizBaseActivity app, String name, Class<T> type) {
+	public static <T extends Fragment> T module(BizBaseActivity app, String name, Class<T> type) {
 		Fragment before = screen(app);
 		tap(app.findViewById(R.id.menuLayout), name);
 		until(() -> screen(app) != before && type.isInstance(screen(app)) && screen(app).getView() != null);
@@ -58,7 +58,7 @@ public class BizContentTest {
 	}
 
 	/** The screen's list once it holds count rows, laid out. */
-	static RecyclerView list(Fragment screen, int id, int count) {
+	public static RecyclerView list(Fragment screen, int id, int count) {
 		RecyclerView list = (RecyclerView) screen.getView().findViewById(id);
 		until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == count);
 		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -66,11 +66,11 @@ public class BizContentTest {
 		return list;
 	}
 
-	static View row(RecyclerView list, int position) {
+	public static View row(RecyclerView list, int position) {
 		return list.findViewHolderForAdapterPosition(position).itemView;
 	}
 
-	static String text(View root, int id) {
+	public static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 

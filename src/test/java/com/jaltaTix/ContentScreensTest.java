@@ -57,7 +57,7 @@ public class ContentScreensTest {
 	}
 
 	/** The cafe's app on its first launch, its welcome declined. */
-	static BizBaseActivity cafe() throws Exception {
+	public static BizBaseActivity cafe() throws Exception {
 		BizBaseActivity app = BizAppTest.open("101", "1", "0", "Menu");
 		until(() -> screen(app) instanceof WelcomeFragment);
 		app.findViewById(R.id.welcomeNoText2).performClick();

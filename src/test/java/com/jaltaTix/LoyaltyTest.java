@@ -75,7 +75,7 @@ public class LoyaltyTest {
 	}
 
 	/** A push (type 1) naming the item's screen: the app opens it (the item's id as parent). */
-	static void push(BizBaseActivity app, String viewType, String modId, String id) {
+	public static void push(BizBaseActivity app, String viewType, String modId, String id) {
 		app.handlePushPayload(String.format("{\"viewType\": \"%s\", \"moduleId\": \"%s\", \"parentId\": \"%s\"}", viewType, modId, id), 1);
 	}
 

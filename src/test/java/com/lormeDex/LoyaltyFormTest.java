@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
@@ -18,6 +19,11 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.jaltaTix.BizAppTest;
+import com.jaltaTix.BizBaseActivity;
+import com.jaltaTix.ContentScreensTest;
+import com.jaltaTix.LoyaltyCardFragment;
+import com.jaltaTix.LoyaltyTest;
 import com.paptap.R;
 import com.paptap.testing.Standin;
 
@@ -52,12 +58,12 @@ public class LoyaltyFormTest {
 		((EditText) app.findViewById(R.id.textBoxNumberOfStamps)).setText("0");
 		app.findViewById(R.id.btn_save_form).performClick();
 		assertEquals(app.getString(R.string.fill_required_fields), ShadowToast.getTextOfLatestToast());
-		((EditText) app.findViewById(R.id.textBoxNumberOfStamps)).setText("8");
+		((EditText) app.findViewById(R.id.textBoxNumberOfStamps)).setText("9");
 		app.findViewById(R.id.btn_save_form).performClick();
-		JsonObject program = standin.store().find("admin_loyalty", "loyalty_id", "1");
-		Standin.until(() -> program.get("md_stamp_number").getAsString().equals("8"));
+		JsonObject program = standin.store().find("loyalty_programs", "loyalty_id", "711");
+		Standin.until(() -> program.get("md_stamp_number").getAsString().equals("9"));
 		assertEquals("product", program.get("md_stamp_type").getAsString());
-		assertEquals("11", program.get("md_stamp_entry").getAsString());
+		assertEquals("901", program.get("md_stamp_entry").getAsString());
 
 		tabs.setCurrentTab(2);
 		((EditText) app.findViewById(R.id.textBoxNumberOfRewards)).setText("2");
@@ -89,7 +95,7 @@ public class LoyaltyFormTest {
 		app.findViewById(R.id.btn_save_form).performClick();
 		TabHost tabs = (TabHost) app.findViewById(R.id.tabHost);
 		Standin.until(() -> tabs.getCurrentTab() == 1);
-		JsonObject program = standin.store().find("admin_loyalty", "loyalty_id", "2");
+		JsonObject program = standin.store().find("loyalty_programs", "loyalty_id", "713");
 		assertEquals("discount", program.get("md_program_type").getAsString());
 		assertTrue(program.get("md_pic").getAsString().endsWith(".png"));
 
@@ -109,5 +115,12 @@ public class LoyaltyFormTest {
 		app.onBackPressed();
 		Standin.until(() -> ((LinearLayout) app.findViewById(R.id.listContent)).getChildCount() == 3);
 		assertEquals("Happy hour", ((TextView) ((LinearLayout) app.findViewById(R.id.listContent)).getChildAt(1).findViewById(R.id.txtName)).getText().toString());
+
+		BizBaseActivity cafe = ContentScreensTest.cafe(); // a new customer: the business's card, no stamps on it yet
+		LoyaltyTest.push(cafe, "Loyalty", "6", "713");
+		BizAppTest.until(() -> BizAppTest.screen(cafe) instanceof LoyaltyCardFragment && cafe.findViewById(R.id.stampsWrapper) != null
+				&& ((ViewGroup) cafe.findViewById(R.id.stampsWrapper)).getChildCount() > 0);
+		assertEquals("5 + 10%", ((TextView) cafe.findViewById(R.id.cardType)).getText().toString());
+		assertEquals("1", ((TextView) cafe.findViewById(R.id.stampCurrentText)).getText().toString()); // the first stamp is the one to collect
 	}
 }

@@ -1,5 +1,12 @@
 package com.lormeDex;
 
+import static com.jaltaTix.BizAppTest.child;
+import static com.jaltaTix.BizAppTest.screen;
+import static com.jaltaTix.BizAppTest.tap;
+import static com.jaltaTix.BizAppTest.until;
+import static com.jaltaTix.BizContentTest.list;
+import static com.jaltaTix.BizContentTest.row;
+import static com.jaltaTix.BizContentTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -13,6 +20,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -23,6 +31,15 @@ import com.data.model.DayHours;
 import com.data.model.FormOption;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.jaltaTix.AddAppointmentFragment;
+import com.jaltaTix.BizBaseActivity;
+import com.jaltaTix.BizContentTest;
+import com.jaltaTix.ContentScreensTest;
+import com.jaltaTix.CouponFragment;
+import com.jaltaTix.ItemListFragment;
+import com.jaltaTix.LoyaltyTest;
+import com.jaltaTix.SetMeetingFragment;
+import com.jaltaTix.ShopProductsFragment;
 import com.paptap.R;
 import com.paptap.testing.Standin;
 
@@ -38,7 +55,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
 
-/** The owner's forms, from the dashboard (behind the trial check: MyAppTest.open). */
+/** The owner's forms, from the dashboard (behind the trial check: MyAppTest.open), and what they save in the business's app. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OwnerFormsTest {
@@ -162,18 +179,18 @@ public class OwnerFormsTest {
 		((EditText) form.findViewWithTag("be_mail")).setText("noa@cornercafe.example");
 		((EditText) form.findViewWithTag("be_name")).setText("Noa Levi");
 		app.findViewById(R.id.btn_save_form).performClick();
-		JsonObject noa = standin.store().find("admin_items", "be_id", "1");
+		JsonObject noa = standin.store().find("employees", "be_id", "1");
 		Standin.until(() -> noa.get("be_name").getAsString().equals("Noa Levi"));
 
 		app.onBackPressed();
 		app.onBackPressed();
 		entry(app, 12);
-		Standin.until(() -> ((LinearLayout) app.findViewById(R.id.listContent)).getChildCount() == 2);
-		entry(app, 1);
-		((EditText) app.findViewById(R.id.formContainer).findViewWithTag("md_head")).setText("Pastries");
+		Standin.until(() -> ((LinearLayout) app.findViewById(R.id.listContent)).getChildCount() == 3);
+		entry(app, 2);
+		((EditText) app.findViewById(R.id.formContainer).findViewWithTag("md_head")).setText("Soups");
 		app.findViewById(R.id.btn_save_form).performClick();
-		Standin.until(() -> standin.store().find("admin_items", "name", "Pastries") != null);
-		assertEquals(2, standin.store().find("admin_items", "name", "Pastries").get("id").getAsInt());
+		Standin.until(() -> standin.store().find("product_categories", "name", "Soups") != null);
+		assertEquals(93, standin.store().find("product_categories", "name", "Soups").get("id").getAsInt());
 		for (int kind = 9; kind < 16; kind++) {
 			app.onBackPressed();
 			app.onBackPressed();
@@ -195,12 +212,12 @@ public class OwnerFormsTest {
 		assertEquals(app.getString(R.string.fill_required_fields), ShadowToast.getTextOfLatestToast());
 		select(field(app, "bmt_duration"), "1");
 		save(app);
-		JsonObject course = standin.store().find("admin_items", "bmt_name", "Espresso course");
+		JsonObject course = standin.store().find("services", "bmt_name", "Espresso course");
 		assertEquals("1:0:0", course.get("bmt_duration").getAsString());
 		((EditText) field(app, "bmt_name")).setText("Espresso course for two");
 		app.findViewById(R.id.btn_save_form).performClick();
 		Standin.until(() -> course.get("bmt_name").getAsString().equals("Espresso course for two"));
-		assertEquals(3, standin.store().where("admin_items", "biz_id", "101").stream().filter(item -> item.has("bmt_id")).count());
+		assertEquals(3, standin.store().where("services", "biz_id", "101").size());
 
 		app.onBackPressed();
 		app.onBackPressed();
@@ -216,17 +233,73 @@ public class OwnerFormsTest {
 		assertEquals("1", value(field(app, "employees")));
 		select(field(app, "service"), "2");
 		app.findViewById(R.id.btn_save_form).performClick();
-		Standin.until(() -> standin.store().find("admin_items", "name", "Milk foam") != null);
-		JsonObject foam = standin.store().find("admin_items", "name", "Milk foam");
+		Standin.until(() -> standin.store().find("classes", "name", "Milk foam") != null);
+		JsonObject foam = standin.store().find("classes", "name", "Milk foam");
 		assertEquals("1", foam.get("employeeIds").getAsString());
 		assertEquals("2", foam.get("serviceId").getAsString());
+
+		app.onBackPressed();
+		app.onBackPressed();
+		entry(app, 8);
+		Standin.until(() -> ((LinearLayout) app.findViewById(R.id.listContent)).getChildCount() == 2);
+		entry(app, 1);
+		((EditText) field(app, "be_name")).setText("Eli");
+		((EditText) field(app, "be_mail")).setText("eli@cornercafe.example");
+		pick(app, "be_pic");
+		save(app);
+		// the customer: the cafe's app, with appointments and classes in its menu (setup in the stand-in's store)
+		addModule("17", "Appointments", "Calendar");
+		addModule("3", "Classes", "List");
+		BizBaseActivity cafe = ContentScreensTest.cafe();
+		tap(cafe.findViewById(R.id.menuLayout), "Appointments");
+		until(() -> screen(cafe) instanceof AddAppointmentFragment && child(cafe.findViewById(R.id.scheduleWithMainLayout), "Eli") != null
+				&& child(cafe.findViewById(R.id.serviceTypeMainLayout), "Espresso course for two") != null);
+		tap(cafe.findViewById(R.id.serviceTypeMainLayout), "Espresso course for two");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		until(() -> child(cafe.findViewById(R.id.scheduleWithMainLayout), "Eli") != null);
+		tap(cafe.findViewById(R.id.scheduleWithMainLayout), "Eli");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		cafe.findViewById(R.id.searchButton).performClick();
+		until(() -> screen(cafe) instanceof SetMeetingFragment);
+		assertEquals("Espresso course for two\nWith Eli", ((TextView) cafe.findViewById(R.id.meetingWith)).getText().toString());
+		tap(cafe.findViewById(R.id.menuLayout), "Classes");
+		until(() -> screen(cafe) instanceof ItemListFragment && child(cafe.findViewById(R.id.mainLayout), "Milk foam") != null);
+	}
+
+	@Test
+	public void aProductInANewCategoryIsInTheShopUnderItAtItsPrice() throws Exception {
+		MyApp app = MyAppTest.open(standin, "101");
+		entry(app, 12);
+		Standin.until(() -> ((LinearLayout) app.findViewById(R.id.listContent)).getChildCount() == 3);
+		entry(app, 2);
+		((EditText) field(app, "md_head")).setText("Bagels");
+		save(app);
+		app.onBackPressed();
+		app.onBackPressed();
+		entry(app, 10); // the products, and an "add" in each category
+		Standin.until(() -> ((LinearLayout) app.findViewById(R.id.listContent)).getChildCount() == 6);
+		entry(app, 5);
+		((EditText) field(app, "md_head")).setText("Sesame bagel");
+		pick(app, "md_icon");
+		((EditText) field(app, "md_original_price")).setText("3.80");
+		((EditText) field(app, "description")).setText("With cream cheese.");
+		save(app);
+
+		BizBaseActivity cafe = ContentScreensTest.cafe();
+		BizContentTest.module(cafe, "Shop", ShopProductsFragment.class);
+		ViewGroup categories = (ViewGroup) cafe.findViewById(R.id.categoryContainer);
+		until(() -> categories.getChildCount() == 4); // all, Drinks, Pastries, Bagels
+		categories.getChildAt(3).performClick();
+		until(() -> screen(cafe) instanceof ShopProductsFragment && screen(cafe).getView() != null && child(screen(cafe).getView(), "Sesame bagel") != null);
+		View bagel = row(list(screen(cafe), R.id.gridview, 1), 0);
+		assertEquals("3.80 USD", text(bagel, R.id.productPrice));
 	}
 
 	@Test
 	public void theSeededCouponAndANewOneAreSaved() throws Exception {
 		MyApp app = MyAppTest.open(standin, "101");
 		entry(app, 13);
-		Standin.until(() -> ((LinearLayout) app.findViewById(R.id.listContent)).getChildCount() == 2);
+		Standin.until(() -> ((LinearLayout) app.findViewById(R.id.listContent)).getChildCount() == 3);
 		entry(app, 0);
 		assertFalse(((SwitchCompat) field(app, "sell_coupon")).isChecked());
 		assertEquals("10", ((TextView) app.findViewById(R.id.textBuy)).getText().toString());
@@ -235,13 +308,13 @@ public class OwnerFormsTest {
 		((EditText) field(app, "md_head")).setText("15% off coffee");
 		((EditText) app.findViewById(R.id.textBuy)).setText("15");
 		app.findViewById(R.id.btn_save_form).performClick();
-		JsonObject seeded = standin.store().find("admin_items", "couponId", "201");
-		Standin.until(() -> seeded.get("title").getAsString().equals("15% off coffee"));
+		JsonObject seeded = standin.store().find("coupons", "id", "201");
+		Standin.until(() -> seeded.get("header").getAsString().equals("15% off coffee"));
 		assertEquals("15", seeded.get("discountValue").getAsString());
-		assertEquals("2026-12-31", seeded.get("validTo").getAsString());
+		assertEquals("2035-12-31", seeded.get("endDate").getAsString());
 
 		app.onBackPressed();
-		entry(app, 1);
+		entry(app, 2);
 		assertFalse(((SwitchCompat) field(app, "sell_coupon")).isChecked());
 		((EditText) field(app, "md_head")).setText("Second cup free");
 		((EditText) field(app, "md_desc")).setText("Buy one, get one.");
@@ -258,11 +331,14 @@ public class OwnerFormsTest {
 			Standin.until(() -> app.getSupportFragmentManager().findFragmentByTag("datepicker") == null);
 		}
 		app.findViewById(R.id.btn_save_form).performClick();
-		Standin.until(() -> standin.store().find("admin_items", "title", "Second cup free") != null);
-		JsonObject added = standin.store().find("admin_items", "title", "Second cup free");
+		Standin.until(() -> standin.store().find("coupons", "header", "Second cup free") != null);
+		JsonObject added = standin.store().find("coupons", "header", "Second cup free");
 		assertEquals("2", added.get("couponType").getAsString());
 		assertEquals("2026-06-01", added.get("validFrom").getAsString());
 		assertNotEquals(seeded.get("image"), added.get("image"));
+		BizBaseActivity cafe = ContentScreensTest.cafe(); // a push naming it opens it in the app
+		LoyaltyTest.push(cafe, "Coupons_Info", "26", added.get("id").getAsString());
+		until(() -> screen(cafe) instanceof CouponFragment && child(cafe.findViewById(R.id.mainLayout), "Second cup free") != null);
 	}
 
 	/** Saves the form and waits for the app's word that it is saved. */
@@ -281,6 +357,15 @@ public class OwnerFormsTest {
 	static JsonObject module(JsonObject app, int position) {
 		JsonArray modules = app.getAsJsonArray("modules");
 		return modules.get(position).getAsJsonObject();
+	}
+
+	/** Setup: the business's menu gets the module (its record in the stand-in's store). */
+	private void addModule(String id, String name, String viewType) {
+		JsonObject module = module(record(), 0).deepCopy();
+		module.addProperty("moduleId", id);
+		module.addProperty("name", name);
+		module.addProperty("viewType", viewType);
+		record().getAsJsonArray("modules").add(module);
 	}
 
 	/** The business's record in the stand-in. */
