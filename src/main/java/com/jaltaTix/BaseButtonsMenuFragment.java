@@ -16,7 +16,8 @@ import devTools.Utils;
 /**
  * The buttons menu of a business's app: a button for each top-level module (level "1") of the session,
  * with the module's theme icon and its name. A tap opens the module; the button of the open module is
- * highlighted. A button's index is the module's position in the session's module list.
+ * highlighted; the chat's button has the chat's badge. A button's index is the module's position in the
+ * session's module list.
  */
 public abstract class BaseButtonsMenuFragment extends BizBaseFragment {
 
@@ -64,6 +65,8 @@ public abstract class BaseButtonsMenuFragment extends BizBaseFragment {
 			View button = inflater.inflate(buttonLayout, buttons, false);
 			button.setTag(i);
 			((TextView) button.findViewById(R.id.menuButtonName)).setText(module.getName());
+			if (module.getModuleId().equals("7"))
+				((BizBaseActivity) activity).setChatBadgeView((TextView) button.findViewById(R.id.menuButtonBadge));
 			imageLoader.loadSvg(String.format("%s/templates/%s/mod%s.svg", Utils.getPref("themeUrl", activity), theme, module.getModuleId()),
 					String.format("mod%s.svg", module.getModuleId()), (ImageView) button.findViewById(R.id.menuButtonIcon),
 					String.format("theme/%s", theme), buttonColor(false), 28, 28);

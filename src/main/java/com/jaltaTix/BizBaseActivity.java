@@ -1352,9 +1352,9 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
         //Check if fragment is shown to prevent opening it again
         Fragment currentFrag = fm.findFragmentByTag(viewType);
 
-        //if the fragment is visible we do nothing
+        //if the fragment is visible (the same module) we do nothing
         if (currentFrag != null) {
-            if (currentFrag.isVisible() && !replace) {
+            if (currentFrag.isVisible() && !replace && modId.equals(currentFrag.getArguments().getString("modID"))) {
                 return;
             }
         }

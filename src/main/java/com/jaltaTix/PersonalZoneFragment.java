@@ -10,8 +10,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.data.model.AppData;
+import com.data.model.Coupon;
 import com.data.model.Order;
 import com.data.model.PushItem;
+import com.global.ActivityEventListener;
 import com.paptap.R;
 import com.selmedor.CartHelper;
 import com.selmedor.ConnectionHelper;
@@ -31,10 +33,11 @@ import devTools.Utils;
  * The customer's personal zone (module 31, and the top bar's registration button): who they are, sign-up and sign-in
  * while a guest, and the tab the screen was opened on (open_tab): the notifications are the app's pushes; the orders
  * and the payment requests are the customer's as the backend has them (user_api.php?action=getOrders, kept on the
- * device by CartHelper), a row opening the order's page ("Order_info"); the other tabs (calendar, friends, benefits,
- * documents) show that nothing is there yet.
+ * device by CartHelper), a row opening the order's page ("Order_info"); the benefits are the coupons the customer claimed
+ * (kept in tbl_coupons), a row opening the coupon's page; the other tabs (calendar, friends, documents) show that
+ * nothing is there yet. A sign-up or sign-in that the app announces makes the zone again, the customer's.
  */
-public class PersonalZoneFragment extends BizBaseFragment {
+public class PersonalZoneFragment extends BizBaseFragment implements ActivityEventListener {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -59,6 +62,11 @@ public class PersonalZoneFragment extends BizBaseFragment {
 		return rootView;
 	}
 
+	@Override
+	public void onActivityEvent(int where, Object obj) {
+		getFragmentManager().beginTransaction().detach(this).attach(this).commit();
+	}
+
 	/** The open tab's rows again (the orders and requests loaded again: a request paid meanwhile shows as paid). */
 	public void clearChatCache() {
 		LinearLayout rows = rootView.findViewById(R.id.zoneRows);
@@ -69,6 +77,15 @@ public class PersonalZoneFragment extends BizBaseFragment {
 				TextView row = new TextView(activity);
 				row.setText(push.getTitle());
 				row.setPadding(0, 24, 0, 24);
+				rows.addView(row);
+			}
+		}
+		if (tab.equals("benefits")) {
+			for (final Coupon coupon : ((BizBaseActivity) activity).getCouponsList(AppData.Session.biz.getBizId())) {
+				TextView row = new TextView(activity);
+				row.setText(coupon.getHeader());
+				row.setPadding(0, 24, 0, 24);
+				row.setOnClickListener(v -> openCoupon(coupon));
 				rows.addView(row);
 			}
 		}
@@ -130,6 +147,18 @@ public class PersonalZoneFragment extends BizBaseFragment {
 		extras.putString("payment_status", order.getPaymentStatus());
 		if (order.getOrderType().equals("request"))
 			extras.putString("payment_request", "1");
+		((BizBaseActivity) activity).openScreenDefault(extras);
+	}
+
+	/** The claimed coupon's page, with its code. */
+	private void openCoupon(Coupon coupon) {
+		Bundle extras = new Bundle();
+		extras.putString("ms_view_type", "Coupons_Info");
+		extras.putString("modID", "26");
+		extras.putString("biz_id", bizId);
+		extras.putString("biz_num_mod", bizNumMod);
+		extras.putString("biz_mod_mod_name", coupon.getHeader());
+		extras.putSerializable("coupon_data", coupon);
 		((BizBaseActivity) activity).openScreenDefault(extras);
 	}
 }

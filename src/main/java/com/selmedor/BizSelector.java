@@ -25,10 +25,11 @@ public class BizSelector {
 	/**
 	 * Elements as the backend sends them: {md_row_id, md_element (kind), md_type (Paragraph, Image, ...),
 	 * md_head, md_desc, md_info, md_info1..md_info5 (a map's state, city, street, number, postcode; its
-	 * country is md_info), md_pictures {"1": url, ...}: the pictures, also read as the element's data, md_mod_id, md_level_no, md_parent_id}.
+	 * country is md_info), md_pictures {"1": url, ...}: the pictures, also read as the element's data, md_mod_id, md_level_no, md_parent_id};
+	 * the app's, named by their head (a membership home's cards).
 	 */
 	public static ArrayList<Element> parseElements(JSONArray rows) {
-		return parseElements(rows, true);
+		return parseElements(rows, false);
 	}
 
 	/** Those of one kind (md_element) only. */

@@ -175,11 +175,13 @@ public class BizContentTest {
 		row(list(specials, R.id.listBtnList, 2), 0).performClick();
 		until(() -> screen(app) != specials && screen(app) instanceof ItemListFragment && screen(app).getView() != null);
 		assertEquals("Friday: fish and chips", text(row(list(screen(app), R.id.listBtnList, 2), 1), R.id.itemName));
-		// a screen of the same view type is not opened over itself: the video list in the app opened again
-		BizBaseActivity again = cafe();
-		row(list(module(again, "Videos", ItemListFragment.class), R.id.listBtnList, 1), 0).performClick();
-		until(() -> shadowOf(again).peekNextStartedActivity() != null);
-		assertEquals("https://www.youtube.com/watch?v=cornercafe01", shadowOf(again).getNextStartedActivity().getDataString());
+		ItemListFragment videos = module(app, "Videos", ItemListFragment.class); // another module of the same view type
+		tap(app.findViewById(R.id.menuLayout), "Videos"); // the one shown: not opened again
+		until(() -> true);
+		assertSame(videos, screen(app));
+		row(list(videos, R.id.listBtnList, 1), 0).performClick();
+		until(() -> shadowOf(app).peekNextStartedActivity() != null);
+		assertEquals("https://www.youtube.com/watch?v=cornercafe01", shadowOf(app).getNextStartedActivity().getDataString());
 	}
 
 	@Test

@@ -253,6 +253,16 @@ public class BookingTest {
 	}
 
 	@Test
+	public void chatsMenuButtonShowsItsBadge() throws Exception {
+		BizBaseActivity app = home("116");
+		View chat = (View) child(app.findViewById(R.id.menuLayout), "Chat").getParent();
+		com.data.model.AppData.Session.badges.put("chat", "4"); // new messages, as the work that hears of them sets them
+		app.onMessage(7, "");
+		assertEquals(View.VISIBLE, chat.findViewById(R.id.menuButtonBadge).getVisibility());
+		assertEquals("4", ((TextView) chat.findViewById(R.id.menuButtonBadge)).getText().toString());
+	}
+
+	@Test
 	public void chatWithTheBusiness() throws Exception {
 		ConnectionHelper.updateCustomer("110", "tbl_customers", "cust_phone1=''"); // signed out (the helper outlives a test)
 		BizBaseActivity app = home("116");

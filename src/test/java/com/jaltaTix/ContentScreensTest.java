@@ -244,6 +244,35 @@ public class ContentScreensTest {
 		assertEquals(View.GONE, app.findViewById(R.id.cuponCodeLayout).getVisibility()); // paid: nothing to pay
 	}
 
+	@Test
+	public void myZoneShowsTheCustomerOnceSignedUpFromIt() throws Exception {
+		BizBaseActivity app = cafe();
+		tap(app.findViewById(R.id.menuLayout), "My zone");
+		until(() -> screen(app) instanceof PersonalZoneFragment && child(app.getWindow().getDecorView(), "Hello Guest") != null);
+		app.findViewById(R.id.zoneSignUp).performClick();
+		signIn(app, standin, "Kim", "5554242");
+		until(() -> child(app.getWindow().getDecorView(), "Hello Kim") != null);
+		assertEquals(View.GONE, app.findViewById(R.id.zoneGuest).getVisibility());
+	}
+
+	@Test
+	public void myZonesBenefitsAreTheClaimedCouponsEachOpeningItsCoupon() throws Exception {
+		BizBaseActivity app = signedIn(standin);
+		for (String[] coupon : new String[][] {{"201", "10% off coffee"}, {"202", "Free croissant"}}) {
+			LoyaltyTest.push(app, "Coupons_Info", "26", coupon[0]);
+			until(() -> screen(app) instanceof CouponFragment && child(page(app), coupon[1]) != null);
+			app.findViewById(R.id.floatingButtonIcon).performClick(); // claimed
+			until(() -> LoyaltyTest.toast(app, R.string.menu_label_228));
+			BizAppTest.back(app);
+			until(() -> screen(app) instanceof ItemListFragment);
+		}
+		app.handlePushPayload("{\"title\":\"Robin\"}", 13);
+		until(() -> screen(app) instanceof PersonalZoneFragment && child(page(app), "Free croissant") != null);
+		tap(page(app), "10% off coffee");
+		String code = new devTools.DatabaseHelper(app).queryValue("select redeem_code from tbl_coupons where cou_id='201'");
+		until(() -> screen(app) instanceof CouponFragment && code.equals(text(app.findViewById(R.id.cuponCodeLayout), R.id.cuponCodeNumber)));
+	}
+
 	/** The shop's cappuccino page. */
 	static BizBaseActivity product(BizBaseActivity app) {
 		tap(app.findViewById(R.id.menuLayout), "Shop");
@@ -277,10 +306,14 @@ public class ContentScreensTest {
 
 	/** Signs in (or up: the name and the privacy box too) on the credentials screen as the stand-in's customer of the cafe (Robin, 5550101). */
 	static String signIn(BizBaseActivity app, Standin standin) {
+		return signIn(app, standin, "Robin", "5550101");
+	}
+
+	static String signIn(BizBaseActivity app, Standin standin, String name, String phone) {
 		until(() -> app.credentialsShowing && app.findViewById(R.id.verifyButton) != null);
 		int sent = standin.store().sent().size();
-		if (app.findViewById(R.id.fullName).isShown()) ((EditText) app.findViewById(R.id.fullName)).setText("Robin");
-		((EditText) ((ViewGroup) app.findViewById(R.id.phone_edit_text)).getChildAt(1)).setText("5550101");
+		if (app.findViewById(R.id.fullName).isShown()) ((EditText) app.findViewById(R.id.fullName)).setText(name);
+		((EditText) ((ViewGroup) app.findViewById(R.id.phone_edit_text)).getChildAt(1)).setText(phone);
 		if (app.findViewById(R.id.agreeCheckBox).isShown()) ((CheckBox) app.findViewById(R.id.agreeCheckBox)).setChecked(true);
 		app.findViewById(R.id.verifyButton).performClick();
 		until(() -> standin.store().sent().size() > sent && app.findViewById(R.id.validationCode).getVisibility() == View.VISIBLE);

@@ -195,6 +195,7 @@ public class LoyaltyTest {
 		pager.findViewWithTag(3).performClick(); // the product's page
 		until(() -> screen(app) instanceof BizInfoFragment && child(app.findViewById(R.id.mainLayout), "Large") != null);
 		assertEquals("9001", screen(app).getArguments().getString("md_parent"));
+		assertEquals("Cappuccino", text(app, R.id.textAboutUsHeader)); // the product's name
 		back(app);
 		until(() -> screen(app) instanceof MembershipFragment && ((ViewPager) app.findViewById(R.id.pager)).getAdapter() != null);
 		ViewPager cards = app.findViewById(R.id.pager);
