@@ -166,7 +166,7 @@ public class AdminApi extends Api {
 	 * category, country, state, time zone and text direction.
 	 */
 	private static final String[][] RECORD_KEYS = {{"app_name", "biz_short_name", "app_name"}, {"copyright", "biz_copyright", "copyright"},
-			{"icon", "app_icon_url"}, {"app_icon_data", "app_icon_url"}, {"splash", "app_launch_url", "biz_splash"},
+			{"icon", "app_icon_url", "biz_icon"}, {"app_icon_data", "app_icon_url", "biz_icon"}, {"splash", "app_launch_url", "biz_splash"},
 			{"app_launch_data", "app_launch_url", "biz_splash"}, {"app_logo_data", "biz_logo"}, {"sub_category", "biz_sub_category_id"},
 			{"country", "biz_country", "biz_addr_country_id"}, {"biz_country", "biz_country", "biz_addr_country_id"},
 			{"state", "biz_state", "biz_addr_state_id"}, {"biz_state", "biz_state", "biz_addr_state_id"},
@@ -215,6 +215,13 @@ public class AdminApi extends Api {
 				if (keys[i].equals(key)) key = keys[i + 1];
 			if (!key.equals("kind") && !key.equals(keys[1])) params.put(key, field.getValue());
 		}
+		// "Set the duration by" posts the index of its choice: the first (0) is by service
+		params.computeIfPresent("durationByService", (key, index) -> String.valueOf(index.equals("0")));
+		// a coupon sold is an item of the shop (5000 and the coupon's id), one not sold has none
+		if ("1".equals(params.get("sell_coupon")) && params.getOrDefault("itemId", "").matches("0?"))
+			params.put("itemId", String.valueOf(5000 + Integer.parseInt(str(item, keys[1]))));
+		else if ("0".equals(params.get("sell_coupon")))
+			params.put("itemId", "0");
 		JsonObject before = item.deepCopy();
 		save(item, new Request(params, r.client, r.baseUrl), true);
 		for (String key : before.keySet()) {

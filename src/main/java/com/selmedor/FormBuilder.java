@@ -1195,7 +1195,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
         toggle.setTag(field.getFieldId());
         // The switch is checked only when the value is exactly "1".
         toggle.setChecked(field.getValue().equals("1"));
-        toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        final CompoundButton.OnCheckedChangeListener showLinkedField = new CompoundButton.OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -1218,19 +1218,19 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
                                 if (formView != null) {
                                     formView.setVisibility(View.VISIBLE);
                                 }
-                                Utils.animateHeight(0, Integer.parseInt(formOption.getValue()), 400, subForm);
+                                Utils.animateHeight(0, Integer.parseInt(formOption.getText()), 400, subForm);
                             } else {
                                 View v = subForm.findViewWithTag(formOption.getLinkedFieldId());
                                 if (v != null) {
                                     v.setVisibility(View.GONE);
                                 }
-                                Utils.animateHeight(Integer.parseInt(formOption.getValue()), 0, 400, subForm);
+                                Utils.animateHeight(Integer.parseInt(formOption.getText()), 0, 400, subForm);
                             }
                         }
                     }
                 }
             }
-        });
+        };
         if (field.getValue().equals("1")) {
             toggle.getThumbDrawable().setColorFilter(Utils.shadeColor(Color.parseColor(Utils.getPref("appManagerColor")), 0.1f), PorterDuff.Mode.MULTIPLY);
             toggle.getTrackDrawable().setColorFilter(Color.parseColor(Utils.getPref("appManagerColor")), PorterDuff.Mode.MULTIPLY);
@@ -1239,12 +1239,13 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
             toggle.getTrackDrawable().setColorFilter(Color.parseColor("#b9b8b8"), PorterDuff.Mode.MULTIPLY);
         }
 
-        // This second call replaces the listener set at 409, since a CompoundButton keeps only one
-        // checked-change listener; from here on, toggling only recolours the thumb and track.
+        // A CompoundButton keeps only one checked-change listener: this one recolours the thumb and
+        // track, then shows or hides the linked field.
         toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                showLinkedField.onCheckedChanged(buttonView, isChecked);
                 if (isChecked) {
                     toggle.getThumbDrawable().setColorFilter(Utils.shadeColor(Color.parseColor(Utils.getPref("appManagerColor")), 0.1f), PorterDuff.Mode.MULTIPLY);
                     toggle.getTrackDrawable().setColorFilter(Color.parseColor(Utils.getPref("appManagerColor")), PorterDuff.Mode.MULTIPLY);
@@ -3224,7 +3225,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
 			fields.add(createField(context.getResources().getString(R.string.forms_app_name), "biz_short_name", "app_name", "text", "form_textfieldn", business.getShortName(), true,20));
 			fields.add(createField(context.getResources().getString(R.string.forms_copyright), "biz_copy_right", "copyright", "text", "form_textfieldn", business.getCopyright(), false));
 			// The final int 1 is widened to the float height ratio 1.0f.
-			fields.add(createField(context.getResources().getString(R.string.forms_app_icon), "biz_submit_icon", "app_icon_data", "image", "form_image", business.getAppIcon(), true, 1024, 1024, 0.5f, 1));
+			fields.add(createField(context.getResources().getString(R.string.forms_app_icon), "biz_submit_icon", "app_icon_data", "image", "form_image", business.getIcon(), true, 1024, 1024, 0.5f, 1));
 			fields.add(createField(context.getResources().getString(R.string.forms_app_logo), "biz_logo", "app_logo_data", "image", "form_image", business.getLogo(), true, 500, 250, 1f, 0.5f));
 			fields.add(createField(context.getResources().getString(R.string.forms_welcome_screen), "biz_submit_splash", "app_launch_data", "image", "form_image", business.getSplash(), true, 1536, 2048, 1f, 1.3333f));
 

@@ -16,6 +16,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -37,6 +39,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
+import java.util.stream.Stream;
 
 /** The owner's forms, from the dashboard (behind the trial check: MyAppTest.open). */
 @RunWith(RobolectricTestRunner.class)
@@ -126,6 +129,15 @@ public class OwnerFormsTest {
 		assertTrue(record().get("biz_logo").getAsString().startsWith("http"));
 		assertEquals(record().get("app_launch_url"), record().get("biz_splash"));
 		assertEquals("Corner Bakery", ((TextView) app.findViewById(R.id.toolbarLabel)).getText().toString());
+		MyApp again = MyAppTest.open(standin, "101"); // the app started again: its brand shows the pictures saved
+		entry(again, 3);
+		Standin.until(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			return Stream.of("biz_submit_icon", "biz_logo", "biz_submit_splash").allMatch(tag -> ((ImageView) field(again, tag)).getDrawable() != null);
+		});
+		((EditText) field(again, "biz_short_name")).setText("Corner Bakehouse");
+		save(again);
+		assertEquals("Corner Bakehouse", record().get("biz_short_name").getAsString());
 	}
 
 	@Test
@@ -241,6 +253,7 @@ public class OwnerFormsTest {
 		assertEquals("2026-12-31", seeded.get("validTo").getAsString());
 
 		app.onBackPressed();
+		Standin.until(() -> ((LinearLayout) app.findViewById(R.id.listContent)).getChildCount() == 2);
 		entry(app, 1);
 		assertFalse(((SwitchCompat) field(app, "sell_coupon")).isChecked());
 		((EditText) field(app, "md_head")).setText("Second cup free");
@@ -263,6 +276,43 @@ public class OwnerFormsTest {
 		assertEquals("2", added.get("couponType").getAsString());
 		assertEquals("2026-06-01", added.get("validFrom").getAsString());
 		assertNotEquals(seeded.get("image"), added.get("image"));
+	}
+
+	@Test
+	public void aCouponSoldAtAPriceReopensSoldAtThatPrice() throws Exception {
+		MyApp app = MyAppTest.open(standin, "101");
+		entry(app, 13);
+		Standin.until(() -> ((LinearLayout) app.findViewById(R.id.listContent)).getChildCount() == 2);
+		entry(app, 0);
+		assertEquals(View.GONE, field(app, "v_coupon_price").getVisibility());
+		field(app, "sell_coupon").performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(View.VISIBLE, field(app, "coupon_price").getVisibility());
+		((EditText) field(app, "coupon_price")).setText("4.50");
+		pick(app, "md_icon");
+		save(app);
+		app.onBackPressed();
+		Standin.until(() -> ((LinearLayout) app.findViewById(R.id.listContent)).getChildCount() == 2);
+		entry(app, 0);
+		assertTrue(((SwitchCompat) field(app, "sell_coupon")).isChecked());
+		assertEquals(View.VISIBLE, field(app, "v_coupon_price").getVisibility());
+		assertEquals("4.50", ((EditText) field(app, "coupon_price")).getText().toString());
+	}
+
+	@Test
+	public void aClassSetByDurationReopensSetByDuration() throws Exception {
+		MyApp app = MyAppTest.open(standin, "101");
+		for (String name : new String[]{"Latte art for two", "Latte art at home"}) {
+			entry(app, 11);
+			Standin.until(() -> ((LinearLayout) app.findViewById(R.id.listContent)).getChildCount() == 3);
+			entry(app, 0);
+			RadioGroup by = (RadioGroup) field(app, "dur_by_serv");
+			assertEquals(app.getString(R.string.menu_label_444), ((RadioButton) by.findViewById(by.getCheckedRadioButtonId())).getText().toString());
+			((EditText) field(app, "class_name")).setText(name);
+			save(app);
+			app.onBackPressed();
+			app.onBackPressed();
+		}
 	}
 
 	/** Saves the form and waits for the app's word that it is saved. */

@@ -10,7 +10,6 @@ import java.util.ArrayList;
  * screens pass it on as a BusinessInfo. The logo URL is the logo; the modules data are the modules.
  */
 public class Business extends BusinessInfo {
-	private String appIcon = "";
 	private String mobileName = "";
 	private int struct;
 	private int menuId;
@@ -23,7 +22,6 @@ public class Business extends BusinessInfo {
 	private transient JSONArray engagementData = new JSONArray();
 	private transient JSONArray functionsData = new JSONArray();
 
-	public String getAppIcon() { return appIcon; }
 	public String getMobileName() { return mobileName; }
 	public int getStruct() { return struct; }
 	public void setMenuId(int menuId) { this.menuId = menuId; }

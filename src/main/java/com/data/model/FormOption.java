@@ -14,7 +14,6 @@ public class FormOption implements Serializable {
 	private String detail = "";
 	private String hideTarget = "";
 	private String showTarget = "";
-	private String linkedFieldId = "";
 
 	public String getValue() { return value; }
 	public String getId() { return value; }
@@ -33,5 +32,5 @@ public class FormOption implements Serializable {
 	public void setHideField(String hideTarget) { this.hideTarget = hideTarget; }
 	public String getShowTarget() { return showTarget; }
 	public void setShowField(String showTarget) { this.showTarget = showTarget; }
-	public String getLinkedFieldId() { return linkedFieldId; }
+	public String getLinkedFieldId() { return showTarget; }
 }
