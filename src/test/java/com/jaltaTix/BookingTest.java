@@ -256,10 +256,9 @@ public class BookingTest {
 	public void chatsMenuButtonShowsItsBadge() throws Exception {
 		BizBaseActivity app = home("116");
 		View chat = (View) child(app.findViewById(R.id.menuLayout), "Chat").getParent();
-		com.data.model.AppData.Session.badges.put("chat", "4"); // new messages, as the work that hears of them sets them
-		app.onMessage(7, "");
+		assertEquals(View.GONE, chat.findViewById(R.id.menuButtonBadge).getVisibility());
+		app.onMessage(7, ""); // the word of new messages, as background work would send it (nothing in the program does)
 		assertEquals(View.VISIBLE, chat.findViewById(R.id.menuButtonBadge).getVisibility());
-		assertEquals("4", ((TextView) chat.findViewById(R.id.menuButtonBadge)).getText().toString());
 	}
 
 	@Test
