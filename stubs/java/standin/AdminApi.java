@@ -17,8 +17,9 @@ import java.util.stream.Collectors;
  * The business's one record is its row of bizapps (stubs/data/bizapp.json, what user_api.php serves its app from), with
  * the owner's keys (plan, trial, contact, address, hours, store listing, settings): getBizData answers it with its
  * modules under the owner's keys, and what the owner saves (the app's name, the modules shown or hidden, their order
- * and names) is what the app reads. A module page's elements are the page's rows of elements, which the Composer
- * reads and writes under its own keys. Tables (stubs/data/admin.json): admin_customers, admin_plans,
+ * and names, a module's details, the theme, biz_theme, chosen among admin_themes) is what the app reads. A module page's
+ * elements are the page's rows of elements, which the Composer reads and writes under its own keys; a list module's rows
+ * (getRows, setRow) are its rows of elements too. Tables (stubs/data/admin.json): admin_customers, admin_plans,
  * admin_invoices, admin_loyalty, admin_items (the app's items by kind: employees, services, products, classes,
  * categories, coupons, groups, page structures); what the app posts: uploads, logouts, purchases. Writes change
  * the rows the reads answer.
@@ -73,6 +74,27 @@ public class AdminApi extends Api {
 			app.add("modules", order);
 			return OK;
 		}
+		case "setModuleDetails":
+			for (JsonElement module : app.getAsJsonArray("modules"))
+				if (str(module.getAsJsonObject(), "moduleId").equals(r.get("mod_id")))
+					rename(module.getAsJsonObject(), r, MODULE_KEYS);
+			return OK;
+		case "getRows":
+			return array(rows(bizId, r.get("mod_id"), r.get("level"), r.get("parent")).stream().map(e -> listRow(e, r.baseUrl)).collect(Collectors.toList())).toString();
+		case "setRow": {
+			JsonObject row = store.where("elements", "biz_id", bizId).stream().filter(e -> str(e, "moduleId").equals(r.get("md_mod_id"))
+					&& str(e, "type").equals("item") && str(e, "id").equals(r.get("md_row_id"))).findFirst().orElse(null);
+			if (row == null)
+				return error("comunication_error");
+			rename(row, r, ROW_KEYS);
+			if (r.params.containsKey("md_icon")) row.add("icon", row.get("image"));
+			return OK;
+		}
+		case "getThemes":
+			return array(store.table("admin_themes")).toString();
+		case "setTheme":
+			app.addProperty("biz_theme", r.get("theme_id"));
+			return OK;
 		case "getStructures":
 			return array(items(bizId, "structures")).toString();
 		case "getHomeLayout": {
@@ -179,14 +201,53 @@ public class AdminApi extends Api {
 		for (JsonElement item : app.getAsJsonArray("modules")) {
 			JsonObject module = item.getAsJsonObject();
 			JsonObject owned = row("mod_id", str(module, "moduleId"));
-			owned.addProperty("mod_name", str(module, "name"));
+			owned.addProperty("mod_name", module.has("pageName") ? str(module, "pageName") : str(module, "name"));
 			owned.addProperty("mod_mobile_name", str(module, "name"));
 			owned.addProperty("mod_icon", str(module, "icon"));
 			owned.addProperty("visible", module.has("visible") ? str(module, "visible") : "1");
+			owned.addProperty("mod_view_type", str(module, "viewType"));
 			modules.add(owned);
 		}
 		copy.add("modules", modules);
 		return copy;
+	}
+
+	/** A module's details (its page name, its name in the app, its icon) and a list's row (title, subtitle, card image, a video's link): form keys and record keys. */
+	private static final String[][] MODULE_KEYS = {{"mod_name", "pageName"}, {"mod_mobile_name", "name"}, {"mod_icon", "icon"}},
+			ROW_KEYS = {{"md_head", "name"}, {"md_desc", "description"}, {"md_icon", "image"}, {"md_info", "url"}};
+
+	/** The posted fields of the form keys into the row under its keys (a picture kept as an upload). */
+	private void rename(JsonObject row, Request r, String[][] keys) {
+		Map<String, String> params = new java.util.HashMap<>();
+		for (String[] key : keys)
+			if (r.params.containsKey(key[0])) params.put(key[1], r.get(key[0]));
+		save(row, new Request(params, r.client, r.baseUrl), true);
+	}
+
+	/** A list module's rows on a page, as user_api.php serves them: on the first level (parent 0) by level, else those of the page. */
+	private List<JsonObject> rows(String bizId, String modId, String level, String parent) {
+		return store.where("elements", "biz_id", bizId).stream().filter(e -> str(e, "moduleId").equals(modId) && str(e, "type").equals("item")
+				&& (parent.equals("0") ? str(e, "levelNo").equals(level) : str(e, "parentId").equals(parent) && !str(e, "id").equals(parent)))
+				.collect(Collectors.toList());
+	}
+
+	/**
+	 * A row as the owner's forms read it (an Element): the app's name its title, its picture (or a gallery's icon; a name
+	 * is one of bizImages) its card image and thumbnail, its link the info.
+	 */
+	private static JsonObject listRow(JsonObject e, String baseUrl) {
+		String picture = e.has("image") ? str(e, "image") : str(e, "icon");
+		JsonObject row = new JsonObject();
+		for (String key : new String[]{"moduleId", "levelNo", "parentId", "childCount", "viewType"})
+			if (e.has(key)) row.add(key, e.get(key));
+		row.add("rowId", e.get("id"));
+		row.addProperty("title", str(e, "name"));
+		row.addProperty("description", str(e, "description"));
+		row.addProperty("icon", picture.isEmpty() || picture.startsWith("http") ? picture : baseUrl + "/bizImages/" + picture);
+		row.addProperty("info", str(e, "url"));
+		row.addProperty("content", e.has("childCount") && e.get("childCount").getAsInt() > 0 ? "1" : "0");
+		row.add("pictures", row("1", str(row, "icon")));
+		return row;
 	}
 
 	private List<JsonObject> items(String bizId, String kind) {

@@ -12,11 +12,11 @@ import com.paptap.R;
 
 /**
  * The owner's dashboard of one app: the app's forms, its modules, its loyalty programmes and its
- * items (staff, services, products, classes, categories, coupons, groups, page structures); the trial
+ * items (staff, services, products, classes, categories, coupons, groups, page structures) and its theme; the trial
  * banner shows the days left.
  */
 public class ManageFragment extends Fragment implements View.OnClickListener {
-	/** Each entry: its label, and the screen (the kind of ItemsFragment) or the form (form name, save action) it opens. */
+	/** Each entry: its label, and the screen (the kind of ItemsFragment) or the form (form name, save action) it opens; the theme opens its popup. */
 	private static final String[][] entries = {
 			{"store_listing", "SubmissionFragment"}, {"settings", "SettingsFragment"},
 			{"contact_info", "contactInfo", "setContactInfo"}, {"brand", "brand", "setBrand"},
@@ -25,7 +25,7 @@ public class ManageFragment extends Fragment implements View.OnClickListener {
 			{"employees", "ItemsFragment", "employees"}, {"services", "ItemsFragment", "services"},
 			{"products", "ItemsFragment", "products"}, {"classes", "ItemsFragment", "classes"},
 			{"categories", "ItemsFragment", "categories"}, {"coupons", "ItemsFragment", "coupons"},
-			{"groups", "ItemsFragment", "groups"}, {"structures", "ItemsFragment", "structures"}};
+			{"groups", "ItemsFragment", "groups"}, {"structures", "ItemsFragment", "structures"}, {"theme"}};
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -46,7 +46,9 @@ public class ManageFragment extends Fragment implements View.OnClickListener {
 	public void onClick(View row) {
 		String[] entry = (String[]) row.getTag();
 		MyApp activity = (MyApp) getActivity();
-		if (entry.length == 2) {
+		if (entry.length == 1) {
+			activity.showThemesPopup();
+		} else if (entry.length == 2) {
 			activity.showFragment(entry[1], true, null, true);
 		} else if (entry[1].equals("ItemsFragment")) {
 			Bundle args = new Bundle();

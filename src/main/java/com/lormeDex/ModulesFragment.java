@@ -24,8 +24,9 @@ import java.util.ArrayList;
 import devTools.Utils;
 
 /**
- * The modules (pages) of the app, in their order: each can be shown or hidden, moved up, and its
- * content opened in the Composer.
+ * The modules (pages) of the app, in their order: each can be shown or hidden, moved up, its details
+ * (name, mobile name, icon) edited, and its content opened: a list's rows (RowsFragment), else its page
+ * in the Composer.
  */
 public class ModulesFragment extends Fragment implements FormBuilder.FormCallback {
 	private LinearLayout list;
@@ -51,7 +52,18 @@ public class ModulesFragment extends Fragment implements FormBuilder.FormCallbac
 			row.findViewById(R.id.txtName).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					openComposer(module);
+					if (module.optString("mod_view_type").matches("List|Gallery"))
+						((MyApp) getActivity()).showFragment("RowsFragment", true, RowsFragment.args(module.optString("mod_id"), 1, 0, false), true);
+					else
+						openComposer((MyApp) getActivity(), module.optInt("mod_id"), module.optString("mod_name"), 0, 1);
+				}
+			});
+			row.findViewById(R.id.moduleDetails).setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					Bundle args = EditFormFragment.args("moduleDetails", "setModuleDetails", module.optString("mod_name"));
+					args.putSerializable("data", Module.parse(module));
+					((MyApp) getActivity()).showFragment("EditFormFragment", true, args, true);
 				}
 			});
 			Switch visible = (Switch) row.findViewById(R.id.moduleVisible);
@@ -95,14 +107,14 @@ public class ModulesFragment extends Fragment implements FormBuilder.FormCallbac
 		showModules();
 	}
 
-	private void openComposer(JSONObject module) {
-		MyApp activity = (MyApp) getActivity();
+	/** The page of the module at that level, on the page that parent names (0: the module's first level), in the Composer. */
+	static void openComposer(MyApp activity, int modId, String name, int parent, int level) {
 		Intent intent = new Intent(activity, Composer.class);
 		intent.putExtra("app_data", activity.session);
-		intent.putExtra("mod_id", module.optInt("mod_id"));
-		intent.putExtra("parent", 0);
-		intent.putExtra("level", 1);
-		intent.putExtra("mod_name", module.optString("mod_name"));
+		intent.putExtra("mod_id", modId);
+		intent.putExtra("parent", parent);
+		intent.putExtra("level", level);
+		intent.putExtra("mod_name", name);
 		activity.startActivityForResult(intent, 82);
 	}
 

@@ -35,6 +35,7 @@ import com.selmedor.ConnectionHelper;
 import com.selmedor.FormBuilder;
 import com.data.model.Business;
 import com.data.model.Customer;
+import com.data.model.Theme;
 import com.global.AppResources;
 import com.global.BackPressHandler;
 import com.global.FragmentFactory;
@@ -73,6 +74,8 @@ public class MyApp extends BaseActivity implements View.OnClickListener, Connect
     public MenuItem actionMenuItem;
     public View popupView;
     public boolean refreshNeeded = false, popupAutoClose = true;
+    /** The theme chosen in the themes popup. */
+    private String chosenTheme;
 
     /**
      * The base resources are wrapped once, lazily, and every later lookup through this activity
@@ -598,10 +601,61 @@ public class MyApp extends BaseActivity implements View.OnClickListener, Connect
                 showFragment("ManageFragment",false);
             }
         }
+        try {
+            if (request == requestSix) showThemes(value);
+            if (request == requestUpdate && new JSONObject(value).getString("code").equals("1")) {
+                session.setTheme(chosenTheme);
+                closePopup("afterChangeTheme");
+            }
+        } catch (JSONException e) {
+            Utils.showToast(this, (ViewGroup) findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.comunication_error), "error");
+        }
         // update external ip
         if(request == requestFive){
             // The response text is stored as-is, with no trimming or format check.
             title = value;
+        }
+    }
+
+    /** The app's themes (getThemes) in a popup: the one tapped is chosen, and OK saves it as the app's theme (setTheme). */
+    public void showThemesPopup() {
+        showBlurredPopup(getString(R.string.theme), false);
+        showProgressDialog("");
+        new JsonTask(requestSix, this, this).execute(String.format("%s/api/app_admin.php?action=getThemes&bizid=%s",
+                Utils.getPref("paptapUrl", this), session.getBizId()), session.getBizId());
+        Utils.tintImage((ImageView) popupLayout.findViewById(R.id.btnOkPopUp), ContextCompat.getColor(this, R.color.adminBlueDark));
+        popupLayout.findViewById(R.id.btnOkPopUp).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showProgressDialog("");
+                new JsonTask(requestUpdate, MyApp.this, MyApp.this).execute(String.format("%s/api/app_admin.php?action=setTheme&bizid=%s&theme_id=%s",
+                        Utils.getPref("paptapUrl", MyApp.this), session.getBizId(), chosenTheme), session.getBizId());
+            }
+        });
+    }
+
+    /** A row per theme, its name and previews (under themeUrl); the app's theme is the one chosen first. */
+    private void showThemes(String reply) throws JSONException {
+        final LinearLayout popupData = (LinearLayout) findViewById(R.id.popupData);
+        chosenTheme = session.getTemplate();
+        for (final Theme theme : FormBuilder.parseThemes(new JSONArray(reply))) {
+            final View row = LayoutInflater.from(this).inflate(R.layout.admin_theme_row, popupData, false);
+            ((TextView) row.findViewById(R.id.txtName)).setText(theme.getThemeName());
+            for (String image : theme.getPreviewImages()) {
+                ImageView preview = new ImageView(this);
+                ((LinearLayout) row.findViewById(R.id.themePreviews)).addView(preview, new LinearLayout.LayoutParams(0, Utils.dpToPx(120), 1f));
+                imageLoader.loadImage(String.format("%s/%s", Utils.getPref("themeUrl", this), image), this, preview);
+            }
+            row.setSelected(theme.getThemeId().equals(chosenTheme));
+            row.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    for (int i = 0; i < popupData.getChildCount(); i++) popupData.getChildAt(i).setSelected(false);
+                    row.setSelected(true);
+                    chosenTheme = theme.getThemeId();
+                }
+            });
+            popupData.addView(row);
         }
     }
 

@@ -4511,6 +4511,19 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
 					}
 				}
 				break;
+
+			case "moduleDetails":
+				// the session's module of the form's id takes the names and the icon saved
+				JSONObject module = null;
+				for (int i = 0; i < business.getModules().length(); i++)
+					for (FormField field : fields)
+						if (field.getName().equals("mod_id") && business.getModules().optJSONObject(i).optString("mod_id").equals(field.getValue()))
+							module = business.getModules().optJSONObject(i);
+				for (FormField field : fields)
+					try {
+						if (module != null && field.getName().startsWith("mod_") && !field.getValue().startsWith("iVBORw0KGgo")) module.put(field.getName(), field.getValue());
+					} catch (JSONException e) {e.printStackTrace();}
+				break;
 		}
 	}
 

@@ -50,7 +50,7 @@ public class BizContentTest {
 	}
 
 	/** Taps the module's button in the menu and waits for its screen. */
-	static <T extends Fragment> T module(BizBaseActivity app, String name, Class<T> type) {
+	public static <T extends Fragment> T module(BizBaseActivity app, String name, Class<T> type) {
 		Fragment before = screen(app);
 		tap(app.findViewById(R.id.menuLayout), name);
 		until(() -> screen(app) != before && type.isInstance(screen(app)) && screen(app).getView() != null);
@@ -58,7 +58,7 @@ public class BizContentTest {
 	}
 
 	/** The screen's list once it holds count rows, laid out. */
-	static RecyclerView list(Fragment screen, int id, int count) {
+	public static RecyclerView list(Fragment screen, int id, int count) {
 		RecyclerView list = (RecyclerView) screen.getView().findViewById(id);
 		until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == count);
 		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -66,7 +66,7 @@ public class BizContentTest {
 		return list;
 	}
 
-	static View row(RecyclerView list, int position) {
+	public static View row(RecyclerView list, int position) {
 		return list.findViewHolderForAdapterPosition(position).itemView;
 	}
 
@@ -169,10 +169,10 @@ public class BizContentTest {
 	public void itemListOpensALevelAndAVideo() throws Exception {
 		BizBaseActivity app = cafe();
 		ItemListFragment specials = module(app, "Specials", ItemListFragment.class);
-		row(list(specials, R.id.listBtnList, 2), 1).performClick();
+		row(list(specials, R.id.listBtnList, 3), 1).performClick();
 		until(() -> true);
 		assertSame("an item without children opens nothing", specials, screen(app));
-		row(list(specials, R.id.listBtnList, 2), 0).performClick();
+		row(list(specials, R.id.listBtnList, 3), 0).performClick();
 		until(() -> screen(app) != specials && screen(app) instanceof ItemListFragment && screen(app).getView() != null);
 		assertEquals("Friday: fish and chips", text(row(list(screen(app), R.id.listBtnList, 2), 1), R.id.itemName));
 		// a screen of the same view type is not opened over itself: the video list in the app opened again

@@ -18,6 +18,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.data.model.Element;
+import com.jaltaTix.BizContentTest;
+import com.jaltaTix.ItemListFragment;
+import com.jaltaTix.Layout1;
 import com.paptap.R;
 import com.paptap.testing.Standin;
 
@@ -110,6 +113,27 @@ public class ComposerTest {
 		assertEquals("Map: 12 Main Street, Springfield", page.get(8).getType() + ": " + page.get(8).getContent());
 		List<Integer> ids = standin.store().table("elements").stream().map(e -> e.get("id").getAsInt()).collect(Collectors.toList());
 		assertEquals(ids.size(), new HashSet<>(ids).size());
+	}
+
+	@Test
+	public void aListsRowOpensItsPageInTheComposerWhichSavesItThere() throws Exception {
+		MyApp app = MyAppTest.open(standin, "101");
+		OwnerFormsTest.entry(app, 6);
+		((ViewGroup) app.findViewById(R.id.listContent)).getChildAt(3).findViewById(R.id.txtName).performClick(); // Specials
+		OwnerFormsTest.rows(app, 1, 3).getChildAt(2).findViewById(R.id.txtDescription).performClick(); // "Sunday brunch": its page
+		composer = Robolectric.buildActivity(Composer.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		elements = (ViewGroup) composer.findViewById(R.id.container);
+		Standin.until(() -> elements.getChildCount() == 2 && composer.findViewById(R.id.loadingWrapper).getVisibility() == View.GONE
+				&& composer.findViewById(R.id.tourWrapper).getVisibility() == View.VISIBLE);
+		composer.findViewById(R.id.btnCloseLegend).performClick();
+		elements.getChildAt(1).performClick();
+		field("md_info").setText("Eggs, pancakes and juice from 9 to 15.");
+		ok();
+		composer.findViewById(R.id.btn_save_form).performClick();
+		Standin.until(composer::isFinishing);
+		Layout1 business = MyAppTest.preview(app, "Specials");
+		BizContentTest.row(BizContentTest.list(BizContentTest.module(business, "Specials", ItemListFragment.class), R.id.listBtnList, 3), 2).performClick();
+		Standin.until(() -> MyAppTest.texts(business.getWindow().getDecorView()).contains("Eggs, pancakes and juice from 9 to 15."));
 	}
 
 	private EditText field(String tag) {

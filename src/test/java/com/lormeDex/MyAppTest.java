@@ -49,7 +49,7 @@ public class MyAppTest {
 		MyApp app = open(standin, "101");
 		assertEquals("Corner Cafe", ((TextView) app.findViewById(R.id.toolbarLabel)).getText().toString());
 		LinearLayout entries = (LinearLayout) app.findViewById(R.id.listContent);
-		assertEquals(16, entries.getChildCount());
+		assertEquals(17, entries.getChildCount());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals(View.VISIBLE, app.findViewById(R.id.trialLeftWrapper).getVisibility());
 		assertEquals("12", ((TextView) app.findViewById(R.id.backToAppDays)).getText().toString());
@@ -95,6 +95,35 @@ public class MyAppTest {
 		((Switch) modules.getChildAt(2).findViewById(R.id.moduleVisible)).setChecked(false);
 		modules.getChildAt(1).findViewById(R.id.moveUp).performClick();
 		Standin.until(() -> OwnerFormsTest.module(standin.store().find("bizapps", "biz_id", "101"), 0).get("name").getAsString().equals("Shop"));
+		View screen = preview(app, "Shop").getWindow().getDecorView();
+		assertTrue(texts(screen).indexOf("Shop") < texts(screen).indexOf("About us"));
+		assertFalse(texts(screen).contains("Gallery"));
+	}
+
+	@Test
+	public void theThemeChosenInItsPopupIsTheAppsBackgrounds() throws Exception {
+		MyApp app = open(standin, "101");
+		OwnerFormsTest.entry(app, 16);
+		LinearLayout themes = (LinearLayout) app.findViewById(R.id.popupData);
+		Standin.until(() -> themes.getChildCount() == 3);
+		assertEquals("Classic", ((TextView) themes.getChildAt(0).findViewById(R.id.txtName)).getText().toString());
+		assertTrue(themes.getChildAt(0).isSelected()); // the app's theme
+		themes.getChildAt(2).performClick();
+		app.findViewById(R.id.btnOkPopUp).performClick();
+		Standin.until(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return app.isFinishing();
+		});
+		assertEquals(MyApp.THEME_CHANGED, shadowOf(app).getResultCode());
+		preview(open(standin, "101"), "About us");
+		assertEquals("night", AppData.Session.theme.getTemplateName()); // the backgrounds' folder, templates/night/
+	}
+
+	/**
+	 * The owner's preview: the business's app as the owner's edits left it, once its menu shows the text (the preview mode
+	 * ended then, as a customer would see the app).
+	 */
+	static Layout1 preview(MyApp app, String text) {
 		shadowOf(app).clickMenuItem(R.id.previewApp);
 		Standin.until(() -> "Menu".equals(app.session.getViewType()) && AppData.Session.isPreview());
 		Intent preview = shadowOf(app).getNextStartedActivity();
@@ -102,11 +131,9 @@ public class MyAppTest {
 		assertEquals("101", preview.getStringExtra("biz_id"));
 		assertEquals("0", preview.getStringExtra("modID"));
 		Layout1 business = Robolectric.buildActivity(Layout1.class, preview).setup().get();
-		View screen = business.getWindow().getDecorView();
-		Standin.until(() -> texts(screen).contains("Shop"));
+		Standin.until(() -> texts(business.getWindow().getDecorView()).contains(text));
 		AppData.Session.adminMode = false;
-		assertTrue(texts(screen).indexOf("Shop") < texts(screen).indexOf("About us"));
-		assertFalse(texts(screen).contains("Gallery"));
+		return business;
 	}
 
 	/** The texts the view shows, in their order. */

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.widget.EditText;
@@ -22,6 +23,9 @@ import android.widget.TextView;
 import com.data.model.DayHours;
 import com.data.model.FormOption;
 import com.google.gson.JsonArray;
+import com.jaltaTix.BizContentTest;
+import com.jaltaTix.ItemListFragment;
+import com.jaltaTix.Layout1;
 import com.google.gson.JsonObject;
 import com.paptap.R;
 import com.paptap.testing.Standin;
@@ -263,6 +267,59 @@ public class OwnerFormsTest {
 		assertEquals("2", added.get("couponType").getAsString());
 		assertEquals("2026-06-01", added.get("validFrom").getAsString());
 		assertNotEquals(seeded.get("image"), added.get("image"));
+	}
+
+	@Test
+	public void aModulesDetailsRenameItInTheModulesTheSessionAndTheAppsMenu() throws Exception {
+		MyApp app = MyAppTest.open(standin, "101");
+		entry(app, 6);
+		((LinearLayout) app.findViewById(R.id.listContent)).getChildAt(3).findViewById(R.id.moduleDetails).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Specials", ((TextView) field(app, "mod_mobile_name")).getText().toString());
+		((EditText) field(app, "mod_name")).setText("Weekly offers");
+		((EditText) field(app, "mod_mobile_name")).setText("Offers");
+		pick(app, "mod_icon");
+		save(app);
+		app.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Weekly offers", ((TextView) ((LinearLayout) app.findViewById(R.id.listContent)).getChildAt(3).findViewById(R.id.txtName)).getText().toString());
+		assertEquals("Offers", app.session.getModules().getJSONObject(3).getString("mod_mobile_name"));
+		assertFalse(MyAppTest.texts(MyAppTest.preview(app, "Offers").getWindow().getDecorView()).contains("Specials"));
+	}
+
+	@Test
+	public void aListsRowOpensItsFormAndItsPageOfVideosTheVideosForm() throws Exception {
+		MyApp app = MyAppTest.open(standin, "101");
+		entry(app, 6);
+		((LinearLayout) app.findViewById(R.id.listContent)).getChildAt(4).findViewById(R.id.txtName).performClick(); // Videos
+		rows(app, 1, 1).getChildAt(0).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		((EditText) field(app, "md_head")).setText("Roasting day");
+		save(app);
+		app.onBackPressed();
+		rows(app, 1, 1).getChildAt(0).findViewById(R.id.txtDescription).performClick(); // its page: the video
+		rows(app, 2, 1).getChildAt(0).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		EditText link = (EditText) field(app, "md_info");
+		assertEquals("https://www.youtube.com/watch?v=cornercafe01", link.getText().toString());
+		link.setText("https://www.youtube.com/watch?v=roastday02");
+		save(app);
+		Layout1 business = MyAppTest.preview(app, "Videos");
+		View row = BizContentTest.row(BizContentTest.list(BizContentTest.module(business, "Videos", ItemListFragment.class), R.id.listBtnList, 1), 0);
+		assertEquals("Roasting day", ((TextView) row.findViewById(R.id.itemName)).getText().toString());
+		row.performClick();
+		Standin.until(() -> shadowOf(business).peekNextStartedActivity() != null);
+		assertEquals("https://www.youtube.com/watch?v=roastday02", shadowOf(business).getNextStartedActivity().getDataString());
+	}
+
+	/** The list module's rows of the level, once they are count. */
+	static LinearLayout rows(MyApp app, int level, int count) {
+		Standin.until(() -> {
+			Fragment rows = app.getSupportFragmentManager().findFragmentByTag("RowsFragment");
+			return rows != null && rows.getView() != null && rows.getArguments().getInt("level") == level
+					&& ((LinearLayout) rows.getView().findViewById(R.id.listContent)).getChildCount() == count;
+		});
+		return (LinearLayout) app.getSupportFragmentManager().findFragmentByTag("RowsFragment").getView().findViewById(R.id.listContent);
 	}
 
 	/** Saves the form and waits for the app's word that it is saved. */

@@ -9,6 +9,9 @@ public class Theme implements Serializable {
 	private String themeName = "";
 	private ArrayList<String> previewImages = new ArrayList<>();
 
+	public String getThemeId() { return themeId; }
+	public String getThemeName() { return themeName; }
+	public ArrayList<String> getPreviewImages() { return previewImages; }
 	public void setThemeId(String themeId) { this.themeId = themeId; }
 	public void setThemeName(String themeName) { this.themeName = themeName; }
 	public void setPreviewImages(ArrayList<String> previewImages) { this.previewImages = previewImages; }
