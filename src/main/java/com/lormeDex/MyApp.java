@@ -603,7 +603,8 @@ public class MyApp extends BaseActivity implements View.OnClickListener, Connect
         }
         try {
             if (request == requestSix) showThemes(value);
-            if (request == requestUpdate && new JSONObject(value).getString("code").equals("1")) {
+            if (request == requestUpdate) {
+                if (!new JSONObject(value).getString("code").equals("1")) throw new JSONException(value);
                 session.setTheme(chosenTheme);
                 closePopup("afterChangeTheme");
             }
@@ -620,6 +621,7 @@ public class MyApp extends BaseActivity implements View.OnClickListener, Connect
     /** The app's themes (getThemes) in a popup: the one tapped is chosen, and OK saves it as the app's theme (setTheme). */
     public void showThemesPopup() {
         showBlurredPopup(getString(R.string.theme), false);
+        restoreFab = true;
         showProgressDialog("");
         new JsonTask(requestSix, this, this).execute(String.format("%s/api/app_admin.php?action=getThemes&bizid=%s",
                 Utils.getPref("paptapUrl", this), session.getBizId()), session.getBizId());

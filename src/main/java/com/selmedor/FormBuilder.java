@@ -4513,7 +4513,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
 				break;
 
 			case "moduleDetails":
-				// the session's module of the form's id takes the names and the icon saved
+				// the session's module of the form's id takes the names saved (a new icon is the server's upload)
 				JSONObject module = null;
 				for (int i = 0; i < business.getModules().length(); i++)
 					for (FormField field : fields)
