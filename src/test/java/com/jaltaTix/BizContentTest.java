@@ -169,10 +169,10 @@ public class BizContentTest {
 	public void itemListOpensALevelAndAVideo() throws Exception {
 		BizBaseActivity app = cafe();
 		ItemListFragment specials = module(app, "Specials", ItemListFragment.class);
-		row(list(specials, R.id.listBtnList, 2), 1).performClick();
+		row(list(specials, R.id.listBtnList, 3), 1).performClick();
 		until(() -> true);
 		assertSame("an item without children opens nothing", specials, screen(app));
-		row(list(specials, R.id.listBtnList, 2), 0).performClick();
+		row(list(specials, R.id.listBtnList, 3), 0).performClick();
 		until(() -> screen(app) != specials && screen(app) instanceof ItemListFragment && screen(app).getView() != null);
 		assertEquals("Friday: fish and chips", text(row(list(screen(app), R.id.listBtnList, 2), 1), R.id.itemName));
 		ItemListFragment videos = module(app, "Videos", ItemListFragment.class); // another module of the same view type
