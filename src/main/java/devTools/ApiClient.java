@@ -265,15 +265,19 @@ public class ApiClient {
 		if (customer != null && customer.length() > 0) ConnectionHelper.saveCustomerData(customer);
 	}
 
-	/** Offline: the content rows kept by downloadBizData into the session, by module, level and parent. */
+	/**
+	 * Offline: the content rows kept by downloadBizData into the session, by module, level and parent, as fetchElements
+	 * keeps them: a row that opens a page (its parentId its own id) is in its level's list (parent 0).
+	 */
 	public static void loadOfflineCategories(String bizId, Context context) throws IOException, JSONException {
 		File file = AppData.dataFile(context, bizId + "_elements.json");
 		if (!file.exists()) return;
+		HashMap<String, ArrayList<Element>> lists = new HashMap<>();
 		for (Element element : parse(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8))) {
-			String key = String.format("%s/%s/%s", element.getModuleId(), element.getLevelNo(), element.getParentId());
-			if (!AppData.Session.elements.containsKey(key)) AppData.Session.elements.put(key, new ArrayList<Element>());
-			AppData.Session.elements.get(key).add(element);
+			String key = String.format("%s/%s/%s", element.getModuleId(), element.getLevelNo(), element.getParentId() == element.getId() ? 0 : element.getParentId());
+			lists.computeIfAbsent(key, list -> new ArrayList<>()).add(element);
 		}
+		AppData.Session.elements.putAll(lists);
 	}
 
 	/**

@@ -11,7 +11,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -206,5 +208,18 @@ public class BizContentTest {
 		until(() -> screen(app) != found && screen(app) instanceof ShopProductsFragment && screen(app).getView() != null);
 		View nothing = screen(app).getView().findViewById(R.id.nothing_here);
 		until(() -> nothing.getVisibility() == View.VISIBLE);
+	}
+
+	/** A customer who signed up starts the app again offline (the cafe's offline mode "1"): its lists are the ones it had online. */
+	@Test
+	public void offlineListsAreTheOnlineOnes() throws Exception {
+		BizBaseActivity online = cafe(); // its first run keeps the app's rows on the device
+		until(() -> "0".equals(devTools.Utils.getPref("firstRun")));
+		screen(online).getView().findViewById(R.id.btn_ok_register).performClick();
+		ContentScreensTest.signIn(online, standin, "Alex", "5557788");
+		shadowOf((ConnectivityManager) online.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		BizBaseActivity app = BizAppTest.started(Layout1.class, online.getIntent());
+		RecyclerView specials = list(module(app, "Specials", ItemListFragment.class), R.id.listBtnList, 2);
+		assertEquals("Weekly specials", text(row(specials, 0), R.id.itemName));
 	}
 }

@@ -277,10 +277,15 @@ public class ContentScreensTest {
 
 	/** Signs in (or up: the name and the privacy box too) on the credentials screen as the stand-in's customer of the cafe (Robin, 5550101). */
 	static String signIn(BizBaseActivity app, Standin standin) {
+		return signIn(app, standin, "Robin", "5550101");
+	}
+
+	/** Signs in or up on the credentials screen with that name and phone; the customer's id. */
+	static String signIn(BizBaseActivity app, Standin standin, String name, String phone) {
 		until(() -> app.credentialsShowing && app.findViewById(R.id.verifyButton) != null);
 		int sent = standin.store().sent().size();
-		if (app.findViewById(R.id.fullName).isShown()) ((EditText) app.findViewById(R.id.fullName)).setText("Robin");
-		((EditText) ((ViewGroup) app.findViewById(R.id.phone_edit_text)).getChildAt(1)).setText("5550101");
+		if (app.findViewById(R.id.fullName).isShown()) ((EditText) app.findViewById(R.id.fullName)).setText(name);
+		((EditText) ((ViewGroup) app.findViewById(R.id.phone_edit_text)).getChildAt(1)).setText(phone);
 		if (app.findViewById(R.id.agreeCheckBox).isShown()) ((CheckBox) app.findViewById(R.id.agreeCheckBox)).setChecked(true);
 		app.findViewById(R.id.verifyButton).performClick();
 		until(() -> standin.store().sent().size() > sent && app.findViewById(R.id.validationCode).getVisibility() == View.VISIBLE);
