@@ -30,7 +30,8 @@ import config.AnimationConfig;
 /**
  * The backend calls that answer at once: each is a synchronous GET of
  * {paptapUrl}/api/app_market.php?action=...&... (values URL-encoded), so the callers run them on
- * their worker threads. A failed request (no connection, an HTTP error status) throws IOException.
+ * their worker threads. A call naming a business (bizid) is made for its customer signed up on this device, as
+ * JsonTask's are. A failed request (no connection, an HTTP error status) throws IOException.
  * Writes return the reply text: "ok", or the message to show.
  */
 public class ApiClient {
@@ -47,9 +48,12 @@ public class ApiClient {
 
 	private static String request(Context context, String file, String action, String... params) throws IOException {
 		StringBuilder url = new StringBuilder(Utils.getPref("paptapUrl", context)).append("/api/").append(file).append("?action=").append(action);
-		for (int i = 0; i < params.length; i += 2)
+		String customer = "";
+		for (int i = 0; i < params.length; i += 2) {
 			url.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1] == null ? "" : params[i + 1], "UTF-8"));
-		return JsonTask.request(url.toString(), null, "").trim();
+			if (params[i].equals("bizid") && params[i + 1] != null) customer = ConnectionHelper.getCustomerId(params[i + 1]);
+		}
+		return JsonTask.request(url.toString(), null, customer).trim();
 	}
 
 	private static ArrayList<HashMap<String, String>> rows(String json) throws JSONException {

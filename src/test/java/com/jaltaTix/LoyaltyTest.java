@@ -245,6 +245,21 @@ public class LoyaltyTest {
 		assertEquals("1 more points to Diamond", text(below, R.id.membership_points_left));
 	}
 
+	/** A customer who signs up claims a coupon as the customer (the id the sign-up gave), not as the device. */
+	@Test
+	public void couponClaimedAsTheCustomer() throws Exception {
+		BizBaseActivity app = BizAppTest.open("101", "1", "0", "Menu");
+		until(() -> screen(app) instanceof WelcomeFragment);
+		app.findViewById(R.id.btn_ok_register).performClick();
+		String customer = ContentScreensTest.signIn(app, standin, "Sam", "5553344");
+		until(() -> screen(app) instanceof ItemListFragment);
+		push(app, "Coupons_Info", "26", "202");
+		until(() -> screen(app) instanceof CouponFragment && child(app.findViewById(R.id.mainLayout), "Free croissant") != null);
+		app.findViewById(R.id.floatingButtonIcon).performClick();
+		until(() -> toast(app, R.string.menu_label_228));
+		assertEquals(customer, standin.store().find("claims", "coupon_id", "202").get("client").getAsString());
+	}
+
 	/** A claimed code that the business has redeemed shows the date it was, without its QR or the unclaim button. */
 	@Test
 	public void redeemedCouponCodeShowsItsDate() throws Exception {
@@ -253,7 +268,7 @@ public class LoyaltyTest {
 		JsonObject claim = new JsonObject();
 		claim.addProperty("coupon_id", "202");
 		claim.addProperty("code", "20287654321");
-		claim.addProperty("client", "127.0.0.1");
+		claim.addProperty("client", "2001"); // Robin's
 		claim.addProperty("redeemed", "1714559400");
 		standin.store().table("claims").add(claim);
 		BizBaseActivity app = open(true, "", null, null, null);
