@@ -21,7 +21,7 @@ import ui.objects.RoundedImageView;
 
 /**
  * The bizinfo page's "rate it": stars and a review for one business, sent under the user's name
- * (pref usr_name) with the market's setRating request. The reply's average ("avarage") is shown on the
+ * (pref usr_name) with the market's setRating request; none is sent without a star. The reply's average ("avarage") is shown on the
  * page's rating bar.
  */
 public class RatingDialog implements JsonCallback {
@@ -46,6 +46,10 @@ public class RatingDialog implements JsonCallback {
 				.setPositiveButton(main.getString(R.string.menu_label_139), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						if (stars.getRating() == 0) { // no star picked: refused, as MainApp's rating popup does
+							Utils.showToast(main, (ViewGroup) main.findViewById(R.id.custom_toast_layout_id), main.getString(R.string.select_rating), "error", false);
+							return;
+						}
 						new JsonTask(2, RatingDialog.this, main).execute(new String[] {
 								String.format("%s/api/app_market.php?action=%s&bizid=%s&rating=%s&name=%s&review=%s",
 										Utils.getPref("paptapUrl", main), "setRating", AnimationConfig.encode(bizId), stars.getRating(),

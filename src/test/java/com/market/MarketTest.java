@@ -201,6 +201,26 @@ public class MarketTest {
 		assertEquals("Menu", app.getStringExtra("ms_view_type"));
 	}
 
+	/** "Rate it" with no star is refused with MainApp's message: nothing is sent, the user's earlier review stays. */
+	@Test
+	public void rateItWithNoStarIsRefused() {
+		Main main = home();
+		cells(main, R.id.gridviewTop).getChildAt(0).performClick();
+		Main info = next(main);
+		info.findViewById(R.id.bizinfoRatItbutton).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((RatingBar) dialog.findViewById(R.id.ratingStars)).setRating(2);
+		((EditText) dialog.findViewById(R.id.ratingReview)).setText("Friendly staff");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Standin.until(() -> standin.store().find("reviews", "text", "Friendly staff") != null);
+		info.findViewById(R.id.bizinfoRatItbutton).performClick();
+		AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) again.findViewById(R.id.ratingReview)).setText("Changed my mind");
+		again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Standin.until(() -> info.getString(R.string.select_rating).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("2.0", standin.store().find("reviews", "text", "Friendly staff").get("rating").getAsString());
+	}
+
 	@Test
 	public void newsFeedPagesByLastRecordAndOpensAStory() {
 		Main feed = open(screen("feed"));
