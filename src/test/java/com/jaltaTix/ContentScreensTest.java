@@ -309,6 +309,7 @@ public class ContentScreensTest {
 		return signIn(app, standin, "Robin", "5550101");
 	}
 
+	/** Signs in or up on the credentials screen with that name and phone; the customer's id. */
 	static String signIn(BizBaseActivity app, Standin standin, String name, String phone) {
 		until(() -> app.credentialsShowing && app.findViewById(R.id.verifyButton) != null);
 		int sent = standin.store().sent().size();
