@@ -220,8 +220,9 @@ public class BizContentTest {
 		screen(online).getView().findViewById(R.id.btn_ok_register).performClick();
 		ContentScreensTest.signIn(online, standin, "Alex", "5557788");
 		shadowOf((ConnectivityManager) online.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		com.data.model.AppData.Session.loginState = "0"; // as a new process starts, knowing nothing yet
 		BizBaseActivity app = BizAppTest.started(Layout1.class, online.getIntent());
-		RecyclerView specials = list(module(app, "Specials", ItemListFragment.class), R.id.listBtnList, 2);
+		RecyclerView specials = list(module(app, "Specials", ItemListFragment.class), R.id.listBtnList, 3);
 		assertEquals("Weekly specials", text(row(specials, 0), R.id.itemName));
 	}
 }

@@ -118,6 +118,7 @@ public class AppData {
 		try (DatabaseHelper helper = new DatabaseHelper(context)) {
 			Session.status = DatabaseUtils.longForQuery(helper.getReadableDatabase(), "select count(*) from tbl_favorites where biz_id = ?", new String[] { bizId }) > 0 ? "1" : "0";
 		}
+		Session.loginState = ConnectionHelper.isRegistered(bizId) ? "1" : "0"; // known before the data (an offline start)
 	}
 
 	/** Loyalty cards as [{id, title, ...}] (see Loyalty.parse); a null array gives an empty list. */
