@@ -82,7 +82,7 @@ public class ComposerPresenter implements JsonTask.JsonCallback {
 	}
 
 	private void bindElement(View view, Element element) {
-		((TextView) view.findViewById(R.id.elementType)).setText(element.getName().replace('_', ' '));
+		((TextView) view.findViewById(R.id.elementType)).setText(element.getType().replace('_', ' '));
 		String text = !element.getInfo().isEmpty() ? element.getInfo() : !element.getHead().isEmpty() ? element.getHead() : element.getDesc();
 		((TextView) view.findViewById(R.id.elementText)).setText(element.getType().equals("Map")
 				? String.format("%s %s, %s", element.getStreet(), element.getNumber(), element.getCity()) : text);

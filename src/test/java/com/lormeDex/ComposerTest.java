@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.data.model.Element;
 import com.jaltaTix.BizContentTest;
@@ -63,6 +64,7 @@ public class ComposerTest {
 				&& composer.findViewById(R.id.tourWrapper).getVisibility() == View.VISIBLE);
 		composer.findViewById(R.id.btnCloseLegend).performClick();
 
+		assertEquals("Paragraph", ((TextView) elements.getChildAt(1).findViewById(R.id.elementType)).getText().toString()); // each element's kind
 		elements.getChildAt(1).performClick();
 		field("md_info").setText("Fresh coffee and tea.");
 		ok();
