@@ -241,8 +241,7 @@ public class AdminApi extends Api {
 
 	/** A list module's rows on a page, as user_api.php serves them: on the first level (parent 0) by level, else those of the page. */
 	private List<JsonObject> rows(String bizId, String modId, String level, String parent) {
-		return store.where("elements", "biz_id", bizId).stream().filter(e -> str(e, "moduleId").equals(modId) && str(e, "type").equals("item")
-				&& (parent.equals("0") ? str(e, "levelNo").equals(level) : str(e, "parentId").equals(parent) && !str(e, "id").equals(parent)))
+		return store.where("elements", "biz_id", bizId).stream().filter(e -> str(e, "moduleId").equals(modId) && str(e, "type").equals("item") && onPage(e, level, parent))
 				.collect(Collectors.toList());
 	}
 

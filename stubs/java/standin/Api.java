@@ -45,6 +45,11 @@ public abstract class Api {
 		return value == null || value.isJsonNull() ? "" : value.getAsString();
 	}
 
+	/** A content row is on the page: parent 0, the module's rows of that level; else the page of that id (not the row that opens it). */
+	protected static boolean onPage(JsonObject row, String level, String parent) {
+		return parent.equals("0") ? str(row, "levelNo").equals(level) : str(row, "parentId").equals(parent) && !str(row, "id").equals(parent);
+	}
+
 	protected static JsonArray array(Collection<JsonObject> rows) {
 		JsonArray array = new JsonArray();
 		rows.forEach(array::add);

@@ -61,8 +61,7 @@ public class UserApi extends Api {
 		case "getElements":
 			// parent 0: the module's rows of that level; else the page of that id, whatever level is asked (a product's page)
 			return r.get("mod_id").equals("0") || r.get("mod_id").equals("-1") ? menu(app).toString()
-					: array(rows(bizId, r.get("mod_id")).filter(row -> r.get("parent").equals("0") ? str(row, "levelNo").equals(r.get("level_no"))
-							: str(row, "parentId").equals(r.get("parent")) && !str(row, "id").equals(r.get("parent")))
+					: array(rows(bizId, r.get("mod_id")).filter(row -> onPage(row, r.get("level_no"), r.get("parent")))
 					.map(row -> onServer(row, r)).collect(Collectors.toList())).toString();
 		case "getShopProducts": {
 			String text = r.get("search").trim().toLowerCase(Locale.ROOT);
