@@ -330,11 +330,11 @@ public class AdminApi extends Api {
 		}
 		// "Set the duration by" posts the index of its choice: the first (0) is by service
 		params.computeIfPresent("durationByService", (key, index) -> String.valueOf(index.equals("0")));
-		// a coupon sold is an item of the shop (5000 and the coupon's id), one not sold has none
+		// a coupon sold is an item of the shop (5000 and the coupon's id), one not sold has none and the price 0
 		if ("1".equals(params.get("sell_coupon")) && params.getOrDefault("soldItemId", "").matches("0?"))
 			params.put("soldItemId", String.valueOf(5000 + Integer.parseInt(str(item, idKey))));
 		else if ("0".equals(params.get("sell_coupon")))
-			params.put("soldItemId", "0");
+			params.putAll(Map.of("soldItemId", "0", "price", "0"));
 		JsonObject before = item.deepCopy();
 		save(item, new Request(params, r.client, r.baseUrl), true);
 		if (kind.equals("coupons")) // the business app's label of its type

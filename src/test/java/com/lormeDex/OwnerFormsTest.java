@@ -368,7 +368,7 @@ public class OwnerFormsTest {
 		field(app, "sell_coupon").performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertEquals(View.VISIBLE, field(app, "coupon_price").getVisibility());
-		((EditText) field(app, "coupon_price")).setText("4.50");
+		((EditText) field(app, "coupon_price")).setText("6.80");
 		pick(app, "md_icon");
 		save(app);
 		app.onBackPressed();
@@ -376,10 +376,17 @@ public class OwnerFormsTest {
 		entry(app, 0);
 		assertTrue(((SwitchCompat) field(app, "sell_coupon")).isChecked());
 		assertEquals(View.VISIBLE, field(app, "v_coupon_price").getVisibility());
-		assertEquals("4.50", ((EditText) field(app, "coupon_price")).getText().toString());
+		assertEquals("6.80", ((EditText) field(app, "coupon_price")).getText().toString());
 		BizBaseActivity cafe = ContentScreensTest.cafe(); // the business app's coupon has that price
 		LoyaltyTest.push(cafe, "Coupons_Info", "26", "201");
-		until(() -> screen(cafe) instanceof CouponFragment && ((TextView) cafe.findViewById(R.id.btn_ok)).getText().toString().startsWith("4.50"));
+		until(() -> screen(cafe) instanceof CouponFragment && ((TextView) cafe.findViewById(R.id.btn_ok)).getText().toString().startsWith("6.80"));
+
+		field(app, "sell_coupon").performClick(); // no longer sold: free in the business app
+		save(app);
+		cafe.onBackPressed();
+		until(() -> screen(cafe) instanceof ItemListFragment);
+		LoyaltyTest.push(cafe, "Coupons_Info", "26", "201");
+		until(() -> screen(cafe) instanceof CouponFragment && ((TextView) cafe.findViewById(R.id.btn_ok)).getText().toString().equals(cafe.getString(R.string.menu_label_270)));
 	}
 
 	@Test
