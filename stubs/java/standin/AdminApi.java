@@ -337,6 +337,8 @@ public class AdminApi extends Api {
 			params.putAll(Map.of("soldItemId", "0", "price", "0"));
 		JsonObject before = item.deepCopy();
 		save(item, new Request(params, r.client, r.baseUrl), true);
+		if (kind.equals("employees") && str(item, "be_pic").isEmpty()) // one saved without a picture gets the default picture
+			item.addProperty("be_pic", r.baseUrl + "/bizImages/default_employee.png");
 		if (kind.equals("coupons")) // the business app's label of its type
 			item.addProperty("type", Map.of("1", "Discount", "2", "1+1", "3", "Custom").getOrDefault(str(item, "couponType"), ""));
 		for (String key : before.keySet()) {

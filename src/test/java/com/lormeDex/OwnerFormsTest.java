@@ -261,8 +261,7 @@ public class OwnerFormsTest {
 		entry(app, 1);
 		((EditText) field(app, "be_name")).setText("Eli");
 		((EditText) field(app, "be_mail")).setText("eli@cornercafe.example");
-		pick(app, "be_pic");
-		save(app);
+		save(app); // with no picture: the backend gives a default one
 		// the customer: the cafe's app, with appointments and classes in its menu (setup in the stand-in's store)
 		addModule("17", "Appointments", "Calendar");
 		addModule("3", "Classes", "List");
