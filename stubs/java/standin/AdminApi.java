@@ -42,7 +42,7 @@ public class AdminApi extends Api {
 		case "getBizData":
 		case "getAppInfo":
 		case "getSettings":
-			return app == null ? "{}" : owner(app).toString();
+			return app == null ? "{}" : owner(app, r.baseUrl).toString();
 		case "setAppInfo":
 		case "setSettings":
 		case "setContactInfo":
@@ -194,8 +194,11 @@ public class AdminApi extends Api {
 			{"state", "biz_state", "biz_addr_state_id"}, {"biz_state", "biz_state", "biz_addr_state_id"},
 			{"time_zone", "biz_time_zone"}, {"text_dir", "biz_dir"}};
 
-	/** The record as the owner's app reads it: its modules under the owner's keys (the name is also the mobile name). */
-	private static JsonObject owner(JsonObject app) {
+	/**
+	 * The record as the owner's app reads it: its modules under the owner's keys (the name is also the mobile name; an icon
+	 * of the app's drawings, modN.svg, is the address of its picture, /modimg/modN.png, as the module pictures).
+	 */
+	private static JsonObject owner(JsonObject app, String baseUrl) {
 		JsonObject copy = app.deepCopy();
 		JsonArray modules = new JsonArray();
 		for (JsonElement item : app.getAsJsonArray("modules")) {
@@ -203,7 +206,7 @@ public class AdminApi extends Api {
 			JsonObject owned = row("mod_id", str(module, "moduleId"));
 			owned.addProperty("mod_name", module.has("pageName") ? str(module, "pageName") : str(module, "name"));
 			owned.addProperty("mod_mobile_name", str(module, "name"));
-			owned.addProperty("mod_icon", str(module, "icon"));
+			owned.addProperty("mod_icon", str(module, "icon").startsWith("http") ? str(module, "icon") : baseUrl + "/modimg/" + str(module, "icon").replace(".svg", ".png"));
 			owned.addProperty("visible", module.has("visible") ? str(module, "visible") : "1");
 			owned.addProperty("mod_view_type", str(module, "viewType"));
 			modules.add(owned);

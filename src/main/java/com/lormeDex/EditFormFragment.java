@@ -21,7 +21,7 @@ import devTools.Utils;
  * "load" (the app_admin.php action whose reply object it is, e.g. "getSettings").
  */
 public class EditFormFragment extends BaseFragment2 {
-	static final int requestLoad = 2;
+	static final int requestLoad = 2, requestBusiness = 3;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -46,13 +46,19 @@ public class EditFormFragment extends BaseFragment2 {
 		return rootView;
 	}
 
-	/** The loaded data (request 2) or the save's reply: {code:"1"} saved (an item's with data, its id), {code:"0", message: a string's name}. */
+	/**
+	 * The loaded data (request 2), the save's reply: {code:"1"} saved (an item's with data, its id), {code:"0", message: a
+	 * string's name}, or, after a save, the business as the backend kept it (request 3, getBizData), read into the session.
+	 */
 	@Override
 	public void getJSON(int code, String output) {
 		super.getJSON(code, output);
 		try {
 			if (code == requestLoad) {
 				buildForm(new JSONObject(output), (LinearLayout) rootView.findViewById(R.id.formContainer));
+			} else if (code == requestBusiness) {
+				FormBuilder.parseBusiness(((MyApp) getActivity()).session, new JSONObject(output));
+				Utils.showSnackbar(rootView, getResources().getString(R.string.forms_saved));
 			} else if (code == 1) {
 				JSONObject reply = new JSONObject(output);
 				if (reply.getString("code").equals("1")) {
@@ -65,7 +71,9 @@ public class EditFormFragment extends BaseFragment2 {
 							field.setValue(reply.getString("data"));
 							break;
 						}
-					Utils.showSnackbar(rootView, getResources().getString(R.string.forms_saved));
+					MyApp activity = (MyApp) getActivity();
+					new JsonTask(requestBusiness, this, activity).execute(String.format("%s/api/app_admin.php?action=getBizData&bizid=%s",
+							Utils.getPref("paptapUrl", activity), activity.session.getBizId()), activity.session.getBizId());
 				} else {
 					int message = getResources().getIdentifier(reply.optString("message"), "string", getActivity().getPackageName());
 					Utils.showToast(getActivity(), rootView, getResources().getString(message == 0 ? R.string.comunication_error : message), "error");

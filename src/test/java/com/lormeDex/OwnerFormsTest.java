@@ -139,25 +139,25 @@ public class OwnerFormsTest {
 	}
 
 	@Test
-	public void theBrandsNameIsTheAppsNameAndTheToolbarsTitle() throws Exception {
+	public void theBrandsNameIsTheAppsNameAndTheToolbarsTitleAndItReopensAsSaved() throws Exception {
 		MyApp app = MyAppTest.open(standin, "101");
 		entry(app, 3);
 		((EditText) field(app, "biz_short_name")).setText("Corner Bakery");
 		for (String picture : new String[]{"biz_submit_icon", "biz_logo", "biz_submit_splash"})
 			pick(app, picture);
-		app.findViewById(R.id.btn_save_form).performClick();
-		Standin.until(() -> record().get("biz_short_name").getAsString().equals("Corner Bakery"));
+		save(app);
+		assertEquals("Corner Bakery", record().get("biz_short_name").getAsString());
 		assertTrue(record().get("biz_logo").getAsString().startsWith("http"));
 		assertEquals(record().get("app_launch_url"), record().get("biz_splash"));
 		assertEquals("Corner Bakery", ((TextView) app.findViewById(R.id.toolbarLabel)).getText().toString());
-		MyApp again = MyAppTest.open(standin, "101"); // the app started again: its brand shows the pictures saved
-		entry(again, 3);
+		app.onBackPressed(); // opened again in the same session: the brand shows the pictures saved
+		entry(app, 3);
 		Standin.until(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			return Stream.of("biz_submit_icon", "biz_logo", "biz_submit_splash").allMatch(tag -> ((ImageView) field(again, tag)).getDrawable() != null);
+			return Stream.of("biz_submit_icon", "biz_logo", "biz_submit_splash").allMatch(tag -> ((ImageView) field(app, tag)).getDrawable() != null);
 		});
-		((EditText) field(again, "biz_short_name")).setText("Corner Bakehouse");
-		save(again);
+		((EditText) field(app, "biz_short_name")).setText("Corner Bakehouse");
+		save(app);
 		assertEquals("Corner Bakehouse", record().get("biz_short_name").getAsString());
 	}
 
@@ -407,7 +407,10 @@ public class OwnerFormsTest {
 		assertEquals("Specials", ((TextView) field(app, "mod_mobile_name")).getText().toString());
 		((EditText) field(app, "mod_name")).setText("Weekly offers");
 		((EditText) field(app, "mod_mobile_name")).setText("Offers");
-		pick(app, "mod_icon");
+		Standin.until(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			return ((ImageView) field(app, "mod_icon")).getDrawable() != null; // its icon as it is
+		});
 		save(app);
 		app.onBackPressed();
 		shadowOf(Looper.getMainLooper()).idle();
