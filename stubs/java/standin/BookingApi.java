@@ -69,9 +69,10 @@ public class BookingApi extends Api {
 	}
 
 	/**
-	 * user_api.php getLevel: {rows: the business's cards (a class card with its date's times and places, a card with an
-	 * employee with their name), membership, extra_data}. Each home template gets the card types its screen acts on:
-	 * the swipe cards (116) a product as "product_light" and the vertical cards (115) none of the classes.
+	 * user_api.php getLevel: {rows: the business's cards (a class card with its date's times and places, a product card
+	 * with its product's row and price, a card with an employee with their name), membership, extra_data}. Each home
+	 * template gets the card types its screen acts on: the swipe cards (116) a product as "product_light" and the
+	 * vertical cards (115) none of the classes.
 	 */
 	JsonObject level(String bizId, String client) {
 		JsonObject app = store.find("bizapps", "biz_id", bizId);
@@ -82,6 +83,11 @@ public class BookingApi extends Api {
 			if (str(card, "md_type").equals("class") && (style.equals("116") || style.equals("115"))) continue;
 			JsonObject row = card.deepCopy();
 			if (str(card, "md_type").equals("product") && style.equals("116")) row.addProperty("md_type", "product_light");
+			JsonObject product = str(card, "md_type").equals("product") ? item(bizId, "products", "id", str(card, "md_row_id")) : null;
+			if (product != null) {
+				product.entrySet().forEach(field -> row.add(field.getKey(), field.getValue()));
+				row.addProperty("md_price", str(product, "price"));
+			}
 			JsonObject date = store.find("class_dates", "date_id", str(card, "md_row_id"));
 			if (str(card, "md_type").equals("class") && date != null) {
 				JsonObject course = item(bizId, "classes", "id", str(date, "class_id"));

@@ -4,6 +4,7 @@ import com.data.model.AppData;
 import com.data.model.BusinessInfo;
 import com.data.model.Element;
 import com.data.model.Review;
+import com.google.gson.Gson;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,14 +43,15 @@ public class BizSelector {
 	/**
 	 * The composer's elements are named by their type, the app's (a home template's cards: getLevel) by their head.
 	 * A card's keys: md_view_type, md_price, md_employee_id, md_employee_name, md_class_id, md_date, md_start_time, md_end_time,
-	 * md_duration, md_max_places, md_places_left, md_used; its picture is md_pictures' "1".
+	 * md_duration, md_max_places, md_places_left, md_used; its picture is md_pictures' "1". A row's other keys are the
+	 * element's own, as a list's rows are read (a product card's product, with its variants).
 	 */
 	public static ArrayList<Element> parseElements(JSONArray rows, boolean composer) {
 		ArrayList<Element> elements = new ArrayList<>();
 		for (int i = 0; i < rows.length(); i++) {
 			JSONObject row = rows.optJSONObject(i);
 			if (row == null) continue;
-			Element element = new Element();
+			Element element = new Gson().fromJson(row.toString(), Element.class);
 			element.setId(row.optInt("md_row_id"));
 			element.setKind(row.optInt("md_element"));
 			element.setName(row.optString(composer ? "md_type" : "md_head"));

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.data.model.Product;
 import com.google.gson.JsonObject;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -24,6 +25,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.paptap.R;
 import com.paptap.testing.Standin;
+import com.selmedor.CartHelper;
 import com.selmedor.ConnectionHelper;
 
 import config.AnimationConfig;
@@ -196,6 +198,10 @@ public class LoyaltyTest {
 		until(() -> screen(app) instanceof BizInfoFragment && child(app.findViewById(R.id.mainLayout), "Large") != null);
 		assertEquals("9001", screen(app).getArguments().getString("md_parent"));
 		assertEquals("Cappuccino", text(app, R.id.textAboutUsHeader)); // the product's name
+		tap(app.findViewById(R.id.mainLayout), "Large"); // the card is its product, with its variants: Large comes only with the red cup
+		app.findViewById(R.id.floatingButtonIcon).performClick();
+		Product line = CartHelper.getCartItems("101", "tbl_cart").get(0);
+		assertEquals("Cappuccino Size: Large, Cup: Red 4.5", line.getName() + " " + line.getVariations() + " " + Float.parseFloat(line.getPrice()));
 		back(app);
 		until(() -> screen(app) instanceof MembershipFragment && ((ViewPager) app.findViewById(R.id.pager)).getAdapter() != null);
 		ViewPager cards = app.findViewById(R.id.pager);
