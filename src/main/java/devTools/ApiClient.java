@@ -271,7 +271,8 @@ public class ApiClient {
 
 	/**
 	 * Offline: the content rows kept by downloadBizData into the session, by module, level and parent, as fetchElements
-	 * keeps them: a row that opens a page (its parentId its own id) is in its level's list (parent 0).
+	 * keeps them: a row that opens a page (its parentId its own id) is in its level's list (parent 0); the modules' rows
+	 * (level 0) are also the home's list (0/1/0), as getElements answers the home.
 	 */
 	public static void loadOfflineCategories(String bizId, Context context) throws IOException, JSONException {
 		File file = AppData.dataFile(context, bizId + "_elements.json");
@@ -280,6 +281,7 @@ public class ApiClient {
 		for (Element element : parse(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8))) {
 			String key = String.format("%s/%s/%s", element.getModuleId(), element.getLevelNo(), element.getParentId() == element.getId() ? 0 : element.getParentId());
 			lists.computeIfAbsent(key, list -> new ArrayList<>()).add(element);
+			if (element.getLevelNo() == 0) lists.computeIfAbsent("0/1/0", list -> new ArrayList<>()).add(element);
 		}
 		AppData.Session.elements.putAll(lists);
 	}

@@ -212,7 +212,7 @@ public class BizContentTest {
 		until(() -> nothing.getVisibility() == View.VISIBLE);
 	}
 
-	/** A customer who signed up starts the app again offline (the cafe's offline mode "1"): its lists are the ones it had online. */
+	/** A customer who signed up starts the app again offline (the cafe's offline mode "1"): its home and lists are the ones it had online. */
 	@Test
 	public void offlineListsAreTheOnlineOnes() throws Exception {
 		BizBaseActivity online = cafe(); // its first run keeps the app's rows on the device
@@ -221,7 +221,9 @@ public class BizContentTest {
 		ContentScreensTest.signIn(online, standin, "Alex", "5557788");
 		shadowOf((ConnectivityManager) online.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		com.data.model.AppData.Session.loginState = "0"; // as a new process starts, knowing nothing yet
+		com.data.model.AppData.Session.elements.clear();
 		BizBaseActivity app = BizAppTest.started(Layout1.class, online.getIntent());
+		assertEquals("About us", text(row(list(screen(app), R.id.listBtnList, 9), 0), R.id.itemName)); // the home: the modules as rows
 		RecyclerView specials = list(module(app, "Specials", ItemListFragment.class), R.id.listBtnList, 3);
 		assertEquals("Weekly specials", text(row(specials, 0), R.id.itemName));
 	}
