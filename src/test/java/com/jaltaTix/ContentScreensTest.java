@@ -261,6 +261,7 @@ public class ContentScreensTest {
 		for (String[] coupon : new String[][] {{"201", "10% off coffee"}, {"202", "Free croissant"}}) {
 			LoyaltyTest.push(app, "Coupons_Info", "26", coupon[0]);
 			until(() -> screen(app) instanceof CouponFragment && child(page(app), coupon[1]) != null);
+			ShadowToast.reset(); // the first coupon's toast is not the second's
 			app.findViewById(R.id.floatingButtonIcon).performClick(); // claimed
 			until(() -> LoyaltyTest.toast(app, R.string.menu_label_228));
 			BizAppTest.back(app);
