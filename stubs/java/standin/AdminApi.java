@@ -96,13 +96,13 @@ public class AdminApi extends Api {
 			app.addProperty("biz_theme", r.get("theme_id"));
 			return OK;
 		case "getStructures":
-			return array(items(bizId, "structures")).toString();
+			return array(items(bizId, "structures", r.baseUrl)).toString();
 		case "getHomeLayout": {
 			JsonObject home = store.find("admin_home", "biz_id", bizId);
 			return home == null ? "{}" : home.toString();
 		}
 		case "getEmployeeServices":
-			return array(items(bizId, "services")).toString();
+			return array(items(bizId, "services", r.baseUrl)).toString();
 		case "searchCustomers":
 			return searchCustomers(bizId, r.get("text"));
 		case "getCustomer": {
@@ -145,12 +145,12 @@ public class AdminApi extends Api {
 		case "getLoyalty": {
 			JsonObject reply = new JsonObject();
 			reply.add("programs", array(store.where("loyalty_programs", "biz_id", bizId)));
-			reply.add("services", array(items(bizId, "services")));
-			reply.add("products", array(items(bizId, "products")));
+			reply.add("services", array(items(bizId, "services", r.baseUrl)));
+			reply.add("products", array(items(bizId, "products", r.baseUrl)));
 			return reply.toString();
 		}
 		case "getItems":
-			return array(items(bizId, r.get("kind"))).toString();
+			return array(items(bizId, r.get("kind"), r.baseUrl)).toString();
 		case "setItem":
 			return setItem(bizId, r);
 		case "setLoyaltyDetails":
@@ -196,10 +196,13 @@ public class AdminApi extends Api {
 
 	/**
 	 * The record as the owner's app reads it: its modules under the owner's keys (the name is also the mobile name; an icon
-	 * of the app's drawings, modN.svg, is the address of its picture, /modimg/modN.png, as the module pictures).
+	 * of the app's drawings, modN.svg, is the address of its picture, /modimg/modN.png, as the module pictures), and
+	 * the app's icon, logo and welcome screen that the record names are the addresses of their pictures in /bizImages.
 	 */
 	private static JsonObject owner(JsonObject app, String baseUrl) {
 		JsonObject copy = app.deepCopy();
+		for (String key : new String[]{"biz_icon", "biz_logo", "biz_splash"})
+			address(copy, key, baseUrl);
 		JsonArray modules = new JsonArray();
 		for (JsonElement item : app.getAsJsonArray("modules")) {
 			JsonObject module = item.getAsJsonObject();
@@ -267,15 +270,22 @@ public class AdminApi extends Api {
 		return row;
 	}
 
-	/** The business's items of the kind, under the owner's keys. */
-	private List<JsonObject> items(String bizId, String kind) {
+	/** The business's items of the kind, under the owner's keys, a picture that an item names as its address. */
+	private List<JsonObject> items(String bizId, String kind, String baseUrl) {
 		String[] keys = OWNER_KEYS.getOrDefault(kind, new String[0]);
 		return store.where(table(kind)[0], table(kind)[1], bizId).stream().map(row -> {
 			JsonObject item = row.deepCopy();
 			for (int i = 0; i < keys.length; i += 2)
 				if (row.has(keys[i + 1])) item.add(keys[i], row.get(keys[i + 1]));
+			for (String key : new String[]{"image", "icon"})
+				address(item, key, baseUrl);
 			return item;
 		}).collect(Collectors.toList());
+	}
+
+	/** A picture that the row names under the key becomes the address of its picture in /bizImages. */
+	private static void address(JsonObject row, String key, String baseUrl) {
+		if (!str(row, key).isEmpty() && !str(row, key).startsWith("http")) row.addProperty(key, baseUrl + "/bizImages/" + str(row, key));
 	}
 
 	/** The item's key in the table for the owner's key. */

@@ -10,6 +10,7 @@ import static com.jaltaTix.BizContentTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,12 +50,15 @@ import com.jaltaTix.ShopProductsFragment;
 import com.paptap.R;
 import com.paptap.testing.Standin;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+
+import devTools.Utils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -142,14 +146,21 @@ public class OwnerFormsTest {
 	public void theBrandsNameIsTheAppsNameAndTheToolbarsTitleAndItReopensAsSaved() throws Exception {
 		MyApp app = MyAppTest.open(standin, "101");
 		entry(app, 3);
+		Standin.until(() -> { // the cafe's icon and logo; it has no welcome screen
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			return Stream.of("biz_submit_icon", "biz_logo").allMatch(tag -> ((ImageView) field(app, tag)).getDrawable() != null);
+		});
+		assertNull(((ImageView) field(app, "biz_submit_splash")).getDrawable());
 		((EditText) field(app, "biz_short_name")).setText("Corner Bakery");
-		for (String picture : new String[]{"biz_submit_icon", "biz_logo", "biz_submit_splash"})
+		for (String picture : new String[]{"biz_logo", "biz_submit_splash"})
 			pick(app, picture);
 		save(app);
 		assertEquals("Corner Bakery", record().get("biz_short_name").getAsString());
 		assertTrue(record().get("biz_logo").getAsString().startsWith("http"));
 		assertEquals(record().get("app_launch_url"), record().get("biz_splash"));
 		assertEquals("Corner Bakery", ((TextView) app.findViewById(R.id.toolbarLabel)).getText().toString());
+		ContentScreensTest.cafe(); // its welcome's logo is the one the backend kept
+		assertEquals(record().get("biz_logo").getAsString(), new JSONObject(Utils.getPref("biz_partial_data")).getString("biz_logo"));
 		app.onBackPressed(); // opened again in the same session: the brand shows the pictures saved
 		entry(app, 3);
 		Standin.until(() -> {
@@ -327,6 +338,18 @@ public class OwnerFormsTest {
 		Standin.until(() -> seeded.get("header").getAsString().equals("15% off coffee"));
 		assertEquals("15", seeded.get("discountValue").getAsString());
 		assertEquals("2035-12-31", seeded.get("endDate").getAsString());
+
+		app.onBackPressed(); // the seeded free croissant: buy one, get one, and it saves unchanged
+		Standin.until(() -> ((LinearLayout) app.findViewById(R.id.listContent)).getChildCount() == 3);
+		entry(app, 1);
+		assertTrue(((RadioButton) app.findViewById(R.id.radio0)).isChecked());
+		assertEquals("1", ((TextView) app.findViewById(R.id.textGet)).getText().toString());
+		assertEquals("01/01/2026", ((TextView) field(app, "1_valid_field")).getText().toString());
+		Standin.until(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			return ((ImageView) field(app, "md_icon")).getDrawable() != null;
+		});
+		save(app);
 
 		app.onBackPressed();
 		Standin.until(() -> ((LinearLayout) app.findViewById(R.id.listContent)).getChildCount() == 3);

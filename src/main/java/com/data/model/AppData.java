@@ -285,7 +285,7 @@ public class AppData {
 		Utils.putPref("bizPrivacyUrl", row.optString("biz_privacy_url"));
 		JSONObject partial = new JSONObject(row.toString());
 		partial.remove("modules");
-		partial.put("biz_logo", String.format("%s/bizImages/%s", Utils.getPref("paptapUrl", context), row.optString("biz_logo")));
+		partial.put("biz_logo", Utils.resolveUrl(String.format("%s/bizImages/%s", Utils.getPref("paptapUrl", context), row.optString("biz_logo")), row.optString("biz_logo")));
 		Utils.putPref("biz_partial_data", partial.toString());
 	}
 
