@@ -263,7 +263,8 @@ public class AdminApi extends Api {
 		row.add("rowId", e.get("id"));
 		row.addProperty("title", str(e, "name"));
 		row.addProperty("description", str(e, "description"));
-		row.addProperty("icon", picture.isEmpty() || picture.startsWith("http") ? picture : baseUrl + "/bizImages/" + picture);
+		row.addProperty("icon", picture);
+		address(row, "icon", baseUrl);
 		row.addProperty("info", str(e, "url"));
 		row.addProperty("content", e.has("childCount") && e.get("childCount").getAsInt() > 0 ? "1" : "0");
 		row.add("pictures", row("1", str(row, "icon")));
