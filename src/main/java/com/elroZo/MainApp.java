@@ -303,7 +303,7 @@ public class MainApp extends BaseActivity2 implements View.OnClickListener, Json
     public static void expandWidth(final View view) {
         // The target width is measured before the width is zeroed, because the measurement is what
         // the animation grows towards.
-        view.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         final int targetWidth = view.getMeasuredWidth();
         // Width is set to 0 before making the view visible, so it does not flash at full width on
         // the first frame.
@@ -772,6 +772,8 @@ public class MainApp extends BaseActivity2 implements View.OnClickListener, Json
                             } catch (JSONException e) {
                                 installing = false;
                                 errorMessage  = e.getMessage();
+                                messageHandler.sendEmptyMessage(0);
+                                return;
                             }
                             installing = false;
                             // Only the exact reply "ok" counts as success. Anything else is shown
@@ -786,7 +788,12 @@ public class MainApp extends BaseActivity2 implements View.OnClickListener, Json
 
                         } catch (Exception e) {
                             installing = false;
-                            findViewById(R.id.installBtn).setClickable(true);
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    findViewById(R.id.installBtn).setClickable(true);
+                                }
+                            });
                             errorMessage = getResources().getString(R.string.comunication_error);
                             messageHandler.sendEmptyMessage(0);
                         }
@@ -845,6 +852,8 @@ public class MainApp extends BaseActivity2 implements View.OnClickListener, Json
                                     response = ApiClient.uninstallApp(appItem.getId(), MainApp.this);
                                 } catch (JSONException e) {
                                     errorMessage = e.getMessage();
+                                    messageHandler.sendEmptyMessage(0);
+                                    return;
                                 }
                                 if (response.equals("ok")) {
                                     messageHandler.sendEmptyMessage(2);
