@@ -1,6 +1,7 @@
 package com.helpers;
 
 import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.data.model.AppData;
 import com.data.model.Product;
@@ -26,6 +27,11 @@ public class ItemHelper {
 		row.put("price", item.getPrice());
 		row.put("item_id", item.getItemId());
 		row.put("redeem_code", item.getRedeemCode());
-		new DatabaseHelper(PaptapApplication.getAppContext()).getWritableDatabase().insert("tbl_coupons", null, row);
+		SQLiteDatabase db = new DatabaseHelper(PaptapApplication.getAppContext()).getWritableDatabase();
+		try {
+			db.insert("tbl_coupons", null, row);
+		} finally {
+			db.close();
+		}
 	}
 }
