@@ -84,6 +84,7 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -1367,7 +1368,10 @@ public class ActionPopUp extends BizBaseActivity implements EmptyViewFactory.Ben
                         try {
                             Date d = dateFormat.parse(text);
                             Date now = new Date();
-                            if (d.before(now)) {
+                            Calendar expiryEnd = Calendar.getInstance();
+                            expiryEnd.setTime(d);
+                            expiryEnd.add(Calendar.MONTH, 1);
+                            if (!now.before(expiryEnd.getTime())) {
                                 Editable str = dateEdit.getText().delete(s.length() - 1, s.length());
                                 dateEdit.setText(str.toString());
                                 dateEdit.setSelection(dateEdit.getText().toString()
@@ -2113,10 +2117,6 @@ public class ActionPopUp extends BizBaseActivity implements EmptyViewFactory.Ben
             productsLayout.getChildAt(i).findViewById(R.id.btnDelete).setVisibility(View.GONE);
         }
 
-        if (orderData == null) {
-            DatabaseHelper db = new DatabaseHelper(this);
-            db.execute("delete from tbl_cart");
-        }
         submitOrder();
     }
 
@@ -2720,6 +2720,8 @@ public class ActionPopUp extends BizBaseActivity implements EmptyViewFactory.Ben
                             bizObject)));
 
         } catch (Exception e) {
+            e.printStackTrace();
+            runOnUiThread(this::showPaymentError);
         }
     }
 
@@ -2793,6 +2795,8 @@ public class ActionPopUp extends BizBaseActivity implements EmptyViewFactory.Ben
             }
 
         } catch (Exception e) {
+            e.printStackTrace();
+            runOnUiThread(this::showPaymentError);
         }
     }
 
@@ -3009,9 +3013,10 @@ public class ActionPopUp extends BizBaseActivity implements EmptyViewFactory.Ben
     private void sendPaymentRequest() {
         try {
             URL checkIP = new URL("http://checkip.amazonaws.com");
-            BufferedReader in = new BufferedReader(new InputStreamReader(
-                    checkIP.openStream()));
-            ipAddress = in.readLine();
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(
+                    checkIP.openStream()))) {
+                ipAddress = in.readLine();
+            }
         } catch (Exception e1) {
             ipAddress = "";
             e1.printStackTrace();
@@ -3068,6 +3073,12 @@ public class ActionPopUp extends BizBaseActivity implements EmptyViewFactory.Ben
         devTools.Utils.showToast(ActionPopUp.this, (ViewGroup) findViewById(R.id.custom_toast_layout_id), e.getMessage(), "error");
     }
 
+    private void showPaymentError() {
+        dismissProgress();
+        devTools.Utils.showToast(ActionPopUp.this, (ViewGroup) findViewById(R.id.custom_toast_layout_id),
+                getResources().getString(R.string.comunication_error), "error");
+    }
+
     public void onSaleResponse(JSONObject jsonObjectResponse) {
         try {
             dismissProgress();
@@ -3092,6 +3103,8 @@ public class ActionPopUp extends BizBaseActivity implements EmptyViewFactory.Ben
             }
 
         } catch (Exception e) {
+            e.printStackTrace();
+            runOnUiThread(this::showPaymentError);
         }
     }
 
@@ -3134,15 +3147,16 @@ public class ActionPopUp extends BizBaseActivity implements EmptyViewFactory.Ben
                 }
             }
 
-            HashMap<String, String> p = new HashMap<>();
-            p.put("type", "benefits");
-            p.put("lastmessageid", "0");
-            p.put("lastpushid", "0");
-            p.put("lastreminderid", "0");
-            AppSettings.requestData(ActionPopUp.this::getJSON, p,
-                    635);
         } catch (final JSONException ex) {
+            ex.printStackTrace();
         }
+        HashMap<String, String> p = new HashMap<>();
+        p.put("type", "benefits");
+        p.put("lastmessageid", "0");
+        p.put("lastpushid", "0");
+        p.put("lastreminderid", "0");
+        AppSettings.requestData(ActionPopUp.this::getJSON, p,
+                635);
     }
 
     private void populateCountrySpinner(final int state, final int countryFlag,
@@ -3167,6 +3181,9 @@ public class ActionPopUp extends BizBaseActivity implements EmptyViewFactory.Ben
                 new int[]{R.id.text1}, true));
 
         int position = devTools.Utils.findCursorPosition(data, String.valueOf(countryFlag));
+        if (data != null) {
+            data.close();
+        }
         spinner.setSelection(position);
         spinner.setOnTouchListener(new OnTouchListener() {
 
@@ -3237,6 +3254,9 @@ public class ActionPopUp extends BizBaseActivity implements EmptyViewFactory.Ben
                 R.layout.custom_spinner_item_text, new String[]{"_value"},
                 new int[]{R.id.text1}, true));
         int position = devTools.Utils.findCursorPosition(data, String.valueOf(state));
+        if (data != null) {
+            data.close();
+        }
         spinner.setSelection(position);
         spinner.setOnTouchListener(new OnTouchListener() {
             @Override
