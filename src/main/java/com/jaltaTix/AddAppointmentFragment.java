@@ -271,11 +271,14 @@ public class AddAppointmentFragment extends BizBaseFragment implements com.selme
 
 	@Override
 	public void onRequestError(int code, Object obj) {
-		// Code 610 only hides the soft keyboard. Every other error code is ignored here.
+		// Code 610 (a failed request) hides the soft keyboard and dismisses the progress dialog.
 		if (code == 610) {
 			// Hide keyboard in case it is already opened
 			InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(rootView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+			try {
+				((BizBaseActivity) getActivity()).dismissProgress();
+			} catch (Exception e) { }
 		}
 	}
 
@@ -626,7 +629,9 @@ public class AddAppointmentFragment extends BizBaseFragment implements com.selme
 
 				RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) serviceTypeContainer.getLayoutParams();
 				param.setMargins(0, 34, 0, 20);
-				meetingTypes = savedMeetingTypes;
+				if (savedMeetingTypes != null) {
+					meetingTypes = savedMeetingTypes;
+				}
 				// The saved copy is cleared, so the next employee pick takes a new snapshot.
 				savedMeetingTypes = null;
 				populateCategories();
@@ -790,7 +795,9 @@ public class AddAppointmentFragment extends BizBaseFragment implements com.selme
 
 				RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) withLayout.getLayoutParams();
 				param.setMargins(0, 37, 0, 20);
-				employees = savedEmployees;
+				if (savedEmployees != null) {
+					employees = savedEmployees;
+				}
 				savedEmployees = null;
 				clearChatCache();
 				if (selectedEmployee == null) {
