@@ -452,6 +452,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
                             startActivity(intent1);
                         }
                     }
+                    c.close();
 
                     BizBaseActivity.this.unregisterReceiver(this);
                     BizBaseActivity.this.dismissProgress();
@@ -1225,27 +1226,34 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
     }
 
     public int appBarOverlap = 0;
+    private AppBarLayout.OnOffsetChangedListener fadeOffsetListener;
 
     public void setupAppBar(String viewToCheck) {
 
         AppBarLayout fadeAppBar = (AppBarLayout) findViewById(R.id.appbar);
-        CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) fadeAppBar.getLayoutParams();
-        params.setBehavior(new FixAppBarLayoutBehavior());
 
         if (fadeAppBar != null) {
+
+            CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) fadeAppBar.getLayoutParams();
+            params.setBehavior(new FixAppBarLayoutBehavior());
 
             fadeAppBar.setBackgroundColor(android.graphics.Color.TRANSPARENT);
 
             fadeLayout = (LinearLayout) findViewById(R.id.fade_layout);
 
-            fadeAppBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
+            if (fadeOffsetListener != null) {
+                fadeAppBar.removeOnOffsetChangedListener(fadeOffsetListener);
+            }
+
+            fadeOffsetListener = new AppBarLayout.OnOffsetChangedListener() {
 
                 @Override
                 public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                     float alpha = (float) Math.abs(verticalOffset) / (float) appBarLayout.getTotalScrollRange();
                     fadeLayout.setAlpha(alpha);
                 }
-            });
+            };
+            fadeAppBar.addOnOffsetChangedListener(fadeOffsetListener);
         }
     }
 
@@ -1567,7 +1575,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
             extras.putString("md_parent", "0");
             extras.putString("ms_view_type", AppData.Session.getMenuViewType());
             extras.putString("fromMenu", "0");
-            getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             openScreenAnimated(extras, true);
         }
 
@@ -1988,6 +1996,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
         String selectQuery = String.format("SELECT * FROM tbl_coupons where cou_biz_id=%s ", biz_id);
         Cursor cursor = dbHelper.rawQuery(selectQuery);
         if (cursor.getCount() == 0) {
+            cursor.close();
             return AppData.Session.coupons;
         }
         cursor.moveToFirst();
@@ -2015,6 +2024,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
             ev.setRedeemCode(cursor.getString(cursor.getColumnIndex("redeem_code")));
             AppData.Session.coupons.add(ev);
         } while (cursor.moveToNext());
+        cursor.close();
         return AppData.Session.coupons;
 
     }
@@ -2030,8 +2040,8 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
             if (AppData.Session.isLocationTracking()) {
 
                 if (!devTools.Utils.skipLocationCheck()
-                        && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                        || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                        && (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                        || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
 
                     ActivityCompat.requestPermissions(this,
                             new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
@@ -2123,7 +2133,9 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
 
     public void showPopupAnimated(String title) {
 
-        savedTopMargin = ((ViewGroup.MarginLayoutParams) ((RelativeLayout) popupLayout.findViewById(R.id.popupHeader)).getLayoutParams()).topMargin;
+        if (popupIdle) {
+            savedTopMargin = ((ViewGroup.MarginLayoutParams) ((RelativeLayout) popupLayout.findViewById(R.id.popupHeader)).getLayoutParams()).topMargin;
+        }
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
@@ -2757,11 +2769,14 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
                 finishVerification();
 
             } else {
+                responseCode = "0";
                 finishVerification();
             }
 
         } catch (JSONException e) {
             e.printStackTrace();
+            responseCode = "0";
+            finishVerification();
         }
     }
 
@@ -3283,10 +3298,16 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
                 JSONObject jSon = new JSONObject(json);
                 final ScratchCard card = PrizeHelper.parseCard(jSon.getJSONObject("data"));
 
-                Bitmap imgBmp = imageLoader.downloadBitmap(card.getImageUrl(), "bizImages/temp", 654, 490);
-                card.setImage(imgBmp);
+                new Thread(() -> {
+                    Bitmap imgBmp = imageLoader.downloadBitmap(card.getImageUrl(), "bizImages/temp", 654, 490);
+                    card.setImage(imgBmp);
 
-                PrizeHelper.showCardAnimated((RelativeLayout) findViewById(R.id.prizeBobileX), card, false);
+                    runOnUiThread(() -> {
+                        PrizeHelper.showCardAnimated((RelativeLayout) findViewById(R.id.prizeBobileX), card, false);
+                        dismissProgress();
+                    });
+                }).start();
+                return;
 
             } catch (JSONException e) {
                 e.printStackTrace();
