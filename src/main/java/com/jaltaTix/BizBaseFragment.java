@@ -836,6 +836,7 @@ public abstract class BizBaseFragment extends Fragment implements OnClickListene
                 }
 
             }
+            cursor.close();
         }
 
         welcome.setText(String.format("%s %s", getResources().getString(R.string.menu_label_232), customerName));
@@ -881,7 +882,7 @@ public abstract class BizBaseFragment extends Fragment implements OnClickListene
                             // on this worker.
                             categoryHandler.sendEmptyMessage(1);
                         } catch (Exception ex) {
-                            errorMessage = getResources().getString(R.string.comunication_error);
+                            errorMessage = activity.getResources().getString(R.string.comunication_error);
                             categoryHandler.sendEmptyMessage(0);
                         }
                     }
@@ -1177,7 +1178,7 @@ public abstract class BizBaseFragment extends Fragment implements OnClickListene
             // Hosts containing the configured domain load inside this WebView. Hosts containing
             // "youtube" open through an ACTION_VIEW intent. Every other link is swallowed, because
             // all branches return true.
-            if (Uri.parse(url).getHost().toLowerCase().contains(getString(R.string.paptap_domain))) {
+            if (Uri.parse(url).getHost() != null && Uri.parse(url).getHost().toLowerCase().contains(getString(R.string.paptap_domain))) {
                 try {
                     view.loadUrl(url);
                 } catch (Exception ex) {
@@ -1185,7 +1186,7 @@ public abstract class BizBaseFragment extends Fragment implements OnClickListene
                 }
                 return true;
             } else {
-                if (Uri.parse(url).getHost().toLowerCase().contains("youtube")) {
+                if (Uri.parse(url).getHost() != null && Uri.parse(url).getHost().toLowerCase().contains("youtube")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     activity.startActivity(intent);
                 }
@@ -1221,7 +1222,7 @@ public abstract class BizBaseFragment extends Fragment implements OnClickListene
             if (activity != null) {
                 // A failed category fetch also dismisses the progress indicator and shows the
                 // credentials screen.
-                if (message.what == 0) {
+                if (message.what == 0 && activity.getActivity() != null) {
                     Utils.showToast(activity.activity, activity.activity.findViewById(R.id.custom_toast_layout_id), activity
                             .errorMessage, "error");
                     ((BizBaseActivity) activity.getActivity()).dismissProgress();
