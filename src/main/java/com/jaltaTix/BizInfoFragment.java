@@ -233,7 +233,7 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
                         }
                     }
                 } catch (Exception e) {
-                    errorMessage = getResources().getString(R.string.comunication_error);
+                    errorMessage = activity.getResources().getString(R.string.comunication_error);
                     handler.sendEmptyMessage(0);
                 }
             }
@@ -256,7 +256,7 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
         public void handleMessage(Message msg) {
             BizInfoFragment fragment = fragmentRef.get();
             if (fragment != null) {
-                if (msg.what == 0) {
+                if (msg.what == 0 && fragment.getActivity() != null) {
                     Utils.showToast(fragment.activity, (ViewGroup) fragment.activity.findViewById(R.id.custom_toast_layout_id), fragment.errorMessage, "error");
                     ((BizBaseActivity) fragment.getActivity()).showNoConnection(true);
                 }
@@ -382,6 +382,7 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
             allAttributes = AppData.Session.business.getAllAttributes();
             matchingAttributes = AppData.Session.business.getMatchingAttributes();
 
+            elementIndex = 0;
             for (Element element : items) {
                 currentItem = element;
                 String type = currentItem.getType();
@@ -391,6 +392,7 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                elementIndex++;
             }
 
             setupHeartButton();
@@ -611,11 +613,10 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
                 int childIndex = (int) view.getTag();
                 currentItem = items.get(childIndex);
                 if (!mapAddress.isEmpty()) {
-                    // && binds tighter than ||. The fine permission is required unless
-                    // skipFineLocationCheck returns true; the coarse permission is always
+                    // Unless skipLocationCheck returns true, the fine and coarse permissions are
                     // required. If either is missing, both are requested with code 1 and the map
                     // is not opened.
-                    if (!Utils.skipLocationCheck() && ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    if (!Utils.skipLocationCheck() && (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
                         requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION }, 1);
                     } else if (Utils.isOnline(activity)) { //check network
                         openMap();
@@ -1306,6 +1307,9 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
      * buttonPlay and buttonStopPlay are fields overwritten the same way.
      */
     private void setupAudioPlayer(final View audioRow) {
+        if (((BizBaseActivity) getActivity()).mediaPlayer != null) {
+            ((BizBaseActivity) getActivity()).mediaPlayer.release();
+        }
         ((BizBaseActivity) getActivity()).mediaPlayer = new MediaPlayer();
         ((BizBaseActivity) getActivity()).mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         try {
@@ -1625,10 +1629,15 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
         // record. Any cursor error is ignored, and a null name shows the default avatar.
         if (reviewData.getPicture().isEmpty()) {
             String imageName = "";
+            Cursor cursor = null;
             try {
-                Cursor cursor = ConnectionHelper.getCustomer(AppData.Session.business.getBizId(), AnimationConfig.customerId);
+                cursor = ConnectionHelper.getCustomer(AppData.Session.business.getBizId(), AnimationConfig.customerId);
                 imageName = cursor.getString(cursor.getColumnIndex("cust_pic"));
             } catch (Exception e) {
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
             if (imageName != null) {
                 String url = String.format("%s/%s/%s", Utils.getPref("themeUrl", activity), AppData.Session.business.getBizId(), imageName);
