@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -58,6 +59,7 @@ public class BrowserFragment extends BizBaseFragment implements View.OnClickList
     private boolean privacyPolicy = false;
     private boolean fromCredentials= false;
     private boolean fromRegistration = false;
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -87,17 +89,20 @@ public class BrowserFragment extends BizBaseFragment implements View.OnClickList
         // Stops the parent from taking touch gestures at the start. The touch listener below
         // updates this on every touch.
         webView2.getParent().requestDisallowInterceptTouchEvent(true);
-        rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                int heightDiff = rootView.getHeight() - rootView.getRootView().getHeight();
+                Rect visible = new Rect();
+                rootView.getWindowVisibleDisplayFrame(visible);
+                int heightDiff = rootView.getRootView().getHeight() - (visible.bottom - visible.top);
                 if (heightDiff > Utils.dpToPx(200)) { // a large height difference means the soft keyboard is open
                   keyboardVisible = true;
                 } else {
                     keyboardVisible = false;
                 }
             }
-        });
+        };
+        rootView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
         // With pan mode the window slides up to reveal a focused field when the keyboard opens,
         // instead of shrinking the layout.
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
@@ -177,14 +182,20 @@ public class BrowserFragment extends BizBaseFragment implements View.OnClickList
                             BrowserFragment.this.url2 = BrowserFragment.this.url2+"/1";
                         }
                     }
-                    BrowserFragment.this.getActivity().runOnUiThread(new Runnable() {
+                    Activity host = BrowserFragment.this.getActivity();
+                    if (host == null) {
+                        return;
+                    }
+                    host.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            BrowserFragment.this.populateCategories();
+                            if (BrowserFragment.this.isAdded()) {
+                                BrowserFragment.this.populateCategories();
+                            }
                         }
                     });
                 } catch (Exception e) {
-                    BrowserFragment.this.errorMessage = BrowserFragment.this.getResources().getString(R.string.comunication_error);
+                    BrowserFragment.this.errorMessage = BrowserFragment.this.activity.getResources().getString(R.string.comunication_error);
                 }
             }
         }).start();
@@ -322,6 +333,14 @@ public class BrowserFragment extends BizBaseFragment implements View.OnClickList
     @Override
     public void onStop() {
         super.onStop();
+    }
+    @Override
+    public void onDestroyView() {
+        if (layoutListener != null) {
+            rootView.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
+            layoutListener = null;
+        }
+        super.onDestroyView();
     }
     @Override
     public void onDetach() {
