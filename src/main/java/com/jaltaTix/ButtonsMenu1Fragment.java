@@ -39,6 +39,7 @@ public class ButtonsMenu1Fragment extends BaseButtonsMenuFragment {
                 if (menu.getLevelNo().equals("1")) {
                     if (menu.getModuleId().equals(String.valueOf(module_index))) {
                         module_index = i;
+                        break;
                     }
                 }
             }
