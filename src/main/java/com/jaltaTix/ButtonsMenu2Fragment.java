@@ -40,6 +40,7 @@ public class ButtonsMenu2Fragment extends BaseButtonsMenuFragment {
 
                     if (menu.getModuleId().equals(String.valueOf(module_index))) {
                         module_index = i;
+                        break;
                     }
                 }
             }
