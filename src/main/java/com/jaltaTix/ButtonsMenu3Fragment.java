@@ -39,6 +39,7 @@ public class ButtonsMenu3Fragment extends BaseButtonsMenuFragment {
 
                     if (menu.getModuleId().equals(String.valueOf(module_index))) {
                         module_index = i;
+                        break;
                     }
                 }
             }
