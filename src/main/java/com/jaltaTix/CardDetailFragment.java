@@ -338,6 +338,7 @@ public class CardDetailFragment extends BizBaseFragment implements EmptyViewFact
             try {
                 handleBookingResult(new JSONObject(json));
             } catch (JSONException e) {
+                ((BizBaseActivity) getActivity()).dismissProgress();
                 hideKeyboard();
                 e.printStackTrace();
             }
@@ -391,6 +392,7 @@ public class CardDetailFragment extends BizBaseFragment implements EmptyViewFact
                 }
                 ((BizBaseActivity) getActivity()).dismissProgress();
             } else {
+                ((BizBaseActivity) getActivity()).dismissProgress();
                 // Only no_place and already_exist get a message; other error codes show nothing.
                 if (response.getString("error").equals("no_place")) {
                     Utils.showToast(getActivity(),
@@ -404,6 +406,7 @@ public class CardDetailFragment extends BizBaseFragment implements EmptyViewFact
                 }
             }
         } catch (JSONException e) {
+            ((BizBaseActivity) getActivity()).dismissProgress();
             e.printStackTrace();
         }
     }
