@@ -133,7 +133,7 @@ public class CardPagerFragment extends BizBaseFragment implements View.OnClickLi
 
         // product_light and product share the buy label and icon 9, which loads mod9.svg from the
         // theme folder. A type not listed leaves the text unchanged and the icon at 0.
-        if (items.size() > 0 && items!= null){
+        if (items!= null && items.size() > 0){
 
             int icon = 0;
             switch(items.get(0).getType()){
@@ -177,12 +177,12 @@ public class CardPagerFragment extends BizBaseFragment implements View.OnClickLi
                 try {
                     JSONObject reader = new JSONObject(res);
                     // If parsing fails or the fragment is detached, items keeps its previous
-                    // value, and the pager is rebuilt either way.
+                    // value. The pager is rebuilt only while attached.
                     if (getActivity() != null) items = BizSelector.parseElements(reader.getJSONArray("rows"),false);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                clearChatCache();
+                if (getActivity() != null) clearChatCache();
                 break;
         }
     }
@@ -193,7 +193,7 @@ public class CardPagerFragment extends BizBaseFragment implements View.OnClickLi
 
     @Override
     public void onClick(View v) {
-        if (v.getId()==R.id.actionButton) {
+        if (v.getId()==R.id.actionButton && items != null && !items.isEmpty()) {
             // The action follows the pager's current page, not the first element.
             Element item = items.get(pager.getCurrentItem());
             // Only product_light and service cards lead anywhere. Any other type, including
