@@ -87,7 +87,7 @@ public class ChatFragment extends BizBaseFragment implements ChatRequests.ChatLi
                 } else {
                     // errorMessage must be set before message 0 is sent, since the handler reads
                     // it.
-                    errorMessage = getResources().getString(R.string.menu_label_230);
+                    errorMessage = activity.getResources().getString(R.string.menu_label_230);
                     handler.sendEmptyMessage(0);
                 }
             }
@@ -110,7 +110,7 @@ public class ChatFragment extends BizBaseFragment implements ChatRequests.ChatLi
         public void handleMessage(Message msg) {
             ChatFragment chat = chatRef.get();
             if (chat != null) {
-                if (msg.what == 0) {
+                if (msg.what == 0 && chat.getActivity() != null) {
                     Utils.showToast(chat.activity,
                             (ViewGroup) chat.activity.findViewById(R.id.custom_toast_layout_id), chat.errorMessage, "error");
                     ((BizBaseActivity) chat.getActivity()).dismissProgress();
@@ -218,9 +218,12 @@ public class ChatFragment extends BizBaseFragment implements ChatRequests.ChatLi
         chatMessage.setHidden(false);
         chatMessage.setCustId(custId);
         chatMessage.setSender(sender);
-        // messages is null until clearChatCache has run once, so sending needs the first load to
-        // have finished. The message is added locally before the request goes out.
-        messages.add(chatMessage);
+        // messages is null until clearChatCache has run once; before that the message is only
+        // sent. Otherwise it is added locally before the request goes out.
+        if (messages != null) {
+            messages.add(chatMessage);
+            adapter.notifyDataSetChanged();
+        }
         scrollView.fullScroll(View.FOCUS_DOWN);
 
         new Thread(new Runnable() {
@@ -236,7 +239,7 @@ public class ChatFragment extends BizBaseFragment implements ChatRequests.ChatLi
                                 getResources().getString(R.string.no_internet), "error");
                     }
                 } catch (Exception e) {
-                    errorMessage = getResources().getString(R.string.comunication_error);
+                    errorMessage = activity.getResources().getString(R.string.comunication_error);
                     handler.sendEmptyMessage(0);
                 }
             }
