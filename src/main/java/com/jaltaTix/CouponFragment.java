@@ -103,7 +103,7 @@ public class CouponFragment extends BizBaseFragment {
 
                     }
                     catch (Exception ex){
-                        errorMessage = getResources().getString(R.string.comunication_error);
+                        errorMessage = activity.getResources().getString(R.string.comunication_error);
                         handler.sendEmptyMessage(0);
                     }
 
@@ -567,13 +567,13 @@ public class CouponFragment extends BizBaseFragment {
 
                   Long tsLong = System.currentTimeMillis() / 1000;
 
-                  if ( coupon.getRedeemCode() == null || coupon.getRedeemCode().equals("") ) {
+                  if ( (coupon.getRedeemCode() == null || coupon.getRedeemCode().equals("")) && (redeemCode == null || redeemCode.equals("")) ) {
                       // A new code is the coupon id followed by the last 8 digits of the seconds
                       // timestamp. Example: id 42 and seconds 1234567890 give 4234567890. Seconds
                       // since the epoch have 10 digits, so the substring is in range.
                       redeemCode = String.format("%s%s", coupon.getId(), tsLong.toString().substring(tsLong.toString().length() - 8));
                   }
-                  else {
+                  else if ( coupon.getRedeemCode() != null && !coupon.getRedeemCode().equals("") ) {
                       redeemCode = coupon.getRedeemCode();
                   }
 
@@ -598,7 +598,7 @@ public class CouponFragment extends BizBaseFragment {
                                                                       activity);
 
                           } catch (IOException ex) {
-                              errorMessage = getResources().getString(R.string.comunication_error);
+                              errorMessage = activity.getResources().getString(R.string.comunication_error);
                           }
 
                           // The API returns "ok" on success. Any other string is shown as the
@@ -673,7 +673,7 @@ public class CouponFragment extends BizBaseFragment {
             if ( fragment != null) {
 
                 // Shows the error toast, dismisses the progress and reloads the screen.
-                if (msg.what == 0) {
+                if (msg.what == 0 && fragment.getActivity() != null) {
                         Utils.showToast(fragment.activity, (ViewGroup) fragment.rootView.findViewById(R.id.custom_toast_layout_id),fragment.errorMessage, "error");
                         ((BizBaseActivity)fragment.getActivity()).dismissProgress();
                         ((BizBaseActivity)fragment.getActivity()).reloadScreen(true);
@@ -687,7 +687,7 @@ public class CouponFragment extends BizBaseFragment {
                     fragment.bizHelper = new DatabaseHelper(fragment.activity);
 
                     String alreadyClaimed = fragment.bizHelper.queryValue(   String.format("select count(redeem_code) from  tbl_coupons where redeem_code = '%s'",
-                            sqlText((fragment.coupon.getRedeemCode()!=null)?fragment.coupon.getRedeemCode():"-1")  ));
+                            sqlText((fragment.redeemCode!=null)?fragment.redeemCode:"-1")  ));
 
                     String insert = "";
                     if ( alreadyClaimed.equals("0") ) {
@@ -787,7 +787,7 @@ public class CouponFragment extends BizBaseFragment {
                     }
                     else {
 
-                        insert = String.format("delete from tbl_coupons where redeem_code = '%s'",sqlText(fragment.coupon.getRedeemCode().trim()));
+                        insert = String.format("delete from tbl_coupons where redeem_code = '%s'",sqlText(fragment.redeemCode.trim()));
                         Utils.showToast(fragment.activity, (ViewGroup) fragment.rootView.findViewById(R.id.custom_toast_layout_id),fragment.getResources().getString(R.string.menu_label_198), "error");
 
                         // The reload runs 2 seconds after the unclaim toast, and result code 1
@@ -812,7 +812,7 @@ public class CouponFragment extends BizBaseFragment {
 
                 }
 
-                if ( msg.what == 2 ) {
+                if ( msg.what == 2 && fragment.getActivity() != null ) {
 
                     TextView codeNumber = fragment.getActivity().findViewById(R.id.cuponCodeNumber);
                     TextView codeLabel  = fragment.getActivity().findViewById(R.id.cuponCodeLabel);
@@ -826,7 +826,7 @@ public class CouponFragment extends BizBaseFragment {
                     fragment.getActivity().findViewById(R.id.unclaimBtn).setVisibility(View.GONE);
                 }
 
-                if ( msg.what == 3 ) {
+                if ( msg.what == 3 && fragment.getActivity() != null ) {
                     TextView codeNumber = fragment.getActivity().findViewById(R.id.cuponCodeNumber);
                     TextView codeLabel  = fragment.getActivity().findViewById(R.id.cuponCodeLabel);
                     codeNumber.setText(fragment.redeemCode);
@@ -834,9 +834,9 @@ public class CouponFragment extends BizBaseFragment {
                     fragment.clearChatCache();
                 }
 
-                if ( msg.what == 4 ) {
-                    // Shows the first coupon of the push fetch. The list must hold at least one
-                    // coupon here.
+                if ( msg.what == 4 && fragment.getActivity() != null && !fragment.coupons.isEmpty() && !fragment.coupons.get(0).getId().equals("error") ) {
+                    // Shows the first coupon of the push fetch, when the list holds one (not the
+                    // "error" row that ends an empty list).
                     fragment.coupon = fragment.coupons.get(0);
                     fragment.populateCategories();
                 }
@@ -860,9 +860,11 @@ public class CouponFragment extends BizBaseFragment {
     public void onDetach() {
         super.onDetach();
         // These views belong to the activity and outlive this fragment, so they are reset here.
-        codeLayout.setVisibility(View.GONE);
-        codeNumber.setText("");
-        codeLabel.setText("");
+        if ( codeLayout != null ) {
+            codeLayout.setVisibility(View.GONE);
+            codeNumber.setText("");
+            codeLabel.setText("");
+        }
 
         LinearLayout floatingspace  = getActivity().findViewById(R.id.floatingspace);
 
