@@ -92,8 +92,8 @@ public class GalleryFragment extends BizBaseFragment
         public void handleMessage(Message msg)
         {
             GalleryFragment fragment = galleryRef.get();
-            // If the fragment has already been collected, the message is dropped.
-            if (fragment != null)
+            // If the fragment has already been collected or detached, the message is dropped.
+            if (fragment != null && fragment.getActivity() != null)
             {
                 if (msg.what == 0){
                     Utils.showToast(fragment.activity, (ViewGroup)fragment.activity.findViewById(R.id.custom_toast_layout_id), fragment.errorMessage,"error");
@@ -148,7 +148,7 @@ public class GalleryFragment extends BizBaseFragment
                 }
                 catch (Exception e)
                 {
-                    errorMessage = getResources().getString(R.string.comunication_error);
+                    errorMessage = activity.getResources().getString(R.string.comunication_error);
                     handler.sendEmptyMessage(0);
                 }
             }}).start();
