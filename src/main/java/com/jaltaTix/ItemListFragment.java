@@ -94,7 +94,7 @@ public class ItemListFragment extends BizBaseFragment {
                 }catch (Exception ex){
                     // Any failure in the fetch ends with an error toast and the no-connection
                     // screen.
-                    errorMessage = getResources().getString(R.string.comunication_error);
+                    errorMessage = activity.getResources().getString(R.string.comunication_error);
                     uiHandler.sendEmptyMessage(0);
                 }
             }
@@ -239,7 +239,7 @@ public class ItemListFragment extends BizBaseFragment {
         public void handleMessage(Message msg) {
             // Messages that arrive after the fragment has been collected are dropped.
             ItemListFragment fragment = owner.get();
-            if (fragment != null){
+            if (fragment != null && fragment.getActivity() != null){
                 if(msg.what==0){
                     Utils.showToast(fragment.activity,
                             (ViewGroup)fragment.activity.findViewById(R.id.custom_toast_layout_id),
