@@ -302,6 +302,7 @@ public class LoyaltyCardFragment extends BizBaseFragment implements JsonTask.Jso
                     @Override
                     public boolean onPreDraw() {
 
+                        rowWidth = 0;
                         LinearLayout row = new LinearLayout(activity);
                         row.setGravity(Gravity.CENTER_HORIZONTAL);
                         LinearLayout.LayoutParams llp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -613,8 +614,8 @@ public class LoyaltyCardFragment extends BizBaseFragment implements JsonTask.Jso
     @Override
     public void getJSON(int taskCode, String jString) {
 
-        // The reply must hold at least one card, because only the first parsed card is shown. If
-        // the JSON does not parse, jsonArray stays null and is passed on as it is.
+        // Only the first parsed card is shown. If the JSON does not parse or holds no card, the
+        // progress dialog is closed and nothing is drawn.
         if (taskCode == 1) {
             JSONArray jsonArray = null;
 
@@ -622,9 +623,17 @@ public class LoyaltyCardFragment extends BizBaseFragment implements JsonTask.Jso
                 jsonArray = new JSONArray(jString);
             } catch (JSONException e) {
                 e.printStackTrace();
+                if (getActivity() != null)
+                    ((BizBaseActivity) getActivity()).dismissProgress();
+                return;
             }
 
             ArrayList<Loyalty> loyaltyCards = AppData.parseLoyaltyCards(jsonArray);
+            if (loyaltyCards == null || loyaltyCards.isEmpty()) {
+                if (getActivity() != null)
+                    ((BizBaseActivity) getActivity()).dismissProgress();
+                return;
+            }
             cardData = loyaltyCards.get(0);
             populateCategories();
         }
