@@ -28,6 +28,8 @@ import java.util.Locale;
  */
 public class MapFragment extends BizBaseFragment {
 
+	private MapView mapView;
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
@@ -42,6 +44,7 @@ public class MapFragment extends BizBaseFragment {
 		addressText.setTextColor(Color.parseColor(AppData.Session.theme.getTextColor()));
 		final MapView mapView = new MapView(activity, new GoogleMapOptions().zoomControlsEnabled(true));
 		mapView.onCreate(savedInstanceState);
+		this.mapView = mapView;
 		((ViewGroup) rootView.findViewById(R.id.mapWrapper)).addView(mapView);
 		mapView.getMapAsync(map -> {
 			map.setMyLocationEnabled(true);
@@ -59,9 +62,31 @@ public class MapFragment extends BizBaseFragment {
 			LatLng position = new LatLng(lat, lng);
 			map.addMarker(new MarkerOptions().position(position).title(modName).snippet(address));
 			map.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 14.0F));
-			mapView.onResume();
 		});
 		((BizBaseActivity) activity).dismissProgress();
 		return rootView;
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (mapView != null)
+			mapView.onResume();
+	}
+
+	@Override
+	public void onPause() {
+		if (mapView != null)
+			mapView.onPause();
+		super.onPause();
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (mapView != null) {
+			mapView.onDestroy();
+			mapView = null;
+		}
+		super.onDestroyView();
 	}
 }
