@@ -242,8 +242,8 @@ public class MembershipFragment extends BizBaseFragment implements View.OnClickL
     @Override
     public void getJSON(int mode, String displayProducts) {
         // Result modes are 607 for the level fetch, 608 for a free class booking, 612 for a paid
-        // one, and 611 for a redemption. Mode 607 always rebuilds the pager, even when parsing
-        // failed or the activity is gone.
+        // one, and 611 for a redemption. Mode 607 rebuilds the pager whenever a membership is
+        // held, and otherwise only dismisses the progress.
         if (mode == 607) {
             try {
                 JSONObject jObj2 = new JSONObject(displayProducts);
@@ -256,7 +256,11 @@ public class MembershipFragment extends BizBaseFragment implements View.OnClickL
             } catch (JSONException e1) {
                 e1.printStackTrace();
             }
-            clearChatCache();
+            if (membership != null) {
+                clearChatCache();
+            } else if (getActivity() != null) {
+                ((BizBaseActivity) getActivity()).dismissProgress();
+            }
         }
         if (mode == 608) {
             if (getActivity() != null) {
@@ -299,6 +303,8 @@ public class MembershipFragment extends BizBaseFragment implements View.OnClickL
     public void onPlaceRedeemed(JSONObject jObj) {
 
         try {
+            if (getActivity() == null)
+                return;
             if (jObj.getString("code").equals("1")) {
                 Toast.makeText(getActivity(), getResources().getString(R.string.menu_label_225), Toast.LENGTH_LONG).show();
                 // used is stored as a string and must parse as an integer.
@@ -308,7 +314,7 @@ public class MembershipFragment extends BizBaseFragment implements View.OnClickL
                 items.get(selectedIndex2).setPlacesLeft(remains);
                 adapter.setItems(items);
                 TextView remainsTxt = pager.findViewWithTag(selectedIndex2).findViewById(R.id.placeLeft);
-                TextView couponInfo = pager.findViewById(R.id.more);
+                TextView couponInfo = pager.findViewWithTag(selectedIndex2).findViewById(R.id.more);
                 remainsTxt.setText(String.format("%s %s", remains, activity.getResources().getString(R.string.menu_label_450)));
                 remainsTxt.setTextColor(Color.parseColor(AppData.Session.ThemeConfig.getTitleColor()));
 
@@ -335,8 +341,8 @@ public class MembershipFragment extends BizBaseFragment implements View.OnClickL
                 toggleProgress(false);
 
             } else {
-                // Only "no_place" and "already_exist" produce a message. Any other error, or any
-                // non-"1" code, leaves the progress indicator as it is.
+                ((BizBaseActivity) getActivity()).dismissProgress();
+                // Only "no_place" and "already_exist" produce a message.
                 if (jObj.getString("error").equals("no_place"))
                     Utils.showToast(getActivity(), (ViewGroup) getActivity().findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.menu_label_221), "error", false);
                 if (jObj.getString("error").equals("already_exist"))
