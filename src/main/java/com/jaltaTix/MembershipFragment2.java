@@ -226,8 +226,8 @@ public class MembershipFragment2 extends BizBaseFragment implements View.OnClick
 
             try {
                 JSONObject resp = new JSONObject(s);
-                // Response is parsed only while attached. clearChatCache still runs after a parse
-                // failure.
+                // Response is parsed only while attached. Without a membership, only the progress
+                // is dismissed.
                 if (getActivity() != null) {
                     membership = AppData.parseMembership(resp.getJSONObject("membership"));
                     items = BizSelector.parseElements(resp.getJSONArray("rows"));
@@ -236,7 +236,11 @@ public class MembershipFragment2 extends BizBaseFragment implements View.OnClick
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            clearChatCache();
+            if (membership != null) {
+                clearChatCache();
+            } else if (getActivity() != null) {
+                ((BizBaseActivity) getActivity()).dismissProgress();
+            }
         }
         if (type == 608) {
             if (getActivity() != null) {
@@ -272,6 +276,8 @@ public class MembershipFragment2 extends BizBaseFragment implements View.OnClick
      */
     public void onPlaceBooked(JSONObject resp) {
         try {
+            if (getActivity() == null)
+                return;
             String result = resp.getString("code");
             if (result.equals("1")) {
                 Toast.makeText(getActivity(), getResources().getString(R.string.menu_label_225), Toast.LENGTH_LONG).show();
@@ -284,7 +290,7 @@ public class MembershipFragment2 extends BizBaseFragment implements View.OnClick
                 // The card view is looked up by a tag equal to its pager position. This relies on
                 // the adapter tagging pages that way.
                 TextView places = (TextView) pager.findViewWithTag(position).findViewById(R.id.placeLeft);
-                TextView bookPlace = (TextView) pager.findViewById(R.id.more);
+                TextView bookPlace = (TextView) pager.findViewWithTag(position).findViewById(R.id.more);
                 places.setText(String.format("%s %s", placesLeft, activity.getResources().getString(R.string.menu_label_450)));
                 places.setTextColor(Color.parseColor(Session.theme.getTextColor()));
                 // Later texts override earlier ones: 5 or fewer places shows the "only #number#
@@ -308,6 +314,7 @@ public class MembershipFragment2 extends BizBaseFragment implements View.OnClick
                 b.dismissProgress();
                 handleReturn(false);
             } else {
+                ((BizBaseActivity) getActivity()).dismissProgress();
                 // Only "no_place" and "already_exist" errors are shown to the user; any other
                 // error code shows nothing.
                 if (resp.getString("error").equals("no_place")) {
