@@ -195,10 +195,10 @@ public class PointsShopFragment extends BizBaseFragment implements OrderLauncher
 	@Override
 	public void onDataEvent(int code, Object data) {
 		switch (code) {
-			// Event 604 refreshes only the shown text from the stored value. pointsBalance keeps
-			// the value read at the last resume.
+			// Event 604 refreshes the shown text and pointsBalance from the stored value.
 			case 604:
 				updateBalanceText();
+				pointsBalance = Integer.parseInt(Utils.getPref("points_balance"));
 				break;
 		}
 	}
