@@ -120,7 +120,8 @@ public class ServiceCardFragment extends BizBaseFragment implements View.OnClick
         actionButton.setOnClickListener(this);
         actionButtonText.setTextColor(Color.parseColor(Session.theme.getAccentColor()));
         actionButton.setBackgroundColor(Color.parseColor(Session.theme.getBackgroundColor()));
-        actionButtonText.setText(selectedItem.getDescription());
+        if (selectedItem != null)
+            actionButtonText.setText(selectedItem.getDescription());
 
         // Outline clipping and elevation exist only from Lollipop, so older devices get a flat
         // button.
@@ -182,7 +183,8 @@ public class ServiceCardFragment extends BizBaseFragment implements View.OnClick
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            clearChatCache();
+            if (getActivity() != null)
+                clearChatCache();
         }
     }
 
@@ -201,7 +203,7 @@ public class ServiceCardFragment extends BizBaseFragment implements View.OnClick
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == R.id.actionButton) {
+        if (v.getId() == R.id.actionButton && selectedItem != null) {
 
             switch (selectedItem.getType()) {
                 case "product":
