@@ -43,7 +43,7 @@ public class ShopProductsFragment extends BizBaseFragment {
      * Starts empty, so the first onCreateView triggers a fetch. If the view is recreated while the
      * list still has items, they are shown again without refetching.
      */
-    ArrayList<Element> products = new ArrayList<>();
+    volatile ArrayList<Element> products = new ArrayList<>();
     ShopProductsAdapter productAdapter;
     String modName3 = "";
     /** The tapped product's item id ("0" until one is tapped); the products are kept under modId/itemId/parentId. */
@@ -86,7 +86,7 @@ public class ShopProductsFragment extends BizBaseFragment {
 
             setupSearch();
 
-            if(products.size() == 0) {
+            if(products == null || products.size() == 0) {
                 populateCategories();
             }
             else {
@@ -125,15 +125,16 @@ public class ShopProductsFragment extends BizBaseFragment {
 
                     // Written on the worker thread. It is read on the main thread only after
                     // message 1 is handled.
-                    products = ApiClient.getShopProducts(bizId,modId,itemId,parentId,"1","1",searchtxt,activity);
+                    ArrayList<Element> result = ApiClient.getShopProducts(bizId,modId,itemId,parentId,"1","1",searchtxt,activity);
 
                     // A non-empty reply whose first element is not an "error" status is replaced
                     // by the session's product list for the same modId/itemId/parentId. A null,
                     // empty or error reply is kept as is and shown.
-                    if(products != null && products.size() > 0
-                            && !products.get(0).getStatus().equals("error")) {
-                        products = AppData.Session.getElements(modId,itemId,parentId);
+                    if(result != null && result.size() > 0
+                            && !result.get(0).getStatus().equals("error")) {
+                        result = AppData.Session.getElements(modId,itemId,parentId);
                     }
+                    products = result;
 
                     // Sent for null, empty and error results too. showProductGrid distinguishes
                     // those cases.
@@ -143,7 +144,7 @@ public class ShopProductsFragment extends BizBaseFragment {
 
                     // errorMessage is set before message 0 is sent, because the handler reads it
                     // when showing the toast.
-                    errorMessage = ShopProductsFragment.this.getResources().getString(R.string.comunication_error);
+                    errorMessage = activity.getResources().getString(R.string.comunication_error);
                     handler.sendEmptyMessage(0);
                 }
             }
@@ -164,8 +165,8 @@ public class ShopProductsFragment extends BizBaseFragment {
 
             ShopProductsFragment fragment = fragmentRef.get();
 
-            // Messages that arrive after the fragment has been collected are dropped.
-            if (fragment != null) {
+            // Messages that arrive after the fragment has been collected or detached are dropped.
+            if (fragment != null && fragment.getActivity() != null) {
 
                 if (msg.what == 0) {
 
