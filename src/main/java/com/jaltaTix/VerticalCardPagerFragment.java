@@ -201,7 +201,7 @@ public class VerticalCardPagerFragment extends BizBaseFragment implements View.O
         actionLayout.setBackgroundColor(Color.parseColor(Session.ThemeConfig.getButtonColor()));
         // Label and icon follow the first element only. A type not listed leaves the text
         // unchanged and the icon at 0.
-        if (items.size() > 0 && items!= null){
+        if (items != null && items.size() > 0){
 
             int icon = 0;
             switch(items.get(0).getType()){
@@ -245,14 +245,15 @@ public class VerticalCardPagerFragment extends BizBaseFragment implements View.O
         switch (process){
             case 607:
                 try {
-                    // If parsing fails or the fragment is detached, items keeps its previous
-                    // value, and the pager is built either way.
+                    // If parsing fails or the fragment is detached, the pager is not built.
                     JSONObject reader = new JSONObject(res);
                     if (getActivity() != null) items = BizSelector.parseElements(reader.getJSONArray("rows"),false);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (getActivity() != null) ((BizBaseActivity) getActivity()).dismissProgress();
+                    break;
                 }
-                clearChatCache();
+                if (getActivity() != null) clearChatCache();
                 break;
         }
     }
@@ -263,7 +264,7 @@ public class VerticalCardPagerFragment extends BizBaseFragment implements View.O
 
     @Override
     public void onClick(View v) {
-        if (v.getId()==R.id.actionButton) {
+        if (v.getId()==R.id.actionButton && items != null && !items.isEmpty()) {
             // The card under the pager's real current item decides the action, not the first
             // element.
             Element item = items.get(pager.getRealItem());
