@@ -180,7 +180,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         if (Utils.isOnline(BaseActivity.this)) {
             String email = Utils.getPref("AdminEmail", BaseActivity.this);
             JsonTask jsonTask = new JsonTask(BaseActivity.this.requestLogout, this, this);
-            String url = String.format("%s/api/app_admin.php?action=logout&username=%s", Utils.getPref("paptapUrl", BaseActivity.this), email);
+            String url = String.format("%s/api/app_admin.php?action=logout&username=%s", Utils.getPref("paptapUrl", BaseActivity.this), Uri.encode(email));
             jsonTask.execute(new String[]{url, null});
         }
 
@@ -208,7 +208,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
             Utils.putPref("fromShortcut", "0", this);
             Session.open(this, session.getBizId());
         } catch (Exception e) {
-            Log.w("error", e.getMessage());
+            Log.w("error", String.valueOf(e.getMessage()));
         }
     }
 
@@ -488,9 +488,9 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         LinearLayout.LayoutParams updatedParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-        // showPopup runs next and saves the margin again, after it has been set to 30 here.
-        // closePopup restores whatever was saved last.
-        savedTopMargin = popupParams.topMargin;
+        // showPopup runs next and saves the margin again, after it has been set to 30 here, so
+        // the original margin is saved once more afterwards for closePopup to restore.
+        int originalTopMargin = popupParams.topMargin;
         updatedParams.setMargins(popupParams.leftMargin, 30, popupParams.rightMargin, popupParams.bottomMargin);
         popupLayout.findViewById(R.id.popupHeader).setLayoutParams(updatedParams);
         popupLayout.findViewById(R.id.btnOkPopUp).setVisibility(View.VISIBLE);
@@ -500,6 +500,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         this.restoreFab = false;
 
         this.showPopup(popupContent, keyboard);
+        savedTopMargin = originalTopMargin;
     }
 
     public void showPopupSimple(String popupContent) {
@@ -853,16 +854,19 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
                                 return;
                             }
                             Cursor c = getContentResolver().query(data.getData(), null, null, null, null);
-                            int nameIndex = c.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                            int pathIndex = c.getColumnIndex("path");
-                            c.moveToFirst();
-                            pickedFile = c.getString(nameIndex);
-                            if (pathIndex == -1) {
-                                realPath = Utils.getRealPath(BaseActivity.this, fileUri);
-                            } else {
-                                realPath = c.getString(pathIndex);
+                            try {
+                                int nameIndex = c.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                                int pathIndex = c.getColumnIndex("path");
+                                c.moveToFirst();
+                                pickedFile = c.getString(nameIndex);
+                                if (pathIndex == -1) {
+                                    realPath = Utils.getRealPath(BaseActivity.this, fileUri);
+                                } else {
+                                    realPath = c.getString(pathIndex);
+                                }
+                            } finally {
+                                c.close();
                             }
-                            c.close();
                         }
                         try {
                             // pdfInfo layout: [0] real path, [1] extension, [2] display name.
