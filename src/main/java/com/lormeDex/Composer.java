@@ -177,8 +177,10 @@ public class Composer extends BaseActivity implements
 
         // If the minimum display time is already over, hide now; otherwise the timer thread hides
         // the screen when it ends.
-        if (loadingFinished) hideLoadingScreen();
-        else pendingComposerReveal = true;
+        synchronized (this) {
+            if (loadingFinished) hideLoadingScreen();
+            else pendingComposerReveal = true;
+        }
 
         Utils.tintImage((ImageView) findViewById(R.id.deleteBack),
                 ContextCompat.getColor(this, R.color.adminBlueDark));
@@ -263,8 +265,8 @@ public class Composer extends BaseActivity implements
                         for (int i = 1; i < dragLayout.getChildCount(); i++) {
                             if (isViewVisible(dragLayout.getChildAt(i))) {
                                 topPos = i + 1;
-                                if (topPos > lastPos)
-                                    topPos = lastPos;
+                                if (topPos > lastPos + 1)
+                                    topPos = lastPos + 1;
                                 break;
                             }
                         }
@@ -317,14 +319,16 @@ public class Composer extends BaseActivity implements
                     try {
                         Utils.putPref("numberOfComposerShows", (shows + 1), Composer.this);
                         sleep(4000);
-                        if (pendingComposerReveal) {
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    hideLoadingScreen();
-                                }
-                            });
-                        } else loadingFinished = true;
+                        synchronized (Composer.this) {
+                            if (pendingComposerReveal) {
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        hideLoadingScreen();
+                                    }
+                                });
+                            } else loadingFinished = true;
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
