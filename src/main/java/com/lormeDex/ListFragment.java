@@ -65,6 +65,7 @@ public abstract class ListFragment extends Fragment implements JsonTask.JsonCall
 			showReply(code, output);
 		} catch (Exception e) {
 			e.printStackTrace();
+			Utils.showToast(getActivity(), rootView, getResources().getString(R.string.comunication_error), "error");
 		}
 	}
 }
