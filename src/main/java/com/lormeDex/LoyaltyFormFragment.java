@@ -86,8 +86,8 @@ public class LoyaltyFormFragment extends BaseFragment2 implements View.OnClickLi
     RelativeLayout rewardSwitcher,stampOtherWrapper,rewardOtherWrapper;
     int currentTab = 0;
     /**
-     * Set by edits on the stamps and rewards tabs and by the details-tab check on tab touch. While
-     * it is set, leaving a tab asks for confirmation.
+     * Set by edits on the stamps and rewards tabs, by a stamp or reward save that fails, and by the
+     * details-tab check on tab touch. While it is set, leaving a tab asks for confirmation.
      */
     boolean hasChanges;
     RecyclerView itemList;
@@ -272,7 +272,7 @@ public class LoyaltyFormFragment extends BaseFragment2 implements View.OnClickLi
         saveBtn.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    if (!v.hasFocus()) {
+                    if (!v.hasFocus() && v.isClickable()) {
                         v.performClick();
                     }
                 }
@@ -486,6 +486,7 @@ public class LoyaltyFormFragment extends BaseFragment2 implements View.OnClickLi
                             loyalty.setRewardType("other");
                             rewardCountInput.setText("1");
                             rewardOtherInput.setText(getActivity().getResources().getString(R.string.gift));
+                            loyalty.setRewardEntry(getActivity().getResources().getString(R.string.gift));
                         }
                          break;
                 }
@@ -1281,9 +1282,9 @@ public class LoyaltyFormFragment extends BaseFragment2 implements View.OnClickLi
                         Utils.showSnackbar(rootView, getResources().getString(R.string.forms_saved), R.color.white, 0xff0000ff);
                     } else if (job.getString("code").equals("0")) {
                         // "message" holds a string resource name. A name with no matching resource
-                        // yields 0, and getString then throws Resources.NotFoundException.
+                        // yields 0, and the communication error is shown instead.
                         int resId =  getActivity().getResources().getIdentifier(job.getString("message"), "string", getActivity().getPackageName());
-                        Utils.showToast(getActivity(), ((ViewGroup)rootView.findViewById(R.id.custom_toast_layout_id)), getResources().getString(resId), "error", false);
+                        Utils.showToast(getActivity(), ((ViewGroup)rootView.findViewById(R.id.custom_toast_layout_id)), resId != 0 ? getResources().getString(resId) : getResources().getString(R.string.comunication_error), "error", false);
                     } else {
                         Utils.showToast(getActivity(), ((ViewGroup)rootView.findViewById(R.id.custom_toast_layout_id)), getResources().getString(R.string.comunication_error), "error", false);
                     }
@@ -1324,6 +1325,7 @@ public class LoyaltyFormFragment extends BaseFragment2 implements View.OnClickLi
             // answers a reward save.
             if (type == 0) {
                 Utils.showToast(getActivity(), ((ViewGroup) getActivity().findViewById(R.id.custom_toast_layout_id)), (String) response, "error", false);
+                hasChanges = true;
                 rootView.findViewById(R.id.btn_save_form).setClickable(true);
             }
             if (type == 4) {
@@ -1333,13 +1335,12 @@ public class LoyaltyFormFragment extends BaseFragment2 implements View.OnClickLi
                     if (job.getString("code").equals("1")) {
                         loyalty.setStampType(stampType);
                         loyalty.setStampNumber(stampNumber);
-                        // For product and service types the picker's OK button already wrote the
-                        // id list into the loyalty entry. Only the free text typed for "other"
-                        // still has to be copied.
-                        if(stampType.equals("other")) {
-                            loyalty.setStampEntry(stampEntries);
-                        }
+                        // The sent entry is copied for every type, so the stored entry always
+                        // matches the saved stamp type.
+                        loyalty.setStampEntry(stampEntries);
+                        Utils.showSnackbar(rootView, getResources().getString(R.string.forms_saved), R.color.white, 0xff0000ff);
                     } else {
+                        hasChanges = true;
                         // "message" is treated as a string resource name. An unknown name gives id
                         // 0, and getString(0) throws.
                         int resId = getActivity().getResources().getIdentifier(job.getString("message"), "string", getActivity().getPackageName());
@@ -1349,7 +1350,6 @@ public class LoyaltyFormFragment extends BaseFragment2 implements View.OnClickLi
                     e.printStackTrace();
                 }
                 rootView.findViewById(R.id.btn_save_form).setClickable(true);
-                Utils.showSnackbar(rootView, getResources().getString(R.string.forms_saved), R.color.white, 0xff0000ff);
             }
             if (type == 5) {
                 ((MyApp) getActivity()).refreshNeeded = true;
@@ -1358,13 +1358,12 @@ public class LoyaltyFormFragment extends BaseFragment2 implements View.OnClickLi
                     if (job.getString("code").equals("1")) {
                         loyalty.setRewardType(rewardType);
                         loyalty.setRewardNumber(rewardNumber);
-                        // Same rule as for stamps. Product and service entries were already
-                        // written into the loyalty by the picker, so only "other" text is copied
-                        // here.
-                        if(rewardType.equals("other")) {
-                            loyalty.setRewardEntry(rewardEntries);
-                        }
+                        // Same rule as for stamps. The sent entry is copied for every type, so it
+                        // matches the saved reward type.
+                        loyalty.setRewardEntry(rewardEntries);
+                        Utils.showSnackbar(rootView, getResources().getString(R.string.forms_saved), R.color.white, 0xff0000ff);
                     } else {
+                        hasChanges = true;
                         int resId = getActivity().getResources().getIdentifier(job.getString("message"), "string", getActivity().getPackageName());
                         Utils.showToast(getActivity(), ((ViewGroup) rootView.findViewById(R.id.custom_toast_layout_id)), getResources().getString(resId), "error", false);
                     }
@@ -1372,7 +1371,6 @@ public class LoyaltyFormFragment extends BaseFragment2 implements View.OnClickLi
                     e.printStackTrace();
                 }
                 rootView.findViewById(R.id.btn_save_form).setClickable(true);
-                Utils.showSnackbar(rootView, getResources().getString(R.string.forms_saved), R.color.white, 0xff0000ff);
             }
         }
     }
