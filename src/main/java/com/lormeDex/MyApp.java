@@ -154,7 +154,7 @@ public class MyApp extends BaseActivity implements View.OnClickListener, Connect
             // mutate() stops the colour filter from reaching other users of the same overflow
             // drawable.
             overflowDrawable = overflowDrawable.mutate();
-            overflowDrawable.setColorFilter(ContextCompat.getColor(this, R.color.white), PorterDuff.Mode.MULTIPLY);
+            overflowDrawable.setColorFilter(ContextCompat.getColor(this, R.color.white), PorterDuff.Mode.SRC_ATOP);
             toolbar.setOverflowIcon(overflowDrawable);
         }
 
@@ -321,9 +321,9 @@ public class MyApp extends BaseActivity implements View.OnClickListener, Connect
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                // A click is fired on release only when the button doesn't have focus.
+                // A click is fired on release only when the touch would give the button focus instead of clicking it.
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    if (!v.hasFocus()) {
+                    if (!v.hasFocus() && v.isFocusableInTouchMode()) {
                         v.performClick();
                     }
                 }
