@@ -731,7 +731,7 @@ public class Main extends NavigationActivity implements OnMapReadyCallback, Json
 		TextView hoo = (TextView) findViewById(R.id.featuredNewestText);
 		try {
 			params = this.marketJson.getJSONArray("new_app");
-			if (params.toString().equals("0")) {
+			if (params.length() == 0) {
 				hoo.setVisibility(android.widget.LinearLayout.GONE);
 				return;
 			}
@@ -772,7 +772,7 @@ public class Main extends NavigationActivity implements OnMapReadyCallback, Json
 		TextView hoo = (TextView) findViewById(R.id.featuredTopText);
 		try {
 			params = this.marketJson.getJSONArray("top_app");
-			if (params.toString().equals("0")) {
+			if (params.length() == 0) {
 				hoo.setVisibility(android.widget.LinearLayout.GONE);
 				return;
 			}
@@ -1219,7 +1219,8 @@ public class Main extends NavigationActivity implements OnMapReadyCallback, Json
 
 				Calendar curTime = Calendar.getInstance();
 				Calendar endTime = Calendar.getInstance();
-				endTime.setTime(end);
+				if (end != null)
+					endTime.setTime(end);
 
 				String timeLeftString = getResources().getString(R.string.menu_label_122);
 
@@ -1605,6 +1606,7 @@ public class Main extends NavigationActivity implements OnMapReadyCallback, Json
 		ArrayList<Coupon> coupons = new ArrayList<Coupon>();
 		Cursor cursor = this.databaseHelper.query("SELECT * FROM tbl_coupons");
 		if (cursor.getCount() == 0) {
+			cursor.close();
 			Coupon emptyCoupon = new Coupon();
 			emptyCoupon.setId("error");
 			coupons.add(emptyCoupon);
@@ -1635,6 +1637,7 @@ public class Main extends NavigationActivity implements OnMapReadyCallback, Json
 			coupon.setRedeemCode(cursor.getString(cursor.getColumnIndex("redeem_code")));
 			coupons.add(coupon);
 		} while (cursor.moveToNext());
+		cursor.close();
 		return coupons;
 	}
 	
@@ -1966,6 +1969,7 @@ public class Main extends NavigationActivity implements OnMapReadyCallback, Json
 						distanceUnit = "mile";
 						distanceFactor = 1.6;
 					}
+					cursor.close();
 					nearbyItems = ApiClient.fetchNearby(category, distanceRadius, distanceUnit, Main.this);
 					messageHandler.sendEmptyMessage(17);
 				} catch (Exception e) {
@@ -2352,6 +2356,7 @@ public class Main extends NavigationActivity implements OnMapReadyCallback, Json
 					&& !cursor.getString(cursor.getColumnIndex("USR_STATE_ID")).equals(""))
 				this.stateId = cursor.getString(cursor.getColumnIndex("USR_STATE_ID"));
 		}
+		cursor.close();
 		// countries
 		TextView txt = (TextView) findViewById(R.id.labelCountry);
 		txt.setText(getResources().getString(R.string.menu_label_12));
@@ -2371,6 +2376,7 @@ public class Main extends NavigationActivity implements OnMapReadyCallback, Json
 				jsonObj.put("country_name", cursor.getString(cursor.getColumnIndex("country_name")));
 				this.countryList.put(jsonObj);
 			} while (cursor.moveToNext());
+			cursor.close();
 		} catch (Exception e) {
 			Log.e("error", e.getMessage());
 		}
@@ -2435,6 +2441,7 @@ public class Main extends NavigationActivity implements OnMapReadyCallback, Json
 				jsonObj.put("state_name", cursor.getString(cursor.getColumnIndex("state_name")));
 				this.stateList.put(jsonObj);
 			} while (cursor.moveToNext());
+			cursor.close();
 		} catch (Exception e) {
 			Log.e("error", e.getMessage());
 		}
@@ -2493,6 +2500,7 @@ public class Main extends NavigationActivity implements OnMapReadyCallback, Json
 				jsonObj.put("LNG_NAME", cursor.getString(cursor.getColumnIndex("LNG_NAME")));
 				this.languageList.put(jsonObj);
 			} while (cursor.moveToNext());
+			cursor.close();
 		} catch (Exception e) {
 			Log.e("error", e.getMessage());
 		}
@@ -2875,6 +2883,7 @@ public class Main extends NavigationActivity implements OnMapReadyCallback, Json
 				} else {
 					map.put("biz_mod_mod_name", "");
 				}
+				subCursor.close();
 
 				subCursor = this.databaseHelper
 						.query(String.format(
@@ -2890,9 +2899,11 @@ public class Main extends NavigationActivity implements OnMapReadyCallback, Json
 				} else {
 					map.put("ms_view_type", "");
 				}
+				subCursor.close();
 				this.categoryItems.add(map);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 	}
 
 	public void btnRemove_click(View v) {
@@ -2946,7 +2957,7 @@ public class Main extends NavigationActivity implements OnMapReadyCallback, Json
 										try {
 											result = ApiClient.deleteFavorite(bizTag, Main.this);
 										} catch (JSONException e) {
-											errorMessage = e.getMessage();
+											result = e.getMessage();
 										}
 										if (result.equals("ok"))
 											messageHandler.sendEmptyMessage(11);
@@ -3075,6 +3086,8 @@ public class Main extends NavigationActivity implements OnMapReadyCallback, Json
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (this.slideTimer != null)
+			this.slideTimer.cancel();
 		this.currentLayout.equals("create_app_3");
 	}
 
@@ -3156,6 +3169,12 @@ public class Main extends NavigationActivity implements OnMapReadyCallback, Json
 				category = tmpJson.getString("category");
 			} catch (JSONException e2) {
 				e2.printStackTrace();
+			}
+			if (tmpJson == null) {
+				Utils.showToast(this, (ViewGroup) this.findViewById(R.id.custom_toast_layout_id),
+								this.getResources().getString(R.string.comunication_error), "error");
+				this.hideLoading();
+				return;
 			}
 			this.marketJson = tmpJson;
 			if (category.equals("0")) {
