@@ -279,7 +279,7 @@ public abstract class NavigationActivity extends FragmentActivity {
 	 * gives 150 ms.
 	 */
 	public static void expandWidth(final View v) {
-		v.measure(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		v.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		final int targtetWidth = v.getMeasuredWidth();
 
 		v.getLayoutParams().width = 0;
@@ -425,8 +425,8 @@ public abstract class NavigationActivity extends FragmentActivity {
 			myIntent.putExtras(bundlee);
 
 			myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
 			myIntent.setAction(Intent.ACTION_MAIN);
 
@@ -447,8 +447,8 @@ public abstract class NavigationActivity extends FragmentActivity {
 			myIntent.putExtras(bundlee);
 
 			myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
 			myIntent.setAction(Intent.ACTION_MAIN);
 
@@ -467,8 +467,8 @@ public abstract class NavigationActivity extends FragmentActivity {
 			myIntent.putExtras(bundlee);
 
 			myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
 			myIntent.setAction(Intent.ACTION_MAIN);
 
@@ -488,8 +488,8 @@ public abstract class NavigationActivity extends FragmentActivity {
 			myIntent.putExtras(bundlee);
 
 			myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
 			myIntent.setAction(Intent.ACTION_MAIN);
 
