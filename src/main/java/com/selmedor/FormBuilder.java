@@ -1136,7 +1136,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
         // The end spinner also falls back to the first option when no option value matches the end
         // value.
         int selection1 = 0;
-        if (field.getSchedule().getStart() != null) {
+        if (field.getSchedule().getEnd() != null) {
             for (int i = 0; i < field.getOptions().size(); i++) {
                 if (field.getOptions().get(i).getValue().equals(field.getSchedule().getEnd())) {
                     selection1 = i;
@@ -2261,6 +2261,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
     }
 
     public static void showAddressOnMap() {
+        if (map == null || mapMarker == null) return;
         String addr = buildAddressString();
         Geocoder geocoder = new Geocoder(PaptapApplication.getAppContext(), Locale.getDefault());
         List<Address> listAddresses = null;
@@ -2855,6 +2856,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
             }
         } catch (Exception e) {
             // a failing field stops processing of the remaining fields
+            isValid = false;
         }
         if (isValid) {
             return AC.encodePayload(jsonObject, true);
@@ -3143,6 +3145,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
 					countries.add(option);
 				} while (qCountries.moveToNext());
 			}
+			if (qCountries != null) qCountries.close();
 			// defaultFlag is set from the stored country id before the country field is added. If
 			// that key is missing, defaultFlag keeps its previous value.
 			defaultFlag = data.getString("biz_addr_country_id");
@@ -3159,6 +3162,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
 					states.add(option);
 				} while (qStates.moveToNext());
 			}
+			if (qStates != null) qStates.close();
 			fields.add(createField(context.getResources().getString(R.string.label_state), "biz_addr_state_id", "state", "combo", "form_combobox", data.getString("biz_addr_state_id"), true, states));
 			// Ids are cast to integers for ordering, so "10" follows "9" instead of "1".
 			Cursor qTimeZone = db.query("SELECT tz_id,tz_name FROM tbl_time_zone order by CAST(tz_id AS INTEGER)");
@@ -3183,6 +3187,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
 					timeZones.add(option);
 				} while (qTimeZone.moveToNext());
 			}
+			if (qTimeZone != null) qTimeZone.close();
 			fields.add(createField(context.getResources().getString(R.string.forms_time_zone), "biz_time_zone", "time_zone", "combo", "form_combobox", data.getString("biz_time_zone"), true, timeZones));
 			Cursor qTextDir = db.query("SELECT d_id,d_name FROM tbl_dir order by d_id");
 			ArrayList<FormOption> textDirs = new ArrayList<FormOption>();
@@ -3194,6 +3199,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
 					textDirs.add(option);
 				} while (qTextDir.moveToNext());
 			}
+			if (qTextDir != null) qTextDir.close();
 			fields.add(createField(context.getResources().getString(R.string.forms_text_direction), "biz_dir", "text_dir", "combo", "form_combobox", data.getString("biz_dir"), true, textDirs));
 		}catch (Exception ignore){
 
@@ -4548,6 +4554,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
 			}while (cursor.moveToNext());
 
 		}
+		if (cursor != null) cursor.close();
 		return array;
 	}
 
@@ -4584,9 +4591,13 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
 		Cursor cursor = dbh.rawQuery(String.format("SELECT * FROM tbl_Biz_Admin where ba_biz_id=%s",
 				DatabaseUtils.sqlEscapeString(bizId)));
 		if(cursor.getCount() > 0){
+			cursor.close();
+			dbh.close();
 			return true;
 		}
 
+		cursor.close();
+		dbh.close();
 		return false;
 	}
 
