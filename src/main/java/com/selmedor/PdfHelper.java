@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
+import android.widget.Toast;
 
 import java.io.File;
 
@@ -31,6 +32,7 @@ public class PdfHelper {
 			activity.startActivity(intent);
 		} catch (ActivityNotFoundException e) {
 			e.printStackTrace();
+			Toast.makeText(activity, "No app found to open this file.", Toast.LENGTH_LONG).show();
 		}
 	}
 }
