@@ -177,9 +177,13 @@ public class ApiClient {
 		String reply = call(context, "deleteFavorite", "bizid", bizId);
 		if (reply.equals("ok")) {
 			SQLiteDatabase db = new DatabaseHelper(context).getWritableDatabase();
-			db.delete("tbl_favorites", "biz_id=?", new String[] {bizId});
-			db.delete("tbl_biz_module", "bm_biz_id=?", new String[] {bizId});
-			db.delete("tbl_mod_struct", "ms_biz_id=?", new String[] {bizId});
+			try {
+				db.delete("tbl_favorites", "biz_id=?", new String[] {bizId});
+				db.delete("tbl_biz_module", "bm_biz_id=?", new String[] {bizId});
+				db.delete("tbl_mod_struct", "ms_biz_id=?", new String[] {bizId});
+			} finally {
+				db.close();
+			}
 		}
 		return reply;
 	}
