@@ -146,7 +146,7 @@ public class ImageLoader {
 	}
 
 	/** An image view shows the picture, any other view gets it as its background. */
-	private void background(String url, String folder, final View view, final int width, final int height) {
+	private void background(final String url, String folder, final View view, final int width, final int height) {
 		if (view instanceof ImageView) {
 			show(url, folder, (ImageView) view, width, height, 0, true);
 			return;
@@ -156,7 +156,8 @@ public class ImageLoader {
 		request(url, folder, new Use() {
 			@Override
 			public void with(RequestCreator request, boolean late) {
-				backgroundInto(request, view, width, height);
+				if (!late || !(view.getTag() instanceof String) || url.equals(view.getTag()))
+					backgroundInto(request, view, width, height);
 			}
 		});
 	}
@@ -210,6 +211,8 @@ public class ImageLoader {
 				mainThread.post(new Runnable() {
 					@Override
 					public void run() {
+						if (view.getTag() instanceof String && !url.equals(view.getTag()))
+							return;
 						view.setImageBitmap(bitmap);
 						if (tint && color != null) {
 							try {
