@@ -28,7 +28,10 @@ import com.paptap.R;
 import com.paptap.testing.Standin;
 import com.selmedor.CartHelper;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -327,5 +330,14 @@ public class CheckoutTest {
 		assertEquals("0", expiry.getText().toString());
 		expiry.setText("12/45");
 		assertEquals("12/45", expiry.getText().toString());
+	}
+
+	@Test
+	public void cardExpiringThisMonthIsKept() {
+		addToCart("Cappuccino");
+		ActionPopUp cart = openCart();
+		String thisMonth = new SimpleDateFormat("MM/yy", Locale.getDefault()).format(new Date());
+		type(cart, R.id.dateEdit, thisMonth);
+		assertEquals(thisMonth, text(cart, R.id.dateEdit));
 	}
 }
