@@ -15,8 +15,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.CalendarContract;
@@ -236,6 +238,21 @@ public class BookingTest {
 		assertEquals(start + " " + (start + 45 * 60), booking.get("start").getAsString() + " " + booking.get("end").getAsString());
 		app.findViewById(R.id.meetingBook).performClick(); // the same time again: already booked
 		until(() -> app.getString(R.string.menu_label_453).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+	}
+
+	/** A service picked offline (the staff is not filtered), then its chip closed: the staff stays. */
+	@Test
+	public void closeAServicePickedOffline() throws Exception {
+		BizBaseActivity app = home("116");
+		tap(app.findViewById(R.id.menuLayout), "Appointments");
+		until(() -> screen(app) instanceof AddAppointmentFragment && child(app.findViewById(R.id.serviceTypeMainLayout), "Coloring") != null);
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		tap(app.findViewById(R.id.serviceTypeMainLayout), "Haircut");
+		ViewGroup chip = app.findViewById(R.id.serviceTypeLocation);
+		until(() -> chip.getChildCount() > 0);
+		chip.findViewById(R.id.changeView).performClick();
+		until(() -> app.findViewById(R.id.serviceTypeLinearLayout).getVisibility() == View.GONE);
+		assertNotNull(child(app.findViewById(R.id.scheduleWithMainLayout), "Omer"));
 	}
 
 	/** The meeting's time picked: 9 May 2030 at that hour. */
