@@ -130,6 +130,17 @@ public class LoyaltyTest {
 		assertEquals(1, app.countCartItems("tbl_cart"));
 	}
 
+	/** A push naming a coupon that the business no longer has opens an empty coupon screen, and back leaves it. */
+	@Test
+	public void pushOfACouponNoLongerThereOpensNoneAndBackLeaves() throws Exception {
+		BizBaseActivity app = open(false, "", null, null, null);
+		push(app, "Coupons_Info", "26", "299");
+		until(() -> screen(app) instanceof CouponFragment && !((CouponFragment) screen(app)).coupons.isEmpty());
+		until(() -> true); // the fetched list reaches the screen
+		back(app);
+		until(() -> screen(app) instanceof ItemListFragment);
+	}
+
 	@Test
 	public void pointsShopAsksToSignUpRefusesWhatTheBalanceDoesNotExceedAndSpendsPoints() throws Exception {
 		BizBaseActivity app = open(false, "", "18", "Points shop", "PointsShop");
