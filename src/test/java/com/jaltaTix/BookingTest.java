@@ -278,6 +278,24 @@ public class BookingTest {
 		assertEquals(View.VISIBLE, chat.findViewById(R.id.menuButtonBadge).getVisibility());
 	}
 
+	/** A message sent shows in the conversation's list at once. */
+	@Test
+	public void aMessageSentShowsInTheListAtOnce() throws Exception {
+		BizBaseActivity app = home("116");
+		tap(app.findViewById(R.id.menuLayout), "Chat");
+		if (!ConnectionHelper.isRegistered("110")) { // the sign-up first
+			until(() -> app.credentialsShowing);
+			ContentScreensTest.signIn(app, standin);
+			tap(app.findViewById(R.id.menuLayout), "Chat");
+		}
+		until(() -> screen(app) instanceof ChatFragment && ((ListView) app.findViewById(R.id.listBtnList)).getAdapter() != null);
+		ListView list = app.findViewById(R.id.listBtnList);
+		int before = list.getCount();
+		((EditText) app.findViewById(R.id.textBox)).setText("Is there parking?");
+		app.findViewById(R.id.bt_send).performClick();
+		assertEquals(before + 1, list.getCount());
+	}
+
 	@Test
 	public void chatWithTheBusiness() throws Exception {
 		ConnectionHelper.updateCustomer("110", "tbl_customers", "cust_phone1=''"); // signed out (the helper outlives a test)
