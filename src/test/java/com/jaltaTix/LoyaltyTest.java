@@ -6,6 +6,7 @@ import static com.jaltaTix.BizAppTest.screen;
 import static com.jaltaTix.BizAppTest.tap;
 import static com.jaltaTix.BizAppTest.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -238,6 +239,26 @@ public class LoyaltyTest {
 		until(() -> app.findViewById(R.id.bookingConfirm) != null);
 		app.findViewById(R.id.bookingConfirm).performClick();
 		until(() -> "Only 4 places left!".equals(((TextView) pager.findViewWithTag(2).findViewById(R.id.placeLeft)).getText().toString()));
+	}
+
+	/** A class the customer books in another window while this one asks to confirm: this one is refused with its message and the screen freed. */
+	@Test
+	public void classBookedMeanwhileIsRefusedAndFreesTheScreen() throws Exception {
+		BizBaseActivity[] apps = new BizBaseActivity[2];
+		for (int i = 0; i < 2; i++) {
+			BizBaseActivity app = apps[i] = open(true, "113", null, null, null);
+			until(() -> screen(app) instanceof MembershipFragment2 && "Gold".equals(text(app, R.id.membership_name)));
+			ViewPager pager = app.findViewById(R.id.pager);
+			pager.setCurrentItem(2);
+			until(() -> pager.findViewWithTag(2) != null);
+			pager.findViewWithTag(2).performClick(); // the class
+			until(() -> app.findViewById(R.id.bookingConfirm) != null);
+		}
+		apps[1].findViewById(R.id.bookingConfirm).performClick();
+		until(() -> toast(apps[1], R.string.menu_label_225));
+		apps[0].findViewById(R.id.bookingConfirm).performClick();
+		until(() -> toast(apps[0], R.string.menu_label_453));
+		assertFalse(apps[0].progressDialog.isShowing());
 	}
 
 	/** The level line: a guest is no member; the top level has no next one; a level without a name is a registered member's. */
