@@ -15,8 +15,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.CalendarContract;
@@ -238,6 +240,21 @@ public class BookingTest {
 		until(() -> app.getString(R.string.menu_label_453).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
 	}
 
+	/** A service picked offline (the staff is not filtered), then its chip closed: the staff stays. */
+	@Test
+	public void closeAServicePickedOffline() throws Exception {
+		BizBaseActivity app = home("116");
+		tap(app.findViewById(R.id.menuLayout), "Appointments");
+		until(() -> screen(app) instanceof AddAppointmentFragment && child(app.findViewById(R.id.serviceTypeMainLayout), "Coloring") != null);
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		tap(app.findViewById(R.id.serviceTypeMainLayout), "Haircut");
+		ViewGroup chip = app.findViewById(R.id.serviceTypeLocation);
+		until(() -> chip.getChildCount() > 0);
+		chip.findViewById(R.id.changeView).performClick();
+		until(() -> app.findViewById(R.id.serviceTypeLinearLayout).getVisibility() == View.GONE);
+		assertNotNull(child(app.findViewById(R.id.scheduleWithMainLayout), "Omer"));
+	}
+
 	/** The meeting's time picked: 9 May 2030 at that hour. */
 	private static void meetingAt(BizBaseActivity app, int hour, int minute) {
 		app.findViewById(R.id.meetingTime).performClick();
@@ -259,6 +276,24 @@ public class BookingTest {
 		assertEquals(View.GONE, chat.findViewById(R.id.menuButtonBadge).getVisibility());
 		app.onMessage(7, ""); // the word of new messages, as background work would send it (nothing in the program does)
 		assertEquals(View.VISIBLE, chat.findViewById(R.id.menuButtonBadge).getVisibility());
+	}
+
+	/** A message sent shows in the conversation's list at once. */
+	@Test
+	public void aMessageSentShowsInTheListAtOnce() throws Exception {
+		BizBaseActivity app = home("116");
+		tap(app.findViewById(R.id.menuLayout), "Chat");
+		if (!ConnectionHelper.isRegistered("110")) { // the sign-up first
+			until(() -> app.credentialsShowing);
+			ContentScreensTest.signIn(app, standin);
+			tap(app.findViewById(R.id.menuLayout), "Chat");
+		}
+		until(() -> screen(app) instanceof ChatFragment && ((ListView) app.findViewById(R.id.listBtnList)).getAdapter() != null);
+		ListView list = app.findViewById(R.id.listBtnList);
+		int before = list.getCount();
+		((EditText) app.findViewById(R.id.textBox)).setText("Is there parking?");
+		app.findViewById(R.id.bt_send).performClick();
+		assertEquals(before + 1, list.getCount());
 	}
 
 	@Test
