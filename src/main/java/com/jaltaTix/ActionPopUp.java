@@ -1985,7 +1985,7 @@ public class ActionPopUp extends BizBaseActivity implements EmptyViewFactory.Ben
                 RadioGroup radio_g = (RadioGroup) findViewById(R.id.radioGroupBox);
                 if (radio_g.getChildCount() > 0) {
                     int id = radio_g.getCheckedRadioButtonId();
-                    View radioB = (View) findViewById(id);
+                    View radioB = findViewById(id);
                     int index = radio_g.indexOfChild(radioB);
                     try {
                         selectedShippingId = shippingOptions.getJSONObject(index).getString("id");

@@ -2994,7 +2994,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
                     JSONArray jArr = new JSONArray(json);
                     CartHelper.saveOrders(jArr, false);
 
-                    newItem = (Order) CartHelper.getOrders(externalId).get(0);
+                    newItem = CartHelper.getOrders(externalId).get(0);
 
                     Bundle extras = new Bundle();
                     extras.putString("Label", "");

@@ -1399,7 +1399,7 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
             matchingAttributes.getGroups().clear();
             for (int v = 0; v < allAttributes.getGroups().size(); v++) {
 
-                AttributeGroup ref = (AttributeGroup) allAttributes.getGroups().get(v);
+                AttributeGroup ref = allAttributes.getGroups().get(v);
                 ArrayList<HashMap<String, Object>> attrs = ref.getAttributes();
                 boolean containsAll = true;
                 for (int w = 0; w < attrs.size(); w++) {
@@ -1428,7 +1428,7 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
                 for (HashMap<String, Object> attr : attributeList.getAttributes()) {
                     String key = String.valueOf(attr.get("attrID"));
                     if (attr.get("selectedID").equals("")) {
-                        ArrayList<HashMap<String, Object>> available = ((AttributeGroup) matchingAttributes.getGroups().get(0)).getAttributes();
+                        ArrayList<HashMap<String, Object>> available = matchingAttributes.getGroups().get(0).getAttributes();
                         for (int o = 0; o < available.size(); o++) {
                             HashMap<String, Object> tmp = available.get(o);
                             if (tmp.containsKey(key)) {
@@ -1442,7 +1442,7 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
             //generate key for easy query when a selection is made
             selectedAttributes = new HashMap<>();
             for (int x = 0; x < matchingAttributes.getGroups().size(); x++) {
-                AttributeGroup attrFound = (AttributeGroup) matchingAttributes.getGroups().get(x);
+                AttributeGroup attrFound = matchingAttributes.getGroups().get(x);
                 ArrayList<HashMap<String, Object>> result = attrFound.getAttributes();
                 for (int y = 0; y < result.size(); y++) {
                     HashMap<String, Object> temp = result.get(y);
@@ -1483,7 +1483,7 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
             // The price of the single surviving group is added to basePrice. Example: base 20 and
             // group price "5" give 25.00. With zero or several matches the base price stands.
             // Float.valueOf throws on a null or non-numeric group price.
-            AttributeGroup matchingAttr = (AttributeGroup) matchingAttributes.getGroups().get(0);
+            AttributeGroup matchingAttr = matchingAttributes.getGroups().get(0);
             String price = matchingAttr.getPrice();
             {
                 totalPrice = basePrice + Float.valueOf(price);

@@ -91,7 +91,7 @@ public class FormFragment extends BizBaseFragment implements View.OnClickListene
 		
 		rv.setBackgroundColor(Color.parseColor(AppData.Session.ThemeConfig.getBackgroundColor()));	
 		
-		mainScroll = (LinearLayout)((LinearLayout)rootView.findViewById(R.id.main_scroll));
+		mainScroll = (LinearLayout)rootView.findViewById(R.id.main_scroll);
 		
 		getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		new ToolbarStyler(getActivity(), mainScroll).apply();

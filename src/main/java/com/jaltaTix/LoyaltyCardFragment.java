@@ -171,7 +171,7 @@ public class LoyaltyCardFragment extends BizBaseFragment implements JsonTask.Jso
 
         final TextView cardType = (TextView) headerView.findViewById(R.id.cardType);
         LinearLayout cardTypeWrapper = (LinearLayout) headerView.findViewById(R.id.cardTypeWrapper);
-        View gradientShade = (View) headerView.findViewById(R.id.gradientShade);
+        View gradientShade = headerView.findViewById(R.id.gradientShade);
 
 
         if (gradientShade != null) {

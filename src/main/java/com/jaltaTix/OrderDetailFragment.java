@@ -259,7 +259,7 @@ public class OrderDetailFragment extends BizBaseFragment {
 			// added to productsWrapper at the end of the loop.
 			View cell = inflater.inflate(R.layout.layout_order_product, container, false);
 
-			Product product = (Product) order.getProducts().get(j);
+			Product product = order.getProducts().get(j);
 
 			TextView tvCellLabel = (TextView) cell.findViewById(R.id.txtProductName);
 			tvCellLabel.setTextColor(Color.parseColor(Session.ThemeConfig.getTextColor()));

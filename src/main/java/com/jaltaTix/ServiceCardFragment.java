@@ -85,7 +85,7 @@ public class ServiceCardFragment extends BizBaseFragment implements View.OnClick
         } else {
             items = Session.loadElements(modId, levelNo, parentId, 46);
             // The 48 list must hold at least one element, or get(0) throws.
-            selectedItem = (Element) Session.loadElements(modId, levelNo, parentId, 48).get(0);
+            selectedItem = Session.loadElements(modId, levelNo, parentId, 48).get(0);
             clearChatCache();
         }
     }
@@ -171,7 +171,7 @@ public class ServiceCardFragment extends BizBaseFragment implements View.OnClick
                     items = BizSelector.parseElements(resp.getJSONArray("rows"), false, 46);
                     // A second pass over the same rows picks the button element. Staff name,
                     // picture and meeting name come from "extra_data".
-                    selectedItem = (Element) BizSelector.parseElements(resp.getJSONArray("rows"), false, 48).get(0);
+                    selectedItem = BizSelector.parseElements(resp.getJSONArray("rows"), false, 48).get(0);
                     JSONObject extra = resp.getJSONObject("extra_data");
                     // A missing key throws here and leaves the remaining fields unset; the screen
                     // is still filled below.

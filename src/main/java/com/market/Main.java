@@ -841,7 +841,7 @@ public class Main extends NavigationActivity implements OnMapReadyCallback, Json
 				icon.setTag(cachedImage);
 				this.imageLoader.loadImage(cachedImage, this, icon, 80, 80);
 
-				((Button) this.dialog.getButton(DialogInterface.BUTTON_POSITIVE))
+				this.dialog.getButton(DialogInterface.BUTTON_POSITIVE)
 						.setOnClickListener(new OnClickListener() {
 							@Override
 							public void onClick(View v) {
@@ -868,7 +868,7 @@ public class Main extends NavigationActivity implements OnMapReadyCallback, Json
 								}
 							}
 						});
-				((Button) this.dialog.getButton(DialogInterface.BUTTON_NEGATIVE))
+				this.dialog.getButton(DialogInterface.BUTTON_NEGATIVE)
 						.setOnClickListener(new OnClickListener() {
 							@Override
 							public void onClick(View v) {
@@ -1020,7 +1020,7 @@ public class Main extends NavigationActivity implements OnMapReadyCallback, Json
 		View row;
 		for (int i = 0; i < moduleCount; ++i) {
 			try {
-				row = (View) getLayoutInflater().inflate(
+				row = getLayoutInflater().inflate(
 						R.layout.paptapbizinappitem, null);
 				rounded = (RoundedImageView) row.findViewById(R.id.bizInfoModulesIcon);
 
@@ -1155,7 +1155,7 @@ public class Main extends NavigationActivity implements OnMapReadyCallback, Json
 				TextView code = (TextView) dialogView.findViewById(R.id.cuponCodeNumber);
 				TextView codeLabel = (TextView) dialogView.findViewById(R.id.cuponCodeLabel);
 				ImageView scissor = (ImageView) dialogView.findViewById(R.id.cuponCut);
-				View seperetline = (View) dialogView.findViewById(R.id.seperetLine);
+				View seperetline = dialogView.findViewById(R.id.seperetLine);
 
 				type.setText(String.format(
 						"%s",
@@ -1212,7 +1212,7 @@ public class Main extends NavigationActivity implements OnMapReadyCallback, Json
 				DateFormat formatter;
 				formatter = new SimpleDateFormat("yyyy-MM-dd");
 				try {
-					end = (Date) formatter.parse(date);
+					end = formatter.parse(date);
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
@@ -1892,7 +1892,7 @@ public class Main extends NavigationActivity implements OnMapReadyCallback, Json
 		ImageView categoryImage;
 		for (int i = 0; i < this.categoryItems.size(); ++i) {
 			try {
-				categoryRow = (View) getLayoutInflater().inflate(R.layout.nearme_category_item, null);
+				categoryRow = getLayoutInflater().inflate(R.layout.nearme_category_item, null);
 				categoryName = (TextView) categoryRow.findViewById(R.id.textCategory);
 				categoryName.setTypeface(this.fontRegular);
 				categoryName.setText(this.categoryItems.get(i).get("cat_name"));
@@ -2002,18 +2002,18 @@ public class Main extends NavigationActivity implements OnMapReadyCallback, Json
 						if (bitmap != null)
 							marker = new MarkerOptions()
 									.position(position)
-									.title((String) this.nearbyItems.get(i).get("biz_short_name"))
+									.title(this.nearbyItems.get(i).get("biz_short_name"))
 									.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(bitmap))
-									.snippet((String) this.nearbyItems.get(i).get("cat_name")
+									.snippet(this.nearbyItems.get(i).get("cat_name")
 											+ "\n"
-											+ (String) this.nearbyItems.get(i).get("biz_address"));
+											+ this.nearbyItems.get(i).get("biz_address"));
 						else
 							marker = new MarkerOptions()
 									.position(position)
-									.title((String) this.nearbyItems.get(i).get("biz_short_name"))
-									.snippet((String) this.nearbyItems.get(i).get("cat_name")
+									.title(this.nearbyItems.get(i).get("biz_short_name"))
+									.snippet(this.nearbyItems.get(i).get("cat_name")
 											+ "\n"
-											+ (String) this.nearbyItems.get(i).get("biz_address"));
+											+ this.nearbyItems.get(i).get("biz_address"));
 						// Attaching the onClick listener to the marker
 						this.googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
 							@Override
@@ -2043,16 +2043,16 @@ public class Main extends NavigationActivity implements OnMapReadyCallback, Json
 									.title(this.nearbyItems.get(i).get("biz_short_name"))
 									.icon(com.amazon.geo.mapsv2.model.BitmapDescriptorFactory
 											.fromBitmap(bitmap))
-									.snippet((String) this.nearbyItems.get(i).get("cat_name")
+									.snippet(this.nearbyItems.get(i).get("cat_name")
 											+ "\n"
-											+ (String) this.nearbyItems.get(i).get("biz_address"));
+											+ this.nearbyItems.get(i).get("biz_address"));
 						else
 							marker = new com.amazon.geo.mapsv2.model.MarkerOptions()
 									.position(position)
 									.title(this.nearbyItems.get(i).get("biz_short_name"))
-									.snippet((String) this.nearbyItems.get(i).get("cat_name")
+									.snippet(this.nearbyItems.get(i).get("cat_name")
 											+ "\n"
-											+ (String) this.nearbyItems.get(i).get("biz_address"));
+											+ this.nearbyItems.get(i).get("biz_address"));
 						// Attaching the onClick listener to the marker
 						this.amazonMap.setOnMarkerClickListener(new AmazonMap.OnMarkerClickListener() {
 							@Override
@@ -2350,7 +2350,7 @@ public class Main extends NavigationActivity implements OnMapReadyCallback, Json
 		String countryId = cursor.getString(cursor.getColumnIndex("USR_COUNTRY_ID"));
 		String languageId = cursor.getString(cursor.getColumnIndex("USR_DEFAULT_LNG"));
 		this.distanceTypeCode = cursor.getString(cursor.getColumnIndex("USR_DISTANCE_TYPE"));
-		int distance = (int) cursor.getInt(cursor.getColumnIndex("USR_DISTANCE"));
+		int distance = cursor.getInt(cursor.getColumnIndex("USR_DISTANCE"));
 		if (countryId.equals("1")) {
 			if (cursor.getString(cursor.getColumnIndex("USR_STATE_ID")) != null
 					&& !cursor.getString(cursor.getColumnIndex("USR_STATE_ID")).equals(""))
@@ -2939,8 +2939,8 @@ public class Main extends NavigationActivity implements OnMapReadyCallback, Json
 			txt.setText(this.getResources().getString(
 					R.string.menu_label_42));
 
-			((Button) this.dialog
-					.getButton(DialogInterface.BUTTON_POSITIVE))
+			this.dialog
+					.getButton(DialogInterface.BUTTON_POSITIVE)
 					.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -2975,8 +2975,8 @@ public class Main extends NavigationActivity implements OnMapReadyCallback, Json
 						}
 					});
 
-			((Button) this.dialog
-					.getButton(DialogInterface.BUTTON_NEGATIVE))
+			this.dialog
+					.getButton(DialogInterface.BUTTON_NEGATIVE)
 					.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {

@@ -1709,16 +1709,16 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
                     // Hide the option's target field and show its counterpart
                     View v = ((ViewGroup) formContainer).findViewWithTag(String.format("v_%s", option.getHideTarget()));
                     if (v != null)
-                        ((View)v).setVisibility(View.GONE);
+                        v.setVisibility(View.GONE);
                     v = ((ViewGroup) formContainer).findViewWithTag(String.format("%s", option.getHideTarget()));
                     if (v != null)
-                        ((View)v).setVisibility(View.GONE);
+                        v.setVisibility(View.GONE);
                     v = ((ViewGroup) formContainer).findViewWithTag(String.format("v_%s", option.getShowTarget()));
                     if (v != null)
-                        ((View)v).setVisibility(View.VISIBLE);
+                        v.setVisibility(View.VISIBLE);
                     v = ((ViewGroup) formContainer).findViewWithTag(String.format("%s", option.getShowTarget()));
                     if (v != null)
-                        ((View)v).setVisibility(View.VISIBLE);
+                        v.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -1945,9 +1945,9 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
         view.setTag(field.getTag());
         final TextView textBox1 = (TextView) view.findViewById(R.id.textBox);
         final TextView textBox2 = (TextView) view.findViewById(R.id.textBox2);
-        textBox1.setText(((FormOption) field.getOptions().get(0)).getText());
+        textBox1.setText(field.getOptions().get(0).getText());
         textBox1.setTag(String.format("1_%s", field.getTag()));
-        textBox2.setText(((FormOption) field.getOptions().get(1)).getText());
+        textBox2.setText(field.getOptions().get(1).getText());
         textBox2.setTag(String.format("2_%s", field.getTag()));
         final LinearLayout border = (LinearLayout) view.findViewById(R.id.border);
         textBox1.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -2100,9 +2100,9 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
         view.setTag(field.getTag());
         final EditText textBox1 = (EditText) view.findViewById(R.id.textBox);
         EditText textBox2 = (EditText) view.findViewById(R.id.textBox2);
-        textBox1.setText(((FormOption) field.getOptions().get(0)).getText());
+        textBox1.setText(field.getOptions().get(0).getText());
         textBox1.setTag(String.format("1_%s", field.getTag()));
-        textBox2.setText(((FormOption) field.getOptions().get(1)).getText());
+        textBox2.setText(field.getOptions().get(1).getText());
         textBox2.setTag(String.format("2_%s", field.getTag()));
         final LinearLayout border = (LinearLayout) view.findViewById(R.id.border);
         textBox1.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -2174,7 +2174,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
         view.setTag(String.format("v_%s", field.getTag()));
         // Only a first option value of "0" or empty adds the key to the shared fieldNames list.
         // Entries are only ever appended.
-        if (((FormOption) field.getOptions().get(0)).getText().equals("0") || ((FormOption) field.getOptions().get(0)).getText().equals(""))
+        if (field.getOptions().get(0).getText().equals("0") || field.getOptions().get(0).getText().equals(""))
             fieldNames.add(field.getTag());
 
         TextView textLabel = (TextView) view.findViewById(R.id.textLabel);
@@ -2208,7 +2208,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
         } else {
             filePanel.findViewById(R.id.addNewLayout).setVisibility(View.GONE);
             filePanel.findViewById(R.id.fileLayout).setVisibility(View.VISIBLE);
-            pdfName.setText(((FormOption) field.getOptions().get(0)).getText());
+            pdfName.setText(field.getOptions().get(0).getText());
             pdfName.setTag(field.getValue());
         }
 
@@ -3342,13 +3342,13 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
 			// All seven days share one hoursOptions list. getWorkingHours must hold at least seven
 			// DayHours, Monday at index 0 through Sunday at 6. A shorter list keeps only the days
 			// added before the failing index.
-			fields.add(createField(context.getResources().getString(R.string.monday), "day_0","day_0", "hour", "form_hour",((DayHours)business.getWorkingHours().get(0)), false, hoursOptions));
-			fields.add(createField(context.getResources().getString(R.string.tuesday), "day_1","day_1", "hour", "form_hour",((DayHours)business.getWorkingHours().get(1)), false, hoursOptions));
-			fields.add(createField(context.getResources().getString(R.string.wednesday), "day_2","day_2", "hour", "form_hour", ((DayHours)business.getWorkingHours().get(2)), false, hoursOptions));
-			fields.add(createField(context.getResources().getString(R.string.thursday), "day_3","day_3", "hour", "form_hour", ((DayHours)business.getWorkingHours().get(3)), false, hoursOptions));
-			fields.add(createField(context.getResources().getString(R.string.friday), "day_4","day_4", "hour", "form_hour",((DayHours)business.getWorkingHours().get(4)), false, hoursOptions));
-			fields.add(createField(context.getResources().getString(R.string.saturday), "day_5","day_5", "hour", "form_hour", ((DayHours)business.getWorkingHours().get(5)), false, hoursOptions));
-			fields.add(createField(context.getResources().getString(R.string.sunday), "day_6","day_6", "hour", "form_hour",((DayHours)business.getWorkingHours().get(6)), false, hoursOptions));
+			fields.add(createField(context.getResources().getString(R.string.monday), "day_0","day_0", "hour", "form_hour",business.getWorkingHours().get(0), false, hoursOptions));
+			fields.add(createField(context.getResources().getString(R.string.tuesday), "day_1","day_1", "hour", "form_hour",business.getWorkingHours().get(1), false, hoursOptions));
+			fields.add(createField(context.getResources().getString(R.string.wednesday), "day_2","day_2", "hour", "form_hour", business.getWorkingHours().get(2), false, hoursOptions));
+			fields.add(createField(context.getResources().getString(R.string.thursday), "day_3","day_3", "hour", "form_hour", business.getWorkingHours().get(3), false, hoursOptions));
+			fields.add(createField(context.getResources().getString(R.string.friday), "day_4","day_4", "hour", "form_hour",business.getWorkingHours().get(4), false, hoursOptions));
+			fields.add(createField(context.getResources().getString(R.string.saturday), "day_5","day_5", "hour", "form_hour", business.getWorkingHours().get(5), false, hoursOptions));
+			fields.add(createField(context.getResources().getString(R.string.sunday), "day_6","day_6", "hour", "form_hour",business.getWorkingHours().get(6), false, hoursOptions));
 
 		}catch (Exception ignore){
 
@@ -3557,19 +3557,19 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
 			// Indexes 0 to 6 map Monday to Sunday. If the list has fewer than seven entries, or an
 			// entry is not a DayHours, the catch stops the build at that day, and only the earlier
 			// days stay in the form.
-			workingHours = createField(activity.getResources().getString(R.string.monday), "day_0", "day_0", "hour", "form_hour", (DayHours) employeeData.getWorkingHours().get(0), false, timeData);
+			workingHours = createField(activity.getResources().getString(R.string.monday), "day_0", "day_0", "hour", "form_hour", employeeData.getWorkingHours().get(0), false, timeData);
 			fields.add(workingHours);
-			workingHours = createField(activity.getResources().getString(R.string.tuesday), "day_1", "day_1", "hour", "form_hour", (DayHours) employeeData.getWorkingHours().get(1), false, timeData);
+			workingHours = createField(activity.getResources().getString(R.string.tuesday), "day_1", "day_1", "hour", "form_hour", employeeData.getWorkingHours().get(1), false, timeData);
 			fields.add(workingHours);
-			workingHours = createField(activity.getResources().getString(R.string.wednesday), "day_2", "day_2", "hour", "form_hour", (DayHours) employeeData.getWorkingHours().get(2), false, timeData);
+			workingHours = createField(activity.getResources().getString(R.string.wednesday), "day_2", "day_2", "hour", "form_hour", employeeData.getWorkingHours().get(2), false, timeData);
 			fields.add(workingHours);
-			workingHours = createField(activity.getResources().getString(R.string.thursday), "day_3", "day_3", "hour", "form_hour", (DayHours) employeeData.getWorkingHours().get(3), false, timeData);
+			workingHours = createField(activity.getResources().getString(R.string.thursday), "day_3", "day_3", "hour", "form_hour", employeeData.getWorkingHours().get(3), false, timeData);
 			fields.add(workingHours);
-			workingHours = createField(activity.getResources().getString(R.string.friday), "day_4", "day_4", "hour", "form_hour", (DayHours) employeeData.getWorkingHours().get(4), false, timeData);
+			workingHours = createField(activity.getResources().getString(R.string.friday), "day_4", "day_4", "hour", "form_hour", employeeData.getWorkingHours().get(4), false, timeData);
 			fields.add(workingHours);
-			workingHours = createField(activity.getResources().getString(R.string.saturday), "day_5", "day_5", "hour", "form_hour", (DayHours) employeeData.getWorkingHours().get(5), false, timeData);
+			workingHours = createField(activity.getResources().getString(R.string.saturday), "day_5", "day_5", "hour", "form_hour", employeeData.getWorkingHours().get(5), false, timeData);
 			fields.add(workingHours);
-			workingHours = createField(activity.getResources().getString(R.string.sunday), "day_6", "day_6", "hour", "form_hour", (DayHours) employeeData.getWorkingHours().get(6), false, timeData);
+			workingHours = createField(activity.getResources().getString(R.string.sunday), "day_6", "day_6", "hour", "form_hour", employeeData.getWorkingHours().get(6), false, timeData);
 			fields.add(workingHours);
 		} catch (Exception ex)
 		{}
