@@ -651,14 +651,14 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
             dismissProgress();
             devTools.Utils.showLoadError(this, false);
 
-        } catch (Exception el) {
-            el.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         try {
             dismissProgress();
-        } catch (Exception el) {
-            el.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         manageLocationService();
@@ -2297,8 +2297,8 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
                 AppData.Session.ThemeConfig.setColor3(jsonObj.getString("biz_theme_color3"));
                 AppData.Session.ThemeConfig.setColor4(jsonObj.getString("biz_theme_color4"));
                 AppData.Session.ThemeConfig.setColor5(jsonObj.getString("biz_theme_color5"));
-            } catch (Exception js) {
-                js.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 

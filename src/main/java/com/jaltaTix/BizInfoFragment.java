@@ -1707,22 +1707,22 @@ public class BizInfoFragment extends BizBaseFragment implements View.OnClickList
         }
     }
 
-    public void onClick(View prd) {
-        super.onClick(prd);
+    public void onClick(View v) {
+        super.onClick(v);
         // Each id is tested in turn, after super.onClick has run for every click.
-        if (prd.getId() == R.id.reviewList) {
+        if (v.getId() == R.id.reviewList) {
             openReviewsPopup();
         }
-        if (prd.getId() == R.id.btnClosePopUp) {
+        if (v.getId() == R.id.btnClosePopUp) {
             ((BizBaseActivity) getActivity()).hidePopup();
         }
-        if (prd.getId() == R.id.buttonRate) {
+        if (v.getId() == R.id.buttonRate) {
             openWriteReview();
         }
-        if (prd.getId() == R.id.btnMakePurchase) {
+        if (v.getId() == R.id.btnMakePurchase) {
             submitReview();
         }
-        if (prd.getId() == R.id.btnSaveMainLayout) {
+        if (v.getId() == R.id.btnSaveMainLayout) {
             if (!Utils.isOnline(activity)) {
                 //toast
                 Utils.showToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), getResources().getString(R.string.menu_label_230), "error");

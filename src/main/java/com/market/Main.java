@@ -489,19 +489,19 @@ public class Main extends NavigationActivity implements OnMapReadyCallback, Json
 			reservedSpaceLay.setLayoutParams(param);
 		}
 		// Fix tab labels
-		TextView ho = (TextView)findViewById(R.id.cancelButton);
-		ho.setText(getResources().getString(R.string.menu_label_60));
-		ho.setTypeface(this.fontRegular);
+		TextView cancelButton = (TextView)findViewById(R.id.cancelButton);
+		cancelButton.setText(getResources().getString(R.string.menu_label_60));
+		cancelButton.setTypeface(this.fontRegular);
 
-		EditText ht = (EditText)findViewById(R.id.searchString);
-		ht.setTypeface(this.fontRegular);
+		EditText searchField = (EditText)findViewById(R.id.searchString);
+		searchField.setTypeface(this.fontRegular);
 		
 		if (Utils.isOnline(this) || this.currentLayout.equals("favorites")) {
 			if (this.currentLayout.equals("featured")) {
 				this.loadFeatured("0");
-				ImageView fe = (ImageView) findViewById(R.id.btnfeatured);
-				fe.setImageResource(R.drawable.featured_on);
-				Utils.tintImage(fe, Color.parseColor(marketData.getColor()));
+				ImageView tabIcon = (ImageView) findViewById(R.id.btnfeatured);
+				tabIcon.setImageResource(R.drawable.featured_on);
+				Utils.tintImage(tabIcon, Color.parseColor(marketData.getColor()));
 				myScrollView myScroll = (myScrollView) findViewById(R.id.main_scroll);
 				myScroll.setOnTouchListener(new OnTouchListener() {
 					@Override
@@ -528,21 +528,21 @@ public class Main extends NavigationActivity implements OnMapReadyCallback, Json
 			}
 			if (this.currentLayout.equals("cupons")) {
 				this.loadCoupons();
-				ImageView fe = (ImageView) findViewById(R.id.btncoupons);
-				fe.setImageResource(R.drawable.coupons_on);
-				Utils.tintImage(fe, Color.parseColor(marketData.getColor()));
+				ImageView tabIcon = (ImageView) findViewById(R.id.btncoupons);
+				tabIcon.setImageResource(R.drawable.coupons_on);
+				Utils.tintImage(tabIcon, Color.parseColor(marketData.getColor()));
 			}
 			if (this.currentLayout.equals("nearme")) {
 				this.loadNearMe();
-				ImageView fe = (ImageView) findViewById(R.id.btnnear_me);
-				fe.setImageResource(R.drawable.near_me_on);
-				Utils.tintImage(fe, Color.parseColor(marketData.getColor()));
+				ImageView tabIcon = (ImageView) findViewById(R.id.btnnear_me);
+				tabIcon.setImageResource(R.drawable.near_me_on);
+				Utils.tintImage(tabIcon, Color.parseColor(marketData.getColor()));
 			}
 			if (this.currentLayout.equals("feed")) {
 				this.loadFeed();
-				ImageView fe = (ImageView) findViewById(R.id.btnfeed);
-				fe.setImageResource(R.drawable.feed_on);
-				Utils.tintImage(fe, Color.parseColor(marketData.getColor()));
+				ImageView tabIcon = (ImageView) findViewById(R.id.btnfeed);
+				tabIcon.setImageResource(R.drawable.feed_on);
+				Utils.tintImage(tabIcon, Color.parseColor(marketData.getColor()));
 			}
 			if (this.currentLayout.equals("bizinfo")) {
 				super.overridePendingTransition(R.anim.activity_open_translate, R.anim.activity_close_scale);
@@ -685,21 +685,21 @@ public class Main extends NavigationActivity implements OnMapReadyCallback, Json
 		JSONArray params = new JSONArray();
 		this.mainScroll = (myScrollView) findViewById(R.id.main_scroll);
 
-		TextView hoo = (TextView) findViewById(R.id.featuredFavText);
+		TextView sectionTitle = (TextView) findViewById(R.id.featuredFavText);
 		try {
 			params = this.marketJson.getJSONArray("editors_app");
 			if (params.length() == 0) {
-				hoo.setVisibility(android.widget.LinearLayout.GONE);
+				sectionTitle.setVisibility(android.widget.LinearLayout.GONE);
 				return;
 			}
 		} catch (Exception e1) {
 			e1.printStackTrace();
-			hoo.setVisibility(android.widget.LinearLayout.GONE);
+			sectionTitle.setVisibility(android.widget.LinearLayout.GONE);
 			return;
 		}
-		hoo.setText(getResources().getString(R.string.menu_label_130));
-		hoo.setTypeface(this.fontRegular);
-		hoo.setVisibility(android.widget.LinearLayout.VISIBLE);
+		sectionTitle.setText(getResources().getString(R.string.menu_label_130));
+		sectionTitle.setTypeface(this.fontRegular);
+		sectionTitle.setVisibility(android.widget.LinearLayout.VISIBLE);
 
 		params = new JSONArray();
 		try {
@@ -728,19 +728,19 @@ public class Main extends NavigationActivity implements OnMapReadyCallback, Json
 		JSONArray params = new JSONArray();
 		this.mainScroll = (myScrollView) findViewById(R.id.main_scroll);
 
-		TextView hoo = (TextView) findViewById(R.id.featuredNewestText);
+		TextView sectionTitle = (TextView) findViewById(R.id.featuredNewestText);
 		try {
 			params = this.marketJson.getJSONArray("new_app");
 			if (params.length() == 0) {
-				hoo.setVisibility(android.widget.LinearLayout.GONE);
+				sectionTitle.setVisibility(android.widget.LinearLayout.GONE);
 				return;
 			}
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
-		hoo.setTypeface(this.fontRegular);
-		hoo.setText(getResources().getString(R.string.menu_label_131));
-		hoo.setVisibility(android.widget.LinearLayout.VISIBLE);
+		sectionTitle.setTypeface(this.fontRegular);
+		sectionTitle.setText(getResources().getString(R.string.menu_label_131));
+		sectionTitle.setVisibility(android.widget.LinearLayout.VISIBLE);
 
 		params = new JSONArray();
 		try {
@@ -769,19 +769,19 @@ public class Main extends NavigationActivity implements OnMapReadyCallback, Json
 		JSONArray params = new JSONArray();
 		this.mainScroll = (myScrollView) findViewById(R.id.main_scroll);
 
-		TextView hoo = (TextView) findViewById(R.id.featuredTopText);
+		TextView sectionTitle = (TextView) findViewById(R.id.featuredTopText);
 		try {
 			params = this.marketJson.getJSONArray("top_app");
 			if (params.length() == 0) {
-				hoo.setVisibility(android.widget.LinearLayout.GONE);
+				sectionTitle.setVisibility(android.widget.LinearLayout.GONE);
 				return;
 			}
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
-		hoo.setTypeface(this.fontRegular);
-		hoo.setText(getResources().getString(R.string.menu_label_132));
-		hoo.setVisibility(android.widget.LinearLayout.VISIBLE);
+		sectionTitle.setTypeface(this.fontRegular);
+		sectionTitle.setText(getResources().getString(R.string.menu_label_132));
+		sectionTitle.setVisibility(android.widget.LinearLayout.VISIBLE);
 
 		params = new JSONArray();
 		try {
@@ -1535,23 +1535,23 @@ public class Main extends NavigationActivity implements OnMapReadyCallback, Json
 	}
 
 	private void updateCouponTabs() {
-		ImageView ii = (ImageView) findViewById(R.id.cupons_selector);
-		TextView hoo = (TextView) findViewById(R.id.my_cupons_menu);
-		TextView hoo1 = (TextView) findViewById(R.id.all_cupons_menu);
-		hoo.setText(getResources().getString(R.string.menu_label_114));
-		hoo.setTypeface(fontRegular);
-		hoo1.setText(getResources().getString(R.string.menu_label_115));
-		hoo1.setTypeface(fontRegular);
+		ImageView couponsSelector = (ImageView) findViewById(R.id.cupons_selector);
+		TextView myCouponsTab = (TextView) findViewById(R.id.my_cupons_menu);
+		TextView allCouponsTab = (TextView) findViewById(R.id.all_cupons_menu);
+		myCouponsTab.setText(getResources().getString(R.string.menu_label_114));
+		myCouponsTab.setTypeface(fontRegular);
+		allCouponsTab.setText(getResources().getString(R.string.menu_label_115));
+		allCouponsTab.setTypeface(fontRegular);
 		if (this.couponFilter == 0) {
-			ii.setImageResource(R.drawable.pink_rightwork);
-			Utils.tintImage(ii, Color.parseColor(this.marketData.getColor()));
-			hoo.setTextColor(ContextCompat.getColor(this, R.color.paptapGray));
-			hoo1.setTextColor(ContextCompat.getColor(this, R.color.white));
+			couponsSelector.setImageResource(R.drawable.pink_rightwork);
+			Utils.tintImage(couponsSelector, Color.parseColor(this.marketData.getColor()));
+			myCouponsTab.setTextColor(ContextCompat.getColor(this, R.color.paptapGray));
+			allCouponsTab.setTextColor(ContextCompat.getColor(this, R.color.white));
 		} else {
-			ii.setImageResource(R.drawable.pink_leftwork);
-			Utils.tintImage(ii, Color.parseColor(this.marketData.getColor()));
-			hoo.setTextColor(ContextCompat.getColor(Main.this, R.color.white));
-			hoo1.setTextColor(ContextCompat.getColor(Main.this, R.color.paptapGray));
+			couponsSelector.setImageResource(R.drawable.pink_leftwork);
+			Utils.tintImage(couponsSelector, Color.parseColor(this.marketData.getColor()));
+			myCouponsTab.setTextColor(ContextCompat.getColor(Main.this, R.color.white));
+			allCouponsTab.setTextColor(ContextCompat.getColor(Main.this, R.color.paptapGray));
 		}
 	}
 
@@ -1571,13 +1571,13 @@ public class Main extends NavigationActivity implements OnMapReadyCallback, Json
 	
 	public void btn_myCupons_Click(View view) {
 		this.showLoading();
-		ImageView ii = (ImageView) findViewById(R.id.cupons_selector);
-		TextView hoo = (TextView) findViewById(R.id.my_cupons_menu);
-		TextView hoo1 = (TextView) findViewById(R.id.all_cupons_menu);
-		ii.setImageResource(R.drawable.pink_leftwork);	
-		Utils.tintImage(ii, Color.parseColor(this.marketData.getColor()));
-		hoo.setTextColor(ContextCompat.getColor(this, R.color.white));
-		hoo1.setTextColor(ContextCompat.getColor(this, R.color.paptapGray));
+		ImageView couponsSelector = (ImageView) findViewById(R.id.cupons_selector);
+		TextView myCouponsTab = (TextView) findViewById(R.id.my_cupons_menu);
+		TextView allCouponsTab = (TextView) findViewById(R.id.all_cupons_menu);
+		couponsSelector.setImageResource(R.drawable.pink_leftwork);	
+		Utils.tintImage(couponsSelector, Color.parseColor(this.marketData.getColor()));
+		myCouponsTab.setTextColor(ContextCompat.getColor(this, R.color.white));
+		allCouponsTab.setTextColor(ContextCompat.getColor(this, R.color.paptapGray));
 		this.couponFilter = 1;
 		this.loadCoupons();
 	}
@@ -1590,13 +1590,13 @@ public class Main extends NavigationActivity implements OnMapReadyCallback, Json
 							getResources().getString(R.string.no_internet),
 							"error");
 		} else {
-			ImageView ii = (ImageView) findViewById(R.id.cupons_selector);
-			TextView hoo = (TextView) findViewById(R.id.my_cupons_menu);
-			TextView hoo1 = (TextView) findViewById(R.id.all_cupons_menu);
-			ii.setImageResource(R.drawable.pink_rightwork);
-			Utils.tintImage(ii, Color.parseColor(this.marketData.getColor()));
-			hoo.setTextColor(ContextCompat.getColor(this, R.color.paptapGray));
-			hoo1.setTextColor(ContextCompat.getColor(this, R.color.white));
+			ImageView couponsSelector = (ImageView) findViewById(R.id.cupons_selector);
+			TextView myCouponsTab = (TextView) findViewById(R.id.my_cupons_menu);
+			TextView allCouponsTab = (TextView) findViewById(R.id.all_cupons_menu);
+			couponsSelector.setImageResource(R.drawable.pink_rightwork);
+			Utils.tintImage(couponsSelector, Color.parseColor(this.marketData.getColor()));
+			myCouponsTab.setTextColor(ContextCompat.getColor(this, R.color.paptapGray));
+			allCouponsTab.setTextColor(ContextCompat.getColor(this, R.color.white));
 			this.couponFilter = 0;
 			this.loadCoupons();
 		}
@@ -1823,9 +1823,9 @@ public class Main extends NavigationActivity implements OnMapReadyCallback, Json
 		feedItem.put("tap_likes", this.feedBundle.getString("tap_likes"));
 		feedItem.put("bizID", this.feedBundle.getString("bizID"));
 		feedItems.add(feedItem);
-		FeedInfoAdapter fa = new FeedInfoAdapter(this, feedItems);
-		fa.marketData = this.marketData;
-		this.feedListView.setAdapter(fa);
+		FeedInfoAdapter infoAdapter = new FeedInfoAdapter(this, feedItems);
+		infoAdapter.marketData = this.marketData;
+		this.feedListView.setAdapter(infoAdapter);
 	}
 
 	// ////////////////////
