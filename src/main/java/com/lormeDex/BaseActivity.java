@@ -811,7 +811,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 
                     break;
 
-                case 203:
+                case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:
                     CropImage.ActivityResult cropResult = CropImage.getActivityResult(data);
                     // The tag and pickedImagePath hold a file path here, while request 60 stores
                     // the full URI string. Readers of the tag must accept both forms. The

@@ -41,6 +41,7 @@ import org.json.JSONObject;
 
 import com.data.model.BusinessInfo;
 import com.data.model.Element;
+import com.theartofdev.edmodo.cropper.CropImage;
 import com.selmedor.BizSelector;
 import com.selmedor.ComposerPresenter;
 import com.global.AppResources;
@@ -725,7 +726,7 @@ public class Composer extends BaseActivity implements
         if ((resultCode != RESULT_OK)) return;
         switch (requestCode) {
             case 60:
-            case 203:
+            case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:
                 uploadCroppedImage();
                 break;
             case 61:

@@ -9,7 +9,7 @@ import android.net.Uri;
 
 public final class CropImage {
 
-	private static final int CROP_IMAGE_ACTIVITY_REQUEST_CODE = 203;
+	public static final int CROP_IMAGE_ACTIVITY_REQUEST_CODE = 203;
 
 	private CropImage() {
 	}
