@@ -1736,8 +1736,7 @@ public abstract class BizBaseActivity extends AppCompatActivity implements View.
 
         dbHelper = new devTools.DatabaseHelper(this);
 
-        int cartCount = dbHelper.queryCount(String.format("select count(cart_id) from %s where cart_biz_id=%s and cart_order_id=0", tableName, AppData.Session.currentBiz.getBizId()));
-        return cartCount;
+        return dbHelper.queryCount(String.format("select count(cart_id) from %s where cart_biz_id=%s and cart_order_id=0", tableName, AppData.Session.currentBiz.getBizId()));
     }
 
     @Override

@@ -2411,8 +2411,7 @@ public class FormBuilder implements DatePickerDialog.OnDateSetListener, JsonTask
 
             }
         }
-        String result = TextUtils.join(", ", address);
-        return result;
+        return TextUtils.join(", ", address);
     }
 
     /**
