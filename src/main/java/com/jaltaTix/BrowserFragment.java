@@ -156,8 +156,8 @@ public class BrowserFragment extends BizBaseFragment implements View.OnClickList
             getActivity().findViewById(R.id.icon_navigation).setVisibility(View.GONE);
             getActivity().findViewById(R.id.icon_wrapper).setVisibility(View.GONE);
 
-            GradientDrawable background2 = (GradientDrawable) doneLayout.findViewById(R.id.doneBtn).getBackground();
-            background2.setColor(Color.parseColor(AppData.Session.ThemeConfig.getButtonColor()));
+            GradientDrawable background = (GradientDrawable) doneLayout.findViewById(R.id.doneBtn).getBackground();
+            background.setColor(Color.parseColor(AppData.Session.ThemeConfig.getButtonColor()));
         }
 
         // The element list comes from a network call, so it runs off the UI thread. The WebView is

@@ -209,8 +209,8 @@ public class GalleryFragment extends BizBaseFragment
             });
 
 
-            RecyclerView.LayoutManager linearLayoutManager1 = new GridLayoutManager(getContext(), 3);
-            recyclerView.setLayoutManager(linearLayoutManager1);
+            RecyclerView.LayoutManager layoutManager = new GridLayoutManager(getContext(), 3);
+            recyclerView.setLayoutManager(layoutManager);
 
             recyclerView.setAdapter(gridAdapter);
 

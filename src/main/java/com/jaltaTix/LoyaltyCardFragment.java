@@ -305,8 +305,8 @@ public class LoyaltyCardFragment extends BizBaseFragment implements JsonTask.Jso
                         rowWidth = 0;
                         LinearLayout row = new LinearLayout(activity);
                         row.setGravity(Gravity.CENTER_HORIZONTAL);
-                        LinearLayout.LayoutParams llp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                        row.setLayoutParams(llp2);
+                        LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                        row.setLayoutParams(llp);
                         row.setOrientation(LinearLayout.HORIZONTAL);
 
                         stampsWidth = stampsWrapper.getWidth();

@@ -47,16 +47,16 @@ public class OrderDetailFragment extends BizBaseFragment {
 		this.inflater = inflater;
 
 		readArguments();
-		Bundle bundle2 = getArguments();
+		Bundle bundle = getArguments();
 		// The order must be present. populateCategories dereferences it and its string fields with
 		// no null check.
-		order = (com.data.model.Order) bundle2.getSerializable("order_data");// get
+		order = (com.data.model.Order) bundle.getSerializable("order_data");// get
 																		// order
 																		// info
-		paymentStatus = bundle2.getString("payment_status");
+		paymentStatus = bundle.getString("payment_status");
 		// Only the presence of the key matters here. Any value, even an empty string, turns on the
 		// payment request layout.
-		hasPaymentRequest = bundle2.getString("payment_request") != null;
+		hasPaymentRequest = bundle.getString("payment_request") != null;
 
 		setHeaderText(modName);// set menu title
 		applyTheme(false);// apply theme colors
