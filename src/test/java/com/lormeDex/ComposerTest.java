@@ -119,15 +119,7 @@ public class ComposerTest {
 
 	@Test
 	public void aListsRowOpensItsPageInTheComposerWhichSavesItThere() throws Exception {
-		MyApp app = MyAppTest.open(standin, "101");
-		OwnerFormsTest.entry(app, 6);
-		((ViewGroup) app.findViewById(R.id.listContent)).getChildAt(3).findViewById(R.id.txtName).performClick(); // Specials
-		OwnerFormsTest.rows(app, 1, 3).getChildAt(2).findViewById(R.id.txtDescription).performClick(); // "Sunday brunch": its page
-		composer = Robolectric.buildActivity(Composer.class, shadowOf(app).getNextStartedActivity()).setup().get();
-		elements = (ViewGroup) composer.findViewById(R.id.container);
-		Standin.until(() -> elements.getChildCount() == 2 && composer.findViewById(R.id.loadingWrapper).getVisibility() == View.GONE
-				&& composer.findViewById(R.id.tourWrapper).getVisibility() == View.VISIBLE);
-		composer.findViewById(R.id.btnCloseLegend).performClick();
+		MyApp app = openBrunchPage();
 		elements.getChildAt(1).performClick();
 		field("md_info").setText("Eggs, pancakes and juice from 9 to 15.");
 		ok();
@@ -140,6 +132,17 @@ public class ComposerTest {
 
 	@Test
 	public void anElementAddedToAPageOfOneElementComesAfterIt() throws Exception {
+		openBrunchPage();
+		View only = elements.getChildAt(1);
+		add(R.id.phoneElement);
+		field("md_info").setText("+12125550199");
+		ok();
+		assertEquals(3, elements.getChildCount());
+		assertEquals(1, elements.indexOfChild(only));
+	}
+
+	/** The owner's Specials list, its row "Sunday brunch": its page (one element) in the Composer, the tour closed. */
+	private MyApp openBrunchPage() throws Exception {
 		MyApp app = MyAppTest.open(standin, "101");
 		OwnerFormsTest.entry(app, 6);
 		((ViewGroup) app.findViewById(R.id.listContent)).getChildAt(3).findViewById(R.id.txtName).performClick(); // Specials
@@ -149,12 +152,7 @@ public class ComposerTest {
 		Standin.until(() -> elements.getChildCount() == 2 && composer.findViewById(R.id.loadingWrapper).getVisibility() == View.GONE
 				&& composer.findViewById(R.id.tourWrapper).getVisibility() == View.VISIBLE);
 		composer.findViewById(R.id.btnCloseLegend).performClick();
-		View only = elements.getChildAt(1);
-		add(R.id.phoneElement);
-		field("md_info").setText("+12125550199");
-		ok();
-		assertEquals(3, elements.getChildCount());
-		assertEquals(1, elements.indexOfChild(only));
+		return app;
 	}
 
 	private EditText field(String tag) {
