@@ -276,9 +276,7 @@ public class AddAppointmentFragment extends BizBaseFragment implements com.selme
 			// Hide keyboard in case it is already opened
 			InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(rootView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-			try {
-				((BizBaseActivity) getActivity()).dismissProgress();
-			} catch (Exception e) { }
+			((BizBaseActivity) getActivity()).dismissProgress();
 		}
 	}
 
