@@ -2294,7 +2294,6 @@ public class ActionPopUp extends BizBaseActivity implements EmptyViewFactory.Ben
                         paramMap
                                 .put("paymentMethodType", order.getPaymentMethodType());
                         paramMap.put("paymentMethodLastDigits", order.getLastFourDigits());
-                        paramMap.put("cvvNumber", cvv);
                         paramMap.put("ipAddress", ipAddress);
                         paramMap.put("phone", order.getPhone());
                         paramMap.put("email", order.getEmail());
