@@ -270,7 +270,18 @@ public class FormFragment extends BizBaseFragment implements View.OnClickListene
 		{
 			getActivity().findViewById(R.id.btnSaveMainLayout).setClickable(true);
 			((BizBaseActivity)getActivity()).dismissProgress();
-			Utils.showToast(getActivity(), (ViewGroup)getActivity().findViewById(R.id.custom_toast_layout_id), getActivity().getString(R.string.thank_you_filling_form), "error", false);
+			// Only a reply of code "1" saved the answers; any other is shown as a communication error.
+			int message = R.string.comunication_error;
+			try
+			{
+				if(new JSONObject(result).getString("code").equals("1"))
+					message = R.string.thank_you_filling_form;
+			}
+			catch (JSONException e)
+			{
+				e.printStackTrace();
+			}
+			Utils.showToast(getActivity(), (ViewGroup)getActivity().findViewById(R.id.custom_toast_layout_id), getActivity().getString(message), "error", false);
 			
 			((BizBaseActivity) getActivity()).setNavEnabled(true);
 		}

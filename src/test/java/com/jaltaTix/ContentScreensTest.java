@@ -204,6 +204,20 @@ public class ContentScreensTest {
 		assertEquals("[Robin, Do you cater for 12?, 2024-06-20, Catering, Evening]", values.toString());
 	}
 
+	/** A form its owner removed while it was filled in: the save is refused, and the customer is not thanked. */
+	@Test
+	public void formRemovedMeanwhileIsNotThanked() throws Exception {
+		BizBaseActivity app = signedIn(standin);
+		tap(app.findViewById(R.id.menuLayout), "Contact us");
+		until(() -> screen(app) instanceof FormFragment && child(page(app), "Your name *") != null);
+		((EditText) page(app).findViewWithTag("1")).setText("Robin");
+		((EditText) page(app).findViewWithTag("2")).setText("Do you cater for 12?");
+		standin.store().table("forms").clear();
+		app.findViewById(R.id.btnSaveMainLayout).performClick();
+		until(() -> app.getString(R.string.comunication_error).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(standin.store().table("form_answers").isEmpty());
+	}
+
 	@Test
 	public void paymentRequestPaidByExpressCheckoutDeclined() throws Exception {
 		BizBaseActivity app = order(15, "Catering for 12");
