@@ -505,7 +505,7 @@ public class MembershipFragment extends BizBaseFragment implements View.OnClickL
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Result 623 empties the booking cart and refreshes its badge. Result 620 books the stored
-        // class with an empty comment and keeps the calendar choice for after the response.
+        // class with the returned comment and keeps the calendar choice for after the response.
         if (resultCode == 623) {
             CartHelper.clearCart("tbl_cart_booking", "");
             if (getActivity() != null)
@@ -514,11 +514,11 @@ public class MembershipFragment extends BizBaseFragment implements View.OnClickL
         if (resultCode == 620) {
             if (getActivity() != null) {
                 ((BizBaseActivity) getActivity()).updateCartBadge("tbl_cart_booking");
-                BookingApi.requestBookingWithComment(classBooking, "", this);
                 // The extra key is spelled "addToCalender", and the sender must use the same
                 // spelling.
                 addToCalendar = data.getBooleanExtra("addToCalender", false);
                 calendarComment = data.getStringExtra("comment");
+                BookingApi.requestBookingWithComment(classBooking, calendarComment, this);
             }
         }
     }

@@ -484,9 +484,9 @@ public class MembershipFragment2 extends BizBaseFragment implements View.OnClick
             if (getActivity() != null) {
                 BizBaseActivity b = (BizBaseActivity) getActivity();
                 b.updateCartBadge("tbl_cart_booking");
-                BookingApi.requestBookingWithComment(selectedBooking, "", this);
                 addToCalendar = data.getBooleanExtra("addToCalender", false);
                 comment = data.getStringExtra("comment");
+                BookingApi.requestBookingWithComment(selectedBooking, comment, this);
             }
         }
     }

@@ -10,11 +10,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -39,6 +42,7 @@ import java.util.stream.LongStream;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -259,6 +263,38 @@ public class LoyaltyTest {
 		apps[0].findViewById(R.id.bookingConfirm).performClick();
 		until(() -> toast(apps[0], R.string.menu_label_453));
 		assertFalse(apps[0].progressDialog.isShowing());
+	}
+
+	/** A paid class on either membership screen, paid in cash with a note at checkout: the place is booked with that note. */
+	@Test
+	public void paidClassIsBookedWithTheNoteGivenAtCheckout() throws Exception {
+		standin.store().find("classes", "id", "2").addProperty("price", 12);
+		for (String layout : new String[]{"111", "113"}) {
+			BizBaseActivity app = open(true, layout, null, null, null);
+			until(() -> screen(app) instanceof MembershipFragment || screen(app) instanceof MembershipFragment2);
+			ViewPager pager = app.findViewById(R.id.pager);
+			until(() -> pager.getAdapter() != null);
+			pager.setCurrentItem(2);
+			until(() -> pager.findViewWithTag(2) != null);
+			while (shadowOf(app).getNextStartedActivityForResult() != null) ; // the screens started before
+			pager.findViewWithTag(2).performClick(); // the class, now paid: its checkout
+			until(() -> shadowOf(app).peekNextStartedActivityForResult() != null);
+			Intent started = shadowOf(app).getNextStartedActivityForResult().intent;
+			ActionPopUp checkout = Robolectric.buildActivity(ActionPopUp.class, started).setup().get();
+			until(() -> checkout.findViewById(R.id.checkout_button_layout).getVisibility() == View.VISIBLE);
+			checkout.findViewById(R.id.payment_button).performClick();
+			checkout.findViewById(R.id.cashButton).performClick();
+			CheckoutTest.type(checkout, R.id.emailEdit, "robin@example.com");
+			CheckoutTest.type(checkout, R.id.nameEdit, "Robin");
+			CheckoutTest.type(checkout, R.id.commentsEdit, "Note " + layout);
+			((CheckBox) checkout.findViewById(R.id.termsCheckBox)).setChecked(true);
+			checkout.findViewById(R.id.btn_ok_buy).performClick();
+			until(() -> checkout.findViewById(R.id.okLayout).getVisibility() == View.VISIBLE);
+			checkout.findViewById(R.id.close_congratulation).performClick();
+			shadowOf(app).receiveResult(started, shadowOf(checkout).getResultCode(), shadowOf(checkout).getResultIntent());
+			until(() -> standin.store().find("bookings", "comment", "Note " + layout) != null);
+			standin.store().table("bookings").remove(standin.store().find("bookings", "comment", "Note " + layout)); // cancelled, to book again
+		}
 	}
 
 	/** The level line: a guest is no member; the top level has no next one; a level without a name is a registered member's. */
