@@ -85,11 +85,11 @@ public class ShopApi extends Api {
 		return str(customer, "number");
 	}
 
-	/** Keeps the order as posted (the card's security code left out), unpaid: the payment service stands in unpaid; a benefit used on an item is redeemed. The answer is the order's id (from 5001). */
+	/** Keeps the order as posted, unpaid: the payment service stands in unpaid; a benefit used on an item is redeemed. The answer is the order's id (from 5001). */
 	private String sendOrder(String bizId, Request r) {
 		JsonObject order = new JsonObject();
 		r.params.forEach((key, value) -> {
-			if (!key.equals("cvvNumber") && !key.equals("action"))
+			if (!key.equals("action"))
 				order.addProperty(key, value);
 		});
 		String orderId = String.valueOf(5001 + store.table("orders").size());
