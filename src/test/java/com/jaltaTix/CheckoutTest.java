@@ -152,7 +152,7 @@ public class CheckoutTest {
 		cart.findViewById(R.id.btn_ok_buy).performClick();
 	}
 
-	private void fillBilling(ActionPopUp cart, String email, String name) {
+	static void fillBilling(ActionPopUp cart, String email, String name) {
 		type(cart, R.id.emailEdit, email);
 		type(cart, R.id.nameEdit, name);
 		((CheckBox) cart.findViewById(R.id.termsCheckBox)).setChecked(true);

@@ -17,7 +17,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -284,10 +283,8 @@ public class LoyaltyTest {
 			until(() -> checkout.findViewById(R.id.checkout_button_layout).getVisibility() == View.VISIBLE);
 			checkout.findViewById(R.id.payment_button).performClick();
 			checkout.findViewById(R.id.cashButton).performClick();
-			CheckoutTest.type(checkout, R.id.emailEdit, "robin@example.com");
-			CheckoutTest.type(checkout, R.id.nameEdit, "Robin");
+			CheckoutTest.fillBilling(checkout, "robin@example.com", "Robin");
 			CheckoutTest.type(checkout, R.id.commentsEdit, "Note " + layout);
-			((CheckBox) checkout.findViewById(R.id.termsCheckBox)).setChecked(true);
 			checkout.findViewById(R.id.btn_ok_buy).performClick();
 			until(() -> checkout.findViewById(R.id.okLayout).getVisibility() == View.VISIBLE);
 			checkout.findViewById(R.id.close_congratulation).performClick();
